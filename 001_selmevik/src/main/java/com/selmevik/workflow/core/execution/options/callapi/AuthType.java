@@ -1,0 +1,15 @@
+package com.selmevik.workflow.core.execution.options.callapi;
+
+import com.selmevik.automate.utils.utils.general.LocalizableEnumUtils;
+
+public enum AuthType {
+	NO_AUTH, API_KEY, BEARER_TOKEN, BASIC_AUTH;
+	
+	/**
+	 * Display text comes from localized resources, not the constant name.
+	 */
+	@Override
+	public String toString() {
+		return LocalizableEnumUtils.getLocalizedString(this);
+	}
+}

@@ -1,0 +1,8 @@
+package com.selmevik.automate.utils.licence.services;
+
+public enum Product {
+    WORKFLOW,
+    SCHEDULER,
+    ENGINE,
+    BASELINE
+}

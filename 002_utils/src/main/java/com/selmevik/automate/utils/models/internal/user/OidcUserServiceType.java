@@ -1,0 +1,11 @@
+package com.selmevik.automate.utils.models.internal.user;
+
+/**
+ * Jackson writes enum constants by name by default, so renaming a constant changes serialized
+ * values.
+ */
+public enum OidcUserServiceType {
+    GENERIC,
+    MICROSOFT,
+    MICROSOFT_V2
+}

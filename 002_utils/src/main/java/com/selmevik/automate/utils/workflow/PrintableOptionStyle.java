@@ -1,0 +1,8 @@
+package com.selmevik.automate.utils.workflow;
+
+/**
+ * CODE is the only style, so any value is CODE or null.
+ */
+public enum PrintableOptionStyle {
+    CODE
+}
