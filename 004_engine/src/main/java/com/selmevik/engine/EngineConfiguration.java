@@ -72,6 +72,44 @@ public class EngineConfiguration extends Configuration implements AutomateConfig
   private long apiClientConnectionTimeout = 5000;
   private long apiClientReadTimeout = 45000;
   
+  // Declared by AutomateConfiguration
+  private String apiSecret = null;
+  private String serverLocalName = null;
+  private long nuixLicenseSourceTimeout = 30000L;
+  private boolean enableEngineJavaMinidumps = false;
+  
+  public String getApiSecret() {
+    return apiSecret;
+  }
+  
+  public void setApiSecret(String apiSecret) {
+    this.apiSecret = apiSecret;
+  }
+  
+  public String getServerLocalName() {
+    return serverLocalName;
+  }
+  
+  public void setServerLocalName(String serverLocalName) {
+    this.serverLocalName = serverLocalName;
+  }
+  
+  public long getNuixLicenseSourceTimeout() {
+    return nuixLicenseSourceTimeout;
+  }
+  
+  public void setNuixLicenseSourceTimeout(long nuixLicenseSourceTimeout) {
+    this.nuixLicenseSourceTimeout = nuixLicenseSourceTimeout;
+  }
+  
+  public boolean getEnableEngineJavaMinidumps() {
+    return enableEngineJavaMinidumps;
+  }
+  
+  public void setEnableEngineJavaMinidumps(boolean enableEngineJavaMinidumps) {
+    this.enableEngineJavaMinidumps = enableEngineJavaMinidumps;
+  }
+  
   public boolean getDeleteCookiesWhenInitializingEngine() {
     return deleteCookiesWhenInitializingEngine;
   }

@@ -48,6 +48,15 @@ public class ServerConfiguration extends Configuration implements AutomateConfig
 
     // Engine Server
     private String nuixEnginePath = null;
+    /**
+     * Class path of the engine JVMs; null gives this server's own class path.
+     */
+    private String engineClasspath = null;
+    /**
+     * The selmevik-jar-utils agent jar that lets an engine add the Nuix Engine jars at run time;
+     * null starts engines without it.
+     */
+    private String engineJavaAgent = null;
     private long enginePingInterval = 1000L;
     private long engineErrorDelay = 1000L;
     private long engineInitKeepAlive = 5000L;
@@ -370,6 +379,22 @@ public class ServerConfiguration extends Configuration implements AutomateConfig
 
     public void setNuixEnginePath(String nuixEnginePath) {
         this.nuixEnginePath = nuixEnginePath;
+    }
+
+    public String getEngineClasspath() {
+        return engineClasspath != null ? engineClasspath : System.getProperty("java.class.path");
+    }
+
+    public void setEngineClasspath(String engineClasspath) {
+        this.engineClasspath = engineClasspath;
+    }
+
+    public String getEngineJavaAgent() {
+        return engineJavaAgent;
+    }
+
+    public void setEngineJavaAgent(String engineJavaAgent) {
+        this.engineJavaAgent = engineJavaAgent;
     }
 
     public int getEngineInitTimeout() {

@@ -13,7 +13,7 @@ import com.selmevik.automate.utils.models.internal.event.EventType;
 import com.selmevik.automate.utils.security.policies.BuiltInScopeIdentifiers;
 import com.selmevik.automate.utils.security.policies.IdentifierType;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import com.selmevik.automate.utils.utils.responsecache.CacheException;
@@ -732,13 +732,13 @@ public class ClientPoolResource {
 
         // Only null or empty names are rejected here; a whitespace-only client name passes.
         if (client.getName() == null || client.getName().length() == 0) {
-            return ExceptionUtils.toResponse("clientNameMissing", null);
+            return ExceptionUtils.toResponse("clientNameMissing");
         }
 
         // Check if there is another client with the same name
         for (Client existingClient : schedulerApplication.getClientMatterDao().getClients()) {
             if (existingClient.getName().equalsIgnoreCase(client.getName())) {
-                return ExceptionUtils.toResponse("clientNameInvalid", null);
+                return ExceptionUtils.toResponse("clientNameInvalid");
             }
         }
 

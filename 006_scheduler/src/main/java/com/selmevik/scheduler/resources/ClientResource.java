@@ -28,7 +28,7 @@ import com.selmevik.automate.utils.security.policies.IdentifierType;
 import com.selmevik.automate.utils.utilization.UtilizationRecords;
 import com.selmevik.automate.utils.utils.ecc.responses.jobs.JobStatus;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.UUIDUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;

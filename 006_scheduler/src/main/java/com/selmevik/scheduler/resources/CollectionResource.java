@@ -705,7 +705,7 @@ public class CollectionResource {
         // The sanitized name is used in both the download name and the entry names.
         String sanitizedCollectionName = FormattingUtils.sanitizeFilename(collection.getName());
 
-        String fileName = sanitizedCollectionName + "-logs" + com.selmevik.automate.utils.utils.general.FormattingUtils.dateTimeToInternationalDateString(DateTime.now(DateTimeZone.UTC)) + ".zip";
+        String fileName = sanitizedCollectionName + "-logs" + com.selmevik.automate.utils.utils.FormattingUtils.dateTimeToInternationalDateString(DateTime.now(DateTimeZone.UTC)) + ".zip";
 
         // This lambda runs while the response is being written, after the method has returned. The
         // log and statuses therefore reflect the state at streaming time.
@@ -728,7 +728,7 @@ public class CollectionResource {
 
             // This makes a second now() call, so the CSV timestamp can differ from the one in the
             // archive name.
-            ZipEntry userEntry = new ZipEntry(sanitizedCollectionName + " Computers-" + com.selmevik.automate.utils.utils.general.FormattingUtils.dateTimeToInternationalDateString(DateTime.now(DateTimeZone.UTC)) + ".csv");
+            ZipEntry userEntry = new ZipEntry(sanitizedCollectionName + " Computers-" + com.selmevik.automate.utils.utils.FormattingUtils.dateTimeToInternationalDateString(DateTime.now(DateTimeZone.UTC)) + ".csv");
             zipOutputStream.putNextEntry(userEntry);
             FormattingUtils.appendBOM(zipOutputStream);
             zipOutputStream.write(generateCollectionComputerStatusCsv(eccCollection).getBytes(StandardCharsets.UTF_8));
@@ -801,7 +801,7 @@ public class CollectionResource {
         String sanitizedComputerName = FormattingUtils.sanitizeFilename(computer.getName());
 
         String fileName = sanitizedCollectionName + "_" + sanitizedComputerName + "-logs" +
-                          com.selmevik.automate.utils.utils.general.FormattingUtils.dateTimeToInternationalDateString(DateTime.now(DateTimeZone.UTC)) + ".zip";
+                          com.selmevik.automate.utils.utils.FormattingUtils.dateTimeToInternationalDateString(DateTime.now(DateTimeZone.UTC)) + ".zip";
 
         StreamingOutput stream = outputStream -> {
             ZipOutputStream zipOutputStream = new ZipOutputStream(

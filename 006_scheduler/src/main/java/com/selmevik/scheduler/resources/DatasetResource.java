@@ -53,7 +53,7 @@ import com.selmevik.automate.utils.utilization.UtilizationRecords;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
 import com.selmevik.automate.utils.utils.general.FileTraversalException;
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.InterruptibleCharSequence;
 import com.selmevik.automate.utils.utils.general.SerializationUtils;

@@ -192,7 +192,7 @@ public class EnginesResource {
 		}
 
 		if (engine.getName() == null || engine.getName().trim().length() == 0) {
-			return ExceptionUtils.toResponse("invalidEngineName", null);
+			return ExceptionUtils.toResponse("invalidEngineName");
 		}
 
 		if (engine.getSupportedExecutionMode().equals(ExecutionMode.AUTOMATE_NATIVE)) {
@@ -212,7 +212,7 @@ public class EnginesResource {
 			Server server = serverWorker.getModel();
 			if (!(user instanceof SystemBearerUser) && server != null && server.getTags() != null
 					&& server.getTags().get(TagsUtil.CLOUD_INSTANCE_ID) != null) {
-				return ExceptionUtils.toResponse("cannotAddEngineToCloudServer", null);
+				return ExceptionUtils.toResponse("cannotAddEngineToCloudServer");
 			}
 			// Engines can only be added to initialized servers
 			if (!serverWorker.getModel().getStatus().equals(ServerStatus.INITIALIZED)) {
@@ -384,7 +384,7 @@ public class EnginesResource {
 		JobDetailsModel jobDetailsModel = schedulerApplication.getJobResource()
 				.getJobDetailsModel(engineCommand.getJobId());
 		if (jobDetailsModel == null) {
-			return ExceptionUtils.toResponse("cannotFindJobSpecifiedId", null);
+			return ExceptionUtils.toResponse("cannotFindJobSpecifiedId");
 		}
 
 		JobModel jobModel = jobDetailsModel.getSettings();

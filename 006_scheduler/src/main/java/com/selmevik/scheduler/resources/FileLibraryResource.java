@@ -17,7 +17,7 @@ import com.selmevik.automate.utils.security.policies.BuiltInScopeIdentifiers;
 import com.selmevik.automate.utils.security.policies.IdentifierType;
 import com.selmevik.automate.utils.utils.FileLibraryUtils;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;

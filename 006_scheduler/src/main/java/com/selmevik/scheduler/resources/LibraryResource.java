@@ -23,7 +23,7 @@ import com.selmevik.automate.utils.utilization.Library;
 import com.selmevik.automate.utils.utilization.UtilizationRecords;
 import com.selmevik.automate.utils.utils.ResourceUtils;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;

@@ -689,7 +689,7 @@ public class UtilResource {
 
         List<String> results = new ArrayList<>();
 
-        List<Client> clients = schedulerApplication.getClientResource().getClients();
+        List<Client> clients = new ArrayList<>(schedulerApplication.getClientResource().getClients());
         for (Client client : clients) {
             // Trimmed, case-sensitive comparison, as in the other name lookups.
             if (client.getName().trim().equals(name.trim())) {
@@ -753,7 +753,7 @@ public class UtilResource {
         List<String> results = new ArrayList<>();
 
         // The match below is on trimmed names, case-sensitive.
-        List<Matter> matters = schedulerApplication.getClientResource().getClientMatters(clientId);
+        List<Matter> matters = new ArrayList<>(schedulerApplication.getClientResource().getClientMatters(clientId));
         for (Matter matter : matters) {
             if (matter.getName().trim().equals(name.trim())) {
                 // A hidden matter is skipped as if absent, so it cannot be the one returned.
@@ -812,9 +812,9 @@ public class UtilResource {
 
         List<String> results = new ArrayList<>();
 
-        List<Client> clients = schedulerApplication.getClientResource().getClients();
+        List<Client> clients = new ArrayList<>(schedulerApplication.getClientResource().getClients());
         for (Client client : clients) {
-            List<Matter> matters = schedulerApplication.getClientResource().getClientMatters(client.getId());
+            List<Matter> matters = new ArrayList<>(schedulerApplication.getClientResource().getClientMatters(client.getId()));
             for (Matter matter : matters) {
                 if (matter.getName().trim().equals(name.trim())) {
                     if (!schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, matter).getUserPermissions().contains(Permission.VIEW)) {
@@ -934,7 +934,7 @@ public class UtilResource {
 
         List<String> results = new ArrayList<>();
 
-        List<Workflow> workflows = schedulerApplication.getLibraryResource().getLibraryWorkflows(libraryId);
+        List<Workflow> workflows = new ArrayList<>(schedulerApplication.getLibraryResource().getLibraryWorkflows(libraryId));
         for (Workflow workflow : workflows) {
             if (workflow.getName().trim().equals(name.trim())) {
                 // Only the workflow's own VIEW permission is checked here.
@@ -994,7 +994,7 @@ public class UtilResource {
 
         List<WorkflowLibrary> libraries = schedulerApplication.getLibraryResource().getWorkflowLibraries();
         for (WorkflowLibrary library : libraries) {
-            List<Workflow> workflows = schedulerApplication.getLibraryResource().getLibraryWorkflows(library.getId());
+            List<Workflow> workflows = new ArrayList<>(schedulerApplication.getLibraryResource().getLibraryWorkflows(library.getId()));
             for (Workflow workflow : workflows) {
                 if (workflow.getName().trim().equals(name.trim())) {
                     if (!schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, workflow).getUserPermissions().contains(Permission.VIEW)) {
@@ -1054,7 +1054,7 @@ public class UtilResource {
 
         List<String> results = new ArrayList<>();
 
-        List<Collection> collections = schedulerApplication.getCollectionResource().getCollections();
+        List<Collection> collections = new ArrayList<>(schedulerApplication.getCollectionResource().getCollections());
         for (Collection collection : collections) {
             if (collection.getName().trim().equals(name.trim())) {
                 // Hidden collections are skipped before counting.
@@ -1111,7 +1111,7 @@ public class UtilResource {
 
         List<String> results = new ArrayList<>();
 
-        List<LegalHold> legalHolds = schedulerApplication.getLegalHoldResource().getLegalHolds();
+        List<LegalHold> legalHolds = new ArrayList<>(schedulerApplication.getLegalHoldResource().getLegalHolds());
         for (LegalHold legalHold : legalHolds) {
             if (legalHold.getName().trim().equals(name.trim())) {
                 // Unlike resolveIds, this lookup checks the VIEW entry in the permission set
@@ -1169,7 +1169,7 @@ public class UtilResource {
 
         List<String> results = new ArrayList<>();
 
-        List<ExecutionProfileModel> executionProfileModels = schedulerApplication.getExecutionProfileResource().getExecutionProfiles();
+        List<ExecutionProfileModel> executionProfileModels = new ArrayList<>(schedulerApplication.getExecutionProfileResource().getExecutionProfiles());
         for (ExecutionProfileModel executionProfileModel : executionProfileModels) {
             if (executionProfileModel.getName().trim().equals(name.trim())) {
                 // Hidden profiles are skipped before counting.
@@ -1290,7 +1290,7 @@ public class UtilResource {
             List<String> clientIds = new ArrayList<>();
             List<String> matterIds = new ArrayList<>();
 
-            List<Client> clients = schedulerApplication.getClientResource().getClients();
+            List<Client> clients = new ArrayList<>(schedulerApplication.getClientResource().getClients());
             for (Client client : clients) {
                 if (client.getName().trim().equals(names.getClientName().trim())) {
                     if (!schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, client).getUserPermissions().contains(Permission.VIEW)) {
@@ -1302,7 +1302,7 @@ public class UtilResource {
                     // The matter IDs from all matching clients go into one list, in client order,
                     // then matter order.
                     if (names.getMatterName() != null) {
-                        List<Matter> matters = schedulerApplication.getClientResource().getClientMatters(client.getId());
+                        List<Matter> matters = new ArrayList<>(schedulerApplication.getClientResource().getClientMatters(client.getId()));
                         for (Matter matter : matters) {
                             if (matter.getName().trim().equals(names.getMatterName().trim())) {
                                 if (!schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, matter).getUserPermissions().contains(Permission.VIEW)) {
@@ -1331,9 +1331,9 @@ public class UtilResource {
             if (names.getMatterName() != null) {
                 List<String> matterIds = new ArrayList<>();
 
-                List<Client> clients = schedulerApplication.getClientResource().getClients();
+                List<Client> clients = new ArrayList<>(schedulerApplication.getClientResource().getClients());
                 for (Client client : clients) {
-                    List<Matter> matters = schedulerApplication.getClientResource().getClientMatters(client.getId());
+                    List<Matter> matters = new ArrayList<>(schedulerApplication.getClientResource().getClientMatters(client.getId()));
                     for (Matter matter : matters) {
                         if (matter.getName().trim().equals(names.getMatterName().trim())) {
                             if (!schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, matter).getUserPermissions().contains(Permission.VIEW)) {
@@ -1374,7 +1374,7 @@ public class UtilResource {
                     // Workflow IDs from all matching libraries go into one list, in library order,
                     // then workflow order.
                     if (names.getWorkflowName() != null) {
-                        List<Workflow> workflows = schedulerApplication.getLibraryResource().getLibraryWorkflows(library.getId());
+                        List<Workflow> workflows = new ArrayList<>(schedulerApplication.getLibraryResource().getLibraryWorkflows(library.getId()));
                         for (Workflow workflow : workflows) {
                             if (workflow.getName().trim().equals(names.getWorkflowName().trim())) {
                                 if (!schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, workflow).getUserPermissions().contains(Permission.VIEW)) {
@@ -1402,7 +1402,7 @@ public class UtilResource {
 
                 List<WorkflowLibrary> libraries = schedulerApplication.getLibraryResource().getWorkflowLibraries();
                 for (WorkflowLibrary library : libraries) {
-                    List<Workflow> workflows = schedulerApplication.getLibraryResource().getLibraryWorkflows(library.getId());
+                    List<Workflow> workflows = new ArrayList<>(schedulerApplication.getLibraryResource().getLibraryWorkflows(library.getId()));
                     for (Workflow workflow : workflows) {
                         if (workflow.getName().trim().equals(names.getWorkflowName().trim())) {
                             if (!schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, workflow).getUserPermissions().contains(Permission.VIEW)) {
@@ -1430,7 +1430,7 @@ public class UtilResource {
             List<String> results = new ArrayList<>();
 
             // Compared on trimmed names, case-sensitive.
-            List<ExecutionProfileModel> objects = schedulerApplication.getExecutionProfileResource().getExecutionProfiles();
+            List<ExecutionProfileModel> objects = new ArrayList<>(schedulerApplication.getExecutionProfileResource().getExecutionProfiles());
             for (ExecutionProfileModel object : objects) {
                 if (object.getName().trim().equals(names.getExecutionProfileName().trim())) {
                     if (!schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, object).getUserPermissions().contains(Permission.VIEW)) {
@@ -1483,7 +1483,7 @@ public class UtilResource {
         if (names.getCollectionName() != null) {
             List<String> results = new ArrayList<>();
 
-            List<Collection> objects = schedulerApplication.getCollectionResource().getCollections();
+            List<Collection> objects = new ArrayList<>(schedulerApplication.getCollectionResource().getCollections());
             for (Collection object : objects) {
                 if (object.getName().trim().equals(names.getCollectionName().trim())) {
                     if (!schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, object).getUserPermissions().contains(Permission.VIEW)) {
@@ -1502,7 +1502,7 @@ public class UtilResource {
         if (names.getLegalHoldName() != null) {
             List<String> results = new ArrayList<>();
 
-            List<LegalHold> objects = schedulerApplication.getLegalHoldResource().getLegalHolds();
+            List<LegalHold> objects = new ArrayList<>(schedulerApplication.getLegalHoldResource().getLegalHolds());
             for (LegalHold object : objects) {
                 if (object.getName().trim().equals(names.getLegalHoldName().trim())) {
                     if (!schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, object).getUserPermissions().contains(Permission.VIEW)) {

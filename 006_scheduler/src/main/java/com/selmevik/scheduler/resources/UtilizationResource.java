@@ -46,7 +46,7 @@ import com.selmevik.automate.utils.utilization.UtilizationRecords;
 import com.selmevik.automate.utils.utilization.Workflow;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.FrequentLogUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.SerializationUtils;

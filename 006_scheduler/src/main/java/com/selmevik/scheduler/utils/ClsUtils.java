@@ -6,7 +6,7 @@ import com.selmevik.automate.utils.models.api.nuixlicensesource.NuixLicenseSourc
 import com.selmevik.automate.utils.models.api.nuixlicensesource.SourceType;
 import com.selmevik.automate.utils.models.internal.event.EventType;
 import com.selmevik.automate.utils.models.internal.nuixlicensesource.NuixLicenseSourceModel;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;

@@ -14,7 +14,7 @@ import com.selmevik.automate.utils.utils.ecc.responses.jobs.Job;
 import com.selmevik.automate.utils.utils.ecc.responses.jobs.JobStatus;
 import com.selmevik.automate.utils.utils.ecc.responses.tasks.TaskType;
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import com.selmevik.scheduler.SchedulerApplication;

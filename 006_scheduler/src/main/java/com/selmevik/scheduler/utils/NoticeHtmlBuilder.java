@@ -10,7 +10,7 @@ import com.selmevik.automate.utils.models.api.notice.Notice;
 import com.selmevik.automate.utils.models.api.notice.NoticeComment;
 import com.selmevik.automate.utils.models.api.notice.NoticeEvent;
 import com.selmevik.automate.utils.models.api.user.UserAccount;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.dropwizard.utils.security.bearer.BearerUser;
 import com.selmevik.scheduler.SchedulerApplication;

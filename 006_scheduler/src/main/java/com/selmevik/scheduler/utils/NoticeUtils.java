@@ -18,7 +18,7 @@ import com.selmevik.automate.utils.utilization.CustodianNotice;
 import com.selmevik.automate.utils.utilization.Transfer;
 import com.selmevik.automate.utils.utilization.User;
 import com.selmevik.automate.utils.utilization.UtilizationRecords;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;

@@ -25,7 +25,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.SimpleScriptContext;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 public final class ScriptUtils {
     private static final LoggerWrapper LOGGER = LogManagerUtils.getLogger(ScriptUtils.class);

@@ -449,13 +449,13 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
 			long lastAuditModified = 0;
 			for (AuditEvent event : changeLog) {
 				changeLogString
-						.append((com.selmevik.automate.utils.utils.general.FormattingUtils.encodeForCsv((com.selmevik.automate.utils.utils.general.FormattingUtils.dateTimeToExcelDateTimeString(new DateTime(event.getDate()))))))
+						.append((com.selmevik.automate.utils.utils.FormattingUtils.encodeForCsv((com.selmevik.automate.utils.utils.FormattingUtils.dateTimeToExcelDateTimeString(new DateTime(event.getDate()))))))
 						.append(",")
-						.append((com.selmevik.automate.utils.utils.general.FormattingUtils.encodeForCsv(event.getPerformedBy())))
+						.append((com.selmevik.automate.utils.utils.FormattingUtils.encodeForCsv(event.getPerformedBy())))
 						.append(",")
-						.append((com.selmevik.automate.utils.utils.general.FormattingUtils.encodeForCsv(event.getEventType().toString())))
+						.append((com.selmevik.automate.utils.utils.FormattingUtils.encodeForCsv(event.getEventType().toString())))
 						.append(",")
-						.append((com.selmevik.automate.utils.utils.general.FormattingUtils.encodeForCsv(event.getDetails())))
+						.append((com.selmevik.automate.utils.utils.FormattingUtils.encodeForCsv(event.getDetails())))
 						.append("\r\n");
 				lastAuditModified = event.getDate();
 			}
@@ -512,11 +512,11 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
 						// A header such as "load_processed" is translated as "load".
 						if (header.endsWith("_processed")) {
 							String updatedHeaderName = header.replace("_processed","");
-							translatedHeader = com.selmevik.automate.utils.utils.general.FormattingUtils.getExportStageTranslation(updatedHeaderName);
+							translatedHeader = com.selmevik.automate.utils.utils.FormattingUtils.getExportStageTranslation(updatedHeaderName);
 						} else {
-							translatedHeader = com.selmevik.automate.utils.utils.general.FormattingUtils.getExportStageTranslation(header);
+							translatedHeader = com.selmevik.automate.utils.utils.FormattingUtils.getExportStageTranslation(header);
 						}
-						String encodedHeader = com.selmevik.automate.utils.utils.general.FormattingUtils.encodeForCsv(translatedHeader);
+						String encodedHeader = com.selmevik.automate.utils.utils.FormattingUtils.encodeForCsv(translatedHeader);
 						encodedHeaders.add(encodedHeader);
 					}
 

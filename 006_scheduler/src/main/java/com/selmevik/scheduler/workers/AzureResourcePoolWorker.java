@@ -18,7 +18,7 @@ import com.selmevik.automate.utils.models.internal.resourcepool.AzureResourcePoo
 import com.selmevik.automate.utils.models.internal.resourcepool.CloudInstanceState;
 import com.selmevik.automate.utils.models.internal.resourcepool.ResourcePoolModel;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;

@@ -54,7 +54,7 @@ import com.selmevik.automate.utils.utilization.User;
 import com.selmevik.automate.utils.utilization.UtilizationRecords;
 import com.selmevik.automate.utils.utils.ResourceUtils;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.SerializationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;

@@ -125,7 +125,8 @@ public class ConfigResource {
         .entity(nuixLicenceSourcesModel.getVersion()).build();
   }
 
-  @Path("/selmevikLicence")
+  // The scheduler posts to the former name, rampivaLicence.
+  @Path("/{licencePath: selmevikLicence|rampivaLicence}")
   @POST
   @Consumes(MediaType.APPLICATION_JSON)
   @Produces(MediaType.APPLICATION_JSON)

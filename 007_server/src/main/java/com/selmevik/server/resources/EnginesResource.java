@@ -159,7 +159,7 @@ public class EnginesResource {
         if (engine.getName() == null || engine.getName().trim().length() == 0) {
             //引擎名称校验失败
             LOGGER.error("Invalid engine name " + engine.getName());
-            return ExceptionUtils.toResponse("invalidEngineName", null);
+            return ExceptionUtils.toResponse("invalidEngineName");
         }
         engine.setId(UUID.randomUUID().toString());
         engine.setServerId(this.serverApplication.getInstanceId());
@@ -703,7 +703,7 @@ public class EnginesResource {
         try {
             EngineWorker engineWorker = this.engineWorkers.get(engineId);
             if (engineWorker == null) {
-                return ExceptionUtils.toResponse("cannotFindEngineId", null);
+                return ExceptionUtils.toResponse("cannotFindEngineId");
             }
             return Response.status(Response.Status.OK)
                     .type(MediaType.APPLICATION_JSON_TYPE)
@@ -773,7 +773,7 @@ public class EnginesResource {
         //如果引擎当前作业的id等于指定id，则更新作业配置信息，并返回更新后的model
         if ((engineWorker.getJobModel() == null) || (!engineWorker.getJobModel().getId().equals(workflowId))) {
             LOGGER.warn("Received command for " + engineWorker.getModel() + " to update settings of workflow with ID " + workflowId + " but engine is currently running " + engineWorker.getJobModel());
-            return ExceptionUtils.toResponse("cannotUpdateSettingsEngineCurrently", null);
+            return ExceptionUtils.toResponse("cannotUpdateSettingsEngineCurrently");
         }
         try {
             return Response.status(Response.Status.OK)

@@ -434,7 +434,7 @@ public class EngineWorker extends TimerTask implements Closeable {
                 builder.environment().put("PATH",System.getenv("PATH")+";"+engineFolder+"\\bin;"+engineFolder+"\\bin\\amd64;"+engineFolder+"\\bin\\x86"+";"+javaBinFolder);
             }
             else{
-                builder.environment().put("PATH",System.getenv("PATH")+";"+engineFolder+"/bin;"+engineFolder+"/lib"+";"+javaBinFolder);
+                builder.environment().put("PATH",System.getenv("PATH")+":"+engineFolder+"/bin:"+engineFolder+"/lib"+":"+javaBinFolder);
             }
             // stdout is discarded; only stderr is read, and it feeds the model's error text.
             builder.redirectOutput(CommandLineUtils.NULL_FILE);
@@ -443,13 +443,15 @@ public class EngineWorker extends TimerTask implements Closeable {
                 this.jvmProcess=builder.start();
             }
             else{
-                // Runtime.exec(String) splits on whitespace and does not interpret quotes. The
-                // quotes added around the agent, classpath and config arguments are therefore
-                // removed here, or they would reach the JVM as literal characters.
-                String prepCommand=String.join(" ",commandLine);
-                prepCommand=prepCommand.replace("\"","");
-                LOGGER.info("Starting "+model+": "+prepCommand);
-                this.jvmProcess=Runtime.getRuntime().exec(prepCommand);
+                // Without a shell no quoting applies: the quotes added around the agent,
+                // classpath and config arguments are removed, or they would reach the JVM as
+                // literal characters.
+                List<String> prepCommand=new ArrayList<>();
+                for(String argument:commandLine){
+                    prepCommand.add(argument.replace("\"",""));
+                }
+                LOGGER.info("Starting "+model+": "+String.join(" ",prepCommand));
+                this.jvmProcess=builder.command(prepCommand).start();
             }
             readStandardErrorAsync(this.jvmProcess);
             return;
@@ -815,7 +817,9 @@ public class EngineWorker extends TimerTask implements Closeable {
                 commandLine.add(javaExecutable);
 
                 // Selmevik JAR Java Agent
-                commandLine.add("\"-javaagent:"+ CommandLineUtils.getJarFile().getParentFile().getAbsolutePath()+"/selmevik-jar-utils.jar\"");
+                if(configuration.getEngineJavaAgent()!=null) {
+                    commandLine.add("\"-javaagent:"+ configuration.getEngineJavaAgent()+"\"");
+                }
 
                 // Process identification
                 commandLine.add("-Dkill.signature=k177"+model.getId());
@@ -897,9 +901,9 @@ public class EngineWorker extends TimerTask implements Closeable {
 
                 // Version agnostic arguments
                 commandLine.add("-cp");
-                // The quotes keep "*" unexpanded so that the JVM itself expands the directory
-                // wildcard into the jars.
-                commandLine.add("\""+ CommandLineUtils.getJarFile().getParentFile().getAbsolutePath()+"/*\"");
+                // The quotes keep a "*" entry unexpanded so that the JVM itself expands the
+                // directory wildcard into the jars.
+                commandLine.add("\""+ configuration.getEngineClasspath()+"\"");
                 commandLine.add("com.selmevik.engine.EngineApplication");
                 commandLine.add("engine");
                 commandLine.add("\""+engineConfigFile.getAbsolutePath()+"\"");

@@ -8,7 +8,7 @@ import com.selmevik.automate.utils.ui.UiMode;
 import com.selmevik.automate.utils.utils.IconUtils;
 import com.selmevik.automate.utils.utils.MimeTypeInfo;
 import com.selmevik.automate.utils.utils.MimeTypeUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.Options;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;

@@ -6,7 +6,7 @@ import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.automate.utils.nuix.Version;
 import com.selmevik.automate.utils.ui.IconType;
 import com.selmevik.automate.utils.ui.Icons;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.Options;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;

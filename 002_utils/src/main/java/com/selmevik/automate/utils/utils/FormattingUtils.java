@@ -3,13 +3,25 @@ package com.selmevik.automate.utils.utils;
 import java.awt.Color;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.text.NumberFormat;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.lang3.text.WordUtils;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
+import com.selmevik.automate.utils.utils.general.ExceptionUtils;
 
 /**
  * Basic string formatting helpers
@@ -218,5 +230,250 @@ public final class FormattingUtils {
       }
     }
     return url;
+  }
+
+  private static final String[] SIZE_UNITS = {"B", "KB", "MB", "GB", "TB", "PB", "EB"};
+
+  public static String sizeToDisplaySize(long size) {
+    return sizeToDisplaySize(size, 2);
+  }
+
+  /**
+   * Binary units, e.g. 1536 with 2 decimals gives "1.5 KB"
+   */
+  public static String sizeToDisplaySize(long size, int decimals) {
+    int unit = 0;
+    double value = size;
+    while (Math.abs(value) >= 1024 && unit < SIZE_UNITS.length - 1) {
+      value /= 1024;
+      unit++;
+    }
+    NumberFormat numberFormat = NumberFormat.getNumberInstance();
+    numberFormat.setMaximumFractionDigits(unit == 0 ? 0 : decimals);
+    return numberFormat.format(value) + " " + SIZE_UNITS[unit];
+  }
+
+  public static String itemsCountToDisplay(long count) {
+    return NumberFormat.getIntegerInstance().format(count) + (count == 1 ? " item" : " items");
+  }
+
+  /**
+   * @param fraction 0.0 to 1.0
+   */
+  public static String getLocalizedPercentage(double fraction) {
+    NumberFormat percentFormat = NumberFormat.getPercentInstance();
+    percentFormat.setMaximumFractionDigits(2);
+    return percentFormat.format(fraction);
+  }
+
+  public static boolean isInteger(String value) {
+    try {
+      Integer.parseInt(value);
+      return true;
+    } catch (NumberFormatException e) {
+      return false;
+    }
+  }
+
+  /**
+   * Lower-cases the name, replaces anything but letters, digits and underscores with an
+   * underscore and wraps it in braces: "Case Name" and "{case_name}" both give "{case_name}"
+   */
+  public static String normalizeParameterName(String parameterName) {
+    String name = parameterName.replace("{", "").replace("}", "").trim().toLowerCase();
+    return "{" + name.replaceAll("[^a-z0-9_]", "_") + "}";
+  }
+
+  /**
+   * A missing or empty regex is valid
+   */
+  public static boolean safeIsRegexValid(String regex) {
+    if (regex == null || regex.isEmpty()) {
+      return true;
+    }
+    try {
+      Pattern.compile(regex);
+      return true;
+    } catch (PatternSyntaxException e) {
+      return false;
+    }
+  }
+
+  /**
+   * A missing or empty regex matches anything, an invalid one matches nothing
+   */
+  public static boolean safeMatchesRegex(String value, String regex) {
+    if (regex == null || regex.isEmpty()) {
+      return true;
+    }
+    try {
+      return value.matches(regex);
+    } catch (PatternSyntaxException e) {
+      return false;
+    }
+  }
+
+  public static String getExceptionPrintableMessage(Throwable t) {
+    return ExceptionUtils.getExceptionPrintableMessage(t);
+  }
+
+  public static String mapToString(Map<String, String> values) {
+    StringBuilder sb = new StringBuilder();
+    if (values != null) {
+      for (Map.Entry<String, String> entry : values.entrySet()) {
+        if (sb.length() > 0) {
+          sb.append(", ");
+        }
+        sb.append(entry.getKey()).append(": ").append(entry.getValue());
+      }
+    }
+    return sb.toString();
+  }
+
+  /**
+   * "exporting_natives" gives "Exporting Natives"
+   */
+  public static String stageToString(String stage) {
+    return WordUtils.capitalizeFully(stage.replace('_', ' '));
+  }
+
+  public static String getExportStageTranslation(String stage) {
+    return stageToString(stage);
+  }
+
+  /**
+   * Quoted CSV field, inner quotes doubled; null gives an empty field
+   */
+  public static String encodeForCsv(String value) {
+    if (value == null) {
+      return "\"\"";
+    }
+    return "\"" + value.replace("\"", "\"\"") + "\"";
+  }
+
+  private static final String CONCORDANCE_SEPARATOR = "\u0014";
+  private static final String CONCORDANCE_QUOTES = "\u00fe";
+  private static final String CONCORDANCE_NEWLINE = "\u00ae";
+
+  /**
+   * Value of a Concordance DAT field: the quote character is dropped and line breaks become the
+   * Concordance newline character
+   */
+  public static String encodeForConcordance(String value) {
+    if (value == null) {
+      return "";
+    }
+    return value.replace(CONCORDANCE_QUOTES, "").replace("\r\n", CONCORDANCE_NEWLINE).replace('\n', CONCORDANCE_NEWLINE.charAt(0)).replace('\r', CONCORDANCE_NEWLINE.charAt(0));
+  }
+
+  public static String encodeConcordanceRow(String[] values) {
+    StringBuilder row = new StringBuilder();
+    for (int i = 0; i < values.length; i++) {
+      if (i > 0) {
+        row.append(CONCORDANCE_SEPARATOR);
+      }
+      row.append(CONCORDANCE_QUOTES).append(encodeForConcordance(values[i])).append(CONCORDANCE_QUOTES);
+    }
+    return row.toString();
+  }
+
+  /**
+   * Arguments holding spaces are put in double quotes
+   */
+  public static String encodeCommandLineForPrinting(List<String> commandLine) {
+    StringBuilder result = new StringBuilder();
+    for (String argument : commandLine) {
+      if (result.length() > 0) {
+        result.append(' ');
+      }
+      result.append(argument.contains(" ") ? "\"" + argument + "\"" : argument);
+    }
+    return result.toString();
+  }
+
+  /**
+   * Zero-based row and column, e.g. (2, 27) gives "AB3"
+   */
+  public static String cellRowColumnToExcelA1Style(int row, int column) {
+    StringBuilder letters = new StringBuilder();
+    for (int c = column + 1; c > 0; c = (c - 1) / 26) {
+      letters.insert(0, (char) ('A' + (c - 1) % 26));
+    }
+    return letters.toString() + (row + 1);
+  }
+
+  // International and spreadsheet forms are in UTC, local forms in the default time zone
+  private static final DateTimeFormatter INTERNATIONAL_DATE_TIME = DateTimeFormat.forPattern("yyyyMMdd-HHmmss").withZoneUTC();
+  private static final DateTimeFormatter INTERNATIONAL_DATE_TIME_MILLIS = DateTimeFormat.forPattern("yyyyMMdd-HHmmss-SSS").withZoneUTC();
+  private static final DateTimeFormatter INTERNATIONAL_DATE = DateTimeFormat.forPattern("yyyyMMdd").withZoneUTC();
+  private static final DateTimeFormatter INTERNATIONAL_TIME = DateTimeFormat.forPattern("HHmmss").withZoneUTC();
+  private static final DateTimeFormatter EXCEL_DATE_TIME = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC();
+  private static final DateTimeFormatter EXCEL_DATE = DateTimeFormat.forPattern("yyyy-MM-dd").withZoneUTC();
+  private static final DateTimeFormatter EXCEL_TIME = DateTimeFormat.forPattern("HH:mm:ss").withZoneUTC();
+  private static final DateTimeFormatter GMT_DATE_TIME = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'").withZoneUTC().withLocale(Locale.US);
+
+  public static String dateTimeToInternationalDateTimeString(DateTime dateTime) {
+    return INTERNATIONAL_DATE_TIME.print(dateTime);
+  }
+
+  public static String dateTimeToInternationalDateTimeMillisString(DateTime dateTime) {
+    return INTERNATIONAL_DATE_TIME_MILLIS.print(dateTime);
+  }
+
+  public static String dateTimeToInternationalDateString(DateTime dateTime) {
+    return INTERNATIONAL_DATE.print(dateTime);
+  }
+
+  public static String dateTimeToInternationalTimeString(DateTime dateTime) {
+    return INTERNATIONAL_TIME.print(dateTime);
+  }
+
+  public static String dateTimeToExcelDateTimeString(DateTime dateTime) {
+    return EXCEL_DATE_TIME.print(dateTime);
+  }
+
+  public static String dateTimeToExcelDateString(DateTime dateTime) {
+    return EXCEL_DATE.print(dateTime);
+  }
+
+  public static String dateTimeToExcelTimeString(DateTime dateTime) {
+    return EXCEL_TIME.print(dateTime);
+  }
+
+  public static String dateTimeToGMTString(DateTime dateTime) {
+    return GMT_DATE_TIME.print(dateTime);
+  }
+
+  public static String dateTimeToLocalString(DateTime dateTime) {
+    return DateTimeFormat.mediumDateTime().withZone(DateTimeZone.getDefault()).print(dateTime);
+  }
+
+  public static String dateTimeToLocalDateString(DateTime dateTime) {
+    return DateTimeFormat.mediumDate().withZone(DateTimeZone.getDefault()).print(dateTime);
+  }
+
+  public static String dateTimeToLocalTimeString(DateTime dateTime) {
+    return DateTimeFormat.mediumTime().withZone(DateTimeZone.getDefault()).print(dateTime);
+  }
+
+  public static String dateToLocalString(Date date) {
+    return dateTimeToLocalString(new DateTime(date));
+  }
+
+  public static String dateTimeToEmailDateTimeString(DateTime dateTime) {
+    return DateTimeFormat.forPattern("EEEE, MMMM d, yyyy h:mm a").withZone(DateTimeZone.getDefault()).print(dateTime);
+  }
+
+  /**
+   * e.g. "(UTC+01:00) Europe/Paris"
+   */
+  public static String timeZoneToDisplayName(DateTimeZone dateTimeZone) {
+    int offsetMillis = dateTimeZone.getOffset(DateTime.now());
+    int offsetMinutes = Math.abs(offsetMillis) / 60000;
+    return String.format("(UTC%s%02d:%02d) %s", offsetMillis < 0 ? "-" : "+", offsetMinutes / 60, offsetMinutes % 60, dateTimeZone.getID());
+  }
+
+  public static String timeZoneIdToDisplayName(String timeZoneId) {
+    return timeZoneToDisplayName(DateTimeZone.forID(timeZoneId));
   }
 }

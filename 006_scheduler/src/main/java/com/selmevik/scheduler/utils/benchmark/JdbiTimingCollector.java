@@ -2,7 +2,7 @@ package com.selmevik.scheduler.utils.benchmark;
 
 import au.com.bytecode.opencsv.CSVWriter;
 
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.UUIDUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;

@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import com.selmevik.automate.utils.ui.UiMode;
 import com.selmevik.automate.utils.utilization.DiagnosticLevel;
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.Options;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;

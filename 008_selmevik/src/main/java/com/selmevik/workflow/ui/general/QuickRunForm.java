@@ -6,7 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import com.selmevik.automate.utils.licence.services.Credentials;
 import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.automate.utils.licence.services.Product;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.Options;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;

@@ -371,7 +371,7 @@ public class WorkflowDesignerForm extends DesignerForm
 		{
 			Clipboard clipboard = Toolkit.getDefaultToolkit ().getSystemClipboard ();
 			String data = (String) clipboard.getData (DataFlavor.stringFlavor);
-			List<Operation> operations = SerializerFactory.getSerializer ().deserialize (data);
+			List<Operation> operations = (List<Operation>) SerializerFactory.getSerializer ().deserialize (data);
 			return operations;
 		}
 		catch (Exception e)

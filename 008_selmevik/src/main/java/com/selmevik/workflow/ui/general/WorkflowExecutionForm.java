@@ -8,7 +8,7 @@ import com.selmevik.automate.utils.licence.services.Product;
 import com.selmevik.automate.utils.ui.Icons;
 import com.selmevik.automate.utils.utilization.ActivityType;
 import com.selmevik.automate.utils.utilization.User;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.Options;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;

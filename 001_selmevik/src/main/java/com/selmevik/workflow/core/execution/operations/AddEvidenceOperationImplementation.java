@@ -4,7 +4,7 @@ import com.selmevik.automate.utils.exceptions.ParameterException;
 import com.selmevik.automate.utils.nuix.Version;
 import com.selmevik.automate.utils.utilization.OperationType;
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.Options;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;

@@ -3,7 +3,7 @@ package com.selmevik.workflow.core.execution.operations;
 import com.google.gson.Gson;
 import com.selmevik.automate.utils.utils.MimeTypeUtils;
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import com.selmevik.automate.utils.workflow.ExecutionState;

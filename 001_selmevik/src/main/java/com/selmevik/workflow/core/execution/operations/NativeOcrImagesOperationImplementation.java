@@ -4,7 +4,7 @@ import com.selmevik.automate.utils.exceptions.ParameterException;
 import com.selmevik.automate.utils.utilization.MimeTypeVolume;
 import com.selmevik.automate.utils.utils.MimeTypeUtils;
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import com.selmevik.automate.utils.workflow.ExecutionState;

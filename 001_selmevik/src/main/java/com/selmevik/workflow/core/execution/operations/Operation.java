@@ -13,7 +13,7 @@ import com.selmevik.automate.utils.utilization.OperationType;
 import com.selmevik.automate.utils.utilization.UtilizationRecords;
 import com.selmevik.automate.utils.utils.CircularBufferLog;
 import com.selmevik.automate.utils.utils.OperationMimeTypeStats;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.TimerTask;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;

@@ -175,7 +175,7 @@ public class ProcessingReportOperation extends Operation
 			{
 				reportView.verticalFieldType2 = ReportViewFieldType.NONE;
 				reportView.verticalFieldProperties2 = new HashMap<String, String>();
-				reportView.verticalFieldDateProperties2 = new HashMap<String, String>();
+				reportView.verticalFieldDateProperties2 = new HashMap<>();
 			}
 			
 			// Each combined legacy type is split into a primary and a secondary vertical field.

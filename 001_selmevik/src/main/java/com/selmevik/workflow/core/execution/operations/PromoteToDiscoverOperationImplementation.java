@@ -10,7 +10,7 @@ import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.selmevik.automate.utils.exceptions.ParameterException;
 import com.selmevik.automate.utils.nuix.Version;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import com.selmevik.automate.utils.workflow.ExecutionState;

@@ -4,7 +4,7 @@ import com.nuix.filetype.MimeType;
 import com.selmevik.automate.utils.exceptions.ParameterException;
 import com.selmevik.automate.utils.nuix.Version;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import com.selmevik.automate.utils.workflow.ExecutionState;
@@ -38,7 +38,7 @@ import nuix.Processor;
 import nuix.SimpleCase;
 
 import org.apache.commons.io.FilenameUtils;
-import org.openimaj.util.parallel.Operation;
+import org.openimaj.util.function.Operation;
 import org.openimaj.util.parallel.Parallel;
 import org.openimaj.util.parallel.partition.FixedSizeChunkPartitioner;
 import org.openimaj.util.parallel.partition.Partitioner;

@@ -2,7 +2,7 @@ package com.selmevik.workflow.core.execution.operations;
 
 import com.google.gson.JsonParseException;
 import com.selmevik.automate.utils.exceptions.ParameterException;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.SerializationUtils;
 import com.selmevik.automate.utils.workflow.Parameters;
 import com.selmevik.automate.utils.workflow.StaticParameter;

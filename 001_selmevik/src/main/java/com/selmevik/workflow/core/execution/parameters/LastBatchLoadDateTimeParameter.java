@@ -2,7 +2,7 @@ package com.selmevik.workflow.core.execution.parameters;
 
 import com.selmevik.automate.utils.exceptions.ParameterException;
 import com.selmevik.automate.utils.exceptions.ParameterNotDefinedException;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.workflow.core.nuix.ExecutionContext;
 

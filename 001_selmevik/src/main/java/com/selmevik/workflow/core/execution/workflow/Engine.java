@@ -7,18 +7,18 @@ import nuix.Licence;
 public interface Engine {
 
     /**
-     * Switches to a licence from the given source with the requested product codes and worker
+     * Switches to a licence matching the filter from the given source with the requested worker
      * count, and returns it.
      */
     Licence switchLicence(
-            String productCodes,
-            LicenceSourceType sourceType,
-            int sourceId,
+            String filter,
+            LicenceSourceType licenceSourceType,
+            int workers,
+            String nmsName,
+            int nmsPort,
+            String username,
             String password,
-            int productCodesMode,
-            String user,
-            String licenceType,
-            int workers
+            int timeout
     );
 
     String getMessage();

@@ -8,7 +8,7 @@ import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.automate.utils.ui.Icons;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.Options;
 import com.selmevik.automate.utils.utils.general.TimerTask;
@@ -1265,6 +1265,13 @@ public class WorkflowExecution implements TimerTask.Callback {
                         prerequisitesActivity = Operation.PrerequisitesActivity.RUN_INTERACTIVE;
                     }
                     List<String> prerequisites = operation.getPrerequisites(prerequisitesActivity);
+
+                    // An operation left without its Implementation class would start and never
+                    // finish, so it stops the run here instead.
+                    if (!operation.getClass().getName().endsWith("Implementation")) {
+                        prerequisites = prerequisites == null ? new ArrayList<>() : new ArrayList<>(prerequisites);
+                        prerequisites.add(iu.getString("WorkflowExecution.Error.OperationNotImplemented"));
+                    }
 
                     // If there are prerequisites, then operation is not satisfied
                     if (prerequisites != null && prerequisites.size() > 0) {

@@ -2,7 +2,7 @@ package com.selmevik.workflow.core.execution.workflow;
 
 import com.selmevik.automate.utils.ui.IconType;
 import com.selmevik.automate.utils.ui.Icons;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;

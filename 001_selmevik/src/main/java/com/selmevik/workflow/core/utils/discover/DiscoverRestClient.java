@@ -2,7 +2,7 @@ package com.selmevik.workflow.core.utils.discover;
 
 import com.google.gson.Gson;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;

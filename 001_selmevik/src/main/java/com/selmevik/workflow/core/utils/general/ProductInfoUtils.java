@@ -1,7 +1,7 @@
 package com.selmevik.workflow.core.utils.general;
 
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import com.selmevik.workflow.core.execution.operations.Operation;

@@ -8,7 +8,7 @@ import com.selmevik.automate.utils.utils.MimeTypeInfo;
 import com.selmevik.automate.utils.utils.MimeTypeInfos;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.SerializationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;

@@ -2,7 +2,7 @@ package com.selmevik.workflow.core.utils.ocr;
 
 import com.selmevik.automate.utils.exceptions.ParameterException;
 import com.selmevik.automate.utils.utils.general.ExceptionUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
@@ -43,7 +43,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.io.MemoryUsageSetting;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -743,7 +743,7 @@ public class OcrUtils implements AutoCloseable {
 				}
 
 				// Write PDF
-				pdfMergerUtility.mergeDocuments(MemoryUsageSetting.setupTempFileOnly());
+				pdfMergerUtility.mergeDocuments(IOUtils.createTempFileOnlyStreamCache());
 			}
 
 		} catch (
@@ -1095,7 +1095,7 @@ public class OcrUtils implements AutoCloseable {
 				}
 
 				// Write PDF
-				pdfMergerUtility.mergeDocuments(MemoryUsageSetting.setupTempFileOnly());
+				pdfMergerUtility.mergeDocuments(IOUtils.createTempFileOnlyStreamCache());
 			}
 
 		} catch (final Exception e) {

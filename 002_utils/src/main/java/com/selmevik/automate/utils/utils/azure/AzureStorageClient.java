@@ -1,6 +1,6 @@
 package com.selmevik.automate.utils.utils.azure;
 
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;

@@ -152,6 +152,11 @@ public class ExceptionUtils {
 		return toResponse(key, (Map<String, String>) null, status);
 	}
 
+	// Picked for toResponse(key, null, status): a literal null means no values, as in toResponse(key, status).
+	public static <T extends RuntimeException & Map<String, String>> Response toResponse(String key, T none, Status status) {
+		return toResponse(key, status);
+	}
+
 	public static Response toResponse(String key, Map<String, String> values, Status status) {
 		LOGGER.error("Error Key: " + key + mapToString(values));
 		return Response.status(status).type(MediaType.APPLICATION_JSON_TYPE).entity(new TranslationResponseStatus(key, values)).build();

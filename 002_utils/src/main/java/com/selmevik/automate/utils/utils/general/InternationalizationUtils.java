@@ -130,7 +130,7 @@ public class InternationalizationUtils {
 	// 0 | There are no {0} documents found
 	// 1 | There is 1 {0} document found
 	// 2 | There are {0} {1} documents found
-	public String getNumeralFormattedString(String key, long numeral, Object[] args) {
+	public String getNumeralFormattedString(String key, long numeral, Object... args) {
 		// The count is always {0}, and args fill {1} onward.
 		MessageFormat messageFormat = new MessageFormat("");
 		List<Object> values = new ArrayList<>();
@@ -147,7 +147,7 @@ public class InternationalizationUtils {
 	/**
 	 * MessageFormat rules apply, so a literal single quote in the bundle text must be doubled.
 	 */
-	public String getFormattedString(String key, Object[] args) {
+	public String getFormattedString(String key, Object... args) {
 		MessageFormat messageFormat = new MessageFormat("");
 		messageFormat.applyPattern(getString(key));
 		return messageFormat.format(args);

@@ -3,7 +3,7 @@ package com.selmevik.workflow.ui.operations.configuration;
 import com.jgoodies.forms.factories.CC;
 import com.jgoodies.forms.layout.FormLayout;
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.Options;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;

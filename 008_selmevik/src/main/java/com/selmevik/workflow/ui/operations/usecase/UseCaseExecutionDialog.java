@@ -7,7 +7,7 @@ import com.nuix.storage.cases.exceptions.g;
 import com.nuix.storage.cases.exceptions.i;
 import com.nuix.swing.combobox.TimeZoneComboBox;
 import com.selmevik.automate.utils.utils.general.FileUtils;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.general.Options;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;

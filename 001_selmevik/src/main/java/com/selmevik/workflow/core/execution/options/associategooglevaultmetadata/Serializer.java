@@ -37,7 +37,7 @@ public class Serializer {
         // Configure the parser
         xstream.ignoreUnknownElements();
         xstream.allowTypesByWildcard(new String[] {
-            "com.selmevik.workflowfornuix.execution.options.associategooglevaultmetadata.*"
+            "com.selmevik.workflow.core.execution.options.associategooglevaultmetadata.*"
         });
 
         // These map XML element names to classes. processAnnotations then applies the

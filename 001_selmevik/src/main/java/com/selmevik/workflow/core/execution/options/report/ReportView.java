@@ -1,6 +1,6 @@
 package com.selmevik.workflow.core.execution.options.report;
 
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 
 import java.io.Serializable;

@@ -3,7 +3,7 @@ package com.selmevik.automate.utils.models.api.executionprofile;
 import com.selmevik.automate.utils.api.internal.permission.UserPermissionModel;
 import com.selmevik.automate.utils.api.response.Status;
 import com.selmevik.automate.utils.models.internal.executionprofile.ExecutionProfileModel;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.workflow.StaticParameter;
 
 import io.swagger.v3.oas.annotations.media.Schema;

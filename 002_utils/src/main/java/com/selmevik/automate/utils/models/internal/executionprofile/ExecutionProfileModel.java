@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.selmevik.automate.utils.api.internal.permission.UserPermissionModel;
 import com.selmevik.automate.utils.api.response.Status;
 import com.selmevik.automate.utils.models.api.executionprofile.JobTimeoutSettings;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 

@@ -1,6 +1,6 @@
 package com.selmevik.automate.utils.models.internal.processingjob;
 
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 
 /**
  * Snapshot of progress used to test whether enough has changed since an earlier snapshot.

@@ -2,10 +2,6 @@ package com.selmevik.automate.utils.models.internal.template;
 
 import com.selmevik.automate.utils.utils.SchedulerComponent;
 
-/**
- * Only the centralized logging enable flag can be set through this interface. Retention, maximum
- * size and active line limits are read-only here.
- */
 public interface AutomateConfiguration {
 
     SchedulerComponent getRole();
@@ -27,4 +23,32 @@ public interface AutomateConfiguration {
     long getApiClientConnectionTimeout();
 
     long getApiClientReadTimeout();
+
+    String getApiSecret();
+
+    void setCentralizedLoggingRetention(int centralizedLoggingRetention);
+
+    void setCentralizedLoggingMaxSize(long centralizedLoggingMaxSize);
+
+    void setCentralizedLoggingMaxActiveLines(int centralizedLoggingMaxActiveLines);
+
+    int getServerLocalPort();
+
+    void setServerLocalPort(int serverLocalPort);
+
+    String getServerLocalName();
+
+    void setServerLocalName(String serverLocalName);
+
+    long getNameResolutionTimeout();
+
+    void setNameResolutionTimeout(long nameResolutionTimeout);
+
+    long getNuixLicenseSourceTimeout();
+
+    void setNuixLicenseSourceTimeout(long nuixLicenseSourceTimeout);
+
+    boolean getEnableEngineJavaMinidumps();
+
+    void setEnableEngineJavaMinidumps(boolean enableEngineJavaMinidumps);
 }

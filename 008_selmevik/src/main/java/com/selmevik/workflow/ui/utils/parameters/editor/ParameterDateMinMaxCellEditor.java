@@ -1,7 +1,7 @@
 package com.selmevik.workflow.ui.utils.parameters.editor;
 
 import com.jidesoft.combobox.DateExComboBox;
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.workflow.Parameter;
 
 import java.awt.Component;

@@ -1,6 +1,6 @@
 package com.selmevik.workflow.ui.utils.parameters.renderer;
 
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 import com.selmevik.automate.utils.workflow.Parameter;
 
 public class ParameterNumberCellRenderer extends ParameterCellRenderer

@@ -1,6 +1,6 @@
 package com.selmevik.workflow.ui.utils.parameters.renderer;
 
-import com.selmevik.automate.utils.utils.general.FormattingUtils;
+import com.selmevik.automate.utils.utils.FormattingUtils;
 
 public class ParameterRegexCellRenderer extends ParameterCellRenderer
 {

@@ -1,0 +1,43 @@
+package com.selmevik.automate.utils.api.internal.configuration;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+import java.io.Serializable;
+
+/**
+ * One stored setting: a key and its JSON value within a category.
+ */
+public class SettingModel implements Serializable {
+
+    @Schema(description = "Category")
+    private String category;
+
+    @Schema(description = "Key")
+    private String key;
+
+    @Schema(description = "Value")
+    private String value;
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

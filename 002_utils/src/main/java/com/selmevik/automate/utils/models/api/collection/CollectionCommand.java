@@ -1,0 +1,21 @@
+package com.selmevik.automate.utils.models.api.collection;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+import java.io.Serializable;
+
+/**
+ * A command for a collection.
+ */
+public class CollectionCommand implements Serializable {
+
+    @Schema(description = "Command")
+    private Command command;
+
+    public Command getCommand() {
+        return command;
+    }
+
+    public void setCommand(Command command) {
+        this.command = command;
+    }
+}

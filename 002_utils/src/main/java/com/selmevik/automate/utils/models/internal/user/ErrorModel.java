@@ -1,0 +1,33 @@
+package com.selmevik.automate.utils.models.internal.user;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import java.io.Serializable;
+
+/**
+ * An OAuth error response.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ErrorModel implements Serializable {
+
+    private String error;
+
+    @JsonProperty("error_description")
+    private String errorDescription;
+
+    public String getError() {
+        return error;
+    }
+
+    public void setError(String error) {
+        this.error = error;
+    }
+
+    public String getErrorDescription() {
+        return errorDescription;
+    }
+
+    public void setErrorDescription(String errorDescription) {
+        this.errorDescription = errorDescription;
+    }
+}

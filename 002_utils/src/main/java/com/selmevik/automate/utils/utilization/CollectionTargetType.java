@@ -1,0 +1,5 @@
+package com.selmevik.automate.utils.utilization;
+
+public enum CollectionTargetType {
+    ECC_COMPUTER
+}

@@ -1,0 +1,6 @@
+package com.selmevik.automate.utils.utilization;
+
+public enum CollectionType {
+    ECC,
+    PURVIEW
+}

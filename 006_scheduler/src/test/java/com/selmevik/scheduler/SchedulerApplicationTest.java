@@ -1,0 +1,194 @@
+package com.selmevik.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selmevik.automate.utils.licence.services.Edition;
+import com.selmevik.automate.utils.licence.services.LicenceInfo;
+import com.selmevik.automate.utils.licence.ModuleType;
+import com.selmevik.licence.LicenceUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import io.dropwizard.testing.ConfigOverride;
+import io.dropwizard.testing.ResourceHelpers;
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
+import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.core.GenericType;
+import javax.ws.rs.core.Response;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * The scheduler as it wires itself from a config file, on fresh SQLite stores. The first tests run
+ * without a licence; the job tests then hand the scheduler a licence state (test code only).
+ */
+@ExtendWith(DropwizardExtensionsSupport.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SchedulerApplicationTest {
+
+    private static final File STORES = createStoresFolder();
+
+    static final DropwizardAppExtension<SchedulerConfiguration> APP = new DropwizardAppExtension<>(
+            SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"),
+            ConfigOverride.config("sqliteStoresPath", STORES.getAbsolutePath()));
+
+    private static String token;
+
+    private static File createStoresFolder() {
+        try {
+            return new File(Files.createTempDirectory("scheduler-test").toFile(), "stores");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Invocation.Builder request(String path) {
+        Invocation.Builder builder = APP.client().target("http://localhost:" + APP.getLocalPort() + "/api" + path).request();
+        return token == null ? builder : builder.header("Authorization", "Bearer " + token);
+    }
+
+    private static Map<String, Object> post(String path, Object body) {
+        Response response = request(path).post(Entity.json(body));
+        assertEquals(200, response.getStatus(), () -> path + ": " + response.readEntity(String.class));
+        return response.readEntity(new GenericType<Map<String, Object>>() {});
+    }
+
+    /**
+     * A licence state for the tests: every module, the highest edition, never re-read.
+     */
+    private static void giveLicence() throws ReflectiveOperationException {
+        LicenceInfo licenceInfo = new LicenceInfo();
+        licenceInfo.setEdition(Edition.ENTERPRISE);
+        licenceInfo.setModules(EnumSet.allOf(ModuleType.class));
+        licenceInfo.setEnabled(true);
+        LicenceUtils licenceUtils = new LicenceUtils() {
+            {
+                super.setLicenceInfo(licenceInfo);
+            }
+
+            @Override
+            public void setLicenceInfo(LicenceInfo ignored) {
+            }
+
+            @Override
+            public void assertModuleLicensed(ModuleType moduleType, boolean validateLicense) {
+                super.assertModuleLicensed(moduleType, false);
+            }
+
+            @Override
+            public void assertEditionOrHigher(Edition edition, boolean validateLicense) {
+                super.assertEditionOrHigher(edition, false);
+            }
+        };
+        Field field = SchedulerApplication.class.getDeclaredField("licenceUtils");
+        field.setAccessible(true);
+        field.set(APP.getApplication(), licenceUtils);
+    }
+
+    @BeforeAll
+    static void signIn() {
+        Map<String, Object> session = post("/v1/users/password", Map.of("scope", "Internal", "username", "admin", "password", "admin"));
+        token = (String) session.get("token");
+        assertNotNull(token);
+    }
+
+    @Test
+    @Order(1)
+    void startCreatesStoresAndListsSignInMethods() {
+        for (String store : new String[] {"configuration.db", "jobs.db", "jobsArchive.db", "audit.db", "security.db", "utilization.db"}) {
+            assertTrue(new File(STORES, store).isFile(), store);
+        }
+        Map<String, String> methods = request("/v1/authMethods").get(new GenericType<Map<String, String>>() {});
+        assertEquals(Map.of("Internal", "UsernamePassword"), methods);
+    }
+
+    @Test
+    @Order(2)
+    void licenceCheckedEndpointsRefuseWithoutLicence() {
+        assertEquals(403, request("/v1/scheduler/client").get().getStatus());
+        assertEquals(403, request("/v1/scheduler/jobs").get().getStatus());
+        assertEquals(401, APP.client().target("http://localhost:" + APP.getLocalPort() + "/api/v1/scheduler/client").request().get().getStatus());
+    }
+
+    @Test
+    @Order(3)
+    void clientsAndMatters() throws ReflectiveOperationException {
+        giveLicence();
+        String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client A")).get("id");
+        post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter 1"));
+        List<Map<String, Object>> matters = request("/v1/scheduler/client/" + clientId + "/matters").get(new GenericType<List<Map<String, Object>>>() {});
+        assertEquals("Matter 1", matters.get(0).get("name"));
+        assertEquals(400, request("/v1/scheduler/client").post(Entity.json(Map.of("name", "client a"))).getStatus());
+    }
+
+    @Test
+    @Order(4)
+    void librariesAndExecutionProfiles() throws ReflectiveOperationException {
+        giveLicence();
+        String libraryId = (String) post("/v1/scheduler/library", Map.of("name", "Library A")).get("id");
+        List<Map<String, Object>> libraries = request("/v1/scheduler/library").get(new GenericType<List<Map<String, Object>>>() {});
+        assertTrue(libraries.stream().anyMatch(library -> libraryId.equals(library.get("id"))));
+        List<Map<String, Object>> profiles = request("/v1/scheduler/resources/executionProfiles").get(new GenericType<List<Map<String, Object>>>() {});
+        assertTrue(profiles.stream().anyMatch(profile -> "Default Profile".equals(profile.get("name"))));
+    }
+
+    @Test
+    @Order(5)
+    void webhookReceivesEvent() throws Exception {
+        giveLicence();
+        BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
+        HttpServer subscriber = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        subscriber.createContext("/hook", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "\n" + exchange.getRequestHeaders().getFirst("Selmevik-Signature"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        subscriber.start();
+        try {
+            post("/v1/scheduler/resources/webhook", Map.of("name", "Hook", "active", true, "historyEnabled", true,
+                    "callbackAddress", "http://localhost:" + subscriber.getAddress().getPort() + "/hook",
+                    "triggers", List.of("CLIENT_ADDED")));
+            post("/v1/scheduler/client", Map.of("name", "Client B"));
+            String call = received.poll(20, TimeUnit.SECONDS);
+            assertNotNull(call);
+            assertTrue(call.contains("CLIENT_ADDED") && call.contains("Client B"), call);
+            assertTrue(!call.endsWith("\nnull"), call);
+        } finally {
+            subscriber.stop(0);
+        }
+    }
+
+    @Test
+    @Order(6)
+    void jobQueueSchedulesAndSettings() throws ReflectiveOperationException {
+        giveLicence();
+        for (String path : new String[] {"/v1/scheduler/jobs", "/v1/scheduler/schedules", "/v1/scheduler/settings",
+                "/v1/scheduler/resources/resourcePools", "/v1/scheduler/resources/smtpServers",
+                "/v1/scheduler/resources/notificationRules", "/v1/scheduler/resources/servers",
+                "/v1/scheduler/resources/utilization/statistics"}) {
+            assertEquals(200, request(path).get().getStatus(), path);
+        }
+    }
+}

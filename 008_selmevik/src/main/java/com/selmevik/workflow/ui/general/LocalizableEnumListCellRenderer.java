@@ -1,0 +1,23 @@
+package com.selmevik.workflow.ui.general;
+
+import com.selmevik.automate.utils.utils.general.LocalizableEnumUtils;
+
+import java.awt.Component;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JList;
+
+/**
+ * Shows an enum constant by its localized text ("EnumSimpleName.CONSTANT" in WorkflowText); other
+ * values keep the default rendering.
+ */
+public class LocalizableEnumListCellRenderer extends DefaultListCellRenderer
+{
+    @Override
+    public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus)
+    {
+        if (value instanceof Enum)
+            value = LocalizableEnumUtils.getLocalizedString((Enum) value);
+        return super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+    }
+}

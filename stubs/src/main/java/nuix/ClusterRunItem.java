@@ -1,0 +1,8 @@
+// Stand-in for the Nuix engine API (the real library is not available here).
+package nuix;
+
+public interface ClusterRunItem {
+    String getClusterId();
+    Item getItem();
+    String getEndpointStatus();
+}

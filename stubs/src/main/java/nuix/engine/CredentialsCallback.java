@@ -1,0 +1,6 @@
+// Stand-in for the Nuix engine API (the real library is not available here).
+package nuix.engine;
+
+public interface CredentialsCallback {
+    void execute(CredentialsCallbackInfo info);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Nuix engine API (the real library is not available here).
+package nuix.engine;
+
+public class GlobalContainerFactory {
+    public static GlobalContainer newContainer() {
+        return StandInEngine::new;
+    }
+}

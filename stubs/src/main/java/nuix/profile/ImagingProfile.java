@@ -1,0 +1,5 @@
+// Stand-in for the Nuix engine API (the real library is not available here).
+package nuix.profile;
+
+public interface ImagingProfile extends Profile {
+}
