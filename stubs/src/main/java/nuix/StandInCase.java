@@ -56,6 +56,7 @@ public class StandInCase implements SimpleCase, CompoundCase, CaseStatistics, Ca
     private FileChannel lockChannel;
     private FileLock lock;
     private boolean closed;
+    private final Object writeAccess = new Object();
 
     static class Data implements Serializable {
         private static final long serialVersionUID = 1L;
@@ -396,8 +397,10 @@ public class StandInCase implements SimpleCase, CompoundCase, CaseStatistics, Ca
     }
 
     @Override
-    public synchronized void withWriteAccess(Runnable runnable) {
-        runnable.run();
+    public void withWriteAccess(Runnable runnable) {
+        synchronized (writeAccess) {
+            runnable.run();
+        }
     }
 
     @Override

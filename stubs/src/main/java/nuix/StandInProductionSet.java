@@ -30,9 +30,6 @@ public class StandInProductionSet implements ProductionSet, Serializable {
     private final HashMap<String, Long> counters = new HashMap<>();
     final List<Entry> entries = new ArrayList<>();
     private boolean frozen;
-    private String productionProfile;
-    private String settingsSource;
-    private String imagingProfile;
 
     StandInProductionSet(StandInCase owner, String name) {
         this.owner = owner;
@@ -243,18 +240,16 @@ public class StandInProductionSet implements ProductionSet, Serializable {
         owner.data.productionSets.remove(this);
     }
 
+    /** Imaging and production profiles shape printed images, which the stand-in does not render. */
     @Override
     public void setImagingProfileObject(ImagingProfile profile) {
-        imagingProfile = profile == null ? null : profile.getName();
     }
 
     @Override
     public void setProductionProfile(String profileName) {
-        productionProfile = profileName;
     }
 
     @Override
     public void setProductionSettingsSource(String source) {
-        settingsSource = source;
     }
 }

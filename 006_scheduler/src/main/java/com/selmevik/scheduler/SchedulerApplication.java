@@ -80,6 +80,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -361,7 +362,7 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
             fileLibraryResource.createDefaultFileLibrary();
             executionProfileResource.createDefaultExecutionProfile();
             noticeTemplateResource.initializeDefaults();
-            settingsResource.setDatabaseVersion(VersionResources.getVersion());
+            settingsResource.setDatabaseVersion(Objects.toString(VersionResources.getVersion(), "unknown"));
         }
 
         selmevikLicenceResource.initializeNuixLicenceSourcesFromStore();

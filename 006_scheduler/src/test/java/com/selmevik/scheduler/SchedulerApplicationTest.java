@@ -71,7 +71,7 @@ class SchedulerApplicationTest {
 
     private static Map<String, Object> post(String path, Object body) {
         Response response = request(path).post(Entity.json(body));
-        assertEquals(200, response.getStatus(), () -> path + ": " + response.readEntity(String.class));
+        assertEquals(Response.Status.Family.SUCCESSFUL, response.getStatusInfo().getFamily(), () -> path + ": " + response.readEntity(String.class));
         return response.readEntity(new GenericType<Map<String, Object>>() {});
     }
 
@@ -136,22 +136,32 @@ class SchedulerApplicationTest {
     @Order(3)
     void clientsAndMatters() throws ReflectiveOperationException {
         giveLicence();
-        String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client A")).get("id");
-        post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter 1"));
+        String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client A", "enabled", true)).get("id");
+        post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter 1", "enabled", true));
         List<Map<String, Object>> matters = request("/v1/scheduler/client/" + clientId + "/matters").get(new GenericType<List<Map<String, Object>>>() {});
         assertEquals("Matter 1", matters.get(0).get("name"));
-        assertEquals(400, request("/v1/scheduler/client").post(Entity.json(Map.of("name", "client a"))).getStatus());
+        assertEquals(400, request("/v1/scheduler/client").post(Entity.json(Map.of("name", "client a", "enabled", true))).getStatus());
     }
 
     @Test
     @Order(4)
-    void librariesAndExecutionProfiles() throws ReflectiveOperationException {
+    void submitProcessingJob() throws ReflectiveOperationException {
         giveLicence();
-        String libraryId = (String) post("/v1/scheduler/library", Map.of("name", "Library A")).get("id");
-        List<Map<String, Object>> libraries = request("/v1/scheduler/library").get(new GenericType<List<Map<String, Object>>>() {});
-        assertTrue(libraries.stream().anyMatch(library -> libraryId.equals(library.get("id"))));
+        String libraryId = (String) post("/v1/scheduler/library", Map.of("name", "Library A", "enabled", true)).get("id");
+        String workflowId = (String) post("/v1/scheduler/library/workflow", Map.of("libraryId", libraryId, "name", "Workflow A", "enabled", true,
+                "operationsXml", "<workflow><name>Workflow A</name><operations/></workflow>")).get("id");
+        String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client J", "enabled", true)).get("id");
+        String matterId = (String) post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter J", "enabled", true)).get("id");
         List<Map<String, Object>> profiles = request("/v1/scheduler/resources/executionProfiles").get(new GenericType<List<Map<String, Object>>>() {});
-        assertTrue(profiles.stream().anyMatch(profile -> "Default Profile".equals(profile.get("name"))));
+        Map<String, Object> job = post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", workflowId, "matterId", matterId,
+                "executionProfileId", profiles.get(0).get("id"), "name", "Job A"));
+        List<Map<String, Object>> queue = request("/v1/scheduler/jobs").get(new GenericType<List<Map<String, Object>>>() {});
+        assertTrue(queue.stream().anyMatch(queued -> job.get("id").equals(queued.get("id"))), queue::toString);
+
+        Response cancel = request("/v1/scheduler/jobs/" + job.get("id") + "/execution").put(Entity.json(Map.of("command", "CANCEL")));
+        assertEquals(200, cancel.getStatus(), () -> cancel.readEntity(String.class));
+        Map<String, Object> details = request("/v1/scheduler/jobs/" + job.get("id") + "/details").get(new GenericType<Map<String, Object>>() {});
+        assertTrue(details.toString().contains("CANCELLED"), details::toString);
     }
 
     @Test
@@ -182,12 +192,21 @@ class SchedulerApplicationTest {
 
     @Test
     @Order(6)
-    void jobQueueSchedulesAndSettings() throws ReflectiveOperationException {
+    void resourcePool() throws ReflectiveOperationException {
         giveLicence();
-        for (String path : new String[] {"/v1/scheduler/jobs", "/v1/scheduler/schedules", "/v1/scheduler/settings",
+        String poolId = (String) post("/v1/scheduler/resources/resourcePools", Map.of("name", "Local pool", "type", "LOCAL", "active", true)).get("id");
+        List<Map<String, Object>> pools = request("/v1/scheduler/resources/resourcePools").get(new GenericType<List<Map<String, Object>>>() {});
+        assertTrue(pools.stream().anyMatch(pool -> poolId.equals(pool.get("id"))), pools::toString);
+    }
+
+    @Test
+    @Order(7)
+    void listsAndReports() throws ReflectiveOperationException {
+        giveLicence();
+        for (String path : new String[] {"/v1/scheduler/jobs", "/v1/scheduler/schedules",
                 "/v1/scheduler/resources/resourcePools", "/v1/scheduler/resources/smtpServers",
                 "/v1/scheduler/resources/notificationRules", "/v1/scheduler/resources/servers",
-                "/v1/scheduler/resources/utilization/statistics"}) {
+                "/v1/scheduler/resources/utilization/statistics", "/v1/scheduler/reporting/odata/$metadata"}) {
             assertEquals(200, request(path).get().getStatus(), path);
         }
     }

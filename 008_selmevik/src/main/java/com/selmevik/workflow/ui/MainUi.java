@@ -321,7 +321,7 @@ public class MainUi {
 		String workflowfile = System.getProperty("selmevik.workflow.file");
 		if (workflowfile == null) {
 			LOGGER.error(
-					"No workflow specified, please use command line argument -Drampiva.workflow.file to specify the workflow file to use");
+					"No workflow specified, please use command line argument -Dselmevik.workflow.file to specify the workflow file to use");
 			return;
 		}
 		WorkflowExecution workflowExecution = new WorkflowExecution(executionContext);
@@ -379,7 +379,7 @@ public class MainUi {
 		}
 		// Built before the listener is added, because the listener callbacks start and close this
 		// session.
-		licenceSession = new WorkflowExecutionLicenceSession(this.getWorkflowExecution(), executionContext, credentials,
+		licenceSession = new WorkflowExecutionLicenceSession(workflowExecution, executionContext, credentials,
 				licenceInfo, licenceFactory.getNuixLicence(), Product.WORKFLOW,
 				executionContext.getVersion().toString(), executionContext.nuixVersion.toString(),
 				Options.getInstance().getKey(), Options.getInstance().getDiagnosticLevel());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,8 +33,11 @@ final class OnScreen {
             display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine().trim();
         }
         try {
-            List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), mainClass.getName()));
+            // The child gets this JVM's options (the module opens the code needs) and class path.
+            List<String> command = new ArrayList<>();
+            command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+            command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+            command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass.getName()));
             command.addAll(Arrays.asList(args));
             // The child's output goes to a file (the test JVM's own streams belong to the test
             // runner) and is shown only when the run fails.

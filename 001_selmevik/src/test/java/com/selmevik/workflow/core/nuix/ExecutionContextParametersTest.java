@@ -27,8 +27,7 @@ class ExecutionContextParametersTest {
         context.getExecutionCustomParameters().put(new StaticParameter("{outer}", "{inner}-x"));
         context.getExecutionCustomParameters().put(new StaticParameter("{inner}", "{base}y"));
         context.getExecutionCustomParameters().put(new StaticParameter("{base}", "b"));
-        context.getExecutionCustomParameters().put(new StaticParameter("{ping}", "{pong}"));
-        context.getExecutionCustomParameters().put(new StaticParameter("{pong}", "{ping}"));
+        context.getExecutionCustomParameters().put(new StaticParameter("{loop}", "({loop})"));
         context.getExecutionCustomParameters().put(new StaticParameter("{db_password}", "s3cret"));
     }
 
@@ -39,7 +38,7 @@ class ExecutionContextParametersTest {
 
     @Test
     void parametersThatNeverSettleHitTheNestingLimit() {
-        assertThrows(RecursiveParameterException.class, () -> context.evalParameters("{ping}", null));
+        assertThrows(RecursiveParameterException.class, () -> context.evalParameters("{loop}", null));
     }
 
     @Test

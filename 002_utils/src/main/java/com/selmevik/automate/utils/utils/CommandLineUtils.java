@@ -23,17 +23,20 @@ public final class CommandLineUtils {
   }
 
   /**
-   * Splits each argument at its first '=', e.g. "-Dnuix.a=1" gives "-Dnuix.a" to "1"; an argument
-   * without '=' maps to null
+   * The system properties that "-D" arguments set, e.g. "-Dnuix.a=1" gives "nuix.a" to "1" and
+   * "-Dnuix.b" gives "nuix.b" to ""; other arguments set none and are left out
    */
   public static Map<String, String> extractCommandLineArguments(String[] arguments) {
     Map<String, String> result = new LinkedHashMap<>();
     for (String argument : arguments) {
+      if (!argument.startsWith("-D")) {
+        continue;
+      }
       int equalsIndex = argument.indexOf('=');
       if (equalsIndex < 0) {
-        result.put(argument, null);
+        result.put(argument.substring(2), "");
       } else {
-        result.put(argument.substring(0, equalsIndex), argument.substring(equalsIndex + 1));
+        result.put(argument.substring(2, equalsIndex), argument.substring(equalsIndex + 1));
       }
     }
     return result;

@@ -1,6 +1,7 @@
 package com.selmevik.workflow.core.execution.operations;
 
 import com.selmevik.automate.utils.exceptions.InvalidCustomDigestSizeException;
+import com.selmevik.automate.utils.exceptions.ParameterException;
 import com.selmevik.automate.utils.utilization.NuixCase;
 import com.selmevik.automate.utils.utilization.NuixCaseStat;
 import com.selmevik.automate.utils.utilization.Session;
@@ -47,6 +48,15 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 		this.scanEventType = scanEventType;
 	}
 
+	/** The parameter's value, or null when it is not set. */
+	private String getParameterIfSet(String parameter) {
+		try {
+			return executionContext.evalParametersIfSet(parameter, this);
+		} catch (ParameterException e) {
+			return null;
+		}
+	}
+
 	private void addToStat(Map<String, NuixCaseStat> stats, String metricType, String metricValue, Item item) {
 		NuixCaseStat stat = stats.computeIfAbsent(metricType + "\u0000" + metricValue, k -> {
 			NuixCaseStat newStat = new NuixCaseStat();
@@ -81,8 +91,8 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 
 	@Override
 	protected void startTriggered() throws Exception {
-		customDigestSizeMetadataFieldName = executionContext.evalParametersIfSet("{custom_digest_size_metadata_field_name}", this);
-		String matterId = executionContext.evalParametersIfSet("{matter_id}", this);
+		customDigestSizeMetadataFieldName = getParameterIfSet("{custom_digest_size_metadata_field_name}");
+		String matterId = getParameterIfSet("{matter_id}");
 
 		startTriggerThread = new Thread(() -> {
 			try {

@@ -16,6 +16,7 @@ import com.selmevik.automate.utils.workflow.StaticParameter;
 import com.selmevik.workflow.core.execution.options.generateduplicatefields.DeduplicateBy;
 import com.selmevik.workflow.core.execution.options.generateduplicatefields.FieldsInclusiveness;
 import com.selmevik.workflow.core.execution.options.relativity.restv1.RelativityBasicUser;
+import com.selmevik.workflow.core.execution.options.sqlcommand.SqlPlatform;
 import com.selmevik.workflow.core.execution.options.userelativityworkspace.RelativityIdentifierType;
 import com.selmevik.workflow.core.execution.workflow.Workflow;
 import com.selmevik.workflow.core.execution.workflow.WorkflowExecution;
@@ -24,16 +25,23 @@ import com.selmevik.workflow.core.nuix.ExecutionContext;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import nuix.Case;
 import nuix.EvidenceContainer;
@@ -42,6 +50,7 @@ import nuix.Processor;
 import nuix.SimpleCase;
 import nuix.StandInUtilities;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -121,12 +130,16 @@ class CaseOperationsTest {
 		return workflowExecution;
 	}
 
+	static void assertFinished(WorkflowExecution workflowExecution) {
+		assertEquals(ExecutionState.FINISHED, workflowExecution.getExecutionState(), workflowExecution::getExecutionLog);
+	}
+
 	static Operation operation(WorkflowExecution workflowExecution, int position) {
 		return workflowExecution.getWorkflow().operations.get(position);
 	}
 
 	static List<String[]> readCsv(Path csv) throws Exception {
-		return Files.readAllLines(csv, StandardCharsets.UTF_8).stream().map(line -> line.replace("\ufeff", "").split(",", -1)).collect(Collectors.toList());
+		return Files.readAllLines(csv, StandardCharsets.UTF_8).stream().map(line -> line.replace("\ufeff", "").replace("\"", "").split(",", -1)).collect(Collectors.toList());
 	}
 
 	@Test
@@ -143,7 +156,7 @@ class CaseOperationsTest {
 		assign.appendToPreviousMetadata = true;
 		WorkflowExecution execution = run(nuixCase, null, null, assign);
 
-		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
+		assertFinished(execution);
 		assertEquals("Finance;Legal", item(nuixCase, "a.txt").getCustomMetadata().get("Department"));
 		assertNull(item(nuixCase, "b.txt").getCustomMetadata().get("Department"));
 		// The unmatched row is reported.
@@ -170,7 +183,7 @@ class CaseOperationsTest {
 		custodians.setCustodiansFromDataSetMetadata = true;
 		WorkflowExecution execution = run(nuixCase, null, Map.of("ds1", dataset), assign, custodians);
 
-		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
+		assertFinished(execution);
 		Item a = item(nuixCase, "a.txt");
 		assertEquals("Legal", a.getCustomMetadata().get("Department"));
 		assertTrue(a.getTags().contains("Meta|Department|Legal"));
@@ -188,7 +201,7 @@ class CaseOperationsTest {
 		custodians.automaticDetectionFromFolderName = true;
 		WorkflowExecution execution = run(nuixCase, null, null, custodians);
 
-		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
+		assertFinished(execution);
 		assertEquals("John Smith", item(nuixCase, "a.txt").getCustodian());
 		assertNull(item(nuixCase, "b.txt").getCustodian());
 	}
@@ -213,7 +226,7 @@ class CaseOperationsTest {
 		custodians.resultsCsvPath = tmp.resolve("custodians.csv").toString();
 		WorkflowExecution execution = run(nuixCase, null, null, fields, custodians);
 
-		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
+		assertFinished(execution);
 		String fieldName = fields.iu.getFormattedString("GenerateDuplicateFieldsOperation.Field.Alternate",
 				fields.iu.getString("GenerateDuplicateFieldsOperation.Field.Custodians"));
 		assertEquals("Bob", item(nuixCase, "a.txt").getCustomMetadata().get(fieldName));
@@ -233,7 +246,7 @@ class CaseOperationsTest {
 		domains.resultsCsvPath = tmp.resolve("domains.csv").toString();
 		WorkflowExecution execution = run(nuixCase, null, null, domains);
 
-		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
+		assertFinished(execution);
 		List<String[]> rows = readCsv(tmp.resolve("domains.csv"));
 		assertEquals(2, rows.size());
 		// GUID, all, from, to, cc, bcc, recipients count
@@ -252,7 +265,7 @@ class CaseOperationsTest {
 		search.reportLocation = tmp.resolve("search.xlsx").toString();
 		WorkflowExecution execution = run(nuixCase, null, null, search);
 
-		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
+		assertFinished(execution);
 		assertEquals(2, nuixCase.count("tag:\"Searches|Plan\""));
 		assertTrue(nuixCase.getAllTags().contains("Searches|None"));
 		// a.txt is hit by "plan" only; c.txt by both searches.
@@ -269,7 +282,7 @@ class CaseOperationsTest {
 		redact.redactionDefinitionFile = definitions.toString();
 		WorkflowExecution execution = run(nuixCase, null, null, redact);
 
-		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
+		assertFinished(execution);
 		assertEquals("card #### issued", item(nuixCase, "a.txt").getTextObject().toString());
 		assertEquals(Set.of("Redacted Text"), item(nuixCase, "a.txt").getTags());
 		assertTrue(item(nuixCase, "b.txt").getTags().isEmpty());
@@ -286,7 +299,7 @@ class CaseOperationsTest {
 		detect.clusterRunName = "Threads";
 		WorkflowExecution execution = run(nuixCase, null, null, cluster, detect);
 
-		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
+		assertFinished(execution);
 		String tag = detect.iu.getString("DetectThreadingAttachmentImpliedOperation.Tag.AttachmentImplied");
 		Set<Item> implied = nuixCase.searchUnsorted("tag:\"" + tag + "\"");
 		assertEquals(1, implied.size());
@@ -297,9 +310,11 @@ class CaseOperationsTest {
 	void scanCaseStatisticsRecordsCountsPerMetric() throws Exception {
 		Case nuixCase = newCase(Map.of("a.txt", "alpha", "b.txt", "beta"), Map.of());
 		utilities.getBulkAnnotater().addTag("Hot", Set.of(item(nuixCase, "a.txt")));
-		WorkflowExecution execution = run(nuixCase, null, null, new ScanCaseStatisticsOperation());
+		ScanCaseStatisticsOperation scan = new ScanCaseStatisticsOperation();
+		scan.scanHistory = true;
+		WorkflowExecution execution = run(nuixCase, null, null, scan);
 
-		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
+		assertFinished(execution);
 		Map<String, Long> counts = new LinkedHashMap<>();
 		for (NuixCaseStat stat : operation(execution, 0).getUtilizationRecords().getNuixCaseStats()) {
 			counts.put(stat.getMetricType() + ":" + stat.getMetricValue(), stat.getItemsCount());
@@ -307,6 +322,8 @@ class CaseOperationsTest {
 		assertEquals(1L, counts.get("TAG:Hot"));
 		assertEquals(nuixCase.count(""), counts.get("CASE:"));
 		assertEquals(1, operation(execution, 0).getUtilizationRecords().getNuixCases().size());
+		// The evidence load is the one session in the case history.
+		assertEquals(1, operation(execution, 0).getUtilizationRecords().getSessions().size());
 	}
 
 	@Test
@@ -363,5 +380,79 @@ class CaseOperationsTest {
 		assertEquals(jane, RelativityManageUsersOperationImplementation.findUser(users, RelativityIdentifierType.EMAIL, "jane@example.com"));
 		assertNull(RelativityManageUsersOperationImplementation.findUser(users, RelativityIdentifierType.NAME, "jane@example.com"));
 		assertNull(RelativityManageUsersOperationImplementation.findUser(users, RelativityIdentifierType.ARTIFACT_ID, "Jane"));
+	}
+	/**
+	 * Starts a private PostgreSQL server (Debian's postgresql package) on a free port for the
+	 * duration of the test; the test is skipped when the package is not installed.
+	 */
+	@Test
+	void queryFromSqlWritesRowsToCsvAndCustomMetadata() throws Exception {
+		File initdb = new File("/usr/local/bin/initdb");
+		File[] installed = new File("/usr/lib/postgresql").listFiles();
+		if (!initdb.exists() && installed != null && installed.length > 0) {
+			initdb = new File(installed[0], "bin/initdb");
+		}
+		Assumptions.assumeTrue(initdb.exists(), "PostgreSQL is not installed");
+		Path pgRoot = Files.createTempDirectory("pg");
+		Files.setPosixFilePermissions(pgRoot, PosixFilePermissions.fromString("rwxr-xr-x"));
+		Path data = pgRoot.resolve("data");
+		List<String> asUser = new ArrayList<>();
+		if ("root".equals(System.getProperty("user.name"))) {
+			// PostgreSQL refuses to run as root.
+			Files.createDirectories(data);
+			Files.setOwner(pgRoot, pgRoot.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("postgres"));
+			Files.setOwner(data, pgRoot.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("postgres"));
+			asUser.addAll(List.of("runuser", "-u", "postgres", "--"));
+		}
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		String bin = initdb.getCanonicalFile().getParent();
+		exec(asUser, bin + "/initdb", "-D", data.toString(), "-A", "trust", "-U", "postgres", "--no-sync");
+		exec(asUser, bin + "/pg_ctl", "-D", data.toString(), "-l", pgRoot.resolve("log").toString(), "-w", "-o",
+				"-p " + port + " -k " + pgRoot + " -c listen_addresses=localhost", "start");
+		try {
+			Case nuixCase = newCase(Map.of("a.txt", "alpha", "b.txt", "beta"), Map.of());
+			String guid = item(nuixCase, "a.txt").getGuid();
+			try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:" + port + "/postgres", "postgres", "");
+					Statement statement = connection.createStatement()) {
+				statement.execute("create table items (guid text, department text)");
+				statement.execute("insert into items values ('" + guid + "', 'Legal'), ('missing', 'HR')");
+			}
+			QueryFromSqlOperation query = new QueryFromSqlOperation();
+			query.sqlPlatform = SqlPlatform.POSTGRES_SQL;
+			query.port = port;
+			query.databaseName = "postgres";
+			query.username = "postgres";
+			// The server trusts local connections; credentials are only sent when both are set.
+			query.password = "unused";
+			query.sqlQuery = "select guid as \"GUID\", department as \"Department\" from items order by department desc";
+			query.resultsOutputCustomMetadata = true;
+			query.scope = "flag:audited";
+			query.resultsCsvPath = tmp.resolve("sql.csv").toString();
+			WorkflowExecution execution = run(nuixCase, null, null, query);
+
+			assertFinished(execution);
+			assertEquals("Legal", item(nuixCase, "a.txt").getCustomMetadata().get("Department"));
+			assertNull(item(nuixCase, "b.txt").getCustomMetadata().get("Department"));
+			List<String[]> rows = readCsv(tmp.resolve("sql.csv"));
+			assertEquals(List.of("GUID", "Department"), List.of(rows.get(0)));
+			assertEquals(List.of(guid, "Legal"), List.of(rows.get(1)));
+			assertEquals(3, rows.size());
+		} finally {
+			exec(asUser, bin + "/pg_ctl", "-D", data.toString(), "-m", "immediate", "stop");
+			try (Stream<Path> paths = Files.walk(pgRoot)) {
+				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+	}
+
+	static void exec(List<String> prefix, String... command) throws Exception {
+		List<String> commandLine = new ArrayList<>(prefix);
+		commandLine.addAll(List.of(command));
+		Process process = new ProcessBuilder(commandLine).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, process.waitFor(), output);
 	}
 }

@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import nuix.Case;
 import nuix.Item;
 import nuix.Utilities;
 import nuix.engine.GlobalContainerFactory;
@@ -72,10 +73,13 @@ class WorkflowRunTest {
         for (Operation operation : execution.getWorkflow().operations) {
             assertEquals(ExecutionState.FINISHED, operation.executionState, operation.getName());
         }
+        // The run closes its case at the end; the tags are read back from the case folder.
+        Case nuixCase = utilities.getCaseFactory().open(temp.resolve("case").toFile());
         Set<String> tagged = new HashSet<>();
-        for (Item item : context.nuixCase.search("tag:Loaded")) {
+        for (Item item : nuixCase.search("tag:Loaded")) {
             tagged.add(item.getName());
         }
+        nuixCase.close();
         assertTrue(tagged.containsAll(List.of("memo.txt", "notes.txt")), tagged.toString());
     }
 

@@ -24,10 +24,6 @@ public class RelativityScriptDetails {
         this.errorMessage = errorMessage;
     }
 
-    public String getResponseOutput() {
-        return responseOutput;
-    }
-
     public void setResponseOutput(String responseOutput) {
         this.responseOutput = responseOutput;
     }

@@ -92,6 +92,8 @@ public class Collection extends UserPermissionModel {
     @Schema(description = "Collection Log")
     private List<String> collectionLog = new ArrayList<>();
 
+    public static final Set<JobStatus> finishedStates = EnumSet.of(JobStatus.FINISHED, JobStatus.FAILED, JobStatus.CANCELLED);
+
     public Collection() {
     }
 
@@ -294,8 +296,6 @@ public class Collection extends UserPermissionModel {
     public void setCollectionLog(List<String> collectionLog) {
         this.collectionLog = collectionLog;
     }
-
-    public static final Set<JobStatus> finishedStates = EnumSet.of(JobStatus.FINISHED, JobStatus.FAILED, JobStatus.CANCELLED);
 
     public void addLog(String line) {
         if (collectionLog == null) {

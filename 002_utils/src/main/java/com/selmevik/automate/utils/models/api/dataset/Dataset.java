@@ -16,9 +16,6 @@ public class Dataset extends UserPermissionModel {
     @Schema(description = "Name")
     private String name;
 
-    @Schema(description = "Description")
-    private String description;
-
     @Schema(description = "Number")
     private int number;
 
@@ -92,14 +89,6 @@ public class Dataset extends UserPermissionModel {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public int getNumber() {
@@ -239,9 +228,6 @@ public class Dataset extends UserPermissionModel {
     }
 
     public void setDefaults() {
-        if (description == null) {
-            description = "";
-        }
         if (type == null) {
             type = DatasetType.MANAGED;
         }

@@ -11,9 +11,6 @@ public class DatasetSubmission implements Serializable {
     @Schema(description = "Name")
     private String name;
 
-    @Schema(description = "Description")
-    private String description;
-
     @Schema(description = "Matter Id")
     private String matterId;
 
@@ -26,14 +23,6 @@ public class DatasetSubmission implements Serializable {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public String getMatterId() {

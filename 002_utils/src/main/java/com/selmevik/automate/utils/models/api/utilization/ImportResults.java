@@ -7,6 +7,10 @@ import java.io.Serializable;
  */
 public class ImportResults implements Serializable {
 
+    public long existingRecords;
+
+    public long newRecords;
+
     public ImportResults() {
     }
 
@@ -14,10 +18,6 @@ public class ImportResults implements Serializable {
         this.existingRecords = existingRecords;
         this.newRecords = newRecords;
     }
-
-    public long existingRecords;
-
-    public long newRecords;
 
     public long getExistingRecords() {
         return existingRecords;

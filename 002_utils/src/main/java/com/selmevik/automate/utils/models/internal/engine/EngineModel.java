@@ -12,7 +12,7 @@ import org.joda.time.DateTimeZone;
 /**
  * An engine as the scheduler and the engine server keep it: settings, state and the job it runs.
  */
-public class EngineModel implements Serializable {
+public class EngineModel implements Serializable, Comparable<EngineModel> {
 
     @Schema(description = "Id")
     private String id;
@@ -314,5 +314,14 @@ public class EngineModel implements Serializable {
     public void appendErrorLine(String line) {
         error = (error == null || error.isEmpty()) ? line : error + "\n" + line;
         errorTime = DateTime.now(DateTimeZone.UTC).getMillis();
+    }
+
+    /**
+     * Engines are listed by name, then id.
+     */
+    @Override
+    public int compareTo(EngineModel other) {
+        int byName = String.valueOf(name).compareTo(String.valueOf(other.name));
+        return byName != 0 ? byName : String.valueOf(id).compareTo(String.valueOf(other.id));
     }
 }

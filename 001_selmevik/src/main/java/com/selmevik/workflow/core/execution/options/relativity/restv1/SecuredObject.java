@@ -17,10 +17,6 @@ public class SecuredObject implements Serializable {
     @Expose
     private Map<String, Object> value;
 
-    public boolean isSecured() {
-        return secured;
-    }
-
     public void setSecured(boolean secured) {
         this.secured = secured;
     }
