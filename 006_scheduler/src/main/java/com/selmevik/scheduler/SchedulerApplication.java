@@ -190,6 +190,7 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
     private MediaResources mediaResources;
     private UtilResource utilResource;
     private UtilizationResource utilizationResource;
+    private ProxyResource proxyResource;
 
     public SchedulerApplication() {
         instance = this;
@@ -341,8 +342,10 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
         serverResource = new ServerResource(this);
         schedulerEnginesResource = new EnginesResource(this, configuration);
         resourcePoolResource = new ResourcePoolResource(this);
-        jobResource = new JobResource(this);
+        // The job worker timer starts with JobResource and reports job events to the schedule worker.
         scheduleResource = new ScheduleResource(this);
+        scheduleWorker = new ScheduleWorker(this);
+        jobResource = new JobResource(this);
         notificationRuleResource = new NotificationRuleResource(this);
         smtpServerResource = new SmtpServerResource(this);
         eccProfileResource = new EccProfileResource(this);
@@ -355,7 +358,6 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
         mediaResources = new MediaResources(this, configuration);
         utilResource = new UtilResource(this);
         utilizationResource = new UtilizationResource(this);
-        scheduleWorker = new ScheduleWorker(this);
 
         // First start on this store: seed the defaults once.
         if (settingsResource.getDatabaseVersion() == null) {
@@ -429,7 +431,8 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
 
         if (configuration.getRole() == SchedulerComponent.PROXY) {
             // The proxy answers every path itself, so the scheduler's own resources stay out.
-            environment.jersey().register(new ProxyResource(this));
+            proxyResource = new ProxyResource(this);
+            environment.jersey().register(proxyResource);
         } else {
             for (Object resource : new Object[] {selmevikLicenceResource, settingsResource, userSettingsResource,
                     loggingResource, usersResource, userResource, authMethodsResource, apiKeyResource, webhookResource,
@@ -802,5 +805,12 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
 
     public UtilizationResource getUtilizationResource() {
         return utilizationResource;
+    }
+
+    /**
+     * Null unless the role is PROXY.
+     */
+    public ProxyResource getProxyResource() {
+        return proxyResource;
     }
 }

@@ -166,7 +166,7 @@ class SchedulerApplicationTest {
 
     @Test
     @Order(5)
-    void webhookReceivesEvent() throws Exception {
+    void webhookReceivesSignedEventsAndIsDisabledAfterFailedCalls() throws Exception {
         giveLicence();
         BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
         HttpServer subscriber = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -176,18 +176,24 @@ class SchedulerApplicationTest {
             exchange.close();
         });
         subscriber.start();
-        try {
-            post("/v1/scheduler/resources/webhook", Map.of("name", "Hook", "active", true, "historyEnabled", true,
-                    "callbackAddress", "http://localhost:" + subscriber.getAddress().getPort() + "/hook",
-                    "triggers", List.of("CLIENT_ADDED")));
-            post("/v1/scheduler/client", Map.of("name", "Client B"));
-            String call = received.poll(20, TimeUnit.SECONDS);
-            assertNotNull(call);
-            assertTrue(call.contains("CLIENT_ADDED") && call.contains("Client B"), call);
-            assertTrue(!call.endsWith("\nnull"), call);
-        } finally {
-            subscriber.stop(0);
+        String webhookId = (String) post("/v1/scheduler/resources/webhook", Map.of("name", "Hook", "active", true, "historyEnabled", true,
+                "callbackAddress", "http://localhost:" + subscriber.getAddress().getPort() + "/hook",
+                "triggers", List.of("CLIENT_ADDED"))).get("id");
+        post("/v1/scheduler/client", Map.of("name", "Client B"));
+        String call = received.poll(20, TimeUnit.SECONDS);
+        assertNotNull(call);
+        assertTrue(call.contains("CLIENT_ADDED") && call.contains("Client B") && !call.endsWith("\nnull"), call);
+
+        // With the subscriber gone, the call and its retry fail, and the webhook is switched off.
+        subscriber.stop(0);
+        post("/v1/scheduler/client", Map.of("name", "Client C"));
+        boolean active = true;
+        for (int i = 0; i < 100 && active; i++) {
+            Thread.sleep(100);
+            List<Map<String, Object>> webhooks = request("/v1/scheduler/resources/webhook").get(new GenericType<List<Map<String, Object>>>() {});
+            active = webhooks.stream().anyMatch(webhook -> webhookId.equals(webhook.get("id")) && Boolean.TRUE.equals(webhook.get("active")));
         }
+        assertTrue(!active, "webhook still active");
     }
 
     @Test

@@ -9,28 +9,36 @@ import com.selmevik.automate.utils.api.internal.rampivalicense.SelmevikLicenceMo
 import com.selmevik.automate.utils.licence.services.EventInfo;
 import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.automate.utils.licence.services.Type;
+import com.selmevik.automate.utils.models.api.nuixlicensesource.SourceType;
 import com.selmevik.automate.utils.models.api.processingjob.ProcessingJobOperationEvent;
 import com.selmevik.automate.utils.models.api.workflowlibrary.WorkflowDynamicUpdate;
 import com.selmevik.automate.utils.models.internal.engine.EngineModel;
 import com.selmevik.automate.utils.models.internal.engine.ServerId;
 import com.selmevik.automate.utils.models.internal.logging.LogEventModel;
 import com.selmevik.automate.utils.models.internal.logging.ServerLogEventsModel;
+import com.selmevik.automate.utils.models.internal.nuixlicensesource.NuixLicenseSourceModel;
 import com.selmevik.automate.utils.utilization.OperationUtilizationModel;
 import com.selmevik.automate.utils.utils.HashingUtils;
 import com.selmevik.automate.utils.utils.OperationMimeTypeStats;
 import com.selmevik.automate.utils.workflow.ExecutionMode;
+import com.selmevik.jar.utils.LibraryUtils;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
@@ -55,11 +63,28 @@ class EngineServerTest {
 			ConfigOverride.config("server.applicationConnectors[0].port", "0"),
 			ConfigOverride.config("server.adminConnectors[0].port", "0"),
 			ConfigOverride.config("engineServerConfigurationStore.url", "jdbc:sqlite:" + STORE + "/configuration.db"),
-			ConfigOverride.config("engineInitLogFolder", STORE + "/logs"));
+			ConfigOverride.config("engineInitLogFolder", STORE + "/logs"),
+			ConfigOverride.config("nuixEnginePath", STORE + "/nuix-engine"),
+			ConfigOverride.config("engineJavaAgent", STORE + "/selmevik-jar-utils.jar"));
 
+	/**
+	 * A temporary folder with the store, a Nuix Engine folder whose lib holds the engine jar the
+	 * engine looks for, and the selmevik-jar-utils agent jar built from LibraryUtils.
+	 */
 	private static File createStore() {
 		try {
-			return Files.createTempDirectory("engine-server").toFile();
+			File store = Files.createTempDirectory("engine-server").toFile();
+			new File(store, "nuix-engine/lib").mkdirs();
+			new JarOutputStream(new FileOutputStream(new File(store, "nuix-engine/lib/nuix-engine-9.10.0.jar"))).close();
+			Manifest manifest = new Manifest();
+			manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+			manifest.getMainAttributes().putValue("Premain-Class", LibraryUtils.class.getName());
+			try (JarOutputStream agent = new JarOutputStream(new FileOutputStream(new File(store, "selmevik-jar-utils.jar")), manifest)) {
+				String entry = LibraryUtils.class.getName().replace('.', '/') + ".class";
+				agent.putNextEntry(new JarEntry(entry));
+				agent.write(LibraryUtils.class.getClassLoader().getResourceAsStream(entry).readAllBytes());
+			}
+			return store;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -90,18 +115,55 @@ class EngineServerTest {
 		assertEquals(401, withoutToken.getStatus());
 	}
 
-	@Test
-	void licencePostedUnderTheSchedulersNameIsKept() {
+	private String postConfiguration() {
+		NuixLicenseSourceModel source = new NuixLicenseSourceModel();
+		source.setId("dongle-1");
+		source.setSourceType(SourceType.DONGLE);
+		VersionedModel<NuixLicenseSourceModel> sources = new VersionedModel<>();
+		sources.setVersion("1");
+		sources.setModels(Collections.singleton(source));
+		call("/config/nuixLicenceSources").post(Entity.json(sources), String.class);
+
 		SelmevikLicenceModel licence = new SelmevikLicenceModel();
 		licence.setLicenceInfo(new LicenceInfo());
-		VersionedModel<SelmevikLicenceModel> models = new VersionedModel<>();
-		models.setVersion("7");
-		models.setModels(Collections.singleton(licence));
+		VersionedModel<SelmevikLicenceModel> licences = new VersionedModel<>();
+		licences.setVersion("7");
+		licences.setModels(Collections.singleton(licence));
+		return call("/config/rampivaLicence").post(Entity.json(licences), String.class);
+	}
 
-		String version = call("/config/rampivaLicence").post(Entity.json(models), String.class);
-
-		assertEquals("7", version);
+	@Test
+	void licencePostedUnderTheSchedulersNameIsKept() {
+		assertEquals("7", postConfiguration());
 		assertNotNull(server().getServerSelmevikLicence().getLicenceInfo());
+		assertNotNull(server().getServerNuixLicenceSources().get("dongle-1"));
+	}
+
+	/**
+	 * The engine JVM starts from the template, binds in the server's registry and takes its
+	 * configuration; with no valid product licence it then refuses to run.
+	 */
+	@Test
+	void engineProcessStartsAndAppliesTheLicenceCheck() throws Exception {
+		postConfiguration();
+		EngineModel engine = new EngineModel();
+		engine.setName("Launched engine");
+		engine.setNuixLicenceSourceId("dongle-1");
+		engine.setSupportedExecutionMode(ExecutionMode.AUTOMATE_NUIX);
+		engine.setTargetNuixWorkers(1);
+		engine.setMinNuixWorkers(1);
+		String id = call("/engines").post(Entity.json(engine), EngineModel.class).getId();
+
+		String error = "";
+		for (int i = 0; i < 120 && !error.contains("Selmevik licence error"); i++) {
+			Thread.sleep(500);
+			error = String.valueOf(call("/engines/" + id).get(EngineModel.class).getError());
+		}
+		call("/engines/" + id).delete();
+
+		assertTrue(error.contains("Selmevik licence error"), error);
+		File log = new File(STORE, "logs/selmevik-engine." + id.substring(0, id.indexOf('-')) + "-init.log");
+		assertTrue(Files.readString(log.toPath()).contains("Binding Engine " + id));
 	}
 
 	@Test
@@ -111,29 +173,31 @@ class EngineServerTest {
 		engine.setSupportedExecutionMode(ExecutionMode.AUTOMATE_NUIX);
 		engine.setTargetNuixWorkers(2);
 		engine.setMinNuixWorkers(1);
+		int stored = server().getEngineServerConfigurationDao().getEngines().size();
 		EngineModel added = call("/engines").post(Entity.json(engine), EngineModel.class);
 		assertEquals(server().getInstanceId(), added.getServerId());
-		assertEquals(1, server().getEngineServerConfigurationDao().getEngines().size());
+		assertEquals(stored + 1, server().getEngineServerConfigurationDao().getEngines().size());
 		assertEquals(400, call("/engines").post(Entity.json(engine)).getStatus());
 
 		added.setName("Engine B");
 		assertEquals(200, call("/engines/" + added.getId()).put(Entity.json(added)).getStatus());
 		List<EngineModel> engines = call("/engines").get(new GenericType<List<EngineModel>>() {});
-		assertEquals("Engine B", engines.get(0).getName());
+		assertTrue(engines.stream().anyMatch(e -> e.getName().equals("Engine B")));
 
 		assertEquals(200, call("/engines/" + added.getId()).delete().getStatus());
-		assertEquals(0, server().getEngineServerConfigurationDao().getEngines().size());
+		assertEquals(stored, server().getEngineServerConfigurationDao().getEngines().size());
 	}
 
 	@Test
 	void logsAreServedUntilDeleted() {
 		server().getServerLogsResource().addLogs(Collections.singletonList(
 				new LogEventModel("job-1", "INFO", 1000L, "a log line".getBytes(StandardCharsets.UTF_8))));
-		List<ServerLogEventsModel> logs = call("/logs").get(new GenericType<List<ServerLogEventsModel>>() {});
-		assertEquals("job-1", logs.get(0).getLogs().get(0).getJobId());
+		ServerLogEventsModel batch = call("/logs").get(new GenericType<List<ServerLogEventsModel>>() {}).stream()
+				.filter(logs -> "job-1".equals(logs.getLogs().get(0).getJobId())).findFirst().get();
 
-		call("/logs/" + logs.get(0).getId()).delete();
-		assertTrue(call("/logs").get(new GenericType<List<ServerLogEventsModel>>() {}).isEmpty());
+		call("/logs/" + batch.getId()).delete();
+		assertTrue(call("/logs").get(new GenericType<List<ServerLogEventsModel>>() {}).stream()
+				.noneMatch(logs -> logs.getId().equals(batch.getId())));
 	}
 
 	@Test

@@ -377,8 +377,7 @@ public class MainUi {
 		if (licenceInfo == null) {
 			licenceInfo = NuixLicenceFactory.getInstance().convert(licenceFactory.getDeployedLicence());
 		}
-		// Built before the listener is added, because the listener callbacks start and close this
-		// session.
+		// Built before the listener is added, because the listener callbacks close this session.
 		licenceSession = new WorkflowExecutionLicenceSession(workflowExecution, executionContext, credentials,
 				licenceInfo, licenceFactory.getNuixLicence(), Product.WORKFLOW,
 				executionContext.getVersion().toString(), executionContext.nuixVersion.toString(),
@@ -470,7 +469,9 @@ public class MainUi {
 			}
 		});
 
-		// Running workflow
+		// Running workflow. The workflow was initialized when it was opened, before the listener
+		// below existed, so the session is started here.
+		licenceSession.startSchedule();
 		workflowExecution.runWorkflow(true);
 		try {
 			// Blocks the calling thread until execution stops. The session is closed only after a

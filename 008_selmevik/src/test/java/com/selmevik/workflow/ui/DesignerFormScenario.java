@@ -36,6 +36,7 @@ public class DesignerFormScenario {
             ResourceBundle bundle = ResourceBundle.getBundle("internationalization.WorkflowUiText");
             WorkflowDesignerForm form = new WorkflowDesignerForm();
             WorkflowDesigner designer = new WorkflowDesigner(form, executionContext, mainUi);
+            mainUi.workflowDesigner = designer;
             SwingUtilities.invokeAndWait(() -> {
                 form.controller = designer;
                 form.setVisible(true);

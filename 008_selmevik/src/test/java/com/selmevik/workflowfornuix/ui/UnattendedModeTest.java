@@ -1,6 +1,7 @@
 package com.selmevik.workflowfornuix.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.automate.utils.licence.ModuleType;
 import com.selmevik.automate.utils.licence.services.Credentials;
@@ -18,9 +19,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import nuix.Case;
+import nuix.Item;
 import nuix.engine.Engine;
 import nuix.engine.GlobalContainerFactory;
 
@@ -38,11 +42,32 @@ class UnattendedModeTest {
 
     @Test
     void unattendedModeRunsTheWorkflowFileOnTheHostCase(@TempDir Path dir) throws Exception {
+        Case nuixCase = runUnattended(dir, ModuleType.WORKFLOW, ModuleType.SCHEDULER);
+
+        // Every item of the added evidence (the container, its folder and both files) is tagged.
+        List<String> tagged = nuixCase.search("tag:Reviewed").stream().map(Item::getName).collect(Collectors.toList());
+        assertEquals(nuixCase.search("*").size(), tagged.size());
+        assertTrue(tagged.containsAll(List.of("a.txt", "b.txt")), tagged.toString());
+        nuixCase.close();
+    }
+
+    @Test
+    void unattendedModeRunsNothingWithoutTheSchedulerModule(@TempDir Path dir) throws Exception {
+        Case nuixCase = runUnattended(dir, ModuleType.WORKFLOW);
+
+        assertEquals(0, nuixCase.search("*").size());
+        nuixCase.close();
+    }
+
+    /**
+     * Plays the host with a licensed stand-in engine and a new case, and runs a workflow file that
+     * opens that case, adds a folder of two files as evidence and tags the evidence's items.
+     */
+    private static Case runUnattended(Path dir, ModuleType... licensedModules) throws Exception {
         Path evidence = Files.createDirectories(dir.resolve("evidence"));
         Files.writeString(evidence.resolve("a.txt"), "alpha");
         Files.writeString(evidence.resolve("b.txt"), "beta");
 
-        // The host's part: a licensed stand-in engine and the case open in it.
         Engine engine = GlobalContainerFactory.newContainer().newEngine(new HashMap<>());
         engine.getLicensor().findAvailableLicences(new HashMap<>()).iterator().next().acquire(new HashMap<>());
         Case nuixCase = engine.getUtilities().getCaseFactory().create(dir.resolve("case").toFile(), Map.of("name", "case"));
@@ -62,11 +87,9 @@ class UnattendedModeTest {
         workflow.saveToFile(file.toString());
 
         System.setProperty("selmevik.workflow.file", file.toString());
-        licenceFactory(licensedFor(ModuleType.WORKFLOW, ModuleType.SCHEDULER));
+        licenceFactory(licensedFor(licensedModules));
         new MainUi(nuixCase, null, engine.getUtilities(), engine.getVersion(), 4);
-
-        assertEquals(2, nuixCase.search("tag:Reviewed").size());
-        nuixCase.close();
+        return nuixCase;
     }
 
     /** Hands the UI a licence state directly, in place of a deployed licence. */

@@ -8,8 +8,9 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 
 /**
- * Shows an enum constant by its localized text ("EnumSimpleName.CONSTANT" in WorkflowText); other
- * values keep the default rendering.
+ * Shows an enum constant by its localized text ("EnumSimpleName.CONSTANT" in WorkflowText). A
+ * constant without one (the lookup gives back the key) shows its own toString; other values keep
+ * the default rendering.
  */
 public class LocalizableEnumListCellRenderer extends DefaultListCellRenderer
 {
@@ -17,7 +18,11 @@ public class LocalizableEnumListCellRenderer extends DefaultListCellRenderer
     public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus)
     {
         if (value instanceof Enum)
-            value = LocalizableEnumUtils.getLocalizedString((Enum) value);
+        {
+            Enum<?> constant = (Enum<?>) value;
+            String text = LocalizableEnumUtils.getLocalizedString(constant);
+            value = text.equals(constant.getDeclaringClass().getSimpleName() + "." + constant.name()) ? constant.toString() : text;
+        }
         return super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
     }
 }

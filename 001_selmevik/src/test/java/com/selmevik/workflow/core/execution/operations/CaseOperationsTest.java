@@ -269,7 +269,8 @@ class CaseOperationsTest {
 		assertEquals(2, nuixCase.count("tag:\"Searches|Plan\""));
 		assertTrue(nuixCase.getAllTags().contains("Searches|None"));
 		// a.txt is hit by "plan" only; c.txt by both searches.
-		assertEquals(Set.of(item(nuixCase, "a.txt")), nuixCase.searchUnsorted("tag:\"Searches|Exclusive hits|Plan\""));
+		String exclusiveTag = "Searches|" + search.iu.getString("SearchAndTagOperation.Tag.ExclusiveHits") + "|Plan";
+		assertEquals(Set.of(item(nuixCase, "a.txt")), nuixCase.searchUnsorted("tag:\"" + exclusiveTag + "\""));
 		assertTrue(Files.size(tmp.resolve("search.xlsx")) > 0);
 	}
 

@@ -83,6 +83,36 @@ class WorkflowRunTest {
         assertTrue(tagged.containsAll(List.of("memo.txt", "notes.txt")), tagged.toString());
     }
 
+    @Test
+    void operationWithoutImplementationStopsTheRunInsteadOfHanging() throws Exception {
+        System.setProperty("java.util.prefs.userRoot", Files.createDirectories(temp.resolve("prefs")).toString());
+        Workflow workflow = new Workflow("Unimplemented");
+        workflow.operations.add(new UnimplementedOperation());
+        WorkflowExecution execution = new WorkflowExecution(new ExecutionContext(null, null, null, null, "9.10.0", false));
+        execution.openWorkflow(workflow);
+        execution.runWorkflow(true);
+
+        assertEquals(ExecutionState.ERROR, execution.getExecutionState());
+        assertEquals(ExecutionState.ERROR, workflow.operations.get(0).executionState);
+    }
+
+    /** An operation with no UnimplementedOperationImplementation class beside it. */
+    public static class UnimplementedOperation extends Operation {
+        public UnimplementedOperation() {
+            requiresCase = false;
+        }
+
+        @Override
+        public String getName() {
+            return "Unimplemented";
+        }
+
+        @Override
+        public Set<Feature> getRequiredFeatures() {
+            return new HashSet<>();
+        }
+    }
+
     private static List<String> operationsXml(Workflow workflow) throws Exception {
         List<String> xml = new ArrayList<>();
         for (Operation operation : workflow.operations) {

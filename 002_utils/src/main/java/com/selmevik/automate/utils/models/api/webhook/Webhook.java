@@ -5,6 +5,7 @@ import com.selmevik.automate.utils.api.response.Status;
 import com.selmevik.automate.utils.models.api.audit.AuditEvent;
 import com.selmevik.automate.utils.models.internal.event.EventType.Type;
 import io.swagger.v3.oas.annotations.media.Schema;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
@@ -46,14 +47,16 @@ public class Webhook extends UserPermissionModel {
     private Status status;
 
     @Schema(description = "Audit Log")
-    private List<AuditEvent> auditLog;
+    private List<AuditEvent> auditLog = new ArrayList<>();
 
     public Webhook() {
     }
 
     @Override
     public Webhook clone() {
-        return (Webhook) super.clone();
+        Webhook cloned = (Webhook) super.clone();
+        cloned.auditLog = auditLog == null ? null : new ArrayList<>(auditLog);
+        return cloned;
     }
 
     public String getId() {
