@@ -2,6 +2,7 @@ package com.selmevik.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -143,10 +144,10 @@ class DatasetTest {
         assertEquals(1_000_000, ((Number) usableSpace.get("quotaUsableSpace")).longValue());
         assertTrue(((Number) usableSpace.get("fileSystemUsableSpace")).longValue() > 0);
 
-        // A second repository with the same kind of path in use elsewhere is still refused for a path that is a file.
+        // A managed repository cannot be placed on a path that is a file.
         Files.writeString(ROOT.resolve("a-file"), "x");
-        assertEquals(2, send(base(), "POST", "/v1/scheduler/resources/dataRepository", token,
-                Map.of("name", "Broken", "type", "MANAGED", "path", ROOT.resolve("a-file").toString())).statusCode() / 100 == 2 ? 0 : 2);
+        assertNotEquals(2, send(base(), "POST", "/v1/scheduler/resources/dataRepository", token,
+                Map.of("name", "Broken", "type", "MANAGED", "path", ROOT.resolve("a-file").toString())).statusCode() / 100);
     }
 
     @Test

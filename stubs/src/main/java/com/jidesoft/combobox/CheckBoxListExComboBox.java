@@ -1,3 +1,4 @@
+// Stand-in for the commercial JIDE widget com.jidesoft.combobox.CheckBoxListExComboBox (no registry serves it): plain Swing, only the members the designer calls.
 package com.jidesoft.combobox;
 
 import com.jidesoft.converter.ConverterContext;
@@ -19,10 +20,9 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 
 /**
- * Stand-in for the commercial JIDE com.jidesoft.combobox.CheckBoxListExComboBox (no registry serves
- * it): a plain Swing field listing the checked items and a button that pops up the chooser panel
- * from createListChooserPanel. OK takes the panel's checked items and fires an action event;
- * Cancel only closes the popup.
+ * A plain Swing field listing the checked items and a button that pops up the chooser panel from
+ * createListChooserPanel. OK takes the panel's checked items and fires an action event; Cancel
+ * only closes the popup.
  */
 public class CheckBoxListExComboBox extends JPanel {
 

@@ -1,3 +1,4 @@
+// Stand-in for the commercial JIDE widget com.jidesoft.combobox.DateExComboBox (no registry serves it): plain Swing, only the members the designer calls.
 package com.jidesoft.combobox;
 
 import java.awt.Component;
@@ -14,9 +15,8 @@ import javax.swing.JList;
 import javax.swing.plaf.basic.BasicComboBoxEditor;
 
 /**
- * Stand-in for the commercial JIDE com.jidesoft.combobox.DateExComboBox (no registry serves it):
- * a plain Swing combo box holding one date, shown and typed through a date format (no calendar
- * popup). Only the members the designer calls.
+ * A plain Swing combo box holding one date, shown and typed through a date format (no calendar
+ * popup).
  */
 public class DateExComboBox extends JComboBox<Date> {
 

@@ -1,10 +1,10 @@
+// Stand-in for the commercial JIDE widget com.jidesoft.combobox.MultiSelectListChooserPanel (no registry serves it): plain Swing, only the members the designer calls.
 package com.jidesoft.combobox;
 
 import com.jidesoft.converter.ConverterContext;
 import com.jidesoft.converter.ObjectConverter;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -27,9 +27,8 @@ import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
 
 /**
- * Stand-in for the commercial JIDE com.jidesoft.combobox.MultiSelectListChooserPanel (no registry
- * serves it): a plain Swing list of check boxes over a combo box model, items shown through the
- * converter, with OK and Cancel buttons running the given actions.
+ * A plain Swing list of check boxes over a combo box model, items shown through the converter,
+ * with OK and Cancel buttons running the given actions.
  */
 public class MultiSelectListChooserPanel extends JPanel {
 

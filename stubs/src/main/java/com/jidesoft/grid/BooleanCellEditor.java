@@ -1,3 +1,4 @@
+// Stand-in for the commercial JIDE widget com.jidesoft.grid.BooleanCellEditor (no registry serves it): plain Swing, only the members the designer calls.
 package com.jidesoft.grid;
 
 import javax.swing.DefaultCellEditor;
@@ -5,8 +6,7 @@ import javax.swing.JCheckBox;
 import javax.swing.SwingConstants;
 
 /**
- * Stand-in for the commercial JIDE com.jidesoft.grid.BooleanCellEditor (no registry serves it): a
- * plain Swing table cell editor with a centred check box; its value is a Boolean.
+ * A plain Swing table cell editor with a centred check box; its value is a Boolean.
  */
 public class BooleanCellEditor extends DefaultCellEditor {
 

@@ -1,3 +1,4 @@
+// Stand-in for the Nuix Workstation host's com.nuix.swing.combobox.FilterableCheckBoxListChooserPanel (part of the host, on no registry): plain Swing, only the members the designer calls.
 package com.nuix.swing.combobox;
 
 import com.jidesoft.combobox.MultiSelectListChooserPanel;
@@ -15,10 +16,8 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
- * Stand-in for the Nuix Workstation host's com.nuix.swing.combobox.FilterableCheckBoxListChooserPanel
- * (part of the host, not on any registry): the plain Swing check box list chooser with a filter
- * field above it; the list shows only items whose text contains the filter, ignoring case. Checked
- * items stay checked while hidden.
+ * The plain Swing check box list chooser with a filter field above it; the list shows only items
+ * whose text contains the filter, ignoring case. Checked items stay checked while hidden.
  */
 public class FilterableCheckBoxListChooserPanel extends MultiSelectListChooserPanel {
 

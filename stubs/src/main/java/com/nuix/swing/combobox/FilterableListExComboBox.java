@@ -1,3 +1,4 @@
+// Stand-in for the Nuix Workstation host's com.nuix.swing.combobox.FilterableListExComboBox (part of the host, on no registry): plain Swing, only the members the designer calls.
 package com.nuix.swing.combobox;
 
 import com.jidesoft.converter.ObjectConverter;
@@ -10,9 +11,8 @@ import javax.swing.JComboBox;
 import javax.swing.JList;
 
 /**
- * Stand-in for the Nuix Workstation host's com.nuix.swing.combobox.FilterableListExComboBox (part
- * of the host, not on any registry): a plain Swing combo box over the given model, items shown
- * through the converter; typing a letter jumps to the next item starting with it.
+ * A plain Swing combo box over the given model, items shown through the converter; typing a letter
+ * jumps to the next item starting with it.
  */
 public class FilterableListExComboBox extends JComboBox<Object> {
 

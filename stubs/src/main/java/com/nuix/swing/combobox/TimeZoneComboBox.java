@@ -1,3 +1,4 @@
+// Stand-in for the Nuix Workstation host's com.nuix.swing.combobox.TimeZoneComboBox (part of the host, on no registry): plain Swing, only the members the designer calls.
 package com.nuix.swing.combobox;
 
 import java.awt.Component;
@@ -10,9 +11,8 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 
 /**
- * Stand-in for the Nuix Workstation host's com.nuix.swing.combobox.TimeZoneComboBox (part of the
- * host, not on any registry): a plain Swing combo box of every Joda time zone, sorted by ID, each
- * shown with its current UTC offset.
+ * A plain Swing combo box of every Joda time zone, sorted by ID, each shown with its current UTC
+ * offset.
  */
 public class TimeZoneComboBox extends JComboBox<DateTimeZone> {
 

@@ -16,7 +16,7 @@ public class ActivityDetails implements Serializable {
     private String matterId;
     private String activityKey;
     private ActivityType activityType;
-    private Long startEpoch;
+    private Long startEpoch = 0L;
     private long lastEpoch;
 
     public boolean isExpired(long currentMillis) {

@@ -11,10 +11,10 @@ public class Transfer implements Serializable {
     private String activityKey;
     private String dataSetId;
     private String licenseId;
-    private Long transferStartEpoch;
-    private Long transferEndEpoch;
-    private Long transferVolume;
-    private Long filesCount;
+    private Long transferStartEpoch = 0L;
+    private Long transferEndEpoch = 0L;
+    private Long transferVolume = 0L;
+    private Long filesCount = 0L;
     private Double transferSpeed;
     private TransferType transferType;
 
