@@ -196,8 +196,8 @@ class DatasetTest {
         Map<?, ?> finalized = (Map<?, ?>) ok(send(base(), "POST", command, token, Map.of("command", "FINALIZE"))).get("dataset");
         assertEquals("FINALIZED", finalized.get("state"));
         Path datasetPath;
-        try (var found = Files.find(ROOT.resolve("repository"), 4, (path, attributes) -> path.getFileName().toString().equals(datasetId))) {
-            datasetPath = found.findFirst().orElseThrow();
+        try (var found = Files.find(ROOT.resolve("repository"), 4, (path, attributes) -> path.getFileName().toString().equals("Final"))) {
+            datasetPath = found.findFirst().orElseThrow().getParent();
         }
         assertEquals(CONTENT, Files.readString(datasetPath.resolve("Final/docs/hello.txt")));
         assertFalse(Files.exists(datasetPath.resolve("Draft")));
