@@ -309,7 +309,7 @@ final class StandInQuery {
         }
     }
 
-    /** Date fields take yyyyMMdd (or ISO) bounds, "pages" and sizes take numbers; "*" leaves a side open. */
+    /** Date fields take yyyyMMdd, yyyyMMddTHHmmss.SSS (or ISO) bounds, "pages" and sizes take numbers; "*" leaves a side open. */
     private static boolean inRange(String field, StandInItem item, String from, String to) {
         Long value;
         boolean dates = field != null && field.endsWith("date");
@@ -334,7 +334,8 @@ final class StandInQuery {
         if (!date) {
             return Long.parseLong(value);
         }
-        String iso = value.length() == 8 ? value.substring(0, 4) + "-" + value.substring(4, 6) + "-" + value.substring(6) : value;
+        String iso = value.length() == 8 ? value.substring(0, 4) + "-" + value.substring(4, 6) + "-" + value.substring(6)
+                : value.replaceFirst("^(\\d{4})(\\d{2})(\\d{2})T(\\d{2})(\\d{2})(\\d{2})", "$1-$2-$3T$4:$5:$6");
         return DateTime.parse(iso).getMillis();
     }
 }

@@ -187,6 +187,9 @@ class DatasetTest {
         assertEquals(1_000_000 - CONTENT.length(), ((Number) usableSpace.get("quotaUsableSpace")).longValue());
         String tree = send(base(), "GET", "/v1/scheduler/resources/dataRepository/" + repositoryId + "/fileTree", token, null).body();
         assertTrue(tree.contains("\"Uploads\"") && tree.contains("\"size\":" + CONTENT.length()), tree);
+        // An upload larger than what is left under the quota is refused before any byte is sent.
+        assertEquals(400, send(base(), "POST", "/v1/scheduler/resources/dataset/" + datasetId + "/upload", token, null, "Tus-Resumable", "1.0.0",
+                "Upload-Length", "1000000", "Upload-Metadata", "filename " + Base64.getEncoder().encodeToString("big.bin".getBytes(StandardCharsets.UTF_8))).statusCode());
     }
 
     @Test

@@ -185,13 +185,16 @@ class SignInTest {
         assertTrue(listed.contains("\"Scripts\""), listed);
         assertTrue(!listed.contains((String) apiKey.get("secret")), "secrets are not listed");
 
-        ok(send("DELETE", "/v1/scheduler/security/apiKey/" + apiKey.get("id"), adminToken, null));
+        assertEquals(2, send("DELETE", "/v1/scheduler/security/apiKey/" + apiKey.get("id"), adminToken, null).statusCode() / 100);
         assertEquals(401, send("GET", "/v1/scheduler/security/apiKey", credential, null).statusCode());
     }
 
     @Test
     @Order(5)
     void securityPoliciesGrantAndRevoke() throws Exception {
+        // The default policy lets every signed-in user do anything; narrowed to the admin, Jane may no longer add clients.
+        ok(send("PUT", "/v1/scheduler/security/policies/84884db3-ca7f-3f1a-068b-239374b82ba2", adminToken,
+                Map.of("principals", List.of(Map.of("identifierType", "INTERNAL_USERNAME", "identifierName", "admin")))));
         String janeToken = (String) ok(signIn("Directory", JANE_DN, "jane-secret")).get("token");
         assertEquals(403, send("POST", "/v1/scheduler/client", janeToken, Map.of("name", "Jane's Client")).statusCode());
 
@@ -201,7 +204,7 @@ class SignInTest {
                 "permissions", List.of("VIEW", "MODIFY"))));
         ok(send("POST", "/v1/scheduler/client", janeToken, Map.of("name", "Jane's Client")));
 
-        ok(send("DELETE", "/v1/scheduler/security/policies/" + policy.get("id"), adminToken, null));
+        assertEquals(2, send("DELETE", "/v1/scheduler/security/policies/" + policy.get("id"), adminToken, null).statusCode() / 100);
         assertEquals(403, send("POST", "/v1/scheduler/client", janeToken, Map.of("name", "Jane's Other Client")).statusCode());
     }
 }

@@ -1,0 +1,98 @@
+package com.selmevik.workflow.core.execution.operations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.selmevik.automate.utils.workflow.ExecutionState;
+import com.selmevik.workflow.core.execution.options.addevidence.SourceScope;
+import com.selmevik.workflow.core.execution.options.usecase.Method;
+import com.selmevik.workflow.core.execution.workflow.Workflow;
+import com.selmevik.workflow.core.execution.workflow.WorkflowExecution;
+import com.selmevik.workflow.core.nuix.ExecutionContext;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import nuix.Case;
+import nuix.Item;
+import nuix.StandInUtilities;
+
+/**
+ * A workflow as the designer builds it: useCase on a folder, addEvidence from a folder of files,
+ * then the operations under test, saved as XML and run unattended through WorkflowExecution.
+ */
+class OperationRun {
+	final Path dir;
+	final StandInUtilities utilities;
+	WorkflowExecution execution;
+
+	OperationRun(Path dir, Map<String, String> files) throws Exception {
+		this.dir = dir;
+		utilities = new StandInUtilities(() -> null, dir.resolve("user").toFile());
+		for (Map.Entry<String, String> file : files.entrySet()) {
+			Path path = dir.resolve("evidence").resolve(file.getKey());
+			Files.createDirectories(path.getParent());
+			Files.writeString(path, file.getValue());
+		}
+	}
+
+	static UseCaseOperation useCase(Path location, Method method) {
+		UseCaseOperation useCase = new UseCaseOperation();
+		useCase.caseLocation = location.toString();
+		useCase.method = method;
+		useCase.timeZoneId = "UTC";
+		return useCase;
+	}
+
+	static AddEvidenceOperation addEvidence(Path folder) {
+		AddEvidenceOperation addEvidence = new AddEvidenceOperation();
+		addEvidence.source = folder.toString();
+		addEvidence.sourceScope = SourceScope.PATH_CONTENTS;
+		addEvidence.timeZoneId = "UTC";
+		addEvidence.sourceEncoding = "UTF-8";
+		return addEvidence;
+	}
+
+	/** Runs useCase (this run's case), addEvidence (its evidence folder) and the given operations. */
+	WorkflowExecution run(Operation... operations) throws Exception {
+		List<Operation> all = new ArrayList<>(List.of(useCase(dir.resolve("case"), Method.OPEN_CREATE), addEvidence(dir.resolve("evidence"))));
+		all.addAll(List.of(operations));
+		return runOnly(all.toArray(new Operation[0]));
+	}
+
+	WorkflowExecution runOnly(Operation... operations) throws Exception {
+		Workflow workflow = new Workflow("Test");
+		workflow.operations = new ArrayList<>(List.of(operations));
+		ExecutionContext context = new ExecutionContext(null, null, null, utilities, StandInUtilities.VERSION, false);
+		execution = new WorkflowExecution(context);
+		execution.openWorkflow(workflow.toXml());
+		execution.runWorkflow(true);
+		// The state turns FINISHED just before the run closes its case.
+		for (int i = 0; i < 600 && (execution.getExecutionState() == ExecutionState.RUNNING
+				|| execution.getExecutionState() == ExecutionState.NOT_STARTED || (i < 50 && context.nuixCase != null)); i++) {
+			Thread.sleep(100);
+		}
+		return execution;
+	}
+
+	WorkflowExecution runFinished(Operation... operations) throws Exception {
+		run(operations);
+		assertEquals(ExecutionState.FINISHED, execution.getExecutionState(), execution::getExecutionLog);
+		return execution;
+	}
+
+	Operation operation(int position) {
+		return execution.getWorkflow().operations.get(position);
+	}
+
+	/** The run closes its case at the end; results are read back from the case folder. */
+	Case openCase() throws Exception {
+		return utilities.open(dir.resolve("case").toFile());
+	}
+
+	static Item item(Case nuixCase, String name) throws Exception {
+		return nuixCase.searchUnsorted("name:\"" + name + "\"").iterator().next();
+	}
+}

@@ -1,0 +1,345 @@
+package com.selmevik.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.dropwizard.testing.ConfigOverride;
+import io.dropwizard.testing.ResourceHelpers;
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
+import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.core.GenericType;
+import javax.ws.rs.core.Response;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * Collections and legal hold (CORPORATE features) over HTTP against the scheduler as it wires
+ * itself; notices go to a local SMTP sink. No ECC or Purview server is here, so for those only
+ * what runs without one is driven.
+ */
+@ExtendWith(DropwizardExtensionsSupport.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LegalHoldTest {
+
+    static final DropwizardAppExtension<SchedulerConfiguration> APP = new DropwizardAppExtension<>(
+            SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"),
+            ConfigOverride.config("sqliteStoresPath", tempFolder() + "/stores"));
+
+    private static final GenericType<Map<String, Object>> MAP = new GenericType<>() {};
+    private static final GenericType<List<Map<String, Object>>> LIST = new GenericType<>() {};
+
+    private static SmtpSink smtp;
+    private static String token;
+    private static String eccProfileId;
+    private static String legalHoldId;
+    private static String custodianToken;
+
+    private static String tempFolder() {
+        try {
+            return Files.createTempDirectory("legal-hold-test").toString();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Invocation.Builder request(String path, String bearer) {
+        return APP.client().target("http://localhost:" + APP.getLocalPort() + "/api" + path).request()
+                .header("Authorization", "Bearer " + bearer);
+    }
+
+    private static Response call(String method, String path, Object body) {
+        return call(method, path, body, token);
+    }
+
+    private static Response call(String method, String path, Object body, String bearer) {
+        return request(path, bearer).method(method, body == null ? null : Entity.json(body));
+    }
+
+    private static <T> T ok(Response response, GenericType<T> type) {
+        assertEquals(Response.Status.Family.SUCCESSFUL, response.getStatusInfo().getFamily(), () -> response.readEntity(String.class));
+        return response.readEntity(type);
+    }
+
+    private static Map<String, Object> post(String path, Object body) {
+        return ok(call("POST", path, body), MAP);
+    }
+
+    private static List<Map<String, Object>> list(String path, String bearer) {
+        return ok(call("GET", path, null, bearer), LIST);
+    }
+
+    private static Map<String, Object> byName(List<Map<String, Object>> items, String name) {
+        return items.stream().filter(item -> name.equals(item.get("name"))).findFirst()
+                .orElseThrow(() -> new AssertionError(name + " not in " + items));
+    }
+
+    @BeforeAll
+    static void signInWithLicence() throws Exception {
+        smtp = new SmtpSink();
+        token = (String) ok(APP.client().target("http://localhost:" + APP.getLocalPort() + "/api/v1/users/password").request()
+                .post(Entity.json(Map.of("scope", "Internal", "username", "admin", "password", "admin"))), MAP).get("token");
+        TestLicence.give(APP.getApplication());
+    }
+
+    @AfterAll
+    static void stopSmtp() throws IOException {
+        smtp.socket.close();
+    }
+
+    @Test
+    @Order(1)
+    void eccProfileIsStoredAndItsTestFailsCleanlyWithoutServer() {
+        eccProfileId = (String) post("/v1/scheduler/resources/eccProfiles", Map.of("name", "ECC A",
+                "serverUrl", "https://localhost:1", "username", "ecc", "password", "secret", "syncWithAd", true)).get("id");
+        assertEquals("https://localhost:1", byName(list("/v1/scheduler/resources/eccProfiles", token), "ECC A").get("serverUrl"));
+        Response test = call("PUT", "/v1/scheduler/resources/eccProfiles/" + eccProfileId + "/test", null);
+        assertEquals(400, test.getStatus());
+        assertTrue(test.readEntity(String.class).contains("eccProfileError"));
+    }
+
+    @Test
+    @Order(2)
+    void eccCollectionsListAndTargetLookupFailsCleanlyWithoutServer() {
+        assertEquals(List.of(), list("/v1/scheduler/collections", token));
+        assertEquals(Response.Status.Family.CLIENT_ERROR,
+                call("GET", "/v1/scheduler/collections/ecc/" + eccProfileId + "/configurations", null).getStatusInfo().getFamily());
+    }
+
+    @Test
+    @Order(3)
+    void collectionTemplateIsStoredAndListed() {
+        post("/v1/scheduler/collections/templates", Map.of("name", "Template A", "eccProfileId", eccProfileId,
+                "eccConfigurationId", "config-1", "collectionType", "ECC", "logStrategy", "INCLUDE"));
+        assertEquals(eccProfileId, byName(list("/v1/scheduler/collections/templates", token), "Template A").get("eccProfileId"));
+    }
+
+    @Test
+    @Order(4)
+    void purviewCollectionsListAndRefuseNonMicrosoftService() {
+        assertEquals(List.of(), list("/v1/scheduler/collections/purview", token));
+        String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client P", "enabled", true)).get("id");
+        String matterId = (String) post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter P", "enabled", true)).get("id");
+        Response add = call("POST", "/v1/scheduler/collections/purview", Map.of("name", "Purview A", "matterId", matterId, "userServiceId", "none"));
+        assertEquals(400, add.getStatus());
+        assertTrue(add.readEntity(String.class).contains("cannotFindUserService"));
+    }
+
+    @Test
+    @Order(5)
+    void noticeTemplatesDefaultsAndAdd() {
+        List<Map<String, Object>> templates = list("/v1/scheduler/resources/noticeTemplate", token);
+        Map<String, Object> hold = byName(templates, "Hold Notice");
+        assertEquals("HOLD", hold.get("type"));
+        List<Map<String, Object>> options = list("/v1/scheduler/resources/noticeTemplate/" + hold.get("id") + "/surveyFormOptions/" + hold.get("version"), token);
+        assertEquals("acknowledge", options.get(0).get("key"));
+        post("/v1/scheduler/resources/noticeTemplate", Map.of("name", "Own Survey", "type", "SURVEY", "subject", "Where is your data?",
+                "message", "Tell us", "surveyFormOptions", List.of(Map.of("enabled", true, "type", "INPUT", "key", "where", "allowedValues", List.of("a", " ")))));
+        Map<String, Object> own = byName(list("/v1/scheduler/resources/noticeTemplate", token), "Own Survey");
+        assertEquals(List.of("a"), ((List<Map<String, Object>>) own.get("surveyFormOptions")).get(0).get("allowedValues"));
+    }
+
+    @Test
+    @Order(6)
+    void legalHoldIsCreatedAndActivatedWithNoticesMailed() throws Exception {
+        String smtpServerId = (String) post("/v1/scheduler/resources/smtpServers", Map.of("name", "Local SMTP", "host", "localhost",
+                "port", smtp.socket.getLocalPort(), "tls", false, "authentication", false, "from", "hold@localhost")).get("id");
+        String serviceId = (String) post("/v1/scheduler/users/userService/managed", Map.of("name", "Custodians", "enabled", true,
+                "usersEligibleLegalHoldAdministrator", true, "usersEligibleLegalHoldCustodian", true)).get("id");
+        post("/v1/scheduler/users/userService/managed/" + serviceId + "/users", List.of(
+                Map.of("email", "lead@localhost", "name", "Lead Counsel"), Map.of("email", "ann@localhost", "name", "Ann Custodian")));
+        List<Map<String, Object>> users = list("/v1/scheduler/users", token);
+        String adminId = (String) byName(users, "Lead Counsel").get("id");
+        String custodianId = (String) byName(users, "Ann Custodian").get("id");
+        String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client H", "enabled", true)).get("id");
+        String matterId = (String) post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter H", "enabled", true)).get("id");
+        List<Map<String, Object>> templates = list("/v1/scheduler/resources/noticeTemplate", token);
+
+        Map<String, Object> submission = new HashMap<>();
+        submission.put("name", "Hold A");
+        submission.put("matterId", matterId);
+        submission.put("smtpServerId", smtpServerId);
+        submission.put("schedulerUrl", "http://localhost:" + APP.getLocalPort());
+        submission.put("enableLoginLinks", true);
+        submission.put("administratorIds", List.of(adminId));
+        submission.put("custodianIds", List.of(custodianId));
+        submission.put("holdNoticeConfiguration", Map.of("noticeTemplateId", byName(templates, "Hold Notice").get("id")));
+        submission.put("releaseNoticeConfiguration", Map.of("noticeTemplateId", byName(templates, "Release Notice").get("id")));
+        Map<String, Object> hold = post("/v1/scheduler/legalHold", submission);
+        legalHoldId = (String) hold.get("id");
+        assertEquals("DRAFT", hold.get("state"));
+
+        Map<String, Object> activated = post("/v1/scheduler/legalHold/" + legalHoldId + "/command", Map.of("command", "ACTIVATE"));
+        assertEquals("ACTIVE", activated.get("state"));
+        String mail = smtp.nextTo("ann@localhost");
+        assertTrue(mail.contains("Legal hold: Hold A"), mail);
+        Matcher link = Pattern.compile("http://[^\"\\s<]*ssotoken=[A-Za-z0-9+/=._-]+").matcher(mail);
+        assertTrue(link.find(), mail);
+        custodianToken = (String) ok(APP.client().target("http://localhost:" + APP.getLocalPort() + "/api/v1/users/loginLink").request()
+                .post(Entity.json("\"" + link.group() + "\"")), MAP).get("token");
+        assertNotNull(custodianToken);
+    }
+
+    @Test
+    @Order(7)
+    void custodianViewsAndAcknowledgesHoldNoticeInPortal() {
+        List<Map<String, Object>> outstanding = list("/v1/scheduler/notices/outstanding", custodianToken);
+        assertEquals(1, outstanding.size(), outstanding::toString);
+        Map<String, Object> userNotice = outstanding.get(0);
+        String path = "/v1/scheduler/notices/" + userNotice.get("noticeId") + "/events/" + userNotice.get("id");
+        ok(call("GET", path, null, custodianToken), MAP);
+        ok(call("POST", path + "/viewed", null, custodianToken), MAP);
+        assertEquals(400, call("POST", path + "/response?submit=true", Map.of(), custodianToken).getStatus());
+        ok(call("POST", path + "/response?submit=true", Map.of("acknowledge", "true"), custodianToken), MAP);
+        ok(call("POST", path + "/comments", Map.of("message", "Done"), custodianToken), MAP);
+        assertEquals(List.of(), list("/v1/scheduler/notices/outstanding", custodianToken));
+    }
+
+    @Test
+    @Order(8)
+    void holdIsMonitored() {
+        List<Map<String, Object>> participations = ok(call("GET", "/v1/scheduler/legalHold/" + legalHoldId + "/participations", null), LIST);
+        assertEquals(2, participations.size(), participations::toString);
+        assertTrue(list("/v1/scheduler/legalHold/" + legalHoldId + "/auditLog", token).toString().contains("LEGAL_HOLD_ACTIVATED"));
+        List<Map<String, Object>> noticeInfos = list("/v1/scheduler/legalHold/" + legalHoldId + "/noticeInfos", token);
+        assertTrue(noticeInfos.toString().contains("Legal hold: Hold A"), noticeInfos::toString);
+        assertEquals(1, list("/v1/scheduler/legalHold/" + legalHoldId + "/userNotices", token).size());
+    }
+
+    @Test
+    @Order(9)
+    void exportZipsTheHoldResponses() throws Exception {
+        List<Map<String, Object>> noticeInfos = list("/v1/scheduler/legalHold/" + legalHoldId + "/noticeInfos", token);
+        Response export = call("POST", "/v1/scheduler/legalHold/" + legalHoldId + "/export", Map.of("exportCustodiansOverview", true,
+                "exportNoticesOverview", true, "exportNoticeResponses", true, "exportUserNoticeHtml", true,
+                "noticeIds", noticeInfos.stream().map(info -> info.get("id")).toArray()));
+        assertEquals(200, export.getStatus());
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(export.readEntity(java.io.InputStream.class))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(entries.get("Custodians Overview.csv").contains("Ann Custodian"), entries::toString);
+        assertTrue(entries.values().stream().anyMatch(text -> text.contains("acknowledge")), entries::toString);
+        assertTrue(entries.keySet().stream().anyMatch(name -> name.endsWith(".html")), entries::toString);
+    }
+
+    @Test
+    @Order(10)
+    void lifecycleReleasesAndArchives() throws Exception {
+        String holdPath = "/v1/scheduler/legalHold/" + legalHoldId + "/command";
+        assertEquals(400, call("POST", holdPath, Map.of("command", "ARCHIVE")).getStatus());
+        List<Map<String, Object>> users = list("/v1/scheduler/users", token);
+        String custodianId = (String) byName(users, "Ann Custodian").get("id");
+        post(holdPath, Map.of("command", "RELEASE_HOLD", "userIds", List.of(custodianId)));
+        assertTrue(smtp.nextTo("ann@localhost").contains("Legal hold released: Hold A"));
+        post(holdPath, Map.of("command", "ISSUE_HOLD", "userIds", List.of(custodianId)));
+        assertTrue(smtp.nextTo("ann@localhost").contains("Legal hold: Hold A"));
+        assertEquals("RELEASED", post(holdPath, Map.of("command", "RELEASE")).get("state"));
+        assertTrue(smtp.nextTo("ann@localhost").contains("Legal hold released: Hold A"));
+        assertEquals("ARCHIVED", post(holdPath, Map.of("command", "ARCHIVE")).get("state"));
+        assertEquals("ARCHIVED", byName(list("/v1/scheduler/legalHold", token), "Hold A").get("state"));
+    }
+
+    /** A local SMTP server that accepts every message and keeps it, decoded, for the test. */
+    private static final class SmtpSink {
+        final ServerSocket socket;
+        final BlockingQueue<MimeMessage> mails = new LinkedBlockingQueue<>();
+
+        SmtpSink() throws IOException {
+            socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread thread = new Thread(this::serve, "smtp-sink");
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        private void serve() {
+            while (!socket.isClosed()) {
+                try (Socket client = socket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                    Writer out = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.ISO_8859_1);
+                    reply(out, "220 localhost");
+                    StringBuilder data = null;
+                    for (String line; (line = in.readLine()) != null; ) {
+                        if (data != null && line.equals(".")) {
+                            mails.add(new MimeMessage(Session.getInstance(System.getProperties()),
+                                    new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.ISO_8859_1))));
+                            data = null;
+                            reply(out, "250 OK");
+                        } else if (data != null) {
+                            data.append(line.startsWith(".") ? line.substring(1) : line).append("\r\n");
+                        } else if (line.startsWith("DATA")) {
+                            data = new StringBuilder();
+                            reply(out, "354 End data with <CR><LF>.<CR><LF>");
+                        } else {
+                            reply(out, line.startsWith("QUIT") ? "221 Bye" : "250 OK");
+                        }
+                    }
+                } catch (Exception e) {
+                    // closed with the test, or a client gone mid-session
+                }
+            }
+        }
+
+        private static void reply(Writer out, String line) throws IOException {
+            out.write(line + "\r\n");
+            out.flush();
+        }
+
+        /** The subject and text of the next mail to the address, skipping mails to others. */
+        String nextTo(String address) throws Exception {
+            for (MimeMessage mail; (mail = mails.poll(20, TimeUnit.SECONDS)) != null; ) {
+                if (mail.getAllRecipients()[0].toString().contains(address)) {
+                    return mail.getSubject() + "\n" + text(mail.getContent());
+                }
+            }
+            throw new AssertionError("no mail to " + address);
+        }
+
+        private static String text(Object content) throws Exception {
+            if (content instanceof javax.mail.Multipart) {
+                javax.mail.Multipart multipart = (javax.mail.Multipart) content;
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i < multipart.getCount(); i++) {
+                    text.append(text(multipart.getBodyPart(i).getContent()));
+                }
+                return text.toString();
+            }
+            return String.valueOf(content);
+        }
+    }
+}

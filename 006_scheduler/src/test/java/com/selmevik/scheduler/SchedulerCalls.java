@@ -1,0 +1,102 @@
+package com.selmevik.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import io.dropwizard.testing.ConfigOverride;
+import io.dropwizard.testing.ResourceHelpers;
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.core.GenericType;
+import javax.ws.rs.core.Response;
+
+/**
+ * Test helper: a scheduler started from scheduler-test.yml on fresh stores, signed in as the
+ * internal admin, with a test licence state; plus JSON calls and the objects most tests need.
+ */
+final class SchedulerCalls {
+
+    static final GenericType<Map<String, Object>> MAP = new GenericType<>() {};
+    static final GenericType<List<Map<String, Object>>> LIST = new GenericType<>() {};
+
+    final DropwizardAppExtension<SchedulerConfiguration> app;
+    private String token;
+
+    SchedulerCalls() {
+        try {
+            app = new DropwizardAppExtension<>(SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"),
+                    ConfigOverride.config("sqliteStoresPath", Files.createTempDirectory("scheduler-jobs").resolve("stores").toString()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void signIn() throws ReflectiveOperationException {
+        token = (String) post("/v1/users/password", Map.of("scope", "Internal", "username", "admin", "password", "admin")).get("token");
+        TestLicence.give(app.getApplication());
+    }
+
+    Invocation.Builder request(String path) {
+        Invocation.Builder builder = app.client().target("http://localhost:" + app.getLocalPort() + "/api" + path).request();
+        return token == null ? builder : builder.header("Authorization", "Bearer " + token);
+    }
+
+    static Response ok(String what, Response response) {
+        assertEquals(Response.Status.Family.SUCCESSFUL, response.getStatusInfo().getFamily(), () -> what + ": " + response.readEntity(String.class));
+        return response;
+    }
+
+    Map<String, Object> post(String path, Object body) {
+        return ok(path, request(path).post(Entity.json(body))).readEntity(MAP);
+    }
+
+    Map<String, Object> put(String path, Object body) {
+        return ok(path, request(path).put(Entity.json(body))).readEntity(MAP);
+    }
+
+    Map<String, Object> get(String path) {
+        return ok(path, request(path).get()).readEntity(MAP);
+    }
+
+    List<Map<String, Object>> list(String path) {
+        return ok(path, request(path).get()).readEntity(LIST);
+    }
+
+    /** Sends a job command; answers the status. */
+    int command(String jobId, String command) {
+        return request("/v1/scheduler/jobs/" + jobId + "/execution").put(Entity.json(Map.of("command", command))).getStatus();
+    }
+
+    static String id(Map<String, Object> object) {
+        return (String) object.get("id");
+    }
+
+    /** A library with one workflow; answers the workflow. */
+    Map<String, Object> workflow(String name) {
+        String libraryId = id(post("/v1/scheduler/library", Map.of("name", "Library " + name, "enabled", true)));
+        return post("/v1/scheduler/library/workflow", Map.of("libraryId", libraryId, "name", name, "enabled", true,
+                "operationsXml", "<workflow><name>" + name + "</name><operations/></workflow>"));
+    }
+
+    String matter(String name) {
+        String clientId = id(post("/v1/scheduler/client", Map.of("name", "Client " + name, "enabled", true)));
+        return id(post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", name, "enabled", true)));
+    }
+
+    String defaultProfileId() {
+        return id(list("/v1/scheduler/resources/executionProfiles").get(0));
+    }
+
+    /** Submits a job to the queue (no engine runs it); answers the job. */
+    Map<String, Object> submitJob(String name, String profileId) {
+        Map<String, Object> workflow = workflow("Workflow " + name);
+        return post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", id(workflow), "matterId", matter("Matter " + name),
+                "executionProfileId", profileId, "name", name));
+    }
+}
