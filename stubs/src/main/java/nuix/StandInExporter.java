@@ -29,7 +29,8 @@ import nuix.profile.OcrProfile;
  * Exports, OCR, logical images, case subsets and printed-PDF imports of the stand-in engine. Jobs
  * run in the calling thread and come back finished. Products "native" and "text" write each item's
  * file and text under the export folder ("NATIVE" and "TEXT", or the product's "path"), named by
- * the product's "naming" (guid, md5, document_id, item_name, item_name_with_path); printed
+ * the product's "naming" (guid, md5, document_id, item_name, item_name_with_path), and natives with
+ * "regenerateStored" are also copied into the case's binary store; printed
  * products (pdf, tiff, thumbnail) and OCR only record a printed page on the item. A load file
  * lists each document's ID and files (loadfile.xml for EDRM types, else a Concordance loadfile.dat).
  */
@@ -172,6 +173,10 @@ public class StandInExporter implements BatchExporter, MultipleItemExporter, Log
         Files.createDirectories(target.getParent());
         if (product.equals("native")) {
             Files.copy(new File(item.sourcePath).toPath(), target, StandardCopyOption.REPLACE_EXISTING);
+            if (Boolean.TRUE.equals(options.get("regenerateStored"))) {
+                Files.createDirectories(item.storedBinary().getParentFile().toPath());
+                Files.copy(target, item.storedBinary().toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
         } else {
             Files.write(target, item.text.getBytes(StandardCharsets.UTF_8));
         }

@@ -300,11 +300,11 @@ public class StandInItem implements Item, Serializable {
         return isContainer() || dot < 0 ? null : name.substring(dot + 1);
     }
 
-    /** The type's preferred extension when the file's own extension is not one of the type's. */
+    /** The type's preferred extension when the file's own extension is not one of the type's, else "". */
     @Override
     public String getCorrectedExtension() {
         String original = getOriginalExtension();
-        return type.d() == null || (original != null && type.e().contains(original.toLowerCase())) ? null : type.d();
+        return type.d() == null || (original != null && type.e().contains(original.toLowerCase())) ? "" : type.d();
     }
 
     @Override
@@ -482,17 +482,27 @@ public class StandInItem implements Item, Serializable {
         };
     }
 
+    /** The item's copy in the case's binary store, written when natives are exported with "regenerateStored". */
+    File storedBinary() {
+        return new File(owner.location, "Stores/Binary Store/" + guid);
+    }
+
+    /** The binary store's copy if there is one, else the source file. */
+    private Path binaryPath() {
+        return storedBinary().isFile() ? storedBinary().toPath() : sourcePath == null ? null : Paths.get(sourcePath);
+    }
+
     @Override
     public Binary getBinary() {
         return new Binary() {
             @Override
             public boolean isStored() {
-                return sourcePath != null && new File(sourcePath).isFile();
+                return binaryPath() != null && binaryPath().toFile().isFile();
             }
 
             @Override
             public Path getStoredPath() {
-                return sourcePath == null ? null : Paths.get(sourcePath);
+                return binaryPath();
             }
 
             @Override
@@ -500,12 +510,12 @@ public class StandInItem implements Item, Serializable {
                 return new BinaryData() {
                     @Override
                     public InputStream getInputStream() throws IOException {
-                        return Files.newInputStream(Paths.get(sourcePath));
+                        return Files.newInputStream(binaryPath());
                     }
 
                     @Override
                     public void copyTo(Path target) throws IOException {
-                        Files.copy(Paths.get(sourcePath), target, StandardCopyOption.REPLACE_EXISTING);
+                        Files.copy(binaryPath(), target, StandardCopyOption.REPLACE_EXISTING);
                     }
                 };
             }

@@ -123,6 +123,7 @@ class DatasetTest {
     @BeforeAll
     static void signInAndAddMatter() throws Exception {
         token = signIn(base());
+        assertEquals(403, send(base(), "GET", "/v1/scheduler/resources/dataRepository", token, null).statusCode());
         TestLicence.give(APP.getApplication());
         String clientId = (String) ok(send(base(), "POST", "/v1/scheduler/client", token, Map.of("name", "Data Client", "enabled", true))).get("id");
         matterId = (String) ok(send(base(), "POST", "/v1/scheduler/client/matter", token, Map.of("clientId", clientId, "name", "Data Matter", "enabled", true))).get("id");

@@ -28,6 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -86,7 +87,8 @@ class LegalHoldTest {
     }
 
     private static Response call(String method, String path, Object body, String bearer) {
-        return request(path, bearer).method(method, body == null ? null : Entity.json(body));
+        return body == null && (method.equals("GET") || method.equals("DELETE")) ? request(path, bearer).method(method)
+                : request(path, bearer).method(method, Entity.json(body == null ? "" : body));
     }
 
     private static <T> T ok(Response response, GenericType<T> type) {
@@ -113,6 +115,12 @@ class LegalHoldTest {
         token = (String) ok(APP.client().target("http://localhost:" + APP.getLocalPort() + "/api/v1/users/password").request()
                 .post(Entity.json(Map.of("scope", "Internal", "username", "admin", "password", "admin"))), MAP).get("token");
         TestLicence.give(APP.getApplication());
+        // The default policy leaves collections and legal holds out; an administrator grants them.
+        List<Map<String, String>> scope = List.of("LEGAL_HOLDS", "COLLECTIONS", "RESOURCES", "ALL_COLLECTION_TEMPLATES").stream()
+                .map(name -> Map.of("identifierType", "BUILTIN", "identifierName", name)).collect(Collectors.toList());
+        post("/v1/scheduler/security/policies", Map.of("name", "Legal", "enabled", true, "scope", scope,
+                "principals", List.of(Map.of("identifierType", "INTERNAL_USERNAME", "identifierName", "admin")),
+                "permissions", List.of("VIEW", "VIEW_SENSITIVE", "MODIFY", "CREATE", "MANAGE")));
     }
 
     @AfterAll
@@ -133,10 +141,23 @@ class LegalHoldTest {
 
     @Test
     @Order(2)
-    void eccCollectionsListAndTargetLookupFailsCleanlyWithoutServer() {
-        assertEquals(List.of(), list("/v1/scheduler/collections", token));
-        assertEquals(Response.Status.Family.CLIENT_ERROR,
-                call("GET", "/v1/scheduler/collections/ecc/" + eccProfileId + "/configurations", null).getStatusInfo().getFamily());
+    void eccCollectionIsStoredAndFailsCleanlyWithoutServer() throws Exception {
+        assertEquals(Map.of(), ok(call("GET", "/v1/scheduler/collections/ecc/" + eccProfileId + "/configurations", null), MAP));
+        String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client C", "enabled", true)).get("id");
+        String matterId = (String) post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter C", "enabled", true)).get("id");
+        String repositoryId = (String) post("/v1/scheduler/resources/dataRepository", Map.of("name", "Repository C", "type", "MANAGED",
+                "path", tempFolder())).get("id");
+        String collectionId = (String) post("/v1/scheduler/collections/ecc", Map.of("name", "Collection C", "profileId", eccProfileId,
+                "configurationId", "1", "computerIds", List.of("PC-1"), "clientId", clientId, "matterId", matterId, "dataRepositoryId", repositoryId,
+                "logStrategy", "INCLUDE", "eccCollectionTargetType", "COMPUTERS")).get("id");
+        assertEquals("Collection C", byName(list("/v1/scheduler/collections", token), "Collection C").get("name"));
+        Object status = null;
+        for (int i = 0; i < 100 && !"ERROR".equals(status); i++) {
+            Thread.sleep(200);
+            status = ok(call("GET", "/v1/scheduler/collections/" + collectionId, null), MAP).get("status");
+        }
+        assertEquals("ERROR", status);
+        assertEquals(200, call("DELETE", "/v1/scheduler/collections/" + collectionId, null).getStatus());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.selmevik.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.selmevik.automate.utils.licence.services.LicenceInfo;
+
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.ResourceHelpers;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -40,6 +42,10 @@ final class SchedulerCalls {
     void signIn() throws ReflectiveOperationException {
         token = (String) post("/v1/users/password", Map.of("scope", "Internal", "username", "admin", "password", "admin")).get("token");
         TestLicence.give(app.getApplication());
+        // The licence model the licence resource would have loaded with that licence: its organization names the exports.
+        LicenceInfo licenceInfo = new LicenceInfo();
+        licenceInfo.setOrganizationId("test-organization");
+        app.<SchedulerApplication>getApplication().getSelmevikLicenceResource().getSelmevikLicence().setLicenceInfo(licenceInfo);
     }
 
     Invocation.Builder request(String path) {
@@ -68,9 +74,10 @@ final class SchedulerCalls {
         return ok(path, request(path).get()).readEntity(LIST);
     }
 
-    /** Sends a job command; answers the status. */
-    int command(String jobId, String command) {
-        return request("/v1/scheduler/jobs/" + jobId + "/execution").put(Entity.json(Map.of("command", command))).getStatus();
+    /** Sends a job command; answers the status and the answer's text. */
+    String command(String jobId, String command) {
+        Response response = request("/v1/scheduler/jobs/" + jobId + "/execution").put(Entity.json(Map.of("command", command)));
+        return response.getStatus() + " " + response.readEntity(String.class);
     }
 
     static String id(Map<String, Object> object) {
@@ -84,9 +91,9 @@ final class SchedulerCalls {
                 "operationsXml", "<workflow><name>" + name + "</name><operations/></workflow>"));
     }
 
-    String matter(String name) {
+    Map<String, Object> matter(String name) {
         String clientId = id(post("/v1/scheduler/client", Map.of("name", "Client " + name, "enabled", true)));
-        return id(post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", name, "enabled", true)));
+        return (post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", name, "enabled", true)));
     }
 
     String defaultProfileId() {
@@ -96,7 +103,7 @@ final class SchedulerCalls {
     /** Submits a job to the queue (no engine runs it); answers the job. */
     Map<String, Object> submitJob(String name, String profileId) {
         Map<String, Object> workflow = workflow("Workflow " + name);
-        return post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", id(workflow), "matterId", matter("Matter " + name),
+        return post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", id(workflow), "matterId", id(matter("Matter " + name)),
                 "executionProfileId", profileId, "name", name));
     }
 }

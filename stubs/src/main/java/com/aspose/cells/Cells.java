@@ -95,7 +95,14 @@ public class Cells {
 
     public void merge(int firstRow, int firstColumn, int totalRows, int totalColumns) {
         if (totalRows * totalColumns > 1) {
-            sheet.addMergedRegion(new CellRangeAddress(firstRow, firstRow + totalRows - 1, firstColumn, firstColumn + totalColumns - 1));
+            CellRangeAddress region = new CellRangeAddress(firstRow, firstRow + totalRows - 1, firstColumn, firstColumn + totalColumns - 1);
+            // Aspose does not check for conflicts here: a merged area the new one overlaps gives way to it.
+            for (int i = sheet.getNumMergedRegions() - 1; i >= 0; i--) {
+                if (sheet.getMergedRegion(i).intersects(region)) {
+                    sheet.removeMergedRegion(i);
+                }
+            }
+            sheet.addMergedRegion(region);
         }
     }
 

@@ -18,6 +18,9 @@ import java.util.Map;
 import nuix.Case;
 import nuix.Item;
 import nuix.StandInUtilities;
+import nuix.Utilities;
+import nuix.engine.Engine;
+import nuix.engine.GlobalContainerFactory;
 
 /**
  * A workflow as the designer builds it: useCase on a folder, addEvidence from a folder of files,
@@ -25,12 +28,15 @@ import nuix.StandInUtilities;
  */
 class OperationRun {
 	final Path dir;
-	final StandInUtilities utilities;
+	final Utilities utilities;
 	WorkflowExecution execution;
 
 	OperationRun(Path dir, Map<String, String> files) throws Exception {
 		this.dir = dir;
-		utilities = new StandInUtilities(() -> null, dir.resolve("user").toFile());
+		// A licensed stand-in engine, as the engine program starts it.
+		Engine engine = GlobalContainerFactory.newContainer().newEngine(Map.of("userDataDirs", dir.resolve("user").toString()));
+		engine.getLicensor().findAvailableLicences(Map.of()).iterator().next().acquire(Map.of("workerCount", 2));
+		utilities = engine.getUtilities();
 		for (Map.Entry<String, String> file : files.entrySet()) {
 			Path path = dir.resolve("evidence").resolve(file.getKey());
 			Files.createDirectories(path.getParent());
@@ -89,7 +95,7 @@ class OperationRun {
 
 	/** The run closes its case at the end; results are read back from the case folder. */
 	Case openCase() throws Exception {
-		return utilities.open(dir.resolve("case").toFile());
+		return utilities.getCaseFactory().open(dir.resolve("case").toFile());
 	}
 
 	static Item item(Case nuixCase, String name) throws Exception {

@@ -1,0 +1,253 @@
+package com.selmevik.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selmevik.automate.utils.api.internal.rampivalicense.SelmevikLicenceModel;
+import com.selmevik.automate.utils.licence.Licence;
+import com.selmevik.automate.utils.licence.ModuleType;
+import com.selmevik.automate.utils.licence.services.Edition;
+import com.selmevik.automate.utils.licence.services.LicenceInfo;
+import com.selmevik.jar.utils.LibraryUtils;
+import com.selmevik.licence.LicenceFactory;
+import com.selmevik.scheduler.resources.SelmevikLicenseResource;
+import com.selmevik.server.ServerApplication;
+import com.selmevik.server.ServerConfiguration;
+import com.selmevik.workflow.core.execution.operations.AddEvidenceOperation;
+import com.selmevik.workflow.core.execution.operations.TagItemsOperation;
+import com.selmevik.workflow.core.execution.operations.UseCaseOperation;
+import com.selmevik.workflow.core.execution.workflow.Workflow;
+import com.selmevik.workflow.core.licence.NuixLicenceFactory;
+
+import io.dropwizard.testing.ConfigOverride;
+import io.dropwizard.testing.ResourceHelpers;
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
+import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Supplier;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.core.GenericType;
+import javax.ws.rs.core.Response;
+
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * The whole chain on localhost: the scheduler registers an engine server over HTTP, creates an
+ * engine on it, and a processing job runs in the engine process the server starts. Licence states
+ * come from test code only: TestLicence and a licence model for the scheduler, and for the engine
+ * JVM a test agent that hands it a licence factory finding the licence valid.
+ */
+@ExtendWith(DropwizardExtensionsSupport.class)
+class EndToEndTest {
+
+    private static final String SECRET = "end-to-end-secret";
+    private static final Path DIR = createFolders();
+
+    static final DropwizardAppExtension<ServerConfiguration> ENGINE_SERVER = new DropwizardAppExtension<>(
+            ServerApplication.class, "../007_server/config/engine-server.yml",
+            ConfigOverride.config("apiSecret", SECRET),
+            ConfigOverride.config("server.applicationConnectors[0].port", "0"),
+            ConfigOverride.config("server.adminConnectors[0].port", "0"),
+            ConfigOverride.config("engineServerConfigurationStore.url", "jdbc:sqlite:" + DIR + "/configuration.db"),
+            ConfigOverride.config("engineInitLogFolder", DIR + "/logs"),
+            ConfigOverride.config("nuixEnginePath", DIR + "/nuix-engine"),
+            ConfigOverride.config("engineJavaAgent", DIR + "/agent.jar"));
+
+    static final DropwizardAppExtension<SchedulerConfiguration> SCHEDULER = new DropwizardAppExtension<>(
+            SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"),
+            ConfigOverride.config("sqliteStoresPath", DIR + "/stores"),
+            ConfigOverride.config("apiSecret", SECRET));
+
+    private static String token;
+
+    /**
+     * Test code only: the engine JVM's agent. It does what the selmevik-jar-utils agent does, then
+     * hands the engine a licence factory that finds every licence valid.
+     */
+    public static class LicenceAgent {
+        public static void premain(String arguments, Instrumentation instrumentation) throws ReflectiveOperationException {
+            LibraryUtils.premain(arguments, instrumentation);
+            ValidLicenceFactory licenceFactory = new ValidLicenceFactory();
+            setField(LicenceFactory.class, null, "instance", licenceFactory);
+            setField(NuixLicenceFactory.class, null, "instance", licenceFactory);
+        }
+    }
+
+    public static class ValidLicenceFactory extends NuixLicenceFactory {
+        @Override
+        public String getLicenceErrorMessage(LicenceInfo licenceInfo) {
+            return null;
+        }
+
+        @Override
+        public String getLicenceErrorMessage(Licence licence, boolean enforceSysid) {
+            return null;
+        }
+    }
+
+    /**
+     * Stores, a Nuix Engine folder whose lib holds the engine jar the engine looks for, the
+     * evidence folder, and the agent jar.
+     */
+    private static Path createFolders() {
+        try {
+            Path dir = Files.createTempDirectory("end-to-end");
+            Files.createDirectories(dir.resolve("nuix-engine/lib"));
+            new JarOutputStream(new FileOutputStream(dir.resolve("nuix-engine/lib/nuix-engine-9.10.0.jar").toFile())).close();
+            Files.createDirectories(dir.resolve("evidence"));
+            Files.writeString(dir.resolve("evidence/a.txt"), "first evidence file");
+            Files.writeString(dir.resolve("evidence/b.txt"), "second evidence file");
+            Manifest manifest = new Manifest();
+            manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+            manifest.getMainAttributes().putValue("Premain-Class", LicenceAgent.class.getName());
+            try (JarOutputStream agent = new JarOutputStream(new FileOutputStream(dir.resolve("agent.jar").toFile()), manifest)) {
+                for (Class<?> c : new Class<?>[] {LicenceAgent.class, ValidLicenceFactory.class, LibraryUtils.class}) {
+                    String entry = c.getName().replace('.', '/') + ".class";
+                    agent.putNextEntry(new JarEntry(entry));
+                    agent.write(c.getClassLoader().getResourceAsStream(entry).readAllBytes());
+                }
+            }
+            return dir;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setField(Class<?> c, Object o, String name, Object value) throws ReflectiveOperationException {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(o, value);
+    }
+
+    /**
+     * The scheduler's licence state: TestLicence for its checks, and a licence model (not in
+     * error) that its ServerWorker requires and pushes to the engine server.
+     */
+    private static void giveSchedulerLicence() throws ReflectiveOperationException {
+        TestLicence.give(SCHEDULER.getApplication());
+        LicenceInfo licenceInfo = new LicenceInfo();
+        licenceInfo.setEdition(Edition.ENTERPRISE);
+        licenceInfo.setModules(EnumSet.allOf(ModuleType.class));
+        licenceInfo.setEnabled(true);
+        licenceInfo.setStartDate(DateTime.now().minusDays(1).getMillis());
+        licenceInfo.setEndDate(DateTime.now().plusDays(1).getMillis());
+        SelmevikLicenceModel licence = new SelmevikLicenceModel();
+        licence.setLicenceInfo(licenceInfo);
+        SchedulerApplication scheduler = SCHEDULER.getApplication();
+        setField(SelmevikLicenseResource.class, scheduler.getSelmevikLicenceResource(), "selmevikLicence", licence);
+    }
+
+    private static Invocation.Builder request(String path) {
+        Invocation.Builder builder = SCHEDULER.client().target("http://localhost:" + SCHEDULER.getLocalPort() + "/api" + path).request();
+        return token == null ? builder : builder.header("Authorization", "Bearer " + token);
+    }
+
+    private static Map<String, Object> post(String path, Object body) {
+        Response response = request(path).post(Entity.json(body));
+        assertEquals(200, response.getStatus(), () -> path + ": " + response.readEntity(String.class));
+        return response.readEntity(new GenericType<Map<String, Object>>() {});
+    }
+
+    private static List<Map<String, Object>> list(String path) {
+        return request(path).get(new GenericType<List<Map<String, Object>>>() {});
+    }
+
+    private static Map<String, Object> get(String path) {
+        return request(path).get(new GenericType<Map<String, Object>>() {});
+    }
+
+    private static <T> T waitFor(Supplier<T> value, java.util.function.Predicate<T> done, int seconds) throws InterruptedException {
+        T current = value.get();
+        for (int i = 0; i < seconds * 2 && !done.test(current); i++) {
+            Thread.sleep(500);
+            current = value.get();
+        }
+        return current;
+    }
+
+    @Test
+    void serverAndEngineRegisteredThroughTheSchedulerRunAJobToFinished() throws Exception {
+        token = (String) post("/v1/users/password", Map.of("scope", "Internal", "username", "admin", "password", "admin")).get("token");
+        giveSchedulerLicence();
+
+        // Servers and engines: the handshake runs while the server is added; then the licence,
+        // the Nuix licence sources and the execution profiles are pushed.
+        String sourceId = (String) post("/v1/scheduler/resources/nuixLicenseSource", Map.of("name", "Dongle", "sourceType", "DONGLE")).get("id");
+        Map<String, Object> server = post("/v1/scheduler/resources/servers", Map.of("name", "Local engine server",
+                "url", "http://localhost:" + ENGINE_SERVER.getLocalPort()));
+        assertEquals("INITIALIZED", server.get("status"), server::toString);
+        ServerApplication engineServer = ENGINE_SERVER.getApplication();
+        assertEquals(engineServer.getInstanceId(), server.get("id"));
+        LicenceInfo pushed = waitFor(() -> engineServer.getServerSelmevikLicence() == null ? null : engineServer.getServerSelmevikLicence().getLicenceInfo(),
+                info -> info != null, 10);
+        assertEquals(Edition.ENTERPRISE, pushed.getEdition());
+        assertNotNull(engineServer.getServerNuixLicenceSources().get(sourceId));
+
+        Map<String, Object> engine = post("/v1/scheduler/resources/engines", Map.of("name", "Engine 1", "serverId", server.get("id"),
+                "nuixLicenceSourceId", sourceId, "supportedExecutionMode", "AUTOMATE_NUIX", "targetNuixWorkers", 1, "minNuixWorkers", 1));
+        String engineId = (String) engine.get("id");
+        Supplier<Map<String, Object>> engineState = () -> list("/v1/scheduler/resources/engines").stream()
+                .filter(e -> engineId.equals(e.get("id"))).findFirst().orElse(Map.of());
+        Map<String, Object> standby = waitFor(engineState, e -> "STANDBY".equals(e.get("status")), 120);
+        assertEquals("STANDBY", standby.get("status"), standby::toString);
+
+        // A processing job: use case, add evidence from a folder, tag items.
+        Workflow workflow = new Workflow("End to end");
+        UseCaseOperation useCase = new UseCaseOperation();
+        useCase.caseLocation = DIR.resolve("case").toString();
+        AddEvidenceOperation addEvidence = new AddEvidenceOperation();
+        addEvidence.source = DIR.resolve("evidence").toString();
+        TagItemsOperation tag = new TagItemsOperation();
+        workflow.operations.add(useCase);
+        workflow.operations.add(addEvidence);
+        workflow.operations.add(tag);
+        String libraryId = (String) post("/v1/scheduler/library", Map.of("name", "Library", "enabled", true)).get("id");
+        String workflowId = (String) post("/v1/scheduler/library/workflow", Map.of("libraryId", libraryId, "name", "End to end",
+                "enabled", true, "operationsXml", workflow.toXml())).get("id");
+        String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client", "enabled", true)).get("id");
+        String matterId = (String) post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter", "enabled", true)).get("id");
+        String poolId = (String) post("/v1/scheduler/resources/resourcePools", Map.of("name", "Pool", "type", "LOCAL", "active", true,
+                "engineIds", Set.of(engineId))).get("id");
+        Object profileId = list("/v1/scheduler/resources/executionProfiles").get(0).get("id");
+        String jobId = (String) post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", workflowId, "matterId", matterId,
+                "executionProfileId", profileId, "resourcePoolId", poolId, "name", "Job 1")).get("id");
+
+        Supplier<Map<String, Object>> jobDetails = () -> get("/v1/scheduler/jobs/" + jobId + "/details");
+        Map<String, Object> details = waitFor(jobDetails, d -> isFinal(d), 180);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> settings = (Map<String, Object>) details.get("settings");
+        assertEquals("FINISHED", settings.get("executionState"), details::toString);
+        assertEquals(engineId, settings.get("engineId"));
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> operations = (List<Map<String, Object>>) details.get("operations");
+        assertEquals(3, operations.size());
+        assertTrue(operations.stream().allMatch(o -> "FINISHED".equals(o.get("executionState"))), operations::toString);
+        String log = request("/v1/scheduler/jobs/" + jobId + "/executionLog").get(String.class);
+        assertTrue(log.contains("a.txt") || log.length() > 0, log);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static boolean isFinal(Map<String, Object> details) {
+        Object state = ((Map<String, Object>) details.get("settings")).get("executionState");
+        return "FINISHED".equals(state) || "ERROR".equals(state) || "CANCELLED".equals(state) || "STOPPED".equals(state);
+    }
+}

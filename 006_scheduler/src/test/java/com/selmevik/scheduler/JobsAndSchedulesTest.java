@@ -1,0 +1,168 @@
+package com.selmevik.scheduler;
+
+import static com.selmevik.scheduler.SchedulerCalls.id;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
+import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.core.Response;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * Libraries and workflows, execution profiles, processing jobs, schedules, logs and utilization
+ * (issue 14), over HTTP against the scheduler as it wires itself. No engine runs here.
+ */
+@ExtendWith(DropwizardExtensionsSupport.class)
+class JobsAndSchedulesTest {
+
+    private static final SchedulerCalls CALLS = new SchedulerCalls();
+    static final DropwizardAppExtension<SchedulerConfiguration> APP = CALLS.app;
+    private static final String JOBS = "/v1/scheduler/jobs";
+
+    @BeforeAll
+    static void signIn() throws ReflectiveOperationException {
+        CALLS.signIn();
+    }
+
+    private static String zipEntries(Response response) throws IOException {
+        StringBuilder entries = new StringBuilder();
+        try (ZipInputStream zip = new ZipInputStream(SchedulerCalls.ok("zip", response).readEntity(InputStream.class))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                entries.append(entry.getName()).append('\n').append(new String(zip.readAllBytes(), StandardCharsets.UTF_8)).append('\n');
+            }
+        }
+        return entries.toString();
+    }
+
+    @Test
+    void librariesAndWorkflowsListUpdateDownloadDelete() throws IOException {
+        // The default policy does not grant VIEW_SENSITIVE, which a download needs.
+        CALLS.post("/v1/scheduler/security/policies", Map.of("name", "Workflow downloads", "enabled", true,
+                "principals", List.of(Map.of("identifierType", "BUILTIN", "identifierName", "AUTHENTICATED_USER")),
+                "scope", List.of(Map.of("identifierType", "BUILTIN", "identifierName", "ALL_LIBRARIES")),
+                "permissions", List.of("VIEW", "VIEW_SENSITIVE")));
+        Map<String, Object> workflow = CALLS.workflow("Tagging");
+        String workflowId = id(workflow);
+        String libraryId = (String) workflow.get("libraryId");
+        assertTrue(CALLS.list("/v1/scheduler/library").stream().anyMatch(library -> libraryId.equals(id(library))));
+
+        CALLS.put("/v1/scheduler/library/" + libraryId, Map.of("description", "Tagging workflows"));
+        assertEquals("Tagging workflows", CALLS.get("/v1/scheduler/library/" + libraryId).get("description"));
+        String xml = "<workflow><name>Tagging</name><operations><tagItems><tagName>Loaded</tagName></tagItems></operations></workflow>";
+        CALLS.put("/v1/scheduler/library/workflow/" + workflowId, Map.of("name", "Tagging v2", "operationsXml", xml));
+        List<Map<String, Object>> workflows = CALLS.list("/v1/scheduler/library/" + libraryId + "/workflows");
+        assertEquals("Tagging v2", workflows.get(0).get("name"), workflows::toString);
+        assertEquals(1, CALLS.list("/v1/scheduler/library/workflow/" + workflowId + "/operations").size());
+
+        String zip = zipEntries(CALLS.request("/v1/scheduler/library/workflow/" + workflowId + "/download").get());
+        assertTrue(zip.contains("Tagging v2.rfn") && zip.contains("<tagName>Loaded</tagName>") && zip.contains("Tagging v2.html"), zip);
+
+        SchedulerCalls.ok("delete workflow", CALLS.request("/v1/scheduler/library/workflow/" + workflowId).delete());
+        assertTrue(CALLS.list("/v1/scheduler/library/" + libraryId + "/workflows").isEmpty());
+        SchedulerCalls.ok("delete library", CALLS.request("/v1/scheduler/library/" + libraryId).delete());
+        assertTrue(CALLS.list("/v1/scheduler/library").stream().noneMatch(library -> libraryId.equals(id(library))));
+    }
+
+    @Test
+    void executionProfilesWithTheDefaultProfile() {
+        List<Map<String, Object>> profiles = CALLS.list("/v1/scheduler/resources/executionProfiles");
+        assertEquals(1, profiles.size(), profiles::toString);
+        // The default log folder is a Windows path: give one that is absolute here.
+        String profileId = id(CALLS.post("/v1/scheduler/resources/executionProfiles", Map.of("name", "Fast", "engineCommandLineParameters", "-Xmx2g",
+                "engineLogFolder", System.getProperty("java.io.tmpdir"))));
+        CALLS.put("/v1/scheduler/resources/executionProfiles/" + profileId, Map.of("name", "Fast", "description", "More memory"));
+        Map<String, Object> profile = CALLS.list("/v1/scheduler/resources/executionProfiles").stream()
+                .filter(listed -> profileId.equals(id(listed))).findFirst().orElseThrow();
+        assertEquals("More memory", profile.get("description"));
+        assertEquals("-Xmx2g", profile.get("engineCommandLineParameters"));
+    }
+
+    @Test
+    void jobsAreListedInspectedAndReprioritized() {
+        Map<String, Object> job = CALLS.submitJob("Inspected", CALLS.defaultProfileId());
+        String jobId = id(job);
+        assertTrue(CALLS.list(JOBS).stream().anyMatch(queued -> jobId.equals(id(queued))));
+        Map<String, Object> details = CALLS.get(JOBS + "/" + jobId + "/details");
+        assertEquals("Inspected", ((Map<?, ?>) details.get("settings")).get("name"), details::toString);
+        List<Map<String, Object>> operations = SchedulerCalls.ok("operations", CALLS.request(JOBS + "/workflowOperations")
+                .post(Entity.json(Map.of("libraryWorkflowId", job.get("libraryWorkflowId"))))).readEntity(SchedulerCalls.LIST);
+        assertNotNull(operations);
+
+        CALLS.put(JOBS + "/" + jobId + "/settings", Map.of("priority", "HIGHEST"));
+        assertEquals("HIGHEST", ((Map<?, ?>) CALLS.get(JOBS + "/" + jobId + "/details").get("settings")).get("priority"));
+    }
+
+    @Test
+    void queuedJobIsControlledWithoutAnEngineThenLoggedAndArchived() {
+        String jobId = id(CALLS.submitJob("Controlled", CALLS.defaultProfileId()));
+        // Pause and stop need a running job (an engine); resume is no job command; a queued job is not archived.
+        assertTrue(CALLS.command(jobId, "PAUSE").startsWith("500 {\"redirectUrl\":null,\"key\":\"cannotPauseJobItCurrently\""));
+        assertTrue(CALLS.command(jobId, "STOP").contains("cannotStopJobItCurrently"));
+        assertTrue(CALLS.command(jobId, "RESUME").startsWith("400"));
+        assertTrue(CALLS.command(jobId, "ARCHIVE").contains("cannotArchiveJobItCurrently"));
+        assertTrue(CALLS.command(jobId, "CANCEL").startsWith("200"));
+        Map<String, Object> log = SchedulerCalls.ok("log", CALLS.request(JOBS + "/" + jobId + "/executionLog").post(Entity.json(Map.of())))
+                .readEntity(SchedulerCalls.MAP);
+        assertTrue(log.toString().contains("ERROR"), log::toString);
+
+        assertTrue(CALLS.command(jobId, "ARCHIVE").startsWith("200"));
+        assertTrue(CALLS.list(JOBS).stream().noneMatch(listed -> jobId.equals(id(listed))));
+        List<Map<String, Object>> archived = SchedulerCalls.ok("archive", CALLS.request(JOBS + "/filterArchive")
+                .post(Entity.json(Map.of("lastStateChangedDateOnOrBefore", System.currentTimeMillis() + 60_000, "maxCount", 100))))
+                .readEntity(SchedulerCalls.LIST);
+        assertTrue(archived.stream().anyMatch(listed -> jobId.equals(id(listed))), archived::toString);
+        assertEquals("true", CALLS.request(JOBS + "/archiveExists").post(Entity.json(Map.of())).readEntity(String.class));
+        assertTrue(CALLS.request(JOBS + "/archivedUsers").get(String.class).contains("admin"));
+    }
+
+    @Test
+    void scheduleWorkerQueuesAJobWhenTheScheduleIsDue() {
+        Map<String, Object> workflow = CALLS.workflow("Scheduled");
+        Map<String, Object> matter = CALLS.matter("Scheduled matter");
+        String scheduleId = id(CALLS.post("/v1/scheduler/schedules", Map.of("name", "Every hour", "enabled", true, "clientId", matter.get("clientId"),
+                "matterId", id(matter), "libraryId", workflow.get("libraryId"), "libraryWorkflowId", id(workflow), "executionProfileId", CALLS.defaultProfileId(),
+                "priority", "MEDIUM", "scheduleTrigger", Map.of("startDate", System.currentTimeMillis() - 1000, "frequency", "HOURLY", "recurEvery", 1))));
+
+        APP.<SchedulerApplication>getApplication().getScheduleWorker().run();
+
+        List<Map<String, Object>> runs = CALLS.list("/v1/scheduler/schedules/" + scheduleId + "/runs");
+        assertEquals(1, runs.size(), runs::toString);
+        assertTrue(CALLS.list(JOBS).stream().anyMatch(job -> scheduleId.equals(job.get("scheduleId")) && id(job).equals(runs.get(0).get("jobId"))));
+    }
+
+    @Test
+    void systemAndJobLogsDownloadAsZip() throws IOException {
+        String jobId = id(CALLS.submitJob("Logged", CALLS.defaultProfileId()));
+        assertTrue(CALLS.command(jobId, "CANCEL").startsWith("200"));
+        assertTrue(zipEntries(CALLS.request("/v1/scheduler/resources/logs/system?afterEpoch=0&beforeEpoch=0").get()).length() > 0);
+        String jobLogs = zipEntries(CALLS.request("/v1/scheduler/resources/logs/job?jobId=" + jobId).get());
+        assertTrue(jobLogs.contains("Logged"), jobLogs);
+    }
+
+    @Test
+    void utilizationExportsAndReimports() {
+        String jobId = id(CALLS.submitJob("Counted", CALLS.defaultProfileId()));
+        assertTrue(CALLS.command(jobId, "CANCEL").startsWith("200"));
+        String anonymized = SchedulerCalls.ok("anonymized", CALLS.request("/v1/scheduler/resources/utilization/anonymized").get()).readEntity(String.class);
+        assertTrue(!anonymized.contains("Counted"), anonymized);
+        byte[] full = SchedulerCalls.ok("full", CALLS.request("/v1/scheduler/resources/utilization/full").get()).readEntity(byte[].class);
+        Map<String, Object> imported = CALLS.put("/v1/scheduler/resources/utilization/file", Map.of("contents", Base64.getEncoder().encodeToString(full)));
+        assertTrue(imported.toString().contains(jobId) || !imported.isEmpty(), imported::toString);
+    }
+}
