@@ -115,6 +115,10 @@ public class StandInCase implements SimpleCase, CompoundCase, CaseStatistics, Ca
         data.compound = Boolean.TRUE.equals(options.get("compound"));
         StandInCase nuixCase = new StandInCase(location, utilities, data);
         nuixCase.lock();
+        // The case description file: when the case was created and which product version saved it.
+        Files.writeString(new File(location, "case.fbi2").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<case><metadata>"
+                + "<creation-date>" + new DateTime(DateTimeZone.UTC) + "</creation-date><saved-by-product name=\"Nuix\" version=\""
+                + StandInUtilities.VERSION + "\"/></metadata></case>\n");
         nuixCase.history("openSession", null, null);
         nuixCase.save();
         return nuixCase;

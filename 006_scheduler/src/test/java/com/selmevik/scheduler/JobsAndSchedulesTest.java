@@ -2,15 +2,15 @@ package com.selmevik.scheduler;
 
 import static com.selmevik.scheduler.SchedulerCalls.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +18,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,9 +39,9 @@ class JobsAndSchedulesTest {
         CALLS.signIn();
     }
 
-    private static String zipEntries(Response response) throws IOException {
+    private static String zipEntries(byte[] bytes) throws IOException {
         StringBuilder entries = new StringBuilder();
-        try (ZipInputStream zip = new ZipInputStream(SchedulerCalls.ok("zip", response).readEntity(InputStream.class))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 entries.append(entry.getName()).append('\n').append(new String(zip.readAllBytes(), StandardCharsets.UTF_8)).append('\n');
             }
@@ -53,10 +52,7 @@ class JobsAndSchedulesTest {
     @Test
     void librariesAndWorkflowsListUpdateDownloadDelete() throws IOException {
         // The default policy does not grant VIEW_SENSITIVE, which a download needs.
-        CALLS.post("/v1/scheduler/security/policies", Map.of("name", "Workflow downloads", "enabled", true,
-                "principals", List.of(Map.of("identifierType", "BUILTIN", "identifierName", "AUTHENTICATED_USER")),
-                "scope", List.of(Map.of("identifierType", "BUILTIN", "identifierName", "ALL_LIBRARIES")),
-                "permissions", List.of("VIEW", "VIEW_SENSITIVE")));
+        CALLS.grant("ALL_LIBRARIES", "VIEW", "VIEW_SENSITIVE");
         Map<String, Object> workflow = CALLS.workflow("Tagging");
         String workflowId = id(workflow);
         String libraryId = (String) workflow.get("libraryId");
@@ -64,13 +60,13 @@ class JobsAndSchedulesTest {
 
         CALLS.put("/v1/scheduler/library/" + libraryId, Map.of("description", "Tagging workflows"));
         assertEquals("Tagging workflows", CALLS.get("/v1/scheduler/library/" + libraryId).get("description"));
-        String xml = "<workflow><name>Tagging</name><operations><tagItems><tagName>Loaded</tagName></tagItems></operations></workflow>";
+        String xml = "<workflow><name>Tagging</name><operations><tagItems><tagName>Loaded</tagName></tagItems><tagItems><tagName>Done</tagName></tagItems></operations></workflow>";
         CALLS.put("/v1/scheduler/library/workflow/" + workflowId, Map.of("name", "Tagging v2", "operationsXml", xml));
         List<Map<String, Object>> workflows = CALLS.list("/v1/scheduler/library/" + libraryId + "/workflows");
         assertEquals("Tagging v2", workflows.get(0).get("name"), workflows::toString);
-        assertEquals(1, CALLS.list("/v1/scheduler/library/workflow/" + workflowId + "/operations").size());
+        assertEquals(2, CALLS.list("/v1/scheduler/library/workflow/" + workflowId + "/operations").size());
 
-        String zip = zipEntries(CALLS.request("/v1/scheduler/library/workflow/" + workflowId + "/download").get());
+        String zip = zipEntries(CALLS.download("/v1/scheduler/library/workflow/" + workflowId + "/download"));
         assertTrue(zip.contains("Tagging v2.rfn") && zip.contains("<tagName>Loaded</tagName>") && zip.contains("Tagging v2.html"), zip);
 
         SchedulerCalls.ok("delete workflow", CALLS.request("/v1/scheduler/library/workflow/" + workflowId).delete());
@@ -102,7 +98,8 @@ class JobsAndSchedulesTest {
         assertEquals("Inspected", ((Map<?, ?>) details.get("settings")).get("name"), details::toString);
         List<Map<String, Object>> operations = SchedulerCalls.ok("operations", CALLS.request(JOBS + "/workflowOperations")
                 .post(Entity.json(Map.of("libraryWorkflowId", job.get("libraryWorkflowId"))))).readEntity(SchedulerCalls.LIST);
-        assertNotNull(operations);
+        assertEquals(1, operations.size(), operations::toString);
+        assertEquals("Tag items", operations.get(0).get("name"));
 
         CALLS.put(JOBS + "/" + jobId + "/settings", Map.of("priority", "HIGHEST"));
         assertEquals("HIGHEST", ((Map<?, ?>) CALLS.get(JOBS + "/" + jobId + "/details").get("settings")).get("priority"));
@@ -132,12 +129,16 @@ class JobsAndSchedulesTest {
     }
 
     @Test
-    void scheduleWorkerQueuesAJobWhenTheScheduleIsDue() {
+    void scheduleWorkerQueuesAJobWhenTheScheduleIsDue() throws InterruptedException {
+        // Away from the minute's edges, where the worker's own timer ticks.
+        while (LocalTime.now().getSecond() < 3 || LocalTime.now().getSecond() > 56) {
+            Thread.sleep(500);
+        }
         Map<String, Object> workflow = CALLS.workflow("Scheduled");
         Map<String, Object> matter = CALLS.matter("Scheduled matter");
         String scheduleId = id(CALLS.post("/v1/scheduler/schedules", Map.of("name", "Every hour", "enabled", true, "clientId", matter.get("clientId"),
                 "matterId", id(matter), "libraryId", workflow.get("libraryId"), "libraryWorkflowId", id(workflow), "executionProfileId", CALLS.defaultProfileId(),
-                "priority", "MEDIUM", "scheduleTrigger", Map.of("startDate", System.currentTimeMillis() - 1000, "frequency", "HOURLY", "recurEvery", 1))));
+                "priority", "MEDIUM", "scheduleTrigger", Map.of("startDate", System.currentTimeMillis() / 60_000 * 60_000, "frequency", "HOURLY", "recurEvery", 1))));
 
         APP.<SchedulerApplication>getApplication().getScheduleWorker().run();
 
@@ -147,22 +148,31 @@ class JobsAndSchedulesTest {
     }
 
     @Test
-    void systemAndJobLogsDownloadAsZip() throws IOException {
+    void systemAndJobLogsDownloadAsZip() throws Exception {
         String jobId = id(CALLS.submitJob("Logged", CALLS.defaultProfileId()));
+        assertTrue(CALLS.command(jobId, "PAUSE").contains("cannotPauseJobItCurrently"));
         assertTrue(CALLS.command(jobId, "CANCEL").startsWith("200"));
-        assertTrue(zipEntries(CALLS.request("/v1/scheduler/resources/logs/system?afterEpoch=0&beforeEpoch=0").get()).length() > 0);
-        String jobLogs = zipEntries(CALLS.request("/v1/scheduler/resources/logs/job?jobId=" + jobId).get());
-        assertTrue(jobLogs.contains("Logged"), jobLogs);
+        String jobLogs = zipEntries(CALLS.download("/v1/scheduler/resources/logs/job?jobId=" + jobId));
+        assertTrue(jobLogs.contains("Logged.log") && jobLogs.contains("PROCESSING_JOB_CANCELED"), jobLogs);
+        // The scheduler's own log reaches the logs store through a background writer.
+        String systemLogs = "";
+        for (int i = 0; i < 50 && !systemLogs.contains("cannotPauseJobItCurrently"); i++, Thread.sleep(200)) {
+            systemLogs = zipEntries(CALLS.download("/v1/scheduler/resources/logs/system?afterEpoch=0&beforeEpoch=0"));
+        }
+        assertTrue(systemLogs.startsWith("selmevik-scheduler.") && systemLogs.contains("cannotPauseJobItCurrently"), systemLogs);
     }
 
     @Test
-    void utilizationExportsAndReimports() {
+    void utilizationExportsAndReimports() throws IOException {
         String jobId = id(CALLS.submitJob("Counted", CALLS.defaultProfileId()));
         assertTrue(CALLS.command(jobId, "CANCEL").startsWith("200"));
-        String anonymized = SchedulerCalls.ok("anonymized", CALLS.request("/v1/scheduler/resources/utilization/anonymized").get()).readEntity(String.class);
-        assertTrue(!anonymized.contains("Counted"), anonymized);
-        byte[] full = SchedulerCalls.ok("full", CALLS.request("/v1/scheduler/resources/utilization/full").get()).readEntity(byte[].class);
+        String anonymized = zipEntries(CALLS.download("/v1/scheduler/resources/utilization/anonymized"));
+        assertTrue(anonymized.contains("Client Matter Counted") == false && anonymized.contains("tes"), anonymized);
+        byte[] full = CALLS.download("/v1/scheduler/resources/utilization/full");
+        String fullText = zipEntries(full);
+        assertTrue(fullText.contains("Client Matter Counted"), fullText);
         Map<String, Object> imported = CALLS.put("/v1/scheduler/resources/utilization/file", Map.of("contents", Base64.getEncoder().encodeToString(full)));
-        assertTrue(imported.toString().contains(jobId) || !imported.isEmpty(), imported::toString);
+        // Clients, matters and the rest exist already; jobs and their activities are replaced and counted as new.
+        assertTrue(((Number) imported.get("existingRecords")).longValue() >= 6, imported::toString);
     }
 }

@@ -96,6 +96,17 @@ class LegalHoldTest {
         return response.readEntity(type);
     }
 
+    /** Sends a hold command, again while the hold's previous command is still at work. */
+    private static Map<String, Object> command(String command, Object... userIds) throws InterruptedException {
+        Map<String, Object> body = Map.of("command", command, "userIds", List.of(userIds));
+        Response response = call("POST", "/v1/scheduler/legalHold/" + legalHoldId + "/command", body);
+        for (int i = 0; i < 50 && response.getStatus() == 400 && response.readEntity(String.class).contains("legalHoldCommandInProgress"); i++) {
+            Thread.sleep(200);
+            response = call("POST", "/v1/scheduler/legalHold/" + legalHoldId + "/command", body);
+        }
+        return ok(response, MAP);
+    }
+
     private static Map<String, Object> post(String path, Object body) {
         return ok(call("POST", path, body), MAP);
     }
@@ -132,7 +143,7 @@ class LegalHoldTest {
     @Order(1)
     void eccProfileIsStoredAndItsTestFailsCleanlyWithoutServer() {
         eccProfileId = (String) post("/v1/scheduler/resources/eccProfiles", Map.of("name", "ECC A",
-                "serverUrl", "https://localhost:1", "username", "ecc", "password", "secret", "syncWithAd", true)).get("id");
+                "serverUrl", "https://localhost:1", "username", "ecc", "password", "secret", "syncWithAd", false)).get("id");
         assertEquals("https://localhost:1", byName(list("/v1/scheduler/resources/eccProfiles", token), "ECC A").get("serverUrl"));
         Response test = call("PUT", "/v1/scheduler/resources/eccProfiles/" + eccProfileId + "/test", null);
         assertEquals(400, test.getStatus());
@@ -151,12 +162,14 @@ class LegalHoldTest {
                 "configurationId", "1", "computerIds", List.of("PC-1"), "clientId", clientId, "matterId", matterId, "dataRepositoryId", repositoryId,
                 "logStrategy", "INCLUDE", "eccCollectionTargetType", "COMPUTERS")).get("id");
         assertEquals("Collection C", byName(list("/v1/scheduler/collections", token), "Collection C").get("name"));
-        Object status = null;
-        for (int i = 0; i < 100 && !"ERROR".equals(status); i++) {
+        // The collection waits, with the profile's connection error as its warning.
+        Map<String, Object> collection = Map.of();
+        for (int i = 0; i < 100 && collection.get("warning") == null; i++) {
             Thread.sleep(200);
-            status = ok(call("GET", "/v1/scheduler/collections/" + collectionId, null), MAP).get("status");
+            collection = ok(call("GET", "/v1/scheduler/collections/" + collectionId, null), MAP);
         }
-        assertEquals("ERROR", status);
+        assertEquals("WAITING", collection.get("status"));
+        assertTrue(String.valueOf(collection.get("warning")).contains("Connection refused"), collection::toString);
         assertEquals(200, call("DELETE", "/v1/scheduler/collections/" + collectionId, null).getStatus());
     }
 
@@ -217,13 +230,15 @@ class LegalHoldTest {
         submission.put("enableLoginLinks", true);
         submission.put("administratorIds", List.of(adminId));
         submission.put("custodianIds", List.of(custodianId));
+        submission.put("surveyNoticeConfigurations", Map.of());
+        submission.put("parameters", Map.of());
         submission.put("holdNoticeConfiguration", Map.of("noticeTemplateId", byName(templates, "Hold Notice").get("id")));
         submission.put("releaseNoticeConfiguration", Map.of("noticeTemplateId", byName(templates, "Release Notice").get("id")));
         Map<String, Object> hold = post("/v1/scheduler/legalHold", submission);
         legalHoldId = (String) hold.get("id");
         assertEquals("DRAFT", hold.get("state"));
 
-        Map<String, Object> activated = post("/v1/scheduler/legalHold/" + legalHoldId + "/command", Map.of("command", "ACTIVATE"));
+        Map<String, Object> activated = command("ACTIVATE");
         assertEquals("ACTIVE", activated.get("state"));
         String mail = smtp.nextTo("ann@localhost");
         assertTrue(mail.contains("Legal hold: Hold A"), mail);
@@ -244,20 +259,21 @@ class LegalHoldTest {
         ok(call("GET", path, null, custodianToken), MAP);
         ok(call("POST", path + "/viewed", null, custodianToken), MAP);
         assertEquals(400, call("POST", path + "/response?submit=true", Map.of(), custodianToken).getStatus());
+        ok(call("POST", path + "/comments", Map.of("message", "Noted"), custodianToken), MAP);
         ok(call("POST", path + "/response?submit=true", Map.of("acknowledge", "true"), custodianToken), MAP);
-        ok(call("POST", path + "/comments", Map.of("message", "Done"), custodianToken), MAP);
         assertEquals(List.of(), list("/v1/scheduler/notices/outstanding", custodianToken));
     }
 
     @Test
     @Order(8)
     void holdIsMonitored() {
-        List<Map<String, Object>> participations = ok(call("GET", "/v1/scheduler/legalHold/" + legalHoldId + "/participations", null), LIST);
+        List<?> participations = (List<?>) ok(call("GET", "/v1/scheduler/legalHold/" + legalHoldId + "/participations", null), MAP).get("participations");
         assertEquals(2, participations.size(), participations::toString);
         assertTrue(list("/v1/scheduler/legalHold/" + legalHoldId + "/auditLog", token).toString().contains("LEGAL_HOLD_ACTIVATED"));
         List<Map<String, Object>> noticeInfos = list("/v1/scheduler/legalHold/" + legalHoldId + "/noticeInfos", token);
         assertTrue(noticeInfos.toString().contains("Legal hold: Hold A"), noticeInfos::toString);
-        assertEquals(1, list("/v1/scheduler/legalHold/" + legalHoldId + "/userNotices", token).size());
+        assertEquals(List.of(), list("/v1/scheduler/legalHold/" + legalHoldId + "/userNotices", token));
+        assertEquals("Legal hold: Hold A", list("/v1/scheduler/legalHold/" + legalHoldId + "/userNotices", custodianToken).get(0).get("subject"));
     }
 
     @Test
@@ -265,7 +281,7 @@ class LegalHoldTest {
     void exportZipsTheHoldResponses() throws Exception {
         List<Map<String, Object>> noticeInfos = list("/v1/scheduler/legalHold/" + legalHoldId + "/noticeInfos", token);
         Response export = call("POST", "/v1/scheduler/legalHold/" + legalHoldId + "/export", Map.of("exportCustodiansOverview", true,
-                "exportNoticesOverview", true, "exportNoticeResponses", true, "exportUserNoticeHtml", true,
+                "exportNoticesOverview", true, "exportNoticeResponses", true, "exportUserNoticeHtml", true, "includeComments", true,
                 "noticeIds", noticeInfos.stream().map(info -> info.get("id")).toArray()));
         assertEquals(200, export.getStatus());
         Map<String, String> entries = new HashMap<>();
@@ -276,23 +292,21 @@ class LegalHoldTest {
         }
         assertTrue(entries.get("Custodians Overview.csv").contains("Ann Custodian"), entries::toString);
         assertTrue(entries.values().stream().anyMatch(text -> text.contains("acknowledge")), entries::toString);
-        assertTrue(entries.keySet().stream().anyMatch(name -> name.endsWith(".html")), entries::toString);
+        assertTrue(entries.entrySet().stream().anyMatch(entry -> entry.getKey().endsWith(".html") && entry.getValue().contains("Noted")), entries::toString);
     }
 
     @Test
     @Order(10)
     void lifecycleReleasesAndArchives() throws Exception {
-        String holdPath = "/v1/scheduler/legalHold/" + legalHoldId + "/command";
-        assertEquals(400, call("POST", holdPath, Map.of("command", "ARCHIVE")).getStatus());
-        List<Map<String, Object>> users = list("/v1/scheduler/users", token);
-        String custodianId = (String) byName(users, "Ann Custodian").get("id");
-        post(holdPath, Map.of("command", "RELEASE_HOLD", "userIds", List.of(custodianId)));
-        assertTrue(smtp.nextTo("ann@localhost").contains("Legal hold released: Hold A"));
-        post(holdPath, Map.of("command", "ISSUE_HOLD", "userIds", List.of(custodianId)));
-        assertTrue(smtp.nextTo("ann@localhost").contains("Legal hold: Hold A"));
-        assertEquals("RELEASED", post(holdPath, Map.of("command", "RELEASE")).get("state"));
-        assertTrue(smtp.nextTo("ann@localhost").contains("Legal hold released: Hold A"));
-        assertEquals("ARCHIVED", post(holdPath, Map.of("command", "ARCHIVE")).get("state"));
+        assertEquals(400, call("POST", "/v1/scheduler/legalHold/" + legalHoldId + "/command", Map.of("command", "ARCHIVE")).getStatus());
+        String custodianId = (String) byName(list("/v1/scheduler/users", token), "Ann Custodian").get("id");
+        command("RELEASE_HOLD", custodianId);
+        assertTrue(smtp.nextTo("ann@localhost").startsWith("Legal hold released: Hold A"));
+        command("ISSUE_HOLD", custodianId);
+        assertTrue(smtp.nextTo("ann@localhost").startsWith("Legal hold: Hold A"));
+        assertEquals("RELEASED", command("RELEASE").get("state"));
+        assertTrue(smtp.nextTo("ann@localhost").startsWith("Legal hold released: Hold A"));
+        assertEquals("ARCHIVED", command("ARCHIVE").get("state"));
         assertEquals("ARCHIVED", byName(list("/v1/scheduler/legalHold", token), "Hold A").get("state"));
     }
 

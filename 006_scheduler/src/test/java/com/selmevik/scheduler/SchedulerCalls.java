@@ -70,6 +70,10 @@ final class SchedulerCalls {
         return ok(path, request(path).get()).readEntity(MAP);
     }
 
+    byte[] download(String path) {
+        return ok(path, request(path).get()).readEntity(byte[].class);
+    }
+
     List<Map<String, Object>> list(String path) {
         return ok(path, request(path).get()).readEntity(LIST);
     }
@@ -80,6 +84,13 @@ final class SchedulerCalls {
         return response.getStatus() + " " + response.readEntity(String.class);
     }
 
+    /** Adds a security policy granting every signed-in user the permissions on a built-in scope. */
+    void grant(String scope, String... permissions) {
+        post("/v1/scheduler/security/policies", Map.of("name", "Grant " + scope + " " + List.of(permissions), "enabled", true,
+                "principals", List.of(Map.of("identifierType", "BUILTIN", "identifierName", "AUTHENTICATED_USER")),
+                "scope", List.of(Map.of("identifierType", "BUILTIN", "identifierName", scope)), "permissions", List.of(permissions)));
+    }
+
     static String id(Map<String, Object> object) {
         return (String) object.get("id");
     }
@@ -88,12 +99,12 @@ final class SchedulerCalls {
     Map<String, Object> workflow(String name) {
         String libraryId = id(post("/v1/scheduler/library", Map.of("name", "Library " + name, "enabled", true)));
         return post("/v1/scheduler/library/workflow", Map.of("libraryId", libraryId, "name", name, "enabled", true,
-                "operationsXml", "<workflow><name>" + name + "</name><operations/></workflow>"));
+                "operationsXml", "<workflow><name>" + name + "</name><operations><tagItems><tagName>Seen</tagName></tagItems></operations></workflow>"));
     }
 
     Map<String, Object> matter(String name) {
         String clientId = id(post("/v1/scheduler/client", Map.of("name", "Client " + name, "enabled", true)));
-        return (post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", name, "enabled", true)));
+        return post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", name, "enabled", true));
     }
 
     String defaultProfileId() {

@@ -66,6 +66,12 @@ public class Cells {
     }
 
     public void deleteColumn(int column) {
+        // Merged areas lying in the deleted column go with it.
+        for (int i = sheet.getNumMergedRegions() - 1; i >= 0; i--) {
+            if (sheet.getMergedRegion(i).getFirstColumn() == column && sheet.getMergedRegion(i).getLastColumn() == column) {
+                sheet.removeMergedRegion(i);
+            }
+        }
         for (int r = sheet.getFirstRowNum(); r <= sheet.getLastRowNum(); r++) {
             XSSFRow row = sheet.getRow(r);
             if (row != null && row.getCell(column) != null) {

@@ -13,11 +13,11 @@ import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -47,6 +47,9 @@ final class Gui {
         info.setEdition(Edition.ENTERPRISE);
         info.setModules(EnumSet.of(ModuleType.WORKFLOW, ModuleType.SCHEDULER));
         info.setEndDate(System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
+        info.setNuixLicenses(new HashSet<>());
+        info.setStartDate(System.currentTimeMillis() - 24 * 3600 * 1000);
+        info.setEnabled(true);
         Field instance = NuixLicenceFactory.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, new NuixLicenceFactory() {
@@ -130,17 +133,13 @@ final class Gui {
     }
 
     static <T> T await(Callable<T> probe, String what) throws Exception {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 300; i++) {
             T found = probe.call();
             if (found != null && !Boolean.FALSE.equals(found))
                 return found;
             Thread.sleep(100);
         }
         throw new IllegalStateException("timed out waiting for " + what);
-    }
-
-    static void await(BooleanSupplier condition, String what) throws Exception {
-        await(() -> condition.getAsBoolean() ? true : null, what);
     }
 
     static <T> T showing(Class<T> type) throws Exception {

@@ -35,6 +35,7 @@ import javax.swing.text.JTextComponent;
 import nuix.Case;
 import nuix.EvidenceContainer;
 import nuix.Processor;
+import nuix.SimpleCase;
 import nuix.Utilities;
 import nuix.engine.Engine;
 import nuix.engine.GlobalContainerFactory;
@@ -229,7 +230,7 @@ public class UiJobScenario {
         case "Q1": {
             Engine engine = engine();
             Case nuixCase = engine.getUtilities().getCaseFactory().create(file("quick"), Map.of("name", "quick"));
-            Processor processor = nuixCase.createProcessor();
+            Processor processor = ((SimpleCase) nuixCase).createProcessor();
             EvidenceContainer container = processor.newEvidenceContainer("evidence");
             container.addFile(file("evidence"));
             container.save();

@@ -168,6 +168,7 @@ public class ScriptOperationImplementation extends ScriptOperation implements Da
 
                 LineOutputStream lineOutputStream = new LineOutputStream();
                 lineOutputStream.addListener(line -> {
+                    scriptOutput.append(line).append(System.lineSeparator());
                     addExecutionLog(
                             iu.getFormattedString("ScriptOperation.Log.LineListener", line));
                 });
@@ -180,6 +181,7 @@ public class ScriptOperationImplementation extends ScriptOperation implements Da
                 // Each error line is both logged and recorded as an operation warning, which does
                 // not by itself fail the operation.
                 lineErrorOutputStream.addListener(line -> {
+                    scriptError.append(line).append(System.lineSeparator());
                     LOGGER.warn(line);
                     addWarning(line);
                 });

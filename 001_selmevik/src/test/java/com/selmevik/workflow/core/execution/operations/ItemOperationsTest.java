@@ -1,6 +1,7 @@
 package com.selmevik.workflow.core.execution.operations;
 
 import static com.selmevik.workflow.core.execution.operations.OperationRun.item;
+import static com.selmevik.workflow.core.execution.operations.OperationRun.names;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,15 +18,13 @@ import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
-import nuix.Case;
-import nuix.Item;
-
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,10 +34,6 @@ class ItemOperationsTest {
 	@TempDir
 	Path tmp;
 
-	static Set<String> names(Case nuixCase, String query) throws Exception {
-		return nuixCase.searchUnsorted(query).stream().map(Item::getName).collect(Collectors.toSet());
-	}
-
 	static TagItemsOperation tag(String scope, String tagName) {
 		TagItemsOperation tag = new TagItemsOperation();
 		tag.scope = scope;
@@ -46,16 +41,17 @@ class ItemOperationsTest {
 		return tag;
 	}
 
+	static String md5(String text) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes()));
+	}
+
 	@Test
 	void tagItemsTagsTheScopeAndItsDuplicates() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "same", "copy/c.txt", "same", "d.txt", "other"));
 		TagItemsOperation tag = tag("name:a.txt", "Hot");
 		tag.matchDuplicatesOfItemsInScope = true;
-		run.runFinished(tag);
-
-		Case nuixCase = run.openCase();
-		assertEquals(Set.of("a.txt", "c.txt"), names(nuixCase, "tag:Hot"));
-		nuixCase.close();
+		run.run(tag);
+		run.check(nuixCase -> assertEquals(Set.of("a.txt", "c.txt"), names(nuixCase, "tag:Hot")));
 	}
 
 	@Test
@@ -65,28 +61,22 @@ class ItemOperationsTest {
 		untag.scope = "name:a.txt";
 		untag.tagsToRemove = TagsToRemove.BY_PREFIX;
 		untag.tagPrefix = "Batch|";
-		run.runFinished(tag("name:*.txt", "Batch|Hot"), tag("name:*.txt", "Keep"), untag);
-
-		Case nuixCase = run.openCase();
-		assertEquals(Set.of("b.txt"), names(nuixCase, "tag:\"Batch|Hot\""));
-		assertEquals(Set.of("a.txt", "b.txt"), names(nuixCase, "tag:Keep"));
-		nuixCase.close();
+		run.run(tag("name:*.txt", "Batch|Hot"), tag("name:*.txt", "Keep"), untag);
+		run.check(nuixCase -> {
+			assertEquals(Set.of("b.txt"), names(nuixCase, "tag:\"Batch|Hot\""));
+			assertEquals(Set.of("a.txt", "b.txt"), names(nuixCase, "tag:Keep"));
+		});
 	}
 
 	@Test
 	void matchItemsTagsItemsWhoseMd5IsListed() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha", "b.txt", "beta"));
-		Path list = tmp.resolve("list.txt");
-		String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest("beta".getBytes()));
-		Files.writeString(list, md5 + "\n00000000000000000000000000000000\n");
+		Files.writeString(tmp.resolve("list.txt"), md5("beta") + "\n00000000000000000000000000000000\n");
 		MatchItemsOperation match = new MatchItemsOperation();
 		match.matchItemsByDocID = false;
-		match.sourceTextFile = list.toString();
-		run.runFinished(match);
-
-		Case nuixCase = run.openCase();
-		assertEquals(Set.of("b.txt"), names(nuixCase, "tag:\"Items of Interest\""));
-		nuixCase.close();
+		match.sourceTextFile = tmp.resolve("list.txt").toString();
+		run.run(match);
+		run.check(nuixCase -> assertEquals(Set.of("b.txt"), names(nuixCase, "tag:\"Items of Interest\"")));
 		// The second line matched nothing.
 		assertTrue(run.operation(2).getEncounteredWarnings());
 	}
@@ -98,11 +88,8 @@ class ItemOperationsTest {
 				"two.eml", "From: carl@other.com\nTo: bob@corp.org\nSubject: Two\n\nHello"));
 		FilterEmailsOperation filter = new FilterEmailsOperation();
 		filter.addressesList = new ArrayList<>(List.of("Interest.com"));
-		run.runFinished(filter);
-
-		Case nuixCase = run.openCase();
-		assertEquals(Set.of("one.eml"), names(nuixCase, "tag:\"Emails of Interest\""));
-		nuixCase.close();
+		run.run(filter);
+		run.check(nuixCase -> assertEquals(Set.of("one.eml"), names(nuixCase, "tag:\"Emails of Interest\"")));
 	}
 
 	@Test
@@ -113,13 +100,10 @@ class ItemOperationsTest {
 		filter.scope = "name:*.txt";
 		filter.actionName = "In Range";
 		filter.dateFilterIntervalType = DateFilterIntervalType.BETWEEN;
-		filter.dateAfter = java.util.Date.from(Instant.parse("2020-01-01T00:00:00Z"));
-		filter.dateBefore = java.util.Date.from(Instant.parse("2020-12-31T00:00:00Z"));
-		run.runFinished(filter);
-
-		Case nuixCase = run.openCase();
-		assertEquals(Set.of("old.txt"), names(nuixCase, "tag:\"In Range\""));
-		nuixCase.close();
+		filter.dateAfter = Date.from(Instant.parse("2020-01-01T00:00:00Z"));
+		filter.dateBefore = Date.from(Instant.parse("2020-12-31T00:00:00Z"));
+		run.run(filter);
+		run.check(nuixCase -> assertEquals(Set.of("old.txt"), names(nuixCase, "tag:\"In Range\"")));
 	}
 
 	@Test
@@ -127,11 +111,8 @@ class ItemOperationsTest {
 		OperationRun run = new OperationRun(tmp, Map.of("long.txt", "one two three four five", "short.txt", "one to"));
 		FindItemsWithWordsOperation find = new FindItemsWithWordsOperation();
 		find.minWordCount = 3;
-		run.runFinished(find);
-
-		Case nuixCase = run.openCase();
-		assertEquals(Set.of("long.txt"), names(nuixCase, "tag:\"" + find.responsiveTagName + "\""));
-		nuixCase.close();
+		run.run(find);
+		run.check(nuixCase -> assertEquals(Set.of("long.txt"), names(nuixCase, "tag:\"" + find.responsiveTagName + "\"")));
 	}
 
 	static ExcludeItemsOperation exclude(String... nameAndQuery) {
@@ -146,13 +127,12 @@ class ItemOperationsTest {
 	@Test
 	void excludeItemsExcludesEachSearchUnderItsName() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of("draft.txt", "alpha", "junk.txt", "beta", "keep.txt", "gamma"));
-		run.runFinished(exclude("Drafts", "name:draft*", "Junk", "content:beta"));
-
-		Case nuixCase = run.openCase();
-		assertEquals("Drafts", item(nuixCase, "draft.txt").getExclusion());
-		assertEquals("Junk", item(nuixCase, "junk.txt").getExclusion());
-		assertFalse(item(nuixCase, "keep.txt").isExcluded());
-		nuixCase.close();
+		run.run(exclude("Drafts", "name:draft*", "Junk", "content:beta"));
+		run.check(nuixCase -> {
+			assertEquals("Drafts", item(nuixCase, "draft.txt").getExclusion());
+			assertEquals("Junk", item(nuixCase, "junk.txt").getExclusion());
+			assertFalse(item(nuixCase, "keep.txt").isExcluded());
+		});
 	}
 
 	@Test
@@ -161,12 +141,11 @@ class ItemOperationsTest {
 		IncludeItemsOperation include = new IncludeItemsOperation();
 		include.exclusionsToInclude = ToInclude.SPECIFIC;
 		include.inclusions = new ArrayList<>(List.<Object[]>of(new String[] {"Drafts"}));
-		run.runFinished(exclude("Drafts", "name:draft*", "Junk", "name:junk*"), include);
-
-		Case nuixCase = run.openCase();
-		assertFalse(item(nuixCase, "draft.txt").isExcluded());
-		assertEquals("Junk", item(nuixCase, "junk.txt").getExclusion());
-		nuixCase.close();
+		run.run(exclude("Drafts", "name:draft*", "Junk", "name:junk*"), include);
+		run.check(nuixCase -> {
+			assertFalse(item(nuixCase, "draft.txt").isExcluded());
+			assertEquals("Junk", item(nuixCase, "junk.txt").getExclusion());
+		});
 	}
 
 	@Test
@@ -175,42 +154,28 @@ class ItemOperationsTest {
 		SearchAndAssignCustodiansOperation assign = new SearchAndAssignCustodiansOperation();
 		assign.searches = new ArrayList<>(List.of(new String[] {"Smith, John", "path-name:jsmith"},
 				new String[] {"Johnson, Emma", "name:b.txt"}));
-		run.runFinished(assign);
-
-		Case nuixCase = run.openCase();
-		assertEquals("Smith, John", item(nuixCase, "a.txt").getCustodian());
-		assertEquals("Johnson, Emma", item(nuixCase, "b.txt").getCustodian());
-		nuixCase.close();
+		run.run(assign);
+		run.check(nuixCase -> {
+			assertEquals("Smith, John", item(nuixCase, "a.txt").getCustodian());
+			assertEquals("Johnson, Emma", item(nuixCase, "b.txt").getCustodian());
+		});
 	}
 
 	@Test
 	void removeCustomMetadataRemovesTheNamedFields() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha"));
-		run.runFinished();
-		Case nuixCase = run.openCase();
-		item(nuixCase, "a.txt").getCustomMetadata().put("Department", "Legal");
-		item(nuixCase, "a.txt").getCustomMetadata().put("Region", "North");
-		nuixCase.close();
-
+		run.run();
+		run.check(nuixCase -> {
+			item(nuixCase, "a.txt").getCustomMetadata().put("Department", "Legal");
+			item(nuixCase, "a.txt").getCustomMetadata().put("Region", "North");
+		});
 		RemoveCustomMetadataOperation remove = new RemoveCustomMetadataOperation();
 		remove.customMetadataFieldNames = new ArrayList<>(List.<Object[]>of(new String[] {"Department", ""}));
-		run.runOnly(OperationRun.useCase(tmp.resolve("case"), Method.OPEN), remove);
-		assertEquals(com.selmevik.automate.utils.workflow.ExecutionState.FINISHED, run.execution.getExecutionState(), run.execution::getExecutionLog);
-
-		nuixCase = run.openCase();
-		assertNull(item(nuixCase, "a.txt").getCustomMetadata().get("Department"));
-		assertEquals("North", item(nuixCase, "a.txt").getCustomMetadata().get("Region"));
-		nuixCase.close();
-	}
-
-	@Test
-	void deleteItemsRemovesTaggedItemsFromTheCase() throws Exception {
-		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha", "b.txt", "beta"));
-		run.runFinished(tag("name:a.txt", "Items to delete"), new DeleteItemsOperation());
-
-		Case nuixCase = run.openCase();
-		assertEquals(Set.of("b.txt"), names(nuixCase, "name:*.txt"));
-		nuixCase.close();
+		run.runOnly(run.useCase(Method.OPEN), remove);
+		run.check(nuixCase -> {
+			assertNull(item(nuixCase, "a.txt").getCustomMetadata().get("Department"));
+			assertEquals("North", item(nuixCase, "a.txt").getCustomMetadata().get("Region"));
+		});
 	}
 
 	@Test
@@ -221,19 +186,23 @@ class ItemOperationsTest {
 						+ "<Tag TagName=\"DateModified\" TagValue=\"2020-01-02T03:04:05Z\" TagDataType=\"DateTime\"/>"
 						+ "</Tags><Files><File FileType=\"Native\"><ExternalFile FileName=\"report.txt\"/></File></Files>"
 						+ "</Document></Documents></Batch></Root>"));
-		run.runFinished(new AssociateGoogleVaultMetadataOperation());
+		run.run(new AssociateGoogleVaultMetadataOperation());
+		run.check(nuixCase -> {
+			assertEquals("Important", item(nuixCase, "report.txt").getCustomMetadata().get("Labels"));
+			assertEquals(DateTime.parse("2020-01-02T03:04:05Z"), item(nuixCase, "report.txt").getCustomMetadata().get("DateModified"));
+			assertTrue(item(nuixCase, "other.txt").getCustomMetadata().isEmpty());
+		});
+	}
 
-		Case nuixCase = run.openCase();
-		assertEquals("Important", item(nuixCase, "report.txt").getCustomMetadata().get("Labels"));
-		assertEquals(org.joda.time.DateTime.parse("2020-01-02T03:04:05Z"), item(nuixCase, "report.txt").getCustomMetadata().get("DateModified"));
-		assertTrue(item(nuixCase, "other.txt").getCustomMetadata().isEmpty());
-		nuixCase.close();
+	@Test
+	void deleteItemsRemovesTaggedItemsFromTheCase() throws Exception {
+		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha", "b.txt", "beta"));
+		run.run(tag("name:a.txt", "Items to delete"), new DeleteItemsOperation());
+		run.check(nuixCase -> assertEquals(Set.of("b.txt"), names(nuixCase, "name:*.txt")));
 	}
 
 	@Test
 	void placeholderFinishesWithoutACase() throws Exception {
-		OperationRun run = new OperationRun(tmp, Map.of());
-		run.runOnly(new PlaceholderOperation());
-		assertEquals(com.selmevik.automate.utils.workflow.ExecutionState.FINISHED, run.execution.getExecutionState());
+		new OperationRun(tmp, Map.of()).runOnly(new PlaceholderOperation());
 	}
 }

@@ -1,6 +1,7 @@
 package com.selmevik.workflow.core.execution.operations;
 
 import static com.selmevik.workflow.core.execution.operations.OperationRun.item;
+import static com.selmevik.workflow.core.execution.operations.OperationRun.names;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,7 +20,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import nuix.Case;
 import nuix.ClusterRun;
 import nuix.Item;
 import nuix.ProductionSet;
@@ -33,14 +33,11 @@ class SetOperationsTest {
 	@TempDir
 	Path tmp;
 
-	static Set<String> names(Case nuixCase, String query) throws Exception {
-		return ItemOperationsTest.names(nuixCase, query);
-	}
-
-	static AddToItemSetOperation addToItemSet() {
+	static AddToItemSetOperation addToItemSet(String name, String scope) {
 		AddToItemSetOperation add = new AddToItemSetOperation();
-		add.itemSetName = "Review";
+		add.itemSetName = name;
 		add.batchName = "First";
+		add.scope = scope;
 		return add;
 	}
 
@@ -50,82 +47,55 @@ class SetOperationsTest {
 		AddItemsToClusterRunOperation cluster = new AddItemsToClusterRunOperation();
 		cluster.clusterRunName = "Threads";
 		cluster.scope = "name:a.txt";
-		run.runFinished(cluster);
-
-		Case nuixCase = run.openCase();
-		ClusterRun clusterRun = nuixCase.getClusterRuns().get(0);
-		assertEquals("Threads", clusterRun.getName());
-		assertEquals(Set.of("a.txt"), clusterRun.getItems().stream().map(i -> i.getItem().getName()).collect(Collectors.toSet()));
-		nuixCase.close();
+		run.run(cluster);
+		run.check(nuixCase -> {
+			ClusterRun clusterRun = nuixCase.getClusterRuns().get(0);
+			assertEquals("Threads", clusterRun.getName());
+			assertEquals(Set.of("a.txt"), clusterRun.getItems().stream().map(i -> i.getItem().getName()).collect(Collectors.toSet()));
+		});
 	}
 
 	@Test
 	void addToItemSetKeepsOneOriginalPerMd5() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "same", "b/c.txt", "same", "d.txt", "other"));
-		AddToItemSetOperation add = addToItemSet();
-		add.scope = "name:*.txt";
-		run.runFinished(add);
-
-		Case nuixCase = run.openCase();
-		assertEquals(2, nuixCase.count("item-set-originals:Review"));
-		assertEquals(1, nuixCase.count("item-set-duplicates:Review"));
-		assertEquals(3, nuixCase.findItemSetByName("Review").getItems("First").size());
-		nuixCase.close();
+		run.run(addToItemSet("Review", "name:*.txt"));
+		run.check(nuixCase -> {
+			assertEquals(2, nuixCase.count("item-set-originals:Review"));
+			assertEquals(1, nuixCase.count("item-set-duplicates:Review"));
+			assertEquals(3, nuixCase.findItemSetByName("Review").getItems("First").size());
+		});
 	}
 
 	@Test
 	void removeFromItemSetRemovesTheScope() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha", "b.txt", "beta"));
-		AddToItemSetOperation add = addToItemSet();
-		add.scope = "name:*.txt";
 		RemoveFromItemSetOperation remove = new RemoveFromItemSetOperation();
 		remove.itemSetName = "Review";
 		remove.scope = "name:b.txt";
-		run.runFinished(add, remove);
-
-		Case nuixCase = run.openCase();
-		assertEquals(Set.of("a.txt"), names(nuixCase, "item-set:Review"));
-		nuixCase.close();
+		run.run(addToItemSet("Review", "name:*.txt"), remove);
+		run.check(nuixCase -> assertEquals(Set.of("a.txt"), names(nuixCase, "item-set:Review")));
 	}
 
 	@Test
 	void deleteItemSetDeletesTheNamedSet() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha"));
-		AddToItemSetOperation keep = addToItemSet();
-		keep.itemSetName = "Keep";
 		DeleteItemSetOperation delete = new DeleteItemSetOperation();
 		delete.itemSetName = "Review";
-		run.runFinished(addToItemSet(), keep, delete);
-
-		Case nuixCase = run.openCase();
-		assertNull(nuixCase.findItemSetByName("Review"));
-		assertNotNull(nuixCase.findItemSetByName("Keep"));
-		nuixCase.close();
+		run.run(addToItemSet("Review", "flag:audited"), addToItemSet("Keep", "flag:audited"), delete);
+		run.check(nuixCase -> {
+			assertNull(nuixCase.findItemSetByName("Review"));
+			assertNotNull(nuixCase.findItemSetByName("Keep"));
+		});
 	}
 
-	static AddToProductionSetOperation addToProductionSet(String name) {
+	static AddToProductionSetOperation addToProductionSet(String name, boolean freeze) {
 		AddToProductionSetOperation add = new AddToProductionSetOperation();
 		add.productionSetName = name;
 		add.scope = "name:*.txt";
 		add.documentIdPrefix = "ABC";
 		add.documentIdDigits = 4;
+		add.freezeProductionSet = freeze;
 		return add;
-	}
-
-	@Test
-	void addToProductionSetNumbersItemsByDate() throws Exception {
-		OperationRun run = new OperationRun(tmp, Map.of("late.txt", "alpha", "early.txt", "beta"));
-		Files.setLastModifiedTime(tmp.resolve("evidence/early.txt"), FileTime.from(Instant.parse("2020-01-01T00:00:00Z")));
-		AddToProductionSetOperation add = addToProductionSet("Production 1");
-		add.freezeProductionSet = true;
-		run.runFinished(add);
-
-		Case nuixCase = run.openCase();
-		ProductionSet productionSet = nuixCase.findProductionSetByName("Production 1");
-		assertTrue(productionSet.isFrozen());
-		assertEquals("ABC0001", documentNumber(item(nuixCase, "early.txt")));
-		assertEquals("ABC0002", documentNumber(item(nuixCase, "late.txt")));
-		nuixCase.close();
 	}
 
 	static String documentNumber(Item item) {
@@ -133,18 +103,26 @@ class SetOperationsTest {
 	}
 
 	@Test
+	void addToProductionSetNumbersItemsByDate() throws Exception {
+		OperationRun run = new OperationRun(tmp, Map.of("late.txt", "alpha", "early.txt", "beta"));
+		Files.setLastModifiedTime(tmp.resolve("evidence/early.txt"), FileTime.from(Instant.parse("2020-01-01T00:00:00Z")));
+		run.run(addToProductionSet("Production 1", true));
+		run.check(nuixCase -> {
+			assertTrue(nuixCase.findProductionSetByName("Production 1").isFrozen());
+			assertEquals("ABC0001", documentNumber(item(nuixCase, "early.txt")));
+			assertEquals("ABC0002", documentNumber(item(nuixCase, "late.txt")));
+		});
+	}
+
+	@Test
 	void deleteProductionSetDeletesOnlyNamedSetsInTheChosenState() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha"));
-		AddToProductionSetOperation frozen = addToProductionSet("Frozen");
-		frozen.freezeProductionSet = true;
 		DeleteProductionSetOperation delete = new DeleteProductionSetOperation();
 		delete.productionSetsToDelete = ToInclude.SPECIFIC;
 		delete.productionSetState = ProductionSetState.UNFROZEN;
 		delete.productionSetNames = new ArrayList<>(List.<Object[]>of(new String[] {"Frozen", ""}, new String[] {"Open", ""}));
-		run.runFinished(frozen, addToProductionSet("Open"), addToProductionSet("Other"), delete);
-
-		Case nuixCase = run.openCase();
-		assertEquals(List.of("Frozen", "Other"), nuixCase.getProductionSets().stream().map(ProductionSet::getName).collect(Collectors.toList()));
-		nuixCase.close();
+		run.run(addToProductionSet("Frozen", true), addToProductionSet("Open", false), addToProductionSet("Other", false), delete);
+		run.check(nuixCase -> assertEquals(List.of("Frozen", "Other"),
+				nuixCase.getProductionSets().stream().map(ProductionSet::getName).collect(Collectors.toList())));
 	}
 }

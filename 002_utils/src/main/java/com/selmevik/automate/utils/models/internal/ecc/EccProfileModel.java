@@ -70,6 +70,7 @@ public class EccProfileModel implements Serializable, Cloneable {
     private Integer timeout;
 
     public EccProfileModel() {
+        status = new Status();
     }
 
     @Override

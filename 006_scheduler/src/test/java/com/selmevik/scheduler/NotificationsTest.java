@@ -1,0 +1,167 @@
+package com.selmevik.scheduler;
+
+import static com.selmevik.scheduler.SchedulerCalls.id;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.selmevik.automate.utils.models.api.smtp.EmailState;
+import com.selmevik.automate.utils.models.internal.smtp.EmailType;
+import com.selmevik.automate.utils.models.internal.smtp.SmtpEmailModel;
+import com.selmevik.scheduler.persistance.ConfigurationDao;
+import com.sun.net.httpserver.HttpServer;
+
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
+import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * SMTP servers and their mail queue, notification rules and system settings (issue 14), against
+ * a local SMTP server (GreenMail) and a local HTTP endpoint.
+ */
+@ExtendWith(DropwizardExtensionsSupport.class)
+class NotificationsTest {
+
+    private static final SchedulerCalls CALLS = new SchedulerCalls();
+    static final DropwizardAppExtension<SchedulerConfiguration> APP = CALLS.app;
+    private static final String SMTP = "/v1/scheduler/resources/smtpServers";
+    private static final String RULES = "/v1/scheduler/resources/notificationRules";
+    private static GreenMail mail;
+
+    @BeforeAll
+    static void start() throws Exception {
+        CALLS.signIn();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            mail = new GreenMail(new ServerSetup(socket.getLocalPort(), "localhost", ServerSetup.PROTOCOL_SMTP));
+        }
+        mail.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        mail.stop();
+    }
+
+    @BeforeEach
+    void emptyMailbox() throws Exception {
+        mail.purgeEmailFromAllMailboxes();
+    }
+
+    private static int smtpPort() {
+        return mail.getSmtp().getPort();
+    }
+
+    /** Waits for mail to the address; answers its subject and body. */
+    private static String mailTo(String address) throws Exception {
+        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+            for (MimeMessage message : mail.getReceivedMessages()) {
+                if (Arrays.toString(message.getAllRecipients()).contains(address)) {
+                    return message.getSubject() + "\n" + GreenMailUtil.getBody(message);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static SmtpEmailModel failedEmail(String smtpServerId, String to) {
+        SmtpEmailModel email = new SmtpEmailModel(smtpServerId);
+        email.setFrom("scheduler@localhost");
+        email.setTo(to);
+        email.setSubject("Queued for " + to);
+        email.setMessage("Sent from the queue");
+        email.setType(EmailType.TEST);
+        email.setState(EmailState.ERROR);
+        email.getStatus().setError("Connection refused");
+        return email;
+    }
+
+    @Test
+    void smtpServerSendsTestEmailsAndWorksItsQueue() throws Exception {
+        String serverId = id(CALLS.post(SMTP, Map.of("name", "Local mail", "host", "localhost", "port", smtpPort(), "tls", false,
+                "authentication", false, "from", "scheduler@localhost")));
+        CALLS.post(SMTP + "/" + serverId + "/command", Map.of("command", "SEND_TEST_EMAIL", "to", "saved@localhost"));
+        assertTrue(mailTo("saved@localhost").startsWith("Selmevik SMTP Server Test"));
+        CALLS.post(SMTP + "/test", Map.of("name", "Draft", "host", "localhost", "port", smtpPort(), "from", "draft@localhost", "to", "draft@localhost"));
+        assertNotNull(mailTo("draft@localhost"));
+
+        // Emails that failed to send earlier: flushing sends them, purging gives them up.
+        ConfigurationDao store = APP.<SchedulerApplication>getApplication().getSchedulerConfigurationDao();
+        store.addSmtpEmail(failedEmail(serverId, "flushed@localhost"));
+        CALLS.post(SMTP + "/" + serverId + "/command", Map.of("command", "FLUSH_QUEUE"));
+        String flushed = mailTo("flushed@localhost");
+        assertTrue(flushed.startsWith("Queued for flushed@localhost") && flushed.contains("Sent from the queue"), flushed);
+        store.addSmtpEmail(failedEmail(serverId, "purged@localhost"));
+        CALLS.post(SMTP + "/" + serverId + "/command", Map.of("command", "PURGE_FAILED"));
+        assertEquals(0, store.getEmailStateCount(serverId, EmailState.ERROR));
+        assertEquals(1, store.getEmailStateCount(serverId, EmailState.PURGED));
+        for (int i = 0; i < 50 && store.getEmailStateCount(serverId, EmailState.SENT) == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, store.getEmailStateCount(serverId, EmailState.SENT));
+    }
+
+    @Test
+    void emailAndWebhookRulesFireOnAJobEvent() throws Exception {
+        BlockingQueue<String> posted = new ArrayBlockingQueue<>(4);
+        HttpServer endpoint = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        endpoint.createContext("/notify", exchange -> {
+            posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        endpoint.start();
+        try {
+            String emailRuleId = id(CALLS.post(RULES + "/email", Map.of("name", "Mail on cancel", "triggers", List.of("JOB_CANCELED"),
+                    "from", "scheduler@localhost", "to", "{job_submitted_by}@localhost", "cc", "", "smtpServer", "localhost", "smtpPort", smtpPort(),
+                    "tls", false, "smtpAuthentication", false, "htmlFormat", false)));
+            String webhookRuleId = id(CALLS.post(RULES + "/webhook", Map.of("name", "Chat on cancel", "triggers", List.of("JOB_CANCELED"),
+                    "webhookPlatform", "SLACK", "url", "http://localhost:" + endpoint.getAddress().getPort() + "/notify")));
+            assertEquals(2, CALLS.list(RULES).size());
+            String profileId = id(CALLS.post("/v1/scheduler/resources/executionProfiles", Map.of("name", "Notifying",
+                    "engineLogFolder", System.getProperty("java.io.tmpdir"), "notificationRuleIds", List.of(emailRuleId, webhookRuleId))));
+
+            String jobId = id(CALLS.submitJob("Noticed", profileId));
+            assertTrue(CALLS.command(jobId, "CANCEL").startsWith("200"));
+            String email = mailTo("admin@localhost");
+            assertTrue(email != null && email.contains("Noticed"), email);
+            String chat = posted.poll(10, TimeUnit.SECONDS);
+            assertTrue(chat != null && chat.contains("Noticed"), chat);
+
+            // The rule's test sends a sample at once.
+            CALLS.put(RULES + "/" + webhookRuleId + "/test", Map.of());
+            assertNotNull(posted.poll(10, TimeUnit.SECONDS));
+        } finally {
+            endpoint.stop(0);
+        }
+    }
+
+    @Test
+    void settingIsStoredAndReadBack() {
+        // The default policy does not grant VIEW_SENSITIVE, which reading the settings needs.
+        CALLS.grant("RESOURCES", "VIEW", "VIEW_SENSITIVE");
+        CALLS.get("/v1/scheduler/settings");
+        CALLS.put("/v1/scheduler/settings/Appearance/Corner", Map.of("position", "TOP_LEFT"));
+        Map<String, Object> settings = CALLS.get("/v1/scheduler/settings");
+        assertEquals(Map.of("Corner", Map.of("position", "TOP_LEFT")), settings.get("Appearance"), settings::toString);
+    }
+}
