@@ -77,6 +77,7 @@ public class StandInCase implements SimpleCase, CompoundCase, CaseStatistics, Ca
         final Map<String, Set<String>> clusterRuns = new LinkedHashMap<>();
         final List<String[]> notes = new ArrayList<>();
         final Map<String, String> repositories = new LinkedHashMap<>();
+        final Map<String, Integer> repositoryCustodianLevels = new HashMap<>();
         final Set<String> loadedSources = new HashSet<>();
     }
 

@@ -124,9 +124,16 @@ public class StandInProcessor implements Processor {
             throw new IllegalStateException("Evidence repository " + location + " is not a folder");
         }
         nuixCase.data.repositories.put(folder.getAbsolutePath(), String.valueOf(options.get("charset")));
+        if (options.get("custodianLevel") != null) {
+            nuixCase.data.repositoryCustodianLevels.put(folder.getAbsolutePath(), Integer.parseInt(options.get("custodianLevel").toString()));
+        }
     }
 
-    /** Every file or folder directly inside a repository that was not loaded yet becomes a new queued container. */
+    /**
+     * Every file or folder directly inside a repository that was not loaded yet becomes a new queued
+     * container. With a custodian level N above 0, items get as custodian the name of their folder
+     * or file N levels below the repository.
+     */
     @Override
     public List<EvidenceContainer> rescanEvidenceRepositories(boolean rescan) {
         List<EvidenceContainer> found = new ArrayList<>();
@@ -141,6 +148,7 @@ public class StandInProcessor implements Processor {
                 if (!queued && !nuixCase.data.loadedSources.contains(entry.getAbsolutePath())) {
                     Container container = new Container(entry.getName());
                     container.addFile(entry);
+                    container.custodianLevel = nuixCase.data.repositoryCustodianLevels.getOrDefault(repository.getKey(), -1);
                     if (!"null".equals(repository.getValue())) {
                         container.setEncoding(repository.getValue());
                     }
@@ -221,6 +229,11 @@ public class StandInProcessor implements Processor {
                 for (File file : container.files) {
                     load(root, file, container.charset(), loaded, job);
                     nuixCase.data.loadedSources.add(file.getAbsolutePath());
+                }
+                for (StandInItem item : loaded.subList(loaded.indexOf(root), loaded.size())) {
+                    if (container.custodianLevel > 0 && item.getPathNames().size() > container.custodianLevel) {
+                        item.custodian = item.getPathNames().get(container.custodianLevel);
+                    }
                 }
             }
             for (Map.Entry<StandInItem, List<File>> entry : childItems.entrySet()) {
@@ -311,6 +324,7 @@ public class StandInProcessor implements Processor {
         private final List<File> files = new ArrayList<>();
         private String encoding;
         private String custodian;
+        private int custodianLevel = -1;
         private HashMap<String, Object> metadata = new HashMap<>();
 
         Container(String name) {

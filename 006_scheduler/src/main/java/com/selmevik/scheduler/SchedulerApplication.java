@@ -463,6 +463,7 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
 
             @Override
             public void stop() {
+                loggingResource.cleanup();
                 userResource.handleUtilizationShutdown();
                 selmevikLicenceResource.close();
                 scheduledExecutorService.shutdownNow();

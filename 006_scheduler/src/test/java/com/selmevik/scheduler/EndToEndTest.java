@@ -147,6 +147,7 @@ class EndToEndTest {
         LicenceInfo licenceInfo = new LicenceInfo();
         licenceInfo.setEdition(Edition.ENTERPRISE);
         licenceInfo.setModules(EnumSet.allOf(ModuleType.class));
+        licenceInfo.setId("end-to-end-licence");
         licenceInfo.setEnabled(true);
         licenceInfo.setStartDate(DateTime.now().minusDays(1).getMillis());
         licenceInfo.setEndDate(DateTime.now().plusDays(1).getMillis());
@@ -241,8 +242,11 @@ class EndToEndTest {
         List<Map<String, Object>> operations = (List<Map<String, Object>>) details.get("operations");
         assertEquals(3, operations.size());
         assertTrue(operations.stream().allMatch(o -> "FINISHED".equals(o.get("executionState"))), operations::toString);
-        String log = request("/v1/scheduler/jobs/" + jobId + "/executionLog").get(String.class);
-        assertTrue(log.contains("a.txt") || log.length() > 0, log);
+        assertEquals(100.0, ((Number) settings.get("percentageComplete")).doubleValue());
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> logs = (List<Map<String, Object>>) request("/v1/scheduler/jobs/" + jobId + "/executionLog")
+                .post(Entity.json("{}"), new GenericType<Map<String, Object>>() {}).get("executionLogs");
+        assertTrue(logs.stream().anyMatch(l -> String.valueOf(l.get("message")).contains("Tag items")), logs::toString);
     }
 
     @SuppressWarnings("unchecked")

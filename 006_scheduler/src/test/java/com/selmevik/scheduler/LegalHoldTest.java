@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selmevik.automate.utils.licence.services.Edition;
+
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.ResourceHelpers;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -115,6 +117,17 @@ class LegalHoldTest {
         return ok(call("GET", path, null, bearer), LIST);
     }
 
+    private static Map<String, String> unzip(Response response) throws IOException {
+        assertEquals(200, response.getStatus());
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(response.readEntity(java.io.InputStream.class))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+
     private static Map<String, Object> byName(List<Map<String, Object>> items, String name) {
         return items.stream().filter(item -> name.equals(item.get("name"))).findFirst()
                 .orElseThrow(() -> new AssertionError(name + " not in " + items));
@@ -170,6 +183,8 @@ class LegalHoldTest {
         }
         assertEquals("WAITING", collection.get("status"));
         assertTrue(String.valueOf(collection.get("warning")).contains("Connection refused"), collection::toString);
+        Map<String, String> logs = unzip(call("GET", "/v1/scheduler/collections/" + collectionId + "/logs?collectionId=" + collectionId, null));
+        assertTrue(logs.get("Collection C.log").contains("Creating ECC collection Collection C"), logs::toString);
         assertEquals(200, call("DELETE", "/v1/scheduler/collections/" + collectionId, null).getStatus());
     }
 
@@ -183,7 +198,7 @@ class LegalHoldTest {
 
     @Test
     @Order(4)
-    void purviewCollectionsListAndRefuseNonMicrosoftService() {
+    void purviewCollectionsListAndRefuseUnknownUserService() {
         assertEquals(List.of(), list("/v1/scheduler/collections/purview", token));
         String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client P", "enabled", true)).get("id");
         String matterId = (String) post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter P", "enabled", true)).get("id");
@@ -204,6 +219,10 @@ class LegalHoldTest {
                 "message", "Tell us", "surveyFormOptions", List.of(Map.of("enabled", true, "type", "INPUT", "key", "where", "allowedValues", List.of("a", " ")))));
         Map<String, Object> own = byName(list("/v1/scheduler/resources/noticeTemplate", token), "Own Survey");
         assertEquals(List.of("a"), ((List<Map<String, Object>>) own.get("surveyFormOptions")).get(0).get("allowedValues"));
+        ok(call("PUT", "/v1/scheduler/resources/noticeTemplate/" + own.get("id"), Map.of("subject", "Where is it now?")), MAP);
+        assertEquals("Where is it now?", byName(list("/v1/scheduler/resources/noticeTemplate", token), "Own Survey").get("subject"));
+        assertEquals(200, call("DELETE", "/v1/scheduler/resources/noticeTemplate/" + own.get("id"), null).getStatus());
+        assertTrue(list("/v1/scheduler/resources/noticeTemplate", token).stream().noneMatch(template -> "Own Survey".equals(template.get("name"))));
     }
 
     @Test
@@ -237,6 +256,8 @@ class LegalHoldTest {
         Map<String, Object> hold = post("/v1/scheduler/legalHold", submission);
         legalHoldId = (String) hold.get("id");
         assertEquals("DRAFT", hold.get("state"));
+        ok(call("PUT", "/v1/scheduler/legalHold/" + legalHoldId, Map.of("description", "Preserve all records")), MAP);
+        assertEquals("Preserve all records", byName(list("/v1/scheduler/legalHold", token), "Hold A").get("description"));
 
         Map<String, Object> activated = command("ACTIVATE");
         assertEquals("ACTIVE", activated.get("state"));
@@ -251,7 +272,7 @@ class LegalHoldTest {
 
     @Test
     @Order(7)
-    void custodianViewsAndAcknowledgesHoldNoticeInPortal() {
+    void custodianViewsAndAcknowledgesHoldNoticeInPortal() throws Exception {
         List<Map<String, Object>> outstanding = list("/v1/scheduler/notices/outstanding", custodianToken);
         assertEquals(1, outstanding.size(), outstanding::toString);
         Map<String, Object> userNotice = outstanding.get(0);
@@ -262,6 +283,14 @@ class LegalHoldTest {
         ok(call("POST", path + "/comments", Map.of("message", "Noted"), custodianToken), MAP);
         ok(call("POST", path + "/response?submit=true", Map.of("acknowledge", "true"), custodianToken), MAP);
         assertEquals(List.of(), list("/v1/scheduler/notices/outstanding", custodianToken));
+
+        // The administrators see the response in the filtered list and can reset it; the custodian is told.
+        List<Map<String, Object>> filtered = ok(call("POST", "/v1/scheduler/notices", Map.of("legalHoldIds", List.of(legalHoldId))), LIST);
+        assertNotNull(filtered.get(0).get("respondedDate"), filtered::toString);
+        assertTrue(list("/v1/scheduler/notices/users", token).toString().contains("Ann Custodian"));
+        ok(call("POST", path, Map.of("command", "RESET_SUBMISSION")), MAP);
+        assertTrue(smtp.nextTo("ann@localhost").contains("Legal hold: Hold A"));
+        assertEquals(1, list("/v1/scheduler/notices/outstanding", custodianToken).size());
     }
 
     @Test
@@ -270,6 +299,8 @@ class LegalHoldTest {
         List<?> participations = (List<?>) ok(call("GET", "/v1/scheduler/legalHold/" + legalHoldId + "/participations", null), MAP).get("participations");
         assertEquals(2, participations.size(), participations::toString);
         assertTrue(list("/v1/scheduler/legalHold/" + legalHoldId + "/auditLog", token).toString().contains("LEGAL_HOLD_ACTIVATED"));
+        assertEquals(List.of(), list("/v1/scheduler/legalHold/" + legalHoldId + "/collectionEvents", token));
+        assertEquals(Map.of(), ok(call("GET", "/v1/scheduler/legalHold/" + legalHoldId + "/noticeDatasetEvents", null), MAP));
         List<Map<String, Object>> noticeInfos = list("/v1/scheduler/legalHold/" + legalHoldId + "/noticeInfos", token);
         assertTrue(noticeInfos.toString().contains("Legal hold: Hold A"), noticeInfos::toString);
         assertEquals(List.of(), list("/v1/scheduler/legalHold/" + legalHoldId + "/userNotices", token));
@@ -283,13 +314,7 @@ class LegalHoldTest {
         Response export = call("POST", "/v1/scheduler/legalHold/" + legalHoldId + "/export", Map.of("exportCustodiansOverview", true,
                 "exportNoticesOverview", true, "exportNoticeResponses", true, "exportUserNoticeHtml", true, "includeComments", true,
                 "noticeIds", noticeInfos.stream().map(info -> info.get("id")).toArray()));
-        assertEquals(200, export.getStatus());
-        Map<String, String> entries = new HashMap<>();
-        try (ZipInputStream zip = new ZipInputStream(export.readEntity(java.io.InputStream.class))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                entries.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> entries = unzip(export);
         assertTrue(entries.get("Custodians Overview.csv").contains("Ann Custodian"), entries::toString);
         assertTrue(entries.values().stream().anyMatch(text -> text.contains("acknowledge")), entries::toString);
         assertTrue(entries.entrySet().stream().anyMatch(entry -> entry.getKey().endsWith(".html") && entry.getValue().contains("Noted")), entries::toString);
@@ -308,6 +333,18 @@ class LegalHoldTest {
         assertTrue(smtp.nextTo("ann@localhost").startsWith("Legal hold released: Hold A"));
         assertEquals("ARCHIVED", command("ARCHIVE").get("state"));
         assertEquals("ARCHIVED", byName(list("/v1/scheduler/legalHold", token), "Hold A").get("state"));
+        assertEquals(200, call("DELETE", "/v1/scheduler/legalHold/" + legalHoldId, null).getStatus());
+        assertTrue(list("/v1/scheduler/legalHold", token).isEmpty());
+    }
+
+    @Test
+    @Order(11)
+    void corporateJobsAreRefusedBelowCorporateEdition() {
+        APP.<SchedulerApplication>getApplication().getLicenceUtils().getLicenceInfo().setEdition(Edition.PREMIUM);
+        assertEquals(403, call("POST", "/v1/scheduler/resources/eccProfiles", Map.of("name", "ECC B", "serverUrl", "https://localhost:1",
+                "username", "ecc", "password", "secret", "syncWithAd", false)).getStatus());
+        assertEquals(403, call("POST", "/v1/scheduler/resources/noticeTemplate", Map.of("name", "Late", "type", "HOLD", "subject", "Late")).getStatus());
+        assertEquals(1, list("/v1/scheduler/resources/eccProfiles", token).size());
     }
 
     /** A local SMTP server that accepts every message and keeps it, decoded, for the test. */

@@ -3,6 +3,8 @@ package com.selmevik.scheduler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selmevik.automate.utils.licence.services.Edition;
+
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.ResourceHelpers;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -75,20 +77,22 @@ class LookupsTest {
         token = (String) ok(APP.client().target("http://localhost:" + APP.getLocalPort() + "/api/v1/users/password").request()
                 .post(Entity.json(Map.of("scope", "Internal", "username", "admin", "password", "admin"))), MAP).get("token");
         TestLicence.give(APP.getApplication());
+        // Branding needs PREMIUM; nothing here needs more.
+        APP.<SchedulerApplication>getApplication().getLicenceUtils().getLicenceInfo().setEdition(Edition.PREMIUM);
     }
 
     @Test
     void userSettingsLayerOverDefaultsAndReset() {
-        ok(request("/v1/scheduler/defaultUserSettings/jobs/pageSize").put(Entity.json(25)), MAP);
+        ok(request("/v1/scheduler/defaultUserSettings/jobs/pageSize").put(Entity.json("\"25\"")), MAP);
         ok(request("/v1/scheduler/userSettings/ui/theme").put(Entity.json("\"dark\"")), MAP);
         Map<String, Object> settings = get("/v1/scheduler/userSettings");
-        assertEquals(Map.of("pageSize", 25), settings.get("jobs"));
+        assertEquals(Map.of("pageSize", "25"), settings.get("jobs"));
         assertEquals(Map.of("theme", "dark"), settings.get("ui"));
 
-        ok(request("/v1/scheduler/userSettings/jobs/pageSize").put(Entity.json(50)), MAP);
-        assertEquals(Map.of("pageSize", 50), get("/v1/scheduler/userSettings").get("jobs"));
+        ok(request("/v1/scheduler/userSettings/jobs/pageSize").put(Entity.json("\"50\"")), MAP);
+        assertEquals(Map.of("pageSize", "50"), get("/v1/scheduler/userSettings").get("jobs"));
         ok(request("/v1/scheduler/userSettings/jobs").delete(), MAP);
-        assertEquals(Map.of("pageSize", 25), get("/v1/scheduler/userSettings").get("jobs"));
+        assertEquals(Map.of("pageSize", "25"), get("/v1/scheduler/userSettings").get("jobs"));
         ok(request("/v1/scheduler/userSettings").delete(), MAP);
         assertEquals(null, get("/v1/scheduler/userSettings").get("ui"));
     }
@@ -98,7 +102,7 @@ class LookupsTest {
         Response operationIcon = request("/v1/media/operationIcon/NoSuchOperation").get();
         assertEquals(200, operationIcon.getStatus());
         assertTrue(operationIcon.readEntity(String.class).contains("<svg"));
-        Response userIcon = request("/v1/media/userIcon/Ann Custodian").get();
+        Response userIcon = request("/v1/media/userIcon/ann.custodian").get();
         assertEquals(200, userIcon.getStatus());
         assertTrue(userIcon.readEntity(String.class).contains(">AC<"));
         assertEquals(200, request("/v1/media/userIcon/System User").get().getStatus());

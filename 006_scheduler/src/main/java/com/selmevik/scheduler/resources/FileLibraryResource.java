@@ -801,6 +801,7 @@ public class FileLibraryResource {
 	public synchronized FileLibraryFile addLibraryFileInternal(BearerUser user, String fileLibraryId,
 	    FileLibraryFile fileLibraryFile, String remoteAddress) {
 		fileLibraryFile.setId(UUID.randomUUID().toString());
+		fileLibraryFile.setFileLibraryId(fileLibraryId);
 		fileLibraryFile.setCreatedBy(user.getName());
 		fileLibraryFile.setCreatedDate(new DateTime(DateTimeZone.UTC).getMillis());
 		fileLibraryFile.setLastStateChangedDate(fileLibraryFile.getCreatedDate());

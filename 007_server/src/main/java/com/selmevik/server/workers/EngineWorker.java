@@ -897,6 +897,9 @@ public class EngineWorker extends TimerTask implements Closeable {
                     commandLine.add("java.base/jdk.internal.loader=ALL-UNNAMED");
                     commandLine.add("--add-exports");
                     commandLine.add("java.base/jdk.internal.loader=ALL-UNNAMED");
+                    // XStream reads the job's workflow reflectively (denied by default since Java 16).
+                    commandLine.add("--add-opens");
+                    commandLine.add("java.base/java.io=ALL-UNNAMED");
                 }
 
                 // Version agnostic arguments

@@ -26,9 +26,12 @@ import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
@@ -218,10 +221,11 @@ public class UiJobScenario {
             WorkflowExecution execution = mainUi.getWorkflowExecution();
             await(() -> execution.getWorkflow().operations.size() == 5, "the opened workflow");
             button(mainUi.workflowExecutionForm, "buttonRun");
-            await(() -> execution.getWorkflowExecutionPosition() == 1, "the skippable operation");
+            await(() -> edt(() -> ((JMenuItem) field(mainUi.workflowExecutionForm, "menuItemSkipOperation")).isEnabled()), "the skip item");
             button(mainUi.workflowExecutionForm, "menuItemSkipOperation");
             answer("General.Dialogs.SkipOperation");
-            await(() -> execution.getWorkflowExecutionPosition() == 4, "the last operation");
+            await(() -> execution.getWorkflowExecutionPosition() == 4 && execution.getWorkflow().operations.get(4).executionState == ExecutionState.RUNNING
+                && edt(() -> ((JButton) field(mainUi.workflowExecutionForm, "buttonStop")).isEnabled()), "the last operation");
             button(mainUi.workflowExecutionForm, "buttonStop");
             answer("General.Dialogs.Stop");
             await(() -> execution.getExecutionState() == ExecutionState.STOPPED, "the stop");
@@ -243,7 +247,8 @@ public class UiJobScenario {
                 return null;
             });
             button(form, "buttonRun");
-            answer("General.Dialogs.Ok");
+            // The quick run shows its end in the form itself.
+            await(() -> MainUi.getInstance().getWorkflowExecution().getExecutionState() == ExecutionState.FINISHED, "the quick run");
             check(nuixCase.search("tag:Quick").size() == nuixCase.search("*").size() && nuixCase.search("*").size() > 0, "quick tags");
             break;
         }
@@ -252,6 +257,7 @@ public class UiJobScenario {
             forged.id = "forged";
             forged.startDate = new Date();
             forged.endDate = new Date(System.currentTimeMillis() + 1000L * 3600 * 24 * 365);
+            forged.sysId = Set.of("*");
             forged.signature = "00";
             Serializer.serializeLicence(forged, file("forged.rlic"));
             designer();

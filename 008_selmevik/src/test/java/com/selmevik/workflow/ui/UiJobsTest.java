@@ -43,6 +43,7 @@ class UiJobsTest {
     @Test
     void openShowsThePlainXmlWorkflow() throws Exception {
         workflow("a.rfn", tag("A"));
+        assertTrue(Files.readString(dir.resolve("a.rfn")).startsWith("<"));
         run("D2");
     }
 
@@ -182,7 +183,7 @@ class UiJobsTest {
 
     private static RunExternalApplicationOperation sleep(int seconds, boolean skippable) {
         RunExternalApplicationOperation operation = new RunExternalApplicationOperation();
-        operation.applicationLocation = "sleep";
+        operation.applicationLocation = "/bin/sleep";
         operation.applicationArguments = String.valueOf(seconds);
         operation.skippable = skippable;
         return operation;

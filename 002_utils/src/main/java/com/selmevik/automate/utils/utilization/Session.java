@@ -15,11 +15,12 @@ public class Session implements Serializable {
     private String nuixVersion;
     private String nuixLicenseType;
     private Long sessionStartEpoch;
-    private Long sessionEndEpoch;
+    // Zero until events arrive: SessionUtils adds volumes and takes the later end time.
+    private Long sessionEndEpoch = 0L;
     private Integer sessionWorkers;
-    private Long volumeLoaded;
-    private Long volumeExported;
-    private Long volumeOcred;
+    private Long volumeLoaded = 0L;
+    private Long volumeExported = 0L;
+    private Long volumeOcred = 0L;
     private Boolean remote;
     private DiagnosticLevel diagnosticLevel;
     private String nuixLicenseId;

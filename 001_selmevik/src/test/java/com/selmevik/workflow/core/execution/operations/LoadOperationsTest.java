@@ -99,22 +99,23 @@ class LoadOperationsTest {
 		});
 	}
 
-	static AddEvidenceRepositoryOperation repository(Path folder) {
+	static AddEvidenceRepositoryOperation repository(Path folder, CustodianMode custodianMode) {
 		AddEvidenceRepositoryOperation repository = new AddEvidenceRepositoryOperation();
 		repository.source = folder.toString();
-		repository.custodianMode = CustodianMode.NO_CUSTODIANS;
+		repository.custodianMode = custodianMode;
 		return repository;
 	}
 
 	@Test
-	void addEvidenceRepositoryLetsARescanLoadEachFolder() throws Exception {
+	void addEvidenceRepositoryLetsARescanLoadEachFolderWithItsCustodian() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of());
 		write(tmp.resolve("repo/Ann/a.txt"), "alpha");
 		write(tmp.resolve("repo/Bob/b.txt"), "beta");
-		run.runOnly(run.useCase(Method.CREATE), repository(tmp.resolve("repo")), new RescanEvidenceRepositoriesOperation());
+		run.runOnly(run.useCase(Method.CREATE), repository(tmp.resolve("repo"), CustodianMode.CUSTODIAN_PER_FILE), new RescanEvidenceRepositoriesOperation());
 		run.check(nuixCase -> {
 			assertEquals(List.of("Ann", "Ann", "a.txt"), item(nuixCase, "a.txt").getPathNames());
-			assertEquals(List.of("Bob", "Bob", "b.txt"), item(nuixCase, "b.txt").getPathNames());
+			assertEquals("Ann", item(nuixCase, "a.txt").getCustodian());
+			assertEquals("Bob", item(nuixCase, "b.txt").getCustodian());
 		});
 	}
 
@@ -122,7 +123,7 @@ class LoadOperationsTest {
 	void rescanEvidenceRepositoriesLoadsOnlyNewEvidenceAndStopsWhenThereIsNone() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of());
 		write(tmp.resolve("repo/Ann/a.txt"), "alpha");
-		run.runOnly(run.useCase(Method.CREATE), repository(tmp.resolve("repo")), new RescanEvidenceRepositoriesOperation());
+		run.runOnly(run.useCase(Method.CREATE), repository(tmp.resolve("repo"), CustodianMode.NO_CUSTODIANS), new RescanEvidenceRepositoriesOperation());
 		write(tmp.resolve("repo/Bob/b.txt"), "beta");
 		run.runOnly(run.useCase(Method.OPEN), new RescanEvidenceRepositoriesOperation());
 		run.start(run.useCase(Method.OPEN), new RescanEvidenceRepositoriesOperation());
@@ -135,7 +136,8 @@ class LoadOperationsTest {
 	void addToCompoundCaseAttachesTheChildCases() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha"));
 		run.run();
-		UseCaseOperation compound = OperationRun.useCase(tmp.resolve("compound"), Method.CREATE);
+		UseCaseOperation compound = run.useCase(Method.CREATE);
+		compound.caseLocation = tmp.resolve("compound").toString();
 		compound.caseType = CaseType.COMPOUND;
 		AddToCompoundCaseOperation add = new AddToCompoundCaseOperation();
 		add.childCaseLocations = new ArrayList<>(List.of(tmp.resolve("case").toString()));

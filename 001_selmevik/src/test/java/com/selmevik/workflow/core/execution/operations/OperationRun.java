@@ -52,12 +52,8 @@ class OperationRun {
 	}
 
 	UseCaseOperation useCase(Method method) {
-		return useCase(dir.resolve("case"), method);
-	}
-
-	static UseCaseOperation useCase(Path location, Method method) {
 		UseCaseOperation useCase = new UseCaseOperation();
-		useCase.caseLocation = location.toString();
+		useCase.caseLocation = dir.resolve("case").toString();
 		useCase.method = method;
 		useCase.timeZoneId = "UTC";
 		return useCase;

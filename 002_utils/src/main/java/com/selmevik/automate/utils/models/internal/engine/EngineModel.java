@@ -38,8 +38,11 @@ public class EngineModel implements Serializable, Comparable<EngineModel> {
     @Schema(description = "Acquired Workers")
     private Integer acquiredWorkers;
 
+    /**
+     * MEDIUM until set, as BindEngine stores and EngineMapper reads a missing priority.
+     */
     @Schema(description = "Priority")
-    private Priority priority;
+    private Priority priority = Priority.MEDIUM;
 
     @Schema(description = "Tags")
     private Map<String, String> tags;
