@@ -193,6 +193,8 @@ class EndToEndTest {
         // Servers and engines: the handshake runs while the server is added; then the licence,
         // the Nuix licence sources and the execution profiles are pushed.
         String sourceId = (String) post("/v1/scheduler/resources/nuixLicenseSource", Map.of("name", "Dongle", "sourceType", "DONGLE")).get("id");
+        String profileId = (String) post("/v1/scheduler/resources/executionProfiles", Map.of("name", "Local profile",
+                "engineLogFolder", DIR.resolve("logs").toString())).get("id");
         Map<String, Object> server = post("/v1/scheduler/resources/servers", Map.of("name", "Local engine server",
                 "url", "http://localhost:" + ENGINE_SERVER.getLocalPort()));
         assertEquals("INITIALIZED", server.get("status"), server::toString);
@@ -202,10 +204,21 @@ class EndToEndTest {
                 info -> info != null, 10);
         assertEquals(Edition.ENTERPRISE, pushed.getEdition());
         assertNotNull(engineServer.getServerNuixLicenceSources().get(sourceId));
+        assertNotNull(engineServer.getServerExecutionProfiles().get(profileId));
 
         Map<String, Object> engine = post("/v1/scheduler/resources/engines", Map.of("name", "Engine 1", "serverId", server.get("id"),
                 "nuixLicenceSourceId", sourceId, "supportedExecutionMode", "AUTOMATE_NUIX", "targetNuixWorkers", 1, "minNuixWorkers", 1));
         String engineId = (String) engine.get("id");
+        try {
+            runJob(engineId, profileId);
+        } finally {
+            // Removing the engine through the scheduler stops its JVM.
+            assertEquals(200, request("/v1/scheduler/resources/engines/" + engineId).delete().getStatus());
+        }
+        assertTrue(list("/v1/scheduler/resources/engines").isEmpty());
+    }
+
+    private void runJob(String engineId, String profileId) throws Exception {
         Supplier<Map<String, Object>> engineState = () -> list("/v1/scheduler/resources/engines").stream()
                 .filter(e -> engineId.equals(e.get("id"))).findFirst().orElse(Map.of());
         Map<String, Object> standby = waitFor(engineState, e -> "STANDBY".equals(e.get("status")), 120);
@@ -228,7 +241,6 @@ class EndToEndTest {
         String matterId = (String) post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter", "enabled", true)).get("id");
         String poolId = (String) post("/v1/scheduler/resources/resourcePools", Map.of("name", "Pool", "type", "LOCAL", "active", true,
                 "engineIds", Set.of(engineId))).get("id");
-        Object profileId = list("/v1/scheduler/resources/executionProfiles").get(0).get("id");
         String jobId = (String) post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", workflowId, "matterId", matterId,
                 "executionProfileId", profileId, "resourcePoolId", poolId, "name", "Job 1")).get("id");
 

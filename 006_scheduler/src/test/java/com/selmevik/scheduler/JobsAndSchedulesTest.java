@@ -126,6 +126,10 @@ class JobsAndSchedulesTest {
         assertTrue(archived.stream().anyMatch(listed -> jobId.equals(id(listed))), archived::toString);
         assertEquals("true", CALLS.request(JOBS + "/archiveExists").post(Entity.json(Map.of())).readEntity(String.class));
         assertTrue(CALLS.request(JOBS + "/archivedUsers").get(String.class).contains("admin"));
+
+        // An archived job is resubmitted as a new queued job.
+        assertTrue(CALLS.command(jobId, "RESUBMIT_JOB").startsWith("200"));
+        assertTrue(CALLS.list(JOBS).stream().anyMatch(listed -> "Controlled".equals(listed.get("name")) && !jobId.equals(id(listed))));
     }
 
     @Test
@@ -145,6 +149,14 @@ class JobsAndSchedulesTest {
         List<Map<String, Object>> runs = CALLS.list("/v1/scheduler/schedules/" + scheduleId + "/runs");
         assertEquals(1, runs.size(), runs::toString);
         assertTrue(CALLS.list(JOBS).stream().anyMatch(job -> scheduleId.equals(job.get("scheduleId")) && id(job).equals(runs.get(0).get("jobId"))));
+
+        // A schedule triggered by a job event queues a job when another job is canceled.
+        String triggeredId = id(CALLS.post("/v1/scheduler/schedules", Map.of("name", "After cancel", "enabled", true, "clientId", matter.get("clientId"),
+                "matterId", id(matter), "libraryId", workflow.get("libraryId"), "libraryWorkflowId", id(workflow), "executionProfileId", CALLS.defaultProfileId(),
+                "eventTrigger", Map.of("jobEvents", List.of("JOB_CANCELED")))));
+        assertTrue(CALLS.command(id(CALLS.submitJob("Trigger", CALLS.defaultProfileId())), "CANCEL").startsWith("200"));
+        assertTrue(CALLS.list(JOBS).stream().anyMatch(job -> triggeredId.equals(job.get("scheduleId"))));
+        assertEquals(1, CALLS.list("/v1/scheduler/schedules/" + triggeredId + "/runs").size());
     }
 
     @Test
@@ -167,7 +179,8 @@ class JobsAndSchedulesTest {
         String jobId = id(CALLS.submitJob("Counted", CALLS.defaultProfileId()));
         assertTrue(CALLS.command(jobId, "CANCEL").startsWith("200"));
         String anonymized = zipEntries(CALLS.download("/v1/scheduler/resources/utilization/anonymized"));
-        assertTrue(anonymized.contains("Client Matter Counted") == false && anonymized.contains("tes"), anonymized);
+        // Named after the organization; without names.
+        assertTrue(anonymized.contains(" - tes.json") && !anonymized.contains("Client Matter Counted"), anonymized);
         byte[] full = CALLS.download("/v1/scheduler/resources/utilization/full");
         String fullText = zipEntries(full);
         assertTrue(fullText.contains("Client Matter Counted"), fullText);

@@ -28,6 +28,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.mail.internet.MimeMessage;
+import javax.ws.rs.client.Entity;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -112,12 +113,15 @@ class NotificationsTest {
         assertTrue(flushed.startsWith("Queued for flushed@localhost") && flushed.contains("Sent from the queue"), flushed);
         store.addSmtpEmail(failedEmail(serverId, "purged@localhost"));
         CALLS.post(SMTP + "/" + serverId + "/command", Map.of("command", "PURGE_FAILED"));
-        assertEquals(0, store.getEmailStateCount(serverId, EmailState.ERROR));
-        assertEquals(1, store.getEmailStateCount(serverId, EmailState.PURGED));
-        for (int i = 0; i < 50 && store.getEmailStateCount(serverId, EmailState.SENT) == 0; i++) {
-            Thread.sleep(100);
+        // The export lists the server's emails with their states.
+        CALLS.grant("ALL_SMTP_SERVERS", "VIEW", "VIEW_SENSITIVE");
+        String export = "";
+        for (int i = 0; i < 50 && !export.contains("PURGED"); i++, Thread.sleep(100)) {
+            export = CALLS.request(SMTP + "/" + serverId + "/exportEmails").post(Entity.json(Map.of())).readEntity(String.class);
         }
-        assertEquals(1, store.getEmailStateCount(serverId, EmailState.SENT));
+        assertTrue(export.contains("flushed@localhost") && export.contains("SENT") && export.contains("PURGED"), export);
+        String purged = CALLS.request(SMTP + "/" + serverId + "/exportEmails").post(Entity.json(Map.of("states", List.of("PURGED")))).readEntity(String.class);
+        assertTrue(purged.contains("purged@localhost") && !purged.contains("flushed@localhost"), purged);
     }
 
     @Test
@@ -147,9 +151,12 @@ class NotificationsTest {
             String chat = posted.poll(10, TimeUnit.SECONDS);
             assertTrue(chat != null && chat.contains("Noticed"), chat);
 
-            // The rule's test sends a sample at once.
+            // A rule's test sends a sample at once, also for a rule not yet saved.
             CALLS.put(RULES + "/" + webhookRuleId + "/test", Map.of());
             assertNotNull(posted.poll(10, TimeUnit.SECONDS));
+            CALLS.post(RULES + "/email/test", Map.of("name", "Draft", "from", "scheduler@localhost", "to", "draft-rule@localhost", "cc", "",
+                    "smtpServer", "localhost", "smtpPort", smtpPort(), "tls", false, "smtpAuthentication", false, "htmlFormat", true));
+            assertNotNull(mailTo("draft-rule@localhost"));
         } finally {
             endpoint.stop(0);
         }

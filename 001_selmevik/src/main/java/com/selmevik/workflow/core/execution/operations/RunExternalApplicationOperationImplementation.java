@@ -56,9 +56,9 @@ public class RunExternalApplicationOperationImplementation extends RunExternalAp
 						addWarning(iu.getString("RunExternalApplicationOperation.Warning.FatalError"));
 					} else {
 						if (externalApplicationLoadProcess != null) {
-							// If waitForIo was interrupted while the process still runs, exitValue
-							// throws IllegalThreadStateException, which lands in the catch below.
-							int exitValue = externalApplicationLoadProcess.exitValue();
+							// After a stop or skip interrupted waitForIo, this waits for the killed
+							// process to end, and trackFinished then records the stop.
+							int exitValue = externalApplicationLoadProcess.waitFor();
 							if (exitValue != 0) {
 								addWarning(iu.getFormattedString("RunExternalApplicationOperation.Log.ExitValue",
 										exitValue));
