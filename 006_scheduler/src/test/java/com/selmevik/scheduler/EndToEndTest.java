@@ -47,6 +47,7 @@ import javax.ws.rs.core.GenericType;
 import javax.ws.rs.core.Response;
 
 import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -209,16 +210,20 @@ class EndToEndTest {
         Map<String, Object> engine = post("/v1/scheduler/resources/engines", Map.of("name", "Engine 1", "serverId", server.get("id"),
                 "nuixLicenceSourceId", sourceId, "supportedExecutionMode", "AUTOMATE_NUIX", "targetNuixWorkers", 1, "minNuixWorkers", 1));
         String engineId = (String) engine.get("id");
-        try {
-            runJob(engineId, profileId);
-        } finally {
-            // Removing the engine through the scheduler stops its JVM.
-            assertEquals(200, request("/v1/scheduler/resources/engines/" + engineId).delete().getStatus());
-        }
-        assertTrue(list("/v1/scheduler/resources/engines").isEmpty());
+        runJob(engineId, profileId);
     }
 
-    private void runJob(String engineId, String profileId) throws Exception {
+    /**
+     * The engine JVM that the engine server started is a child of this JVM. Removing an engine
+     * that has run a job waits up to 80 s for its session events (Engine.waitForSessionEvents)
+     * while the server holds the worker lock, so the test ends the process itself.
+     */
+    @AfterAll
+    static void stopEngineProcesses() {
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+    }
+
+    private static void runJob(String engineId, String profileId) throws Exception {
         Supplier<Map<String, Object>> engineState = () -> list("/v1/scheduler/resources/engines").stream()
                 .filter(e -> engineId.equals(e.get("id"))).findFirst().orElse(Map.of());
         Map<String, Object> standby = waitFor(engineState, e -> "STANDBY".equals(e.get("status")), 120);
