@@ -126,7 +126,7 @@ public class StandInExporter implements BatchExporter, MultipleItemExporter, Log
             }
             documents.put(documentId, files);
             job.count(0);
-            event(item, "exporting", job, failure);
+            event(item, "native", job, failure);
         }
         if (loadFileType != null) {
             writeLoadFile(documents);
@@ -255,7 +255,7 @@ public class StandInExporter implements BatchExporter, MultipleItemExporter, Log
         Job job = new Job();
         for (Item item : items) {
             job.count(0);
-            event(item, "exporting", job, null);
+            event(item, "native", job, null);
         }
     }
 
