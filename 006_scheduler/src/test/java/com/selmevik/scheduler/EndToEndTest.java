@@ -263,7 +263,9 @@ class EndToEndTest {
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> logs = (List<Map<String, Object>>) request("/v1/scheduler/jobs/" + jobId + "/executionLog")
                 .post(Entity.json("{}"), new GenericType<Map<String, Object>>() {}).get("executionLogs");
-        assertTrue(logs.stream().anyMatch(l -> String.valueOf(l.get("message")).contains("Tag items")), logs::toString);
+        // The engine's execution log reaches the scheduler: the two files and their folders were
+        // loaded and tagged.
+        assertTrue(logs.stream().anyMatch(l -> String.valueOf(l.get("message")).contains("Tag count: 4")), logs::toString);
     }
 
     @SuppressWarnings("unchecked")

@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 import javax.ws.rs.client.Entity;
@@ -89,7 +91,8 @@ class NotificationsTest {
         email.setFrom("scheduler@localhost");
         email.setTo(to);
         email.setSubject("Queued for " + to);
-        email.setMessage("Sent from the queue");
+        email.setMessage("<img src=\"LOGO\"/>Sent from the queue");
+        email.setHtmlFormat(true);
         email.setType(EmailType.TEST);
         email.setState(EmailState.ERROR);
         email.getStatus().setError("Connection refused");
@@ -110,7 +113,10 @@ class NotificationsTest {
         store.addSmtpEmail(failedEmail(serverId, "flushed@localhost"));
         CALLS.post(SMTP + "/" + serverId + "/command", Map.of("command", "FLUSH_QUEUE"));
         String flushed = mailTo("flushed@localhost");
-        assertTrue(flushed.startsWith("Queued for flushed@localhost") && flushed.contains("Sent from the queue"), flushed);
+        // The logo placeholder points at the inline logo part.
+        Matcher logo = Pattern.compile("cid:([\\w-]+)").matcher(flushed);
+        assertTrue(flushed.startsWith("Queued for flushed@localhost") && flushed.contains("Sent from the queue") && logo.find()
+                && flushed.contains("Content-ID: <" + logo.group(1) + ">"), flushed);
         store.addSmtpEmail(failedEmail(serverId, "purged@localhost"));
         CALLS.post(SMTP + "/" + serverId + "/command", Map.of("command", "PURGE_FAILED"));
         // The export lists the server's emails with their states.

@@ -26,7 +26,7 @@ public class LogWriter {
     private LogsResource resource;
     private final LoggingDao loggingDao;
     private final LogHandler logHandler;
-    private boolean applicationClosing;
+    private volatile boolean applicationClosing;
     /**
      * The limit counts queued batches, not individual events.
      */

@@ -123,7 +123,7 @@ public class SmtpWorker {
             boolean containsLogoIcon = emailMessage.contains("src=\"LOGO\"");
             //Embed icons in email message
             if (containsLogoIcon) {
-                emailMessage = emailMessage.replace("src=\"LOGO\"", "src=\"cid:rampiva-LOGO\"");
+                emailMessage = emailMessage.replace("src=\"LOGO\"", "src=\"cid:selmevik-LOGO\"");
 
             }
             htmlBodyPart.setContent(emailMessage, "text/html; charset=utf-8");
