@@ -35,11 +35,13 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
@@ -177,7 +179,7 @@ class EndToEndTest {
         return request(path).get(new GenericType<Map<String, Object>>() {});
     }
 
-    private static <T> T waitFor(Supplier<T> value, java.util.function.Predicate<T> done, int seconds) throws InterruptedException {
+    private static <T> T waitFor(Supplier<T> value, Predicate<T> done, int seconds) throws InterruptedException {
         T current = value.get();
         for (int i = 0; i < seconds * 2 && !done.test(current); i++) {
             Thread.sleep(500);
@@ -207,26 +209,32 @@ class EndToEndTest {
         assertNotNull(engineServer.getServerNuixLicenceSources().get(sourceId));
         assertNotNull(engineServer.getServerExecutionProfiles().get(profileId));
 
-        Map<String, Object> engine = post("/v1/scheduler/resources/engines", Map.of("name", "Engine 1", "serverId", server.get("id"),
-                "nuixLicenceSourceId", sourceId, "supportedExecutionMode", "AUTOMATE_NUIX", "targetNuixWorkers", 1, "minNuixWorkers", 1));
-        String engineId = (String) engine.get("id");
+        String engineId = (String) post("/v1/scheduler/resources/engines", Map.of("name", "Engine 1", "serverId", server.get("id"),
+                "nuixLicenceSourceId", sourceId, "supportedExecutionMode", "AUTOMATE_NUIX", "targetNuixWorkers", 1, "minNuixWorkers", 1)).get("id");
         runJob(engineId, profileId);
     }
 
+    private static Map<String, Object> engine(String engineId) {
+        return list("/v1/scheduler/resources/engines").stream().filter(e -> engineId.equals(e.get("id"))).findFirst().orElse(Map.of());
+    }
+
+    private static Stream<ProcessHandle> engineProcesses() {
+        return ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains("-Dkill.signature=k177"));
+    }
+
     /**
-     * The engine JVM that the engine server started is a child of this JVM. Removing an engine
-     * that has run a job waits up to 80 s for its session events (Engine.waitForSessionEvents)
-     * while the server holds the worker lock, so the test ends the process itself.
+     * The engine JVMs are children of this JVM and are ended here. Removing the engine through the
+     * scheduler right after its job can take over a minute: the engine's standby and shutdown wait
+     * up to 80 s for its session events (Engine.waitForSessionEvents), which the engine server
+     * only drains once that call returns.
      */
     @AfterAll
     static void stopEngineProcesses() {
-        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+        engineProcesses().forEach(ProcessHandle::destroy);
     }
 
     private static void runJob(String engineId, String profileId) throws Exception {
-        Supplier<Map<String, Object>> engineState = () -> list("/v1/scheduler/resources/engines").stream()
-                .filter(e -> engineId.equals(e.get("id"))).findFirst().orElse(Map.of());
-        Map<String, Object> standby = waitFor(engineState, e -> "STANDBY".equals(e.get("status")), 120);
+        Map<String, Object> standby = waitFor(() -> engine(engineId), e -> "STANDBY".equals(e.get("status")), 120);
         assertEquals("STANDBY", standby.get("status"), standby::toString);
 
         // A processing job: use case, add evidence from a folder, tag items.
@@ -250,7 +258,7 @@ class EndToEndTest {
                 "executionProfileId", profileId, "resourcePoolId", poolId, "name", "Job 1")).get("id");
 
         Supplier<Map<String, Object>> jobDetails = () -> get("/v1/scheduler/jobs/" + jobId + "/details");
-        Map<String, Object> details = waitFor(jobDetails, d -> isFinal(d), 180);
+        Map<String, Object> details = waitFor(jobDetails, EndToEndTest::isFinal, 180);
         @SuppressWarnings("unchecked")
         Map<String, Object> settings = (Map<String, Object>) details.get("settings");
         assertEquals("FINISHED", settings.get("executionState"), details::toString);
