@@ -97,6 +97,8 @@ class EngineJobTest {
 
 		application.configureEngine();
 		engine = (EngineStub) registry.lookup("engine-test");
+		// Nashorn sets itself up once per JVM: done here, a skip that stops a script thread cannot cut it short.
+		new javax.script.ScriptEngineManager().getEngineByName("ECMAScript").eval("1");
 	}
 
 	private static void setField(Class<?> c, Object o, String name, Object value) throws Exception {

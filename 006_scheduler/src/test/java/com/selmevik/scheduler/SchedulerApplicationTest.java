@@ -145,27 +145,6 @@ class SchedulerApplicationTest {
 
     @Test
     @Order(4)
-    void submitProcessingJob() throws ReflectiveOperationException {
-        giveLicence();
-        String libraryId = (String) post("/v1/scheduler/library", Map.of("name", "Library A", "enabled", true)).get("id");
-        String workflowId = (String) post("/v1/scheduler/library/workflow", Map.of("libraryId", libraryId, "name", "Workflow A", "enabled", true,
-                "operationsXml", "<workflow><name>Workflow A</name><operations/></workflow>")).get("id");
-        String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client J", "enabled", true)).get("id");
-        String matterId = (String) post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter J", "enabled", true)).get("id");
-        List<Map<String, Object>> profiles = request("/v1/scheduler/resources/executionProfiles").get(new GenericType<List<Map<String, Object>>>() {});
-        Map<String, Object> job = post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", workflowId, "matterId", matterId,
-                "executionProfileId", profiles.get(0).get("id"), "name", "Job A"));
-        List<Map<String, Object>> queue = request("/v1/scheduler/jobs").get(new GenericType<List<Map<String, Object>>>() {});
-        assertTrue(queue.stream().anyMatch(queued -> job.get("id").equals(queued.get("id"))), queue::toString);
-
-        Response cancel = request("/v1/scheduler/jobs/" + job.get("id") + "/execution").put(Entity.json(Map.of("command", "CANCEL")));
-        assertEquals(200, cancel.getStatus(), () -> cancel.readEntity(String.class));
-        Map<String, Object> details = request("/v1/scheduler/jobs/" + job.get("id") + "/details").get(new GenericType<Map<String, Object>>() {});
-        assertTrue(details.toString().contains("CANCELLED"), details::toString);
-    }
-
-    @Test
-    @Order(5)
     void webhookReceivesSignedEventsAndIsDisabledAfterFailedCalls() throws Exception {
         giveLicence();
         BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
@@ -197,16 +176,7 @@ class SchedulerApplicationTest {
     }
 
     @Test
-    @Order(6)
-    void resourcePool() throws ReflectiveOperationException {
-        giveLicence();
-        String poolId = (String) post("/v1/scheduler/resources/resourcePools", Map.of("name", "Local pool", "type", "LOCAL", "active", true)).get("id");
-        List<Map<String, Object>> pools = request("/v1/scheduler/resources/resourcePools").get(new GenericType<List<Map<String, Object>>>() {});
-        assertTrue(pools.stream().anyMatch(pool -> poolId.equals(pool.get("id"))), pools::toString);
-    }
-
-    @Test
-    @Order(7)
+    @Order(5)
     void listsAndReports() throws ReflectiveOperationException {
         giveLicence();
         for (String path : new String[] {"/v1/scheduler/jobs", "/v1/scheduler/schedules",

@@ -29,12 +29,9 @@ import javax.ws.rs.core.Response;
 @Path("/v1/server/processingEvents")
 @Produces(MediaType.APPLICATION_JSON)
 public class ProcessingEventsResource {
-  private ServerApplication serverApplication;
-
   private Map<String, ProcessingJobOperationEvent> processingEvents;
 
   public ProcessingEventsResource(ServerApplication serverApplication) {
-    this.serverApplication = serverApplication;
     this.processingEvents = new ConcurrentHashMap<String, ProcessingJobOperationEvent>();
   }
 

@@ -30,12 +30,9 @@ import javax.ws.rs.core.Response;
 @Path("/v1/server/session")
 @Produces(MediaType.APPLICATION_JSON)
 public class SessionResource {
-  private ServerApplication serverApplication;
-
   private Map<String, EventInfo> events;
 
   public SessionResource(ServerApplication serverApplication) {
-    this.serverApplication = serverApplication;
     this.events = new ConcurrentHashMap<String, EventInfo>();
   }
 

@@ -29,12 +29,9 @@ import javax.ws.rs.core.Response;
 @Path("/v1/server/utilization")
 @Produces(MediaType.APPLICATION_JSON)
 public class UtilizationResource {
-  private ServerApplication serverApplication;
-
   private Map<String, OperationUtilizationModel> utilizations;
 
   public UtilizationResource(ServerApplication serverApplication) {
-    this.serverApplication = serverApplication;
     this.utilizations = new ConcurrentHashMap<String, OperationUtilizationModel>();
   }
 

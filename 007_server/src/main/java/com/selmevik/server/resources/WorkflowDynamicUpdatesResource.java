@@ -29,12 +29,9 @@ import javax.ws.rs.core.Response;
 @Path("/v1/server/workflowDynamicUpdate")
 @Produces(MediaType.APPLICATION_JSON)
 public class WorkflowDynamicUpdatesResource {
-  private ServerApplication serverApplication;
-
   private Map<String, WorkflowDynamicUpdate> workflowDynamicUpdates;
 
   public WorkflowDynamicUpdatesResource(ServerApplication serverApplication) {
-    this.serverApplication = serverApplication;
     this.workflowDynamicUpdates = new ConcurrentHashMap<String, WorkflowDynamicUpdate>();
   }
 

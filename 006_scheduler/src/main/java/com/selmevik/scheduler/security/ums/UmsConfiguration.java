@@ -6,10 +6,6 @@ package com.selmevik.scheduler.security.ums;
 public class UmsConfiguration {
   private String url;
 
-  public String getUrl() {
-    return url;
-  }
-
   public void setUrl(String url) {
     this.url = url;
   }

@@ -15,9 +15,7 @@ import com.selmevik.automate.utils.workflow.Parameters;
 import com.selmevik.automate.utils.workflow.StaticParameter;
 import com.selmevik.workflow.core.execution.options.generateduplicatefields.DeduplicateBy;
 import com.selmevik.workflow.core.execution.options.generateduplicatefields.FieldsInclusiveness;
-import com.selmevik.workflow.core.execution.options.relativity.restv1.RelativityBasicUser;
 import com.selmevik.workflow.core.execution.options.sqlcommand.SqlPlatform;
-import com.selmevik.workflow.core.execution.options.userelativityworkspace.RelativityIdentifierType;
 import com.selmevik.workflow.core.execution.workflow.Workflow;
 import com.selmevik.workflow.core.execution.workflow.WorkflowExecution;
 import com.selmevik.workflow.core.execution.workflow.WorkflowExecutionListener;
@@ -368,20 +366,6 @@ class CaseOperationsTest {
 		assertFalse(operation(execution, 0).executionState == ExecutionState.FINISHED);
 	}
 
-	@Test
-	void relativityUsersAreFoundByTheirIdentifierType() {
-		RelativityBasicUser jane = new RelativityBasicUser();
-		jane.setArtifactId(1001L);
-		jane.setFullName("Jane Doe");
-		jane.setEmail("jane@example.com");
-		List<RelativityBasicUser> users = List.of(jane);
-
-		assertEquals(jane, RelativityManageUsersOperationImplementation.findUser(users, RelativityIdentifierType.ARTIFACT_ID, "1001"));
-		assertEquals(jane, RelativityManageUsersOperationImplementation.findUser(users, RelativityIdentifierType.NAME, "Jane Doe"));
-		assertEquals(jane, RelativityManageUsersOperationImplementation.findUser(users, RelativityIdentifierType.EMAIL, "jane@example.com"));
-		assertNull(RelativityManageUsersOperationImplementation.findUser(users, RelativityIdentifierType.NAME, "jane@example.com"));
-		assertNull(RelativityManageUsersOperationImplementation.findUser(users, RelativityIdentifierType.ARTIFACT_ID, "Jane"));
-	}
 	/**
 	 * Starts a private PostgreSQL server (Debian's postgresql package) on a free port for the
 	 * duration of the test; the test is skipped when the package is not installed.

@@ -49,10 +49,6 @@ public abstract class BearerUser implements Principal {
 		return identifier.getIdentifierName();
 	}
 
-	public String getUserServiceId() {
-		return null;
-	}
-
 	public String getId() {
 		return id;
 	}

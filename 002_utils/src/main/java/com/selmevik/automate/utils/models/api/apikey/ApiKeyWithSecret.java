@@ -37,9 +37,6 @@ public class ApiKeyWithSecret extends UserPermissionModel {
     @Schema(description = "Secret")
     private String secret;
 
-    public ApiKeyWithSecret() {
-    }
-
     @Override
     public ApiKeyWithSecret clone() {
         return (ApiKeyWithSecret) super.clone();

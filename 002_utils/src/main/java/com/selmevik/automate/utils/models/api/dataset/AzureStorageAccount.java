@@ -17,9 +17,6 @@ public class AzureStorageAccount implements Serializable, Cloneable {
     @Schema(description = "Account Key")
     private String accountKey;
 
-    public AzureStorageAccount() {
-    }
-
     @Override
     public AzureStorageAccount clone() {
         try {

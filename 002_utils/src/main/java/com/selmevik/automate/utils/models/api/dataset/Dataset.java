@@ -67,9 +67,6 @@ public class Dataset extends UserPermissionModel {
     @Schema(description = "Archived Date")
     private Long archivedDate;
 
-    public Dataset() {
-    }
-
     @Override
     public Dataset clone() {
         return (Dataset) super.clone();

@@ -52,9 +52,6 @@ public class FileInfo implements Serializable, Cloneable {
     @Schema(description = "Upload Duration")
     private long uploadDuration;
 
-    public FileInfo() {
-    }
-
     @Override
     public FileInfo clone() {
         try {

@@ -14,8 +14,6 @@ public enum Command {
     CANCEL,
     ARCHIVE,
     RESUBMIT_JOB,
-    METRICS_INCLUDE,
-    METRICS_EXCLUDE,
     SLEEP,
     SHUTDOWN
 }

@@ -17,18 +17,6 @@ public class EngineCommand implements Serializable {
     @Schema(description = "Operation Id")
     private Integer operationId;
 
-    public EngineCommand() {
-    }
-
-    public EngineCommand(Command command) {
-        this.command = command;
-    }
-
-    public EngineCommand(Command command, String jobId) {
-        this.command = command;
-        this.jobId = jobId;
-    }
-
     public Command getCommand() {
         return command;
     }

@@ -14,9 +14,6 @@ public class AdditionalFile implements Serializable, Cloneable {
     @Schema(description = "File Data")
     private String fileData;
 
-    public AdditionalFile() {
-    }
-
     @Override
     public AdditionalFile clone() {
         try {

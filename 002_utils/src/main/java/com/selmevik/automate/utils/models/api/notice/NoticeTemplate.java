@@ -42,9 +42,6 @@ public class NoticeTemplate extends UserPermissionModel {
     @Schema(description = "Version")
     private String version;
 
-    public NoticeTemplate() {
-    }
-
     @Override
     public NoticeTemplate clone() {
         return (NoticeTemplate) super.clone();

@@ -31,9 +31,6 @@ public class UserAccount implements Serializable, Comparable<UserAccount>, Clone
     @Schema(description = "Attributes")
     private Map<String, Object> attributes;
 
-    public UserAccount() {
-    }
-
     @Override
     public UserAccount clone() {
         try {

@@ -49,9 +49,6 @@ public class Webhook extends UserPermissionModel {
     @Schema(description = "Audit Log")
     private List<AuditEvent> auditLog = new ArrayList<>();
 
-    public Webhook() {
-    }
-
     @Override
     public Webhook clone() {
         Webhook cloned = (Webhook) super.clone();

@@ -25,9 +25,6 @@ public class WebhookEvent implements Serializable, Cloneable {
     @Schema(description = "Calls")
     private List<WebhookCall> calls;
 
-    public WebhookEvent() {
-    }
-
     @Override
     public WebhookEvent clone() {
         try {

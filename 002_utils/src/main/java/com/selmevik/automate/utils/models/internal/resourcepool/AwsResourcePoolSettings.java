@@ -33,9 +33,6 @@ public class AwsResourcePoolSettings implements Serializable, Cloneable {
     @Schema(description = "Max Concurrent Instances")
     private Integer maxConcurrentInstances;
 
-    public AwsResourcePoolSettings() {
-    }
-
     @Override
     public AwsResourcePoolSettings clone() {
         try {

@@ -66,9 +66,6 @@ public class AzureResourcePoolSettings implements Serializable, Cloneable {
     @Schema(description = "Tag Value")
     private String tagValue;
 
-    public AzureResourcePoolSettings() {
-    }
-
     @Override
     public AzureResourcePoolSettings clone() {
         try {

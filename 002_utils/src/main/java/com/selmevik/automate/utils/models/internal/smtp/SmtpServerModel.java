@@ -45,9 +45,6 @@ public class SmtpServerModel implements Serializable, Cloneable {
     @Schema(description = "Email Status")
     private Status emailStatus;
 
-    public SmtpServerModel() {
-    }
-
     @Override
     public SmtpServerModel clone() {
         try {

@@ -10,18 +10,8 @@ import java.io.Serializable;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ErrorModel implements Serializable {
 
-    private String error;
-
     @JsonProperty("error_description")
     private String errorDescription;
-
-    public String getError() {
-        return error;
-    }
-
-    public void setError(String error) {
-        this.error = error;
-    }
 
     public String getErrorDescription() {
         return errorDescription;
