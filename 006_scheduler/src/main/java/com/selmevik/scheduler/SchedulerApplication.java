@@ -73,11 +73,14 @@ import io.dropwizard.setup.Bootstrap;
 import io.dropwizard.setup.Environment;
 import io.dropwizard.web.WebBundle;
 import io.dropwizard.web.conf.WebConfiguration;
+import io.swagger.v3.jaxrs2.integration.resources.OpenApiResource;
+import io.swagger.v3.oas.integration.SwaggerConfiguration;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -284,7 +287,6 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
         dummyUtilizationDao = new DummyUtilizationDao();
         reportingDao = buildDao(configuration.getReportingStore(), "reportingStore", ReportingDao.class);
         loggingDao = buildDao(configuration.getLoggingStore(), "loggingStore", LoggingDao.class);
-        // The v1 tables are never created: they are only read to migrate them into v2.
         utilizationDaoV1 = buildDbi(configuration.getUtilizationStoreV1Backup(), "utilizationStoreV1Backup")
                 .onDemand(com.selmevik.scheduler.persistance.utilizationv1.UtilizationDao.class);
 
@@ -401,6 +403,9 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
         smtpServerResource.initializeSmtpServerReattemptTask();
 
         ODataMigrator.migrateV1IfExists(utilizationDaoV1);
+        // After the migration, which drops the v1 tables it moved: the OData v1 views read them.
+        createTables(utilizationDaoV1, configuration.getUtilizationStoreV1Backup(), "utilizationStoreV1Backup",
+                com.selmevik.scheduler.persistance.utilizationv1.UtilizationDao.class);
         OfflineUtilizationPersistance offlineUtilizationPersistance = new OfflineUtilizationPersistance(this);
         offlineUtilizationPersistance.loadUtilizationRecords();
         offlineUtilizationPersistance.loadOfflineUtilization();
@@ -434,6 +439,7 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
             proxyResource = new ProxyResource(this);
             environment.jersey().register(proxyResource);
         } else {
+            Set<String> resourceClasses = new HashSet<>();
             for (Object resource : new Object[] {selmevikLicenceResource, settingsResource, userSettingsResource,
                     loggingResource, usersResource, userResource, authMethodsResource, apiKeyResource, webhookResource,
                     libraryResource, fileLibraryResource, executionProfileResource, nuixLicenceSourceResource,
@@ -445,7 +451,10 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
                     new ConfigurationResource(this, configuration), new SecurityResource(this),
                     new StatusResource(this), new ODataV4ReportingResource(this), new ODataV4UtilizationResource(this)}) {
                 environment.jersey().register(resource);
+                resourceClasses.add(resource.getClass().getName());
             }
+            // The OpenAPI document (/api/openapi.json), read from the annotations of the resources above.
+            environment.jersey().register(new OpenApiResource().openApiConfiguration(new SwaggerConfiguration().resourceClasses(resourceClasses)));
         }
 
         if (!configuration.getDisableBusinessEndpoints()) {
@@ -485,7 +494,10 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
      * and indexes that need them; the twin written for the other database driver is left out.
      */
     private <T> T buildDao(DataSourceFactory store, String name, Class<T> daoClass) {
-        T dao = buildDbi(store, name).onDemand(daoClass);
+        return createTables(buildDbi(store, name).onDemand(daoClass), store, name, daoClass);
+    }
+
+    private <T> T createTables(T dao, DataSourceFactory store, String name, Class<T> daoClass) {
         String otherDriverSuffix = store.getDriverClass().toLowerCase().contains("sqlite") ? "Mssql" : "Sqlite";
         List<Method> pending = new ArrayList<>();
         for (Method method : daoClass.getMethods()) {

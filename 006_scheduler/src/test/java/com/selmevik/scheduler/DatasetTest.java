@@ -160,6 +160,8 @@ class DatasetTest {
         HttpResponse<String> head = send(base(), "HEAD", upload, token, null, "Tus-Resumable", "1.0.0");
         assertEquals("0", head.headers().firstValue("Upload-Offset").orElseThrow());
         assertEquals("5", patch(base(), token, upload, 0, CONTENT.substring(0, 5)).headers().firstValue("Upload-Offset").orElseThrow());
+        // Finishing before every byte is in is refused with the upload service's status.
+        assertEquals(409, send(base(), "PUT", upload, token, null).statusCode());
         // Resuming at a wrong offset is refused; at the offset HEAD tells, the rest is appended.
         assertEquals(409, patch(base(), token, upload, 0, CONTENT).statusCode());
         assertEquals("5", send(base(), "HEAD", upload, token, null, "Tus-Resumable", "1.0.0").headers().firstValue("Upload-Offset").orElseThrow());

@@ -11,12 +11,12 @@ import com.selmevik.licence.LicenceUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import io.dropwizard.testing.ConfigOverride;
-import io.dropwizard.testing.ResourceHelpers;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -28,11 +28,13 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.GenericType;
 import javax.ws.rs.core.Response;
 
+import org.glassfish.jersey.client.ClientProperties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -41,8 +43,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * The scheduler as it wires itself from a config file, on fresh SQLite stores. The first tests run
- * without a licence; the job tests then hand the scheduler a licence state (test code only).
+ * The scheduler as it wires itself from its shipped config file, on fresh SQLite stores and free ports. The
+ * first tests run without a licence; the job tests then hand the scheduler a licence state (test code only).
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -51,8 +53,11 @@ class SchedulerApplicationTest {
     private static final File STORES = createStoresFolder();
 
     static final DropwizardAppExtension<SchedulerConfiguration> APP = new DropwizardAppExtension<>(
-            SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"),
-            ConfigOverride.config("sqliteStoresPath", STORES.getAbsolutePath()));
+            SchedulerApplication.class, "config/scheduler.yml",
+            ConfigOverride.config("sqliteStoresPath", STORES.getAbsolutePath()),
+            ConfigOverride.config("server.applicationConnectors[0].port", "0"), ConfigOverride.config("server.adminConnectors[0].port", "0"),
+            ConfigOverride.config("logging.level", "WARN"), ConfigOverride.config("webhookInitialDelayOnFailure", "100"),
+            ConfigOverride.config("disableWebhookAfterFailedCallbacks", "2"));
 
     private static String token;
 
@@ -185,5 +190,42 @@ class SchedulerApplicationTest {
                 "/v1/scheduler/resources/utilization/statistics", "/v1/scheduler/reporting/odata/$metadata"}) {
             assertEquals(200, request(path).get().getStatus(), path);
         }
+    }
+
+    @Test
+    @Order(6)
+    void odataV1ViewsReadTheirTables() throws ReflectiveOperationException {
+        giveLicence();
+        for (String path : new String[] {"/v1/scheduler/utilization/odata/Jobs", "/v1/scheduler/utilization/odata/Batches",
+                "/v1/scheduler/utilization/odata/Clients", "/v1/scheduler/reporting/odata/Clients"}) {
+            Response response = request(path).get();
+            assertEquals(200, response.getStatus(), () -> path + ": " + response.readEntity(String.class));
+        }
+    }
+
+    @Test
+    @Order(7)
+    void openApiDocumentDescribesTheResources() {
+        // The first call reads every resource's annotations, which takes seconds.
+        String document = request("/openapi.json").property(ClientProperties.READ_TIMEOUT, 60000).get(String.class);
+        assertTrue(document.contains("\"/v1/scheduler/client\"") && document.contains("DummyServiceEvents")
+                && document.contains("Bearer_Token"), document);
+    }
+
+    @Test
+    @Order(8)
+    void fileAndMimeTypeIcons() throws Exception {
+        giveLicence();
+        assertNotNull(ImageIO.read(request("/v1/media/fileIcon/xyz?getLargeIcon=true").get(InputStream.class)));
+        assertNotNull(ImageIO.read(request("/v1/media/mimeTypeIcon").post(Entity.json(Map.of("mimeType", "text/plain")), InputStream.class)));
+    }
+
+    @Test
+    @Order(9)
+    void duplicateExecutionProfileWithTheShippedEngineFolder() throws ReflectiveOperationException {
+        giveLicence();
+        String profileId = (String) request("/v1/scheduler/resources/executionProfiles").get(new GenericType<List<Map<String, Object>>>() {}).get(0).get("id");
+        Response response = request("/v1/scheduler/resources/executionProfiles/" + profileId + "/duplicate").put(Entity.json(""));
+        assertEquals(200, response.getStatus(), () -> response.readEntity(String.class));
     }
 }

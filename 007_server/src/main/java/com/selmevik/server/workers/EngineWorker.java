@@ -900,6 +900,9 @@ public class EngineWorker extends TimerTask implements Closeable {
                     // XStream reads the job's workflow reflectively (denied by default since Java 16).
                     commandLine.add("--add-opens");
                     commandLine.add("java.base/java.io=ALL-UNNAMED");
+                    // File icons come from the shell folder (002 IconUtils).
+                    commandLine.add("--add-exports");
+                    commandLine.add("java.desktop/sun.awt.shell=ALL-UNNAMED");
                 }
 
                 // Version agnostic arguments

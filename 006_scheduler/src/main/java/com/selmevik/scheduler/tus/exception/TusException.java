@@ -1,11 +1,13 @@
 package com.selmevik.scheduler.tus.exception;
 
+import javax.ws.rs.WebApplicationException;
+
 /**
  * A tus protocol error carrying the HTTP status to answer with.
  */
-public class TusException extends me.desair.tus.server.exception.TusException {
+public class TusException extends WebApplicationException {
 
     public TusException(int status, String message) {
-        super(status, message);
+        super(message, status);
     }
 }
