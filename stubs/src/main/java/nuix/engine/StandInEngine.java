@@ -14,7 +14,8 @@ import nuix.Utilities;
 /**
  * A stand-in engine. Its licensor offers one licence, "enterprise-workstation" with as many
  * workers as the machine has processors, from each source asked for ("sources": dongle,
- * cloud-server, server...; located at localhost). Acquiring it licenses the engine; before that
+ * cloud-server, server...; located at localhost, a "server" source at the nuix.registry.servers
+ * host:port). Acquiring it licenses the engine; before that
  * {@link #getLicence()} is null. Profiles are read from the first of the configured
  * "userDataDirs".
  */
@@ -109,7 +110,8 @@ public class StandInEngine implements Engine, Licensor {
 
         @Override
         public LicenceSource getSource() {
-            return () -> "localhost";
+            // A licence server source is located where the engine was pointed (host:port).
+            return () -> source.equals("server") ? System.getProperty("nuix.registry.servers", "localhost") : "localhost";
         }
 
         @Override

@@ -50,10 +50,10 @@ public class ServerRestClient implements Closeable {
     private final static String utilizationUriPrefix = "/server/utilization/";
 
     /**
-     * The default target. The five-argument constructor assigns baseUri after delegating, which
-     * overrides this value.
+     * The default target, or the system property selmevik.licenceServer when set. The five-argument
+     * constructor assigns baseUri after delegating, which overrides this value.
      */
-    private String baseUri = "https://api.licensing.example";
+    private String baseUri = System.getProperty("selmevik.licenceServer", "https://api.licensing.example");
     private String licenseId;
     private String licenseKey;
     private String encryptionKey;
