@@ -4,6 +4,7 @@ import com.selmevik.automate.utils.licence.ModuleType;
 import com.selmevik.automate.utils.licence.services.Edition;
 import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.licence.LicenceUtils;
+import com.selmevik.licence.exceptions.FeatureNotCompatibleWithEditionException;
 
 import java.lang.reflect.Field;
 import java.util.EnumSet;
@@ -39,6 +40,12 @@ final class TestLicence {
             @Override
             public void assertEditionOrHigher(Edition edition, boolean validateLicense) {
                 super.assertEditionOrHigher(edition, false);
+            }
+
+            @Override
+            public void assertNotEdition(Edition edition) {
+                if (licenceInfo.getEdition().equals(edition))
+                    throw new FeatureNotCompatibleWithEditionException(edition);
             }
         };
         Field field = SchedulerApplication.class.getDeclaredField("licenceUtils");

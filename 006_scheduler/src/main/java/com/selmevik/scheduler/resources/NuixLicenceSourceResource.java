@@ -429,6 +429,8 @@ public class NuixLicenceSourceResource extends Versionable {
 			licenseSource.setPassword(originalLicenceSource.getPassword());
 		}
 
+		// The test records its outcome on the draft's status
+		licenseSource.setDefaults();
 		// Normalize fingerprints before test
 		licenseSource.setWhitelistedCertFingerprints(FormattingUtils.normalizeCertificateFingerprints(licenseSource.getWhitelistedCertFingerprints()));
 

@@ -296,6 +296,7 @@ public class UmsUtil implements UserServiceClient {
 
           UserAccount userAccount = new UserAccount();
           userAccount.setPlatform(UserAccountPlatform.UMS);
+          userAccount.setUserServiceId(umsUserService.getId());
           userAccount.setId(name);
           userAccount.setName(name);
           userAccount.setEmail(umsUser.getEmailAddress());
