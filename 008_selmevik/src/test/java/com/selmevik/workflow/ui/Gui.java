@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -59,8 +60,9 @@ final class Gui {
             }
 
             @Override
-            public LicenceInfo getServerLicenseInfo(Credentials credentials, Set<Edition> editions) {
-                return info;
+            public LicenceInfo getServerLicenseInfo(Credentials credentials, Set<Edition> editions) throws IOException {
+                // Credentials a user enters go to the licence server.
+                return credentials.getLicenseId() == null ? info : super.getServerLicenseInfo(credentials, editions);
             }
 
             @Override

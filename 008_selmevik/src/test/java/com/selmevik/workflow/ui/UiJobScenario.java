@@ -7,6 +7,7 @@ import static com.selmevik.workflow.ui.Gui.choose;
 import static com.selmevik.workflow.ui.Gui.edt;
 import static com.selmevik.workflow.ui.Gui.field;
 import static com.selmevik.workflow.ui.Gui.menu;
+import static com.selmevik.workflow.ui.Gui.showing;
 
 import com.selmevik.automate.utils.licence.Licence;
 import com.selmevik.automate.utils.utils.general.Options;
@@ -32,6 +33,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
@@ -42,6 +44,8 @@ import nuix.SimpleCase;
 import nuix.Utilities;
 import nuix.engine.Engine;
 import nuix.engine.GlobalContainerFactory;
+
+import standin.licenceserver.LicenceServerStandIn;
 
 /**
  * Run by UiJobsTest in a JVM of its own, on a display: args[0] names the job, args[1] is the
@@ -269,6 +273,26 @@ public class UiJobScenario {
             answer("General.Dialogs.Ok");
             Licence deployed = NuixLicenceFactory.getInstance().getDeployedLicence();
             check(form.isLicenceValid() && (deployed == null || !"forged".equals(deployed.id)), "licence kept");
+            break;
+        }
+        case "L3": {
+            LicenceServerStandIn server = new LicenceServerStandIn(0, dir);
+            System.setProperty("selmevik.licenceServer", "http://localhost:" + server.getPort());
+            designer();
+            menu(bar(), "WorkflowDesignerForm.menuItemAbout.text");
+            LicenceForm form = (LicenceForm) await(() -> visible("LicenceForm"), "the licence form");
+            await(form::isLicenceValid, "the licence check");
+            button(form, "buttonUseLicenseKey");
+            edt(() -> {
+                ((JTextComponent) field(form, "textFieldLicenseId")).setText("L1");
+                ((JTextComponent) field(form, "textFieldLicenseKey")).setText("K1");
+                return null;
+            });
+            button(form, "okButton");
+            JOptionPane refusal = await(() -> showing(JOptionPane.class), "the refusal");
+            check(String.valueOf(refusal.getMessage()).contains("Invalid id or key"), "refused: " + refusal.getMessage());
+            answer("General.Dialogs.Ok");
+            check(form.isLicenceValid(), "licence kept");
             break;
         }
         default:

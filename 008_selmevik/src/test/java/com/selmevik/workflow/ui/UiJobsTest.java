@@ -161,6 +161,12 @@ class UiJobsTest {
         run("L2");
     }
 
+    @Test
+    void licenceCredentialsAreRefusedByTheLicenceServer() throws Exception {
+        run("L3");
+        assertTrue(Files.readString(dir.resolve("refused.log")).contains("GET /server/license"));
+    }
+
     private void run(String job) throws Exception {
         assertEquals(0, OnScreen.run(UiJobScenario.class, job, dir.toString()));
     }
