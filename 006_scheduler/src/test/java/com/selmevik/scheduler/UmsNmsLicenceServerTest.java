@@ -53,7 +53,10 @@ class UmsNmsLicenceServerTest {
                     "serviceAccountName", "svc", "serviceAccountPassword", "svc-secret")));
             // The test signs in as test/test (refused) and lists the users, nuixroot left out.
             assertEquals("2", ((Map<?, ?>) CALLS.put("/v1/scheduler/users/userService/" + serviceId + "/test", Map.of()).get("values")).get("userCount"));
-            assertEquals(2, CALLS.put("/v1/scheduler/users/userService/" + serviceId + "/execute", Map.of()).get("userCount"));
+            // The service syncs its users when added.
+            for (int i = 0; i < 100 && !Integer.valueOf(2).equals(service(serviceId).get("userCount")); i++)
+                Thread.sleep(100);
+            assertEquals(2, service(serviceId).get("userCount"));
 
             Map<String, String> wrong = Map.of("scope", "Nuix UMS", "username", "jane", "password", "wrong");
             assertEquals(401, CALLS.request("/v1/users/password").post(Entity.json(wrong)).getStatus());
@@ -68,6 +71,10 @@ class UmsNmsLicenceServerTest {
         } finally {
             ums.stop();
         }
+    }
+
+    private static Map<String, Object> service(String id) {
+        return CALLS.request("/v1/scheduler/users/userService").get(SchedulerCalls.LIST).stream().filter(s -> id.equals(s.get("id"))).findFirst().orElseThrow();
     }
 
     @Test
