@@ -1,5 +1,6 @@
 package com.selmevik.workflow.core.execution.options.relativity.restv1;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -15,4 +16,15 @@ public class RelativityUserType implements Serializable {
     @SerializedName("Name")
     @Expose
     private String name;
+
+    // Users are written by Jackson (JAX-RS client) under the names Relativity reads.
+    @JsonProperty("ArtifactID")
+    public Long getArtifactId() {
+        return artifactId;
+    }
+
+    @JsonProperty("Name")
+    public String getName() {
+        return name;
+    }
 }

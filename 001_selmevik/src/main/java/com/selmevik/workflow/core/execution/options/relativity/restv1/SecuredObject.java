@@ -1,5 +1,6 @@
 package com.selmevik.workflow.core.execution.options.relativity.restv1;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -21,6 +22,12 @@ public class SecuredObject implements Serializable {
         this.secured = secured;
     }
 
+    @JsonProperty("Secured")
+    public boolean isSecured() {
+        return secured;
+    }
+
+    @JsonProperty("Value")
     public Map<String, Object> getValue() {
         return value;
     }
