@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -448,7 +447,7 @@ public class RelativityServer {
         int start = Math.max(1, (int) number(body, "start"));
         int length = get(body, "length") == null ? objects.size() : (int) number(body, "length");
         List<Object> rows = objects.subList(Math.min(start - 1, objects.size()), Math.min(start - 1 + length, objects.size()));
-        return Map.of("TotalCount", objects.size(), "ResultCount", rows.size(), "CurrentStartIndex", start, "Objects", rows);
+        return Map.of("TotalCount", objects.size(), "ResultCount", rows.size(), "Objects", rows);
     }
 
     static final Pattern CONDITION = Pattern.compile("'([^']+)'\\s*(==|LIKE)\\s*(?:'((?:\\\\.|[^'\\\\])*)'|(-?\\d+))", Pattern.CASE_INSENSITIVE);
@@ -502,16 +501,6 @@ public class RelativityServer {
     Map<String, Object> folder(Artifact folder) {
         boolean children = all(FOLDER, folder.workspace).stream().anyMatch(f -> f.number("parent") == folder.id);
         return Map.of("ArtifactID", folder.id, "Name", folder.name, "HasChildren", children);
-    }
-
-    /** The folder path of a folder below the workspace root, as "A\B". */
-    String folderPath(long folderId) {
-        Artifact folder = artifact(folderId);
-        if (folder == null || folder.number("parent") == 0) {
-            return "";
-        }
-        String parent = folderPath(folder.number("parent"));
-        return parent.isEmpty() ? folder.name : parent + "\\" + folder.name;
     }
 
     // ---- workspaces, clients ----
@@ -827,9 +816,5 @@ public class RelativityServer {
         for (String key : keys) {
             artifact.props.put(key, string(request, key));
         }
-    }
-
-    static String decode(String text) {
-        return URLDecoder.decode(text, StandardCharsets.UTF_8);
     }
 }
