@@ -121,9 +121,9 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 		return (parameter != null ? parameter : context.getExecutionBuiltInParameters().get(name)).getValue();
 	}
 
-	static RelativityServer.Artifact find(int type, String workspace, String name) {
-		long id = workspace == null ? -1 : relativity.find(RelativityServer.WORKSPACE, -1, workspace).id;
-		return relativity.find(type, id, name);
+	/** An artifact of the instance (not of a workspace). */
+	static RelativityServer.Artifact find(int type, String name) {
+		return relativity.find(type, -1, name);
 	}
 	/** Client and matter "Relativity Template", the workspace name cloned from the template, then the operations. */
 	static Operation[] clone(String name, Operation... then) {
@@ -183,7 +183,7 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 		client.clientNumber = "A-1";
 		client.createClientIfNotExists = true;
 		runLicensed(connect(RelativityRestVersion.REST_SERVER_2021), client);
-		RelativityServer.Artifact acme = find(RelativityServer.CLIENT, null, "Acme");
+		RelativityServer.Artifact acme = find(RelativityServer.CLIENT, "Acme");
 		assertEquals("A-1", acme.get("Number"));
 		assertEquals(String.valueOf(acme.id), parameter("{relativity_client_id}"));
 	}
@@ -197,8 +197,8 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 		matter.matterNumber = "M-7";
 		matter.createMatterIfNotExists = true;
 		runRelativity(client, matter);
-		RelativityServer.Artifact created = find(RelativityServer.MATTER, null, "Acme Matter");
-		assertEquals(find(RelativityServer.CLIENT, null, "Relativity Template").id, ((Number) created.get("Client")).longValue());
+		RelativityServer.Artifact created = find(RelativityServer.MATTER, "Acme Matter");
+		assertEquals(find(RelativityServer.CLIENT, "Relativity Template").id, ((Number) created.get("Client")).longValue());
 		assertEquals("M-7", created.get("Number"));
 	}
 
@@ -281,8 +281,8 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 		RelativityCreateGroupOperation group = new RelativityCreateGroupOperation();
 		group.groupSettings = new ArrayList<>(List.<Object[]>of(new Object[] {"Reviewers", "review", "first pass"}));
 		runRelativity(client, group);
-		RelativityServer.Artifact reviewers = find(RelativityServer.GROUP, null, "Reviewers");
-		assertEquals(find(RelativityServer.CLIENT, null, "Relativity Template").id, ((Number) reviewers.get("Client")).longValue());
+		RelativityServer.Artifact reviewers = find(RelativityServer.GROUP, "Reviewers");
+		assertEquals(find(RelativityServer.CLIENT, "Relativity Template").id, ((Number) reviewers.get("Client")).longValue());
 		assertEquals("first pass", reviewers.get("Notes"));
 	}
 
@@ -293,7 +293,7 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 		groups.groupIdentifierType = RelativityIdentifierType.NAME;
 		groups.groupSettings = new ArrayList<>(List.<Object[]>of(new Object[] {"System Administrators"}));
 		runRelativity(clone("Shared", groups));
-		assertEquals(List.of(find(RelativityServer.GROUP, null, "System Administrators").id),
+		assertEquals(List.of(find(RelativityServer.GROUP, "System Administrators").id),
 				relativity.find(RelativityServer.WORKSPACE, -1, "Shared").get("groups"));
 	}
 
@@ -353,7 +353,7 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 		manage.groupUserAction = RelativityGroupAction.ADD;
 		manage.userSettings = new ArrayList<>(List.<Object[]>of(new Object[] {"ann.poe@example.com"}));
 		runRelativity(client, createUser("ann.poe@example.com", "Ann", "Poe"), manage);
-		assertTrue(((List<?>) find(RelativityServer.GROUP, null, "System Administrators").get("members")).contains(user("ann.poe@example.com").id));
+		assertTrue(((List<?>) find(RelativityServer.GROUP, "System Administrators").get("members")).contains(user("ann.poe@example.com").id));
 	}
 
 	@Test
