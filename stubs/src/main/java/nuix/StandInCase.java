@@ -108,7 +108,7 @@ public class StandInCase implements SimpleCase, CompoundCase, CaseStatistics, Ca
         if (existing != null && existing.length > 0) {
             throw new FileAlreadyExistsException(location.getAbsolutePath());
         }
-        Files.createDirectories(location.toPath());
+        Files.createDirectories(new File(location, "Stores/User Data/Metadata Profiles").toPath());
         Data data = new Data();
         data.name = options.get("name") == null ? location.getName() : options.get("name").toString();
         data.description = options.get("description") == null ? null : options.get("description").toString();
@@ -574,7 +574,7 @@ public class StandInCase implements SimpleCase, CompoundCase, CaseStatistics, Ca
 
     @Override
     public MetadataProfileStore getMetadataProfileStore() {
-        return utilities.getMetadataProfileStore();
+        return new StandInMetadata(userData(), utilities.userData);
     }
 
     private File userData() {

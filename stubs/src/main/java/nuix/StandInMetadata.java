@@ -16,7 +16,7 @@ import com.nuix.util.expression.MultiValue;
 
 /**
  * Metadata profiles: "Default" (Name, GUID, Path Name, Item Date, File Type, Mime Type, Kind,
- * MD5 Digest, File Size, Tags, Custodian) and the "*.profile" files in the user data folder's
+ * MD5 Digest, File Size, Tags, Custodian) and the "*.profile" files in the user data folders'
  * "Metadata Profiles", whose elements with a "name" attribute are the fields. Other field names
  * read the item's custom metadata, then its properties.
  */
@@ -24,21 +24,28 @@ class StandInMetadata implements MetadataProfileStore {
     private static final List<String> DEFAULT_FIELDS = Arrays.asList("Name", "GUID", "Path Name", "Item Date", "File Type",
             "Mime Type", "Kind", "MD5 Digest", "File Size", "Tags", "Custodian");
 
-    private final File folder;
+    private final List<File> folders = new ArrayList<>();
 
-    StandInMetadata(File userData) {
-        folder = userData == null ? null : new File(userData, "Metadata Profiles");
+    /** The profiles of each user data folder given (a case's, then the engine's). */
+    StandInMetadata(File... userData) {
+        for (File folder : userData) {
+            if (folder != null) {
+                folders.add(new File(folder, "Metadata Profiles"));
+            }
+        }
     }
 
     @Override
     public List<MetadataProfile> getMetadataProfiles() {
         List<MetadataProfile> profiles = new ArrayList<>();
         profiles.add(profile("Default", DEFAULT_FIELDS));
-        File[] files = folder == null ? null : folder.listFiles((dir, name) -> name.endsWith(".profile"));
-        if (files != null) {
-            Arrays.sort(files);
-            for (File file : files) {
-                profiles.add(profile(file.getName().substring(0, file.getName().length() - ".profile".length()), fields(file)));
+        for (File folder : folders) {
+            File[] files = folder.listFiles((dir, name) -> name.endsWith(".profile"));
+            if (files != null) {
+                Arrays.sort(files);
+                for (File file : files) {
+                    profiles.add(profile(file.getName().substring(0, file.getName().length() - ".profile".length()), fields(file)));
+                }
             }
         }
         return profiles;

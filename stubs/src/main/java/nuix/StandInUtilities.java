@@ -36,7 +36,7 @@ public class StandInUtilities implements Utilities, CaseFactory, BulkAnnotater, 
     public static final String VERSION = "9.10.0";
 
     private final Supplier<Licence> licence;
-    private final File userData;
+    final File userData;
     private final Agent agent = new Agent();
 
     public StandInUtilities(Supplier<Licence> licence, File userData) {
