@@ -2,9 +2,12 @@
 package nuix;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -13,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import com.nuix.filetype.MimeType;
 
@@ -277,13 +282,28 @@ public class StandInProcessor implements Processor {
         nuixCase.add(item);
         loaded.add(item);
         processed(item, job);
-        File[] children = file.listFiles();
+        File[] children = file.isFile() && name.toLowerCase().endsWith(".nli") ? logicalImage(file, item) : file.listFiles();
         if (children != null) {
             Arrays.sort(children);
             for (File child : children) {
                 load(item, child, charset, loaded, job);
             }
         }
+    }
+
+    /** A logical-image file (as the ConvertToNli replacement writes it) is a zip of its items' files: unpacked into the case, they become its children. */
+    private File[] logicalImage(File file, StandInItem item) throws IOException {
+        Path folder = new File(nuixCase.location, "logical-images/" + item.getGuid()).toPath();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                Path target = folder.resolve(entry.getName()).normalize();
+                if (!entry.isDirectory() && target.startsWith(folder)) {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(zip, target);
+                }
+            }
+        }
+        return folder.toFile().listFiles();
     }
 
     private void processed(StandInItem item, StandInExporter.Job job) {

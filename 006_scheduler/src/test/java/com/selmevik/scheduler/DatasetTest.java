@@ -245,4 +245,26 @@ class DatasetTest {
         assertEquals(Map.of("MD5", CONTENT_MD5), file.get("hashes"));
         assertEquals(CONTENT.length(), ((Number) file.get("size")).intValue());
     }
+    @Test
+    @Order(5)
+    void azureStorageAccountRepositoryOnAzurite() throws Exception {
+        try (Azurite azurite = Azurite.start()) {
+            Map<String, Object> account = Map.of("accountUrl", azurite.accountUrl(), "accountName", azurite.accountName(), "accountKey", azurite.accountKey());
+            String azureId = (String) ok(send(base(), "POST", "/v1/scheduler/resources/dataRepository", token,
+                    Map.of("name", "Azure", "type", "AZURE_STORAGE_ACCOUNT", "azureStorageAccount", account))).get("id");
+            new com.azure.storage.blob.BlobServiceClientBuilder().endpoint(azurite.accountUrl())
+                    .credential(new com.azure.storage.common.StorageSharedKeyCredential(azurite.accountName(), azurite.accountKey()))
+                    .buildClient().createBlobContainer("evidence");
+
+            List<Map<String, Object>> containers = ok(send(base(), "GET", "/v1/scheduler/resources/dataRepository/" + azureId + "/azureStorageAccountContainers", token, null),
+                    new TypeReference<List<Map<String, Object>>>() {});
+            assertEquals(List.of("evidence"), containers.stream().map(container -> container.get("name")).collect(java.util.stream.Collectors.toList()));
+            // Azure repositories have no file system: the usable space is empty, not an error.
+            assertEquals(200, send(base(), "GET", "/v1/scheduler/resources/dataRepository/" + azureId + "/usableSpace", token, null).statusCode());
+            // An update to another account URL connects to it before it is kept.
+            Map<String, Object> moved = Map.of("accountUrl", azurite.accountUrl() + "/", "accountName", azurite.accountName(), "accountKey", azurite.accountKey());
+            Map<?, ?> updated = (Map<?, ?>) ok(send(base(), "PUT", "/v1/scheduler/resources/dataRepository/" + azureId, token, Map.of("azureStorageAccount", moved)));
+            assertEquals(azurite.accountUrl() + "/", ((Map<?, ?>) updated.get("azureStorageAccount")).get("accountUrl"));
+        }
+    }
 }
