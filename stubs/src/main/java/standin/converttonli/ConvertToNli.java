@@ -25,7 +25,8 @@ public class ConvertToNli {
         Path exportFolder = csv.toAbsolutePath().getParent();
         Path nli = Paths.get(args[2]).resolve(args[3]);
         Files.createDirectories(nli.getParent());
-        try (CSVReader reader = new CSVReader(Files.newBufferedReader(csv, StandardCharsets.UTF_8));
+        // no escape character: the export's paths hold backslashes
+        try (CSVReader reader = new CSVReader(Files.newBufferedReader(csv, StandardCharsets.UTF_8), ',', '"', '\0');
              ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(nli))) {
             String[] row = reader.readNext();
             int rowNumber = 1;
