@@ -141,6 +141,9 @@ public class SchedulerConfiguration extends Configuration implements AutomateCon
 	// Time before the oidc token expire to start the refresh
 	private long oidcMinShelfLife = 60_000L;
 
+	// Base URL that takes the place of the fixed Microsoft Graph and sign-in hosts (e.g. a stand-in); unset: the real hosts
+	private String microsoftUrl;
+
 	// How long in milliseconds to keep terminated jobs in the queue before they are archived and deleted
 	private long schedulerTombstoneDuration = 60_000L;
 
@@ -1160,6 +1163,16 @@ public class SchedulerConfiguration extends Configuration implements AutomateCon
 	public void setUpdateDatabaseInterval (long updateDatabaseInterval)
 	{
 		this.updateDatabaseInterval = updateDatabaseInterval;
+	}
+
+	public String getMicrosoftUrl ()
+	{
+		return microsoftUrl;
+	}
+
+	public void setMicrosoftUrl (String microsoftUrl)
+	{
+		this.microsoftUrl = microsoftUrl;
 	}
 
 	public long getOidcMinShelfLife ()

@@ -1,6 +1,7 @@
 package com.selmevik.scheduler.utils;
 
 import com.azure.core.management.Region;
+import com.selmevik.scheduler.SchedulerApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,15 @@ public class AzureEnvironmentUtils {
 			}
 		}
 		return AzureEnv.AZURE_COMMERCIAL;
+	}
+
+	/**
+	 * The scheduler setting microsoftUrl, when set, takes the place of the environment's fixed
+	 * Graph or authority host.
+	 */
+	public static String getUrl(String fixedUrl) {
+		String microsoftUrl = SchedulerApplication.getInstance().getConfiguration().getMicrosoftUrl();
+		return microsoftUrl == null || microsoftUrl.isEmpty() ? fixedUrl : microsoftUrl;
 	}
 
 }

@@ -128,7 +128,7 @@ public class MicrosoftUserService extends OidcUserService {
     @JsonIgnore
     public String getAuthorityUrl() {
         AzureEnv azureEnv = AzureEnvironmentUtils.resolveEnvironmentFromName(getEnvironment());
-        String authorityUrl = azureEnv.getAuthorityUrl();
+        String authorityUrl = AzureEnvironmentUtils.getUrl(azureEnv.getAuthorityUrl());
         // The returned URL always ends with "/".
         return authorityUrl.endsWith("/") ? authorityUrl : authorityUrl + "/";
     }
@@ -136,7 +136,7 @@ public class MicrosoftUserService extends OidcUserService {
     @JsonIgnore
     public String getGraphUrl() {
         AzureEnv azureEnv = AzureEnvironmentUtils.resolveEnvironmentFromName(getEnvironment());
-        return azureEnv.getGraphUrl();
+        return AzureEnvironmentUtils.getUrl(azureEnv.getGraphUrl());
     }
 
     @Override
