@@ -30,10 +30,12 @@ final class SchedulerCalls {
     final DropwizardAppExtension<SchedulerConfiguration> app;
     private String token;
 
-    SchedulerCalls() {
+    SchedulerCalls(ConfigOverride... overrides) {
         try {
+            List<ConfigOverride> all = new java.util.ArrayList<>(List.of(overrides));
+            all.add(ConfigOverride.config("sqliteStoresPath", Files.createTempDirectory("scheduler-jobs").resolve("stores").toString()));
             app = new DropwizardAppExtension<>(SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"),
-                    ConfigOverride.config("sqliteStoresPath", Files.createTempDirectory("scheduler-jobs").resolve("stores").toString()));
+                    all.toArray(new ConfigOverride[0]));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
