@@ -192,6 +192,8 @@ class MicrosoftTest {
             }
             assertEquals("FINISHED", collection.get("state"), collection::toString);
             caseId = (String) ((Map<?, ?>) collection.get("caseOptions")).get("caseId");
+            assertTrue(CALLS.list("/v1/scheduler/collections/purview/" + collectionId + "/auditLog").toString().contains("PURVIEW_COLLECTION_ADDED"));
+            assertEquals(List.of("admin"), CALLS.request("/v1/scheduler/collections/purview/submitters").get(List.class));
 
             String containerUrl = (String) ((Map<?, ?>) collection.get("exportOptions")).get("azureStorageContainerUrl");
             List<String> blobs = new BlobContainerClientBuilder().endpoint(containerUrl)
