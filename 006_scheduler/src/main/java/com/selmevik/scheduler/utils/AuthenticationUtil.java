@@ -53,7 +53,7 @@ public class AuthenticationUtil {
 			String tenantId = microsoftUserService.getTenant().replace("\"", "");
 			return "Bearer realm=\"" + tenantId
 					+ "\", error=\"invalid_token\", error_description=\"Access Token missing or malformed.\", authorization_uri=\""
-					+ azureEnv.getAuthorityUrl() + "/" + tenantId + "/oauth2/v2.0/authorize\", client_id=\"" + clientId
+					+ AzureEnvironmentUtils.getUrl(azureEnv.getAuthorityUrl()) + "/" + tenantId + "/oauth2/v2.0/authorize\", client_id=\"" + clientId
 					+ "\"";
 		} else {
 			return "";
