@@ -3,6 +3,7 @@ package com.selmevik.scheduler.security.bearer;
 import com.auth0.jwk.JwkException;
 import com.auth0.jwk.JwkProvider;
 import com.auth0.jwt.exceptions.JWTDecodeException;
+import com.auth0.jwt.exceptions.SignatureVerificationException;
 import com.selmevik.automate.utils.api.response.State;
 import com.selmevik.automate.utils.models.api.apikey.ApiKeyWithSecret;
 import com.selmevik.automate.utils.models.api.audit.AuditEvent;
@@ -259,7 +260,7 @@ public class BearerAuthenticator implements Authenticator<String, BearerUser> {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Token is not JWT");
                     }
-                } catch (JwkException e) {
+                } catch (JwkException | SignatureVerificationException e) {
                     LOGGER.warn("Token is not valid", e);
                 }
             }
