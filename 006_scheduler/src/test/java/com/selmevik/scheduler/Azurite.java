@@ -2,94 +2,111 @@ package com.selmevik.scheduler;
 
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.Socket;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.UUID;
 
 /**
- * Test helper: npm azurite (installed under stubs/node) as Azure Blob storage, on a free port over https with a
- * certificate made at start, which this JVM then trusts (the account SAS the code makes is https-only). Skips the
- * test (assumption) when azurite is not installed.
+ * Test helper: npm azurite's blob service (installed by .ci/run into stubs/node), in memory on a free
+ * port, over https with a self-signed certificate that this JVM is told to trust (the SAS the code
+ * makes allows https only). One account with a random key. Skips the test when azurite is absent.
  */
 final class Azurite implements AutoCloseable {
 
-    private static final String PASSWORD = "azurite";
+    private static final Path BIN = Paths.get("").toAbsolutePath().getParent().resolve("stubs/node/node_modules/.bin/azurite-blob");
 
     private final Process process;
+    private final String accountName = "account" + UUID.randomUUID().toString().substring(0, 8);
+    private final String accountKey;
     private final int port;
 
-    private Azurite(Process process, int port) {
-        this.process = process;
-        this.port = port;
+    private Azurite() throws Exception {
+        byte[] key = new byte[64];
+        new SecureRandom().nextBytes(key);
+        accountKey = Base64.getEncoder().encodeToString(key);
+        Path folder = Files.createTempDirectory("azurite");
+        Path pfx = folder.resolve("azurite.pfx");
+        String password = UUID.randomUUID().toString();
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "azurite", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
+                "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", pfx.toString(),
+                "-storepass", password, "-keypass", password).inheritIO().start();
+        if (keytool.waitFor() != 0)
+            throw new IOException("keytool failed");
+        trust(pfx, password, folder.resolve("truststore.p12"));
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ProcessBuilder builder = new ProcessBuilder(BIN.toString(), "--blobHost", "127.0.0.1", "--blobPort", String.valueOf(port),
+                "--inMemoryPersistence", "--cert", pfx.toString(), "--pwd", password,
+                "--skipApiVersionCheck", "--disableTelemetry", "--silent").directory(folder.toFile()).redirectErrorStream(true);
+        builder.environment().put("AZURITE_ACCOUNTS", accountName + ":" + accountKey);
+        process = builder.start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = output.readLine()) != null && !line.contains("successfully listens")) {
+        }
+        if (line == null)
+            throw new IOException("azurite did not start, exit code " + process.waitFor());
+        Thread drain = new Thread(() -> output.lines().forEach(l -> { }));
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    /** The JVM trust store plus Azurite's certificate, made this JVM's trust store. */
+    private static void trust(Path pfx, String password, Path trustStore) throws Exception {
+        KeyStore certificate = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(pfx.toFile())) {
+            certificate.load(in, password.toCharArray());
+        }
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        String current = System.getProperty("javax.net.ssl.trustStore", Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toString());
+        String currentPassword = System.getProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try (InputStream in = new FileInputStream(current)) {
+            store.load(in, currentPassword.toCharArray());
+        }
+        store.setCertificateEntry("azurite-" + UUID.randomUUID(), certificate.getCertificate("azurite"));
+        try (OutputStream out = new FileOutputStream(trustStore.toFile())) {
+            store.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", store.getType());
     }
 
     static Azurite start() throws Exception {
-        Path root = Path.of("").toAbsolutePath().getParent();
-        Path binary = root.resolve("stubs/node/node_modules/.bin/azurite-blob");
-        assumeTrue(Files.isExecutable(binary), "azurite is not installed under stubs/node");
-        Path folder = Files.createTempDirectory("azurite");
-        Path pfx = folder.resolve("azurite.pfx");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "azurite",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "7", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
-                "-storetype", "PKCS12", "-keystore", pfx.toString(), "-storepass", PASSWORD).inheritIO().start();
-        if (keytool.waitFor() != 0)
-            throw new IllegalStateException("keytool failed");
-        trust(pfx, folder.resolve("truststore.p12"));
-        int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process process = new ProcessBuilder(binary.toString(), "--blobHost", "127.0.0.1", "--blobPort", String.valueOf(port), "--location",
-                folder.resolve("data").toString(), "--cert", pfx.toString(), "--pwd", PASSWORD, "--silent", "--skipApiVersionCheck")
-                .redirectErrorStream(true).redirectOutput(folder.resolve("azurite.log").toFile()).start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                return new Azurite(process, port);
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        process.destroy();
-        throw new IllegalStateException("azurite did not start, see " + folder.resolve("azurite.log"));
-    }
-
-    /** This JVM trusts the JDK's authorities and the certificate made for azurite. */
-    private static void trust(Path pfx, Path truststore) throws Exception {
-        KeyStore made = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(pfx.toFile())) {
-            made.load(in, PASSWORD.toCharArray());
-        }
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (FileInputStream in = new FileInputStream(Path.of(System.getProperty("java.home"), "lib", "security", "cacerts").toFile())) {
-            trusted.load(in, "changeit".toCharArray());
-        }
-        trusted.setCertificateEntry("azurite", made.getCertificate("azurite"));
-        try (FileOutputStream out = new FileOutputStream(truststore.toFile())) {
-            trusted.store(out, PASSWORD.toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", truststore.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType());
+        assumeTrue(Files.isExecutable(BIN), "azurite is not installed (.ci/run installs it into stubs/node)");
+        return new Azurite();
     }
 
     String accountUrl() {
-        return "https://127.0.0.1:" + port + "/" + accountName();
+        return "https://127.0.0.1:" + port + "/" + accountName;
     }
 
     String accountName() {
-        return "devstoreaccount1";
+        return accountName;
     }
 
-    /** Azurite's documented development account key. */
     String accountKey() {
-        return "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
+        return accountKey;
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         process.destroy();
+        process.waitFor();
     }
 }
