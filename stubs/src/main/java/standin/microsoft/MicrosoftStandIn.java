@@ -54,6 +54,8 @@ public class MicrosoftStandIn {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String EDISCOVERY_SCOPE = "ediscovery.readwrite.all";
+    /** Group sites count as made when the stand-in starts. */
+    private static final String STARTED = Instant.now().toString();
 
     private final Path data;
     private final KeyPair key;
@@ -389,7 +391,7 @@ public class MicrosoftStandIn {
     private static Map<String, Object> site(Map<String, Object> group, String graphBase) {
         String name = String.valueOf(group.get("displayName")).replaceAll("[^A-Za-z0-9]", "");
         return Map.of("id", "site-" + group.get("id"), "displayName", group.get("displayName"), "name", name,
-                "webUrl", graphBase.replaceAll("/(v1\\.0|beta)$", "") + "/sites/" + name, "createdDateTime", "2024-01-01T00:00:00Z");
+                "webUrl", graphBase.replaceAll("/(v1\\.0|beta)$", "") + "/sites/" + name, "createdDateTime", STARTED);
     }
 
     @SuppressWarnings("unchecked")
