@@ -72,12 +72,16 @@ public class EccProfileUtils
         String url = (eccProfile.getServerUrl().endsWith("/")) ? eccProfile.getServerUrl() :
                 eccProfile.getServerUrl() + "/";
         Response response = null;
+        // A stored profile is tested through its worker's client, the lookup EccRestClient's first
+        // constructor makes. A draft has no worker: it gets a client built as the worker builds
+        // one, closed after the test.
+        boolean draft = eccProfile.getId() == null || this.schedulerApplication.getEccProfileResource().getEccProfile(eccProfile.getId()) == null;
+        Client testClient = null;
         try
         {
-            // The same per-profile worker client lookup that EccRestClient's first constructor
-            // makes.
-            Client testClient = this.schedulerApplication.getEccProfileResource()
-                    .getWorkerClient(eccProfile.getId());
+            testClient = draft ? DropwizardRestClientFactory.getClientWithWhitelistValidation("EccTestClient-draft",
+                    eccProfile.getWhitelistedCertFingerprints(), schedulerApplication, schedulerApplication.getConfiguration())
+                    : this.schedulerApplication.getEccProfileResource().getWorkerClient(eccProfile.getId());
             // HTTP Basic credential: Base64 of "username:password". For example, "user:pass" gives
             // "dXNlcjpwYXNz".
             String token = Base64.getEncoder().encodeToString(
@@ -203,6 +207,8 @@ public class EccProfileUtils
             // its own finally.
             if (response != null)
                 response.close();
+            if (draft && testClient != null)
+                testClient.close();
         }
     }
 }

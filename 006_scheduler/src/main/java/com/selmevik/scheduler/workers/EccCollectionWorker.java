@@ -741,10 +741,10 @@ public class EccCollectionWorker extends CollectionWorker {
                     // unboxing throws NullPointerException, which is not caught by the IOException
                     // handlers below.
                     String itemId = (String) line[headers.get("Item ID")];
-                    // The ECC destination plus a backslash is replaced by folderName, which
-                    // already ends in a backslash. Example: destination "D:\Out", item
+                    // The ECC destination plus the path separator is replaced by folderName, which
+                    // already ends in one. Example: destination "D:\Out", item
                     // "D:\Out\a\b.txt", folder "1-X\" gives "1-X\a\b.txt".
-                    String relativePath = itemId.replace(jobDetails.getDestination() + "\\", folderName);
+                    String relativePath = itemId.replace(jobDetails.getDestination() + File.separator, folderName);
 
                     Map<String, String> hashes = new HashMap<>();
                     hashes.put("ECC Original Hash", (String) line[headers.get("Original Hash")]);
@@ -1044,9 +1044,9 @@ public class EccCollectionWorker extends CollectionWorker {
 
                                         if (evidencePath != null && evidencePath.toFile().exists()) {
                                             // The folder name is the 1-based job index, a hyphen,
-                                            // the task description and a trailing backslash, for
-                                            // example "2-<description>\" for the second job.
-                                            String folderName = String.format("%s-%s", computer.getEccJobs().indexOf(job) + 1, job.getTaskType().getDescription()) + "\\";
+                                            // the task description and a trailing path separator,
+                                            // for example "2-<description>\" for the second job.
+                                            String folderName = String.format("%s-%s", computer.getEccJobs().indexOf(job) + 1, job.getTaskType().getDescription()) + File.separator;
                                             // A per-job flag keeps evidence from being moved twice
                                             // for the same job.
                                             if (!computer.getTaskStatus(computer.getEccJobs().indexOf(job))) {

@@ -269,10 +269,11 @@ public class DataRepository extends UserPermissionModel {
     }
 
     /**
-     * A dataset fits a repository of its own type; a dataset without a type counts as MANAGED.
+     * A dataset fits a repository of its own type; a dataset without a type, or one an ECC
+     * collection fills (kept in a managed repository), counts as MANAGED.
      */
     public boolean isCompatible(Dataset dataset) {
-        DatasetType datasetType = dataset.getType() == null ? DatasetType.MANAGED : dataset.getType();
+        DatasetType datasetType = dataset.getType() == null || dataset.getType() == DatasetType.ECC ? DatasetType.MANAGED : dataset.getType();
         DatasetType repositoryType = type == null ? DatasetType.MANAGED : type;
         return datasetType == repositoryType;
     }
