@@ -4,17 +4,29 @@ import static com.selmevik.scheduler.SchedulerCalls.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -118,7 +130,7 @@ class EccTest {
     void targetsAreListedAndExported() throws Exception {
         await(COLLECTIONS + "/ecc/" + profileId + "/configurations", configurations -> "Documents".equals(configurations.get(configurationId)));
         List<Map<String, Object>> computers = CALLS.list(COLLECTIONS + "/ecc/" + profileId + "/computers");
-        assertEquals("PC-1", computers.get(0).get("name"), computers::toString);
+        assertTrue(computers.stream().anyMatch(computer -> "PC-1".equals(computer.get("name")) && computerId.equals(computer.get("id"))), computers::toString);
         String csv = new String(CALLS.download(COLLECTIONS + "/ecc/" + profileId + "/computer/csv"), StandardCharsets.UTF_8);
         assertTrue(csv.contains("\"PC-1\""), csv);
     }
@@ -130,11 +142,12 @@ class EccTest {
         Map<String, Object> collection = await(COLLECTIONS + "/" + collectionId, c -> "FINISHED".equals(c.get("status")));
         String datasetId = (String) ((List<Map<String, Object>>) collection.get("computers")).get(0).get("datasetId");
         String files = CALLS.list("/v1/scheduler/resources/dataset/" + datasetId + "/files?showNested=true").toString();
-        assertTrue(files.contains("memo.txt") && files.contains("note.txt"), files);
+        assertTrue(files.contains("relativePath=1-Collect/memo.txt") && files.contains("relativePath=1-Collect/Mail/note.txt"), files);
         Map<String, String> logs = unzip(CALLS.download(COLLECTIONS + "/" + collectionId + "/logs?collectionId=" + collectionId));
         assertTrue(logs.toString().contains("Moved evidence into dataset"), logs::toString);
 
-        CALLS.post(COLLECTIONS + "/" + collectionId + "/verifyCommand", Map.of("command", "ARCHIVE_ALL"));
+        await("/v1/scheduler/resources/dataset/" + datasetId, dataset -> "FINALIZED".equals(dataset.get("state")));
+        SchedulerCalls.ok("verify", CALLS.request(COLLECTIONS + "/" + collectionId + "/verifyCommand").post(Entity.json(Map.of("command", "ARCHIVE_ALL"))));
         CALLS.post(COLLECTIONS + "/" + collectionId + "/command", Map.of("command", "ARCHIVE_ALL"));
         assertEquals("ARCHIVED", CALLS.get("/v1/scheduler/resources/dataset/" + datasetId).get("state"));
     }
@@ -147,5 +160,95 @@ class EccTest {
         Map<String, Object> stopped = CALLS.post(COLLECTIONS + "/" + collectionId + "/command", Map.of("command", "STOP"));
         assertEquals("CANCELLED", stopped.get("status"));
         assertEquals("CANCELLED", CALLS.get(COLLECTIONS + "/" + collectionId).get("status"));
+    }
+
+    @Test
+    void issuedHoldDeploysTheAgentAndRunsItsLinkedCollection() throws Exception {
+        // A directory with a custodian and the laptop she manages, synchronized by an LDAP user service.
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setSchema(null);
+        config.addAdditionalBindCredentials("cn=service", "service-secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        String annDn = "cn=Ann,dc=example,dc=com";
+        directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        directory.add(new Entry(annDn, new Attribute("objectClass", "user"), new Attribute("objectCategory", "person"),
+                new Attribute("name", "Ann Custodian"), new Attribute("mail", "ann@localhost"), new Attribute("distinguishedName", annDn),
+                new Attribute("sAMAccountName", "ann"), new Attribute("objectGuid", new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16})));
+        directory.add(new Entry("cn=LAPTOP-ANN,dc=example,dc=com", new Attribute("objectClass", "computer"), new Attribute("objectCategory", "computer"),
+                new Attribute("name", "LAPTOP-ANN"), new Attribute("distinguishedName", "cn=LAPTOP-ANN,dc=example,dc=com"),
+                new Attribute("managedBy", annDn), new Attribute("objectGUID", new byte[] {9, 9, 9, 9, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16})));
+        directory.startListening();
+        GreenMail mail;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            mail = new GreenMail(new ServerSetup(socket.getLocalPort(), "localhost", ServerSetup.PROTOCOL_SMTP));
+        }
+        mail.start();
+        try {
+            CALLS.grant("LEGAL_HOLDS", "VIEW", "MODIFY", "CREATE", "MANAGE");
+            CALLS.post("/v1/scheduler/users/userService/ldap", Map.ofEntries(Map.entry("name", "Directory"),
+                    Map.entry("enabled", true), Map.entry("synchronizeUsers", true), Map.entry("synchronizeComputers", true),
+                    Map.entry("usersEligibleLegalHoldCustodian", true),
+                    Map.entry("usersEligibleLegalHoldAdministrator", true), Map.entry("ldapHost", "localhost"),
+                    Map.entry("ldapPort", directory.getListenPort()), Map.entry("secureLdap", false), Map.entry("domainDn", "dc=example,dc=com"),
+                    Map.entry("serviceAccountName", "cn=service"), Map.entry("serviceAccountPassword", "service-secret"),
+                    Map.entry("userBaseDn", "dc=example,dc=com"), Map.entry("userSearchScope", 2),
+                    Map.entry("computerBaseDn", "dc=example,dc=com"), Map.entry("computerSearchScope", 2)));
+
+            // Agents are deployed through the agent stand-in before the collection.
+            String agent = "sh " + Paths.get("../stubs/bin/ecc-agent").toAbsolutePath().normalize() + " http://localhost:" + ecc.getPort();
+            Map<String, Object> adProfile = new HashMap<>(profile("ECC with AD", "secret"));
+            adProfile.putAll(Map.of("syncWithAd", true, "eccScope", "AD_ECC", "deployBeforeCollection", true, "removeAfterCollection", false,
+                    "remoteAgentPassword", "agent-secret", "timeout", 1, "retryCommand", false,
+                    "eccInstallCommand", agent + " install {computer_name}", "eccUninstallCommand", agent + " uninstall {computer_name}"));
+            String adProfileId = id(CALLS.post("/v1/scheduler/resources/eccProfiles", adProfile));
+            await(COLLECTIONS + "/ecc/" + adProfileId + "/configurations", configurations -> configurations.containsKey(configurationId));
+            // The user service synchronizes on its own; the custodian is then a collectable user.
+            List<Map<String, Object>> users = List.of();
+            for (int i = 0; i < 100 && users.isEmpty(); i++) {
+                Thread.sleep(200);
+                users = CALLS.list(COLLECTIONS + "/ecc/" + adProfileId + "/users");
+            }
+            assertEquals("Ann Custodian", users.get(0).get("name"), users::toString);
+            String annId = (String) CALLS.list("/v1/scheduler/users").stream().filter(user -> "Ann Custodian".equals(user.get("name")))
+                    .findFirst().orElseThrow().get("id");
+            String templateId = id(CALLS.post(COLLECTIONS + "/templates", Map.of("name", "Laptops", "eccProfileId", adProfileId,
+                    "eccConfigurationId", configurationId, "collectionType", "ECC", "logStrategy", "INCLUDE")));
+
+            String smtpId = id(CALLS.post("/v1/scheduler/resources/smtpServers", Map.of("name", "Local SMTP", "host", "localhost",
+                    "port", mail.getSmtp().getPort(), "tls", false, "authentication", false, "from", "hold@localhost")));
+            List<Map<String, Object>> notices = CALLS.list("/v1/scheduler/resources/noticeTemplate");
+            Map<String, Object> hold = new HashMap<>();
+            hold.put("name", "Hold E");
+            hold.put("matterId", matterId);
+            hold.put("dataRepositoryId", repositoryId);
+            hold.put("smtpServerId", smtpId);
+            hold.put("custodianIds", List.of(annId));
+            hold.put("administratorIds", List.of(annId));
+            hold.put("schedulerUrl", "http://localhost:" + APP.getLocalPort());
+            hold.put("surveyNoticeConfigurations", Map.of());
+            hold.put("parameters", Map.of());
+            hold.put("holdNoticeConfiguration", Map.of("noticeTemplateId", notices.stream().filter(n -> "HOLD".equals(n.get("type"))).findFirst().orElseThrow().get("id")));
+            hold.put("releaseNoticeConfiguration", Map.of("noticeTemplateId", notices.stream().filter(n -> "RELEASE".equals(n.get("type"))).findFirst().orElseThrow().get("id")));
+            hold.put("collectionConfigurations", Map.of("laptops", Map.of("id", "laptops", "enabled", true,
+                    "collectionTemplateId", templateId, "trigger", "ON_HOLD")));
+            String holdId = id(CALLS.post("/v1/scheduler/legalHold", hold));
+            CALLS.post("/v1/scheduler/legalHold/" + holdId + "/command", Map.of("command", "ACTIVATE"));
+
+            List<Map<String, Object>> linked = List.of();
+            for (int i = 0; i < 150 && linked.isEmpty(); i++) {
+                Thread.sleep(200);
+                linked = CALLS.list(COLLECTIONS).stream().filter(c -> "Hold E - Laptops".equals(c.get("name"))).collect(Collectors.toList());
+            }
+            assertEquals(1, linked.size(), linked::toString);
+            Map<String, Object> collection = await(COLLECTIONS + "/" + id(linked.get(0)), c -> "FINISHED".equals(c.get("status")));
+            Map<String, Object> laptop = ((List<Map<String, Object>>) collection.get("computers")).get(0);
+            assertEquals("LAPTOP-ANN", laptop.get("eccComputerName"));
+            String files = CALLS.list("/v1/scheduler/resources/dataset/" + laptop.get("datasetId") + "/files?showNested=true").toString();
+            assertTrue(files.contains("memo.txt"), files);
+        } finally {
+            mail.stop();
+            directory.shutDown(true);
+        }
     }
 }

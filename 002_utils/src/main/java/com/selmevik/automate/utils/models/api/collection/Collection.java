@@ -103,6 +103,7 @@ public class Collection extends UserPermissionModel {
         this.matterId = template.getMatterId();
         this.dataRepositoryId = template.getDataRepositoryId();
         this.collectionType = template.getCollectionTemplate().getCollectionType();
+        this.logStrategy = template.getCollectionTemplate().getLogStrategy();
     }
 
     public String getId() {
