@@ -136,7 +136,7 @@ class EccTest {
     }
 
     @Test
-    void collectionRunsToItsEndWithItsFilesInADatasetAndIsArchived() throws Exception {
+    void collectionRunsToItsEndWithItsFilesInADatasetThenIsArchivedAndDeleted() throws Exception {
         await(COLLECTIONS + "/ecc/" + profileId + "/configurations", configurations -> configurations.containsKey(configurationId));
         String collectionId = id(collect("Documents of PC-1"));
         Map<String, Object> collection = await(COLLECTIONS + "/" + collectionId, c -> "FINISHED".equals(c.get("status")));
@@ -150,6 +150,12 @@ class EccTest {
         SchedulerCalls.ok("verify", CALLS.request(COLLECTIONS + "/" + collectionId + "/verifyCommand").post(Entity.json(Map.of("command", "ARCHIVE_ALL"))));
         CALLS.post(COLLECTIONS + "/" + collectionId + "/command", Map.of("command", "ARCHIVE_ALL"));
         assertEquals("ARCHIVED", CALLS.get("/v1/scheduler/resources/dataset/" + datasetId).get("state"));
+        Map<String, Object> datasetCommands = CALLS.get(COLLECTIONS + "/" + collectionId + "/getDatasetsCommands");
+        assertEquals(List.of(false, true), List.of(datasetCommands.get("archiveAllDatasets"), datasetCommands.get("deleteAllDatasets")));
+        CALLS.post(COLLECTIONS + "/" + collectionId + "/command", Map.of("command", "DELETE_ALL"));
+        assertEquals("DELETED", CALLS.get("/v1/scheduler/resources/dataset/" + datasetId).get("state"));
+        SchedulerCalls.ok("delete collection", CALLS.request(COLLECTIONS + "/" + collectionId).delete());
+        assertTrue(CALLS.list(COLLECTIONS).stream().noneMatch(c -> collectionId.equals(id(c))));
     }
 
     @Test
