@@ -41,7 +41,7 @@ import java.util.stream.Stream;
  * collection's path; relative paths are taken under the data folder) into the destination under the
  * location the scheduler names, and writes the run log there as the scheduler reads it.
  * <p>
- * The ECC admin console is replaced by {@code POST /standin/configurations {"name","source"[,"taskType"]}}
+ * The ECC admin console is replaced by {@code POST /standin/configurations {"name","source"}} (one Collect task)
  * and {@code POST /standin/computers {"name"[,"presence"]}} (adds the computer, or sets its presence).
  * <p>
  * Usage: {@code EccServer <port> <data folder> [user] [password]} (default user/password ecc/ecc).
@@ -126,7 +126,7 @@ public class EccServer {
                 int id = nextId++;
                 Map<String, Object> task = new LinkedHashMap<>();
                 task.put("taskNum", 0);
-                task.put("taskType", body.path("taskType").asText("Collect"));
+                task.put("taskType", "Collect");
                 task.put("label", body.path("name").asText());
                 task.put("Evidence", Map.of("createFileSafe", false));
                 configurations.put(id, new LinkedHashMap<>(Map.of("id", id, "name", body.path("name").asText(), "tasks", List.of(task))));
@@ -255,7 +255,7 @@ public class EccServer {
                 "computerName", computer.get("name"), "jobs", launched)));
     }
 
-    /** Ends a job: a Collect job copies the source's files to its destination and writes its run log. */
+    /** Ends a Collect job: copies the source's files to its destination and writes its run log. */
     private void run(int jobId, Path source) {
         Map<String, Object> job;
         synchronized (this) {
@@ -266,9 +266,7 @@ public class EccServer {
             if (!Files.isDirectory(source)) {
                 throw new IOException("Source folder " + source + " not found");
             }
-            if (String.valueOf(job.get("taskType")).startsWith("Collect")) {
-                collect(job, source);
-            }
+            collect(job, source);
         } catch (Exception e) {
             status = "Failed";
             synchronized (this) {

@@ -52,7 +52,6 @@ class EccTest {
     private static final String COLLECTIONS = "/v1/scheduler/collections";
 
     private static EccServer ecc;
-    private static Path source;
     private static String profileId;
     private static String configurationId;
     private static String computerId;
@@ -66,7 +65,7 @@ class EccTest {
         CALLS.grant("COLLECTIONS", "VIEW", "VIEW_SENSITIVE", "MODIFY", "CREATE", "MANAGE");
         CALLS.grant("ALL_COLLECTION_TEMPLATES", "VIEW", "MODIFY", "CREATE");
         Path data = Files.createTempDirectory("ecc-standin");
-        source = Files.createDirectories(data.resolve("PC-1/Documents"));
+        Path source = Files.createDirectories(data.resolve("PC-1/Documents"));
         Files.writeString(source.resolve("memo.txt"), "Quarterly memo");
         Files.writeString(Files.createDirectories(source.resolve("Mail")).resolve("note.txt"), "A note");
         ecc = new EccServer(0, data, "ecc", "secret");
