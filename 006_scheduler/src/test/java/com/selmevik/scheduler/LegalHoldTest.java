@@ -51,8 +51,8 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Collections and legal hold (CORPORATE features) over HTTP against the scheduler as it wires
- * itself; notices go to a local SMTP sink. No ECC or Purview server is here, so for those only
- * what runs without one is driven.
+ * itself; notices go to a local SMTP sink. ECC and Purview are driven here only as far as they run
+ * without their server (EccTest runs ECC against its stand-in).
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
