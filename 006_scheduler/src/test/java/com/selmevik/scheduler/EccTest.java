@@ -168,7 +168,7 @@ class EccTest {
     }
 
     @Test
-    void issuedHoldDeploysTheAgentAndRunsItsLinkedCollection() throws Exception {
+    void issuedHoldRunsItsLinkedCollectionWithAgentDeployedAndRemoved() throws Exception {
         // A directory with a custodian and the laptop she manages, synchronized by an LDAP user service.
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setSchema(null);
@@ -200,10 +200,10 @@ class EccTest {
                     Map.entry("userBaseDn", "dc=example,dc=com"), Map.entry("userSearchScope", 2),
                     Map.entry("computerBaseDn", "dc=example,dc=com"), Map.entry("computerSearchScope", 2)));
 
-            // Agents are deployed through the agent stand-in before the collection.
+            // Agents are deployed through the agent stand-in before the collection and removed after it.
             String agent = "sh " + Paths.get("../stubs/bin/ecc-agent").toAbsolutePath().normalize() + " http://localhost:" + ecc.getPort();
             Map<String, Object> adProfile = new HashMap<>(profile("ECC with AD", "secret"));
-            adProfile.putAll(Map.of("syncWithAd", true, "eccScope", "AD_ECC", "deployBeforeCollection", true, "removeAfterCollection", false,
+            adProfile.putAll(Map.of("syncWithAd", true, "eccScope", "AD_ECC", "deployBeforeCollection", true, "removeAfterCollection", true,
                     "remoteAgentPassword", "agent-secret", "timeout", 1, "retryCommand", false,
                     "eccInstallCommand", agent + " install {computer_name}", "eccUninstallCommand", agent + " uninstall {computer_name}"));
             String adProfileId = id(CALLS.post("/v1/scheduler/resources/eccProfiles", adProfile));
@@ -251,6 +251,8 @@ class EccTest {
             assertEquals("LAPTOP-ANN", laptop.get("eccComputerName"));
             String files = CALLS.list("/v1/scheduler/resources/dataset/" + laptop.get("datasetId") + "/files?showNested=true").toString();
             assertTrue(files.contains("memo.txt"), files);
+            // The laptop finishes only once ECC lists its agent as removed.
+            assertEquals("FINISHED", laptop.get("status"));
         } finally {
             mail.stop();
             directory.shutDown(true);
