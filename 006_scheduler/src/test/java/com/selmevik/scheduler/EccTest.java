@@ -228,7 +228,7 @@ class EccTest {
             hold.put("matterId", matterId);
             hold.put("dataRepositoryId", repositoryId);
             hold.put("smtpServerId", smtpId);
-            hold.put("custodianIds", List.of(annId));
+            hold.put("custodianIds", List.of());
             hold.put("administratorIds", List.of(annId));
             hold.put("schedulerUrl", "http://localhost:" + APP.getLocalPort());
             hold.put("surveyNoticeConfigurations", Map.of());
@@ -239,6 +239,12 @@ class EccTest {
                     "collectionTemplateId", templateId, "trigger", "ON_HOLD")));
             String holdId = id(CALLS.post("/v1/scheduler/legalHold", hold));
             CALLS.post("/v1/scheduler/legalHold/" + holdId + "/command", Map.of("command", "ACTIVATE"));
+            Response issued = CALLS.request("/v1/scheduler/legalHold/" + holdId + "/command").post(Entity.json(Map.of("command", "ISSUE_HOLD", "userIds", List.of(annId))));
+            for (int i = 0; i < 50 && issued.getStatus() == 400; i++) {
+                Thread.sleep(200); // the activation's task is still at work
+                issued = CALLS.request("/v1/scheduler/legalHold/" + holdId + "/command").post(Entity.json(Map.of("command", "ISSUE_HOLD", "userIds", List.of(annId))));
+            }
+            SchedulerCalls.ok("issue hold", issued);
 
             List<Map<String, Object>> linked = List.of();
             for (int i = 0; i < 150 && linked.isEmpty(); i++) {
