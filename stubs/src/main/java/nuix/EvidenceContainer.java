@@ -16,38 +16,39 @@ public interface EvidenceContainer {
     void setCustomMetadata(Map<?, ?> metadata);
     void save() throws IOException;
 
-    // Network sources: outside servers have no stand-in, so the stand-in refuses them.
+    // Network sources are the engine's own connectors: the stand-in records each source with its settings as one item.
+    void addSource(String source, Map<?, ?> settings);
     default void addS3Bucket(Map<?, ?> settings) throws IOException {
-        throw new IOException("addS3Bucket: network sources are not available in the stand-in");
+        addSource("S3 bucket", settings);
     }
     default void addSharepointSite(Map<?, ?> settings) throws IOException {
-        throw new IOException("addSharepointSite: network sources are not available in the stand-in");
+        addSource("SharePoint site", settings);
     }
     default void addExchangeMailbox(Map<?, ?> settings) throws IOException {
-        throw new IOException("addExchangeMailbox: network sources are not available in the stand-in");
+        addSource("Exchange mailbox", settings);
     }
     default void addEnterpriseVault(Map<?, ?> settings) throws IOException {
-        throw new IOException("addEnterpriseVault: network sources are not available in the stand-in");
+        addSource("Enterprise Vault", settings);
     }
     default void addDocumentum(Map<?, ?> settings) throws IOException {
-        throw new IOException("addDocumentum: network sources are not available in the stand-in");
+        addSource("Documentum", settings);
     }
     default void addSqlServer(Map<?, ?> settings) throws IOException {
-        throw new IOException("addSqlServer: network sources are not available in the stand-in");
+        addSource("SQL Server", settings);
     }
     default void addOracle(Map<?, ?> settings) throws IOException {
-        throw new IOException("addOracle: network sources are not available in the stand-in");
+        addSource("Oracle", settings);
     }
     default void addDropbox(Map<?, ?> settings) throws IOException {
-        throw new IOException("addDropbox: network sources are not available in the stand-in");
+        addSource("Dropbox", settings);
     }
     default void addSshServer(Map<?, ?> settings) throws IOException {
-        throw new IOException("addSshServer: network sources are not available in the stand-in");
+        addSource("SSH server", settings);
     }
     default void addTwitter(Map<?, ?> settings) throws IOException {
-        throw new IOException("addTwitter: network sources are not available in the stand-in");
+        addSource("Twitter", settings);
     }
     default void addMicrosoftGraph(Map<?, ?> settings) throws IOException {
-        throw new IOException("addMicrosoftGraph: network sources are not available in the stand-in");
+        addSource("Microsoft Graph", settings);
     }
 }

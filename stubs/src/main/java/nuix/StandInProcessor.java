@@ -230,6 +230,13 @@ public class StandInProcessor implements Processor {
                     load(root, file, container.charset(), loaded, job);
                     nuixCase.data.loadedSources.add(file.getAbsolutePath());
                 }
+                for (Map.Entry<String, Map<String, Object>> source : container.sources.entrySet()) {
+                    StandInItem item = new StandInItem(nuixCase, UUID.randomUUID().toString(), source.getKey(), MimeType.UNKNOWN, root);
+                    item.properties.putAll(source.getValue());
+                    nuixCase.add(item);
+                    loaded.add(item);
+                    processed(item, job);
+                }
                 for (StandInItem item : loaded.subList(loaded.indexOf(root), loaded.size())) {
                     if (container.custodianLevel > 0 && item.getPathNames().size() > container.custodianLevel) {
                         item.custodian = item.getPathNames().get(container.custodianLevel);
@@ -322,6 +329,7 @@ public class StandInProcessor implements Processor {
     private class Container implements EvidenceContainer {
         private final String name;
         private final List<File> files = new ArrayList<>();
+        private final Map<String, Map<String, Object>> sources = new LinkedHashMap<>();
         private String encoding;
         private String custodian;
         private int custodianLevel = -1;
@@ -352,6 +360,18 @@ public class StandInProcessor implements Processor {
         @Override
         public void addFile(String file) {
             addFile(new File(file));
+        }
+
+        /** A network source becomes an item named after it, its settings (secrets left out) as properties. */
+        @Override
+        public void addSource(String source, Map<?, ?> settings) {
+            Map<String, Object> properties = new LinkedHashMap<>();
+            settings.forEach((key, value) -> {
+                if (!key.toString().matches("(?i).*(password|secret).*")) {
+                    properties.put(key.toString(), value);
+                }
+            });
+            sources.put(source, properties);
         }
 
         @Override

@@ -216,6 +216,8 @@ final class StandInQuery {
                 return item.md5 != null && item.md5.equalsIgnoreCase(value);
             case "tag":
                 return item.tags.stream().anyMatch(tag -> is(value, tag));
+            case "has-tag":
+                return flag(value, !item.tags.isEmpty());
             case "custodian":
                 return is(value, item.custodian);
             case "has-custodian":

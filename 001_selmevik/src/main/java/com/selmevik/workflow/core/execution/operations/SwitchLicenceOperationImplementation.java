@@ -35,7 +35,7 @@ public class SwitchLicenceOperationImplementation extends SwitchLicenceOperation
 		try{
 			// Only when the evaluated text parses as an int does it override workers and enable
 			// parallel settings. Any failure leaves every field as configured.
-			executionContext.workflowLocalWorkersCount=Integer.parseInt(executionContext.evalParameters("{}", this));
+			executionContext.workflowLocalWorkersCount=Integer.parseInt(executionContext.evalParameters("{local_worker_count}", this));
 			executionContext.workflowParallelSettings=true;
 			workers=executionContext.workflowLocalWorkersCount;
 			addExecutionLog(iu.getFormattedString(

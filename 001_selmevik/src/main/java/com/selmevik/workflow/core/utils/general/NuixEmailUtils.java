@@ -12,17 +12,17 @@ import nuix.Address;
 public class NuixEmailUtils {
 
     /**
-     * The distinct domains (lower case, sorted) of the addresses' internet addresses; addresses
-     * without an '@' give no domain.
+     * The distinct domains (lower case, sorted) of the addresses; addresses without an '@' give no
+     * domain.
      */
     public static Set<String> getDomains(Collection<Address> addresses) {
         Set<String> domains = new TreeSet<>();
         for (Address address : addresses) {
-            String internetAddress = address.getInternetAddress();
-            if (internetAddress != null) {
-                int at = internetAddress.lastIndexOf('@');
-                if (at >= 0 && at < internetAddress.length() - 1) {
-                    domains.add(internetAddress.substring(at + 1).toLowerCase());
+            String emailAddress = address.getAddress();
+            if (emailAddress != null) {
+                int at = emailAddress.lastIndexOf('@');
+                if (at >= 0 && at < emailAddress.length() - 1) {
+                    domains.add(emailAddress.substring(at + 1).toLowerCase());
                 }
             }
         }

@@ -237,7 +237,7 @@ class CaseOperationsTest {
 
 	@Test
 	void domainFieldsAreWrittenPerEmail() throws Exception {
-		Case nuixCase = newCase(Map.of("mail.eml", "From: a@example.com\nTo: b@corp.org, c@example.com\nSubject: Hi\n\nHello"), Map.of());
+		Case nuixCase = newCase(Map.of("mail.eml", "From: \"Ann\" <a@example.com>\nTo: b@corp.org, Cy <c@example.com>\nSubject: Hi\n\nHello"), Map.of());
 		GenerateDomainFieldsOperation domains = new GenerateDomainFieldsOperation();
 		domains.originalFieldDocIds = false;
 		domains.fieldRecipientsCount = true;

@@ -69,6 +69,16 @@ class ItemOperationsTest {
 	}
 
 	@Test
+	void untagItemsRemovesAllTagsInScope() throws Exception {
+		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha", "b.txt", "beta"));
+		UntagItemsOperation untag = new UntagItemsOperation();
+		untag.scope = "name:a.txt";
+		untag.tagsToRemove = TagsToRemove.ALL;
+		run.run(tag("name:*.txt", "Hot"), tag("name:*.txt", "Keep"), untag);
+		run.check(nuixCase -> assertEquals(Set.of("b.txt"), names(nuixCase, "tag:Hot OR tag:Keep")));
+	}
+
+	@Test
 	void matchItemsTagsItemsWhoseMd5IsListed() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha", "b.txt", "beta"));
 		Files.writeString(tmp.resolve("list.txt"), md5("beta") + "\n00000000000000000000000000000000\n");

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.automate.utils.workflow.ExecutionState;
 import com.selmevik.automate.utils.workflow.StaticParameter;
+import com.selmevik.workflow.core.execution.options.addevidence.SourceScope;
 import com.selmevik.workflow.core.execution.options.addevidencerepository.CustodianMode;
 import com.selmevik.workflow.core.execution.options.usecase.CaseType;
 import com.selmevik.workflow.core.execution.options.usecase.Method;
@@ -97,6 +98,17 @@ class LoadOperationsTest {
 			assertEquals(List.of("Laptop", "sub", "b.txt"), item(nuixCase, "b.txt").getPathNames());
 			assertEquals("alpha", item(nuixCase, "a.txt").getTextObject().toString());
 		});
+	}
+
+	@Test
+	void addEvidenceFromANetworkSourceHandsItsSettingsToTheEngine() throws Exception {
+		OperationRun run = new OperationRun(tmp, Map.of());
+		ConfigurationOperation configuration = new ConfigurationOperation();
+		configuration.parameters = new ArrayList<>(List.of(new StaticParameter("{s3_bucket}", "evidence-bucket", "Bucket", "", "")));
+		AddEvidenceOperation addEvidence = run.addEvidence();
+		addEvidence.sourceScope = SourceScope.S3;
+		run.runOnly(configuration, run.useCase(Method.CREATE), addEvidence);
+		run.check(nuixCase -> assertEquals("evidence-bucket", item(nuixCase, "S3 bucket").getProperties().get("bucket")));
 	}
 
 	static AddEvidenceRepositoryOperation repository(Path folder, CustodianMode custodianMode) {

@@ -8,6 +8,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.selmevik.automate.utils.licence.ModuleType;
 import com.selmevik.automate.utils.licence.services.LicenceInfo;
+import com.selmevik.automate.utils.workflow.StaticParameter;
 import com.selmevik.workflow.core.execution.options.script.ScriptType;
 import com.selmevik.workflow.core.execution.options.sqlcommand.SqlPlatform;
 import com.selmevik.workflow.core.execution.options.switchlicence.LicenceSourceType;
@@ -217,13 +218,15 @@ class ServiceOperationsTest extends WorkflowOperationsTestBase {
 	}
 
 	@Test
-	void switchLicenceAcquiresALicenceWithTheWorkers() throws Exception {
+	void switchLicenceAcquiresALicenceWithTheLocalWorkerCount() throws Exception {
+		ConfigurationOperation configuration = new ConfigurationOperation();
+		configuration.parameters = new ArrayList<>(List.of(new StaticParameter("{local_worker_count}", "2")));
 		SwitchLicenceOperation licence = new SwitchLicenceOperation();
 		licence.licenceSourceType = LicenceSourceType.NMS;
 		licence.nmsName = "localhost";
 		licence.workers = 1;
-		assertFinished(run(FILES, licence));
-		assertEquals(1, utilities.getLicence().getWorkers());
+		assertFinished(run(FILES, configuration, licence));
+		assertEquals(2, utilities.getLicence().getWorkers());
 	}
 
 	/** The engine program's licence switch, done with the stand-in engine's licensor. */
