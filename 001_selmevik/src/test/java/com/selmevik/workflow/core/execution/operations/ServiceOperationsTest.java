@@ -156,6 +156,18 @@ class ServiceOperationsTest extends WorkflowOperationsTestBase {
 	}
 
 	@Test
+	void scriptRunsPythonAndRubyWithTheWorkflowObjects() throws Exception {
+		ScriptOperation python = new ScriptOperation();
+		python.scriptType = ScriptType.PYTHON;
+		python.scriptCode = "parameters.put('{txt_count}', str(current_case.count('name:*.txt')))";
+		ScriptOperation ruby = new ScriptOperation();
+		ruby.scriptType = ScriptType.RUBY;
+		ruby.scriptCode = "puts $parameters.get('{txt_count}').to_i * 5";
+		assertFinished(run(FILES, python, ruby));
+		assertEquals("10", parameter("{last_script_output}").trim());
+	}
+
+	@Test
 	void runExternalApplicationLogsTheProgramOutput() throws Exception {
 		RunExternalApplicationOperation application = new RunExternalApplicationOperation();
 		application.applicationLocation = "/bin/echo";
