@@ -10,6 +10,7 @@ import com.selmevik.workflow.core.utils.ocr.OcrUtils;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.UUID;
 
 /**
  * Publishes the configured OCR options as built-in execution parameters. It then builds an
@@ -144,9 +145,10 @@ public class ConfigureNativeOcrOperationImplementation extends ConfigureNativeOc
                 LOGGER.info("Testing OCR with all options");
                 // The OcrUtils is opened and closed immediately. Constructing it with this
                 // operation's options is the check, so an invalid option throws here, before
-                // trackFinished. Its temp folder is OCRTemp under java.io.tmpdir, not the
+                // trackFinished. Its temp folder is an OCRTemp folder of its own under
+                // java.io.tmpdir (other runs on the machine may test at the same time), not the
                 // configured ocrTempFolder.
-                try (OcrUtils ocrUtils = new OcrUtils(executionContext, this, Paths.get(System.getProperty("java.io.tmpdir")).resolve("OCRTemp"))) {
+                try (OcrUtils ocrUtils = new OcrUtils(executionContext, this, Paths.get(System.getProperty("java.io.tmpdir")).resolve("OCRTemp-" + UUID.randomUUID()))) {
                     // Do nothing
                 }
                 LOGGER.info("OCR tested successfully");

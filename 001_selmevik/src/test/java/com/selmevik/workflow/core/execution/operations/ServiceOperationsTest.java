@@ -1,6 +1,7 @@
 package com.selmevik.workflow.core.execution.operations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,7 +84,10 @@ class ServiceOperationsTest extends WorkflowOperationsTestBase {
 	void ocrSendsTheScopedItemsToTheOcrProcessor() throws Exception {
 		OcrOperation ocr = new OcrOperation();
 		ocr.scope = "name:a.txt";
-		assertFinished(run(FILES, ocr));
+		WorkflowExecution execution = run(FILES, ocr);
+		assertFinished(execution);
+		// The stage the OCR processor reports is named from the text bundle.
+		assertFalse(execution.getWorkflow().operations.get(2).getRunningLog().getLastLog().getValue().contains("MimeType.Stage"));
 		Case nuixCase = openCase();
 		assertEquals(true, item(nuixCase, "a.txt").getProperties().get("OCR Performed"));
 		assertNull(item(nuixCase, "b.txt").getProperties().get("OCR Performed"));

@@ -89,8 +89,9 @@ abstract class WorkflowOperationsTestBase {
 		WorkflowExecution execution = new WorkflowExecution(executionContext);
 		execution.openWorkflow(workflow.toXml());
 		execution.runWorkflow(true);
+		// The state turns FINISHED just before the run closes (and saves) its case, which openCase reads.
 		for (int i = 0; i < 600 && (execution.getExecutionState() == ExecutionState.RUNNING
-				|| execution.getExecutionState() == ExecutionState.NOT_STARTED); i++) {
+				|| execution.getExecutionState() == ExecutionState.NOT_STARTED || (i < 50 && executionContext.nuixCase != null)); i++) {
 			Thread.sleep(100);
 		}
 		return execution;
