@@ -97,8 +97,10 @@ class EngineJobTest {
 
 		application.configureEngine();
 		engine = (EngineStub) registry.lookup("engine-test");
-		// Nashorn sets itself up once per JVM: done here, a skip that stops a script thread cannot cut it short.
+		// Nashorn and the collator (the operations' option texts) set themselves up once per JVM: done here, a skip
+		// that stops a script thread cannot cut them short.
 		new javax.script.ScriptEngineManager().getEngineByName("ECMAScript").eval("1");
+		java.text.Collator.getInstance();
 	}
 
 	private static void setField(Class<?> c, Object o, String name, Object value) throws Exception {
