@@ -1,6 +1,7 @@
 package com.selmevik.workflow.core.execution.operations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.selmevik.automate.utils.licence.ModuleType;
 import com.selmevik.automate.utils.licence.services.LicenceInfo;
+import com.selmevik.automate.utils.workflow.StaticParameter;
 import com.selmevik.workflow.core.execution.options.script.ScriptType;
 import com.selmevik.workflow.core.execution.options.sqlcommand.SqlPlatform;
 import com.selmevik.workflow.core.execution.options.switchlicence.LicenceSourceType;
@@ -82,7 +84,10 @@ class ServiceOperationsTest extends WorkflowOperationsTestBase {
 	void ocrSendsTheScopedItemsToTheOcrProcessor() throws Exception {
 		OcrOperation ocr = new OcrOperation();
 		ocr.scope = "name:a.txt";
-		assertFinished(run(FILES, ocr));
+		WorkflowExecution execution = run(FILES, ocr);
+		assertFinished(execution);
+		// The stage the OCR processor reports is named from the text bundle.
+		assertFalse(execution.getWorkflow().operations.get(2).getRunningLog().getLastLog().getValue().contains("MimeType.Stage"));
 		Case nuixCase = openCase();
 		assertEquals(true, item(nuixCase, "a.txt").getProperties().get("OCR Performed"));
 		assertNull(item(nuixCase, "b.txt").getProperties().get("OCR Performed"));
@@ -155,6 +160,18 @@ class ServiceOperationsTest extends WorkflowOperationsTestBase {
 	}
 
 	@Test
+	void scriptRunsPythonAndRubyWithTheWorkflowObjects() throws Exception {
+		ScriptOperation python = new ScriptOperation();
+		python.scriptType = ScriptType.PYTHON;
+		python.scriptCode = "parameters.put('{txt_count}', str(current_case.count('name:*.txt')))";
+		ScriptOperation ruby = new ScriptOperation();
+		ruby.scriptType = ScriptType.RUBY;
+		ruby.scriptCode = "puts $parameters.get('{txt_count}').to_i * 5";
+		assertFinished(run(FILES, python, ruby));
+		assertEquals("10", parameter("{last_script_output}").trim());
+	}
+
+	@Test
 	void runExternalApplicationLogsTheProgramOutput() throws Exception {
 		RunExternalApplicationOperation application = new RunExternalApplicationOperation();
 		application.applicationLocation = "/bin/echo";
@@ -217,13 +234,15 @@ class ServiceOperationsTest extends WorkflowOperationsTestBase {
 	}
 
 	@Test
-	void switchLicenceAcquiresALicenceWithTheWorkers() throws Exception {
+	void switchLicenceAcquiresALicenceWithTheLocalWorkerCount() throws Exception {
+		ConfigurationOperation configuration = new ConfigurationOperation();
+		configuration.parameters = new ArrayList<>(List.of(new StaticParameter("{local_worker_count}", "2")));
 		SwitchLicenceOperation licence = new SwitchLicenceOperation();
 		licence.licenceSourceType = LicenceSourceType.NMS;
 		licence.nmsName = "localhost";
 		licence.workers = 1;
-		assertFinished(run(FILES, licence));
-		assertEquals(1, utilities.getLicence().getWorkers());
+		assertFinished(run(FILES, configuration, licence));
+		assertEquals(2, utilities.getLicence().getWorkers());
 	}
 
 	/** The engine program's licence switch, done with the stand-in engine's licensor. */
