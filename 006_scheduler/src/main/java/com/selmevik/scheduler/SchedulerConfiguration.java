@@ -52,6 +52,17 @@ public class SchedulerConfiguration extends Configuration implements AutomateCon
 
 	private String engineCommandLine;
 
+	/**
+	 * EC2 endpoint URL for the AWS pools; null uses the SDK's endpoint for the pool's region.
+	 */
+	private String awsEc2Endpoint;
+
+	/**
+	 * Azure Resource Manager URL for the Azure pools, which also signs them in there; null uses the
+	 * pool's Azure environment and its login authority.
+	 */
+	private String azureResourceManagerEndpoint;
+
 	private boolean awsInstanceConnectUsingPublicDns = true;
 
 	private boolean awsInstanceConnectUsingPublicIp = true;
@@ -1290,6 +1301,26 @@ public class SchedulerConfiguration extends Configuration implements AutomateCon
 	public void setJobWorkerInterval (long jobWorkerInterval)
 	{
 		this.jobWorkerInterval = jobWorkerInterval;
+	}
+
+	public String getAwsEc2Endpoint ()
+	{
+		return this.awsEc2Endpoint;
+	}
+
+	public void setAwsEc2Endpoint (final String awsEc2Endpoint)
+	{
+		this.awsEc2Endpoint = awsEc2Endpoint;
+	}
+
+	public String getAzureResourceManagerEndpoint ()
+	{
+		return this.azureResourceManagerEndpoint;
+	}
+
+	public void setAzureResourceManagerEndpoint (final String azureResourceManagerEndpoint)
+	{
+		this.azureResourceManagerEndpoint = azureResourceManagerEndpoint;
 	}
 
 	public boolean getAzureVmConnectUsingPublicIp ()

@@ -1,6 +1,7 @@
 package com.selmevik.scheduler.workers;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
@@ -95,10 +96,11 @@ public class AwsResourcePoolWorker extends CloudResourcePoolWorker {
 			lastAttemptTime = DateTime.now(DateTimeZone.UTC).getMillis();
 			try {
 				this.model.addLog(iu.getFormattedString("AwsResourcePoolWorker.ConnectingToRegion", awsSettings.getRegion()));
-				ec2 = AmazonEC2ClientBuilder.standard()
-						.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(awsSettings.getAccessKey(), awsSettings.getSecretKey())))
-						.withRegion(awsSettings.getRegion())
-						.build();
+				AmazonEC2ClientBuilder builder = AmazonEC2ClientBuilder.standard()
+						.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(awsSettings.getAccessKey(), awsSettings.getSecretKey())));
+				String endpoint = schedulerApplication.getConfiguration().getAwsEc2Endpoint();
+				ec2 = (endpoint == null ? builder.withRegion(awsSettings.getRegion())
+						: builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, awsSettings.getRegion()))).build();
 				ec2.describeInstances(new DescribeInstancesRequest().withMaxResults(5));
 
 				this.model.getStatus().resetOkMessage(iu.getString("CloudResourcePoolWorker.Connected"));

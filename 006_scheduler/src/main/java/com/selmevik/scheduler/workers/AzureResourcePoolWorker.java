@@ -2,6 +2,7 @@ package com.selmevik.scheduler.workers;
 
 import com.azure.core.credential.TokenCredential;
 import com.azure.core.http.policy.HttpLogDetailLevel;
+import com.azure.core.management.AzureEnvironment;
 import com.azure.core.management.profile.AzureProfile;
 import com.azure.identity.ClientSecretCredentialBuilder;
 import com.azure.resourcemanager.AzureResourceManager;
@@ -427,18 +428,25 @@ public class AzureResourcePoolWorker extends CloudResourcePoolWorker {
 
 			AzureResourcePoolSettings azureSettings = model.getCloudSettings().getAzureSettings();
 
-			TokenCredential credential = new ClientSecretCredentialBuilder()
+			String endpoint = schedulerApplication.getConfiguration().getAzureResourceManagerEndpoint();
+			ClientSecretCredentialBuilder credentialBuilder = new ClientSecretCredentialBuilder()
 				    .clientId(azureSettings.getAppId())
 				    .clientSecret(azureSettings.getKey())
-				    .tenantId(azureSettings.getTenant())
-				    .build();
+				    .tenantId(azureSettings.getTenant());
+			TokenCredential credential = (endpoint == null ? credentialBuilder : credentialBuilder.authorityHost(endpoint).disableInstanceDiscovery()).build();
 			
 			AzureEnv environmnet = AzureEnvironmentUtils.resolveEnvironmentFromName(azureSettings.getEnvironment());
 			this.model.addLog(iu.getFormattedString("AzureResourcePoolWorker.ConnectingToEnvironment",
 					environmnet.toString()));
+			AzureEnvironment azureEnvironment = environmnet.getAzureEnvironment();
+			if (endpoint != null) {
+				Map<String, String> endpoints = new HashMap<>(azureEnvironment.getEndpoints());
+				endpoints.put("resourceManagerEndpointUrl", endpoint);
+				azureEnvironment = new AzureEnvironment(endpoints);
+			}
 			AzureProfile azureProfile = new AzureProfile(azureSettings.getTenant(),
 					azureSettings.getSubscriptionId(),
-					environmnet.getAzureEnvironment());			
+					azureEnvironment);			
 
 			try {
 				if (azureSettings.getSubscriptionId() != null && azureSettings.getSubscriptionId().length() > 0) {
