@@ -128,6 +128,7 @@ public class CloudStandIn {
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        System.out.println("Cloud stand-in: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.getResponseHeaders().set("x-amzn-RequestId", UUID.randomUUID().toString());
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
@@ -339,7 +340,7 @@ public class CloudStandIn {
                 ((ObjectNode) answer.get("properties")).set("instanceView", instanceView(resource));
             }
             send(exchange, 200, "application/json", answer.toString());
-        } else if ("GET".equals(method) && key.contains("/providers/") && (segments.length % 2 == 0)) {
+        } else if ("GET".equals(method) && key.contains("/providers/") && (segments.length % 2 == 1)) {
             // A list: every resource of that provider type under the subscription or resource group.
             String scope = key.substring(0, key.indexOf("/providers/"));
             String type = key.substring(key.indexOf("/providers/") + "/providers/".length());

@@ -10,6 +10,7 @@ import io.dropwizard.testing.junit5.DropwizardAppExtension;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -30,10 +31,11 @@ final class SchedulerCalls {
     final DropwizardAppExtension<SchedulerConfiguration> app;
     private String token;
 
-    SchedulerCalls() {
+    SchedulerCalls(ConfigOverride... overrides) {
         try {
-            app = new DropwizardAppExtension<>(SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"),
-                    ConfigOverride.config("sqliteStoresPath", Files.createTempDirectory("scheduler-jobs").resolve("stores").toString()));
+            ConfigOverride[] all = Arrays.copyOf(overrides, overrides.length + 1);
+            all[overrides.length] = ConfigOverride.config("sqliteStoresPath", Files.createTempDirectory("scheduler-jobs").resolve("stores").toString());
+            app = new DropwizardAppExtension<>(SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"), all);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

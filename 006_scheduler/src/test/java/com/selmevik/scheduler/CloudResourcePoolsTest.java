@@ -1,0 +1,208 @@
+package com.selmevik.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selmevik.automate.utils.api.internal.rampivalicense.SelmevikLicenceModel;
+import com.selmevik.automate.utils.licence.ModuleType;
+import com.selmevik.automate.utils.licence.services.Edition;
+import com.selmevik.automate.utils.licence.services.LicenceInfo;
+import com.selmevik.scheduler.resources.SelmevikLicenseResource;
+import com.selmevik.server.ServerApplication;
+import com.selmevik.server.ServerConfiguration;
+
+import io.dropwizard.testing.ConfigOverride;
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
+import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.EnumSet;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import standin.cloud.CloudStandIn;
+
+/**
+ * AWS and Azure resource pools on the cloud stand-in: a queued job makes the pool launch a
+ * machine, the engine server the machine resolves to (this JVM's, over HTTPS) is registered with
+ * the pool's engine, and once the job is gone the idle action the pool names stops or removes the
+ * machine.
+ */
+@ExtendWith(DropwizardExtensionsSupport.class)
+class CloudResourcePoolsTest {
+
+    private static final String SECRET = "cloud-secret";
+    private static final Path DIR = folder();
+    private static final int ENGINE_SERVER_PORT = freePort();
+    private static final CloudStandIn CLOUD = new CloudStandIn("127.0.0.1:" + ENGINE_SERVER_PORT);
+    private static final int CLOUD_PORT = startCloud();
+    private static final String CLOUD_URL = "https://localhost:" + CLOUD_PORT;
+
+    static final DropwizardAppExtension<ServerConfiguration> ENGINE_SERVER = new DropwizardAppExtension<>(
+            ServerApplication.class, "../007_server/config/engine-server.yml",
+            ConfigOverride.config("apiSecret", SECRET),
+            ConfigOverride.config("server.applicationConnectors[0].type", "https"),
+            ConfigOverride.config("server.applicationConnectors[0].port", String.valueOf(ENGINE_SERVER_PORT)),
+            ConfigOverride.config("server.applicationConnectors[0].keyStorePath", DIR.resolve("keystore.p12").toString()),
+            ConfigOverride.config("server.applicationConnectors[0].keyStorePassword", "changeit"),
+            ConfigOverride.config("server.adminConnectors[0].port", "0"),
+            ConfigOverride.config("engineServerConfigurationStore.url", "jdbc:sqlite:" + DIR + "/configuration.db"),
+            ConfigOverride.config("engineInitLogFolder", DIR + "/logs"));
+
+    static final SchedulerCalls CALLS = new SchedulerCalls(ConfigOverride.config("apiSecret", SECRET),
+            ConfigOverride.config("cloudPingInterval", "1000"),
+            ConfigOverride.config("awsEc2Endpoint", CLOUD_URL),
+            ConfigOverride.config("azureResourceManagerEndpoint", CLOUD_URL + "/"));
+    static final DropwizardAppExtension<SchedulerConfiguration> SCHEDULER = CALLS.app;
+
+    private static Path folder() {
+        try {
+            return Files.createTempDirectory("cloud-pools");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The stand-in's certificate serves the engine server too; this JVM trusts it for the cloud calls. */
+    private static int startCloud() {
+        try {
+            int port = CLOUD.start(0, DIR.toFile());
+            System.setProperty("javax.net.ssl.trustStore", DIR.resolve("truststore.p12").toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            return port;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String fingerprint() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(DIR.resolve("keystore.p12").toFile())) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(keyStore.getCertificate("cloud").getEncoded()));
+    }
+
+    /** Behind the licence check, with a licence model (not in error) that the server workers need. */
+    @BeforeAll
+    static void signIn() throws Exception {
+        CALLS.signIn();
+        LicenceInfo licenceInfo = new LicenceInfo();
+        licenceInfo.setEdition(Edition.ENTERPRISE);
+        licenceInfo.setModules(EnumSet.allOf(ModuleType.class));
+        licenceInfo.setEnabled(true);
+        SelmevikLicenceModel licence = new SelmevikLicenceModel();
+        licence.setLicenceInfo(licenceInfo);
+        Field field = SelmevikLicenseResource.class.getDeclaredField("selmevikLicence");
+        field.setAccessible(true);
+        field.set(SCHEDULER.<SchedulerApplication>getApplication().getSelmevikLicenceResource(), licence);
+    }
+
+    @AfterAll
+    static void stop() {
+        ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains("-Dkill.signature=k177")).forEach(ProcessHandle::destroy);
+        CLOUD.stop();
+    }
+
+    private static <T> T waitFor(Supplier<T> value, Predicate<T> done) throws InterruptedException {
+        T current = value.get();
+        for (int i = 0; i < 120 && !done.test(current); i++) {
+            Thread.sleep(500);
+            current = value.get();
+        }
+        return current;
+    }
+
+    /**
+     * Creates the pool, queues a job on it and waits for the launched machine's server and engine;
+     * then cancels the job and waits until the pool's server is gone. Answers the machine's name.
+     */
+    private static String runPool(String type, Map<String, Object> cloudSettings) throws Exception {
+        String poolId = SchedulerCalls.id(CALLS.post("/v1/scheduler/resources/resourcePools", Map.of("name", type + " pool", "type", type,
+                "active", true, "cloudSettings", cloudSettings)));
+        Map<String, Object> workflow = CALLS.workflow(type);
+        String jobId = SchedulerCalls.id(CALLS.post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", SchedulerCalls.id(workflow),
+                "matterId", SchedulerCalls.id(CALLS.matter(type)), "executionProfileId", CALLS.defaultProfileId(), "resourcePoolId", poolId, "name", type + " job")));
+
+        Supplier<List<Map<String, Object>>> servers = () -> CALLS.list("/v1/scheduler/resources/servers");
+        Map<String, Object> server = waitFor(servers, s -> s.stream().anyMatch(e -> "INITIALIZED".equals(e.get("status")))).stream()
+                .filter(s -> "INITIALIZED".equals(s.get("status"))).findFirst().orElseThrow(() -> new AssertionError(CALLS.list("/v1/scheduler/resources/resourcePools").stream().filter(p -> poolId.equals(p.get("id"))).findFirst().get().get("log")));
+        assertEquals("https://127.0.0.1:" + ENGINE_SERVER_PORT, server.get("url"));
+        assertEquals(ENGINE_SERVER.<ServerApplication>getApplication().getInstanceId(), server.get("id"));
+        String machine = ((String) server.get("name")).substring(type.length() + 1);
+        List<Map<String, Object>> engines = waitFor(() -> CALLS.list("/v1/scheduler/resources/engines"), e -> !e.isEmpty());
+        assertEquals(type + "-" + machine, engines.get(0).get("name"));
+
+        assertTrue(CALLS.command(jobId, "CANCEL").startsWith("200"));
+        assertTrue(waitFor(servers, List::isEmpty).isEmpty());
+        return machine;
+    }
+
+    @Test
+    void awsPoolLaunchesAnInstanceRegistersItsEngineServerAndTerminatesItWhenIdle() throws Exception {
+        String instanceId = runPool("AWS", Map.of("useRemoteEngines", false, "remoteNoIdleBeforeFirstJob", false, "remoteNoIdleDuringJob", false, "instanceIdleAction", "TERMINATE", "whitelistedCertFingerprints", Set.of(fingerprint()),
+                "awsSettings", Map.of("accessKey", "AKIDSTANDIN", "secretKey", "secret", "region", "us-east-1", "launchTemplateId", "lt-engine")));
+        // DescribeInstances on the stand-in: the instance is shutting down or terminated.
+        String described = ec2("Action=DescribeInstances&Version=2016-11-15&InstanceId.1=" + instanceId);
+        assertTrue(described.contains("<name>shutting-down</name>") || described.contains("<name>terminated</name>"), described);
+    }
+
+    @Test
+    void azurePoolCreatesAVmRegistersItsEngineServerAndDeallocatesItWhenIdle() throws Exception {
+        String group = CLOUD_URL + "/subscriptions/sub-1/resourceGroups/engines/providers/";
+        arm("PUT", group + "Microsoft.Compute/images/engine-image", "{\"location\":\"eastus\",\"properties\":{\"storageProfile\":{\"osDisk\":{\"osType\":\"Windows\",\"osState\":\"Generalized\"}}}}");
+        arm("PUT", group + "Microsoft.Network/virtualNetworks/engines-net", "{\"location\":\"eastus\",\"properties\":{\"addressSpace\":{\"addressPrefixes\":[\"10.0.0.0/16\"]},"
+                + "\"subnets\":[{\"name\":\"default\",\"properties\":{\"addressPrefix\":\"10.0.0.0/24\"}}]}}");
+        String vmName = runPool("AZURE", Map.of("useRemoteEngines", false, "remoteNoIdleBeforeFirstJob", false, "remoteNoIdleDuringJob", false, "remoteAzureSettings", Map.of(), "instanceIdleAction", "STOP", "whitelistedCertFingerprints", Set.of(fingerprint()),
+                "azureSettings", Map.ofEntries(Map.entry("tenant", "tenant-1"), Map.entry("appId", "app-1"), Map.entry("key", "secret"),
+                        Map.entry("subscriptionId", "sub-1"), Map.entry("region", "eastus"), Map.entry("resourceGroupId", "engines"),
+                        Map.entry("networkName", "engines-net"), Map.entry("networkSubnetName", "default"), Map.entry("customVmImageId", "engine-image"),
+                        Map.entry("customVmUsername", "engine"), Map.entry("customVmPassword", "Passw0rd!"), Map.entry("vmType", "ON_DEMAND"),
+                        Map.entry("vmSize", "Standard_D4s_v3"), Map.entry("diskSize", 128))));
+        String view = waitFor(() -> arm("GET", group + "Microsoft.Compute/virtualMachines/" + vmName + "/instanceView?api-version=2024-03-01", null),
+                v -> v.contains("PowerState/deallocated"));
+        assertTrue(view.contains("PowerState/deallocated"), view);
+    }
+
+    private static String ec2(String form) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(CLOUD_URL + "/")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static String arm(String method, String url, String body) {
+        try {
+            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
