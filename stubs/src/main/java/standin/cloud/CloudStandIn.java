@@ -14,7 +14,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,8 +64,13 @@ public class CloudStandIn {
     public static void main(String[] args) throws Exception {
         CloudStandIn standIn = new CloudStandIn(args.length > 2 ? args[2] : "127.0.0.1");
         standIn.start(Integer.parseInt(args[0]), new File(args[1]));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(new File(args[1], "keystore.p12"))) {
+            store.load(in, "changeit".toCharArray());
+        }
         System.out.println("Cloud stand-in on https://localhost:" + standIn.server.getAddress().getPort()
-                + ", machines at " + standIn.machineAddress + ", trust store " + new File(args[1], "truststore.p12"));
+                + ", machines at " + standIn.machineAddress + ", trust store " + new File(args[1], "truststore.p12") + ", certificate SHA-256 "
+                + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(store.getCertificate("cloud").getEncoded())));
     }
 
     /** Starts on the port (0 = any free one); answers the port. */

@@ -10,6 +10,9 @@ import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.scheduler.resources.SelmevikLicenseResource;
 import com.selmevik.server.ServerApplication;
 import com.selmevik.server.ServerConfiguration;
+import com.selmevik.workflow.core.execution.operations.AddEvidenceOperation;
+import com.selmevik.workflow.core.execution.operations.UseCaseOperation;
+import com.selmevik.workflow.core.execution.workflow.Workflow;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
@@ -22,11 +25,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +54,7 @@ import standin.cloud.CloudStandIn;
 class CloudResourcePoolsTest {
 
     private static final String SECRET = "cloud-secret";
-    private static final Path DIR = folder();
+    private static final Path DIR = EndToEndTest.createFolders();
     private static final int ENGINE_SERVER_PORT = freePort();
     private static final CloudStandIn CLOUD = new CloudStandIn("127.0.0.1:" + ENGINE_SERVER_PORT);
     private static final int CLOUD_PORT = startCloud();
@@ -66,21 +69,15 @@ class CloudResourcePoolsTest {
             ConfigOverride.config("server.applicationConnectors[0].keyStorePassword", "changeit"),
             ConfigOverride.config("server.adminConnectors[0].port", "0"),
             ConfigOverride.config("engineServerConfigurationStore.url", "jdbc:sqlite:" + DIR + "/configuration.db"),
-            ConfigOverride.config("engineInitLogFolder", DIR + "/logs"));
+            ConfigOverride.config("engineInitLogFolder", DIR + "/logs"),
+            ConfigOverride.config("nuixEnginePath", DIR + "/nuix-engine"),
+            ConfigOverride.config("engineJavaAgent", DIR + "/agent.jar"));
 
     static final SchedulerCalls CALLS = new SchedulerCalls(ConfigOverride.config("apiSecret", SECRET),
             ConfigOverride.config("cloudPingInterval", "1000"),
             ConfigOverride.config("awsEc2Endpoint", CLOUD_URL),
             ConfigOverride.config("azureResourceManagerEndpoint", CLOUD_URL + "/"));
     static final DropwizardAppExtension<SchedulerConfiguration> SCHEDULER = CALLS.app;
-
-    private static Path folder() {
-        try {
-            return Files.createTempDirectory("cloud-pools");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -133,7 +130,7 @@ class CloudResourcePoolsTest {
 
     private static <T> T waitFor(Supplier<T> value, Predicate<T> done) throws InterruptedException {
         T current = value.get();
-        for (int i = 0; i < 120 && !done.test(current); i++) {
+        for (int i = 0; i < 360 && !done.test(current); i++) {
             Thread.sleep(500);
             current = value.get();
         }
@@ -141,33 +138,56 @@ class CloudResourcePoolsTest {
     }
 
     /**
-     * Creates the pool, queues a job on it and waits for the launched machine's server and engine;
-     * then cancels the job and waits until the pool's server is gone. Answers the machine's name.
+     * Creates the pool and queues a job on it; the launched machine's engine server is registered
+     * with the pool's engine and runs the job; then the pool's server is removed as the machine
+     * goes idle. Answers the machine's name.
      */
-    private static String runPool(String type, Map<String, Object> cloudSettings) throws Exception {
+    private static String runPool(String type, Map<String, Object> settings) throws Exception {
+        Map<String, Object> cloudSettings = new HashMap<>(settings);
+        cloudSettings.putAll(Map.of("useRemoteEngines", false, "remoteNoIdleBeforeFirstJob", false, "remoteNoIdleDuringJob", false,
+                "whitelistedCertFingerprints", Set.of(fingerprint()), "targetNuixWorkers", 1, "minNuixWorkers", 1,
+                "nuixLicenceSourceId", SchedulerCalls.id(CALLS.post("/v1/scheduler/resources/nuixLicenseSource", Map.of("name", type + " dongle", "sourceType", "DONGLE")))));
         String poolId = SchedulerCalls.id(CALLS.post("/v1/scheduler/resources/resourcePools", Map.of("name", type + " pool", "type", type,
                 "active", true, "cloudSettings", cloudSettings)));
-        Map<String, Object> workflow = CALLS.workflow(type);
-        String jobId = SchedulerCalls.id(CALLS.post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", SchedulerCalls.id(workflow),
-                "matterId", SchedulerCalls.id(CALLS.matter(type)), "executionProfileId", CALLS.defaultProfileId(), "resourcePoolId", poolId, "name", type + " job")));
+        String profileId = SchedulerCalls.id(CALLS.post("/v1/scheduler/resources/executionProfiles", Map.of("name", type + " profile",
+                "engineLogFolder", DIR.resolve("logs").toString())));
+        Workflow workflow = new Workflow(type);
+        UseCaseOperation useCase = new UseCaseOperation();
+        useCase.caseLocation = DIR.resolve(type + "-case").toString();
+        AddEvidenceOperation addEvidence = new AddEvidenceOperation();
+        addEvidence.source = DIR.resolve("evidence").toString();
+        workflow.operations.add(useCase);
+        workflow.operations.add(addEvidence);
+        String libraryId = SchedulerCalls.id(CALLS.post("/v1/scheduler/library", Map.of("name", type + " library", "enabled", true)));
+        String workflowId = SchedulerCalls.id(CALLS.post("/v1/scheduler/library/workflow", Map.of("libraryId", libraryId, "name", type,
+                "enabled", true, "operationsXml", workflow.toXml())));
+        String jobId = SchedulerCalls.id(CALLS.post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", workflowId,
+                "matterId", SchedulerCalls.id(CALLS.matter(type)), "executionProfileId", profileId, "resourcePoolId", poolId, "name", type + " job")));
 
         Supplier<List<Map<String, Object>>> servers = () -> CALLS.list("/v1/scheduler/resources/servers");
         Map<String, Object> server = waitFor(servers, s -> s.stream().anyMatch(e -> "INITIALIZED".equals(e.get("status")))).stream()
-                .filter(s -> "INITIALIZED".equals(s.get("status"))).findFirst().orElseThrow(() -> new AssertionError(CALLS.list("/v1/scheduler/resources/resourcePools").stream().filter(p -> poolId.equals(p.get("id"))).findFirst().get().get("log")));
+                .filter(s -> "INITIALIZED".equals(s.get("status"))).findFirst().orElseThrow(() -> new AssertionError(CALLS.list("/v1/scheduler/resources/resourcePools")
+                        .stream().filter(p -> poolId.equals(p.get("id"))).findFirst().get().get("log")));
         assertEquals("https://127.0.0.1:" + ENGINE_SERVER_PORT, server.get("url"));
         assertEquals(ENGINE_SERVER.<ServerApplication>getApplication().getInstanceId(), server.get("id"));
         String machine = ((String) server.get("name")).substring(type.length() + 1);
-        List<Map<String, Object>> engines = waitFor(() -> CALLS.list("/v1/scheduler/resources/engines"), e -> !e.isEmpty());
-        assertEquals(type + "-" + machine, engines.get(0).get("name"));
 
-        assertTrue(CALLS.command(jobId, "CANCEL").startsWith("200"));
+        Map<String, Object> job = waitFor(() -> CALLS.get("/v1/scheduler/jobs/" + jobId + "/details"), d -> "FINISHED".equals(settings(d).get("executionState")));
+        assertEquals("FINISHED", settings(job).get("executionState"), job::toString);
+        assertEquals(type + "-" + machine, CALLS.list("/v1/scheduler/resources/engines").stream()
+                .filter(e -> e.get("id").equals(settings(job).get("engineId"))).findFirst().orElseThrow().get("name"));
         assertTrue(waitFor(servers, List::isEmpty).isEmpty());
         return machine;
     }
 
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> settings(Map<String, Object> details) {
+        return (Map<String, Object>) details.get("settings");
+    }
+
     @Test
     void awsPoolLaunchesAnInstanceRegistersItsEngineServerAndTerminatesItWhenIdle() throws Exception {
-        String instanceId = runPool("AWS", Map.of("useRemoteEngines", false, "remoteNoIdleBeforeFirstJob", false, "remoteNoIdleDuringJob", false, "instanceIdleAction", "TERMINATE", "whitelistedCertFingerprints", Set.of(fingerprint()),
+        String instanceId = runPool("AWS", Map.of("instanceIdleAction", "TERMINATE",
                 "awsSettings", Map.of("accessKey", "AKIDSTANDIN", "secretKey", "secret", "region", "us-east-1", "launchTemplateId", "lt-engine")));
         // DescribeInstances on the stand-in: the instance is shutting down or terminated.
         String described = ec2("Action=DescribeInstances&Version=2016-11-15&InstanceId.1=" + instanceId);
@@ -180,7 +200,7 @@ class CloudResourcePoolsTest {
         arm("PUT", group + "Microsoft.Compute/images/engine-image", "{\"location\":\"eastus\",\"properties\":{\"storageProfile\":{\"osDisk\":{\"osType\":\"Windows\",\"osState\":\"Generalized\"}}}}");
         arm("PUT", group + "Microsoft.Network/virtualNetworks/engines-net", "{\"location\":\"eastus\",\"properties\":{\"addressSpace\":{\"addressPrefixes\":[\"10.0.0.0/16\"]},"
                 + "\"subnets\":[{\"name\":\"default\",\"properties\":{\"addressPrefix\":\"10.0.0.0/24\"}}]}}");
-        String vmName = runPool("AZURE", Map.of("useRemoteEngines", false, "remoteNoIdleBeforeFirstJob", false, "remoteNoIdleDuringJob", false, "remoteAzureSettings", Map.of(), "instanceIdleAction", "STOP", "whitelistedCertFingerprints", Set.of(fingerprint()),
+        String vmName = runPool("AZURE", Map.of("remoteAzureSettings", Map.of(), "instanceIdleAction", "STOP",
                 "azureSettings", Map.ofEntries(Map.entry("tenant", "tenant-1"), Map.entry("appId", "app-1"), Map.entry("key", "secret"),
                         Map.entry("subscriptionId", "sub-1"), Map.entry("region", "eastus"), Map.entry("resourceGroupId", "engines"),
                         Map.entry("networkName", "engines-net"), Map.entry("networkSubnetName", "default"), Map.entry("customVmImageId", "engine-image"),

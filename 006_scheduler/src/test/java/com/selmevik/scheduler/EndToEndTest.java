@@ -111,7 +111,7 @@ class EndToEndTest {
      * Stores, a Nuix Engine folder whose lib holds the engine jar the engine looks for, the
      * evidence folder, and the agent jar.
      */
-    private static Path createFolders() {
+    static Path createFolders() {
         try {
             Path dir = Files.createTempDirectory("end-to-end");
             Files.createDirectories(dir.resolve("nuix-engine/lib"));
