@@ -37,6 +37,9 @@ import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,6 +127,8 @@ class CloudResourcePoolsTest {
 
     @AfterAll
     static void stop() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
         ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains("-Dkill.signature=k177")).forEach(ProcessHandle::destroy);
         CLOUD.stop();
     }
@@ -211,14 +216,23 @@ class CloudResourcePoolsTest {
         assertTrue(view.contains("PowerState/deallocated"), view);
     }
 
+    /** A client trusting the stand-in, whether or not this JVM's default SSL context was made before. */
+    private static HttpClient client() throws Exception {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init((KeyStore) null);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, trust.getTrustManagers(), null);
+        return HttpClient.newBuilder().sslContext(ssl).build();
+    }
+
     private static String ec2(String form) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(CLOUD_URL + "/")).header("Content-Type", "application/x-www-form-urlencoded")
+        return client().send(HttpRequest.newBuilder(URI.create(CLOUD_URL + "/")).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     private static String arm(String method, String url, String body) {
         try {
-            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+            return client().send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
                     .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
                     HttpResponse.BodyHandlers.ofString()).body();
         } catch (Exception e) {
