@@ -10,6 +10,7 @@ import io.dropwizard.testing.junit5.DropwizardAppExtension;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -32,10 +33,9 @@ final class SchedulerCalls {
 
     SchedulerCalls(ConfigOverride... overrides) {
         try {
-            List<ConfigOverride> all = new java.util.ArrayList<>(List.of(overrides));
-            all.add(ConfigOverride.config("sqliteStoresPath", Files.createTempDirectory("scheduler-jobs").resolve("stores").toString()));
-            app = new DropwizardAppExtension<>(SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"),
-                    all.toArray(new ConfigOverride[0]));
+            ConfigOverride[] all = Arrays.copyOf(overrides, overrides.length + 1);
+            all[overrides.length] = ConfigOverride.config("sqliteStoresPath", Files.createTempDirectory("scheduler-jobs").resolve("stores").toString());
+            app = new DropwizardAppExtension<>(SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"), all);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
