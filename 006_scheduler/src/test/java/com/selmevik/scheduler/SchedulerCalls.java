@@ -7,6 +7,7 @@ import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.ResourceHelpers;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
+import org.glassfish.jersey.client.ClientProperties;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -51,7 +52,9 @@ final class SchedulerCalls {
     }
 
     Invocation.Builder request(String path) {
-        Invocation.Builder builder = app.client().target("http://localhost:" + app.getLocalPort() + "/api" + path).request();
+        // Calls to outside stand-ins (Azurite, ECC, Microsoft) can outlast the test client's 5 s read timeout on a busy machine.
+        Invocation.Builder builder = app.client().target("http://localhost:" + app.getLocalPort() + "/api" + path).request()
+                .property(ClientProperties.READ_TIMEOUT, 60_000);
         return token == null ? builder : builder.header("Authorization", "Bearer " + token);
     }
 
