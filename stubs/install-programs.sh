@@ -1,5 +1,5 @@
 #!/bin/sh
-# Installs the replacement programs of stubs/src/main/java/standin/{azcopy,converttonli,powershell} where the
+# Installs the replacement programs of stubs/src/main/java/standin/{azcopy,converttonli,powershell,relativity} where the
 # operations look for them on Linux: a launcher under each Windows name the code runs, in a folder on PATH (the name
 # has no "/", so it is looked up there) and in the working folder of the program running the operations (the code
 # checks that a file of that name exists, which on Linux is relative to the working folder).
@@ -10,7 +10,8 @@ java="${JAVA_HOME:+$JAVA_HOME/bin/}java"
 mkdir -p "$2" "$3"
 for program in 'C:\Program Files\Selmevik\Automate\bin\azcopy\azcopy.exe=standin.azcopy.AzCopy' \
                'C:\Program Files\Selmevik\Automate\bin\ConvertToNLI\ConvertToNli.exe=standin.converttonli.ConvertToNli' \
-               'C:\Windows\System32\WindowsPowerShell\v1.0\powershell.exe=standin.powershell.PowerShell'; do
+               'C:\Windows\System32\WindowsPowerShell\v1.0\powershell.exe=standin.powershell.PowerShell' \
+               'C:\Program Files\Selmevik\Automate\bin\RelativityClient\Versions\Latest\bin\RelativityClient.exe=standin.relativity.RelativityClientExe'; do
   name=${program%%=*}
   printf '#!/bin/sh\nexec "%s" -cp "%s" %s "$@"\n' "$java" "$1" "${program#*=}" > "$2/$name"
   chmod +x "$2/$name"

@@ -1,5 +1,7 @@
 package standin.microsoft;
 
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -20,8 +22,8 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -324,12 +326,8 @@ public class MicrosoftStandIn {
         return grant == null || ((Number) grant.get("exp")).longValue() < Instant.now().getEpochSecond() ? null : grant;
     }
 
-    private String jwt(Map<String, Object> claims) throws Exception {
-        String signed = b64(JSON.writeValueAsBytes(Map.of("alg", "RS256", "typ", "JWT", "kid", kid))) + "." + b64(JSON.writeValueAsBytes(claims));
-        Signature signature = Signature.getInstance("SHA256withRSA");
-        signature.initSign(key.getPrivate());
-        signature.update(signed.getBytes(StandardCharsets.US_ASCII));
-        return signed + "." + b64(signature.sign());
+    private String jwt(Map<String, Object> claims) {
+        return JWT.create().withKeyId(kid).withPayload(claims).sign(Algorithm.RSA256((RSAPublicKey) key.getPublic(), (RSAPrivateKey) key.getPrivate()));
     }
 
     // ---- Graph ----

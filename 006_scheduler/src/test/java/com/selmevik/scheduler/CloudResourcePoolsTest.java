@@ -3,11 +3,6 @@ package com.selmevik.scheduler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.selmevik.automate.utils.api.internal.rampivalicense.SelmevikLicenceModel;
-import com.selmevik.automate.utils.licence.ModuleType;
-import com.selmevik.automate.utils.licence.services.Edition;
-import com.selmevik.automate.utils.licence.services.LicenceInfo;
-import com.selmevik.scheduler.resources.SelmevikLicenseResource;
 import com.selmevik.server.ServerApplication;
 import com.selmevik.server.ServerConfiguration;
 import com.selmevik.workflow.core.execution.operations.AddEvidenceOperation;
@@ -19,7 +14,6 @@ import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -28,7 +22,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -114,15 +107,7 @@ class CloudResourcePoolsTest {
     @BeforeAll
     static void signIn() throws Exception {
         CALLS.signIn();
-        LicenceInfo licenceInfo = new LicenceInfo();
-        licenceInfo.setEdition(Edition.ENTERPRISE);
-        licenceInfo.setModules(EnumSet.allOf(ModuleType.class));
-        licenceInfo.setEnabled(true);
-        SelmevikLicenceModel licence = new SelmevikLicenceModel();
-        licence.setLicenceInfo(licenceInfo);
-        Field field = SelmevikLicenseResource.class.getDeclaredField("selmevikLicence");
-        field.setAccessible(true);
-        field.set(SCHEDULER.<SchedulerApplication>getApplication().getSelmevikLicenceResource(), licence);
+        EndToEndTest.giveSchedulerLicence(SCHEDULER);
     }
 
     @AfterAll

@@ -145,8 +145,8 @@ class EndToEndTest {
      * The scheduler's licence state: TestLicence for its checks, and a licence model (not in
      * error) that its ServerWorker requires and pushes to the engine server.
      */
-    private static void giveSchedulerLicence() throws ReflectiveOperationException {
-        TestLicence.give(SCHEDULER.getApplication());
+    static void giveSchedulerLicence(DropwizardAppExtension<SchedulerConfiguration> schedulerApp) throws ReflectiveOperationException {
+        TestLicence.give(schedulerApp.getApplication());
         LicenceInfo licenceInfo = new LicenceInfo();
         licenceInfo.setEdition(Edition.ENTERPRISE);
         licenceInfo.setModules(EnumSet.allOf(ModuleType.class));
@@ -156,7 +156,7 @@ class EndToEndTest {
         licenceInfo.setEndDate(DateTime.now().plusDays(1).getMillis());
         SelmevikLicenceModel licence = new SelmevikLicenceModel();
         licence.setLicenceInfo(licenceInfo);
-        SchedulerApplication scheduler = SCHEDULER.getApplication();
+        SchedulerApplication scheduler = schedulerApp.getApplication();
         setField(SelmevikLicenseResource.class, scheduler.getSelmevikLicenceResource(), "selmevikLicence", licence);
     }
 
@@ -191,7 +191,7 @@ class EndToEndTest {
     @Test
     void serverAndEngineRegisteredThroughTheSchedulerRunAJobToFinished() throws Exception {
         token = (String) post("/v1/users/password", Map.of("scope", "Internal", "username", "admin", "password", "admin")).get("token");
-        giveSchedulerLicence();
+        giveSchedulerLicence(SCHEDULER);
 
         // Servers and engines: the handshake runs while the server is added; then the licence,
         // the Nuix licence sources and the execution profiles are pushed.

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.automate.utils.licence.ModuleType;
-import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.workflow.core.execution.workflow.WorkflowExecution;
-import com.selmevik.workflow.core.nuix.ExecutionContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +13,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import nuix.Case;
-import nuix.StandInUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,11 +41,7 @@ class BrainspaceOperationsTest extends WorkflowOperationsTestBase {
 
 	@Override
 	WorkflowExecution run(Map<String, String> files, Operation... operations) throws Exception {
-		ExecutionContext context = new ExecutionContext(null, null, null, utilities, StandInUtilities.VERSION, false);
-		// The product licence state the Brainspace operations check, handed over by the test.
-		context.licenceInfo = new LicenceInfo();
-		context.licenceInfo.setModules(Set.of(ModuleType.REVIEW_ADVANCED));
-		return run(context, files, operations);
+		return run(licensed(ModuleType.REVIEW_ADVANCED), files, operations);
 	}
 
 	/** Uses the named dataset, cloned from the stand-in's first dataset with its groups when missing. */

@@ -7,10 +7,8 @@ import com.amazonaws.regions.RegionUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.selmevik.automate.utils.licence.ModuleType;
-import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.workflow.core.execution.options.usediscovercase.DiscoverIdentifierType;
 import com.selmevik.workflow.core.execution.workflow.WorkflowExecution;
-import com.selmevik.workflow.core.nuix.ExecutionContext;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -23,7 +21,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
-import nuix.StandInUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -110,11 +107,7 @@ class DiscoverOperationsTest extends WorkflowOperationsTestBase {
 
 	@Override
 	WorkflowExecution run(Map<String, String> files, Operation... operations) throws Exception {
-		ExecutionContext context = new ExecutionContext(null, null, null, utilities, StandInUtilities.VERSION, false);
-		// The product licence state the Discover operations check, handed over by the test.
-		context.licenceInfo = new LicenceInfo();
-		context.licenceInfo.setModules(Set.of(ModuleType.REVIEW_ADVANCED));
-		return run(context, files, operations);
+		return run(licensed(ModuleType.REVIEW_ADVANCED), files, operations);
 	}
 
 	static UseDiscoverCaseOperation useCase(String name) {

@@ -9,7 +9,6 @@ import com.azure.storage.blob.sas.BlobContainerSasPermission;
 import com.azure.storage.blob.sas.BlobServiceSasSignatureValues;
 import com.azure.storage.common.StorageSharedKeyCredential;
 import com.selmevik.automate.utils.licence.ModuleType;
-import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.workflow.core.execution.options.addevidence.SourceScope;
 import com.selmevik.workflow.core.execution.workflow.WorkflowExecution;
 import com.selmevik.workflow.core.nuix.ExecutionContext;
@@ -26,10 +25,8 @@ import java.time.OffsetDateTime;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import nuix.Case;
-import nuix.StandInUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -45,7 +42,8 @@ class OutsideProgramsOperationsTest extends WorkflowOperationsTestBase {
 
 	static final Path ROOT = Paths.get("").toAbsolutePath().getParent();
 	static final List<String> PROGRAMS = List.of("C:\\Program Files\\Selmevik\\Automate\\bin\\azcopy\\azcopy.exe",
-			"C:\\Program Files\\Selmevik\\Automate\\bin\\ConvertToNLI\\ConvertToNli.exe", "C:\\Windows\\System32\\WindowsPowerShell\\v1.0\\powershell.exe");
+			"C:\\Program Files\\Selmevik\\Automate\\bin\\ConvertToNLI\\ConvertToNli.exe", "C:\\Windows\\System32\\WindowsPowerShell\\v1.0\\powershell.exe",
+			"C:\\Program Files\\Selmevik\\Automate\\bin\\RelativityClient\\Versions\\Latest\\bin\\RelativityClient.exe");
 	static ExecutionContext context;
 
 	@BeforeAll
@@ -64,10 +62,7 @@ class OutsideProgramsOperationsTest extends WorkflowOperationsTestBase {
 
 	@Override
 	WorkflowExecution run(Map<String, String> files, Operation... operations) throws Exception {
-		context = new ExecutionContext(null, null, null, utilities, StandInUtilities.VERSION, false);
-		// The product licence state the Azure and Purview operations check, handed over by the test.
-		context.licenceInfo = new LicenceInfo();
-		context.licenceInfo.setModules(Set.of(ModuleType.COLLECTIONS));
+		context = licensed(ModuleType.COLLECTIONS);
 		return run(context, files, operations);
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.automate.utils.licence.ModuleType;
-import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.automate.utils.workflow.Parameter;
 import com.selmevik.workflow.core.execution.options.legalexport.EndpointType;
 import com.selmevik.workflow.core.execution.options.relativity.RelativityRestVersion;
@@ -27,7 +26,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import nuix.StandInUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,8 +35,8 @@ import standin.relativity.RelativityServer;
 
 /**
  * The Relativity operations, each run in a workflow against the Relativity stand-in started here, with
- * the RelativityClient.exe replacement installed under its Windows path name in the folder the test
- * JVM's PATH starts with (see the module's pom). A shared fixture clones the workspace "Review" and
+ * the RelativityClient.exe replacement installed by stubs/install-programs.sh under its Windows path
+ * name in the folder the test JVM's PATH starts with (see the module's pom). A shared fixture clones the workspace "Review" and
  * loads two documents into it with relativityLoadfileUpload.
  */
 class RelativityOperationsTest extends WorkflowOperationsTestBase {
@@ -56,11 +54,9 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 		}
 		relativity = new RelativityServer(tmp.resolve("relativity"), USER, PASSWORD);
 		relativity.start(port);
-		Path bin = Files.createDirectories(Paths.get("target/relativity-client"));
-		Path client = bin.resolve("C:\\Program Files\\Selmevik\\Automate\\bin\\RelativityClient\\Versions\\Latest\\bin\\RelativityClient.exe");
-		Files.writeString(client, "#!/bin/sh\nexec '" + Paths.get(System.getProperty("java.home"), "bin", "java") + "' -cp '"
-				+ System.getProperty("java.class.path") + "' standin.relativity.RelativityClientExe \"$@\"\n");
-		client.toFile().setExecutable(true);
+		String bin = Paths.get("target", "standin-bin").toAbsolutePath().toString();
+		Process install = new ProcessBuilder("sh", "../stubs/install-programs.sh", System.getProperty("java.class.path"), bin, bin).inheritIO().start();
+		assertEquals(0, install.waitFor());
 
 		// The fixture: a clone of the template with a folder path, and two documents loaded with their natives.
 		Path load = Files.createDirectories(tmp.resolve("load/NATIVE"));
@@ -107,10 +103,7 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 	}
 
 	WorkflowExecution runLicensed(Operation... operations) throws Exception {
-		context = new ExecutionContext(null, null, null, utilities, StandInUtilities.VERSION, false);
-		// The product licence state the operations check, handed over by the test.
-		context.licenceInfo = new LicenceInfo();
-		context.licenceInfo.setModules(Set.of(ModuleType.REVIEW_ADVANCED));
+		context = licensed(ModuleType.REVIEW_ADVANCED);
 		WorkflowExecution execution = run(context, FILES, operations);
 		assertFinished(execution);
 		return execution;

@@ -2,6 +2,8 @@ package com.selmevik.workflow.core.execution.operations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.selmevik.automate.utils.licence.ModuleType;
+import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.automate.utils.workflow.ExecutionState;
 import com.selmevik.workflow.core.execution.options.addevidence.SourceScope;
 import com.selmevik.workflow.core.execution.options.usecase.Method;
@@ -14,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import nuix.Case;
 import nuix.Item;
@@ -59,6 +62,14 @@ abstract class WorkflowOperationsTestBase {
 
 	WorkflowExecution run(Map<String, String> files, Operation... operations) throws Exception {
 		return run(new ExecutionContext(null, null, null, utilities, StandInUtilities.VERSION, false), files, operations);
+	}
+
+	/** A context holding the product licence modules the operations check, handed over by the test. */
+	static ExecutionContext licensed(ModuleType... modules) {
+		ExecutionContext context = new ExecutionContext(null, null, null, utilities, StandInUtilities.VERSION, false);
+		context.licenceInfo = new LicenceInfo();
+		context.licenceInfo.setModules(Set.of(modules));
+		return context;
 	}
 
 	/** The folder the next run adds as evidence. */
