@@ -4,27 +4,22 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import standin.SelfSignedHttps;
+
 
 /**
  * Stand-in for the cloud services the scheduler's resource pools command: Amazon EC2 (AWS SDK v1
@@ -64,37 +59,24 @@ public class CloudStandIn {
     public static void main(String[] args) throws Exception {
         CloudStandIn standIn = new CloudStandIn(args.length > 2 ? args[2] : "127.0.0.1");
         standIn.start(Integer.parseInt(args[0]), new File(args[1]));
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(new File(args[1], "keystore.p12"))) {
-            store.load(in, "changeit".toCharArray());
-        }
+        KeyStore store = SelfSignedHttps.keyStore(new File(args[1], "keystore.p12"), "cloud", "changeit");
         System.out.println("Cloud stand-in on https://localhost:" + standIn.server.getAddress().getPort()
                 + ", machines at " + standIn.machineAddress + ", trust store " + new File(args[1], "truststore.p12") + ", certificate SHA-256 "
-                + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(store.getCertificate("cloud").getEncoded())));
+                + SelfSignedHttps.fingerprint(store, "cloud"));
     }
 
     /** Starts on the port (0 = any free one); answers the port. */
     public int start(int port, File dataFolder) throws Exception {
-        File keyStore = new File(dataFolder, "keystore.p12");
         File trustStore = new File(dataFolder, "truststore.p12");
-        if (!keyStore.exists()) {
-            dataFolder.mkdirs();
-            keytool("-genkeypair", "-alias", "cloud", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost,ip:127.0.0.1",
-                    "-validity", "3650", "-keystore", keyStore.getPath(), "-storepass", "changeit", "-storetype", "PKCS12");
-            keytool("-exportcert", "-alias", "cloud", "-keystore", keyStore.getPath(), "-storepass", "changeit", "-file", new File(dataFolder, "cloud.cer").getPath());
-            keytool("-importcert", "-noprompt", "-alias", "cloud", "-file", new File(dataFolder, "cloud.cer").getPath(), "-keystore", trustStore.getPath(),
-                    "-storepass", "changeit", "-storetype", "PKCS12");
+        boolean made = !trustStore.exists();
+        KeyStore store = SelfSignedHttps.keyStore(new File(dataFolder, "keystore.p12"), "cloud", "changeit");
+        if (made) {
+            SelfSignedHttps.keytool("-exportcert", "-alias", "cloud", "-keystore", new File(dataFolder, "keystore.p12").getPath(), "-storepass", "changeit",
+                    "-file", new File(dataFolder, "cloud.cer").getPath());
+            SelfSignedHttps.keytool("-importcert", "-noprompt", "-alias", "cloud", "-file", new File(dataFolder, "cloud.cer").getPath(), "-keystore",
+                    trustStore.getPath(), "-storepass", "changeit", "-storetype", "PKCS12");
         }
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStore)) {
-            store.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(store, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server = SelfSignedHttps.server(port, store, "changeit");
         server.createContext("/", this::handle);
         server.start();
         return server.getAddress().getPort();
@@ -102,14 +84,6 @@ public class CloudStandIn {
 
     public void stop() {
         server.stop(0);
-    }
-
-    private static void keytool(String... args) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool"));
-        command.addAll(List.of(args));
-        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
-            throw new IOException("keytool failed: " + command);
-        }
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {

@@ -4,24 +4,17 @@ package standin.nms;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import standin.SelfSignedHttps;
+
 
 /**
  * A plain NMS over https: {@code java standin.nms.NmsStandIn <port> <data folder>}. At start it makes a
@@ -33,7 +26,7 @@ import javax.net.ssl.SSLContext;
  */
 public class NmsStandIn {
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final char[] PASSWORD = "standin".toCharArray();
+    private static final String PASSWORD = "standin";
 
     private final JsonNode state;
     private final String fingerprint;
@@ -43,24 +36,9 @@ public class NmsStandIn {
         state = JSON.readTree(new File(dataFolder, "nms.json"));
         File keyStoreFile = new File(dataFolder, "nms.p12");
         keyStoreFile.delete();
-        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-keystore", keyStoreFile.getPath(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-alias", "nms",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "365", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1")
-                .inheritIO().start();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStoreFile)) {
-            keyStore.load(in, PASSWORD);
-        }
-        fingerprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(keyStore.getCertificate("nms").getEncoded()));
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        KeyStore keyStore = SelfSignedHttps.keyStore(keyStoreFile, "nms", PASSWORD);
+        fingerprint = SelfSignedHttps.fingerprint(keyStore, "nms");
+        server = SelfSignedHttps.server(port, keyStore, PASSWORD);
         server.createContext("/", this::handle);
         server.start();
     }
