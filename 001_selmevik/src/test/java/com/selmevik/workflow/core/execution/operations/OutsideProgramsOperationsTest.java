@@ -1,6 +1,7 @@
 package com.selmevik.workflow.core.execution.operations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.azure.storage.blob.BlobContainerClient;
@@ -97,6 +98,8 @@ class OutsideProgramsOperationsTest extends WorkflowOperationsTestBase {
 			download.downloadLocation = tmp.resolve("download").toString();
 			WorkflowExecution execution = run(Map.of("c.txt", "gamma"), download);
 			assertFinished(execution);
+			// Every line azcopy prints on its error output is a warning: the replacement prints none.
+			assertFalse(execution.getWorkflow().operations.get(2).getEncounteredWarnings(), execution::getExecutionLog);
 			assertEquals("alpha", Files.readString(tmp.resolve("download/evidence/docs/a.txt")));
 			assertEquals("beta!", Files.readString(tmp.resolve("download/evidence/b.txt")));
 			// Each file is counted from the azcopy log with its size.
