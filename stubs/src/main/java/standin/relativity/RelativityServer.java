@@ -162,6 +162,11 @@ public class RelativityServer {
         return artifacts.values().stream().filter(a -> a.type == type && a.workspace == workspace).collect(Collectors.toList());
     }
 
+    /** The artifacts of a type in a workspace, or in every workspace for the instance (-1). */
+    synchronized List<Artifact> within(int type, long workspace) {
+        return artifacts.values().stream().filter(a -> a.type == type && (workspace == -1 || a.workspace == workspace)).collect(Collectors.toList());
+    }
+
     public Artifact find(int type, long workspace, String name) {
         return all(type, workspace).stream().filter(a -> a.name.equalsIgnoreCase(name)).findFirst().orElse(null);
     }
@@ -594,7 +599,9 @@ public class RelativityServer {
             }
             return script.id;
         } else if (is(m, "POST", p, SCRIPTS + "/(\\d+)/run")) {
-            Artifact workspace = artifact(group(1), WORKSPACE);
+            // Workspace -1 is the instance: a run there sees the fields and documents of every workspace.
+            long workspace = group(1);
+            String where = workspace == -1 ? "Instance" : artifact(workspace, WORKSPACE).name;
             Artifact script = artifact(group(2), SCRIPT);
             String field = null;
             List<String> invalid = new ArrayList<>();
@@ -604,8 +611,9 @@ public class RelativityServer {
                 if (!identifier.equalsIgnoreCase((String) script.get("Input"))) {
                     invalid.add("Input '" + identifier + "' is not an input of the script " + script.name + ".");
                 } else {
-                    field = string(in, "Value");
-                    if (find(FIELD, workspace.id, field) == null) {
+                    String value = string(in, "Value");
+                    field = value;
+                    if (within(FIELD, workspace).stream().noneMatch(f -> f.name.equalsIgnoreCase(value))) {
                         invalid.add("Input '" + identifier + "' names no field of the workspace: " + field + ".");
                     }
                 }
@@ -614,12 +622,12 @@ public class RelativityServer {
                 throw new Failure(400, "The script inputs are not valid:\r\n" + String.join("\r\n", invalid));
             }
             String counted = field;
-            long documents = all(DOCUMENT, workspace.id).stream().filter(d -> counted == null
+            long documents = within(DOCUMENT, workspace).stream().filter(d -> counted == null
                     || (d.get(counted) != null && !d.get(counted).toString().isEmpty())).count();
-            Artifact job = add(RUN_JOB, workspace.id, script.name);
+            Artifact job = add(RUN_JOB, workspace, script.name);
             job.props.put("Status", "Queued");
             job.props.put("Result", List.of(List.of("Workspace", "Field", "Documents"),
-                    List.of(workspace.name, field == null ? "" : field, String.valueOf(documents))));
+                    List.of(where, field == null ? "" : field, String.valueOf(documents))));
             return Map.of("RunJobID", job.id);
         } else if (is(m, "GET", p, SCRIPTS + "/(\\d+)/parameters")) {
             Artifact script = artifact(group(2), SCRIPT);

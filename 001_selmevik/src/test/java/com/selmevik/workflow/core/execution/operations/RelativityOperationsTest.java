@@ -257,6 +257,14 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 		run.exportPath = tmp.resolve("script/result.csv").toString();
 		runRelativity(clone("Counted", addScript(), run));
 		assertEquals("Workspace,Field,Documents\r\nCounted,Extracted Text,0\r\n", Files.readString(tmp.resolve("script/result.csv")));
+		// Not in a workspace: the library script runs at the instance, over the documents of every workspace.
+		RelativityRunScriptOperation instance = new RelativityRunScriptOperation();
+		instance.scriptIdentifier = "Document Count";
+		instance.runScriptInWorkspace = false;
+		instance.exportPath = tmp.resolve("script/instance.csv").toString();
+		runLicensed(connect(RelativityRestVersion.REST_SERVER_2021), instance);
+		long documents = relativity.all(RelativityServer.WORKSPACE, -1).stream().mapToLong(w -> relativity.all(RelativityServer.DOCUMENT, w.id).size()).sum();
+		assertEquals("Workspace,Field,Documents\r\nInstance,," + documents + "\r\n", Files.readString(tmp.resolve("script/instance.csv")));
 	}
 
 	@Test
