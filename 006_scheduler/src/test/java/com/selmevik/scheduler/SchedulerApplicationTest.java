@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selmevik.automate.utils.licence.services.Edition;
 import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.automate.utils.licence.ModuleType;
+import com.selmevik.automate.utils.utilization.legacy.v1.JobParametersUtilizationModel;
 import com.selmevik.licence.LicenceUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -200,6 +201,18 @@ class SchedulerApplicationTest {
                 "/v1/scheduler/utilization/odata/Clients", "/v1/scheduler/reporting/odata/Clients"}) {
             Response response = request(path).get();
             assertEquals(200, response.getStatus(), () -> path + ": " + response.readEntity(String.class));
+        }
+        JobParametersUtilizationModel parameter = new JobParametersUtilizationModel();
+        parameter.setJobId("job-1");
+        parameter.setParameterName("custodian");
+        APP.<SchedulerApplication>getApplication().getUtilizationDaoV1().addJobParameter(parameter);
+        Response response = request("/v1/scheduler/utilization/odata/$metadata").get();
+        String metadata = response.readEntity(String.class);
+        assertEquals(200, response.getStatus(), metadata);
+        assertTrue(metadata.contains("<Property Name=\"custodian\""), metadata);
+        for (Object set : (List<?>) request("/v1/scheduler/utilization/odata").get(new GenericType<Map<String, Object>>() {}).get("value")) {
+            String name = (String) ((Map<?, ?>) set).get("name");
+            assertTrue(metadata.contains("Utilization." + name + "\" Name=\"" + name + "\"/>"), name);
         }
     }
 
