@@ -33,10 +33,14 @@ final class SchedulerCalls {
     private String token;
 
     SchedulerCalls(ConfigOverride... overrides) {
+        this(SchedulerApplication.class, overrides);
+    }
+
+    SchedulerCalls(Class<? extends SchedulerApplication> application, ConfigOverride... overrides) {
         try {
             ConfigOverride[] all = Arrays.copyOf(overrides, overrides.length + 1);
             all[overrides.length] = ConfigOverride.config("sqliteStoresPath", Files.createTempDirectory("scheduler-jobs").resolve("stores").toString());
-            app = new DropwizardAppExtension<>(SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"), all);
+            app = new DropwizardAppExtension<>(application, ResourceHelpers.resourceFilePath("scheduler-test.yml"), all);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

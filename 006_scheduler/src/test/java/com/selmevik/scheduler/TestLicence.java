@@ -19,11 +19,17 @@ final class TestLicence {
     }
 
     static void give(SchedulerApplication application) throws ReflectiveOperationException {
+        Field field = SchedulerApplication.class.getDeclaredField("licenceUtils");
+        field.setAccessible(true);
+        field.set(application, licenceUtils());
+    }
+
+    static LicenceUtils licenceUtils() {
         LicenceInfo licenceInfo = new LicenceInfo();
         licenceInfo.setEdition(Edition.ENTERPRISE);
         licenceInfo.setModules(EnumSet.allOf(ModuleType.class));
         licenceInfo.setEnabled(true);
-        LicenceUtils licenceUtils = new LicenceUtils() {
+        return new LicenceUtils() {
             {
                 super.setLicenceInfo(licenceInfo);
             }
@@ -48,8 +54,5 @@ final class TestLicence {
                     throw new FeatureNotCompatibleWithEditionException(edition);
             }
         };
-        Field field = SchedulerApplication.class.getDeclaredField("licenceUtils");
-        field.setAccessible(true);
-        field.set(application, licenceUtils);
     }
 }

@@ -50,7 +50,9 @@ public class ResourcePoolModel implements Serializable {
     @Schema(description = "Log")
     private List<String> log;
 
+    /** A pool read from the store gets its status here: the store keeps none. */
     public ResourcePoolModel() {
+        status = new Status();
     }
 
     public ResourcePoolModel(ResourcePoolModel other) {
