@@ -180,8 +180,8 @@ class MicrosoftTest {
 
         String api = "/v1/scheduler/users/userService/" + serviceId + "/eDiscoveryApi";
         assertEquals(List.of(), CALLS.ok(api, CALLS.request(api).post(javax.ws.rs.client.Entity.json(Map.of("resource", "CASES")))).readEntity(List.class));
-        List<?> users = CALLS.ok(api, CALLS.request(api).post(javax.ws.rs.client.Entity.json(Map.of("resource", "USERS")))).readEntity(List.class);
-        assertEquals(2, users.size(), users::toString);
+        List<Map<?, ?>> users = CALLS.ok(api, CALLS.request(api).post(javax.ws.rs.client.Entity.json(Map.of("resource", "USERS")))).readEntity(List.class);
+        assertEquals(List.of("adele@contoso.example", "alex@contoso.example"), users.stream().map(u -> u.get("mail")).collect(Collectors.toList()));
     }
 
     @Test
