@@ -4,6 +4,7 @@
 # has no "/", so it is looked up there) and in the working folder of the program running the operations (the code
 # checks that a file of that name exists, which on Linux is relative to the working folder).
 # Usage: install-programs.sh <class path of the stubs jar and its libraries> <folder on PATH> <working folder>
+# The launchers pass the JVM options in STANDIN_JAVA_OPTIONS, if set (e.g. -Djavax.net.ssl.trustStore=... for azurite's https).
 set -eu
 [ $# -eq 3 ] || { echo "usage: $0 <class path> <folder on PATH> <working folder>" >&2; exit 2; }
 java="${JAVA_HOME:+$JAVA_HOME/bin/}java"
@@ -13,7 +14,7 @@ for program in 'C:\Program Files\Selmevik\Automate\bin\azcopy\azcopy.exe=standin
                'C:\Windows\System32\WindowsPowerShell\v1.0\powershell.exe=standin.powershell.PowerShell' \
                'C:\Program Files\Selmevik\Automate\bin\RelativityClient\Versions\Latest\bin\RelativityClient.exe=standin.relativity.RelativityClientExe'; do
   name=${program%%=*}
-  printf '#!/bin/sh\nexec "%s" -cp "%s" %s "$@"\n' "$java" "$1" "${program#*=}" > "$2/$name"
+  printf '#!/bin/sh\nexec "%s" %s-cp "%s" %s "$@"\n' "$java" "${STANDIN_JAVA_OPTIONS:+$STANDIN_JAVA_OPTIONS }" "$1" "${program#*=}" > "$2/$name"
   chmod +x "$2/$name"
   [ "$(cd "$2" && pwd -P)" = "$(cd "$3" && pwd -P)" ] || cp "$2/$name" "$3/$name"
 done

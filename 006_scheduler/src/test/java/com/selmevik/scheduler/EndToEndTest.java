@@ -1,5 +1,6 @@
 package com.selmevik.scheduler;
 
+import static com.selmevik.scheduler.SchedulerCalls.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,7 +22,6 @@ import com.selmevik.workflow.core.execution.workflow.Workflow;
 import com.selmevik.workflow.core.licence.NuixLicenceFactory;
 
 import io.dropwizard.testing.ConfigOverride;
-import io.dropwizard.testing.ResourceHelpers;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
@@ -44,9 +44,6 @@ import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.client.Invocation;
-import javax.ws.rs.core.GenericType;
-import javax.ws.rs.core.Response;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
@@ -65,22 +62,22 @@ class EndToEndTest {
     private static final String SECRET = "end-to-end-secret";
     private static final Path DIR = createFolders();
 
-    static final DropwizardAppExtension<ServerConfiguration> ENGINE_SERVER = new DropwizardAppExtension<>(
-            ServerApplication.class, "../007_server/config/engine-server.yml",
-            ConfigOverride.config("apiSecret", SECRET),
-            ConfigOverride.config("server.applicationConnectors[0].port", "0"),
-            ConfigOverride.config("server.adminConnectors[0].port", "0"),
-            ConfigOverride.config("engineServerConfigurationStore.url", "jdbc:sqlite:" + DIR + "/configuration.db"),
-            ConfigOverride.config("engineInitLogFolder", DIR + "/logs"),
-            ConfigOverride.config("nuixEnginePath", DIR + "/nuix-engine"),
-            ConfigOverride.config("engineJavaAgent", DIR + "/agent.jar"));
+    static final DropwizardAppExtension<ServerConfiguration> ENGINE_SERVER = engineServer(DIR, SECRET);
+    private static final SchedulerCalls CALLS = new SchedulerCalls(ConfigOverride.config("apiSecret", SECRET));
+    static final DropwizardAppExtension<SchedulerConfiguration> SCHEDULER = CALLS.app;
 
-    static final DropwizardAppExtension<SchedulerConfiguration> SCHEDULER = new DropwizardAppExtension<>(
-            SchedulerApplication.class, ResourceHelpers.resourceFilePath("scheduler-test.yml"),
-            ConfigOverride.config("sqliteStoresPath", DIR + "/stores"),
-            ConfigOverride.config("apiSecret", SECRET));
-
-    private static String token;
+    /** An engine server on free ports with its store, logs, Nuix Engine folder and engine agent in dir (createFolders). */
+    static DropwizardAppExtension<ServerConfiguration> engineServer(Path dir, String secret) {
+        return new DropwizardAppExtension<>(
+                ServerApplication.class, "../007_server/config/engine-server.yml",
+                ConfigOverride.config("apiSecret", secret),
+                ConfigOverride.config("server.applicationConnectors[0].port", "0"),
+                ConfigOverride.config("server.adminConnectors[0].port", "0"),
+                ConfigOverride.config("engineServerConfigurationStore.url", "jdbc:sqlite:" + dir + "/configuration.db"),
+                ConfigOverride.config("engineInitLogFolder", dir + "/logs"),
+                ConfigOverride.config("nuixEnginePath", dir + "/nuix-engine"),
+                ConfigOverride.config("engineJavaAgent", dir + "/agent.jar"));
+    }
 
     /**
      * Test code only: the engine JVM's agent. It does what the selmevik-jar-utils agent does, then
@@ -160,25 +157,6 @@ class EndToEndTest {
         setField(SelmevikLicenseResource.class, scheduler.getSelmevikLicenceResource(), "selmevikLicence", licence);
     }
 
-    private static Invocation.Builder request(String path) {
-        Invocation.Builder builder = SCHEDULER.client().target("http://localhost:" + SCHEDULER.getLocalPort() + "/api" + path).request();
-        return token == null ? builder : builder.header("Authorization", "Bearer " + token);
-    }
-
-    private static Map<String, Object> post(String path, Object body) {
-        Response response = request(path).post(Entity.json(body));
-        assertEquals(200, response.getStatus(), () -> path + ": " + response.readEntity(String.class));
-        return response.readEntity(new GenericType<Map<String, Object>>() {});
-    }
-
-    private static List<Map<String, Object>> list(String path) {
-        return request(path).get(new GenericType<List<Map<String, Object>>>() {});
-    }
-
-    private static Map<String, Object> get(String path) {
-        return request(path).get(new GenericType<Map<String, Object>>() {});
-    }
-
     private static <T> T waitFor(Supplier<T> value, Predicate<T> done, int seconds) throws InterruptedException {
         T current = value.get();
         for (int i = 0; i < seconds * 2 && !done.test(current); i++) {
@@ -190,18 +168,25 @@ class EndToEndTest {
 
     @Test
     void serverAndEngineRegisteredThroughTheSchedulerRunAJobToFinished() throws Exception {
-        token = (String) post("/v1/users/password", Map.of("scope", "Internal", "username", "admin", "password", "admin")).get("token");
+        CALLS.signIn();
         giveSchedulerLicence(SCHEDULER);
+        runJob(engineInPool(CALLS, ENGINE_SERVER, DIR));
+    }
 
+    /**
+     * Registers the engine server with the scheduler and an engine on it in a local resource pool;
+     * answers the engine's, execution profile's and pool's ids once the engine stands by.
+     */
+    static Map<String, String> engineInPool(SchedulerCalls calls, DropwizardAppExtension<ServerConfiguration> engineServerApp, Path dir) throws Exception {
         // Servers and engines: the handshake runs while the server is added; then the licence,
         // the Nuix licence sources and the execution profiles are pushed.
-        String sourceId = (String) post("/v1/scheduler/resources/nuixLicenseSource", Map.of("name", "Dongle", "sourceType", "DONGLE")).get("id");
-        String profileId = (String) post("/v1/scheduler/resources/executionProfiles", Map.of("name", "Local profile",
-                "engineLogFolder", DIR.resolve("logs").toString())).get("id");
-        Map<String, Object> server = post("/v1/scheduler/resources/servers", Map.of("name", "Local engine server",
-                "url", "http://localhost:" + ENGINE_SERVER.getLocalPort()));
+        String sourceId = id(calls.post("/v1/scheduler/resources/nuixLicenseSource", Map.of("name", "Dongle", "sourceType", "DONGLE")));
+        String profileId = id(calls.post("/v1/scheduler/resources/executionProfiles", Map.of("name", "Local profile",
+                "engineLogFolder", dir.resolve("logs").toString())));
+        Map<String, Object> server = calls.post("/v1/scheduler/resources/servers", Map.of("name", "Local engine server",
+                "url", "http://localhost:" + engineServerApp.getLocalPort()));
         assertEquals("INITIALIZED", server.get("status"), server::toString);
-        ServerApplication engineServer = ENGINE_SERVER.getApplication();
+        ServerApplication engineServer = engineServerApp.getApplication();
         assertEquals(engineServer.getInstanceId(), server.get("id"));
         LicenceInfo pushed = waitFor(() -> engineServer.getServerSelmevikLicence() == null ? null : engineServer.getServerSelmevikLicence().getLicenceInfo(),
                 info -> info != null, 10);
@@ -209,13 +194,14 @@ class EndToEndTest {
         assertNotNull(engineServer.getServerNuixLicenceSources().get(sourceId));
         assertNotNull(engineServer.getServerExecutionProfiles().get(profileId));
 
-        String engineId = (String) post("/v1/scheduler/resources/engines", Map.of("name", "Engine 1", "serverId", server.get("id"),
-                "nuixLicenceSourceId", sourceId, "supportedExecutionMode", "AUTOMATE_NUIX", "targetNuixWorkers", 1, "minNuixWorkers", 1)).get("id");
-        runJob(engineId, profileId);
-    }
-
-    private static Map<String, Object> engine(String engineId) {
-        return list("/v1/scheduler/resources/engines").stream().filter(e -> engineId.equals(e.get("id"))).findFirst().orElse(Map.of());
+        String engineId = id(calls.post("/v1/scheduler/resources/engines", Map.of("name", "Engine 1", "serverId", server.get("id"),
+                "nuixLicenceSourceId", sourceId, "supportedExecutionMode", "AUTOMATE_NUIX", "targetNuixWorkers", 1, "minNuixWorkers", 1)));
+        Map<String, Object> standby = waitFor(() -> calls.list("/v1/scheduler/resources/engines").stream().filter(e -> engineId.equals(e.get("id")))
+                .findFirst().orElse(Map.of()), e -> "STANDBY".equals(e.get("status")), 120);
+        assertEquals("STANDBY", standby.get("status"), standby::toString);
+        String poolId = id(calls.post("/v1/scheduler/resources/resourcePools", Map.of("name", "Pool", "type", "LOCAL", "active", true,
+                "engineIds", Set.of(engineId))));
+        return Map.of("engineId", engineId, "executionProfileId", profileId, "resourcePoolId", poolId);
     }
 
     private static Stream<ProcessHandle> engineProcesses() {
@@ -233,10 +219,7 @@ class EndToEndTest {
         engineProcesses().forEach(ProcessHandle::destroy);
     }
 
-    private static void runJob(String engineId, String profileId) throws Exception {
-        Map<String, Object> standby = waitFor(() -> engine(engineId), e -> "STANDBY".equals(e.get("status")), 120);
-        assertEquals("STANDBY", standby.get("status"), standby::toString);
-
+    private static void runJob(Map<String, String> engine) throws Exception {
         // A processing job: use case, add evidence from a folder, tag items.
         Workflow workflow = new Workflow("End to end");
         UseCaseOperation useCase = new UseCaseOperation();
@@ -247,30 +230,26 @@ class EndToEndTest {
         workflow.operations.add(useCase);
         workflow.operations.add(addEvidence);
         workflow.operations.add(tag);
-        String libraryId = (String) post("/v1/scheduler/library", Map.of("name", "Library", "enabled", true)).get("id");
-        String workflowId = (String) post("/v1/scheduler/library/workflow", Map.of("libraryId", libraryId, "name", "End to end",
-                "enabled", true, "operationsXml", workflow.toXml())).get("id");
-        String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client", "enabled", true)).get("id");
-        String matterId = (String) post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter", "enabled", true)).get("id");
-        String poolId = (String) post("/v1/scheduler/resources/resourcePools", Map.of("name", "Pool", "type", "LOCAL", "active", true,
-                "engineIds", Set.of(engineId))).get("id");
-        String jobId = (String) post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", workflowId, "matterId", matterId,
-                "executionProfileId", profileId, "resourcePoolId", poolId, "name", "Job 1")).get("id");
+        String libraryId = id(CALLS.post("/v1/scheduler/library", Map.of("name", "Library", "enabled", true)));
+        String workflowId = id(CALLS.post("/v1/scheduler/library/workflow", Map.of("libraryId", libraryId, "name", "End to end",
+                "enabled", true, "operationsXml", workflow.toXml())));
+        String jobId = id(CALLS.post("/v1/scheduler/jobs", Map.of("libraryWorkflowId", workflowId, "matterId", id(CALLS.matter("Matter")),
+                "executionProfileId", engine.get("executionProfileId"), "resourcePoolId", engine.get("resourcePoolId"), "name", "Job 1")));
 
-        Supplier<Map<String, Object>> jobDetails = () -> get("/v1/scheduler/jobs/" + jobId + "/details");
+        Supplier<Map<String, Object>> jobDetails = () -> CALLS.get("/v1/scheduler/jobs/" + jobId + "/details");
         Map<String, Object> details = waitFor(jobDetails, EndToEndTest::isFinal, 180);
         @SuppressWarnings("unchecked")
         Map<String, Object> settings = (Map<String, Object>) details.get("settings");
         assertEquals("FINISHED", settings.get("executionState"), details::toString);
-        assertEquals(engineId, settings.get("engineId"));
+        assertEquals(engine.get("engineId"), settings.get("engineId"));
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> operations = (List<Map<String, Object>>) details.get("operations");
         assertEquals(3, operations.size());
         assertTrue(operations.stream().allMatch(o -> "FINISHED".equals(o.get("executionState"))), operations::toString);
         assertEquals(100.0, ((Number) settings.get("percentageComplete")).doubleValue());
         @SuppressWarnings("unchecked")
-        List<Map<String, Object>> logs = (List<Map<String, Object>>) request("/v1/scheduler/jobs/" + jobId + "/executionLog")
-                .post(Entity.json("{}"), new GenericType<Map<String, Object>>() {}).get("executionLogs");
+        List<Map<String, Object>> logs = (List<Map<String, Object>>) CALLS.request("/v1/scheduler/jobs/" + jobId + "/executionLog")
+                .post(Entity.json("{}"), SchedulerCalls.MAP).get("executionLogs");
         // The engine's execution log reaches the scheduler: the two files and their folders were
         // loaded and tagged.
         assertTrue(logs.stream().anyMatch(l -> String.valueOf(l.get("message")).contains("Tag count: 4")), logs::toString);

@@ -9,6 +9,7 @@ import com.azure.storage.blob.BlobContainerClientBuilder;
 import com.azure.storage.blob.models.BlobItem;
 import com.azure.storage.common.StorageSharedKeyCredential;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selmevik.server.ServerConfiguration;
 import com.sun.net.httpserver.HttpServer;
 
 import io.dropwizard.testing.ConfigOverride;
@@ -23,6 +24,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +45,8 @@ import standin.microsoft.MicrosoftStandIn;
 
 /**
  * Microsoft sign-in, user service and Purview collections (issue 23), against the Microsoft stand-in that the
- * scheduler setting microsoftUrl points at, and a generic OIDC service on the same stand-in's discovery document.
+ * scheduler setting microsoftUrl points at, and a generic OIDC service on the same stand-in's discovery document. The
+ * Purview collection's processing job runs on an engine of EndToEndTest's local engine server.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -54,8 +57,10 @@ class MicrosoftTest {
     private static final Path DATA = folder();
     private static final HttpServer MICROSOFT = standIn();
     private static final String MICROSOFT_URL = "http://localhost:" + MICROSOFT.getAddress().getPort();
+    private static final Path ENGINE_DIR = EndToEndTest.createFolders();
+    static final DropwizardAppExtension<ServerConfiguration> ENGINE_SERVER = EndToEndTest.engineServer(ENGINE_DIR, "microsoft-secret");
     private static final SchedulerCalls CALLS = new SchedulerCalls(ConfigOverride.config("microsoftUrl", MICROSOFT_URL),
-            ConfigOverride.config("purviewCollectionOperationPollingDelay", "1"));
+            ConfigOverride.config("purviewCollectionOperationPollingDelay", "1"), ConfigOverride.config("apiSecret", "microsoft-secret"));
     static final DropwizardAppExtension<SchedulerConfiguration> APP = CALLS.app;
 
     private static String serviceId;
@@ -84,11 +89,15 @@ class MicrosoftTest {
     @BeforeAll
     static void signIn() throws Exception {
         CALLS.signIn();
+        EndToEndTest.giveSchedulerLicence(APP);
+        // What the scheduler does at start when licensed: the built-in library with the "Azure storage container download" workflow.
+        APP.<SchedulerApplication>getApplication().getLibraryResource().initializePurviewCollectionLibraryAndWorkflows();
     }
 
     @AfterAll
     static void stop() {
         MICROSOFT.stop(0);
+        EndToEndTest.stopEngineProcesses();
     }
 
     private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
@@ -186,8 +195,15 @@ class MicrosoftTest {
 
     @Test
     @Order(4)
-    void purviewCollectionExportsIntoTheContainer() throws Exception {
+    void purviewCollectionExportsIntoTheContainerAndItsProcessingJobDownloadsIt() throws Exception {
         try (Azurite azurite = Azurite.start()) {
+            // The azcopy replacement the processing job's engine runs, trusting Azurite as this JVM does.
+            ProcessBuilder install = new ProcessBuilder("sh", "../stubs/install-programs.sh", System.getProperty("java.class.path"),
+                    Paths.get("target", "standin-bin").toAbsolutePath().toString(), ".").inheritIO();
+            install.environment().put("STANDIN_JAVA_OPTIONS", "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore")
+                    + " -Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"));
+            assertEquals(0, install.start().waitFor());
+            Map<String, String> engine = EndToEndTest.engineInPool(CALLS, ENGINE_SERVER, ENGINE_DIR);
             CALLS.grant("COLLECTIONS", "VIEW", "CREATE", "MODIFY");
             String repositoryId = id(CALLS.post("/v1/scheduler/resources/dataRepository", Map.of("name", "Landing", "type", "AZURE_STORAGE_ACCOUNT",
                     "azureStorageAccount", Map.of("accountUrl", azurite.accountUrl(), "accountName", azurite.accountName(), "accountKey", azurite.accountKey()))));
@@ -198,13 +214,18 @@ class MicrosoftTest {
                     "reviewSetOptions", Map.of("mode", "CREATE_NEW", "kqlContentQuery", "merger", "dataSourceScopes", List.of("ALL_CASE_CUSTODIANS")),
                     "exportOptions", Map.of("mode", "CREATE_NEW", "scope", "ENTIRE_REVIEW_SET", "exportStructure", "CONDENSED_DIRECTORY",
                             "formatOptions", List.of("ORIGINAL_FILES"), "useOwnAzureStorage", true, "azureStorageAccountDataRepositoryId", repositoryId),
-                    "processingJobOptions", Map.of("enabled", false)));
+                    "processingJobOptions", Map.of("enabled", true, "libraryId", "b9c0feca-2590-44b5-ae0e-90618b048e56",
+                            "workflowTemplateId", "1505f66f-983b-4358-a480-3130466d063e", "executionProfileId", engine.get("executionProfileId"),
+                            "resourcePoolId", engine.get("resourcePoolId"), "parameters", List.of(Map.of("name", "{azure_storage_download_location}",
+                                    "value", DATA.resolve("download").toString())))));
             String collectionId = id(collection);
-            for (int i = 0; i < 120 && !List.of("FINISHED", "ERROR").contains(collection.get("state")); i++) {
+            for (int i = 0; i < 360 && !List.of("FINISHED", "ERROR").contains(collection.get("state")); i++) {
                 Thread.sleep(500);
                 collection = CALLS.list("/v1/scheduler/collections/purview").stream().filter(c -> id(c).equals(collectionId)).findFirst().get();
             }
             assertEquals("FINISHED", collection.get("state"), collection::toString);
+            assertEquals("SUCCEEDED", ((Map<?, ?>) collection.get("processingJobOperation")).get("status"), collection::toString);
+            assertTrue(Files.walk(DATA.resolve("download")).anyMatch(f -> f.endsWith("adele@contoso.example/merger.txt")));
             caseId = (String) ((Map<?, ?>) collection.get("caseOptions")).get("caseId");
             assertTrue(CALLS.list("/v1/scheduler/collections/purview/" + collectionId + "/auditLog").toString().contains("PURVIEW_COLLECTION_ADDED"));
             assertEquals(List.of("admin"), CALLS.request("/v1/scheduler/collections/purview/submitters").get(List.class));

@@ -60,8 +60,16 @@ public class JobDetailsModel implements Serializable {
         return operations;
     }
 
+    /**
+     * As in ProcessingJobDetails, the job's warning and soft-error flags follow its operations, so
+     * settings set before the operations read true or false.
+     */
     public void setOperations(List<OperationStatus> operations) {
         this.operations = operations;
+        if (settings != null && operations != null) {
+            settings.setHasWarnings(operations.stream().anyMatch(o -> o.getWarnings() != null && o.getWarnings().size() > 0));
+            settings.setHasSoftErrors(operations.stream().anyMatch(OperationStatus::hasSoftErrors));
+        }
     }
 
     public List<AuditEvent> getAuditLog() {
