@@ -6,6 +6,7 @@
 # A launcher hands JAVA_TOOL_OPTIONS (the README's trust store) to its JVM as arguments and clears it, so that the
 # JVM's "Picked up JAVA_TOOL_OPTIONS" line does not reach the operation reading the program's error output.
 # Usage: install-programs.sh <class path of the stubs jar and its libraries> <folder on PATH> <working folder>
+# STANDIN_JAVA_OPTIONS, if set when installing, goes into the launchers as JVM options (e.g. a trust store for azurite's https).
 set -eu
 [ $# -eq 3 ] || { echo "usage: $0 <class path> <folder on PATH> <working folder>" >&2; exit 2; }
 java="${JAVA_HOME:+$JAVA_HOME/bin/}java"
@@ -15,7 +16,7 @@ for program in 'C:\Program Files\Selmevik\Automate\bin\azcopy\azcopy.exe=standin
                'C:\Windows\System32\WindowsPowerShell\v1.0\powershell.exe=standin.powershell.PowerShell' \
                'C:\Program Files\Selmevik\Automate\bin\RelativityClient\Versions\Latest\bin\RelativityClient.exe=standin.relativity.RelativityClientExe'; do
   name=${program%%=*}
-  printf '#!/bin/sh\noptions=$JAVA_TOOL_OPTIONS\nunset JAVA_TOOL_OPTIONS\nexec "%s" $options -cp "%s" %s "$@"\n' "$java" "$1" "${program#*=}" > "$2/$name"
+  printf '#!/bin/sh\noptions=$JAVA_TOOL_OPTIONS\nunset JAVA_TOOL_OPTIONS\nexec "%s" %s$options -cp "%s" %s "$@"\n' "$java" "${STANDIN_JAVA_OPTIONS:+$STANDIN_JAVA_OPTIONS }" "$1" "${program#*=}" > "$2/$name"
   chmod +x "$2/$name"
   [ "$(cd "$2" && pwd -P)" = "$(cd "$3" && pwd -P)" ] || cp "$2/$name" "$3/$name"
 done
