@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.selmevik.licence.LicenceUtils;
-import com.selmevik.server.ServerApplication;
 import com.selmevik.server.ServerConfiguration;
 
 import io.dropwizard.testing.ConfigOverride;
@@ -36,15 +35,7 @@ class RestartTest {
     private static final String SECRET = "restart-secret";
     private static final Path DIR = EndToEndTest.createFolders();
 
-    static final DropwizardAppExtension<ServerConfiguration> ENGINE_SERVER = new DropwizardAppExtension<>(
-            ServerApplication.class, "../007_server/config/engine-server.yml",
-            ConfigOverride.config("apiSecret", SECRET),
-            ConfigOverride.config("server.applicationConnectors[0].port", "0"),
-            ConfigOverride.config("server.adminConnectors[0].port", "0"),
-            ConfigOverride.config("engineServerConfigurationStore.url", "jdbc:sqlite:" + DIR + "/configuration.db"),
-            ConfigOverride.config("engineInitLogFolder", DIR + "/logs"),
-            ConfigOverride.config("nuixEnginePath", DIR + "/nuix-engine"),
-            ConfigOverride.config("engineJavaAgent", DIR + "/agent.jar"));
+    static final DropwizardAppExtension<ServerConfiguration> ENGINE_SERVER = EndToEndTest.engineServer(DIR, SECRET);
 
     // No Microsoft and no ECC server answers: their collections are stored all the same.
     private static final SchedulerCalls CALLS = new SchedulerCalls(LicensedScheduler.class, ConfigOverride.config("apiSecret", SECRET),
@@ -63,7 +54,7 @@ class RestartTest {
 
     @AfterAll
     static void stopEngineProcesses() {
-        ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains("-Dkill.signature=k177")).forEach(ProcessHandle::destroy);
+        EndToEndTest.stopEngineProcesses();
     }
 
     @Test
