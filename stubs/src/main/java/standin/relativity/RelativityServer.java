@@ -436,7 +436,8 @@ public class RelativityServer {
         for (Artifact artifact : found) {
             List<Object> values = new ArrayList<>();
             for (String field : fields) {
-                Object value = field.equalsIgnoreCase("Name") || field.equalsIgnoreCase("Relativity Text Identifier") ? artifact.name : artifact.get(field);
+                Object value = field.equalsIgnoreCase("Name") || field.equalsIgnoreCase("Relativity Text Identifier") || identifier(artifact, field)
+                        ? artifact.name : artifact.get(field);
                 Map<String, Object> fieldValue = new LinkedHashMap<>();
                 fieldValue.put("Field", Map.of("Name", field));
                 fieldValue.put("Value", value);
@@ -445,6 +446,12 @@ public class RelativityServer {
             objects.add(Map.of("ArtifactID", artifact.id, "FieldValues", values));
         }
         return page(objects, body);
+    }
+
+    /** Whether the field is the identifier field of the document's workspace, which keeps the document's name (see Loader). */
+    boolean identifier(Artifact document, String field) {
+        return document.type == DOCUMENT && all(FIELD, document.workspace).stream()
+                .anyMatch(f -> f.name.equalsIgnoreCase(field) && Boolean.TRUE.equals(f.get("IsIdentifier")));
     }
 
     /** One page of start (1-based) and length, with the counts the code reads. */
@@ -622,7 +629,7 @@ public class RelativityServer {
                 throw new Failure(400, "The script inputs are not valid:\r\n" + String.join("\r\n", invalid));
             }
             String counted = field;
-            long documents = within(DOCUMENT, workspace).stream().filter(d -> counted == null
+            long documents = within(DOCUMENT, workspace).stream().filter(d -> counted == null || identifier(d, counted)
                     || (d.get(counted) != null && !d.get(counted).toString().isEmpty())).count();
             Artifact job = add(RUN_JOB, workspace, script.name);
             job.props.put("Status", "Queued");

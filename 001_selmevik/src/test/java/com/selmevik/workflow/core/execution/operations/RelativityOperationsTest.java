@@ -265,6 +265,13 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 		runLicensed(connect(RelativityRestVersion.REST_SERVER_2021), instance);
 		long documents = relativity.all(RelativityServer.WORKSPACE, -1).stream().mapToLong(w -> relativity.all(RelativityServer.DOCUMENT, w.id).size()).sum();
 		assertEquals("Workspace,Field,Documents\r\nInstance,," + documents + "\r\n", Files.readString(tmp.resolve("script/instance.csv")));
+		// The identifier field, Control Number, holds each loaded document's control number: in a workspace and at the instance.
+		run.parameterValues = new ArrayList<>(List.<Object[]>of(new Object[] {"Field", "Control Number"}));
+		runRelativity(workspace("Review"), addScript(), run);
+		assertEquals("Workspace,Field,Documents\r\nReview,Control Number," + documents("Review").size() + "\r\n", Files.readString(tmp.resolve("script/result.csv")));
+		instance.parameterValues = run.parameterValues;
+		runLicensed(connect(RelativityRestVersion.REST_SERVER_2021), instance);
+		assertEquals("Workspace,Field,Documents\r\nInstance,Control Number," + documents + "\r\n", Files.readString(tmp.resolve("script/instance.csv")));
 	}
 
 	@Test
