@@ -62,7 +62,7 @@ class RestartTest {
         CALLS.signIn();
         EndToEndTest.giveSchedulerLicence(SCHEDULER);
         for (String scope : List.of("LEGAL_HOLDS", "COLLECTIONS", "RESOURCES", "ALL_COLLECTION_TEMPLATES"))
-            CALLS.grant(scope, "VIEW", "VIEW_SENSITIVE", "MODIFY", "CREATE", "MANAGE");
+            CALLS.grant(scope, "VIEW", "VIEW_SENSITIVE", "VIEW_CONFIDENTIAL", "MODIFY", "CREATE", "MANAGE");
         GreenMail mail;
         try (ServerSocket socket = new ServerSocket(0)) {
             mail = new GreenMail(new ServerSetup(socket.getLocalPort(), "localhost", ServerSetup.PROTOCOL_SMTP));
@@ -136,6 +136,9 @@ class RestartTest {
         for (Map.Entry<String, String> object : stored.entrySet())
             assertTrue(CALLS.list(object.getKey()).stream().anyMatch(o -> object.getValue().equals(id(o))), object::toString);
         assertEquals(datasetId, id(CALLS.get(r + "dataset/" + datasetId)));
+        for (Map<String, Object> policy : CALLS.list("/v1/scheduler/security/policies"))
+            if (((String) policy.get("name")).startsWith("Grant "))
+                assertEquals(List.of("VIEW", "VIEW_SENSITIVE", "MODIFY", "CREATE", "MANAGE"), policy.get("permissions"), policy::toString);
         assertEquals(List.of(engineId), CALLS.list(r + "resourcePools").get(0).get("engineIds"));
         assertEquals(holdId, CALLS.get("/v1/scheduler/notices/" + notice.get("noticeId") + "/events/" + id(notice)).get("legalHoldId"));
         mail.stop();

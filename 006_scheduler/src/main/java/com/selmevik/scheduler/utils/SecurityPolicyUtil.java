@@ -1933,9 +1933,9 @@ public class SecurityPolicyUtil
 				// VIEW_SENSITIVE is written before VIEW_CONFIDENTIAL is removed, both in memory
 				// and in the store. An interruption between the two writes leaves both permissions
 				// rather than neither.
-				actions.add(Permission.VIEW_SENSITIVE);
-				this.securityDao.addPolicyPermission(securityPolicy.getId(),
-						new PermissionWrapper(Permission.VIEW_SENSITIVE));
+				if (actions.add(Permission.VIEW_SENSITIVE))
+					this.securityDao.addPolicyPermission(securityPolicy.getId(),
+							new PermissionWrapper(Permission.VIEW_SENSITIVE));
 				actions.remove(Permission.VIEW_CONFIDENTIAL);
 				this.securityDao.removePolicyPermission(securityPolicy.getId(),
 						new PermissionWrapper(Permission.VIEW_CONFIDENTIAL));

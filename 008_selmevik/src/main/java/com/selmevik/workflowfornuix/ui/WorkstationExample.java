@@ -16,7 +16,7 @@ import nuix.engine.GlobalContainerFactory;
  * class plays it with the Nuix stand-in: it starts a licensed stand-in engine, opens (or creates)
  * the case in the given folder, and passes a window that prints what the UI asks of it.
  * Arguments: caseFolder mode [quickRunOperation]; mode 0 designer, 1 execution, 2 quick run (with
- * an operation name), 3 licence, 4 unattended (-Dselmevik.workflow.file=...).
+ * an operation name), 3 licence, 4 unattended (-Dselmevik.workflow.file=...; the process ends with the run).
  */
 public class WorkstationExample
 {
@@ -51,5 +51,8 @@ public class WorkstationExample
 			new MainUi(nuixCase, window, utilities, engine.getVersion(), mode, args[2]);
 		else
 			new MainUi(nuixCase, window, utilities, engine.getVersion(), mode);
+		// A console host ends its process once the script returns; the unattended run is over here.
+		if (mode == 4)
+			System.exit(0);
 	}
 }

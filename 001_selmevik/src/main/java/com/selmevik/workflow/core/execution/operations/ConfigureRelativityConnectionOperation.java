@@ -83,7 +83,7 @@ public class ConfigureRelativityConnectionOperation extends Operation {
 
     @Override
     public String getName() {
-        return iu.getString("UseRelativityWorkspaceOperation.Property.Name");
+        return iu.getString("ConfigureRelativityConnectionOperation.Property.Name");
     }
 
     @Override
