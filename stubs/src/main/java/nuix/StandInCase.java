@@ -130,31 +130,44 @@ public class StandInCase implements SimpleCase, CompoundCase, CaseStatistics, Ca
         if (!dataFile.isFile()) {
             throw new IOException("No case found at " + location.getAbsolutePath());
         }
+        // The lock comes before the data, so a case that its holder is closing is read as it saves it.
+        FileLock held = lock ? lock(location) : null;
         Data data;
         try (InputStream in = Files.newInputStream(dataFile.toPath()); ObjectInputStream objects = new ObjectInputStream(in)) {
             data = (Data) objects.readObject();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | IOException e) {
+            if (held != null) {
+                held.channel().close();
+            }
             throw new IOException("Cannot read case " + location.getAbsolutePath(), e);
         }
         StandInCase nuixCase = new StandInCase(location, utilities, data);
-        if (lock) {
-            nuixCase.lock();
+        if (held != null) {
+            nuixCase.lock = held;
+            nuixCase.lockChannel = held.channel();
             nuixCase.history("openSession", null, null);
         }
         return nuixCase;
     }
 
     private void lock() throws IOException {
-        lockChannel = new RandomAccessFile(new File(location, LOCK_FILE), "rw").getChannel();
+        lock = lock(location);
+        lockChannel = lock.channel();
+    }
+
+    private static FileLock lock(File location) throws IOException {
+        FileChannel channel = new RandomAccessFile(new File(location, LOCK_FILE), "rw").getChannel();
+        FileLock lock;
         try {
-            lock = lockChannel.tryLock();
+            lock = channel.tryLock();
         } catch (OverlappingFileLockException e) {
             lock = null;
         }
         if (lock == null) {
-            lockChannel.close();
+            channel.close();
             throw new IOException("Case " + location.getAbsolutePath() + " is in use", new i("The case is already open"));
         }
+        return lock;
     }
 
     synchronized void save() throws IOException {

@@ -65,7 +65,8 @@ class WorkflowRunTest {
         execution.openWorkflow(workflow);
         execution.runWorkflow(true);
         long deadline = System.currentTimeMillis() + 60_000;
-        while (execution.getExecutionState() == ExecutionState.RUNNING && System.currentTimeMillis() < deadline) {
+        // The run is FINISHED before it closes its case.
+        while ((execution.getExecutionState() == ExecutionState.RUNNING || context.nuixCase != null) && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
         }
 
