@@ -115,7 +115,7 @@ public class StandInCase implements SimpleCase, CompoundCase, CaseStatistics, Ca
         data.investigator = options.get("investigator") == null ? null : options.get("investigator").toString();
         data.compound = Boolean.TRUE.equals(options.get("compound"));
         StandInCase nuixCase = new StandInCase(location, utilities, data);
-        nuixCase.lock();
+        nuixCase.hold(lock(location));
         // The case description file: when the case was created and which product version saved it.
         Files.writeString(new File(location, "case.fbi2").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<case><metadata>"
                 + "<creation-date>" + new DateTime(DateTimeZone.UTC) + "</creation-date><saved-by-product name=\"Nuix\" version=\""
@@ -143,16 +143,15 @@ public class StandInCase implements SimpleCase, CompoundCase, CaseStatistics, Ca
         }
         StandInCase nuixCase = new StandInCase(location, utilities, data);
         if (held != null) {
-            nuixCase.lock = held;
-            nuixCase.lockChannel = held.channel();
+            nuixCase.hold(held);
             nuixCase.history("openSession", null, null);
         }
         return nuixCase;
     }
 
-    private void lock() throws IOException {
-        lock = lock(location);
-        lockChannel = lock.channel();
+    private void hold(FileLock held) {
+        lock = held;
+        lockChannel = held.channel();
     }
 
     private static FileLock lock(File location) throws IOException {

@@ -42,8 +42,7 @@ class Loader {
         Path base = Paths.get(string(r, "base"));
         List<String> columns = new ArrayList<>();
         array(r, "columns").forEach(c -> columns.add(c.getAsString()));
-        String identifierField = relativity.all(RelativityServer.FIELD, workspace.id).stream()
-                .filter(f -> Boolean.TRUE.equals(f.get("IsIdentifier"))).findFirst().orElseThrow().name;
+        String identifierField = relativity.identifierField(workspace.id);
 
         // Column index to workspace field; the identifier column.
         Map<Integer, String> fields = new LinkedHashMap<>();

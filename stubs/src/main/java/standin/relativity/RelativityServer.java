@@ -448,10 +448,14 @@ public class RelativityServer {
         return page(objects, body);
     }
 
-    /** Whether the field is the identifier field of the document's workspace, which keeps the document's name (see Loader). */
+    /** The name of the workspace's identifier field; the loader keeps its value as each document's name. */
+    String identifierField(long workspace) {
+        return all(FIELD, workspace).stream().filter(f -> Boolean.TRUE.equals(f.get("IsIdentifier"))).findFirst().orElseThrow().name;
+    }
+
+    /** Whether the field is the identifier field of the document's workspace, which keeps the document's name. */
     boolean identifier(Artifact document, String field) {
-        return document.type == DOCUMENT && all(FIELD, document.workspace).stream()
-                .anyMatch(f -> f.name.equalsIgnoreCase(field) && Boolean.TRUE.equals(f.get("IsIdentifier")));
+        return document.type == DOCUMENT && field.equalsIgnoreCase(identifierField(document.workspace));
     }
 
     /** One page of start (1-based) and length, with the counts the code reads. */
