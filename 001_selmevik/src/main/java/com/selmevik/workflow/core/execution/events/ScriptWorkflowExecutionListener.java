@@ -88,6 +88,9 @@ public class ScriptWorkflowExecutionListener implements WorkflowExecutionListene
             default:
                 throw new IllegalArgumentException("Cannot initialize Workflow Execution script. Unsupported script file extension " + fileExtension);
         }
+        if (scriptEngine == null) {
+            throw new IllegalArgumentException("Cannot initialize Workflow Execution script. No script engine available for extension " + fileExtension);
+        }
         // Attributes go into ENGINE_SCOPE of the engine's own context. This lets both the
         // top-level script code and later invokeFunction calls see them.
         simpleScriptContext = scriptEngine.getContext();
