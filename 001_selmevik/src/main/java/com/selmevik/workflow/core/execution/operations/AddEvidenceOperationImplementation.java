@@ -874,7 +874,7 @@ public class AddEvidenceOperationImplementation extends ProcessorMimeTypeVolumes
      */
     @Override
     protected double getPercentageComplete() {
-        if (loadProcessingJob != null && loadProcessingJob.getBytesProcessed() * loadProcessingJob.getJobSizeTotalBytes() > 0) {
+        if (loadProcessingJob != null && loadProcessingJob.getBytesProcessed() > 0 && loadProcessingJob.getJobSizeTotalBytes() > 0) {
             double calculatedPercentageComplete = (double) loadProcessingJob.getBytesProcessed() / (double) loadProcessingJob.getJobSizeTotalBytes();
             double maxValidPercentageComplete = 0.9999;
             if(loadProcessingJob.hasFinished()){
@@ -926,6 +926,7 @@ public class AddEvidenceOperationImplementation extends ProcessorMimeTypeVolumes
             }
             if (isPaused && !loadProcessingJob.hasPaused()) {
                 resumedFromPauseAt = DateTime.now(DateTimeZone.UTC);
+                ingestionStartedEpoch = resumedFromPauseAt.getMillis();
                 isPaused = false;
                 addTransientWarning(getName() + " " + "temporarily halted due to insufficient free disk space.", true);
             }
