@@ -130,7 +130,10 @@ public class AddItemsToDigestListOperationImplementation extends AddItemsToDiges
 
     @Override
     protected void stopTriggered() {
-        digestHelper.requestStop();
+        final DigestHelper helper = digestHelper;
+        if (helper != null) {
+            helper.requestStop();
+        }
     }
 
     @Override
