@@ -66,7 +66,7 @@ public class AddToCompoundCaseOperationImplementation extends AddToCompoundCaseO
 
                             timeZoneId = dateTimeZone.getID();
 
-                            LOGGER.info("Parsed specified timezone " + FormattingUtils.timeZoneToDisplayName(dateTimeZone) + " from ID " + timezoneIdParameter);
+                            LOGGER.info("Parsed specified timezone " + FormattingUtils.timeZoneToDisplayName(dateTimeZone) + " from ID " + evaluatedTimezoneIdParameter);
                         } catch (Exception e) {
                             LOGGER.error("Cannot set timezone " + evaluatedTimezoneIdParameter, e);
                         }
@@ -84,8 +84,11 @@ public class AddToCompoundCaseOperationImplementation extends AddToCompoundCaseO
 
                     stageName = iu.getFormattedString("AddToCompoundCaseOperation.Stage.AddingCase", caseDirectory.getName());
 
+                    Case childCase = null;
+                    boolean childCaseAdded = false;
+
                     try {
-                        Case childCase = caseFactory.open(caseDirectory);
+                        childCase = caseFactory.open(caseDirectory);
 
                         // The time zone goes on the compound case, not on the child being added.
                         if (timeZoneId != null && timeZoneId.length() > 0) {
@@ -108,6 +111,9 @@ public class AddToCompoundCaseOperationImplementation extends AddToCompoundCaseO
                             addExecutionLog(iu.getString("AddToCompoundCaseOperation.Log.ChildCaseExistsInCompoundCase"));
 
                             childCase.close();
+                            childCase = null;
+
+                            stageProgress += 1;
 
                             continue;
                         }
@@ -123,10 +129,15 @@ public class AddToCompoundCaseOperationImplementation extends AddToCompoundCaseO
                         }
 
                         ((CompoundCase) executionContext.nuixCase).addChildCase(childCase);
+                        childCaseAdded = true;
                     } catch (DuplicateCaseException e) {
                         // A duplicate is only a warning. The location still counts toward
                         // progress.
                         addWarning(e.getLocalizedMessage());
+                    } finally {
+                        if (!childCaseAdded && childCase != null) {
+                            childCase.close();
+                        }
                     }
 
                     // Skipped and duplicate locations also advance progress, so it reaches 1.0
