@@ -38,7 +38,8 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
 	private static final LoggerWrapper LOGGER = LogManagerUtils.getLogger(AddToProductionSetOperation.class);
 
 	/**
-	 * This is set only when a new set is created, and it is compared against the prefixes of other
+	 * This is set when a new set is created or an existing set with an imported scheme is reused,
+	 * and it is compared against the prefixes of other
 	 * sets when numbering continues.
 	 */
 	public transient String effectiveDocumentIdPrefix;
@@ -69,7 +70,7 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
 
 	private transient int stageId;
 
-	private transient boolean stopRequested = false;
+	private transient volatile boolean stopRequested = false;
 
 
 	private transient boolean promptedForNumberingAtExecution;
@@ -382,6 +383,8 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
 					if (importedNumberingOption != null) {
 						LOGGER.info("Existing production set has imported numbering scheme");
 						familyNumbering = true;
+						effectiveDocumentIdPrefix = StringCleaner.cleanDocumentIdPrefix(
+								executionContext.evalParameters(documentIdPrefix, currentOperation));
 					} else {
 						LOGGER.info("Existing production does not have imported numbering scheme");
 						familyNumbering = false;
