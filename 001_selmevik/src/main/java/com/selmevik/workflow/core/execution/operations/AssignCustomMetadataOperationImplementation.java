@@ -108,7 +108,7 @@ public class AssignCustomMetadataOperationImplementation extends AssignCustomMet
 						notFoundCount++;
 					} else {
 						for (Item item : matchedItems) {
-							for (int c = 1; c < headers.length; c++) {
+							for (int c = 1; c < headers.length && c < row.length; c++) {
 								if (row[c] != null && headers[c].trim().length() > 0) {
 									putCustomMetadata(item, headers[c].trim(), (String) row[c], appendToPreviousMetadata, separator, maxFieldsLength);
 								}
