@@ -142,8 +142,8 @@ public class AssociateGoogleVaultMetadataOperationImplementation extends Associa
         for(final Item metadataItem : metadataItems) {
           if (metadataItem.getName().toLowerCase().endsWith(".xml")) {
             addExecutionLog(iu.getFormattedString("AssociateGoogleVaultMetadataOperation.Log.ProcessingMetadataFile",metadataItem.getName()));
-            try {
-              long count = parseXml(metadataItem.getBinary().getBinaryData().getInputStream());
+            try (InputStream input = metadataItem.getBinary().getBinaryData().getInputStream()) {
+              long count = parseXml(input);
               if (count == 0) {
                 addWarning(iu.getFormattedString("AssociateGoogleVaultMetadataOperation.Log.FileDoesNotContainMetadataItems", metadataItem.getName()));
               } else {
@@ -157,8 +157,8 @@ public class AssociateGoogleVaultMetadataOperationImplementation extends Associa
           }
           if (metadataItem.getName().toLowerCase().endsWith(".csv")) {
             addExecutionLog(iu.getFormattedString("AssociateGoogleVaultMetadataOperation.Log.ProcessingMetadataFile",metadataItem.getName()));
-            try {
-              long count = parseCsv(metadataItem.getBinary().getBinaryData().getInputStream());
+            try (InputStream input = metadataItem.getBinary().getBinaryData().getInputStream()) {
+              long count = parseCsv(input);
               if (count == 0) {
                 addWarning(iu.getFormattedString("AssociateGoogleVaultMetadataOperation.Log.FileDoesNotContainMetadataItems", metadataItem.getName()));
               } else {
