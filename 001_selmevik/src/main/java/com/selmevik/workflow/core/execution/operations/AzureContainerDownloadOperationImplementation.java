@@ -147,7 +147,7 @@ public class AzureContainerDownloadOperationImplementation extends AzureContaine
 						"AzureContainerDownloadOperation.DownloadedNBlobs", totalFilesDownloaded));
 
 				// Failed blobs only add a warning. The operation still succeeds unless an
-				// exception was inferred from the output.
+				// exception was inferred from the output, or azcopy failed with no blob failed.
 				if (totalFilesFailed > 0) {
 					addWarning(iu.getNumeralString(
 							"AzureContainerDownloadOperation.FailedDownloadedNBlobs",
@@ -489,12 +489,16 @@ public class AzureContainerDownloadOperationImplementation extends AzureContaine
 	 */
 	private void waitForIo() {
 		try {
-			azCopyProcess.waitFor();
+			int exitCode = azCopyProcess.waitFor();
 			readStandardOutputThread.join();
 			readStandardErrorThread.join();
 
 			if (readLogFileThread != null) {
 				readLogFileThread.join();
+			}
+
+			if (exitCode != 0 && !stopRequested && inferredException == null && totalFilesFailed == 0) {
+				inferredException = new IOException("azcopy exited with code " + exitCode);
 			}
 		} catch (InterruptedException e) {
 			LOGGER.warn("Thread interrupted");
@@ -633,7 +637,9 @@ public class AzureContainerDownloadOperationImplementation extends AzureContaine
 
 	@Override
 	public List<MimeTypeVolume> getMimeTypeVolumes() {
-		return new ArrayList<>(mimeTypeVolumes.values());
+		synchronized (mimeTypeVolumes) {
+			return new ArrayList<>(mimeTypeVolumes.values());
+		}
 	}
 
 	@Override
