@@ -87,10 +87,10 @@ public class BrainspaceManageBuildOperationImplementation extends BrainspaceMana
                                 state = brainspaceRestClient.getDatasetBuildState(datasetId);
                                 LOGGER.info("Dataset state: " + state);
 
-                                if (state.equals("COMPLETED")) {
+                                if (state.equals("COMPLETED") || state.equals("CREATED") || state.equals("INGESTION_COMPLETED")) {
                                     break;
-                                } else if (state.equalsIgnoreCase("FAILED") || state.equalsIgnoreCase("BUILD_CANCELED")) {
-                                    addWarning(iu.getFormattedString("BuildBrainspaceDatasetOperation.Log.PreviousBuildNotComplete", printableState));
+                                } else if (state.equalsIgnoreCase("FAILED") || state.equalsIgnoreCase("BUILD_CANCELED") || state.equalsIgnoreCase("INGESTION_FAILED")) {
+                                    addWarning(iu.getFormattedString("BuildBrainspaceDatasetOperation.Log.PreviousBuildNotComplete", CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, state)));
                                     break;
                                 }
 
@@ -179,7 +179,7 @@ public class BrainspaceManageBuildOperationImplementation extends BrainspaceMana
                                 // Unlike the previous-build wait, a failed or canceled build fails
                                 // the operation. IllegalStateException is not caught by the
                                 // IOException handler below.
-                                throw new IllegalStateException(iu.getFormattedString("BuildBrainspaceDatasetOperation.Log.BuildNotComplete", printableState));
+                                throw new IllegalStateException(iu.getFormattedString("BuildBrainspaceDatasetOperation.Log.BuildNotComplete", CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, state)));
                             }
 
                         } catch (IOException ex) {
