@@ -168,6 +168,7 @@ public class BrainspacePropagateTagsOperationImplementation
 					// Only items with exactly one tag under the root are sent to Brainspace.
 					if (!itemHasMultipleChoices && (itemTagValue != null)) {
 						guidToTag.put(item.getGuid(), itemTagValue);
+						nuixItems.put(item.getGuid(), item);
 					}
 
 					// Items with several choices are still counted here, under their last choice.
