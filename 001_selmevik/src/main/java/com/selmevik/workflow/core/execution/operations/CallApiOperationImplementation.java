@@ -151,7 +151,7 @@ public class CallApiOperationImplementation extends CallApiOperation {
 				case BINARY:
 					String extension = FileUtils.getFileExtension(bodyFilelocation);
 					mediaType = MimeTypeUtils.getInstance().getMimeType(extension);
-					entity = Entity.entity(FileUtils.readFileWithAutodetectEncoding(new File(bodyFilelocation)), mediaType);
+					entity = Entity.entity(new File(bodyFilelocation), mediaType);
 					break;
 			}
 
