@@ -76,6 +76,7 @@ public class CaseSubsetExportOperationImplementation extends CaseSubsetExportOpe
 					options.put("copyCustomMetadata", copyCustomMetadata);
 					options.put("copyGraphDatabase", copyGraphDatabase);
 					options.put("exportBinary", exportBinary);
+					options.put("maximumBinarySize", maximumBinarySize);
 
 					Map<String, Object> caseMetadata = new HashMap<>();
 					caseMetadata.put("name", name);
