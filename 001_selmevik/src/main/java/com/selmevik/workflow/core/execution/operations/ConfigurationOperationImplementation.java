@@ -257,7 +257,7 @@ public class ConfigurationOperationImplementation extends ConfigurationOperation
 					List<Object[]> storeList = FileUtils.loadVariableColumnDetectFormatFile(keystoreFile);
 					// The first row is the header. Names match in any letter case, and unknown
 					// columns are ignored.
-					String[] header=(String[]) storeList.get(0);
+					String[] header=storeList.isEmpty() ? new String[0] : (String[]) storeList.get(0);
 					int pathPos=-1;
 					int passwordPos=-1;
 					int aliasPos=-1;
