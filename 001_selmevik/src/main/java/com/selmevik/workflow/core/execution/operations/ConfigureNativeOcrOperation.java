@@ -113,6 +113,10 @@ public class ConfigureNativeOcrOperation extends Operation {
         return ocrEngineConfigFileEnabled;
     }
 
+    public boolean getDisplayOcrEngineConfigFile() {
+        return ocrEngineConfigFileEnabled;
+    }
+
     public boolean timeoutPerFileEnabled;
     @ExcludeFromPrintableOptions
     public int timeoutPerFile;
