@@ -18,6 +18,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Reads the export load file to count items, then runs an external converter that writes the NLI
@@ -67,11 +69,21 @@ public class ConvertPurviewExportOperationImplementation extends ConvertPurviewE
         // Support the case if Purview adds another subfolder nesting in the ZIP so let's make export loadfile processing agnostic
         // to the source folder structure
 
-        if (!Files.exists(csvPath) && Files.list(exportPath).count() == 1) {
+        if (!Files.exists(csvPath)) {
 
-          Path exportSubPath = Files.list(exportPath).findFirst().get();
+          try (Stream<Path> exportEntries = Files.list(exportPath)) {
 
-          csvPath = exportSubPath.resolve(exportLoadfileName);
+            List<Path> exportEntryList = exportEntries.collect(Collectors.toList());
+
+            if (exportEntryList.size() == 1) {
+
+              Path exportSubPath = exportEntryList.get(0);
+
+              csvPath = exportSubPath.resolve(exportLoadfileName);
+
+            }
+
+          }
 
         }
 
