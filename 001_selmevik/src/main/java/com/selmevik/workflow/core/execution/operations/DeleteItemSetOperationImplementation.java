@@ -74,7 +74,7 @@ public class DeleteItemSetOperationImplementation extends DeleteItemSetOperation
         if (! Double.isNaN(percentageComplete)) {
             result = String.format("%.2f%%", percentageComplete * 100.0);
         }
-        if (result.length() > 0) {
+        if (result.length() > 0 && stage != null) {
             result = result + " / ";
         }
         if (stage != null) {
