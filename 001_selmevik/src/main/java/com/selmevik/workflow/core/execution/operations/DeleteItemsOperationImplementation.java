@@ -53,11 +53,11 @@ public class DeleteItemsOperationImplementation extends DeleteItemsOperation {
 						items, 1000);
 
 					// Chunks of up to 1000 items run in parallel. A stop request ends each chunk
-					// at its next item, so items already removed stay removed.
+					// at its next item, so items already removed stay removed; trackFinished then
+					// records the run as stopped.
 					Parallel.forEachPartitioned(partitioner, (Iterator<Item> iterator) -> {
 						while (iterator.hasNext()) {
 							if (this.stopRequested) {
-								this.trackStopped();
 								return;
 							}
 
