@@ -68,7 +68,10 @@ public class DigestListExportOperationImplementation extends DigestListExportOpe
 	
 	@Override
 	protected void stopTriggered() {
-		digestHelper.requestStop();
+		DigestHelper helper = digestHelper;
+		if (helper != null) {
+			helper.requestStop();
+		}
 	}
 	
 	@Override
