@@ -96,7 +96,10 @@ public class DigestListImportOperationImplementation extends DigestListImportOpe
 	
 	@Override
 	protected void stopTriggered() {
-		digestHelper.requestStop();
+		DigestHelper helper = digestHelper;
+		if (helper != null) {
+			helper.requestStop();
+		}
 	}
 	
 	@Override
