@@ -84,16 +84,6 @@ public class ExcludeItemsOperationImplementation extends ExcludeItemsOperation {
 						addWarning(e.getLocalizedMessage());
 					}
 					
-					try {
-						//Resolve the exclusion query again; a failure here stops the operation.
-						exclusionQuery = executionContext.evalParameters(exclusionQuery, this);
-					} catch (ParameterException e) {
-						LOGGER.error("Error finding unpacking exclusion query", e);
-						exception = e;
-						executionState = ExecutionState.ERROR;
-						return;
-					} 
-										
 					// Rows with a blank name or query are skipped. The name is checked first, so a
 					// row with both blank logs only the name message.
 					if (exclusionName.length() == 0) {
