@@ -425,6 +425,8 @@ public class ExportItemsOperationImplementation extends ExportItemsOperation {
 								
 			if (executionState == ExecutionState.STOPPING) {
 				trackStopped();
+			} else if (consolidateToFolder != null) {
+				consolidateExportPart(Paths.get(consolidateToFolder), Paths.get(exportFolder), exportPart);
 			}
 		} else {
 			addWarning(iu.getFormattedString("ExportItemsOperation.Warning.NoItemsInScope", scope));
@@ -713,7 +715,6 @@ public class ExportItemsOperationImplementation extends ExportItemsOperation {
 		startTriggerThread.start();
 	}
 
-	@SuppressWarnings("unused")
 	private void consolidateExportPart(Path mainExportPath, Path partExportPath, int exportPart) {
 		try {
 		    Files.createDirectories(mainExportPath);
