@@ -342,7 +342,9 @@ public class FilterEmailsOperationImplementation extends FilterEmailsOperation {
                         }
                     }
 
-                    stageItems++;
+                    synchronized (this) {
+                        stageItems++;
+                    }
                 });
 
                 // If a stop was requested during processing, tagging is skipped entirely and
