@@ -68,7 +68,7 @@ public class FindItemsWithWordsOperationImplementation extends FindItemsWithWord
                     LOGGER.info("Searching for " + NuixUtils.addAndQuery(this.scope, "has-exclusion:0"));
                     this.addExecutionLog(iu.getFormattedString("FindItemsWithWordsOperation.Log.ScopeQuery", this.scope));
 
-                    items = this.executionContext.nuixCase.searchUnsorted(this.scope);
+                    items = this.executionContext.nuixCase.searchUnsorted(NuixUtils.addAndQuery(this.scope, "has-exclusion:0"));
 
                     // This is the divisor for progress. With no items in scope the ratio is 0/0 =
                     // NaN, which the printable progress leaves out.
