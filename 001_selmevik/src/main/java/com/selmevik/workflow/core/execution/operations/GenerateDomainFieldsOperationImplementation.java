@@ -109,6 +109,11 @@ public class GenerateDomainFieldsOperationImplementation extends GenerateDomainF
 				trackFinished();
 			} catch (Throwable e) {
 				LOGGER.error("Operation unchecked exception", e);
+				try {
+					output.close();
+				} catch (Throwable closeException) {
+					LOGGER.error("Error closing output", closeException);
+				}
 				exception = e;
 				executionState = ExecutionState.ERROR;
 			}
