@@ -270,6 +270,7 @@ public class GenerateDuplicateCustodiansFieldOperationImplementation extends Gen
 				LOGGER.info("Done, wrote " + stageItems.get() + " lines");
 
 				if (stopRequested) {
+					bufferedWriter.close();
 					trackStopped();
 					return;
 				}
@@ -279,12 +280,18 @@ public class GenerateDuplicateCustodiansFieldOperationImplementation extends Gen
 				
 				addExecutionLog(iu.getFormattedString("GenerateDuplicateCustodiansFieldOperation.Log.OutputCSV", effectiveCsvPath));
 
-				// Closing flushes the buffered rows, and happens only on this success path.
+				// Closing flushes the buffered rows.
 				bufferedWriter.close();
 				
 				trackFinished();
 			} catch (Throwable e) {
 				LOGGER.error("Operation unchecked exception", e);
+
+				try {
+					bufferedWriter.close();
+				} catch (IOException closeException) {
+					LOGGER.error("Cannot close file", closeException);
+				}
 
 				exception = e;
 				executionState = ExecutionState.ERROR;
