@@ -363,6 +363,11 @@ public class GenerateDuplicateFieldsOperationImplementation extends GenerateDupl
 				trackFinished();
 			} catch (Throwable e) {
 				LOGGER.error("Operation unchecked exception", e);
+				try {
+					output.close();
+				} catch (IOException closeException) {
+					LOGGER.warn("Cannot close output", closeException);
+				}
 				exception = e;
 				executionState = ExecutionState.ERROR;
 			}
