@@ -85,6 +85,12 @@ public class IncludeItemsOperationImplementation extends IncludeItemsOperation {
 							return;
 						}
 					}
+					// No name was added to the query, so there is nothing to include.
+					if(stringBuilder.length() <= "exclusion:(".length()){
+						this.stageId=this.stageCount;
+						this.trackFinished();
+						return;
+					}
 					// Drops the trailing " OR " (4 characters) and closes the group. For names A
 					// and B this gives exclusion:("A" OR "B").
 					String queryRight = stringBuilder.substring(0, stringBuilder.length() - 4) + ")";
