@@ -108,7 +108,7 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
     private transient int totalItemsLoadedIntoRelativity;
     /**
      * Global positions in itemsInScope of items whose load reported an error. The set is kept
-     * across loads and production sets.
+     * across the loads of one production set and rebuilt for each set.
      */
     private transient Set<Integer> relativityLoadItemIdsWithErrors;
     private transient List<Item> itemsInScope;
@@ -1108,11 +1108,11 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
                     if(relativityLoadItemIdsWithErrors == null){
                         relativityLoadItemIdsWithErrors = new HashSet<>();
                     }
-                    // Marks line ids from the last observed progress up to the item count. With
-                    // offset 0, progress 120 and 200 items, that is lines 120 to 199, recorded as
-                    // ids 119 to 198.
+                    // Marks the items after the last observed progress up to the item count. With
+                    // offset 0, progress 120 and 200 items, that is lines 121 to 200, recorded as
+                    // ids 120 to 199.
                     for(int lineId= lastObservedProgress;lineId< itemsCount; lineId++){
-                        int itemId = previousTotalItemsLoadedIntoRelativity + (lineId -1);
+                        int itemId = previousTotalItemsLoadedIntoRelativity + lineId;
                         relativityLoadItemIdsWithErrors.add(itemId);
                     }
                     fatalErrorEncountered = true;
@@ -1239,6 +1239,8 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
 
         // A non-zero exit code is only a warning. Per-item failures come from the parsed output.
         int returnCode = relativityLoadProcess.waitFor();
+        readStandardOutputThread.join();
+        readStandardErrorThread.join();
         if(returnCode!=0) {
             addWarning(iu.getFormattedString("LegalExportOperation.Warning.LoadingToRelativityEncounteredErrorCode", returnCode));
         }
@@ -1389,6 +1391,7 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
                             break loop;
                         }
                     }
+                    throw new Exception(iu.getFormattedString("General.Exception.ProductionSetNotInCase", productionSetName));
                 } else {
                     productionSetsInScope.addAll(executionContext.nuixCase.getProductionSets());
                 }
@@ -1447,6 +1450,7 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
                     // Failed and untag sets are rebuilt for each production set.
                     failedItems = new HashSet<>();
                     itemsToUntag = new HashSet<>();
+                    relativityLoadItemIdsWithErrors = new HashSet<>();
 
                     if (legalExportType.equals(LegalExportType.RELATIVITY)) {
                         relativityUsername = executionContext.evalParameters("{wfn_relativity_username}", this);
@@ -1679,10 +1683,11 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
                         LOGGER.info("Exported in parts: " + addedForExport + " of " + itemsInScope.size());
                     } else {
                         addExecutionLog(iu.getFormattedString("LegalExportOperation.Log.ExportFolder", exportFolder));
+                        long oldItemsFailedCount = failedExportItemCount;
                         exportItems(exportFolder, null, exportProductionSet, itemsInScope);
 
-                        if(failedExportItemCount > 0) {
-                            addWarning(iu.getNumeralString("LegalExportOperation.Warning.FailedExportingPart", failedExportItemCount));
+                        if(failedExportItemCount - oldItemsFailedCount > 0) {
+                            addWarning(iu.getNumeralString("LegalExportOperation.Warning.FailedExportingPart", failedExportItemCount - oldItemsFailedCount));
                         }
                     }
 
