@@ -187,7 +187,7 @@ public class ListRelativityDocumentsOperationImplementation extends ListRelativi
         try {
         	if (exportMatches) {
 				file = new File(exportLocation);
-				if (!file.getParentFile().exists()) {
+				if (file.getParentFile() != null && !file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
 				writer = new OutputStreamWriter(java.nio.file.Files.newOutputStream(java.nio.file.Paths.get(exportLocation)), StandardCharsets.UTF_8);
@@ -288,8 +288,8 @@ public class ListRelativityDocumentsOperationImplementation extends ListRelativi
 					}
 				}
 
-				// The loop ends once the next start index reaches the first page's TotalCount.
-				if (currentStartIndex >= totalCount) {
+				// The loop ends once the next start index passes the first page's TotalCount.
+				if (currentStartIndex > totalCount) {
 					if (exportMatches) {
 						writer.close();
 						addExecutionLog(iu.getNumeralFormattedString("ListRelativityDocumentsOperation.Log.WroteDocID", docIdsCount, file.getAbsolutePath()));
@@ -323,7 +323,7 @@ public class ListRelativityDocumentsOperationImplementation extends ListRelativi
         try {
         	if (exportMatches) {
 				file = new File(exportLocation);
-				if (!file.getParentFile().exists()) {
+				if (file.getParentFile() != null && !file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
 				writer = new OutputStreamWriter(java.nio.file.Files.newOutputStream(java.nio.file.Paths.get(exportLocation)), StandardCharsets.UTF_8);
@@ -537,6 +537,7 @@ public class ListRelativityDocumentsOperationImplementation extends ListRelativi
 							bulkAnnotater.addTag(tag, matchedItems);
 						} catch(java.io.IOException e) {
 							LOGGER.error("Failed to tag items", e);
+							throw e;
 						}
 					}
 
@@ -548,6 +549,10 @@ public class ListRelativityDocumentsOperationImplementation extends ListRelativi
 				LOGGER.error("Operation unchecked exception", e);
 				exception = e;
 				executionState = ExecutionState.ERROR;
+			} finally {
+				if (client != null) {
+					client.close();
+				}
 			}
 		});
 		startTriggerThread.setName("Selmevik - Operation " + getName());
