@@ -58,12 +58,13 @@ public class LogicalImageExportOperationImplementation extends LogicalImageExpor
         // Work runs on its own thread so startTriggered returns at once; any failure inside sets
         // ERROR and records the exception.
         startTriggerThread = new Thread(() -> {
+            LogicalImageExporter logicalImageExporter = null;
             try {
                 executionContext.closeAllTabs();
 
                 Map<String, Object> options = new HashMap<>();
 
-                LogicalImageExporter logicalImageExporter = executionContext.nuixUtilities.createLogicalImageExporter(exportFolder, name, options);
+                logicalImageExporter = executionContext.nuixUtilities.createLogicalImageExporter(exportFolder, name, options);
 
                 // Excluded items are dropped by adding has-exclusion:0 to the scope; the log below
                 // records the scope as entered.
@@ -121,6 +122,7 @@ public class LogicalImageExportOperationImplementation extends LogicalImageExpor
                     addExecutionLog(iu.getNumeralString("LogicalImageExportOperation.Log.ExportedCount", stageCount.get()));
 
                     logicalImageExporter.close();
+                    logicalImageExporter = null;
 
                     if (failedCount.get() != 0) {
                         addWarning(iu.getNumeralString("LogicalImageExportOperation.Warning.ErrorsDuringExport", failedCount.get()));
@@ -137,10 +139,19 @@ public class LogicalImageExportOperationImplementation extends LogicalImageExpor
                 } else {
                     addWarning(iu.getString("LogicalImageExportOperation.Warning.NoItemsMatchedSearchQuery"));
                     LOGGER.warn("No items matched search query");
+                    logicalImageExporter.close();
+                    logicalImageExporter = null;
                     trackFinished();
                 }
 
             } catch (Throwable e) {
+                if (logicalImageExporter != null) {
+                    try {
+                        logicalImageExporter.close();
+                    } catch (Throwable closeError) {
+                        LOGGER.error("Cannot close logical image exporter", closeError);
+                    }
+                }
                 LOGGER.error("Operation unchecked exception", e);
                 exception = e;
                 executionState = ExecutionState.ERROR;
