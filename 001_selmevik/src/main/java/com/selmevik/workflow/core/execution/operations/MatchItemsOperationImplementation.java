@@ -199,8 +199,8 @@ public class MatchItemsOperationImplementation extends MatchItemsOperation {
                     // capture it.
                     Set<Item> finalItemsToTag = itemsToTag;
 
-                    // Tagging runs under case write access; a tagging IOException is only logged
-                    // and the operation still finishes.
+                    // Tagging runs under case write access; a tagging IOException is logged and
+                    // ends the operation in error.
                     executionContext.nuixCase.withWriteAccess(() -> {
                         LOGGER.info("Tagging " + finalItemsToTag.size() + " items with " + tag);
                         BulkAnnotater bulkAnnotater = executionContext.nuixUtilities.getBulkAnnotater();
@@ -209,6 +209,7 @@ public class MatchItemsOperationImplementation extends MatchItemsOperation {
                             bulkAnnotater.addTag(tag, finalItemsToTag);
                         } catch (IOException e) {
                             LOGGER.error("Failed to tag items", e);
+                            throw new RuntimeException("Failed to tag items", e);
                         }
                     });
                 }
