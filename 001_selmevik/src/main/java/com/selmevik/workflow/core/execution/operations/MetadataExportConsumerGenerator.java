@@ -40,13 +40,13 @@ public class MetadataExportConsumerGenerator implements Runnable {
     private AtomicInteger itemsGeneratedMetadata;
 
     // Flag indicating whether the producer is finished and no new items will be added
-    private boolean doneProducing = false;
+    private volatile boolean doneProducing = false;
 
     // Maximum size of the metadata map before the consumer pauses
     private int maxGeneratedSize;
 
     // Flag indicating whether the thread should stop processing
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     // Flag indicating if the export should follow Concordance format
     private boolean isConcordanceExport = false;
