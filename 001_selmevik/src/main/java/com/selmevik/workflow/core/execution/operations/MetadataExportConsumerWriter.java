@@ -40,11 +40,11 @@ public class MetadataExportConsumerWriter implements Runnable {
     private AtomicInteger itemsGeneratedMetadata;
 
     // Flag indicating whether the producer is finished and no new items will be added
-    private boolean doneProducing = false;
+    private volatile boolean doneProducing = false;
 
 
     // Flag indicating whether the thread should stop processing
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     // Flag indicating if the export should follow Concordance format
     private boolean isConcordanceExport = false;
