@@ -164,6 +164,7 @@ public class MetadataExportOperationImplementation extends MetadataExportOperati
 
                 addExecutionLog(iu.getFormattedString("MetadataExportOperation.Log.ExportLocation", exportLocation));
 
+                Writer writer = null;
                 try {
                     // Write the export file using a writer
                     File file = new File(exportLocation);
@@ -171,7 +172,7 @@ public class MetadataExportOperationImplementation extends MetadataExportOperati
                         file.getParentFile().mkdirs();
                     }
                     // Opening the stream this way truncates any existing file at the location.
-                    Writer writer = new OutputStreamWriter(Files.
+                    writer = new OutputStreamWriter(Files.
                             newOutputStream(Paths.get(exportLocation)), StandardCharsets.UTF_8);
                     // The byte order mark goes first so readers detect UTF-8; the header follows
                     // it.
@@ -228,7 +229,7 @@ public class MetadataExportOperationImplementation extends MetadataExportOperati
                                     new MetadataExportConsumerGenerator(itemsQueue,
                                             itemsMetadataRepresentation,
                                             metadata, itemsGeneratedMetadata, 10000,
-                                            exportLocation.endsWith(".dat"), rubyFieldNames,
+                                            exportLocation.toLowerCase().endsWith(".dat"), rubyFieldNames,
                                             this);
                             consumers.add(metadataExportConsumer);
                             Thread thread = new Thread(metadataExportConsumer);
@@ -356,7 +357,7 @@ public class MetadataExportOperationImplementation extends MetadataExportOperati
                                     new MetadataExportConsumerWriter(itemsQueue,
                                             writer,
                                             metadata, itemsGeneratedMetadata,
-                                            exportLocation.endsWith(".dat"), rubyFieldNames,
+                                            exportLocation.toLowerCase().endsWith(".dat"), rubyFieldNames,
                                             this);
                             consumers.add(metadataExportConsumer);
                             Thread thread = new Thread(metadataExportConsumer);
@@ -412,6 +413,17 @@ public class MetadataExportOperationImplementation extends MetadataExportOperati
                 } catch (WorkflowExecutionStopRequested e) {
                     trackStopped();
                     return;
+                } finally {
+                    if (runningThreads != null) {
+                        for (Thread thread : runningThreads) {
+                            if (thread.isAlive()) {
+                                thread.interrupt();
+                            }
+                        }
+                    }
+                    if (writer != null) {
+                        writer.close();
+                    }
                 }
             } catch (Throwable e) {
                 LOGGER.error("Operation unchecked exception", e);
