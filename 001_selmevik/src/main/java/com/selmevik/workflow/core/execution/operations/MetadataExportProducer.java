@@ -23,7 +23,7 @@ public class MetadataExportProducer implements Runnable {
     private BlockingDeque<Item> itemsQueue;
     private int maxNumberOfItemsPending;
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     public MetadataExportProducer(Collection<Item> items, BlockingDeque<Item> itemsQueue, int maxNumberOfItemsPending) {
         this.items = items;
