@@ -214,6 +214,7 @@ public class MetadataToSqlOperationImplementation extends MetadataToSqlOperation
 				// When no item produced a value, the column falls back to the text type and a
 				// warning is recorded.
 				sqlType = sqlPlatform.getDatabaseType() == SqlDatabase.MICROSOFT_SQL ? "[NVARCHAR](MAX)" : "TEXT";
+				sqlColumnTypes[metadataCount] = sqlType;
 			}
 
 			String currentColumnName = metadataItem.getLocalisedName();
@@ -377,6 +378,9 @@ public class MetadataToSqlOperationImplementation extends MetadataToSqlOperation
 								} catch (Exception e) {
 
 								}
+							}
+							if (sqlColumnTypes[metadataCount] == null) {
+								sqlColumnTypes[metadataCount] = sqlPlatform.getDatabaseType() == SqlDatabase.MICROSOFT_SQL ? "[NVARCHAR](MAX)" : "TEXT";
 							}
 
 							String currentColumnName = metadataItem.getLocalisedName();
