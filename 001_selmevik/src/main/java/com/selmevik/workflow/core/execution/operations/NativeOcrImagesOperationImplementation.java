@@ -57,7 +57,7 @@ public class NativeOcrImagesOperationImplementation extends NativeOcrImagesOpera
   /**
    * Extensions are compared in lower case, so "JPG" and "jpg" both qualify.
    */
-  private final transient Set<String> supportedImageExtensions = new HashSet<>(Arrays.asList("bmp", "pnm", "png", "jfif", "jpg", "jpeg", "tiff", "tif", "pdf", "txt"));
+  private final transient Set<String> supportedImageExtensions = new HashSet<>(Arrays.asList("bmp", "pnm", "png", "jfif", "jpg", "jpeg", "tiff", "tif", "pdf"));
   private transient long countFilesToProcess;
   private transient AtomicLong countFilesProcessed;
   private transient AtomicLong countPagesProcessed;
@@ -268,11 +268,18 @@ public class NativeOcrImagesOperationImplementation extends NativeOcrImagesOpera
           }
         }
 
-        // On stop the remaining workers are interrupted but not waited for, and the run ends as
+        // On stop the remaining workers are interrupted and waited for, and the run ends as
         // stopped without the summary logs.
         if (stopRequested) {
           for (Thread activeThread : activeThreads.values()) {
             activeThread.interrupt();
+          }
+          while (activeThreads.size() > 0) {
+            try {
+              Thread.sleep(100);
+            } catch (InterruptedException e) {
+              // Keep waiting so the writer and OCR helper outlive the workers
+            }
           }
           closeUtils();
           trackStopped();
@@ -435,7 +442,7 @@ public class NativeOcrImagesOperationImplementation extends NativeOcrImagesOpera
         }
         if (skipImagesWithExistingText && nonEmptyTextFileExists) {
           // Skip image
-          countFilesProcessed.incrementAndGet();
+          countFilesProcessed.addAndGet(ocrDocument.getImagePaths().size());
           imagesWithExistingTextFilesCount.incrementAndGet();
           trackStats(ocrDocument.getImagePaths(), false);
           return;
