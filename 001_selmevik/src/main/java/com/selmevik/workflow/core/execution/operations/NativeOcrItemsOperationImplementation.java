@@ -89,7 +89,7 @@ public class NativeOcrItemsOperationImplementation extends NativeOcrItemsOperati
         countPagesProcessed = new AtomicLong(0);
         mimeTypeVolumes = new HashMap<>();
 
-        failedItems = new HashSet<>();
+        failedItems = ConcurrentHashMap.newKeySet();
 
         scope = executionContext.evalParameters(scope, this);
 
@@ -162,6 +162,8 @@ public class NativeOcrItemsOperationImplementation extends NativeOcrItemsOperati
                                 workersPerCore = executionContext.evalDoubleParameter("{wfn_native_ocr_workers_per_cpu_core}", this);
                             }
                         } catch (ParameterException e) {
+                            LOGGER.warn("Cannot read workersAssignment from parameter", e);
+                        } catch (IllegalArgumentException e) {
                             LOGGER.warn("Cannot read workersAssignment from parameter", e);
                         }
 
