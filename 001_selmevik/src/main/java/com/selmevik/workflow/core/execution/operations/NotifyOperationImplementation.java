@@ -140,6 +140,7 @@ public class NotifyOperationImplementation extends NotifyOperation {
                 LOGGER.error("Error execution operation", e);
                 addWarning(iu.getFormattedString("NotifyOperation.Warning.ErrorExecutionOperation", e.getLocalizedMessage()));
             }
+            percentageComplete = 1.0;
             trackFinished();
         });
         startTriggerThread.setName("Selmevik - Operation " + getName());
