@@ -587,7 +587,7 @@ public abstract class Operation implements TimerTask.Callback, Serializable {
 
       if (!disabled) {
         // If the operation requires a case and there is no case open, we prompt the user for one.
-        if (requiresCase && executionContext.nuixCase == null) {
+        if (requiresCase && this.executionContext.nuixCase == null) {
           LOGGER.info("Operation was started with an empty case");
           final UseCaseOperationImplementation useCaseOperation =
               new UseCaseOperationImplementation();
@@ -598,7 +598,7 @@ public abstract class Operation implements TimerTask.Callback, Serializable {
           }
 
           // We have to inject the execution context as we will bypass the workflow and change the open case via direct WorkflowExecution manipulation.
-          useCaseOperation.setExecutionContext(executionContext);
+          useCaseOperation.setExecutionContext(this.executionContext);
           useCaseOperation.executionContext.workflowExecution.fireOnUseCasePrompt(useCaseOperation);
           useCaseOperation.trackFirstCase();
         }
@@ -629,9 +629,7 @@ public abstract class Operation implements TimerTask.Callback, Serializable {
 
         // Start timer to update finish date (since finishedDateTime is transient and correct estimation of finished
         // date estimation cannot occur unless continuous call() event is executed.)
-        if (timerTask == null) {
-          timerTask = new TimerTask(this);
-        }
+        timerTask = new TimerTask(this);
         operationExecutionTimer = new Timer();
         operationExecutionTimer.scheduleAtFixedRate(timerTask, 100, TIMER_PERIOD_MS);
         // trackFinished sets FINISHED and calls call() directly, which cancels the timer just
