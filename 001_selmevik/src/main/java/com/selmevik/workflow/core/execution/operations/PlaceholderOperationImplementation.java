@@ -15,9 +15,8 @@ public class PlaceholderOperationImplementation extends PlaceholderOperation {
 
     @Override
     protected double getPercentageComplete() {
-        // Yields 0 before start and 0.0001 in every other state, including FINISHED, because the
-        // 0.9999 cap never raises 0.
-        double percentageComplete = 0;
+        // Yields 0 before start, 1 when FINISHED, and 0.0001 in every other state.
+        double percentageComplete = this.executionState == ExecutionState.FINISHED ? 1 : 0;
 
         if (this.executionState != ExecutionState.FINISHED) {
             percentageComplete = Math.min(percentageComplete, 0.9999);
