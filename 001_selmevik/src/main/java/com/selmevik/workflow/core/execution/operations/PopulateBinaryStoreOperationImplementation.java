@@ -309,6 +309,7 @@ public class PopulateBinaryStoreOperationImplementation extends PopulateBinarySt
         // This first loop asks for all still-missing workers on each call. It stops when none are
         // pending, the job has finished, or a stop is requested. With a broker count of 0 it never
         // runs.
+        int remainingBrokerWorkersCount = executionContext.workflowBrokerWorkersCount;
         if (executionContext.workflowParallelSettings) {
             int workersPendingCount = executionContext.workflowBrokerWorkersCount;
             int failedAttempts = 0;
@@ -368,10 +369,11 @@ public class PopulateBinaryStoreOperationImplementation extends PopulateBinarySt
                 int totalWorkersAdded = executionContext.workflowBrokerWorkersCount - workersPendingCount;
                 addWarning(iu.getFormattedString("PopulateBinaryStoreOperation.Warning.AttemptedToStart", executionContext.workflowBrokerWorkersCount, totalWorkersAdded == 0 ? "none" : "only " + totalWorkersAdded));
             }
+            remainingBrokerWorkersCount = workersPendingCount;
         }
 
         if (executionContext.workflowParallelSettings && executionContext.workflowBrokerWorkersCount > 0) {
-            int workersPendingCount = executionContext.workflowBrokerWorkersCount;
+            int workersPendingCount = remainingBrokerWorkersCount;
             int failedAttemptsToAddWorkers = 0;
             while (workersPendingCount > 0 && exportProcessingJob != null && !exportProcessingJob.hasFinished() && !stopRequested) {
                 try {
