@@ -110,6 +110,7 @@ public class PowerShellOperationImplementation extends PowerShellOperation {
                 if (!externalApplication.isFile() || !externalApplication.canExecute()) {
                     this.exception = new Exception(iu.getFormattedString("RunExternalApplicationOperation.Exception.NotValidFile", externalApplication.getAbsolutePath()));
                     this.executionState = ExecutionState.ERROR;
+                    deleteParametersFolder(parametersTempDir);
                     return;
                 }
             } catch (Throwable e) {
@@ -119,6 +120,7 @@ public class PowerShellOperationImplementation extends PowerShellOperation {
                 this.executionState = ExecutionState.ERROR;
                 // Silent, so stopping here does not call trackStopped over the ERROR state.
                 stopLoad(true);
+                deleteParametersFolder(parametersTempDir);
                 return;
             }
 
@@ -198,6 +200,14 @@ public class PowerShellOperationImplementation extends PowerShellOperation {
         }
     }
 
+    private void deleteParametersFolder(String parametersTempDir) {
+        try {
+            org.apache.commons.io.FileUtils.deleteDirectory(Paths.get(parametersTempDir).toFile());
+        } catch (IOException e) {
+            LOGGER.warn("Cannot delete parameters folder", e);
+        }
+    }
+
     private void waitForIo() {
         try {
             this.externalApplicationLoadProcess.waitFor();
@@ -223,7 +233,7 @@ public class PowerShellOperationImplementation extends PowerShellOperation {
 
             // The file path is wrapped in quotes, and the arguments are appended unchanged.
             command = this.applicationLocation + " -file \"" + this.powerShellFileName + "\"";
-            if (this.powerShellArguments.length() > 0) {
+            if (this.powerShellArguments != null && this.powerShellArguments.length() > 0) {
                 command  += " " + this.powerShellArguments;
                 LOGGER.info("Command: " + command + " ...");
             } else {
@@ -246,6 +256,7 @@ public class PowerShellOperationImplementation extends PowerShellOperation {
         // A null environment makes the child inherit this process's environment. It runs in
         // java.io.tmpdir.
         this.externalApplicationLoadProcess = Runtime.getRuntime().exec(command, null, activeWorkingDirectory);
+        this.externalApplicationLoadProcess.getOutputStream().close();
         LOGGER.info("Application Running");
 
         final BufferedReader standardInputReader = new BufferedReader(new InputStreamReader(this.externalApplicationLoadProcess.getInputStream()));
@@ -359,6 +370,7 @@ public class PowerShellOperationImplementation extends PowerShellOperation {
             result = iu.getString("RunExternalApplicationOperation.Progress.StartingApplication");
         } else {
             if ((!this.externalApplicationLoadProcess.isAlive()) &&
+                    this.readStandardErrorThread != null && this.readStandardOutputThread != null &&
                     (!this.readStandardErrorThread.isAlive()) &&
                     (!this.readStandardOutputThread.isAlive())) {
 
