@@ -61,7 +61,7 @@ public class ProcessingReportOperation extends Operation
 		// also shows in the other.
 		Map<String,String> yearProperties =new HashMap<>();
 		yearProperties.put("Start", "2000");
-		yearProperties.put("End", "2020");
+		yearProperties.put("End", String.valueOf(year));
 		yearProperties.put("Exclude", ExcludeDates.EDGE_DATES_WITH_NO_VALUES.toString());
 		reportViews.add(new Object[]{iu.getString("ProcessingReportOperation.Report.MaterialItemsByCustodian"), new ReportView(iu.getString("ProcessingReportOperation.ProcessingStage.Material"), ReportViewFieldType.CUSTODIAN, new HashMap<String, String>(), ReportViewFieldType.NONE, new HashMap<String, String>(), ReportViewFieldType.CATEGORY, new HashMap<String, String>(), ReportViewSummarizeBy.COUNT_AND_SIZE, true, TemplateWorksheetName.TEMPLATE_2D_COUNT_SIZE_CHART_PIE.toString())});
 		reportViews.add(new Object[]{iu.getString("ProcessingReportOperation.Report.ExportItemsByCustodian"), new ReportView(iu.getString("ProcessingReportOperation.ProcessingStage.Export"), ReportViewFieldType.CUSTODIAN, new HashMap<String, String>(), ReportViewFieldType.NONE, new HashMap<String, String>(), ReportViewFieldType.CATEGORY, new HashMap<String, String>(), ReportViewSummarizeBy.COUNT_AND_SIZE, false, TemplateWorksheetName.TEMPLATE_2D_COUNT_SIZE_CHART_PIE.toString())});
@@ -98,9 +98,9 @@ public class ProcessingReportOperation extends Operation
 		{
 			String name = objects[0].toString();
 			
-			// An empty name takes defaultValue and the data counts as changed. If defaultValue is
-			// also empty, the loop below yields " 2".
-			if (name.length() == 0)
+			// An empty or blank name takes defaultValue and the data counts as changed. If
+			// defaultValue is also empty, the loop below yields " 2".
+			if (name.trim().length() == 0)
 			{
 				name = defaultValue;
 				originalDataValid = false;
