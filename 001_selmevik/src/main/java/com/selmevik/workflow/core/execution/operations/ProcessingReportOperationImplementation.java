@@ -336,7 +336,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                             if (timeZoneId != null && timeZoneId.length() > 0) {
                             	// This runs once for each additional case that opens successfully,
                             	// and only when a non-empty timezone ID was parsed.
-                            	executionContext.nuixCase.setInvestigationTimeZone(timeZoneId);
+                            	additionalCase.setInvestigationTimeZone(timeZoneId);
                             }
                             
                             // Add this case to our list
@@ -513,10 +513,10 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                     LOGGER.info(stageName);
                     // allItems is declared outside the case loop, so it accumulates over all
                     // cases. processingStagesItems already holds the sets merged across cases,
-                    // which means each later case re-unions every stage. Stage names are trimmed
-                    // here before the lookup.
+                    // which means each later case re-unions every stage. Stage names are used
+                    // as-is for the lookup.
                     for(Object[] processingStageDetails:processingStages){
-                        String processingStageName = processingStageDetails[0].toString().trim();
+                        String processingStageName = processingStageDetails[0].toString();
                         Set<Item> processingStageItems = processingStagesItems.get(processingStageName);
                         LOGGER.info("Processing stage " + processingStageName + " has " + processingStageItems.size() + " items");
                     
@@ -2282,7 +2282,9 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 								}
 
 								final ReportMeasure reportMeasure = reportStats.stats.get(category);
-								size = getSizeFromReportMeasure(reportMeasure, sizeMethod, reportView.sizeUnit);
+								if (sizeMethod != null) {
+									size = getSizeFromReportMeasure(reportMeasure, sizeMethod, reportView.sizeUnit);
+								}
 							}
 							
 							if (reportView.summarizeBy == ReportViewSummarizeBy.COUNT) {
@@ -3685,8 +3687,8 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 					if (logCustomDigestSizeWarnings) {
 						LOGGER.warn("Cannot compute digest for item " + item.getGuid() + ", "
 								+ ExceptionUtils.getExceptionPrintableMessage(e));
-						itemsWithFailedCustomDigestSize.incrementAndGet();
 					}
+					itemsWithFailedCustomDigestSize.incrementAndGet();
 				}
 			}
 
