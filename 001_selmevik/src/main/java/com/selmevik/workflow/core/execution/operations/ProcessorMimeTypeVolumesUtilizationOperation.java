@@ -160,7 +160,7 @@ public abstract class ProcessorMimeTypeVolumesUtilizationOperation extends NuixQ
             addExecutionLog(iu.getFormattedString("AddEvidenceOperation.Log.WorkerSideScript", workerSideScript));
             // The script file's lines are joined with "\r\n". A missing or unreadable file throws
             // IOException out of this method.
-            processor.getProcessingSettings().put("workerItemCallback", String.join("\r\n", Files.readAllLines(Paths.get(workerSideScript))));
+            processingSettings.put("workerItemCallback", String.join("\r\n", Files.readAllLines(Paths.get(workerSideScript))));
         }
 
         // Mandatory settings required for successful operation
@@ -747,6 +747,8 @@ public abstract class ProcessorMimeTypeVolumesUtilizationOperation extends NuixQ
                                 remoteWorkersPermanentError = true;
                             }
                             Thread.sleep(5000);
+                        } else {
+                            throw new InterruptedException("Aborting");
                         }
                     }
                 }
@@ -761,6 +763,7 @@ public abstract class ProcessorMimeTypeVolumesUtilizationOperation extends NuixQ
 
             }
         } catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOGGER.info("Adding remote workers interrupted");
         }
     }
@@ -828,11 +831,14 @@ public abstract class ProcessorMimeTypeVolumesUtilizationOperation extends NuixQ
                             }
                             increaseCurrentWorkerDelay();
                             Thread.sleep(currentRemoteWorkerDelay);
+                        } else {
+                            throw new InterruptedException("Aborting");
                         }
                     }
                 }
             }
         } catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOGGER.info("Adding remote workers interrupted");
         }
     }
