@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -356,7 +357,7 @@ public class PromoteToDiscoverOperationImplementation extends PromoteToDiscoverO
                 // so this must be set before any part is uploaded.
                 this.executionContext.getExecutionBuiltInParameters().put(new StaticParameter("{export_production_set_name}", productionSetName));
                 level = executionContext.evalParameters(level,this);
-                failedItems = new HashSet<>();
+                failedItems = Collections.synchronizedSet(new HashSet<>());
                 itemsToUntag = new HashSet<>();
 
                 List<Item> sortedItemsToExport = new ArrayList<>();
@@ -432,7 +433,6 @@ public class PromoteToDiscoverOperationImplementation extends PromoteToDiscoverO
                         lastTlGuid = lastTopLevelItem.getGuid();
                     }
 
-                    partProductionSetItems.get(partProductionSetItems.size() - 1).getTopLevelItem().getGuid();
                     LOGGER.info("Last TL Guid: " + lastTlGuid);
 
                     // The part is extended past exportSplitAt while the next item shares the last
@@ -1008,6 +1008,7 @@ public class PromoteToDiscoverOperationImplementation extends PromoteToDiscoverO
             // Items are uploaded in parallel in chunks of 100, against chunks of 1000 for local
             // moves.
             Partitioner<Item> partitioner = new FixedSizeChunkPartitioner<>(loadDetails.items,100);
+            try {
             Parallel.forEachPartitioned(partitioner, it -> {
                 Item item;
                 DocumentMapping documentMapping;
@@ -1063,6 +1064,9 @@ public class PromoteToDiscoverOperationImplementation extends PromoteToDiscoverO
                 }
                 
             });
+            } finally {
+                s3Client.shutdown();
+            }
 
         }
 
@@ -1353,6 +1357,8 @@ public class PromoteToDiscoverOperationImplementation extends PromoteToDiscoverO
         while (true) {
             if (this.stopRequested) {
                 this.trackStopped();
+                // Parts still queued will not be loaded; count them as finished for waitForLoad.
+                loadsPending.release(loadQueue.size());
                 return;
             }
 
