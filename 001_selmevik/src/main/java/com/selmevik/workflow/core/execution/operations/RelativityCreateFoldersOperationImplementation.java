@@ -76,9 +76,11 @@ public class RelativityCreateFoldersOperationImplementation extends RelativityCr
 				
 				this.folderNamesQueue = new ConcurrentLinkedDeque<String>();
 
-				Reader reader = Files.newBufferedReader(Paths.get(this.folderListingLocation));
-				CSVParser csvParser = new CSVParser(reader, CSVFormat.DEFAULT);
-				List<CSVRecord> csvRecords = csvParser.getRecords();
+				List<CSVRecord> csvRecords;
+				try (Reader reader = Files.newBufferedReader(Paths.get(this.folderListingLocation));
+						CSVParser csvParser = new CSVParser(reader, CSVFormat.DEFAULT)) {
+					csvRecords = csvParser.getRecords();
+				}
 				this.addExecutionLog(iu.getNumeralString("RelativityCreateFoldersOperation.Log.ReadCsvRecords",csvRecords.size()));
 				
 				// An empty file creates nothing and finishes normally. foldersInScope stays 0, so
