@@ -118,6 +118,14 @@ public class RelativityCsvOverlayOperationImplementation extends RelativityCsvOv
 				exception = new Exception(message);
 				executionState = ExecutionState.ERROR;
 				return;
+			} finally {
+				try {
+					if (settingsFile != null) {
+						settingsFile.delete();
+					}
+				}catch (Exception e) {
+					LOGGER.warn("Cannot delete temporary file", e);
+				}
 			}
 			trackFinished();
 		});
@@ -277,6 +285,8 @@ public class RelativityCsvOverlayOperationImplementation extends RelativityCsvOv
 		readStandardErrorThread.setName("Selmevik Relativity Standard Error Thread");
 		readStandardErrorThread.start();
 		relativityLoadProcess.waitFor();
+		readStandardOutputThread.join();
+		readStandardErrorThread.join();
 	}
 
 	@Override
