@@ -29,8 +29,8 @@ public class RelativityDtSearchOperationImplementation extends RelativityDtSearc
      * Written by the worker thread and read by the progress getters, which may be called from
      * another thread while the action runs.
      */
-    private transient double percentageComplete;
-    private transient String stageName;
+    private transient volatile double percentageComplete;
+    private transient volatile String stageName;
 
     public RelativityDtSearchOperationImplementation() {
         requiresCase = false;
