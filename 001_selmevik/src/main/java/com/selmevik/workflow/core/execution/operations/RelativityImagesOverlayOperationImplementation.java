@@ -207,6 +207,7 @@ public class RelativityImagesOverlayOperationImplementation extends RelativityIm
 				for (File loadfile : loadfiles) {
 					imagesOverlayed = new AtomicInteger(0);
 					lineIdsFailed = new HashSet<Integer>();
+					relativityFatalErrorEncountered = false;
 
 					uploadLoadfile(loadfile.getAbsolutePath());
 
@@ -230,7 +231,8 @@ public class RelativityImagesOverlayOperationImplementation extends RelativityIm
 			} catch (InterruptedException e) {
 				LOGGER.error("Aborting operation");
 				stopLoad();
-				executionState = ExecutionState.ERROR;
+				if (!stopRequested)
+					executionState = ExecutionState.ERROR;
 			} catch (Throwable e) {
 				LOGGER.error("Operation unchecked exception", e);
 
@@ -451,6 +453,8 @@ public class RelativityImagesOverlayOperationImplementation extends RelativityIm
 		// Blocks the worker thread; an interrupt from stopLoad ends this with
 		// InterruptedException.
 		relativityLoadProcess.waitFor();
+		readStandardOutputThread.join();
+		readStandardErrorThread.join();
 	}
 
 	@Override
@@ -544,8 +548,9 @@ public class RelativityImagesOverlayOperationImplementation extends RelativityIm
 
 		// With several loadfiles, the parent folder name of the current one is shown, such as a
 		// Part folder.
-		if (loadfiles != null && loadfiles.size() > 1) {
-			File currentLoadfile = loadfiles.get(currentLoadfileId);
+		int loadfileIndex = currentLoadfileId;
+		if (loadfiles != null && loadfiles.size() > 1 && loadfileIndex < loadfiles.size()) {
+			File currentLoadfile = loadfiles.get(loadfileIndex);
 
 			// show part names only if there are more than one loadfile
 			result += currentLoadfile.getParentFile().getName() + " / ";
