@@ -169,10 +169,7 @@ public class RelativityLoadfileUploadOperationImplementation extends RelativityL
 					boolean exportFileTypeNative = new File(loadfile.getParentFile().getAbsolutePath() + "/NATIVE").exists();
 
 					lineIdsFailed = new HashSet<>();
-
-					settingsFile = File.createTempFile("SelmevikRelativitySettings", ".json");
-
-					BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(settingsFile.toPath()), StandardCharsets.UTF_8));
+					relativityFatalErrorEncountered = false;
 
 					String nativeSettings = "\"NativeCopyMode\":\"CopyFiles\",";
 					boolean customNativeSettings = false;
@@ -215,20 +212,29 @@ public class RelativityLoadfileUploadOperationImplementation extends RelativityL
 					// With defaults and natives this yields
 					// {"NativeCopyMode":"CopyFiles","OverwriteMode":"Append","SendEmailOnCompletion":"False","TextFieldIsFilePath":"True"}.
 					String settings = "{" + (useNativeFiles ? nativeSettings : "") + "\"OverwriteMode\":\"" + overwriteMode + "\",\"SendEmailOnCompletion\":\"False\",\"TextFieldIsFilePath\":\"True\"}";
-					bufferedWriter.write(settings);
-					bufferedWriter.close();
-
-					LOGGER.info("Relativity settings: " + settings);
-
-					uploadLoadfile(loadfile.getAbsolutePath());
+					settingsFile = File.createTempFile("SelmevikRelativitySettings", ".json");
 
 					try
 					{
-						settingsFile.delete();
+						try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(settingsFile.toPath()), StandardCharsets.UTF_8)))
+						{
+							bufferedWriter.write(settings);
+						}
+
+						LOGGER.info("Relativity settings: " + settings);
+
+						uploadLoadfile(loadfile.getAbsolutePath());
 					}
-					catch (Exception e)
+					finally
 					{
-						LOGGER.warn("Cannot delete temporary file", e);
+						try
+						{
+							settingsFile.delete();
+						}
+						catch (Exception e)
+						{
+							LOGGER.warn("Cannot delete temporary file", e);
+						}
 					}
 
 					if (lineIdsFailed.size() > 0 || relativityFatalErrorEncountered)
@@ -250,6 +256,8 @@ public class RelativityLoadfileUploadOperationImplementation extends RelativityL
 			{
 				LOGGER.error("Aborting operation");
 				stopLoad();
+				if (executionState == ExecutionState.STOPPED || executionState == ExecutionState.STOPPING)
+					return;
 				executionState = ExecutionState.ERROR;
 			}
 			catch (Throwable e)
@@ -498,6 +506,8 @@ public class RelativityLoadfileUploadOperationImplementation extends RelativityL
 		readStandardErrorThread.start();
 
 		relativityLoadProcess.waitFor();
+		readStandardOutputThread.join();
+		readStandardErrorThread.join();
 	}
 
 	@Override
@@ -611,7 +621,7 @@ public class RelativityLoadfileUploadOperationImplementation extends RelativityL
 		// is shown.
 		if (loadfiles != null && loadfiles.size() > 1)
 		{
-			File currentLoadfile = loadfiles.get(currentLoadfileId);
+			File currentLoadfile = loadfiles.get(Math.min(currentLoadfileId, loadfiles.size() - 1));
 			result += currentLoadfile.getParentFile().getName() + " / ";
 		}
 
