@@ -77,6 +77,7 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 	private transient double partStartPercentage;
 	private transient double partSizePercentage;
 	private transient Set<Item> failedItems;
+	private transient List<Item> exportedRowItems;
 	private transient Process relativityLoadProcess;
 	private transient Set<String> rubyFieldNames;
 
@@ -176,8 +177,7 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 					addExecutionLog(iu.getFormattedString("RelativityLoadfileUploadOperation.Log.RelativityOverwriteMode", overwriteMode));
 				}
 
-				// One settings file serves every part. It is deleted only after all parts have
-				// run.
+				// One settings file serves every part. It is deleted once the export ends.
 				settingsFile = File.createTempFile("SelmevikRelativitySettings", ".json");
 				BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(settingsFile.toPath()), StandardCharsets.UTF_8));
 				bufferedWriter.write("{\"OverwriteMode\":\"" + overwriteMode + "\",\"SendEmailOnCompletion\":\"False\",\"TextFieldIsFilePath\":\"True\"}");
@@ -240,7 +240,7 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 						String extension = FilenameUtils.getExtension(exportFile.getName());
 						// The part number goes before the extension, so "C:\x\loadfile.dat"
 						// becomes "C:\x\loadfile_Part1.dat".
-						String partExportLocation = exportLocation.substring(0, exportLocation.length() - extension.length() - 1) + "_Part" + exportPart + "." + extension;
+						String partExportLocation = FilenameUtils.removeExtension(exportLocation) + "_Part" + exportPart + (extension.isEmpty() ? "" : "." + extension);
 
 						exportItems(partExportLocation, partProductionSetItems);
 					}
@@ -295,8 +295,12 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 				exception = new Exception(message);
 				executionState = ExecutionState.ERROR;
 				return;
+			} finally {
+				if (settingsFile != null) {
+					settingsFile.delete();
+				}
 			}
-			executionContext.getExecutionBuiltInParameters().put(new StaticParameter("{last_export_folder}", exportLocationFile.getParentFile().getAbsolutePath()));
+			executionContext.getExecutionBuiltInParameters().put(new StaticParameter("{last_export_folder}", exportFile.getParentFile().getAbsolutePath()));
 			trackFinished();
 		});
 		startTriggerThread.setName("Selmevik - Operation " + getName());
@@ -338,8 +342,8 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 			if (errorMatcher.find()) {
 				try {
 					int lineId = Integer.parseInt(errorMatcher.group(1));
-					// Error line numbers are 1-based and are mapped to the Nth item of the list
-					// passed to exportItems, so they refer to the current part only.
+					// Error line numbers are 1-based and are mapped to the item written as the Nth
+					// row of the current load file, so they refer to the current part only.
 					Item failedItem = items.get(lineId - 1);
 					failedItems.add(failedItem);
 				} catch (Exception e) {
@@ -424,9 +428,10 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 
 		// Standard output and standard error are drained on their own threads while this thread
 		// waits, so the client cannot stall on a full pipe.
+		List<Item> rowItems = exportedRowItems;
 		readStandardOutputThread = new Thread(() -> {
 			try {
-				readOutputStream(standardInputReader, items);
+				readOutputStream(standardInputReader, rowItems);
 			} catch (IOException e) {
 				LOGGER.error("Cannot read standard output stream", e);
 				addWarning(iu.getFormattedString("General.Log.ExceptionMessage", e.getLocalizedMessage()));
@@ -459,6 +464,8 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 		readStandardErrorThread.start();
 
 		relativityLoadProcess.waitFor();
+		readStandardOutputThread.join();
+		readStandardErrorThread.join();
 	}
 
 	void writeHeader(String exportFileName) throws IOException {
@@ -470,6 +477,7 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 		}
 
 		writer = new OutputStreamWriter(Files.newOutputStream(Paths.get(exportFileName)), StandardCharsets.UTF_8);
+		exportedRowItems = new ArrayList<Item>();
 		StringBuilder header = new StringBuilder();
 		header.append(CONCORDANCE_QUOTES);
 		header.append("DOCID");
@@ -538,6 +546,7 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 			// cannot interleave.
 			synchronized (writer) {
 				writer.write(itemMetadataRepresentation.toString());
+				exportedRowItems.add(item);
 			}
 		}
 		itemsExportedMetadata.incrementAndGet();
