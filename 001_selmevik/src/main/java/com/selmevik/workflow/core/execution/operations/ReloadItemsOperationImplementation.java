@@ -144,6 +144,12 @@ public class ReloadItemsOperationImplementation extends ProcessorMimeTypeVolumes
 					}
 				}
 												
+				// Items that sit at or below an item queued for deletion are reloaded through their source.
+				if (!itemsToDelete.isEmpty())
+				{
+					itemsToReload.removeIf(reloadItem -> reloadItem.getPath().stream().anyMatch(itemsToDelete::contains));
+				}
+				
 				// Delete items to delete
 				processedItems = new AtomicLong(0);
 				stageTotalItems = itemsToDelete.size();
@@ -173,6 +179,13 @@ public class ReloadItemsOperationImplementation extends ProcessorMimeTypeVolumes
 						processedItems.incrementAndGet();
 					}
 				});
+				
+				if (itemsFailedDeletion.get() > 0)
+				{
+					executionState = ExecutionState.ERROR;
+					exception = new Exception(iu.getNumeralString("DeleteItemsOperation.Warning.FailedToDelete", itemsFailedDeletion.get()));
+					return;
+				}
 				
 				// Reload items
 				processedItems = new AtomicLong(0);
