@@ -80,7 +80,9 @@ public class RemoveTextOperationImplementation extends RemoveTextOperation {
                     executionState = ExecutionState.ERROR;
                 }
             });
-            trackFinished();
+            if (executionState != ExecutionState.ERROR) {
+                trackFinished();
+            }
         });
 
         startTriggerThread.setName("Selmevik - Operation " + getName());
