@@ -669,7 +669,6 @@ public class ReplaceItemsOperationImplementation extends ReplaceItemsOperation i
                                 // the same flag on their next item.
                                 if (stopRequested)
                                 {
-                                    trackStopped();
                                     return;
                                 }
 
@@ -717,6 +716,12 @@ public class ReplaceItemsOperationImplementation extends ReplaceItemsOperation i
                             }
                         }
                     });
+
+                    if (stopRequested)
+                    {
+                        trackStopped();
+                        return;
+                    }
 
                     // Processor calls are made here, after the parallel pass, on this thread. A
                     // file matched by several items, for example items sharing an MD5, is added
