@@ -67,7 +67,14 @@ public class ReplaceTextOperationImplementation extends ReplaceTextOperation {
 		startTriggerThread = new Thread(() -> {
 			final Case writableCase = executionContext.nuixCase;
 			LOGGER.info("Scanning for text files");
-			scanTextFiles(new File(sourceTextFilesFolder));
+			try {
+				scanTextFiles(new File(sourceTextFilesFolder));
+			} catch (final Throwable e) {
+				LOGGER.error("Operation unchecked exception", e);
+				exception = e;
+				executionState = ExecutionState.ERROR;
+				return;
+			}
 			executionContext.nuixCase.withWriteAccess(() -> {
 				try {
 					LOGGER.info("Searching for items");
