@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.StringTokenizer;
 
 public class RunExternalApplicationOperationImplementation extends RunExternalApplicationOperation {
 
@@ -145,8 +146,8 @@ public class RunExternalApplicationOperationImplementation extends RunExternalAp
 	public void runExternalApplication() throws IOException, InterruptedException {
 		addExecutionLog(
 				iu.getFormattedString("RunExternalApplicationOperation.Log.StartingApplication", applicationLocation));
-		// exec(String) splits this string on whitespace with no quoting, so a path containing
-		// spaces becomes several tokens.
+		// The location is passed as a single token; the arguments are split on whitespace with no
+		// quoting.
 		String command = applicationLocation + " "
 				+ applicationArguments;
 		// null means the child inherits this JVM's working directory. An invalid directory is only
@@ -162,7 +163,13 @@ public class RunExternalApplicationOperationImplementation extends RunExternalAp
 			}
 		}
 		LOGGER.info("Command: " + command);
-		externalApplicationLoadProcess = Runtime.getRuntime().exec(command, null, activeWorkingDirectory);
+		StringTokenizer argumentTokens = new StringTokenizer(command.substring(applicationLocation.length()));
+		String[] commandArray = new String[argumentTokens.countTokens() + 1];
+		commandArray[0] = applicationLocation;
+		for (int i = 1; i < commandArray.length; i++) {
+			commandArray[i] = argumentTokens.nextToken();
+		}
+		externalApplicationLoadProcess = Runtime.getRuntime().exec(commandArray, null, activeWorkingDirectory);
 
 		LOGGER.info("Application Running");
 
@@ -244,8 +251,12 @@ public class RunExternalApplicationOperationImplementation extends RunExternalAp
 			} catch (Exception e) {
 				LOGGER.error("Cannot destroy external application process", e);
 			}
-			readStandardErrorThread.interrupt();
-			readStandardOutputThread.interrupt();
+			if (readStandardErrorThread != null) {
+				readStandardErrorThread.interrupt();
+			}
+			if (readStandardOutputThread != null) {
+				readStandardOutputThread.interrupt();
+			}
 			if (!silent) {
 				if (!externalApplicationLoadProcess.isAlive()) {
 					trackStopped();
