@@ -49,12 +49,8 @@ public class ScanCaseStatisticsOperationImplementation extends ScanCaseStatistic
 	}
 
 	/** The parameter's value, or null when it is not set. */
-	private String getParameterIfSet(String parameter) {
-		try {
-			return executionContext.evalParametersIfSet(parameter, this);
-		} catch (ParameterException e) {
-			return null;
-		}
+	private String getParameterIfSet(String parameter) throws ParameterException {
+		return executionContext.evalStringParameter(parameter, this);
 	}
 
 	private void addToStat(Map<String, NuixCaseStat> stats, String metricType, String metricValue, Item item) {
