@@ -57,6 +57,7 @@ public class ScriptOperationImplementation extends ScriptOperation implements Da
             // were captured here.
             String previousLocalVariableBehavior = null;
             String previousLocalContextScope = null;
+            boolean jrubyPropertiesSet = false;
 
             // The three results are cleared first, so a run that fails before the script starts
             // never leaves a previous script's values for later operations.
@@ -79,6 +80,7 @@ public class ScriptOperationImplementation extends ScriptOperation implements Da
                 // they apply to any JRuby engine created in the process.
                 previousLocalContextScope = System.setProperty("org.jruby.embed.localcontext.scope",
                                                                "singlethread");
+                jrubyPropertiesSet = true;
 
                 // Created after the JRuby properties are set so that a Ruby engine picks them up.
                 // A new engine for each run keeps no variables from earlier runs.
@@ -115,9 +117,9 @@ public class ScriptOperationImplementation extends ScriptOperation implements Da
 
                 // Pass parameters, datasets metadata and schedule trigger info
                 simpleScriptContext.setAttribute("dataSetsMetadata", dataSetsMetadata, ScriptContext.ENGINE_SCOPE);
-                simpleScriptContext.setAttribute("dataSetsMetadata", dataSetsMetadata, ScriptContext.ENGINE_SCOPE);
+                simpleScriptContext.setAttribute("$dataSetsMetadata", dataSetsMetadata, ScriptContext.ENGINE_SCOPE);
                 simpleScriptContext.setAttribute("data_sets_metadata", dataSetsMetadata, ScriptContext.ENGINE_SCOPE);
-                simpleScriptContext.setAttribute("data_sets_metadata", dataSetsMetadata, ScriptContext.ENGINE_SCOPE);
+                simpleScriptContext.setAttribute("$data_sets_metadata", dataSetsMetadata, ScriptContext.ENGINE_SCOPE);
                 simpleScriptContext.setAttribute("scheduleEvent", scheduleEvent, ScriptContext.ENGINE_SCOPE);
                 simpleScriptContext.setAttribute("$scheduleEvent", scheduleEvent, ScriptContext.ENGINE_SCOPE);
                 simpleScriptContext.setAttribute("schedule_event", scheduleEvent, ScriptContext.ENGINE_SCOPE);
@@ -132,9 +134,9 @@ public class ScriptOperationImplementation extends ScriptOperation implements Da
 
                 ScriptOsExecution scriptOsExecution = new ScriptOsExecution();
                 simpleScriptContext.setAttribute("osExecution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
-                simpleScriptContext.setAttribute("osExecution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
+                simpleScriptContext.setAttribute("$osExecution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
                 simpleScriptContext.setAttribute("os_execution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
-                simpleScriptContext.setAttribute("os_execution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
+                simpleScriptContext.setAttribute("$os_execution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
 
                 // Pass Utilities, when available
                 if (executionContext.nuixUtilities != null) {
@@ -233,14 +235,14 @@ public class ScriptOperationImplementation extends ScriptOperation implements Da
                     Object scriptResult;
                     if (useScriptFile) {
                         // Substitute all parameter/variable references within script file name
-                        scriptFileName = executionContext.evalParameters(scriptFileName, this);
+                        String evaluatedScriptFileName = executionContext.evalParameters(scriptFileName, this);
 
                         // Read script file contents, detecting their encoding
-                        File file = new File(scriptFileName);
+                        File file = new File(evaluatedScriptFileName);
                         // ScriptEngine.FILENAME tells the engine which file it is running, for
                         // example for file names in script error messages.
                         simpleScriptContext.setAttribute(ScriptEngine.FILENAME, file.getAbsolutePath(), ScriptContext.ENGINE_SCOPE);
-                        scriptResult = scriptEngine.eval(FileUtils.readFileWithAutodetectEncoding(new File(scriptFileName)),
+                        scriptResult = scriptEngine.eval(FileUtils.readFileWithAutodetectEncoding(new File(evaluatedScriptFileName)),
                                                          simpleScriptContext);
                     } else {
                         scriptResult = scriptEngine.eval(scriptCode, simpleScriptContext);
@@ -296,8 +298,12 @@ public class ScriptOperationImplementation extends ScriptOperation implements Da
                 // Restore JRuby localvariable.behavior and localcontext.scope values
                 if (previousLocalVariableBehavior != null)
                     System.setProperty("org.jruby.embed.localvariable.behavior", previousLocalVariableBehavior);
+                else if (jrubyPropertiesSet)
+                    System.clearProperty("org.jruby.embed.localvariable.behavior");
                 if (previousLocalContextScope != null)
                     System.setProperty("org.jruby.embed.localcontext.scope", previousLocalContextScope);
+                else if (jrubyPropertiesSet)
+                    System.clearProperty("org.jruby.embed.localcontext.scope");
             }
             // Reached only when neither catch block ran, so trackFinished is called only for a
             // script that completed.
