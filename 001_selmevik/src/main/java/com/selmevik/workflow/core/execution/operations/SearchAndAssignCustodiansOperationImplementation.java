@@ -20,7 +20,7 @@ public class SearchAndAssignCustodiansOperationImplementation extends SearchAndA
 	transient private int stageId;
 	transient private String stageName;
 
-	transient private boolean stopTriggered = false;
+	transient private volatile boolean stopTriggered = false;
 	
 	transient private long countItemsToProcess;
 	
@@ -127,6 +127,11 @@ public class SearchAndAssignCustodiansOperationImplementation extends SearchAndA
 		});
 		startTriggerThread.setName("Selmevik - Operation " + getName());
 		startTriggerThread.start();
+	}
+	
+	@Override
+	public void stopTriggered() {
+		stopTriggered = true;
 	}
 	
 	@Override
