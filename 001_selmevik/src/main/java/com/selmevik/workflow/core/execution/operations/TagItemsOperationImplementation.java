@@ -83,6 +83,7 @@ public class TagItemsOperationImplementation extends TagItemsOperation {
 				
 				if (matchItemsInScope) {
 					matchedItems.addAll(scopeItems);
+					stageId++;
 				}
 				
 				if (matchDuplicatesOfItemsInScope) {
@@ -93,7 +94,6 @@ public class TagItemsOperationImplementation extends TagItemsOperation {
 						Iterator<Item> iterator = partition;
 						while (iterator.hasNext()) {
 							if (stopRequested) {
-								trackStopped();
 								return;
 							}
 							
@@ -147,6 +147,10 @@ public class TagItemsOperationImplementation extends TagItemsOperation {
 							countItemsProcessed.incrementAndGet();
 						}
 					});
+					if (stopRequested) {
+						trackStopped();
+						return;
+					}
 					
 					stageId++;
 				}
@@ -160,7 +164,6 @@ public class TagItemsOperationImplementation extends TagItemsOperation {
 						Iterator<Item> iterator = partition;
 						while (iterator.hasNext()) {
 							if (stopRequested) {
-								trackStopped();
 								return;
 							}
 
@@ -170,6 +173,10 @@ public class TagItemsOperationImplementation extends TagItemsOperation {
 							countItemsProcessed.incrementAndGet();
 						}
 					});
+					if (stopRequested) {
+						trackStopped();
+						return;
+					}
 					
 					stageId++;
 				}
