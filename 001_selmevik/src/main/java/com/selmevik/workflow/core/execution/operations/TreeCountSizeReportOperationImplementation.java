@@ -52,7 +52,7 @@ public class TreeCountSizeReportOperationImplementation extends TreeCountSizeRep
 	private transient long countItemsToProcess;
 
 	private transient String stageName;
-	private transient boolean stopRequested = false;
+	private transient volatile boolean stopRequested = false;
 
 	private transient ConcurrentHashMap<String, TreeCountSizeReportItemStats> itemsStats;
 	private transient SortedMap<String, TreeCountSizeReportItemStats> sortedStatsItems;
@@ -581,7 +581,7 @@ public class TreeCountSizeReportOperationImplementation extends TreeCountSizeRep
 		reportLocation = reportFile.getAbsolutePath();
 
 		File reportFolder = reportFile.getParentFile();
-		if (!reportFolder.exists())
+		if (reportFolder != null && !reportFolder.exists())
 			reportFolder.mkdirs();
 
 		boolean reportIsPdf = false;
@@ -592,6 +592,8 @@ public class TreeCountSizeReportOperationImplementation extends TreeCountSizeRep
 			LOGGER.info("Grouping rows");
 			// outline the rows by their tree paths so they can be collapsed
 			groupRows(0, itemPaths.size() - 1, worksheet, itemPaths, 1, sr);
+			if (stopRequested)
+				return;
 		}
 
 		// remove all template sheets that should never appear in the output
