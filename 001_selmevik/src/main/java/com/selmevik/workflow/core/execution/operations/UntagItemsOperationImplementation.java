@@ -91,7 +91,7 @@ public class UntagItemsOperationImplementation extends UntagItemsOperation {
                                     // Escaping happens after the prefix is logged, so the log
                                     // shows the text as entered while the queries get the escaped
                                     // form.
-                                    effectiveTagPrefix = escapeLucene(effectiveTagPrefix);
+                                    String escapedTagPrefix = escapeLucene(effectiveTagPrefix);
 
                                     long countItemsUntagged = 0;
                                     if (removeAllTags) {
@@ -103,9 +103,9 @@ public class UntagItemsOperationImplementation extends UntagItemsOperation {
                                         // it. For prefix Batch this is tag:("Batch" OR "Batch|*").
                                         String rightQuery =
                                                 "tag:(\""
-                                                        + effectiveTagPrefix
+                                                        + escapedTagPrefix
                                                         + "\" OR \""
-                                                        + effectiveTagPrefix
+                                                        + escapedTagPrefix
                                                         + "|*\")";
                                         String query = NuixUtils.addAndQuery(scope, rightQuery);
                                         countItemsUntagged = executionContext.nuixCase.count(query);
@@ -195,7 +195,7 @@ public class UntagItemsOperationImplementation extends UntagItemsOperation {
                                                 stageName =
                                                         iu.getFormattedString(
                                                                 "UntagItemsOperation.Stage.DeletingTag", caseTag);
-                                                if (executionContext.nuixCase.deleteTag(escapeLucene(caseTag))) {
+                                                if (executionContext.nuixCase.deleteTag(caseTag)) {
                                                     countTagsProcessed++;
 
                                                     addExecutionLog(
