@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import nuix.Case;
@@ -184,13 +185,14 @@ public class UseCaseOperationImplementation extends UseCaseOperation {
                         // so 5 gives now + 300,000 ms. timeoutAttempts counts locked retries and
                         // is only used in the timeout messages.
                         long timeoutAttempts = 0;
+                        AtomicBoolean stopTracked = new AtomicBoolean(false);
                         while (true) {
                             try {
 
                                 // The stop request is checked at the start of each attempt,
                                 // including after every locked wait.
                                 if (this.stopRequested) {
-                                    trackStopped();
+                                    if (stopTracked.compareAndSet(false, true)) trackStopped();
                                     return;
                                 }
 
@@ -271,7 +273,7 @@ public class UseCaseOperationImplementation extends UseCaseOperation {
                                 // the migration branch. Any other failure goes to the
                                 // create-or-fail branch.
                                 Throwable cause = ex.getCause();
-                                if (this.attemptReopenIfLocked && cause != null && cause.getMessage().toLowerCase().contains("locked")) {
+                                if (this.attemptReopenIfLocked && cause != null && cause.getMessage() != null && cause.getMessage().toLowerCase().contains("locked")) {
                                     // Case is locked: wait and retry until the timeout is reached
                                     if (System.currentTimeMillis() >= timeoutTime) {
                                         // The deadline is checked only after a locked failure, so
@@ -303,7 +305,7 @@ public class UseCaseOperationImplementation extends UseCaseOperation {
                                         Thread.currentThread().setName("Selmevik - Use Case Operation - Open Case");
                                         if (this.stopRequested) {
                                             executorService.shutdown();
-                                            trackStopped();
+                                            if (stopTracked.compareAndSet(false, true)) trackStopped();
                                             return;
                                         }
 
@@ -324,7 +326,7 @@ public class UseCaseOperationImplementation extends UseCaseOperation {
                                     // goes back and tries to open the case again.
                                     executorService.awaitTermination(ATTEMPT_INTERVAL, TimeUnit.SECONDS);
                                     timeoutAttempts++;
-                                } else if (cause != null && cause.getMessage().toLowerCase().contains("migration")) {
+                                } else if (cause != null && cause.getMessage() != null && cause.getMessage().toLowerCase().contains("migration")) {
                                     // Migration is tried only when migrateCaseIfRequired is set.
                                     // It reopens the case with the "migrate" option in a single
                                     // attempt. Any failure in this block ends the operation in
@@ -344,6 +346,7 @@ public class UseCaseOperationImplementation extends UseCaseOperation {
                                             executionContext.nuixCase = caseFactory.open(directory, caseOpenOptions);
                                             if (executionContext.nuixCase != null) {
                                                 this.modifiesNuixCase = true;
+                                                caseCreationDate = getCaseCreationEpochFromCaseFile(executionContext.nuixCase);
 
                                                 // Check that the case folder is writable
                                                 try {
