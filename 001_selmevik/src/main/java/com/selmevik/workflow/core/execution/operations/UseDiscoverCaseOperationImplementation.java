@@ -31,9 +31,9 @@ import org.apache.commons.lang3.NotImplementedException;
 public class UseDiscoverCaseOperationImplementation extends UseDiscoverCaseOperation {
 	private static final LoggerWrapper LOGGER = LogManagerUtils.getLogger(UseDiscoverCaseOperation.class);
 
-	private transient String stageName;
+	private transient volatile String stageName;
 
-	private transient double percentageComplete;
+	private transient volatile double percentageComplete;
 
 	@Override
 	public void startTriggered() throws Exception {
@@ -324,9 +324,9 @@ public class UseDiscoverCaseOperationImplementation extends UseDiscoverCaseOpera
 							LOGGER.warn("Discover API error", ex);
 						}
 
-						// This check runs after the poll whatever its result, so reaching the
-						// deadline fails the operation even if the last poll reported active.
-						if (System.currentTimeMillis() >= timeoutTime) {
+						// This check runs after the poll, so reaching the deadline fails the
+						// operation unless the last poll reported active.
+						if (!caseIsActive && (System.currentTimeMillis() >= timeoutTime)) {
 							throw new IOException(iu.getFormattedString("UseDiscoverCaseOperation.Log.CaseNotActive", caseIdentifier));
 						}
 					}
@@ -400,7 +400,7 @@ public class UseDiscoverCaseOperationImplementation extends UseDiscoverCaseOpera
 					executionContext.getExecutionBuiltInParameters().put(new StaticParameter("{wfn_discover_windows_file_repository}", repositoryPath.toFile().getAbsolutePath()));
 
 					// Simple test that exercise open and listing folders and getting some basic info
-					Files.list(repositoryPath);
+					Files.list(repositoryPath).close();
 
 					// Creating and then deleting this folder proves the repository is writable,
 					// not just listable.
