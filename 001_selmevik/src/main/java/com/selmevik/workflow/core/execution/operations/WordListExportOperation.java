@@ -31,9 +31,9 @@ public class WordListExportOperation extends Operation {
 	 */
 	public WordListExportOperation() {
 		super();
-		// Exporting a word list only reads the case, so the operation is flagged as not modifying
+		// Exporting a word list may tag failed items, so the operation is flagged as modifying
 		// the Nuix case.
-		this.modifiesNuixCase = false;
+		this.modifiesNuixCase = true;
 	}
 
 	@Override
