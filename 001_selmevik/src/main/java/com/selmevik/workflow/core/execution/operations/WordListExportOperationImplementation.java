@@ -182,14 +182,16 @@ public class WordListExportOperationImplementation extends WordListExportOperati
                         StandardCharsets.UTF_8
                 );
 
-                for (String word : sortedSet) {
-                    writer.write(word);
-                    // Every word ends with CRLF, including the last one.
-                    writer.write("\r\n");
-                    itemsProcessed.incrementAndGet();
+                try {
+                    for (String word : sortedSet) {
+                        writer.write(word);
+                        // Every word ends with CRLF, including the last one.
+                        writer.write("\r\n");
+                        itemsProcessed.incrementAndGet();
+                    }
+                } finally {
+                    writer.close();
                 }
-
-                writer.close();
             } catch (Throwable throwable) {
                 // Any failure, including an Error, ends the operation in ERROR without publishing
                 // the export parameters.
