@@ -99,9 +99,9 @@ public interface MetadataToSqlDao {
 
     default int[] insertMetadata(SqlPlatform platform, String tableName, String databaseName, String columnNames, String columnValues, List<MetadataPayload> payload) {
         if (platform.getDatabaseType() == SqlDatabase.MICROSOFT_SQL) {
-            insertMetadataMS(tableName, databaseName, columnNames, columnValues, payload);
+            return insertMetadataMS(tableName, databaseName, columnNames, columnValues, payload);
         } else if (platform == SqlPlatform.POSTGRES_SQL) {
-            insertMetadataPG(tableName, databaseName, columnNames, columnValues, payload);
+            return insertMetadataPG(tableName, databaseName, columnNames, columnValues, payload);
         }
 
         return new int[0];
