@@ -8,12 +8,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Java serialization skips transient fields, so iu and the three date maps are not restored on
- * deserialization.
+ * Java serialization skips transient fields, so the three date maps are not restored on
+ * deserialization; iu is recreated in readResolve, which Java serialization and XStream both call.
  */
 public class ReportView implements Serializable {
 
     protected transient InternationalizationUtils iu = InternationalizationUtils.getInstance("WorkflowText");
+
+    private Object readResolve() {
+        this.iu = InternationalizationUtils.getInstance("WorkflowText");
+        return this;
+    }
 
     public String processingStage;
 
