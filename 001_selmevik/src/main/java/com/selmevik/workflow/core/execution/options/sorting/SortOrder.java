@@ -37,7 +37,7 @@ public enum SortOrder {
 	 */
 	public static SortOrder fromNuixString(String nuixString) {
 		for (SortOrder sortOrder : SortOrder.values()) {
-			if (sortOrder.toNuixString().equals(nuixString)) return sortOrder;
+			if (nuixString != null && nuixString.equals(sortOrder.toNuixString())) return sortOrder;
 		}
 		return null;
 	}
