@@ -9,11 +9,11 @@ public enum SqlEncryption {
 	},
 	REQUESTED {
 		@Override
-		public String toAppendConnectionString() { return ";ssl=requested"; }
+		public String toAppendConnectionString() { return ";ssl=request"; }
 	},
 	REQUIRED {
 		@Override
-		public String toAppendConnectionString() { return ";ssl=required"; }
+		public String toAppendConnectionString() { return ";ssl=require"; }
 	},
 	SIGNED {
 		@Override
