@@ -43,7 +43,7 @@ public abstract class LastProductionSetParameter extends LastBatchLoadParameter 
 			for (final ProductionSet productionSet : caseProductionSets) {
 				final Instant productionSetCreated = ProductionSetUtils.getProductionSetCreation(productionSet);
 				if ((lastProductionSet != null) && (lastProductionSetCreated != null)
-						&& (productionSetCreated.equals(lastProductionSetCreated))) {
+						&& (lastProductionSetCreated.equals(productionSetCreated))) {
 					LOGGER.warn("Production sets \"" + productionSet.getName() + "\" and \"" + lastProductionSet.getName()
 							+ "\" have the same creation: " + productionSetCreated);
 					multipleProductionSetsWithSameDate = true;
@@ -51,7 +51,7 @@ public abstract class LastProductionSetParameter extends LastBatchLoadParameter 
 				// A leader with no creation time is replaced by the next set, so an unknown time
 				// never holds the lead.
 				if ((lastProductionSet == null) || (lastProductionSetCreated == null)
-						|| (productionSetCreated.isAfter(lastProductionSetCreated))) {
+						|| ((productionSetCreated != null) && productionSetCreated.isAfter(lastProductionSetCreated))) {
 					lastProductionSet = productionSet;
 					lastProductionSetCreated = productionSetCreated;
 				}
