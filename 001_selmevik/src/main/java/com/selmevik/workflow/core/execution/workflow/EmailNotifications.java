@@ -117,7 +117,7 @@ class EmailNotifications {
 				}
 
 				// Once a terminal state is reached, no further buffer checks run.
-				if (workflowFinished && timer != null) {
+				if (workflowFinished && timer != null && sendEmailBy == null) {
 					timer.cancel();
 					if (LOGGER.isDebugEnabled()) {
 						LOGGER.debug("Stopping notification event timer");
@@ -194,7 +194,7 @@ class EmailNotifications {
 	 * Does nothing until scheduleNotificationTimer has created a task. Later events inside an open
 	 * window reuse the first deadline.
 	 */
-	private void notificationEvent(boolean ignoreBufferTimer) {
+	private synchronized void notificationEvent(boolean ignoreBufferTimer) {
 
 		if (timerTask == null) {
 			return;
