@@ -128,6 +128,9 @@ public class Workflow implements Serializable {
         if (workflow == null) {
             workflow = (Workflow) SerializerFactory.getSerializer().deserialize(xml);
         }
+        if (workflow.operations == null) {
+            throw new IOException(iu.getString("Workflow.InvalidWorkflowFile"));
+        }
         for (Operation o : workflow.operations) {
             o.normalize();
         }
@@ -205,9 +208,9 @@ public class Workflow implements Serializable {
         LOGGER.info("Saving workflow to " + filename);
         lastModifiedEpoch = DateTime.now(DateTimeZone.UTC).getMillis();
         // Sensitive parameters are put into protected form only for the duration of serialization
-        // and are unprotected again afterwards, so the in-memory workflow keeps usable values. If
-        // serialization throws, or the format hits the default branch, the second loop does not
-        // run and the parameters stay protected in memory.
+        // and are unprotected again afterwards, so the in-memory workflow keeps usable values. The
+        // second loop runs in a finally block, so this also holds when serialization throws or
+        // the format hits the default branch.
         for (Operation o : this.operations) {
             if (o instanceof ConfigurationOperationImplementation) {
                 ConfigurationOperationImplementation op
@@ -215,6 +218,7 @@ public class Workflow implements Serializable {
                 op.protectSensitiveParameters();
             }
         }
+        try {
         switch (workflowFileFormat) {
             case XML:
                 SerializerFactory.getSerializer().serialize(this, new File(filename));
@@ -234,12 +238,14 @@ public class Workflow implements Serializable {
                 throw new NotImplementedException("Workspace file format " +
                         workflowFileFormat + " not supported");
         }
+        } finally {
         for (Operation o : this.operations) {
             if (o instanceof ConfigurationOperationImplementation) {
                 ConfigurationOperationImplementation op
                         = (ConfigurationOperationImplementation) o;
                 op.unProtectSensitiveParameters();
             }
+        }
         }
     }
 
@@ -695,7 +701,7 @@ public class Workflow implements Serializable {
                             "WorkflowNormalization.SetRelativityWorkspaceInsert") + "</li>");
                     normalizationHtmlLog.append("</div></br></br>");
                     normalizationPlainTextLog.add("#" + (i + 1 + insertedOperationsCount) + " " +
-                            operation.getName() + ": " +
+                            configureWorkspaceOperation.getName() + ": " +
                             iu.getString("WorkflowNormalization.SetRelativityWorkspaceInsert"));
                     normalizationPerformed = true;
                     messageLines.add("\n\n" + iu.getString("WorkflowNormalization.RelativityNormalization"));
