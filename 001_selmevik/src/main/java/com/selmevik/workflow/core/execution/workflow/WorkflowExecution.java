@@ -1218,6 +1218,11 @@ public class WorkflowExecution implements TimerTask.Callback {
                 // operation restarts as a fresh run.
                 isResuming = (workflowExecutionPosition > 0);
 
+                if (workflowExecutionPosition == 0 && workflow.operations.get(0).executionState == ExecutionState.PAUSED) {
+                    workflow.operations.get(0).executionState = ExecutionState.NOT_STARTED;
+                    workflowExecutionPosition = -1;
+                }
+
                 if (isResuming) {
                     // If the current operation was paused, step back so that it is re-run
                     Operation currentOperation = workflow.operations.get(workflowExecutionPosition);
@@ -1619,10 +1624,12 @@ public class WorkflowExecution implements TimerTask.Callback {
 
                     currentOperation.trackStopped();
 
+                    executionState = ExecutionState.STOPPED;
                     workflowExecutionTimer.cancel();
                     closeCaseOpenedByWorkflow();
 
                     fireWorkflowStatusChangedEvent(executionState);
+                    return;
                 } catch (Throwable e) {
                     handleWorkflowExecutionException(e, currentOperation);
                 }
@@ -1696,7 +1703,6 @@ public class WorkflowExecution implements TimerTask.Callback {
 
             try {
                 LOGGER.info("Skipping operation");
-                executionState = ExecutionState.STOPPING;
                 if (workflowExecutionPosition != operationPosition) {
                     LOGGER.warn("Cannot skip operation because it is not currently running");
                 }
@@ -1704,6 +1710,9 @@ public class WorkflowExecution implements TimerTask.Callback {
                 if (!operation.skippable) {
                     LOGGER.warn("Cannot skip operation because it is not skippable");
                 } else {
+                    if (workflowExecutionPosition == operationPosition) {
+                        executionState = ExecutionState.STOPPING;
+                    }
                     workflow.operations.get(operationPosition).skip();
                     fireWorkflowStatusChangedEvent(executionState);
                 }
