@@ -87,6 +87,7 @@ public class DigestHelper {
 	 */
 	public void deleteDigestList(String name, Set<DigestLocation> locations) throws IOException {
 		itemsToProcess = locations.size();
+		itemsProcessed = 0;
 		for (DigestLocation location : locations) {
 			if (Files.deleteIfExists(getDigestListPath(name, location))) {
 				LOGGER.info("Deleted digest list " + name + " from " + location.name());
