@@ -33,7 +33,7 @@ public class DigestHelperUtils {
 	 * Starts at 1 so progress reads 0, rather than dividing by zero, before any run sets a total.
 	 */
 	private static long itemsToProcess = 1;
-	private static boolean stopRequested = false;
+	private static volatile boolean stopRequested = false;
 	/**
 	 * Returns the number of MD5's that were invalid and thrown away
 	 * @return number of invalid MD5's
@@ -179,9 +179,10 @@ public class DigestHelperUtils {
 				//Skip the header
 				bufferedReader.readLine();
 				while ((line = bufferedReader.readLine()) != null && !stopRequested){
-					// Fields are split on commas with surrounding spaces trimmed, then double
+					// Fields are split on commas (tabs for .tsv files) with surrounding spaces trimmed, then double
 					// quotes are removed from the MD5 field.
-					String md5Hex = line.split("\\s*,\\s*")[md5ColIndex].replace("\"", "");
+					String[] fields = line.split(getFieldDelimiter(textFile));
+					String md5Hex = fields.length > md5ColIndex ? fields[md5ColIndex].replace("\"", "") : null;
 					validateAndAddMd5Hash(md5HashSet, md5Hex);
 				}
 			} else {
@@ -196,9 +197,12 @@ public class DigestHelperUtils {
 	private static int getTextFileMd5ColIndex(Path textFile) throws IOException {
 		try(BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(Files.newInputStream(textFile), StandardCharsets.UTF_8))){
 			String header = bufferedReader.readLine();
+			if(header == null){
+				return -1;
+			}
 			// Column names are matched by substring, ignoring case, so "File MD5" matches. The
 			// first match wins.
-			String[] headerSplit = header.split("\\s*,\\s*");
+			String[] headerSplit = header.split(getFieldDelimiter(textFile));
 			for (int i = 0; i < headerSplit.length; i++) {
 				String col = headerSplit[i];
 				if(col.toLowerCase().contains("md5")){
@@ -207,6 +211,10 @@ public class DigestHelperUtils {
 			}
 			return -1;
 		}
+	}
+
+	private static String getFieldDelimiter(Path textFile){
+		return textFile.toString().toLowerCase().endsWith(".tsv") ? " *\\t *" : "\\s*,\\s*";
 	}
 
 	private static void validateAndAddMd5Hash(Set<MD5Hash> md5HashSet, String md5Hex){
