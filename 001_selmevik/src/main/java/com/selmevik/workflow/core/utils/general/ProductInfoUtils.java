@@ -30,7 +30,7 @@ public class ProductInfoUtils {
 
     /**
      * Generates a CSV of all Operation options, with one sample value per row, by using reflection on the
-     * com.selmevik.workflowfornuix package to find all Operations.
+     * com.selmevik.workflow.core package to find all Operations.
      *
      * @param path the Path of where to write this CSV
      * @throws IOException if the file cannot be written to
@@ -39,7 +39,7 @@ public class ProductInfoUtils {
         StringBuilder sb = new StringBuilder();
         sb.append("Operation,Option,Value\n");
         // Rows are written in the iteration order of the returned set and are not sorted.
-        Reflections reflections = new Reflections("com.selmevik.workflowfornuix", new Scanner[0]);
+        Reflections reflections = new Reflections("com.selmevik.workflow.core", new Scanner[0]);
         Set<Class<? extends Operation>> operationClasses = reflections.getSubTypesOf(Operation.class);
         for (Class<? extends Operation> operationClass : operationClasses) {
             getOperationSettings(operationClass, sb);
@@ -51,7 +51,7 @@ public class ProductInfoUtils {
     private static void getOperationSettings(Class<? extends Operation> operationClass, StringBuilder sb) {
         // Only this package prefix is removed, so an operation in a subpackage keeps the rest of
         // its name, e.g. "sub.SomeOperation".
-        String operationName = operationClass.getName().replace("com.selmevik.workflowfornuix.execution.operations.", "");
+        String operationName = operationClass.getName().replace("com.selmevik.workflow.core.execution.operations.", "");
         Map<String, Method> methods = new HashMap<>();
         for (Method method : operationClass.getMethods()) {
             methods.put(method.getName(), method);
