@@ -76,6 +76,13 @@ public final class WsRsRestClientFactory
 			@Override
 			public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
 				String fingerprint = null;
+				for (int i = 0; i < chain.length - 1; i++) {
+					try {
+						chain[i].verify(chain[i + 1].getPublicKey());
+					} catch (final GeneralSecurityException e) {
+						throw new CertificateException(e);
+					}
+				}
 				if (chain.length > 0) {
 					final X509Certificate cert = chain[chain.length - 1];
 					try {
