@@ -46,7 +46,7 @@ public class ItemsUtils {
      * Set by stopBackgroundTask() and cleared at the start of each parallel task, so a stop
      * request only affects the task running at that moment.
      */
-    private static boolean stopRequested;
+    private static volatile boolean stopRequested;
 
     public static synchronized ItemsUtils getInstance() {
         if (instance == null) {
@@ -148,8 +148,9 @@ public class ItemsUtils {
                 LOGGER.debug("Cannot get text for item " + item.getGuid() + " with usingText()", t);
             }
             if (item.getTextObject().isAvailable()) {
-                Reader reader = item.getTextObject().getReader();
-                return copyItemText(reader, sb, maxSize, suffixTrim);
+                try (Reader reader = item.getTextObject().getReader()) {
+                    return copyItemText(reader, sb, maxSize, suffixTrim);
+                }
             } else {
                 return getItemPropertiesToString(item, sb, maxSize, suffixTrim);
             }
