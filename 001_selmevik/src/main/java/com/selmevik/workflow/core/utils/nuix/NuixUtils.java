@@ -219,11 +219,12 @@ public class NuixUtils {
 
     /**
      * Loads the OCR, imaging and processing profile files found under the case's Stores/User Data
-     * folder. A new map replaces caseProfiles only when that folder exists. When the folder is
-     * missing or the case is null, the map stays as an earlier call left it. Files that fail to
+     * folder. A new map replaces caseProfiles when that folder exists. When the folder is
+     * missing or the case is null, the map is cleared. Files that fail to
      * load are logged and skipped.
      */
     private static void buildCaseProfiles(Case nuixCase) {
+        caseProfiles = null;
         if (nuixCase != null) {
             Path userDataFolder = nuixCase.getLocation().toPath().resolve("Stores/User Data/");
             if (userDataFolder.toFile().exists()) {
