@@ -26,11 +26,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -423,7 +423,7 @@ public class OcrUtils implements AutoCloseable {
 
 	public void logEngineVersion() {
 		final List<String> commandLine = new ArrayList<>();
-		final Set<String> messageLines = new LinkedHashSet<>();
+		final Set<String> messageLines = new CopyOnWriteArraySet<>();
 		commandLine.add(engineBinaries.resolve("tesseract").toAbsolutePath().toString());
 		commandLine.add("--version");
 
@@ -564,11 +564,12 @@ public class OcrUtils implements AutoCloseable {
 		final List<String> messages = new ArrayList<>();
 		final AtomicBoolean failure = new AtomicBoolean(false);
 		Integer documentPages = null;
+		PDDocument document = null;
 
 		try {
 
 			// Open PDF
-			final PDDocument document = Loader.loadPDF(sourceImage.toFile());
+			document = Loader.loadPDF(sourceImage.toFile());
 			documentPages = document.getNumberOfPages();
 
 			// Run
@@ -677,6 +678,7 @@ public class OcrUtils implements AutoCloseable {
 			boolean firstTextPage = true;
 			final Path destinationTextWithExtension = Paths.get(destinationText.toAbsolutePath() + ".txt");
 			final Path destinationPdfWithExtension = Paths.get(destinationPdf.toAbsolutePath() + ".pdf");
+			Files.deleteIfExists(destinationTextWithExtension);
 			for (int pageId = 0; pageId < pdfPagesCount; pageId++) {
 				if (timeoutS * 1000 < DateTime.now().getMillis() - startEpoch) {
 					throw new TimeoutException("Timeout of " + timeoutS + " s exceeded");
@@ -753,6 +755,14 @@ public class OcrUtils implements AutoCloseable {
 			status = OcrStatus.FAILED;
 			synchronized (messages) {
 				messages.add(ExceptionUtils.getExceptionPrintableMessage(e, true));
+			}
+		} finally {
+			if (document != null) {
+				try {
+					document.close();
+				} catch (final IOException e) {
+					LOGGER.error("Cannot close PDF document", e);
+				}
 			}
 		}
 
@@ -976,6 +986,7 @@ public class OcrUtils implements AutoCloseable {
 			boolean firstTextPage = true;
 			final Path destinationTextWithExtension = Paths.get(destinationText.toAbsolutePath() + ".txt");
 			final Path destinationPdfWithExtension = Paths.get(destinationPdf.toAbsolutePath() + ".pdf");
+			Files.deleteIfExists(destinationTextWithExtension);
 			for (final Path sourceImage : sourceImages) {
 				if (timeoutS * 1000 < DateTime.now().getMillis() - startEpoch) {
 					throw new TimeoutException("Timeout of " + timeoutS + " s exceeded");
@@ -1018,8 +1029,7 @@ public class OcrUtils implements AutoCloseable {
 
 					if (!Files.exists(tempDestinationPdfWithExtension)) {
 
-						try {
-							final PDDocument document = new PDDocument();
+						try (final PDDocument document = new PDDocument()) {
 							final BufferedImage bufferedImage = ImageIO.read(sourceImage.toFile());
 
 							float imageWidth = bufferedImage.getWidth();
@@ -1055,8 +1065,11 @@ public class OcrUtils implements AutoCloseable {
 							final PDImageXObject image = PDImageXObject.createFromFile(sourceImage.toString(),
 									document);
 							final PDPageContentStream contentStream = new PDPageContentStream(document, page);
-							contentStream.drawImage(image, 0, 0, drawWidth, drawHeight);
-							contentStream.close();
+							try {
+								contentStream.drawImage(image, 0, 0, drawWidth, drawHeight);
+							} finally {
+								contentStream.close();
+							}
 
 							document.save(tempDestinationPdfWithExtension.toString());
 							document.close();
@@ -1372,7 +1385,7 @@ public class OcrUtils implements AutoCloseable {
 		OcrStatus status = OcrStatus.SUCCESS;
 		String message = null;
 
-		final Set<String> messageLines = new LinkedHashSet<>();
+		final Set<String> messageLines = new CopyOnWriteArraySet<>();
 
 		try {
 			// Prepare output
@@ -1527,7 +1540,7 @@ public class OcrUtils implements AutoCloseable {
 				}
 			}
 
-			if (process.exitValue() != 0) {
+			if (processExited && process.exitValue() != 0) {
 				status = OcrStatus.FAILED;
 				message = "Process exit code " + process.exitValue();
 			}
