@@ -233,10 +233,10 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 				
 		String scriptDetails = (String)callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/runs/"+runJobId,"GET", new GenericType<String>() {});
 		JsonObject scriptInfo = gson.fromJson(scriptDetails, JsonObject.class);
-		// Status and ErrorMessage must both be present and non-null in the run details, or
-		// getAsString throws.
+		// Status must be present and non-null in the run details, or getAsString throws.
+		// ErrorMessage must be present; a null ErrorMessage is stored as null.
 		details.setStatus(scriptInfo.get("Status").getAsString());
-		details.setErrorMessage(scriptInfo.get("ErrorMessage").getAsString());
+		details.setErrorMessage(scriptInfo.get("ErrorMessage").isJsonNull() ? null : scriptInfo.get("ErrorMessage").getAsString());
 		
 		return details;
 	}
@@ -263,9 +263,9 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 		// existing file at exportLocation.
 		byte[] readResponse = (byte[])callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/runs/"+runJobId+"/export","POST",payload, new GenericType<byte[]>(){});
 
-		BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(exportPath.toFile()));
-		outputStream.write(readResponse);
-		outputStream.close();
+		try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(exportPath.toFile()))) {
+			outputStream.write(readResponse);
+		}
 		
 		return exportPath.toAbsolutePath().toString();
 	}
