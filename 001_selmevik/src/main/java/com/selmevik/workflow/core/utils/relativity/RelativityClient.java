@@ -326,7 +326,7 @@ public abstract class RelativityClient {
 
     /**
      * Returns the id of the child folder folderRelativeName under parentArtifactId and creates it
-     * if allowed. It returns null if interrupted while waiting for the key's permit.
+     * if allowed. It throws an IOException if interrupted while waiting for the key's permit.
      */
     private Long getExistingOrCreateFolder(long workspaceArtifactId, String folderKey,
             String folderRelativeName, long parentArtifactId, boolean createIfNotExists) throws IOException {
@@ -341,7 +341,8 @@ public abstract class RelativityClient {
             folderSemaphore.acquire();
         } catch (InterruptedException e) {
             LOGGER.error("Cannot wait for semaphore", e);
-            return null;
+            Thread.currentThread().interrupt();
+            throw new IOException("Cannot wait for semaphore", e);
         }
         try {
             // The cache is checked again after taking the permit. A caller that waited behind
@@ -385,10 +386,10 @@ public abstract class RelativityClient {
                     LOGGER.info("Created sub-folder " + folderKey + " (" + artifactId + ")");
                 }
             }
-            // The permit is released both on success and before an IOException is rethrown.
+            // The permit is released both on success and before an exception is rethrown.
             folderSemaphore.release();
             return artifactId;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             if(folderSemaphore != null) {
                 folderSemaphore.release();
             }
