@@ -895,7 +895,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
                         // naming several parameters gets every match appended, each one added to
                         // the line as already extended.
                         if (invalidField.contains("'" + parameter.getIdentifier() + "'")) {
-                            invalidInputs[i] = invalidField + " " + parameter.toDisplayValue();
+                            invalidInputs[i] = invalidInputs[i] + " " + parameter.toDisplayValue();
                         }
                     }
                 }
@@ -983,9 +983,9 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         });
         // FileOutputStream truncates an existing file, so a previous export at the same location
         // is replaced.
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(exportPath.toFile()));
-        outputStream.write(readResponse);
-        outputStream.close();
+        try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(exportPath.toFile()))) {
+            outputStream.write(readResponse);
+        }
         return exportPath.toAbsolutePath().toString();
     }
 
