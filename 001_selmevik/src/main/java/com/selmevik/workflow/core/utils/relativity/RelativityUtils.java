@@ -184,7 +184,7 @@ public class RelativityUtils {
 	public EligibleObject filterAllEligibleObject(String nameFilterValue, RelativityIdentifierType nameFilter,
 												  List<EligibleObject> fullSetOfEligibleItems,
 												  RelativityFieldType type) throws IOException  {
-		// nameFilterValue is never compared against the objects; it only appears in error
+		// Except for ID, nameFilterValue is never compared against the objects; it only appears in error
 		// messages. The list must therefore already contain only the matching objects, and this
 		// method only enforces that there is at most one.
 		switch (nameFilter) {
@@ -197,6 +197,10 @@ public class RelativityUtils {
 				} else {
 					return null;
 				}
+
+			// The query is not filtered by ID, so ID is matched numerically as in filterEligibleObject.
+			case ID:
+				return filterEligibleObject(nameFilterValue, nameFilter, fullSetOfEligibleItems, type);
 
 			// Several objects sharing one artifact ID is not expected, and the message for it is
 			// not localized.
@@ -226,8 +230,7 @@ public class RelativityUtils {
 					return null;
 				}
 
-			// ID falls through to here and returns null, whereas filterEligibleObject matches it
-			// numerically.
+			// Any other identifier type returns null.
 			default:
 				return null;
 		}
