@@ -177,7 +177,7 @@ public class Status implements Cloneable, Serializable {
         resetOkMessage(message, message);
     }
 
-    public void resetOkMessage(String message, String shortMessage) {
+    public synchronized void resetOkMessage(String message, String shortMessage) {
         this.message = message;
         this.shortMessage = shortMessage;
         this.code = State.OK;
