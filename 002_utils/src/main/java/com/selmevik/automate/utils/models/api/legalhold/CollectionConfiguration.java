@@ -112,7 +112,7 @@ public class CollectionConfiguration implements Cloneable {
         if(enabled!=Boolean.TRUE) {
             return true;
         }
-        else if(collectionTemplateId!=null) {
+        else if(collectionTemplateId!=null && trigger!=null) {
             switch(trigger) {
                 case ON_HOLD:
                     return true;
