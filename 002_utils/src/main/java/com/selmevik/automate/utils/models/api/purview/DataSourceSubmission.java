@@ -42,6 +42,7 @@ public class DataSourceSubmission {
         if (groupId == null) {
           return false;
         }
+        break;
 
       case USER:
         if (email == null) {
