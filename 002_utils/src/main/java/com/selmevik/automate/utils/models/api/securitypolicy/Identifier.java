@@ -98,7 +98,7 @@ public class Identifier implements Comparable<Identifier>, Cloneable {
     }
 
     /**
-     * Returns the lowercased name. For BUILTIN identifiers, that lowercased name is also looked up
+     * Returns the lowercased name. For BUILTIN identifiers, the original name is also looked up
      * as a principal constant and then a scope constant, and the constant's toString() is used on
      * a match. A null name throws NullPointerException.
      */
@@ -109,15 +109,15 @@ public class Identifier implements Comparable<Identifier>, Cloneable {
             try {
                 // valueOf only matches an exact constant name. If nothing matches, the exception
                 // is swallowed and the lowercased name is kept.
-                BuiltInPrincipalIdentifiers builtInIdentifier = BuiltInPrincipalIdentifiers.valueOf(printableIdentifierName);
+                BuiltInPrincipalIdentifiers builtInIdentifier = BuiltInPrincipalIdentifiers.valueOf(this.identifierName);
                 printableIdentifierName = builtInIdentifier.toString().toLowerCase();
             } catch (Exception e) {
                 // Not built-in principal;
             }
 
-            // This lookup takes the result of the principal lookup above, not the raw name.
+            // This lookup also takes the raw name, not the result of the principal lookup above.
             try {
-                BuiltInScopeIdentifiers builtInIdentifier = BuiltInScopeIdentifiers.valueOf(printableIdentifierName);
+                BuiltInScopeIdentifiers builtInIdentifier = BuiltInScopeIdentifiers.valueOf(this.identifierName);
                 printableIdentifierName = builtInIdentifier.toString().toLowerCase();
             } catch (Exception e) {
                 // Not built-in scope;
