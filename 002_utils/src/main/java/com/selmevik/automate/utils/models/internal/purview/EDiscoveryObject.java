@@ -44,7 +44,7 @@ public class EDiscoveryObject extends MicrosoftGraphObject {
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), getId(), getDisplayName(), getDescription(), createdBy, getCreatedDate(), lastModifiedBy, lastModifiedDate);
+        return Objects.hash(getId(), getDisplayName(), getDescription(), createdBy, getCreatedDate(), lastModifiedBy, lastModifiedDate);
     }
 
     public String getCreatedBy() {
