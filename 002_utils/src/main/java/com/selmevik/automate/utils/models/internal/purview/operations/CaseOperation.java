@@ -1,6 +1,7 @@
 package com.selmevik.automate.utils.models.internal.purview.operations;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.selmevik.automate.utils.models.internal.purview.EDiscoveryObject;
 import com.selmevik.automate.utils.models.internal.purview.ResultInfo;
 
@@ -145,6 +146,7 @@ public class CaseOperation extends EDiscoveryObject {
     /**
      * Parses an ISO-8601 instant into epoch milliseconds; a null input clears completedDate.
      */
+    @JsonProperty("completedDateTime")
     public void setCompletedDatetime(String completedDateTime) {
         this.completedDate = parseDateTime(completedDateTime);
     }
