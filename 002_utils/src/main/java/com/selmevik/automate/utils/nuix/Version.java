@@ -56,6 +56,8 @@ public class Version implements Comparable<Version> {
 
       if (splits.length >= 3) {
         this.revision = splits[2];
+      } else {
+        this.revision = "0";
       }
 
       // Parts after the third are joined back onto revision with dots.
