@@ -13,11 +13,13 @@ public class ValueTypeMapper implements ResultColumnMapper<ValueType> {
 
     @Override
     public ValueType mapColumn(ResultSet r, int columnNumber, StatementContext ctx) throws SQLException {
-        return ValueType.valueOf(r.getString(columnNumber));
+        String value = r.getString(columnNumber);
+        return value == null ? null : ValueType.valueOf(value);
     }
 
     @Override
     public ValueType mapColumn(ResultSet r, String columnLabel, StatementContext ctx) throws SQLException {
-        return ValueType.valueOf(r.getString(columnLabel));
+        String value = r.getString(columnLabel);
+        return value == null ? null : ValueType.valueOf(value);
     }
 }
