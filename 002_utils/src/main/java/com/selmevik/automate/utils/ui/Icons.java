@@ -487,11 +487,11 @@ public class Icons {
             byte[] iconByteArray = IOUtils.toByteArray(iconPngStream);
 
             return Base64.getEncoder().encodeToString(iconByteArray);
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             LOGGER.warn("Cannot get base64 content for " + resourceUrl);
         }
 
-        // Only reached after an IOException. Callers get an empty string rather than null.
+        // Only reached when the resource cannot be read. Callers get an empty string rather than null.
         return "";
     }
 }
