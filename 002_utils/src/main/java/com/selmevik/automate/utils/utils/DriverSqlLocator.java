@@ -30,6 +30,7 @@ public class DriverSqlLocator implements StatementLocator {
             }
         } catch (Exception e) {
             LOGGER.error("unexpected error", e);
+            throw new IllegalStateException("unable to locate sql statement", e);
         }
         return query;
     }
