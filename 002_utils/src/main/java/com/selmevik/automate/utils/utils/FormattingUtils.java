@@ -204,7 +204,7 @@ public final class FormattingUtils {
     String result = name;
     if (existingNames.contains(result)) {
       int i = 2;
-      if (result.matches(".*\\([0-9]+\\)$")) {
+      if (result.matches(".* \\([0-9]+\\)$")) {
         int leftParenthesisIndex = result.lastIndexOf(" (");
         i = Integer.parseInt(result.substring(leftParenthesisIndex+2, result.length() - 1)) + 1;
         result = result.substring(0, leftParenthesisIndex);
