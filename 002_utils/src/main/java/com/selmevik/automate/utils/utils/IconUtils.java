@@ -56,25 +56,23 @@ public class IconUtils {
             }
         }
 
-        try {
+        try (InputStream iconStream = IconUtils.class.getResourceAsStream("/icons/extension/" + (getLargeIcon ? "large" : "small") + "/" + extension + ".png")) {
             // A missing resource gives a null stream, and ImageIO.read rejects it with
             // IllegalArgumentException. That is why this exception is caught and the next fallback
             // is tried.
-            InputStream iconStream = IconUtils.class.getResourceAsStream("/icons/extension/" + (getLargeIcon ? "large" : "small") + "/" + extension + ".png");
             return ImageIO.read(iconStream);
         } catch (IOException | IllegalArgumentException e) {
             LOGGER.warn("Cannot get stored icon for extension: " + extension + ", " + ExceptionUtils.getExceptionPrintableMessage(e));
         }
 
-        try {
-            InputStream iconStream = IconUtils.class.getResourceAsStream("/icons/extension/" + (getLargeIcon ? "large" : "small") + "/_file.png");
+        try (InputStream iconStream = IconUtils.class.getResourceAsStream("/icons/extension/" + (getLargeIcon ? "large" : "small") + "/_file.png")) {
             return ImageIO.read(iconStream);
         } catch (IOException | IllegalArgumentException e) {
             LOGGER.warn("Cannot get stored icon for extension: unknown, " + ExceptionUtils.getExceptionPrintableMessage(e));
         }
 
         // This is the last resort: the look-and-feel's default file or folder icon.
-        icon = UIManager.getIcon(tempFile.isDirectory() ? "FileView.directoryIcon" : "FileView.fileIcon");
+        icon = UIManager.getIcon(extension.equalsIgnoreCase("directory") ? "FileView.directoryIcon" : "FileView.fileIcon");
         BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         icon.paintIcon(null, g, 0, 0);
