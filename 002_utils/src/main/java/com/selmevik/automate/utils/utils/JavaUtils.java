@@ -5,7 +5,9 @@ import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -48,15 +50,17 @@ public final class JavaUtils {
                 version = version.substring(0, dot);
             }
         }
+        version = version.replaceFirst("\\D.*", "");
         return Integer.parseInt(version);
     }
 
     /**
-     * Runs the given executable with -version and parses the first x.y.z found in its output.
+     * Runs the given executable with -version and parses the first x.y.z, or quoted major number,
+     * found in its output.
      * Throws IllegalArgumentException when the process fails or no version line appears.
      */
     public static int getVersion(String javaExecutable) {
-        Pattern pattern = Pattern.compile("(\\d+\\.\\d+\\.\\d+)");
+        Pattern pattern = Pattern.compile("(\\d+\\.\\d+\\.\\d+|(?<=\")\\d+)");
         List<String> commands = new ArrayList<>();
         commands.add(javaExecutable);
         commands.add("-version");
@@ -69,17 +73,24 @@ public final class JavaUtils {
                 LOGGER.debug("Error getting java version: " + errCode);
             }
             // java -version prints to the error stream, not to standard output.
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-            String s;
-            while ((s = stdInput.readLine()) != null) {
-                LOGGER.info("Java version: " + s);
-                Matcher matcher = pattern.matcher(s);
-                if (matcher.find()) {
-                    return getVersionFromString(matcher.group());
+            try (OutputStream processInput = p.getOutputStream();
+                 InputStream processOutput = p.getInputStream();
+                 BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                String s;
+                while ((s = stdInput.readLine()) != null) {
+                    LOGGER.info("Java version: " + s);
+                    Matcher matcher = pattern.matcher(s);
+                    if (matcher.find()) {
+                        return getVersionFromString(matcher.group());
+                    }
                 }
             }
         } catch (IOException | InterruptedException e) {
             LOGGER.error("Unexpected error", e);
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
         throw new IllegalArgumentException("Cannot get java version from " + javaExecutable);
     }
