@@ -199,7 +199,9 @@ public class LogHandler {
             logLine = 1;
             this.automateApplication.stopCentralizedLoggingAdapter();
         }
-        componentLogs.clear();
+        synchronized (componentLogs) {
+            componentLogs.clear();
+        }
         this.isRunning = shouldRun;
     }
 
