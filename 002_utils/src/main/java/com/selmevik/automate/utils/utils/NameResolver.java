@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -34,13 +35,32 @@ public class NameResolver {
         String name = request.getRemoteAddr();
         InetAddress address = getByName(request.getRemoteAddr());
         if(address != null) {
-            String canonicalName = address.getCanonicalHostName();
+            String canonicalName = getCanonicalHostName(address);
             // Only include both if they are different
-            if (!canonicalName.equals(name)) {
+            if (canonicalName != null && !canonicalName.equals(name)) {
                 name = canonicalName + " (" + name + ")";
             }
         }
         return name;
+    }
+
+    private String getCanonicalHostName(InetAddress address) {
+        List<String> names = Collections.synchronizedList(new ArrayList<>());
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                names.add(address.getCanonicalHostName());
+            }
+        });
+        thread.setName("Name Resolver");
+        thread.start();
+        try {
+            thread.join(nameResolutionTimeout);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        // Null means the reverse lookup did not complete within the timeout.
+        return names.isEmpty() ? null : names.get(0);
     }
 
     public boolean namesNetworkEquivalent(InetSocketAddress address1, InetSocketAddress address2) {
@@ -69,7 +89,7 @@ public class NameResolver {
      * makes an IP and a host name for the same machine comparable.
      */
     public Set<String> resolveName(InetSocketAddress address) {
-        Set<String> names1 = new TreeSet<>();
+        Set<String> names1 = Collections.synchronizedSet(new TreeSet<>());
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -79,7 +99,7 @@ public class NameResolver {
                     String[] locationSplits = resolvedAddress.toString().split(":");
                     String hostname = locationSplits[0];
                     if(hostname.contains("/")) {
-                        hostname = hostname.substring(hostname.indexOf("/"));
+                        hostname = hostname.substring(0, hostname.indexOf("/"));
                     }
                     // Building from a host string attempts resolution again for an address created
                     // unresolved.
@@ -122,9 +142,12 @@ public class NameResolver {
                 LOGGER.debug("Resolution did not complete during timeout");
             }
             thread.interrupt();
+            Thread.currentThread().interrupt();
         }
         LOGGER.info("Resolve Name Done");
-        return names1;
+        synchronized (names1) {
+            return new TreeSet<>(names1);
+        }
     }
 
     public InetAddress getByName(String ip) {
