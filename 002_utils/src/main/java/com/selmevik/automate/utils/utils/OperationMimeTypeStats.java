@@ -159,7 +159,9 @@ public class OperationMimeTypeStats implements Serializable {
         result.add("update_text_failed");
         result.add("update_pdf_processed");
         result.add("update_pdf_failed");
-        result.addAll(this.observedColumnNames);
+        synchronized (this.observedColumnNames) {
+            result.addAll(this.observedColumnNames);
+        }
 
         return result;
     }
