@@ -53,7 +53,7 @@ public class SystemResourcesUtils {
                 call();
             }
         };
-        timer = new Timer();
+        timer = new Timer(true);
         // Field initializers run before this body regardless of where they sit in the class, so
         // refreshMs is already 500 here. A delay of 0 runs the first tick at once on the timer
         // thread.
@@ -78,7 +78,7 @@ public class SystemResourcesUtils {
      * A non-null message forces a report now and restarts the throttle. With null, only every
      * (60000 / refreshMs)th call reports. The message text itself is never logged.
      */
-    public void checkMemoryUsage( String message )
+    public synchronized void checkMemoryUsage( String message )
     {
         if( message != null ) {
             uiGcSkip = 0l;
