@@ -238,10 +238,12 @@ public class WorkerLogsWatchService {
 
                 walkWorkerFolder( workerDirectory );
                 processEvents();
+                closeWatchService();
 
             } catch (IOException e)
             {
                 LOGGER.error("Unable to start watch service", e);
+                closeWatchService();
             } catch (InterruptedException e) {
                 try {
 
@@ -262,6 +264,16 @@ public class WorkerLogsWatchService {
                 LOGGER.info("Closed watch service");
             }
         });
+    }
+
+    private void closeWatchService() {
+        try {
+            if (this.watchService != null) {
+                this.watchService.close();
+            }
+        } catch (IOException e) {
+            LOGGER.error("Unable to close watch service", e);
+        }
     }
 
     private SchedulerComponent componentFromFilename(String filename){
