@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,12 +79,24 @@ public class AzureStorageClient
         }
 
         String blobUrl = containerUrl
-            + "/" + blobName
+            + "/" + encodeBlobName(blobName)
             + storageAccountSasToken;
 
         Response response = callGetApi(blobUrl);
 
         return response.readEntity(InputStream.class);
+    }
+
+    private static String encodeBlobName(String blobName) throws UnsupportedEncodingException {
+        String[] segments = blobName.split("/", -1);
+        StringBuilder encoded = new StringBuilder();
+        for (int i = 0; i < segments.length; i++) {
+            if (i > 0) {
+                encoded.append('/');
+            }
+            encoded.append(URLEncoder.encode(segments[i], "UTF-8").replace("+", "%20"));
+        }
+        return encoded.toString();
     }
 
     /**
@@ -121,9 +134,14 @@ public class AzureStorageClient
 
             Response response = callGetApi(tempListContainerBlobsUrl);
 
-            InputStream responseBodyInputStream = response.readEntity(InputStream.class);
+            Document xmlDocument;
+            try {
+                InputStream responseBodyInputStream = response.readEntity(InputStream.class);
 
-            Document xmlDocument = documentBuilder.parse(responseBodyInputStream);
+                xmlDocument = documentBuilder.parse(responseBodyInputStream);
+            } finally {
+                response.close();
+            }
             azureBlobs.addAll(parseXmlAzureBlobs(xmlDocument));
 
             // item(0) is null when the page has no NextMarker element.
@@ -131,6 +149,8 @@ public class AzureStorageClient
 
             if (nextMarkerNode != null) {
                 marker = nextMarkerNode.getTextContent();
+            } else {
+                marker = null;
             }
         } while (marker != null && marker.trim().length() > 0);
 
