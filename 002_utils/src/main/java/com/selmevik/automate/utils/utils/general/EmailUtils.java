@@ -179,6 +179,7 @@ public class EmailUtils {
 						} catch (IOException e) {
 							LOGGER.error("Cannot get PNG stream", e);
 							LOGGER.error("Unexpected error", e);
+							continue;
 						}
 					} else {
 						DataSource dataSource = new URLDataSource(EmailUtils.class.getResource(Icons.getInstance().getIconUrl(iconType)));
@@ -205,12 +206,13 @@ public class EmailUtils {
 			messageMultiPart.addBodyPart(messageBodyPart);
 		}
 
+        File workflowLogFile = null;
         if (workflowLog != null) {
             try {
                 LOGGER.info("Attaching workflow log");
                 // The log text goes to a temp file so it can be attached under the fixed name
                 // WorkflowLog.txt. It is encoded with the platform default charset.
-                File workflowLogFile = File.createTempFile("WorkflowLog", ".txt");
+                workflowLogFile = File.createTempFile("WorkflowLog", ".txt");
                 Files.write(Paths.get(workflowLogFile.getAbsolutePath()), workflowLog.getBytes());
                 MimeBodyPart attachmentBodyPart = new MimeBodyPart();
                 DataSource source = new FileDataSource(workflowLogFile);
@@ -258,9 +260,15 @@ public class EmailUtils {
         }
         // Attachments were added after the body part, so the body stays the first part of the
         // message.
-        message.setContent(messageMultiPart);
-        // Send message
-        Transport.send(message);
+        try {
+            message.setContent(messageMultiPart);
+            // Send message
+            Transport.send(message);
+        } finally {
+            if (workflowLogFile != null) {
+                workflowLogFile.delete();
+            }
+        }
         LOGGER.info("Email sent successfully");
     }
 }
