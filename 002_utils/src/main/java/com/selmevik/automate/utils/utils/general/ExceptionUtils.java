@@ -78,9 +78,9 @@ public class ExceptionUtils {
 					} else {
 						StackTraceElement[] stackTrace = t.getStackTrace();
 						if (stackTrace != null && stackTrace.length > 0) {
-							additionalMessage += "NullPointerException in " + stackTrace[0].getClassName() + " " + stackTrace[0].getMethodName() + "() line " + stackTrace[0].getLineNumber();
+							additionalMessage += "thrown in " + stackTrace[0].getClassName() + " " + stackTrace[0].getMethodName() + "() line " + stackTrace[0].getLineNumber();
 						} else {
-							additionalMessage += "NullPointerException";
+							additionalMessage += "(no message)";
 						}
 					}
 				}
