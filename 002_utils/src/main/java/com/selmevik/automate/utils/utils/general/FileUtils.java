@@ -228,6 +228,7 @@ public class FileUtils {
         // use: the writer drains one while the reader fills the other. The writer's first exchange
         // hands over null, which makes the reader allocate the second buffer.
         Exchanger<ByteBuffer> bufferExchanger = new Exchanger<>();
+        final IOException[] writeError = new IOException[1];
         Thread t = new Thread(
             () -> {
                 try {
@@ -254,9 +255,15 @@ public class FileUtils {
                             break;
                         }
 
-                        // Drain buffer to fileChannel
-                        while (buffer.hasRemaining()) {
-                            fileChannel.write(buffer);
+                        // Drain buffer to fileChannel, unless an earlier write failed. After a
+                        // failure the loop keeps exchanging so the reader and hash thread finish.
+                        try {
+                            while (writeError[0] == null && buffer.hasRemaining()) {
+                                fileChannel.write(buffer);
+                            }
+                        } catch (IOException ex) {
+                            LOGGER.error("Error writing to file channel", ex);
+                            writeError[0] = ex;
                         }
 
                         // If hashing thread, wait for hashing to finish before taking the next buffer
@@ -268,7 +275,7 @@ public class FileUtils {
                             phaser.arriveAndAwaitAdvance();
                         }
                     }
-                } catch (IOException | InterruptedException ex) {
+                } catch (InterruptedException ex) {
                     LOGGER.error("Error writing to file channel", ex);
                 }
             }
@@ -315,6 +322,9 @@ public class FileUtils {
             t.join();
         } catch (InterruptedException ex) {
             LOGGER.error(ex);
+        }
+        if (writeError[0] != null) {
+            throw writeError[0];
         }
     }
 
@@ -502,7 +512,7 @@ public class FileUtils {
                         StandardCharsets.UTF_8));
 
                 BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(Files.newInputStream(file2.toPath())))
+                    new InputStreamReader(Files.newInputStream(file2.toPath()), StandardCharsets.UTF_8))
             ) {
                 // Skip loadfile_1.dat header
                 String line = bufferedReader.readLine();
@@ -551,12 +561,15 @@ public class FileUtils {
         throws IOException {
         // newOutputStream with no options creates the file or truncates an existing one.
         Writer writer = new OutputStreamWriter(Files.newOutputStream(path), StandardCharsets.UTF_8);
-        if (writeBom) {
-            // U+FEFF encodes as the three UTF-8 bytes EF BB BF at the start of the file.
-            writer.write(UTF_BOM);
+        try {
+            if (writeBom) {
+                // U+FEFF encodes as the three UTF-8 bytes EF BB BF at the start of the file.
+                writer.write(UTF_BOM);
+            }
+            writer.write(stringBuilder.toString());
+        } finally {
+            writer.close();
         }
-        writer.write(stringBuilder.toString());
-        writer.close();
     }
 
     /**
@@ -577,7 +590,8 @@ public class FileUtils {
      * @param writeBom Whether to write a BOM
      */
     public static void writeToFile(String content, Path path, boolean writeBom) throws IOException {
-        Writer writer = new OutputStreamWriter(Files.newOutputStream(path, StandardOpenOption.CREATE),
+        Writer writer = new OutputStreamWriter(Files.newOutputStream(path, StandardOpenOption.CREATE,
+            StandardOpenOption.TRUNCATE_EXISTING),
             StandardCharsets.UTF_8);
 
         // Add a UTF-8 BOM
@@ -783,23 +797,26 @@ public class FileUtils {
         Files.createDirectories(dest);
         // Loop through source directory contents.
         Stream<Path> filesList = Files.list(source);
-        // The listing is collected first so entries are not moved while the directory is still
-        // being iterated.
-        for (Path p : filesList.collect(Collectors.toList())) {
-            // If source content is a directory, we need to traverse it additionally.
-            if (Files.isDirectory(p)) {
-                Path dPath = dest.resolve(p.getFileName().toString());
-                // When dPath already exists, this source subdirectory is merged into it and left
-                // behind empty; otherwise it is moved whole.
-                moveMergeDirectories(p, dPath);
-            // If source is a file, we can simply move it as we are not traversing directories anymore.
-            } else {
-                // Without REPLACE_EXISTING, a file whose name already exists in the destination
-                // makes the move fail.
-                Files.move(p, dest.resolve(p.getFileName().toString()));
+        try {
+            // The listing is collected first so entries are not moved while the directory is still
+            // being iterated.
+            for (Path p : filesList.collect(Collectors.toList())) {
+                // If source content is a directory, we need to traverse it additionally.
+                if (Files.isDirectory(p)) {
+                    Path dPath = dest.resolve(p.getFileName().toString());
+                    // When dPath already exists, this source subdirectory is merged into it and left
+                    // behind empty; otherwise it is moved whole.
+                    moveMergeDirectories(p, dPath);
+                // If source is a file, we can simply move it as we are not traversing directories anymore.
+                } else {
+                    // Without REPLACE_EXISTING, a file whose name already exists in the destination
+                    // makes the move fail.
+                    Files.move(p, dest.resolve(p.getFileName().toString()));
+                }
             }
+        } finally {
+            filesList.close();
         }
-        filesList.close();
     }
 
     /**
@@ -1154,7 +1171,7 @@ public class FileUtils {
 
                 // If header column combination has been found, skip it.
                 boolean isHeaderRow = header && listEntry[0].equalsIgnoreCase(column1Name) &&
-                    listEntry[1].equalsIgnoreCase(column2Name);
+                    listEntry[1] != null && listEntry[1].equalsIgnoreCase(column2Name);
                 // Only the first row may be taken as a header, and only when both names match
                 // ignoring case; otherwise it is kept as data.
                 header = false;
