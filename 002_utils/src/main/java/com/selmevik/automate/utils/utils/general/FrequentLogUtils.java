@@ -18,7 +18,7 @@ public final class FrequentLogUtils {
 	 */
 	private static Long lastLogEpoch;
 
-	public static void resetLastTimestamp() {
+	public synchronized static void resetLastTimestamp() {
 		lastLogEpoch = null;
 	}
 
