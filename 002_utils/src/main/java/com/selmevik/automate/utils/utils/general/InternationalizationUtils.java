@@ -6,6 +6,7 @@ import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -78,7 +79,7 @@ public class InternationalizationUtils {
 		languagesCountriesLocales.put("pt", "BR");
 		languagesCountriesLocales.put("zh", "CN");
 		resourceBundle = getBundle("internationalization/" + baseName);
-		keysMissingFromBundle = new HashSet<>();
+		keysMissingFromBundle = Collections.synchronizedSet(new HashSet<>());
 	}
 
 	/**
