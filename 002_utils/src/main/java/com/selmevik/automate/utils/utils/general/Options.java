@@ -109,7 +109,7 @@ public class Options {
      */
     public static synchronized Options getInstance(boolean disablePersistance){
         if (instance == null) {
-            instance = new Options();
+            instance = new Options(disablePersistance);
         } else {
             instance.setDisabledPersistance(disablePersistance);
         }
@@ -545,9 +545,14 @@ public class Options {
 
                 String placeholderValue = getTextOption("Placeholders", "Placeholder" + i + " Value", null);
                 Parameter dummyParameter = new StaticParameter(placeholderName, placeholderValue);
-                // Protected values are stored encrypted; a null decrypt result becomes "".
+                // Protected values are stored encrypted; a null or failed decrypt result becomes "".
                 if (dummyParameter.isProtected()) {
-                    placeholderValue = Encryptor.getUserInstance().decrypt(placeholderValue);
+                    try {
+                        placeholderValue = Encryptor.getUserInstance().decrypt(placeholderValue);
+                    } catch (Exception e) {
+                        LOGGER.error("Cannot decrypt user placeholder " + i, e);
+                        placeholderValue = null;
+                    }
                     if (placeholderValue == null) {
                         placeholderValue = "";
                     }
