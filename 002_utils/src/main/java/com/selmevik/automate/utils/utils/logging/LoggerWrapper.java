@@ -30,9 +30,10 @@ public class LoggerWrapper {
 
     /**
      * Returns false when message s was last recorded with an identical stack trace; otherwise
-     * records it and returns true. The lock is per wrapper, but the map is shared by all wrappers.
+     * records it and returns true. The lock is the map itself, which is shared by all wrappers.
      */
-    private synchronized boolean isStackNew(String s, Throwable t) {
+    private boolean isStackNew(String s, Throwable t) {
+        synchronized (recentErrors) {
         // The cache is cleared when the day of year changes, so a repeated error prints its stack
         // again at least once a day.
         if (recentErrorsDay.get() != DateTime.now().getDayOfYear()) {
@@ -49,7 +50,6 @@ public class LoggerWrapper {
             return false;
         }
 
-        recentErrors.put(DateTime.now().getMillis() + "", "test");
         recentErrors.put(s, currentStackTrace);
 
         try {
@@ -66,6 +66,7 @@ public class LoggerWrapper {
         }
 
         return true;
+        }
     }
 
     public void info(String s, Throwable t) {
