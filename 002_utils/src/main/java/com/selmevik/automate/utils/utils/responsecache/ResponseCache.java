@@ -109,27 +109,29 @@ public class ResponseCache implements Closeable {
             return DateTime.now(DateTimeZone.UTC).getMillis();
         }
 
-        Map<String, Long> sessionIdCacheKey = cache.get(key);
-        if (sessionIdCacheKey == null) {
-            sessionIdCacheKey = new HashMap<>();
-            cache.put(key, sessionIdCacheKey);
-        }
-
-        Long lastModified = sessionIdCacheKey.get(id);
-        long currentMillis = DateTime.now(DateTimeZone.UTC).getMillis();
-        if (lastModified == null || currentMillis - lastModified > validity) {
-            if (lastModified != null) {
-                // getResponse waits on this same Long instance taken from the map, so notifying it
-                // releases those waiters.
-                synchronized (lastModified) {
-                    lastModified.notifyAll();
-                }
+        synchronized (ResponseCache.class) {
+            Map<String, Long> sessionIdCacheKey = cache.get(key);
+            if (sessionIdCacheKey == null) {
+                sessionIdCacheKey = new HashMap<>();
+                cache.put(key, sessionIdCacheKey);
             }
-            lastModified = currentMillis;
-            sessionIdCacheKey.put(id, lastModified);
-        }
 
-        return lastModified;
+            Long lastModified = sessionIdCacheKey.get(id);
+            long currentMillis = DateTime.now(DateTimeZone.UTC).getMillis();
+            if (lastModified == null || currentMillis - lastModified > validity) {
+                if (lastModified != null) {
+                    // getResponse waits on this same Long instance taken from the map, so notifying it
+                    // releases those waiters.
+                    synchronized (lastModified) {
+                        lastModified.notifyAll();
+                    }
+                }
+                lastModified = currentMillis;
+                sessionIdCacheKey.put(id, lastModified);
+            }
+
+            return lastModified;
+        }
     }
 
     /**
@@ -137,19 +139,23 @@ public class ResponseCache implements Closeable {
      * removed value are woken.
      */
     public void resetKeyId(CacheKey key, String id) {
-        Map<String, Long> sessionIdCacheKey = cache.get(key);
-        if (sessionIdCacheKey != null) {
-            Long timestamp = sessionIdCacheKey.remove(id);
-            if (timestamp != null) {
-                synchronized (timestamp) {
-                    timestamp.notifyAll();
+        synchronized (ResponseCache.class) {
+            Map<String, Long> sessionIdCacheKey = cache.get(key);
+            if (sessionIdCacheKey != null) {
+                Long timestamp = sessionIdCacheKey.remove(id);
+                if (timestamp != null) {
+                    synchronized (timestamp) {
+                        timestamp.notifyAll();
+                    }
                 }
             }
         }
     }
 
     public void resetAll() {
-        cache.clear();
+        synchronized (ResponseCache.class) {
+            cache.clear();
+        }
     }
 
     /**
@@ -177,8 +183,8 @@ public class ResponseCache implements Closeable {
                 iterator.next();
                 iterator.remove();
             }
+            virtualETag.put(key, tag);
         }
-        virtualETag.put(key, tag);
     }
     
     /**
