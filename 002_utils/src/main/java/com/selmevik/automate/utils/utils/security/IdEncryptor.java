@@ -9,6 +9,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.UUID;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javax.crypto.BadPaddingException;
@@ -50,16 +51,32 @@ public class IdEncryptor extends Encryptor {
     }
 
     /**
-     * The instance ID lives in the system preferences node. It is created once as a random UUID
-     * and read back on every later call.
+     * The instance ID lives in the system preferences node, or in the user preferences node when
+     * the system node cannot be written. It is created once as a random UUID and read back on
+     * every later call.
      */
     private String generateId() {
         Preferences preferences = Preferences.systemRoot().node("/com/selmevik/automate");
         String instanceId = preferences.get("instanceId", null);
 
         if (instanceId == null) {
-            instanceId = UUID.randomUUID().toString();
-            preferences.put("instanceId", instanceId);
+            Preferences userPreferences = Preferences.userRoot().node("/com/selmevik/automate");
+            instanceId = userPreferences.get("instanceId", null);
+
+            if (instanceId == null) {
+                instanceId = UUID.randomUUID().toString();
+                try {
+                    preferences.put("instanceId", instanceId);
+                    preferences.flush();
+                } catch (BackingStoreException | SecurityException e) {
+                    userPreferences.put("instanceId", instanceId);
+                    try {
+                        userPreferences.flush();
+                    } catch (BackingStoreException ex) {
+                        // The ID is kept in memory for this run only
+                    }
+                }
+            }
         }
 
         return instanceId;
