@@ -106,7 +106,7 @@ public abstract class Parameter {
 
 	public void checkIfValueIsValid() throws IllegalArgumentException {
 		try {
-			String parameterValue = getValue();
+			String parameterValue = getProtectedValue();
 			if (parameterValue == null) {
 				parameterValue = "";
 			}
