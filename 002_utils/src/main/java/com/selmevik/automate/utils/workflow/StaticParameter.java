@@ -114,7 +114,7 @@ public class StaticParameter extends Parameter {
 				(friendlyName != null && friendlyName.length() > 0 ? "; Friendly Name: '" + friendlyName + '\'' : "") +
 				(min != null && min.length() > 0 ? "; Min: '" + min + '\'' : "") +
 				(max != null && max.length() > 0 ? "; Max: '" + max + '\'' : "") +
-				(value != null && value.length() > 0 ? "; Default Value: '" + value + '\'' : "");
+				(value != null && value.length() > 0 ? "; Default Value: '" + getMaskedValue() + '\'' : "");
 	}
 
 }
