@@ -103,7 +103,7 @@ public class EngineApplication extends Application<EngineConfiguration> implemen
   /**
    * Day of year runs from 1 to 366, so resetting to 0 always makes the next call print the header.
    */
-  private void logHeader(boolean force) {
+  private synchronized void logHeader(boolean force) {
     if (force) {
       lastDayHeaderLogged = 0;
     }
@@ -115,7 +115,7 @@ public class EngineApplication extends Application<EngineConfiguration> implemen
    * calls this every minute, so a new header appears within a minute of the day changing. Requires
    * configuration to be set.
    */
-  private void logHeader() {
+  private synchronized void logHeader() {
     int currentDay = DateTime.now().getDayOfYear();
     if (currentDay != lastDayHeaderLogged) {
       lastDayHeaderLogged = currentDay;
