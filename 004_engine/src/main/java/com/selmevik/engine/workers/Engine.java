@@ -161,6 +161,10 @@ public class Engine implements com.selmevik.workflow.core.execution.workflow.Eng
      * Processing job GUIDs that already have a worker log watch.
      */
     private Set<String> seenRemoteProcessingJobs;
+    /**
+     * Timer that polls for remote worker logs, started by joinWorkerBroker.
+     */
+    private Timer remoteWorkersLogHandlerTimer;
 
     /**
      * engineApplicationExecutionMode is the mode the engine actually runs in, and
@@ -1016,7 +1020,8 @@ public class Engine implements com.selmevik.workflow.core.execution.workflow.Eng
                 licenceSession = null;
             }
 
-            if (shutdownHook != null) {
+            // Inside the hook itself the JVM is already shutting down and refuses the removal.
+            if (shutdownHook != null && shutdownHook != Thread.currentThread()) {
                 LOGGER.info("Removing shutdown hook to Engine::close");
                 Runtime.getRuntime().removeShutdownHook(shutdownHook);
                 shutdownHook = null;
@@ -1322,7 +1327,10 @@ public class Engine implements com.selmevik.workflow.core.execution.workflow.Eng
                 }
             };
 
-            Timer remoteWorkersLogHandlerTimer = new java.util.Timer(true);
+            if (remoteWorkersLogHandlerTimer != null) {
+                remoteWorkersLogHandlerTimer.cancel();
+            }
+            remoteWorkersLogHandlerTimer = new java.util.Timer(true);
             remoteWorkersLogHandlerTimer.scheduleAtFixedRate(remoteWorkersLogHandlerTimerTask, 0, interval);
         } catch (java.io.IOException e) {
             LOGGER.error("Cannot join remote Worker Broker", e);
@@ -1401,6 +1409,10 @@ public class Engine implements com.selmevik.workflow.core.execution.workflow.Eng
 
         // Bind this instance to the name specified in the configuration.
         LOGGER.info("Binding Engine " + configuration.getEngineId());
+        // The engine starts NOT_INITIALIZED until configure runs.
+        model = new EngineModel();
+        model.setStatus(EngineStatus.NOT_INITIALIZED);
+
         // Exporting on port 0 lets RMI pick any free port for incoming calls.
         EngineStub engineStub = (EngineStub) UnicastRemoteObject.exportObject(this, 0);
 
@@ -1421,10 +1433,6 @@ public class Engine implements com.selmevik.workflow.core.execution.workflow.Eng
             }
         }
 
-        // The engine starts NOT_INITIALIZED until configure runs.
-        model = new EngineModel();
-        model.setStatus(EngineStatus.NOT_INITIALIZED);
-
         // The hook calls close() and only logs a failure.
         shutdownHook = new Thread(() -> {
             try {
@@ -1433,6 +1441,7 @@ public class Engine implements com.selmevik.workflow.core.execution.workflow.Eng
                 LOGGER.error("Error in shutdown hook", e);
             }
         });
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
     }
 
     /**
@@ -1448,6 +1457,10 @@ public class Engine implements com.selmevik.workflow.core.execution.workflow.Eng
             LOGGER.info("Cancelling keep-alive timer");
             // Only the task is cancelled, which stops further keep-alive checks.
             keepAliveTimerTask.cancel();
+        }
+        if (remoteWorkersLogHandlerTimer != null) {
+            remoteWorkersLogHandlerTimer.cancel();
+            remoteWorkersLogHandlerTimer = null;
         }
         try {
             LOGGER.info("Unbinding RMI");
