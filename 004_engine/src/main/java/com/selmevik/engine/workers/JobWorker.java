@@ -629,8 +629,9 @@ public class JobWorker {
                                     }
                                 }
 
-                                // This abort leaves executionAborted unchanged, so the skip check
-                                // below still runs on this tick.
+                                // Marking the abort stops the skip check below from running on
+                                // this tick.
+                                executionAborted = true;
                                 engine.abort();
                             }
                             break operationTimeoutScan;
