@@ -80,6 +80,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -507,6 +508,7 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
                 pending.add(method);
             }
         }
+        Map<Method, Throwable> failures = new HashMap<>();
         boolean progress = true;
         while (progress) {
             progress = false;
@@ -517,9 +519,13 @@ public class SchedulerApplication extends Application<SchedulerConfiguration> im
                     progress = true;
                     LOGGER.info("Updated " + name + " schema: " + method.getName());
                 } catch (InvocationTargetException | IllegalAccessException e) {
-                    // Already applied, or needs a table a later pass creates.
+                    // Already applied, or needs a table a later pass creates; reported below if it never succeeds.
+                    failures.put(method, e instanceof InvocationTargetException ? e.getCause() : e);
                 }
             }
+        }
+        for (Method method : pending) {
+            LOGGER.info("Did not apply " + name + " schema: " + method.getName() + ": " + failures.get(method));
         }
         return dao;
     }
