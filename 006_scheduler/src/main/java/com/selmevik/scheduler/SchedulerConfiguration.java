@@ -228,7 +228,7 @@ public class SchedulerConfiguration extends Configuration implements AutomateCon
 	// The string used to encrypt sensible data such as the authentication tokens
 	// This should be set to a long random string
 	// If left to its default value, a randomly generated string will be used each time the Scheduler is started, breaking API-based authentication
-	private String apiSecret = null;
+	private String apiSecret = "changeme";
 
 	/**
 	 * Null by default. getNuixUserDataDir appends this path to build the engine's user-data
