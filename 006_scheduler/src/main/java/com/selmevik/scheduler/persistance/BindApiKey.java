@@ -7,6 +7,7 @@ import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import com.selmevik.scheduler.SchedulerApplication;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -43,12 +44,13 @@ public @interface BindApiKey {
 				
 				String secret = copyApiKey.getSecret();
 				String encryptedSecret = "";
-				// On an IOException the key is stored with an empty secret, and only the log entry
-				// records the failure.
+				// On an IOException the failure is logged and the binding fails, so no key is stored
+				// without its secret.
 				try {
 					encryptedSecret = SchedulerApplication.getInstance().getEncryptor().encrypt(secret);
 				} catch (IOException e) {
 					LOGGER.error("Cannot encrypt API key secret", e);
+					throw new UncheckedIOException("Cannot encrypt API key secret", e);
 				}
 				copyApiKey.setSecret(encryptedSecret);
 
