@@ -54,6 +54,7 @@ public @interface BindDataRepository
                         catch (IOException e)
                         {
                             LOGGER.error("Cannot encrypt Azure storage account accountKey for: " + copyRepository.getName(), e);
+                            throw new RuntimeException("Cannot encrypt Azure storage account accountKey for: " + copyRepository.getName(), e);
                         }
                     }
 
