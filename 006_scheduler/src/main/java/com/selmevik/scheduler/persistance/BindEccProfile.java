@@ -7,6 +7,7 @@ import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import com.selmevik.scheduler.SchedulerApplication;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -42,8 +43,8 @@ public @interface BindEccProfile
                 }
                 catch (IOException e)
                 {
-                    q.bind("password", "");
                     LOGGER.error("Cannot ECC Profile password", e);
+                    throw new UncheckedIOException(e);
 
                 }
                 q.bind("whitelistedCertFingerprints", SerializationUtils.toDbJson(arg.getWhitelistedCertFingerprints()));
@@ -66,6 +67,7 @@ public @interface BindEccProfile
                 catch (IOException e)
                 {
                     LOGGER.error("Cannot ECC Profile password", e);
+                    throw new UncheckedIOException(e);
                 }
 
                 q.bind("adSettings", SerializationUtils.toDbJson(adSettingsModel));
