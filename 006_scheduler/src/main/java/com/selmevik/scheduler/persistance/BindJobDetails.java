@@ -8,6 +8,7 @@ import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import com.selmevik.scheduler.SchedulerApplication;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -58,6 +59,7 @@ public @interface BindJobDetails
                         catch (IOException e)
                         {
                             LOGGER.error("Cannot encrypt parameter " + parameterModel.getName(), e);
+                            throw new UncheckedIOException("Cannot encrypt parameter " + parameterModel.getName(), e);
                         }
                     }
                 }
