@@ -43,11 +43,12 @@ public @interface BindWebhookRegistration {
                 String secret = copyWebhookRegistration.getSignatureKey();
                 String encryptedSecret = "";
                 try {
-                    // If encryption throws IOException, the stored key is the empty string set
-                    // above, not the plain key.
+                    // If encryption throws IOException, the binding fails and nothing is stored,
+                    // neither the plain key nor an empty one.
                     encryptedSecret = SchedulerApplication.getInstance().getEncryptor().encrypt(secret);
                 } catch (IOException e) {
                     LOGGER.error("Cannot encrypt Webhook signature key", e);
+                    throw new IllegalStateException("Cannot encrypt Webhook signature key", e);
                 }
                 copyWebhookRegistration.setSignatureKey(encryptedSecret);
 
