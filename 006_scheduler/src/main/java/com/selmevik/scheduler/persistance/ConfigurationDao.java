@@ -1786,7 +1786,7 @@ public interface ConfigurationDao extends UploadDao {
     @SqlUpdate("insert into fileLibraryFiles (id, libraryId, fileData) values (:id, :libraryId, :fileData)")
     void addFileLibraryFile(@BindFileLibraryFile FileLibraryFile file);
 
-    @SqlUpdate("update fileLibraryFiles set fileData = :fileData where id = :id")
+    @SqlUpdate("update fileLibraryFiles set fileData = :fileData where id = :id and libraryId = :libraryId")
     int updateFileLibraryFile(@BindFileLibraryFile FileLibraryFile file);
 
     @SqlUpdate("delete from fileLibraryFiles where id = :id")
