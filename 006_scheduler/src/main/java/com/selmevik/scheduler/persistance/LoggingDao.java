@@ -276,7 +276,7 @@ public interface LoggingDao {
 	 * Changes the row only when the stored date is strictly older. For example, stored 200 with
 	 * 150 passed leaves data and date untouched, and equal dates also leave the row as it is.
 	 */
-	@SqlUpdate("update componentHistory set dateLastUsed = :dateLastUsed, data = :data where id = :id and version = :version and dateLastUsed < :dateLastUsed")
+	@SqlUpdate("update componentHistory set dateLastUsed = :dateLastUsed, data = :data where id = :id and version = :version and type = :type and dateLastUsed < :dateLastUsed")
 	void updateComponentHistoryIfNewer(
 			@Bind("id") String id,
 			@Bind("version") long version,
