@@ -1328,7 +1328,7 @@ public interface UtilizationDao {
      * gives 360. Returns the number of rows changed. On 0, nothing is stored and the activity has
      * to be inserted separately. licenseId is not updated.
      */
-    @SqlUpdate("update activityV2 set activityDuration = activityDuration + :activityDuration where userId = :userId AND activityPeriodEpoch = :activityPeriodEpoch AND matterId = :matterId AND activityKey = :activityKey")
+    @SqlUpdate("update activityV2 set activityDuration = activityDuration + :activityDuration where userId = :userId AND activityPeriodEpoch = :activityPeriodEpoch AND activityType = :activityType AND matterId = :matterId AND activityKey = :activityKey")
     int addActivityDuration(@BindBean Activity activity);
 
     /**
