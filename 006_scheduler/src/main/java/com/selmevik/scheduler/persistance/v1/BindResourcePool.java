@@ -86,10 +86,10 @@ public @interface BindResourcePool
                         }
                         catch (IOException e)
                         {
-                            // If encryption fails, the row is still written with an empty secret
-                            // and the failure is only logged.
-                            q.bind("awsSecretKey", "");
+                            // If encryption fails, the failure is logged and the save is aborted
+                            // rather than writing an empty secret.
                             LOGGER.error("Cannot encrypt AWS Resource Pool secret");
+                            throw new IllegalStateException("Cannot encrypt AWS Resource Pool secret", e);
                         }
                         q.bind("awsRegion", arg.getCloudSettings().getAwsSettings().getRegion());
                         q.bind("awsInstanceIds", SerializationUtils.toDbJson(arg.getCloudSettings().getAwsSettings().getInstanceIds()));
@@ -130,14 +130,14 @@ public @interface BindResourcePool
                         q.bind("azureTenant", arg.getCloudSettings().getAzureSettings().getTenant());
                         try
                         {
-                            // Encrypted like the AWS secret. On failure, an empty key is written
-                            // and only logged.
+                            // Encrypted like the AWS secret. On failure, the error is logged and
+                            // the save is aborted.
                             q.bind("azureKey", SchedulerApplication.getInstance().getEncryptor().encrypt(arg.getCloudSettings().getAzureSettings().getKey()));
                         }
                         catch (IOException e)
                         {
-                            q.bind("azureKey", "");
                             LOGGER.error("Cannot encrypt Azure Resource Pool key");
+                            throw new IllegalStateException("Cannot encrypt Azure Resource Pool key", e);
                         }
                         q.bind("azureVmNames", SerializationUtils.toDbJson(arg.getCloudSettings().getAzureSettings().getVmNames()));
                         q.bind("azureSubscriptionId", arg.getCloudSettings().getAzureSettings().getSubscriptionId());
