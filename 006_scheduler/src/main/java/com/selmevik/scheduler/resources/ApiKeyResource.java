@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
@@ -81,7 +82,7 @@ public class ApiKeyResource {
   public ApiKeyResource(SchedulerApplication schedulerApplication) {
     this.schedulerApplication = schedulerApplication;
 
-    apiKeys = new HashMap<>();
+    apiKeys = new ConcurrentHashMap<>();
   }
 
   /**
