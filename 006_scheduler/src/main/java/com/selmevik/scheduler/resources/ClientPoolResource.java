@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
@@ -70,14 +71,14 @@ public class ClientPoolResource {
 
     private SchedulerApplication schedulerApplication;
     /**
-     * A TreeMap keyed by id iterates in id order, so listings sort by name explicitly.
+     * A sorted concurrent map keyed by id iterates in id order, so listings sort by name explicitly.
      */
     private Map<String, ClientPool> clientPools;
 
     public ClientPoolResource(SchedulerApplication schedulerApplication) {
         this.schedulerApplication = schedulerApplication;
 
-        clientPools = new TreeMap<>();
+        clientPools = new ConcurrentSkipListMap<>();
     }
 
     /**
@@ -88,7 +89,7 @@ public class ClientPoolResource {
         LOGGER.info("Initializing Client Pools from store");
 
         List<ClientPool> clientPools = schedulerApplication.getClientMatterDao().getClientPools();
-        this.clientPools = new TreeMap<>();
+        this.clientPools = new ConcurrentSkipListMap<>();
         for (ClientPool clientPool : clientPools) {
             Set<String> clientIds = schedulerApplication.getClientMatterDao().getClientIdsWithClientPoolId(clientPool.getId());
             clientPool.setClientIds(clientIds);
@@ -109,11 +110,11 @@ public class ClientPoolResource {
             clientPool.setClientIds(clientIds);
 
             schedulerApplication.getClientMatterDao().deleteClientPoolClients(poolId);
-            for (String clientId : clientIds) {
+            for (String clientId : new ArrayList<>(clientIds)) {
                 try {
                     schedulerApplication.getClientMatterDao().addClientPoolIdClientId(poolId, clientId);
                 } catch (StatementException e) {
-
+                    clientPool.getClientIds().remove(clientId);
                 }
             }
         }
@@ -380,6 +381,38 @@ public class ClientPoolResource {
             return ExceptionUtils.toResponse("invalidClientPoolId", null, Response.Status.BAD_REQUEST);
         }
 
+        // Only the symmetric difference needs per-client rights. For example, original {a, b} and
+        // new {b, c} give {a, c}; b is untouched and is not checked.
+        Set<String> newClientIds = clientPool.getClientIds();
+        Set<String> originalClientIds = originalClientPool.getClientIds();
+        Set<String> modifiedClientIds = new HashSet<>();
+        for (String newClientId : newClientIds) {
+            if (!originalClientIds.contains(newClientId)) {
+                modifiedClientIds.add(newClientId);
+            }
+        }
+        for (String oldClientId : originalClientIds) {
+            if (!newClientIds.contains(oldClientId)) {
+                modifiedClientIds.add(oldClientId);
+            }
+        }
+
+        // Verify user has permissions to add/remove clients
+        resourceIdentifiers = new HashSet<>();
+        resourceIdentifiers.add(new Identifier(IdentifierType.BUILTIN, BuiltInScopeIdentifiers.ALL_CLIENTS));
+        // MODIFY on all clients covers every changed id, so the per-client checks run only without
+        // it.
+        if (!schedulerApplication.getSecurityPolicyUtil().isAnyAllowed(user.getIdentifiers(), resourceIdentifiers, Permission.MODIFY)) {
+            for (String modifiedClientId : modifiedClientIds) {
+                // Ensure user has permissions to modify this client
+                resourceIdentifiers = new HashSet<>();
+                resourceIdentifiers.add(new Identifier(IdentifierType.CLIENT_ID, modifiedClientId));
+                if (!schedulerApplication.getSecurityPolicyUtil().isAnyAllowed(user.getIdentifiers(), resourceIdentifiers, Permission.MODIFY)) {
+                    return ExceptionUtils.toResponse("userDoesNotHavePermissions", null, Response.Status.FORBIDDEN);
+                }
+            }
+        }
+
         // A null field means leave it unchanged, so a body with only some fields is a partial
         // update.
         if (clientPool.getName() != null) {
@@ -474,38 +507,6 @@ public class ClientPoolResource {
             }
 
             originalClientPool.setRequiredMetadataHeaders(normalizedMap);
-        }
-
-        // Only the symmetric difference needs per-client rights. For example, original {a, b} and
-        // new {b, c} give {a, c}; b is untouched and is not checked.
-        Set<String> newClientIds = clientPool.getClientIds();
-        Set<String> originalClientIds = originalClientPool.getClientIds();
-        Set<String> modifiedClientIds = new HashSet<>();
-        for (String newClientId : newClientIds) {
-            if (!originalClientIds.contains(newClientId)) {
-                modifiedClientIds.add(newClientId);
-            }
-        }
-        for (String oldClientId : originalClientIds) {
-            if (!newClientIds.contains(oldClientId)) {
-                modifiedClientIds.add(oldClientId);
-            }
-        }
-
-        // Verify user has permissions to add/remove clients
-        resourceIdentifiers = new HashSet<>();
-        resourceIdentifiers.add(new Identifier(IdentifierType.BUILTIN, BuiltInScopeIdentifiers.ALL_CLIENTS));
-        // MODIFY on all clients covers every changed id, so the per-client checks run only without
-        // it.
-        if (!schedulerApplication.getSecurityPolicyUtil().isAnyAllowed(user.getIdentifiers(), resourceIdentifiers, Permission.MODIFY)) {
-            for (String modifiedClientId : modifiedClientIds) {
-                // Ensure user has permissions to modify this client
-                resourceIdentifiers = new HashSet<>();
-                resourceIdentifiers.add(new Identifier(IdentifierType.CLIENT_ID, modifiedClientId));
-                if (!schedulerApplication.getSecurityPolicyUtil().isAnyAllowed(user.getIdentifiers(), resourceIdentifiers, Permission.MODIFY)) {
-                    return ExceptionUtils.toResponse("userDoesNotHavePermissions", null, Response.Status.FORBIDDEN);
-                }
-            }
         }
 
         // Membership is written before the pool row here, after every permission check has passed.
@@ -728,6 +729,10 @@ public class ClientPoolResource {
                 !schedulerApplication.getSecurityPolicyUtil().isAnyAllowed(user.getIdentifiers(), resourceIdentifiers, Permission.MODIFY_CHILDREN))
         {
             return ExceptionUtils.toResponse("userDoesNotHavePermissions", null, Response.Status.FORBIDDEN);
+        }
+
+        if (clientPools.get(clientPoolId) == null) {
+            return ExceptionUtils.toResponse("invalidClientPoolId", null, Response.Status.BAD_REQUEST);
         }
 
         // Only null or empty names are rejected here; a whitespace-only client name passes.
