@@ -64,6 +64,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
@@ -129,7 +130,7 @@ public class ClientResource {
      */
     private void initializeClientMattersFromStore() {
         LOGGER.info("Initializing Clients from store");
-        clients = new HashMap<>();
+        clients = new ConcurrentHashMap<>();
         // The local list shadows the field of the same name, which is why the map is reached
         // through this.
         List<Client> clients = schedulerApplication.getClientMatterDao().getClients();
@@ -138,8 +139,8 @@ public class ClientResource {
         }
 
         LOGGER.info("Initializing Matters from store");
-        matters = new HashMap<>();
-        clientMatters = new HashMap<>();
+        matters = new ConcurrentHashMap<>();
+        clientMatters = new ConcurrentHashMap<>();
         List<Matter> matters = schedulerApplication.getClientMatterDao().getMatters();
         for (Matter matter : matters) {
             this.matters.put(matter.getId(), matter);
@@ -147,7 +148,7 @@ public class ClientResource {
             // getClientMatters handles that case.
             Map<String, Matter> clientMap = clientMatters.get(matter.getClientId());
             if (clientMap == null) {
-                clientMap = new HashMap<>();
+                clientMap = new ConcurrentHashMap<>();
                 clientMatters.put(matter.getClientId(), clientMap);
             }
             clientMap.put(matter.getId(), matter);
@@ -307,7 +308,7 @@ public class ClientResource {
      * view of the group.
      */
     public Collection<Matter> getClientMatters(String clientId) {
-        Map<String, Matter> clientMap = clientMatters.get(clientId);
+        Map<String, Matter> clientMap = clientId != null ? clientMatters.get(clientId) : null;
         if (clientMap == null) {
             return new ArrayList<>();
         }
@@ -389,6 +390,12 @@ public class ClientResource {
         schedulerApplication.getLicenceUtils().assertModuleLicensed(ModuleType.SCHEDULER);
 
         Client originalClient = clients.get(clientId);
+        if (originalClient == null) {
+            return Response.status(Response.Status.BAD_REQUEST)
+                           .type(MediaType.APPLICATION_JSON_TYPE)
+                           .entity(new TranslationResponseStatus("cannotFindClient", new HashMap<String, String>() {{ put("clientId", clientId); }}))
+                           .build();
+        }
 
         // apply default values for missing fields
         if (client.getName() == null) {
@@ -582,6 +589,8 @@ public class ClientResource {
         // without disabled clients, is rebuilt.
         ResponseCache.getInstance().resetKeyId(CacheKey.CLIENTS, "");
         ResponseCache.getInstance().resetKeyId(CacheKey.CLIENTS_ENABLED, "");
+        ResponseCache.getInstance().resetKeyId(CacheKey.CLIENT, clientId);
+        ResponseCache.getInstance().resetKeyId(CacheKey.CLIENT_MATTERS_ENABLED, clientId);
 
         result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, updatedClient);
 
@@ -609,7 +618,7 @@ public class ClientResource {
         clients.put(clientId, client);
         // An empty group is registered at once, so lookups and addMatter find an entry for the new
         // client.
-        clientMatters.put(clientId, new HashMap<>());
+        clientMatters.put(clientId, new ConcurrentHashMap<>());
 
         schedulerApplication.getClientMatterDao().addClient(client);
 
@@ -967,7 +976,7 @@ public class ClientResource {
     }
 
     public Matter getMatter(String matterId) {
-        return matters.get(matterId);
+        return matterId != null ? matters.get(matterId) : null;
     }
 
     @Operation(
@@ -1433,7 +1442,7 @@ public class ClientResource {
         }
 
         // check if client exists
-        Client client = clients.get(matter.getClientId());
+        Client client = getClient(matter.getClientId());
         if (client == null) {
             return ExceptionUtils.toResponse("clientIdNotFound", new HashMap<String, String>() {{ put("matterModel", matter.getClientId()); }}, Response.Status.NOT_FOUND);
         }
@@ -1501,12 +1510,13 @@ public class ClientResource {
 
         ResponseCache.getInstance().resetKeyId(CacheKey.CLIENT_MATTERS, client.getId());
         ResponseCache.getInstance().resetKeyId(CacheKey.CLIENT_MATTERS_ENABLED, client.getId());
+        ResponseCache.getInstance().resetKeyId(CacheKey.MATTERS, "");
 
         // The group normally exists from load or client creation. It is still created here if
         // missing, so the matter is always reachable through getClientMatters.
         Map<String, Matter> clientMap = clientMatters.get(matter.getClientId());
         if (clientMap == null) {
-            clientMap = new HashMap<>();
+            clientMap = new ConcurrentHashMap<>();
             clientMatters.put(matter.getClientId(), clientMap);
         }
         clientMap.put(matterId, matter);
@@ -1743,7 +1753,7 @@ public class ClientResource {
         matters.put(matter.getId(), matter);
         Map<String, Matter> clientMap = clientMatters.get(matter.getClientId());
         if (clientMap == null) {
-            clientMap = new HashMap<>();
+            clientMap = new ConcurrentHashMap<>();
             clientMatters.put(matter.getClientId(), clientMap);
         }
         clientMap.put(matter.getId(), matter);
@@ -1951,39 +1961,37 @@ public class ClientResource {
         }
 
         StringBuilder details = new StringBuilder();
-        // For name, description, client, enabled and synchronize-jobs, the line records the stored
-        // value from before the update. For reference, resource pool and execution profile, it
-        // records the new value.
+        // For every changed field, the line records the new value.
         if (originalMatter.getName() == null || !originalMatter.getName().equals(updatedMatter.getName())) {
             if (details.length() > 0){
                 details.append("\n");
             }
-            details.append(iu.getFormattedString("ClientResource.Details.Name", originalMatter.getName()));
+            details.append(iu.getFormattedString("ClientResource.Details.Name", updatedMatter.getName()));
         }
         if (originalMatter.getDescription() == null || !originalMatter.getDescription().equals(updatedMatter.getDescription())) {
             if (details.length() > 0){
                 details.append("\n");
             }
-            details.append(iu.getFormattedString("ClientResource.Details.Description", originalMatter.getDescription()));
+            details.append(iu.getFormattedString("ClientResource.Details.Description", updatedMatter.getDescription()));
         }
         if (originalMatter.getClientId() == null || !originalMatter.getClientId().equals(updatedMatter.getClientId())) {
             if (details.length() > 0){
                 details.append("\n");
             }
-            details.append(iu.getFormattedString("ClientResource.Details.ClientId", originalMatter.getClientId()));
+            details.append(iu.getFormattedString("ClientResource.Details.ClientId", updatedMatter.getClientId()));
         }
         if (originalMatter.getEnabled() == null || !originalMatter.getEnabled().equals(updatedMatter.getEnabled())) {
             if (details.length() > 0){
                 details.append("\n");
             }
-            details.append(iu.getFormattedString("ClientResource.Details.Enabled", originalMatter.getEnabled()));
+            details.append(iu.getFormattedString("ClientResource.Details.Enabled", updatedMatter.getEnabled()));
         }
         if (updatedMatter.getSynchronizeJobs() != null) {
             if (originalMatter.getSynchronizeJobs() == null || !originalMatter.getSynchronizeJobs().equals(updatedMatter.getSynchronizeJobs())) {
                 if (details.length() > 0){
                     details.append("\n");
                 }
-                details.append(iu.getFormattedString("ClientResource.Details.SynchronizeJobs", originalMatter.getSynchronizeJobs()));
+                details.append(iu.getFormattedString("ClientResource.Details.SynchronizeJobs", updatedMatter.getSynchronizeJobs()));
             }
         }
         if (updatedMatter.getReference() != null) {
