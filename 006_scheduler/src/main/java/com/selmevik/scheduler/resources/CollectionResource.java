@@ -91,6 +91,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -124,7 +125,7 @@ public class CollectionResource {
     private InternationalizationUtils iu = InternationalizationUtils.getInstance("SchedulerText");
 
     private SchedulerApplication schedulerApplication;
-    // A TreeMap iterates by id, not by creation time. Endpoints that need chronological order sort
+    // A sorted map iterates by id, not by creation time. Endpoints that need chronological order sort
     // explicitly.
     private Map<String, Collection> collections;
     private Map<String, CollectionWorker> collectionWorkers;
@@ -138,8 +139,8 @@ public class CollectionResource {
 
     public CollectionResource(SchedulerApplication schedulerApplication) {
         this.schedulerApplication = schedulerApplication;
-        this.collections = new TreeMap<>();
-        this.collectionWorkers = new TreeMap<>();
+        this.collections = new ConcurrentSkipListMap<>();
+        this.collectionWorkers = new ConcurrentSkipListMap<>();
         this.collectionHashes = new ConcurrentHashMap<>();
         this.datasetUtils = DatasetUtils.getDatasetUtils(schedulerApplication);
         this.eccUtils = EccUtils.getInstance(schedulerApplication);
@@ -154,7 +155,7 @@ public class CollectionResource {
             if (schedulerApplication.getLicenceUtils().getEditionOrHigher(Edition.CORPORATE)) {
                 LOGGER.info("Initializing Collections from store");
                 List<Collection> collections = schedulerApplication.getSchedulerConfigurationDao().getCollections();
-                this.collections = new TreeMap<>();
+                this.collections = new ConcurrentSkipListMap<>();
                 for (Collection collection : collections) {
                     this.collections.put(collection.getId(), collection);
 
@@ -670,13 +671,13 @@ public class CollectionResource {
     }
 
     // Streams a zip containing the collection log, a CSV of computer statuses and each computer's
-    // logs. collectionId is read from the query string. getCollectionLogStream also calls this
+    // logs. collectionId is read from the path. getCollectionLogStream also calls this
     // method, passing its form value.
     @GET
     @Path("/{collectionId}/logs")
     public Response getCollectionLogs(
             @Auth BearerUser user,
-            @QueryParam("collectionId") String collectionId
+            @PathParam("collectionId") String collectionId
     ) {
         schedulerApplication.getLicenceUtils().assertModuleLicensed(ModuleType.SCHEDULER);
 
@@ -795,6 +796,10 @@ public class CollectionResource {
                 computer = computerDetails;
                 break;
             }
+        }
+
+        if (computer == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         String sanitizedCollectionName = FormattingUtils.sanitizeFilename(collection.getName());
@@ -992,7 +997,7 @@ public class CollectionResource {
         //stop collection
         if (collectionWorkers.get(collectionId) != null) {
             // The worker is cancelled if one exists. Finished collections may have none.
-            collectionWorkers.get(collectionId).cancel();
+            collectionWorkers.remove(collectionId).cancel();
         }
 
         schedulerApplication.getSchedulerConfigurationDao().deleteCollection(collectionId);
@@ -1633,7 +1638,9 @@ public class CollectionResource {
 
                 // The worker is stopped before the collection and its targets are marked
                 // CANCELLED.
-                collectionWorker.stop(user, request);
+                if (collectionWorker != null) {
+                    collectionWorker.stop(user, request);
+                }
                 EccCollection eccCollection = (EccCollection) collection;
                 eccCollection.setFinished(true);
                 eccCollection.setEndDate(DateTime.now(DateTimeZone.UTC).getMillis());
@@ -1647,7 +1654,9 @@ public class CollectionResource {
                     if (!finishedStates.contains(computer.getStatus())) {
                         computer.setStatus(JobStatus.CANCELLED);
                         // Utilization is reported only for targets this command cancelled.
-                        eccCollectionWorker.trackCollectionTargetUtilization(computer);
+                        if (eccCollectionWorker != null) {
+                            eccCollectionWorker.trackCollectionTargetUtilization(computer);
+                        }
                     }
                 }
                 updateCollectionDetails(eccCollection);
@@ -1727,7 +1736,7 @@ public class CollectionResource {
                 if (datasetId != null) {
                     Dataset model = schedulerApplication.getDatasetResource().getDataset(datasetId);
 
-                    if (model.isActiveCollection()) {
+                    if (model != null && model.isActiveCollection()) {
                         List<String> properties = new ArrayList<>();
                         properties.add("datasetActiveCollection");
                         properties.add(computer.getName());
