@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
@@ -78,9 +79,9 @@ public class CollectionTemplateResource
 	{
 		this.schedulerApplication = schedulerApplication;
 		
-		// A TreeMap keyed by template id. It stays empty until
+		// A sorted concurrent map keyed by template id. It stays empty until
 		// initializeCollectionTemplatesFromStore runs.
-		this.collectionTemplates = new TreeMap<>();
+		this.collectionTemplates = new ConcurrentSkipListMap<>();
 	}
 
 	public void initializeCollectionTemplatesFromStore() 
@@ -91,7 +92,7 @@ public class CollectionTemplateResource
 
 		// The map is replaced, not merged, so templates no longer in the store do not survive a
 		// reload.
-		this.collectionTemplates = new TreeMap<String, CollectionTemplate>();
+		this.collectionTemplates = new ConcurrentSkipListMap<String, CollectionTemplate>();
 
 		for(CollectionTemplate t : templates)
 			collectionTemplates.put(t.getId(), t);
@@ -119,7 +120,7 @@ public class CollectionTemplateResource
 	}
 	
 	/**
-	 * The null check keeps null away from TreeMap.get, which throws for a null key under natural
+	 * The null check keeps null away from the map's get, which throws for a null key under natural
 	 * ordering.
 	 */
 	public CollectionTemplate getCollectionTemplate(String collectionTemplateId)
@@ -156,7 +157,7 @@ public class CollectionTemplateResource
 				allowedCollectionTemplates.add(t);
 		}
 
-		// Sort by creation time because the TreeMap iterates by random UUID id, not by age. The
+		// Sort by creation time because the map iterates by random UUID id, not by age. The
 		// same visible set then always gives the same order and the same hash.
 		allowedCollectionTemplates.sort(Comparator.comparing(CollectionTemplate::getCreatedDate));
 
@@ -328,6 +329,20 @@ public class CollectionTemplateResource
 		if (!result.getUserPermissions().contains(Permission.MODIFY))
 			return ExceptionUtils.toResponse("userDoesNotHavePermissions", null, Response.Status.FORBIDDEN);
 
+		if(collectionTemplate.getName() != null)
+		{
+			for(CollectionTemplate existingTemplate : this.collectionTemplates.values())
+			{
+				// The template's own id is skipped, so saving it with its current name is not
+				// treated as a duplicate.
+				if (!existingTemplate.getId().equals(collectionTemplateId))
+				{
+					if (collectionTemplate.getName().equals(existingTemplate.getName()))
+						return ExceptionUtils.toResponse("collectionTemplateSameNameExists", null, Response.Status.BAD_REQUEST);
+				}
+			}
+		}
+
 		// If we're updating the profile of an ECC-based collection, ensure that user has access to the new profile as well
 		if(originalCollectionTemplate.getCollectionType() == CollectionType.ECC)
 		{
@@ -352,20 +367,7 @@ public class CollectionTemplateResource
 		}
 
 		if(collectionTemplate.getName() != null)
-		{
-			for(CollectionTemplate existingTemplate : this.collectionTemplates.values())
-			{
-				// The template's own id is skipped, so saving it with its current name is not
-				// treated as a duplicate.
-				if (!existingTemplate.getId().equals(collectionTemplateId))
-				{
-					if (collectionTemplate.getName().equals(existingTemplate.getName()))
-						return ExceptionUtils.toResponse("collectionTemplateSameNameExists", null, Response.Status.BAD_REQUEST);
-				}
-			}
-
 			originalCollectionTemplate.setName(collectionTemplate.getName());
-		}
 
 		if(collectionTemplate.getDescription() != null)
 			originalCollectionTemplate.setDescription(collectionTemplate.getDescription());
