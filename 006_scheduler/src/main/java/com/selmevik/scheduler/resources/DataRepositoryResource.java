@@ -1198,7 +1198,7 @@ public class DataRepositoryResource {
             originalDataRepository.setAzureStorageAccount(azureStorageAccount);
         }
 
-        if (name != null) {
+        if (name != null && name.trim().length() > 0) {
             originalDataRepository.setName(name);
         }
 
