@@ -545,12 +545,14 @@ public class DatasetResource {
 		dataset.setCreatedDate(DateTime.now(DateTimeZone.UTC).getMillis());
 
 		// Assign dataset number and increment counter on matter
-		int matterDatasetCounter = matter.getDatasetCounter() + 1;
-		// Dataset numbers count up per matter: a matter counter at 4 gives this dataset number 5.
-		// The matter is saved before the dataset.
-		dataset.setNumber(matterDatasetCounter);
-		matter.setDatasetCounter(matterDatasetCounter);
-		schedulerApplication.getClientResource().updateMatterInternal(matter);
+		synchronized (this) {
+			int matterDatasetCounter = matter.getDatasetCounter() + 1;
+			// Dataset numbers count up per matter: a matter counter at 4 gives this dataset number 5.
+			// The matter is saved before the dataset.
+			dataset.setNumber(matterDatasetCounter);
+			matter.setDatasetCounter(matterDatasetCounter);
+			schedulerApplication.getClientResource().updateMatterInternal(matter);
+		}
 
 		// Save the dataset to persistent store
 		schedulerApplication.getSchedulerConfigurationDao().addDataset(dataset);
@@ -1045,7 +1047,7 @@ public class DatasetResource {
 		    datasetFileInfos.sort(Comparator.comparing(FileInfo::getRelativePath, String.CASE_INSENSITIVE_ORDER));
 		    // Directories first, files last
 		    datasetFileInfos.sort(Comparator.comparing(FileInfo::getDirectory, (Boolean o1, Boolean o2) -> {
-			    if (o1 == o2)
+			    if (Boolean.TRUE.equals(o1) == Boolean.TRUE.equals(o2))
 				    return 0;
 			    // Only TRUE ranks first, so false and null both count as files.
 			    if (o1 != null && o1)
@@ -1233,7 +1235,10 @@ public class DatasetResource {
 		// Files metadata is encoded in the request body. Read CSV line by line.
 		try (CSVReader csvReader = new CSVReader(new StringReader(csvText))) {
 			// The first row is the headers
-			List<String> headers = Arrays.asList(csvReader.readNext());
+			String[] headerRow = csvReader.readNext();
+			if (headerRow == null)
+				return ExceptionUtils.toResponse("errorReadingCsv", Response.Status.BAD_REQUEST);
+			List<String> headers = Arrays.asList(headerRow);
 			// Headers for the built-in headers are ignored.
 			// Headers that use hash algorithms are also ignored.
 			// Headers for metadata must be distinct. First header takes precedence.
@@ -2147,6 +2152,8 @@ public class DatasetResource {
 			
 			// The user to save as uploader is always the one in X-Forwarded-Authorization
 			user = getUser(request, response, "X-Forwarded-Authorization");
+			if (user == null)
+				return;
 		}
 		else {
 			// Filter the proxy headers from being set
@@ -2648,19 +2655,19 @@ public class DatasetResource {
 					transfer.setActivityKey(targetId);		
 					
 					// Target start and end preset the window; files below can only widen it.
-					if (target.getStartDate() != null)
+					if (target != null && target.getStartDate() != null)
 						transfer.setTransferStartEpoch(target.getStartDate());
-					if (target.getEndDate() != null)
+					if (target != null && target.getEndDate() != null)
 						transfer.setTransferEndEpoch(target.getEndDate());
 					
-					if (collection.getLegalHoldId() != null) {
+					if (collection != null && collection.getLegalHoldId() != null) {
 						// Only report utilization if this was as the result of a legal hold or a collection triggered another collecion
 						if (collection.getNoticeEventId() != null) {
 							if (noticeEvent != null)
 								schedulerApplication.getNoticeUtils().trackDataSetUtilization(transfer, noticeEvent);
 						}
 						else {
-							if (legalHold != null) {
+							if (legalHold != null && target != null) {
 								String custodianNoticeId = null;
 								if (Boolean.TRUE.equals(legalHold.getSilent())) {
 									Notice notice = schedulerApplication.getLegalHoldResource().getSilentNotice(legalHold);
@@ -2851,7 +2858,10 @@ public class DatasetResource {
 			java.nio.file.Path datasetPath = datasetUtils.getDatasetPath(dataset);
 			// verify there aren't any extra folders or files
 			// it should contain InProgress and Draft folder only
-			List<java.nio.file.Path> datasetFolderPaths = Files.list(datasetPath).collect(Collectors.toList());
+			List<java.nio.file.Path> datasetFolderPaths;
+			try (Stream<java.nio.file.Path> datasetFolderPathStream = Files.list(datasetPath)) {
+				datasetFolderPaths = datasetFolderPathStream.collect(Collectors.toList());
+			}
 			boolean onlyContainsDraftAndProgress = datasetFolderPaths.stream().allMatch(path -> {
 				String fileName = path.getFileName().toString();
 				return Files.isDirectory(path) && (fileName.equals("Draft") || fileName.equals("InProgress"));
