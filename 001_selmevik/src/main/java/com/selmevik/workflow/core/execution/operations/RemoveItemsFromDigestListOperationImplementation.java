@@ -102,7 +102,9 @@ public class RemoveItemsFromDigestListOperationImplementation extends RemoveItem
     protected void stopTriggered() {
         // The stop is forwarded to digestHelper; the gathering phase is ended by the stopRequested
         // check that follows it.
-        digestHelper.requestStop();
+        if (digestHelper != null) {
+            digestHelper.requestStop();
+        }
     }
 
     @Override
