@@ -81,7 +81,7 @@ public class WordListExportOperationImplementation extends WordListExportOperati
                     LOGGER.info("Searching for " + NuixUtils.addAndQuery(scope, "has-exclusion:0"));
                     addExecutionLog(iu.getFormattedString("WordListExportOperation.Log.ScopeQuery", scope));
 
-                    items = executionContext.nuixCase.searchUnsorted(scope);
+                    items = executionContext.nuixCase.searchUnsorted(NuixUtils.addAndQuery(scope, "has-exclusion:0"));
 
                     itemsInScope = items.size();
                     addExecutionLog(iu.getNumeralString("WordListExportOperation.Log.ScopeCount", itemsInScope));
