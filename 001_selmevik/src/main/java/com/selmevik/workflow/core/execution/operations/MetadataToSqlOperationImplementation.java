@@ -335,7 +335,7 @@ public class MetadataToSqlOperationImplementation extends MetadataToSqlOperation
 					Map<String, String> args = new HashMap<String, String>();
 					LOGGER.info("Searching for " + NuixUtils.addAndQuery(scope, "has-exclusion:0"));
 					addExecutionLog(iu.getFormattedString("MetadataExportOperation.Log.ScopeQuery", scope));
-					items = executionContext.nuixCase.search(scope);
+					items = executionContext.nuixCase.search(NuixUtils.addAndQuery(scope, "has-exclusion:0"));
 					// Until this is set, itemsInScope is 0, and progress shows the connecting
 					// message.
 					itemsInScope = items.size();
