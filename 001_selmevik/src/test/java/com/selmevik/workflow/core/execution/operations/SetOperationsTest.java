@@ -125,4 +125,22 @@ class SetOperationsTest {
 		run.check(nuixCase -> assertEquals(List.of("Frozen", "Other"),
 				nuixCase.getProductionSets().stream().map(ProductionSet::getName).collect(Collectors.toList())));
 	}
+
+	// Faults of the core group m1 (mends of AddToProductionSetOperationImplementation).
+
+	@Test
+	void addToProductionSetWithFamilyNumberingKeepsThePrefixWhenAddingToTheSet() throws Exception {
+		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha", "b.txt", "beta"));
+		AddToProductionSetOperation first = addToProductionSet("Production", false);
+		first.familyNumbering = true;
+		first.continuedNumbering = false;
+		first.scope = "name:a.txt";
+		AddToProductionSetOperation second = addToProductionSet("Production", false);
+		second.familyNumbering = true;
+		second.continuedNumbering = false;
+		second.scope = "name:b.txt";
+		second.startNumberingAt = 2;
+		run.run(first, second);
+		run.check(nuixCase -> assertEquals("ABC0002", item(nuixCase, "b.txt").getCustomMetadata().get("Item Number")));
+	}
 }
