@@ -3,6 +3,7 @@ package com.selmevik.workflow.core.execution.operations;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selmevik.automate.utils.workflow.ExecutionState;
 import com.selmevik.workflow.core.execution.options.report.SizeUnit;
 
 import java.nio.file.Files;
@@ -125,5 +126,15 @@ class ExportOperationsTest extends WorkflowOperationsTestBase {
 		// Evidence 1: source data, extracted, material, post exclusions, post deduplication, export.
 		List<List<String>> overview = sheet(tmp.resolve("processing.xlsx"), report.iu.getString("ProcessingReportOperation.Report.ProcessingOverview"));
 		assertEquals(List.of("Evidence 1", "2", "3", "2", "2", "0", "0"), overview.get(4).subList(0, 7));
+	}
+
+	// Faults of the core group m1 (mends of LegalExportOperationImplementation).
+
+	@Test
+	void legalExportOfAProductionSetMissingFromTheCaseFails() throws Exception {
+		LegalExportOperation export = new LegalExportOperation();
+		export.productionSetName = "Missing";
+		export.exportFolder = tmp.resolve("legal-missing").toString();
+		assertEquals(ExecutionState.ERROR, run(FILES, export).getExecutionState());
 	}
 }
