@@ -180,9 +180,8 @@ public class NativeOcrImagesOperationImplementation extends NativeOcrImagesOpera
         WorkersAssignmentMode workersAssignment = null;
         Double workersPerCore = null;
         Integer workersCount = null;
-        // A ParameterException leaves the unread values null so the defaults below apply. An
-        // unknown mode name makes valueOf throw IllegalArgumentException, which is not caught here
-        // and fails the operation.
+        // A ParameterException or an unknown mode name leaves the unread values null so the
+        // defaults below apply.
         try {
           String workersAssignmentString = executionContext.evalStringParameter("{wfn_native_ocr_workers_assignment_mode}", this);
           if (workersAssignmentString != null) {
@@ -194,6 +193,8 @@ public class NativeOcrImagesOperationImplementation extends NativeOcrImagesOpera
             workersPerCore = executionContext.evalDoubleParameter("{wfn_native_ocr_workers_per_cpu_core}", this);
           }
         } catch (ParameterException e) {
+          LOGGER.warn("Cannot read workersAssignment from parameter", e);
+        } catch (IllegalArgumentException e) {
           LOGGER.warn("Cannot read workersAssignment from parameter", e);
         }
         // Defaults: one worker per 0.9 CPU cores, or a single worker in predetermined mode.
