@@ -106,7 +106,8 @@ public class RelativityCsvOverlayOperationImplementation extends RelativityCsvOv
 			}catch (InterruptedException e) {
 				LOGGER.error("Aborting operation");
 				stopLoad();
-				executionState = ExecutionState.ERROR;
+				if (!stopRequested)
+					executionState = ExecutionState.ERROR;
 			} catch (Throwable e) {
 				LOGGER.error("Operation unchecked exception", e);
 				String message = ExceptionUtils.getExceptionPrintableMessage(e);
