@@ -283,7 +283,8 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 			} catch (InterruptedException e) {
 				LOGGER.error("Aborting operation");
 				stopLoad();
-				executionState = ExecutionState.ERROR;
+				if (!stopRequested)
+					executionState = ExecutionState.ERROR;
 			} catch (Throwable e) {
 				LOGGER.error("Operation unchecked exception", e);
 				String message = ExceptionUtils.getExceptionPrintableMessage(e);
