@@ -145,7 +145,9 @@ public class ReplaceTextOperationImplementation extends ReplaceTextOperation {
 				}
 			});
 
-			trackFinished();
+			if (executionState != ExecutionState.ERROR) {
+				trackFinished();
+			}
 		});
 		startTriggerThread.setName("Examplesoft - Operation " + getName());
 		startTriggerThread.start();
