@@ -345,8 +345,12 @@ public class PowerShellOperationImplementation extends PowerShellOperation {
                 LOGGER.error("Cannot destroy external application process", e);
             }
 
-            this.readStandardErrorThread.interrupt();
-            this.readStandardOutputThread.interrupt();
+            if (this.readStandardErrorThread != null) {
+                this.readStandardErrorThread.interrupt();
+            }
+            if (this.readStandardOutputThread != null) {
+                this.readStandardOutputThread.interrupt();
+            }
 
             if (!silent && !this.externalApplicationLoadProcess.isAlive()) {
                 trackStopped();
