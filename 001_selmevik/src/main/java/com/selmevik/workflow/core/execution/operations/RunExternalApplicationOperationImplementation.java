@@ -278,7 +278,9 @@ public class RunExternalApplicationOperationImplementation extends RunExternalAp
 		if (externalApplicationLoadProcess == null) {
 			result = iu.getString("RunExternalApplicationOperation.Progress.StartingApplication");
 		} else {
-			if (!externalApplicationLoadProcess.isAlive() && !readStandardErrorThread.isAlive()
+			if (!externalApplicationLoadProcess.isAlive()
+					&& readStandardErrorThread != null && readStandardOutputThread != null
+					&& !readStandardErrorThread.isAlive()
 					&& !readStandardOutputThread.isAlive()) {
 				result = iu.getString("RunExternalApplicationOperation.Progress.Finished");
 			}
