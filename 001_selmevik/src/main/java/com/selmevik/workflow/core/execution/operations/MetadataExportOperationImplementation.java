@@ -168,7 +168,7 @@ public class MetadataExportOperationImplementation extends MetadataExportOperati
                 try {
                     // Write the export file using a writer
                     File file = new File(exportLocation);
-                    if (!file.getParentFile().exists()) {
+                    if (file.getParentFile() != null && !file.getParentFile().exists()) {
                         file.getParentFile().mkdirs();
                     }
                     // Opening the stream this way truncates any existing file at the location.
@@ -436,7 +436,7 @@ public class MetadataExportOperationImplementation extends MetadataExportOperati
             executionContext.getExecutionBuiltInParameters().put(new StaticParameter("{last_metadata_export_file}",
                     exportLocation));
             executionContext.getExecutionBuiltInParameters().put(new StaticParameter("{last_export_folder}",
-                    new File(exportLocation).getParentFile().getAbsolutePath()));
+                    new File(exportLocation).getAbsoluteFile().getParentFile().getAbsolutePath()));
 
             trackFinished();
         });
