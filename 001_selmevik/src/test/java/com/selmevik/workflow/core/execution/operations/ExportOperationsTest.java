@@ -61,6 +61,19 @@ class ExportOperationsTest extends WorkflowOperationsTestBase {
 		assertEquals(List.of("\"a.txt\"", "\"b.txt\""), rows.subList(1, 3).stream().map(row -> row.split(",")[0]).sorted().toList());
 	}
 
+	// A load file named with an upper-case .DAT gets Concordance rows under its Concordance header.
+	@Test
+	void metadataExportToAnUpperCaseDatWritesConcordanceRows() throws Exception {
+		MetadataExportOperation export = new MetadataExportOperation();
+		export.exportLocation = tmp.resolve("metadata.DAT").toString();
+		assertFinished(run(FILES, export));
+		List<String> rows = Files.readAllLines(tmp.resolve("metadata.DAT"));
+		assertEquals(3, rows.size(), rows::toString);
+		for (String row : rows) {
+			assertTrue(row.replace("\uFEFF", "").startsWith("\u00fe") && row.endsWith("\u00fe"), row);
+		}
+	}
+
 	@Test
 	void caseSubsetExportMakesACaseOfTheScopedItems() throws Exception {
 		CaseSubsetExportOperation export = new CaseSubsetExportOperation();
