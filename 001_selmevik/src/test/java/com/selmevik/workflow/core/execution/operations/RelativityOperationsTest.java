@@ -216,6 +216,25 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 		nuixCase.close();
 	}
 
+	// A workspace of 1001 documents, one past a full page of 1000, is listed to its last document.
+	@Test
+	void listRelativityDocumentsListsTheDocumentPastAFullPage() throws Exception {
+		StringBuilder loadfile = new StringBuilder(dat("DOCID"));
+		for (int i = 1; i <= 1001; i++) {
+			loadfile.append(dat(String.format("MANY%07d", i)));
+		}
+		Path load = Files.createDirectories(tmp.resolve("many"));
+		Files.writeString(load.resolve("loadfile.dat"), loadfile);
+		RelativityLoadfileUploadOperation upload = new RelativityLoadfileUploadOperation();
+		upload.loadfileLocation = load.toString();
+		ListRelativityDocumentsOperation list = new ListRelativityDocumentsOperation();
+		list.exportLocation = tmp.resolve("many-listed.txt").toString();
+		runRelativity(clone("Many", upload, list));
+		List<String> listed = Files.readAllLines(tmp.resolve("many-listed.txt"));
+		assertEquals(1001, listed.size());
+		assertTrue(listed.stream().anyMatch(id -> id.contains("MANY0001001")));
+	}
+
 	@Test
 	void relativityCreateFoldersMakesTheListedFolders() throws Exception {
 		Files.writeString(tmp.resolve("folders.csv"), "Folder Path\r\nCustodians\\Smith\r\nCustodians\\Jones\r\n");
