@@ -182,6 +182,20 @@ class ServiceOperationsTest extends WorkflowOperationsTestBase {
 		assertEquals("0", parameter("{last_exit_code}"));
 	}
 
+	// The program's path is one argument, spaces included.
+	@Test
+	void runExternalApplicationRunsAProgramWhosePathHasASpace() throws Exception {
+		Path program = Files.createDirectories(tmp.resolve("my tools")).resolve("print.sh");
+		Files.writeString(program, "#!/bin/sh\necho \"printed $1\"\n");
+		program.toFile().setExecutable(true);
+		RunExternalApplicationOperation application = new RunExternalApplicationOperation();
+		application.applicationLocation = program.toString();
+		application.applicationArguments = "by-script";
+		WorkflowExecution execution = run(FILES, application);
+		assertFinished(execution);
+		assertTrue(execution.getExecutionLog().contains("printed by-script"), execution.getExecutionLog());
+	}
+
 	@Test
 	void callApiSendsTheBodyAndKeepsTheResponse() throws Exception {
 		List<String> received = new ArrayList<>();
