@@ -943,7 +943,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         });
         JsonObject scriptInfo = (JsonObject) gson.fromJson(scriptDetails, JsonObject.class);
         details.setStatus(scriptInfo.get("Status").getAsString());
-        details.setErrorMessage(scriptInfo.get("ErrorMessage").getAsString());
+        details.setErrorMessage(scriptInfo.get("ErrorMessage").isJsonNull() ? null : scriptInfo.get("ErrorMessage").getAsString());
 
         Map<String, Object> payload = new HashMap<>();
         Map<String, Object> actionExportRequest = new HashMap<>();
