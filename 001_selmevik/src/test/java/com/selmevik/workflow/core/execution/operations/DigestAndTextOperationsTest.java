@@ -102,6 +102,27 @@ class DigestAndTextOperationsTest extends WorkflowOperationsTestBase {
 	}
 
 	@Test
+	void digestListImportReadsTheMd5ColumnOfATsvFile() throws Exception {
+		Path md5s = tmp.resolve("import.tsv");
+		Files.writeString(md5s, "Name\tMD5\none.txt\t" + md5("one") + "\ntwo.txt\t" + md5("two") + "\n");
+		DigestListImportOperation importList = new DigestListImportOperation();
+		importList.digestListName = "Imported";
+		importList.importFromLocation = md5s.toString();
+		assertFinished(run(FILES, importList));
+		assertEquals(Set.of(new MD5Hash(md5("one")), new MD5Hash(md5("two"))), digestList("Imported"));
+	}
+
+	@Test
+	void digestListImportOfAnEmptyFileMakesAnEmptyList() throws Exception {
+		Path md5s = Files.writeString(tmp.resolve("empty.csv"), "");
+		DigestListImportOperation importList = new DigestListImportOperation();
+		importList.digestListName = "Imported";
+		importList.importFromLocation = md5s.toString();
+		assertFinished(run(FILES, importList));
+		assertEquals(Set.of(), digestList("Imported"));
+	}
+
+	@Test
 	void removeTextEmptiesTheTextOfScopedItems() throws Exception {
 		RemoveTextOperation remove = new RemoveTextOperation();
 		remove.scope = "name:a.txt";
