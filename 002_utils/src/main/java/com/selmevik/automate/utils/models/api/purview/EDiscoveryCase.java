@@ -1,5 +1,6 @@
 package com.selmevik.automate.utils.models.api.purview;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSetter;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.selmevik.automate.utils.models.internal.purview.EDiscoveryObject;
@@ -53,6 +54,7 @@ public class EDiscoveryCase extends EDiscoveryObject {
   /**
    * Writes the same field as setClosedDate, so whichever setter runs last decides the value.
    */
+  @JsonProperty("closedDateTime")
   public void setClosedDatetime(String closedDatetime) {
     this.closedDate = parseDateTime(closedDatetime);
   }
