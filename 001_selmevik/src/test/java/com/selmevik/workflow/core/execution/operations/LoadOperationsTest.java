@@ -79,7 +79,9 @@ class LoadOperationsTest {
 	void configurationParametersReachLaterOperations() throws Exception {
 		OperationRun run = new OperationRun(tmp, Map.of("a.txt", "alpha"));
 		ConfigurationOperation configuration = new ConfigurationOperation();
-		configuration.parameters = new ArrayList<>(List.of(new StaticParameter("{department}", "Legal", "Department", "", "")));
+		// A protected value is checked against its regex as entered, not as its starred mask.
+		configuration.parameters = new ArrayList<>(List.of(new StaticParameter("{department}", "Legal", "Department", "", ""),
+				new StaticParameter("{db_password}", "s3cret", "Password", "", "[a-z0-9]+")));
 		run.runOnly(configuration, run.useCase(Method.CREATE), run.addEvidence(), ItemOperationsTest.tag("name:a.txt", "Dept|{department}"));
 		run.check(nuixCase -> assertEquals(Set.of("a.txt"), names(nuixCase, "tag:\"Dept|Legal\"")));
 	}
