@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ServerConfiguration extends Configuration implements AutomateConfiguration {
     private static final Logger LOGGER = LogManager.getLogger(ServerConfiguration.class);
-    private String apiSecret = null;
+    private String apiSecret = "changeme";
     private boolean debugLogRequestResponse = false;
     private SchedulerComponent role;
     private String engineId = null;
