@@ -39,11 +39,11 @@ public @interface BindNuixLicenceSource {
                 q.bind("serverPort", arg.getServerPort());
                 q.bind("username", arg.getUsername());
                 try {
-                    // If encryption throws, the password column is bound to an empty string, so
-                    // the unencrypted password is never written.
+                    // If encryption throws, the binding fails, so neither the unencrypted password
+                    // nor an empty one is written.
                     q.bind("password", SchedulerApplication.getInstance().getEncryptor().encrypt(arg.getPassword()));
                 } catch (IOException e) {
-                    q.bind("password", "");
+                    throw new IllegalStateException("Cannot encrypt Nuix licence source password", e);
                 }
                 q.bind("filter", arg.getFilter());
                 // The fingerprint collection fills a single column, so it is serialized to JSON
