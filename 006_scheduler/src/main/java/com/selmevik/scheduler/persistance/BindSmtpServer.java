@@ -31,11 +31,11 @@ public @interface BindSmtpServer {
                 SmtpServerModel copySmtpServer = arg.clone();
                 copySmtpServer.setId(null);
                 try {
-                    // The password is encrypted on the clone. If encryption throws, it is set to
-                    // null, so the smtp JSON then holds no password.
+                    // The password is encrypted on the clone. If encryption throws, the binding
+                    // fails, so no smtp JSON without its password is stored.
                     copySmtpServer.setPassword(SchedulerApplication.getInstance().getEncryptor().encrypt(copySmtpServer.getPassword()));
                 } catch (IOException e) {
-                    copySmtpServer.setPassword(null);
+                    throw new IllegalStateException("Cannot encrypt SMTP server password", e);
                 }
 
                 q.bind("smtp", SerializationUtils.toDbJson(copySmtpServer));
