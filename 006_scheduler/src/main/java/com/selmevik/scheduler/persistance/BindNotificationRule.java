@@ -44,14 +44,14 @@ public @interface BindNotificationRule {
                     EmailNotificationRule emailNotificationRuleModel = (EmailNotificationRule) copyRule;
                     String decryptedPassword = emailNotificationRuleModel.getSmtpPassword();
                     // A rule with no SMTP password is stored as is. If encryption fails, the
-                    // password is set to null rather than written unencrypted.
+                    // binding fails rather than writing the password unencrypted or empty.
                     if (decryptedPassword != null) {
                         try {
                             String encryptedPassword = SchedulerApplication.getInstance().getEncryptor().encrypt(decryptedPassword);
                             emailNotificationRuleModel.setSmtpPassword(encryptedPassword);
                         } catch (IOException e) {
                             LOGGER.error("Cannot encrypt notification rule password", e);
-                            emailNotificationRuleModel.setSmtpPassword(null);
+                            throw new IllegalStateException("Cannot encrypt notification rule password", e);
                         }
                     }
                 }
