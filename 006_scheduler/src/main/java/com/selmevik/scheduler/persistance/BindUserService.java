@@ -51,9 +51,10 @@ public @interface BindUserService {
                     try {
                         encryptedServiceAccountPassword = SchedulerApplication.getInstance().getEncryptor().encrypt(serviceAccountPassword);
                     } catch (IOException e) {
-                        // On failure the stored password stays null, so the plain value is never
-                        // written.
+                        // On failure the binding fails, so neither the plain value nor a null one
+                        // is written.
                         LOGGER.error("Cannot encrypt Authentication Service serviceAccountPassword for: " + copyConfig.getName(), e);
+                        throw new IllegalStateException("Cannot encrypt Authentication Service serviceAccountPassword", e);
                     }
                 } 
                 copyConfig.setServiceAccountPassword(encryptedServiceAccountPassword);
@@ -68,6 +69,7 @@ public @interface BindUserService {
                             encryptedClientSecret = SchedulerApplication.getInstance().getEncryptor().encrypt(clientSecret);
                         } catch (IOException e) {
                             LOGGER.error("Cannot encrypt OIDC Authentication Service clientSecret for: " + copyConfig.getName(), e);
+                            throw new IllegalStateException("Cannot encrypt OIDC Authentication Service clientSecret", e);
                         }
                     }
                     ((OidcUserService)copyConfig).setClientSecret(encryptedClientSecret);
@@ -84,6 +86,7 @@ public @interface BindUserService {
                             encryptedRefreshToken = SchedulerApplication.getInstance().getEncryptor().encrypt(refreshToken);
                         } catch (IOException e) {
                             LOGGER.error("Cannot encrypt Microsoft Authentication Service refreshToken for: " + copyConfig.getName(), e);
+                            throw new IllegalStateException("Cannot encrypt Microsoft Authentication Service refreshToken", e);
                         }
                     }
                     ((MicrosoftUserService)copyConfig).setRefreshToken(encryptedRefreshToken);
