@@ -46,13 +46,14 @@ public @interface BindPurviewCollection {
                 String storageAccountSasToken = copyPurviewCollection.getExportOptions().getAzureStorageAccountSasToken();
                 String encryptedStorageAccountSasToken = null;
                 // getExportOptions() must be non-null. A null, empty or whitespace-only token is
-                // stored as null. An encryption failure is logged and also leaves null, so the raw
-                // token is never stored.
+                // stored as null. An encryption failure is logged and fails the binding, so neither
+                // the raw token nor a null one is stored.
                 if ((storageAccountSasToken != null) && (!storageAccountSasToken.trim().equals(""))) {
                     try {
                         encryptedStorageAccountSasToken = SchedulerApplication.getInstance().getEncryptor().encrypt(storageAccountSasToken);
                     } catch (IOException e) {
                         LOGGER.error("Cannot encrypt storage account SAS token for: " + copyPurviewCollection.getName(), e);
+                        throw new IllegalStateException("Cannot encrypt storage account SAS token", e);
                     }
                 }
                 copyPurviewCollection.getExportOptions().setAzureStorageAccountSasToken(encryptedStorageAccountSasToken);
