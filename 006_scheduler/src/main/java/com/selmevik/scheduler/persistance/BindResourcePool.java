@@ -51,20 +51,20 @@ public @interface BindResourcePool {
 
 					AzureResourcePoolSettings azureSettingsModel = cloudSettings.getAzureSettings();
 					if (azureSettingsModel != null) {
-						// Each secret is encrypted in its own try block. A failure logs and nulls
-						// only that field, and the other secrets still get encrypted.
+						// Each secret is encrypted in its own try block. A failure logs and fails
+						// the binding, so no secret is stored empty.
 						try {
 							azureSettingsModel.setKey(SchedulerApplication.getInstance().getEncryptor().encrypt(azureSettingsModel.getKey()));
 						} catch (IOException e) {
 							LOGGER.error("Cannot encrypt Azure Resource Pool Key", e);
-							azureSettingsModel.setKey(null);
+							throw new IllegalStateException("Cannot encrypt Azure Resource Pool Key", e);
 						}
 
 						try {
 							azureSettingsModel.setCustomVmPassword(SchedulerApplication.getInstance().getEncryptor().encrypt(azureSettingsModel.getCustomVmPassword()));
 						} catch (IOException e) {
 							LOGGER.error("Cannot encrypt Azure Resource Pool Custom VM Password", e);
-							azureSettingsModel.setCustomVmPassword(null);
+							throw new IllegalStateException("Cannot encrypt Azure Resource Pool Custom VM Password", e);
 						}
 					}
 
@@ -76,7 +76,7 @@ public @interface BindResourcePool {
 							azureSettingsModel.setCustomVmPassword(SchedulerApplication.getInstance().getEncryptor().encrypt(azureSettingsModel.getCustomVmPassword()));
 						} catch (IOException e) {
 							LOGGER.error("Cannot encrypt Azure Resource Pool Custom VM Password", e);
-							azureSettingsModel.setCustomVmPassword(null);
+							throw new IllegalStateException("Cannot encrypt Azure Resource Pool Custom VM Password", e);
 						}
 					}
 
@@ -87,7 +87,7 @@ public @interface BindResourcePool {
 							awsResourceSettingsModel.setSecretKey(SchedulerApplication.getInstance().getEncryptor().encrypt(awsResourceSettingsModel.getSecretKey()));
 						} catch (IOException e) {
 							LOGGER.error("Cannot encrypt AWS Resource Pool Secret Key", e);
-							awsResourceSettingsModel.setSecretKey(null);
+							throw new IllegalStateException("Cannot encrypt AWS Resource Pool Secret Key", e);
 						}
 					}
 				}
