@@ -147,6 +147,13 @@ class SchedulerApplicationTest {
         List<Map<String, Object>> matters = request("/v1/scheduler/client/" + clientId + "/matters").get(new GenericType<List<Map<String, Object>>>() {});
         assertEquals("Matter 1", matters.get(0).get("name"));
         assertEquals(400, request("/v1/scheduler/client").post(Entity.json(Map.of("name", "client a", "enabled", true))).getStatus());
+
+        // A renamed client is served at once to a caller holding the earlier tag; an unknown client id is a 400.
+        String etag = request("/v1/scheduler/client/" + clientId).get().getHeaderString("ETag");
+        assertEquals(200, request("/v1/scheduler/client/" + clientId).put(Entity.json(Map.of("name", "Client A2"))).getStatus());
+        Response renamed = request("/v1/scheduler/client/" + clientId).header("If-None-Match", etag).get();
+        assertEquals("Client A2", renamed.readEntity(new GenericType<Map<String, Object>>() {}).get("name"));
+        assertEquals(400, request("/v1/scheduler/client/no-such-client").put(Entity.json(Map.of("name", "Client X"))).getStatus());
     }
 
     @Test
