@@ -192,9 +192,7 @@ public class NativeOcrImagesOperationImplementation extends NativeOcrImagesOpera
           } else if (WorkersAssignmentMode.PER_CPU_CORE.equals(workersAssignment)) {
             workersPerCore = executionContext.evalDoubleParameter("{wfn_native_ocr_workers_per_cpu_core}", this);
           }
-        } catch (ParameterException e) {
-          LOGGER.warn("Cannot read workersAssignment from parameter", e);
-        } catch (IllegalArgumentException e) {
+        } catch (ParameterException | IllegalArgumentException e) {
           LOGGER.warn("Cannot read workersAssignment from parameter", e);
         }
         // Defaults: one worker per 0.9 CPU cores, or a single worker in predetermined mode.

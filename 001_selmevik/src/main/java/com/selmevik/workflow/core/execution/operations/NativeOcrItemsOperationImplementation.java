@@ -161,9 +161,7 @@ public class NativeOcrItemsOperationImplementation extends NativeOcrItemsOperati
                             } else if (WorkersAssignmentMode.PER_CPU_CORE.equals(workersAssignment)) {
                                 workersPerCore = executionContext.evalDoubleParameter("{wfn_native_ocr_workers_per_cpu_core}", this);
                             }
-                        } catch (ParameterException e) {
-                            LOGGER.warn("Cannot read workersAssignment from parameter", e);
-                        } catch (IllegalArgumentException e) {
+                        } catch (ParameterException | IllegalArgumentException e) {
                             LOGGER.warn("Cannot read workersAssignment from parameter", e);
                         }
 

@@ -155,12 +155,8 @@ public class PowerShellOperationImplementation extends PowerShellOperation {
                 addWarning(iu.getFormattedString("PowerShellOperation.Warning.CannotSetParameters", ExceptionUtils.getExceptionPrintableMessage(e)));
             }
 
-            try {
-                // A failed delete is only logged, and the operation still finishes.
-                org.apache.commons.io.FileUtils.deleteDirectory(Paths.get(parametersTempDir).toFile());
-            } catch (IOException e) {
-                LOGGER.warn("Cannot delete parameters folder", e);
-            }
+            // A failed delete is only logged, and the operation still finishes.
+            deleteParametersFolder(parametersTempDir);
 
             trackFinished();
         });

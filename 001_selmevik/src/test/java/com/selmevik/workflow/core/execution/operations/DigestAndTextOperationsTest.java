@@ -92,34 +92,29 @@ class DigestAndTextOperationsTest extends WorkflowOperationsTestBase {
 
 	@Test
 	void digestListImportReadsMd5sFromATextFile() throws Exception {
-		Path md5s = tmp.resolve("import.txt");
-		Files.writeString(md5s, md5("one") + "\n" + md5("two") + "\nnot-a-hash\n");
-		DigestListImportOperation importList = new DigestListImportOperation();
-		importList.digestListName = "Imported";
-		importList.importFromLocation = md5s.toString();
-		assertFinished(run(FILES, importList));
-		assertEquals(Set.of(new MD5Hash(md5("one")), new MD5Hash(md5("two"))), digestList("Imported"));
+		Path md5s = Files.writeString(tmp.resolve("import.txt"), md5("one") + "\n" + md5("two") + "\nnot-a-hash\n");
+		assertEquals(Set.of(new MD5Hash(md5("one")), new MD5Hash(md5("two"))), importDigestList(md5s));
 	}
 
 	@Test
 	void digestListImportReadsTheMd5ColumnOfATsvFile() throws Exception {
-		Path md5s = tmp.resolve("import.tsv");
-		Files.writeString(md5s, "Name\tMD5\none.txt\t" + md5("one") + "\ntwo.txt\t" + md5("two") + "\n");
-		DigestListImportOperation importList = new DigestListImportOperation();
-		importList.digestListName = "Imported";
-		importList.importFromLocation = md5s.toString();
-		assertFinished(run(FILES, importList));
-		assertEquals(Set.of(new MD5Hash(md5("one")), new MD5Hash(md5("two"))), digestList("Imported"));
+		Path md5s = Files.writeString(tmp.resolve("import.tsv"), "Name\tMD5\none.txt\t" + md5("one") + "\ntwo.txt\t" + md5("two") + "\n");
+		assertEquals(Set.of(new MD5Hash(md5("one")), new MD5Hash(md5("two"))), importDigestList(md5s));
 	}
 
 	@Test
 	void digestListImportOfAnEmptyFileMakesAnEmptyList() throws Exception {
 		Path md5s = Files.writeString(tmp.resolve("empty.csv"), "");
+		assertEquals(Set.of(), importDigestList(md5s));
+	}
+
+	/** Imports the file into the digest list "Imported", which must finish, and returns the list. */
+	private Set<MD5Hash> importDigestList(Path md5s) throws Exception {
 		DigestListImportOperation importList = new DigestListImportOperation();
 		importList.digestListName = "Imported";
 		importList.importFromLocation = md5s.toString();
 		assertFinished(run(FILES, importList));
-		assertEquals(Set.of(), digestList("Imported"));
+		return digestList("Imported");
 	}
 
 	@Test

@@ -141,8 +141,6 @@ class ExportOperationsTest extends WorkflowOperationsTestBase {
 		assertEquals(List.of("Evidence 1", "2", "3", "2", "2", "0", "0"), overview.get(4).subList(0, 7));
 	}
 
-	// Faults of the core group m1 (mends of LegalExportOperationImplementation).
-
 	@Test
 	void legalExportOfAProductionSetMissingFromTheCaseFails() throws Exception {
 		LegalExportOperation export = new LegalExportOperation();
