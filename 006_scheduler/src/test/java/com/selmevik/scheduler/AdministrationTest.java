@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -186,19 +187,38 @@ class AdministrationTest {
                 "sessionParameters", List.of(Map.of("name", "{db_password}", "value", secret))));
         assertNotNull(id(job));
 
+        // Encrypted under another parameter's IV. About one time in 256 the garbled block still ends in valid
+        // padding and the value would pass, so another IV is taken until the right one refuses it.
+        String wrongIv = encrypt(key, "{other}", "s3cret");
+        for (int n = 0; decrypts(key, "{db_password}", wrongIv); n++) {
+            wrongIv = encrypt(key, "{other" + n + "}", "s3cret");
+        }
         Response refused = request("/v1/scheduler/jobs").post(Entity.json(Map.of("libraryWorkflowId", workflowId, "matterId", matterId,
                 "executionProfileId", defaultProfileId(), "name", "Bad key job", "sessionParametersKeyId", key.get("id"),
-                "sessionParameters", List.of(Map.of("name", "{db_password}", "value", encrypt(key, "{other}", "s3cret"))))));
+                "sessionParameters", List.of(Map.of("name", "{db_password}", "value", wrongIv)))));
         String answer = refused.readEntity(String.class);
         assertEquals(500, refused.getStatus(), answer);
         assertTrue(answer.contains("parameterCryptoError"), answer);
     }
 
     private static String encrypt(Map<String, Object> key, String ivPrefix, String plaintext) throws Exception {
+        return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, key, ivPrefix).doFinal(plaintext.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static boolean decrypts(Map<String, Object> key, String ivPrefix, String ciphertext) throws Exception {
+        try {
+            cipher(Cipher.DECRYPT_MODE, key, ivPrefix).doFinal(Base64.getDecoder().decode(ciphertext));
+            return true;
+        } catch (BadPaddingException e) {
+            return false;
+        }
+    }
+
+    private static Cipher cipher(int mode, Map<String, Object> key, String ivPrefix) throws Exception {
         byte[] iv = Arrays.copyOf(MessageDigest.getInstance("SHA-512").digest((ivPrefix + key.get("ivSeed")).getBytes()), 16);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode((String) key.get("key")), "AES"), new IvParameterSpec(iv));
-        return Base64.getEncoder().encodeToString(cipher.doFinal(plaintext.getBytes(StandardCharsets.UTF_8)));
+        cipher.init(mode, new SecretKeySpec(Base64.getDecoder().decode((String) key.get("key")), "AES"), new IvParameterSpec(iv));
+        return cipher;
     }
 
     /** #10: users of the services and the submitters of jobs. */
