@@ -134,11 +134,16 @@ final class Gui {
         await(() -> !edt(pane::isShowing), "the dialog to close");
     }
 
+    /** Polls the probe until it gives a value; a probe that meets a field the EDT has yet to set counts as not yet. */
     static <T> T await(Callable<T> probe, String what) throws Exception {
         for (int i = 0; i < 300; i++) {
-            T found = probe.call();
-            if (found != null && !Boolean.FALSE.equals(found))
-                return found;
+            try {
+                T found = probe.call();
+                if (found != null && !Boolean.FALSE.equals(found))
+                    return found;
+            } catch (NullPointerException notYet) {
+                // The window or workflow is still being built.
+            }
             Thread.sleep(100);
         }
         throw new IllegalStateException("timed out waiting for " + what);
