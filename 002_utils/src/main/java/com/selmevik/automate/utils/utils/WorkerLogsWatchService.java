@@ -238,12 +238,10 @@ public class WorkerLogsWatchService {
 
                 walkWorkerFolder( workerDirectory );
                 processEvents();
-                closeWatchService();
 
             } catch (IOException e)
             {
                 LOGGER.error("Unable to start watch service", e);
-                closeWatchService();
             } catch (InterruptedException e) {
                 try {
 
@@ -262,6 +260,9 @@ public class WorkerLogsWatchService {
                     LOGGER.error("Unable to close watch service", e1);
                 }
                 LOGGER.info("Closed watch service");
+            } finally {
+                // Closing an already closed watch service has no effect.
+                closeWatchService();
             }
         });
     }
