@@ -169,6 +169,20 @@ class NotificationsTest {
     }
 
     @Test
+    void deletingARuleKeepsStoredProfilePasswordsEncrypted() throws Exception {
+        String profileId = id(CALLS.post("/v1/scheduler/resources/executionProfiles", Map.of("name", "With account",
+                "engineLogFolder", System.getProperty("java.io.tmpdir"), "engineAccountUsername", "svc", "engineAccountPassword", "pw")));
+        String ruleId = id(CALLS.post(RULES + "/webhook", Map.of("name", "Deleted rule", "triggers", List.of("JOB_CANCELED"),
+                "webhookPlatform", "SLACK", "url", "http://localhost:1/notify")));
+        SchedulerCalls.ok("delete rule", CALLS.request(RULES + "/" + ruleId).delete());
+        // Deleting the rule writes every profile back to the store, where the password stays encrypted.
+        SchedulerApplication application = APP.getApplication();
+        String stored = application.getSchedulerConfigurationDao().getExecutionProfiles().stream()
+                .filter(profile -> profileId.equals(profile.getId())).findFirst().orElseThrow().getEngineAccountPassword();
+        assertEquals("pw", application.getEncryptor().decrypt(stored));
+    }
+
+    @Test
     void settingIsStoredAndReadBack() {
         // The default policy does not grant VIEW_SENSITIVE, which reading the settings needs.
         CALLS.grant("RESOURCES", "VIEW", "VIEW_SENSITIVE");

@@ -126,7 +126,7 @@ public class ExecutionProfileResource extends Versionable{
         jobTimeoutSettings.setOperationProgressMinPercentage(1.0);
         jobTimeoutSettings.setOperationProgressTimeoutHours(24.0);
         jobTimeoutSettings.setSkipOperationProgressMinPercentage(1.0);
-        jobTimeoutSettings.setSkipOperationProgressMinPercentage(12.0);
+        jobTimeoutSettings.setSkipOperationProgressTimeoutHours(12.0);
         executionProfileModel.setJobTimeoutSettings(jobTimeoutSettings);
         Map<String, String> nuixProfiles = new HashMap<String, String>();
         executionProfileModel.setNuixProfiles(nuixProfiles);
@@ -1183,7 +1183,7 @@ public class ExecutionProfileResource extends Versionable{
                 clonedObject.setReferenceVersion(model.getReferenceVersion());
 
                 this.executionProfiles.put(clonedObject.getId(), clonedObject);
-                this.schedulerApplication.getSchedulerConfigurationDao().updateExecutionProfile(clonedObject);
+                this.schedulerApplication.getSchedulerConfigurationDao().updateExecutionProfile(encryptedCopy(clonedObject));
             }
         }
 
@@ -1235,6 +1235,7 @@ public class ExecutionProfileResource extends Versionable{
                         // The in-memory copy is cloned before the parameters below are encrypted,
                         // so it keeps their plain values.
                         ExecutionProfileModel clonedExecutionProfileModel = encryptedExecutionProfileModel.clone();
+                        clonedExecutionProfileModel.setEngineAccountPassword(decryptedPassword);
                         Map<String, String> workflowParameters = encryptedExecutionProfileModel.getWorkflowParameters();
                         for (String parameterName : workflowParameters.keySet()) {
                             StaticParameter staticParameter = new StaticParameter(parameterName, "");
@@ -1384,6 +1385,35 @@ public class ExecutionProfileResource extends Versionable{
     }
 
     /**
+     * Returns a clone of the profile with the password and protected or masked parameters
+     * encrypted for the store. Values that fail to encrypt are stored as empty strings.
+     */
+    private ExecutionProfileModel encryptedCopy(ExecutionProfileModel executionProfileModel) {
+        ExecutionProfileModel encryptedExecutionProfileModel = executionProfileModel.clone();
+        String encryptedPassword = "";
+        try {
+            encryptedPassword = this.schedulerApplication.getEncryptor().encrypt(executionProfileModel.getEngineAccountPassword());
+        } catch (IOException e) {
+            LOGGER.error("Cannot encrypt Execution Profile password", e);
+        }
+        encryptedExecutionProfileModel.setEngineAccountPassword(encryptedPassword);
+        Map<String, String> workflowParameters = encryptedExecutionProfileModel.getWorkflowParameters();
+        for (String parameterName : workflowParameters.keySet()) {
+            StaticParameter staticParameter = new StaticParameter(parameterName, "");
+            if (staticParameter.isProtected() || staticParameter.isMasked()) {
+                String encryptedParameter = "";
+                try {
+                    encryptedParameter = this.schedulerApplication.getEncryptor().encrypt(workflowParameters.get(parameterName));
+                } catch (IOException e) {
+                    LOGGER.error("Cannot encrypt parameter " + parameterName, e);
+                }
+                workflowParameters.put(parameterName, encryptedParameter);
+            }
+        }
+        return encryptedExecutionProfileModel;
+    }
+
+    /**
      * Removes the rule ID from every profile. Every profile is written back, whether or not it
      * held the rule.
      */
@@ -1393,7 +1423,7 @@ public class ExecutionProfileResource extends Versionable{
             if (notificationRuleIds != null) {
                 notificationRuleIds.remove(notificationRuleId);
             }
-            this.schedulerApplication.getSchedulerConfigurationDao().updateExecutionProfile(executionProfile);
+            this.schedulerApplication.getSchedulerConfigurationDao().updateExecutionProfile(encryptedCopy(executionProfile));
         }
     }
 
