@@ -46,6 +46,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
@@ -79,7 +81,7 @@ public class FileLibraryResource {
 
 	private SchedulerApplication schedulerApplication;
 	/**
-	 * Libraries keyed by id. A TreeMap iterates in id order, not creation order, so listings sort
+	 * Libraries keyed by id. A sorted map iterates in id order, not creation order, so listings sort
 	 * explicitly. Each library's files map is keyed by file id and must be non-null for the
 	 * per-file endpoints, which call getFiles() without a null check.
 	 */
@@ -92,7 +94,7 @@ public class FileLibraryResource {
 	 */
 	public FileLibraryResource(SchedulerApplication schedulerApplication) {
 		this.schedulerApplication = schedulerApplication;
-		fileLibraries = new TreeMap<>();
+		fileLibraries = new ConcurrentSkipListMap<>();
 
 		libraryUtils = FileLibraryUtils.getInstance();
 	}
@@ -113,7 +115,7 @@ public class FileLibraryResource {
 		defaultFileLibrary.setCreatedDate(new DateTime(DateTimeZone.UTC).getMillis());
 		defaultFileLibrary.setLastStateChangedDate(defaultFileLibrary.getCreatedDate());
 		// An empty map, not null, so later file adds can put into it directly.
-		defaultFileLibrary.setFiles(new HashMap<String, FileLibraryFile>());
+		defaultFileLibrary.setFiles(new ConcurrentHashMap<String, FileLibraryFile>());
 
 		fileLibraries.put(defaultFileLibrary.getId(), defaultFileLibrary);
 
@@ -133,7 +135,7 @@ public class FileLibraryResource {
 		List<FileLibrary> fileLibraries = schedulerApplication.getSchedulerConfigurationDao().getFileLibraries();
 
 		for (FileLibrary library : fileLibraries) {
-			Map<String, FileLibraryFile> fileLibraryFiles = new HashMap<>();
+			Map<String, FileLibraryFile> fileLibraryFiles = new ConcurrentHashMap<>();
 
 			List<FileLibraryFile> libraryFiles = schedulerApplication.getSchedulerConfigurationDao()
 				.getFilesForFileLibrary(library.getId());
@@ -412,7 +414,7 @@ public class FileLibraryResource {
 		fileLibrary.setCreatedBy(user.getName());
 		fileLibrary.setCreatedDate(new DateTime(DateTimeZone.UTC).getMillis());
 		fileLibrary.setLastStateChangedDate(fileLibrary.getCreatedDate());
-		fileLibrary.setFiles(new HashMap<String, FileLibraryFile>());
+		fileLibrary.setFiles(new ConcurrentHashMap<String, FileLibraryFile>());
 
 		FileLibrary result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, fileLibrary);
 
@@ -473,12 +475,12 @@ public class FileLibraryResource {
 		}
 
 		// A null name leaves the current name unchanged. Only other libraries are compared, so
-		// resubmitting the library's own name is accepted. The comparison uses equals, so names
-		// differing only in case pass this check.
+		// resubmitting the library's own name is accepted. The comparison ignores case, as when
+		// adding a library.
 		if (fileLibrary.getName() != null) {
 			for (FileLibrary existingFileLibrary : fileLibraries.values()) {
 				if (!existingFileLibrary.getId().equals(fileLibraryId)
-					&& fileLibrary.getName().equals(existingFileLibrary.getName())) {
+					&& fileLibrary.getName().equalsIgnoreCase(existingFileLibrary.getName())) {
 					return ExceptionUtils.toResponse("fileLibrarySameName", (HashMap<String, String>) null,
 					    Status.BAD_REQUEST);
 				}
@@ -501,7 +503,7 @@ public class FileLibraryResource {
 			schedulerApplication.getSchedulerConfigurationDao().addFileLibrary(originalFileLibrary);
 		}
 
-		FileLibrary result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, fileLibrary);
+		FileLibrary result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, originalFileLibrary);
 		schedulerApplication.getWebhookWorker()
 			.triggerEvent(EventType.Type.FILE_LIBRARY_MODIFIED, result, user.getName());
 
@@ -511,6 +513,7 @@ public class FileLibraryResource {
 			    request != null ? request.getRemoteAddr() : "N/A"));
 
 		ResponseCache.getInstance().resetKeyId(CacheKey.FILE_LIBRARIES, "");
+		ResponseCache.getInstance().resetKeyId(CacheKey.FILE_LIBRARY, fileLibraryId);
 
 		result.setFiles(null);
 		return Response.status(Status.OK).type(MediaType.APPLICATION_JSON_TYPE).entity(result).build();
@@ -585,6 +588,7 @@ public class FileLibraryResource {
 			    request != null ? request.getRemoteAddr() : "N/A"));
 
 		ResponseCache.getInstance().resetKeyId(CacheKey.FILE_LIBRARIES, "");
+		ResponseCache.getInstance().resetKeyId(CacheKey.FILE_LIBRARY, fileLibraryId);
 
 		return Response.status(Status.OK)
 			.type(MediaType.APPLICATION_JSON_TYPE)
@@ -780,6 +784,10 @@ public class FileLibraryResource {
 		// A null or empty file name is rejected before the file is given an id or stored.
 		if (fileLibraryFile.getName() == null || fileLibraryFile.getName().length() == 0) {
 			return ExceptionUtils.toResponse("errorAddingFileLibraryFileName", (HashMap<String, String>) null);
+		}
+
+		if (fileLibraryFile.getData() == null) {
+			return ExceptionUtils.toResponse("errorAddingFileLibraryFileData", (HashMap<String, String>) null);
 		}
 
 		fileLibraryFile = addLibraryFileInternal(user, fileLibraryId, fileLibraryFile,
