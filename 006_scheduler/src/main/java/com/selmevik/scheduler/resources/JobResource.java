@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import javax.ws.rs.Consumes;
@@ -184,7 +185,7 @@ public class JobResource
 		for (JobDetailsModel jobDetailsModel: backlogJobsDetails.values())
 		{
 			String jobResourcePoolId = jobDetailsModel.getSettings().getResourcePoolId();
-			if (jobResourcePoolId.equals(resourcePoolId))
+			if (jobResourcePoolId != null && jobResourcePoolId.equals(resourcePoolId))
 				result++;
 		}
 		return result;
@@ -776,7 +777,7 @@ public class JobResource
         runningJobsCachedDetails = new ConcurrentHashMap<>();
         lastJobDaoUpdatesMs = new ConcurrentHashMap<>();
         jobRunningLogs = new ConcurrentHashMap<>();
-        sessionsFilter = new HashMap<>();
+        sessionsFilter = Collections.synchronizedMap(new HashMap<>());
 
         // Load stored jobs
         // First finished
@@ -1198,6 +1199,7 @@ public class JobResource
                     datasetFinalPath = DatasetUtils.getDatasetUtils(schedulerApplication).getDatasetFinalPath(dataset);
                 } catch (FileTraversalException e) {
                     LOGGER.error("Unexpected error", e);
+                    continue;
                 }
                 dataSetMetadata.setName(dataset.getName());
                 dataSetMetadata.setBasePath(datasetFinalPath.toString());
@@ -3499,7 +3501,7 @@ public class JobResource
         final JobModel jobModel = jobDetails.getSettings();
         resolveJobNames(jobModel);
 
-        final ProcessingJob result =
+        ProcessingJob result =
                                    schedulerApplication.getSecurityPolicyUtil()
                                        .setUserPermissions(user, jobModel);
         // Permissions are checked only after the job is found, so an unknown id gives 404 and a
@@ -3518,7 +3520,9 @@ public class JobResource
             userIsOwnerOrIgnoreConfidential = true;
         }
 
-        final ProcessingJobDetails processingJobDetails = new ProcessingJobDetails(jobDetails, true);
+        final JobDetailsModel visibleJobDetails = new JobDetailsModel(jobDetails, true, !userIsOwnerOrIgnoreConfidential);
+        result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, visibleJobDetails.getSettings());
+        final ProcessingJobDetails processingJobDetails = new ProcessingJobDetails(visibleJobDetails, true);
         processingJobDetails.setSettings(result);
         if (result.getEngineId() != null)
         {
@@ -4253,7 +4257,7 @@ public class JobResource
       // Only parameters that are new or whose value differs go into the audit text and
       // notifications. Sensitive ones show a fixed mask instead of their value.
       for (Parameter parameterModel : updatedSessionParameters) {
-        if (!currentParameterValues.containsKey(parameterModel.getName()) || !currentParameterValues.get(parameterModel.getName()).equals(parameterModel.getValue())) {
+        if (!currentParameterValues.containsKey(parameterModel.getName()) || !Objects.equals(currentParameterValues.get(parameterModel.getName()), parameterModel.getValue())) {
           if (submissionDetails.length() > 0) {
             submissionDetails.append("\n");
           }
@@ -5377,6 +5381,8 @@ public class JobResource
 		
 		// When the body names an existing job, that job's stored settings are used for the
 		// required profiles instead of the posted ones.
+		if (jobModel.getId() != null && getJobDetailsModel(jobModel.getId()) == null)
+			return ExceptionUtils.toResponse("cannotFindJobIdNotExists", (HashMap<String, String>) null, Response.Status.NOT_FOUND);
 		if (jobModel.getId() != null)
 			jobModel = getJobDetailsModel(jobModel.getId()).getSettings(); 		
 		
