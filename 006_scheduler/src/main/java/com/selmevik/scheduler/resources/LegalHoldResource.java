@@ -108,6 +108,7 @@ import io.swagger.v3.oas.annotations.media.ArraySchema;
 import java.util.Comparator;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.ws.rs.GET;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.HttpHeaders;
@@ -156,7 +157,7 @@ public class LegalHoldResource {
   public LegalHoldResource( SchedulerApplication schedulerApplication ) {
     this.schedulerApplication = schedulerApplication;
     this.legalHoldWorker = new LegalHoldWorker( schedulerApplication );
-    this.legalHolds = new HashMap<>();
+    this.legalHolds = new ConcurrentHashMap<>();
     this.implicitAdministratorPolicies = new HashMap<>();
     this.implicitCustodianPolicies = new HashMap<>();
   }
@@ -235,7 +236,7 @@ public class LegalHoldResource {
   }
 
   public LegalHold getLegalHold( String legalHoldId ) {
-    return legalHolds.get(legalHoldId);
+    return legalHoldId == null ? null : legalHolds.get(legalHoldId);
   }
 
   public Collection<LegalHold> getLegalHolds() {
@@ -704,7 +705,9 @@ public class LegalHoldResource {
       noticeConfigurations.put(NoticeType.RELEASE.name(), releaseConfigurations);
 
       List<NoticeConfiguration> surveyConfigurations = new ArrayList<>();
-      surveyConfigurations.addAll(legalHold.getSurveyNoticeConfigurations().values());
+      if (legalHold.getSurveyNoticeConfigurations() != null) {
+        surveyConfigurations.addAll(legalHold.getSurveyNoticeConfigurations().values());
+      }
       noticeConfigurations.put(NoticeType.SURVEY.name(), surveyConfigurations);
 
       List<NoticeConfiguration> reminderConfigurations = new ArrayList<>();
@@ -1454,7 +1457,7 @@ public class LegalHoldResource {
             if (values[2] == null) {
               // Check if the user is already assigned to the legal hold
               LegalHoldParticipation participation = schedulerApplication.getSchedulerConfigurationDao().getUserLegalHoldParticipation(legalHoldId, userAccount.getId(), legalHoldRole);
-              if (participation != null) {
+              if (participation != null || addedUserIds.contains(userAccount.getId())) {
                 values[2] = iu.getString("LegalHoldResource.UserImport.CustodianAlreadyPresent");
               } else {
                 // Add the details to the lists so it can be added to both participations and the admins list if it is an admin
@@ -2247,6 +2250,8 @@ public class LegalHoldResource {
         }
 
         try {
+            originalLegalHold.setCommandInProgress(true);
+
             // Perform the update of the legal hold.
             performLegalHoldUpdate(user, originalLegalHold, legalHoldSubmission, (request != null) ? request.getRemoteAddr() : "N/A");
 
@@ -2765,10 +2770,11 @@ public class LegalHoldResource {
               (releaseNoticeConfiguration != null)
                   ? releaseNoticeConfiguration
                   : originalReleaseNoticeConfiguration);
-          noticeConfigurations.addAll(
-              (surveyNoticeConfigurations != null)
-                  ? surveyNoticeConfigurations.values()
-                  : originalSurveyNoticeConfigurations.values());
+          if (surveyNoticeConfigurations != null) {
+            noticeConfigurations.addAll(surveyNoticeConfigurations.values());
+          } else if (originalSurveyNoticeConfigurations != null) {
+            noticeConfigurations.addAll(originalSurveyNoticeConfigurations.values());
+          }
           for (NoticeConfiguration noticeConfiguration : noticeConfigurations) {
             if ((noticeConfiguration != null) && (noticeConfiguration.getEnabled() == Boolean.TRUE)) {
               final NoticeTemplate noticeTemplate = schedulerApplication.getNoticeTemplateResource().getNoticeTemplate(noticeConfiguration.getNoticeTemplateId());
@@ -2851,12 +2857,12 @@ public class LegalHoldResource {
     private boolean isUserEligibleForLegalHoldRole(LegalHoldRole role, UserAccount userAccount) {
         // A user qualifies only if the account is ACTIVE, its user service synchronizes, and that
         // service marks its users eligible for the requested role.
-        if (userAccount == null || userAccount.getUserAccountState() != UserAccountState.ACTIVE) {
+        if (userAccount == null || userAccount.getUserAccountState() != UserAccountState.ACTIVE || userAccount.getUserServiceId() == null) {
             return false;
         }
 
         UserService userService = schedulerApplication.getUsersResource().getUserService(userAccount.getUserServiceId());
-        if (!userService.isUserSynchronizeActive()) {
+        if (userService == null || !userService.isUserSynchronizeActive()) {
             return false;
         }
 
@@ -3025,7 +3031,7 @@ public class LegalHoldResource {
             originalLegalHold.setParameters(parameters);
             for (String key : parameters.keySet()) {
                 com.selmevik.automate.utils.models.api.processingjob.Parameter parameter = parameters.get(key);
-                com.selmevik.automate.utils.models.api.processingjob.Parameter originalParameter = originalParameters.get(key);
+                com.selmevik.automate.utils.models.api.processingjob.Parameter originalParameter = (originalParameters != null) ? originalParameters.get(key) : null;
                 if (originalParameter == null || !originalParameter.getValue().equals(parameter.getValue())) {
                     changedDetails.add(iu.getFormattedString("LegalHoldResource.Details.Parameter", new String[]{parameter.getName(), parameter.getValue()}));
                 }
