@@ -76,6 +76,17 @@ class JobsAndSchedulesTest {
     }
 
     @Test
+    void workflowMovedToAnotherLibraryLeavesTheOldOne() {
+        Map<String, Object> workflow = CALLS.workflow("Moved");
+        String oldLibraryId = (String) workflow.get("libraryId");
+        String newLibraryId = id(CALLS.post("/v1/scheduler/library", Map.of("name", "Library Moved To", "enabled", true)));
+        CALLS.put("/v1/scheduler/library/workflow/" + id(workflow), Map.of("libraryId", newLibraryId));
+        assertTrue(CALLS.list("/v1/scheduler/library/" + oldLibraryId + "/workflows").isEmpty());
+        assertEquals(1, CALLS.list("/v1/scheduler/library/" + newLibraryId + "/workflows").size());
+        SchedulerCalls.ok("delete old library", CALLS.request("/v1/scheduler/library/" + oldLibraryId).delete());
+    }
+
+    @Test
     void executionProfilesWithTheDefaultProfile() {
         List<Map<String, Object>> profiles = CALLS.list("/v1/scheduler/resources/executionProfiles");
         assertEquals(1, profiles.size(), profiles::toString);

@@ -1324,6 +1324,7 @@ public class LibraryResource {
         // Last-modified is set to now on every update, even one that changes nothing.
         workflow.setLastModified(DateTime.now(DateTimeZone.UTC).getMillis());
         workflows.put(workflow.getId(), workflow);
+        libraryWorkflows.get(originalLibraryWorkflow.getLibraryId()).remove(workflowId);
         libraryWorkflows.get(workflow.getLibraryId()).put(workflow.getId(), workflow);
 
         schedulerApplication.getWorkflowLibraryDao().updateWorkflow(workflow);
@@ -1380,6 +1381,8 @@ public class LibraryResource {
         // may have changed.
         ResponseCache.getInstance().resetKeyId(CacheKey.WORKFLOW_OPERATIONS, workflow.getId());
         ResponseCache.getInstance().resetKeyId(CacheKey.WORKFLOW_REQUIRED_SESSION_PARAMS, workflow.getId());
+        ResponseCache.getInstance().resetKeyId(CacheKey.LIBRARY_WORKFLOWS, originalLibraryWorkflow.getLibraryId());
+        ResponseCache.getInstance().resetKeyId(CacheKey.LIBRARY_WORKFLOWS_ENABLED, originalLibraryWorkflow.getLibraryId());
 
         return Response.status(Response.Status.OK).type(MediaType.APPLICATION_JSON_TYPE).entity(result).build();
     }
@@ -1403,7 +1406,7 @@ public class LibraryResource {
                                                   @io.swagger.v3.oas.annotations.Parameter(description = "The ID of the workflow") @PathParam("workflowId") String workflowId) {
         schedulerApplication.getLicenceUtils().assertModuleLicensed(ModuleType.SCHEDULER);
 
-        long lastModified = ResponseCache.getInstance().getLastModified(CacheKey.WORKFLOW_REQUIRED_SESSION_PARAMS, "");
+        long lastModified = ResponseCache.getInstance().getLastModified(CacheKey.WORKFLOW_REQUIRED_SESSION_PARAMS, workflowId);
         try {
             return ResponseCache.getInstance().getResponse(lastModified, request, user.getShortSessionId());
         } catch (CacheException e) {
@@ -1593,6 +1596,7 @@ public class LibraryResource {
                                 parameterValue = schedulerApplication.getEncryptor().encrypt(updateParameter.getValue());
                             } catch (IOException exc) {
                                 LOGGER.error("Cannot encrypt parameter " + parameter.getName(), exc);
+                                throw exc;
                             }
                         }
                         parameter.setValue(parameterValue);
