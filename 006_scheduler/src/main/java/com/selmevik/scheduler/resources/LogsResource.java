@@ -63,6 +63,9 @@ public class LogsResource {
 
     private long earliestLog;
 
+    private ScheduledExecutorService sizeSchedule;
+    private ScheduledExecutorService scheduler;
+
     public LogsResource(SchedulerApplication schedulerApplication) {
         this.schedulerApplication = schedulerApplication;
         this.loggingDao = schedulerApplication.getLoggingDao();
@@ -101,6 +104,12 @@ public class LogsResource {
         // Zero means unset. With only afterEpoch given, the range ends now. With only beforeEpoch
         // given, it starts retentionPeriod days earlier; for 30 days that is beforeEpoch minus
         // 2,592,000,000 ms.
+        if (beforeEpoch == null) {
+            beforeEpoch = 0L;
+        }
+        if (afterEpoch == null) {
+            afterEpoch = 0L;
+        }
         if (beforeEpoch == 0 && afterEpoch != 0) {
             beforeEpoch = Instant.now().toEpochMilli();
         } else if (beforeEpoch != 0 && afterEpoch == 0) {
@@ -174,7 +183,7 @@ public class LogsResource {
         this.schedulerApplication.getLicenceUtils().assertModuleLicensed(ModuleType.SCHEDULER);
 
         // Add one day and subtract one millisecond
-        if (beforeEpoch > 0) {
+        if (beforeEpoch != null && beforeEpoch > 0) {
             // A day-start value for beforeDate is widened to the last millisecond of that day, so
             // D becomes D + 86,399,999. A zero or negative value is left unchanged, so
             // getSystemLogs treats it as unset.
@@ -225,6 +234,12 @@ public class LogsResource {
 
     public void cleanup() {
         writer.stop();
+        if (sizeSchedule != null) {
+            sizeSchedule.shutdownNow();
+        }
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
     }
 
     /**
@@ -258,7 +273,7 @@ public class LogsResource {
         if (schedulerApplication.getConfiguration().getEnableCentralizedLogging()) {
             // Each task gets its own single-thread executor, so a slow size check never delays the
             // daily clean-up.
-            ScheduledExecutorService sizeSchedule = Executors.newScheduledThreadPool(1);
+            sizeSchedule = Executors.newScheduledThreadPool(1);
             sizeSchedule.scheduleAtFixedRate(() -> {
                 Long databaseSize = 0L;
                 try {
@@ -286,14 +301,20 @@ public class LogsResource {
                     LOGGER.error("Unexpected error occurred", e);
                 }
                 // This runs even after a failed check, so earliestLog still follows the store.
-                updateEarliestLog();
+                try {
+                    synchronized (this.loggingDao) {
+                        updateEarliestLog();
+                    }
+                } catch (Exception e) {
+                    LOGGER.error("Unexpected error occurred", e);
+                }
             }, 30, 30, TimeUnit.SECONDS);
         }
     }
 
     private void initializeDeleteTask() {
         if (schedulerApplication.getConfiguration().getEnableCentralizedLogging()) {
-            ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+            scheduler = Executors.newScheduledThreadPool(1);
             LocalDateTime.now().until(LocalDate.now().plusDays(1).atStartOfDay(), ChronoUnit.MINUTES);
             // This is the number of minutes until the next local midnight, in the same unit as the
             // 1440-minute period. Started at 22:30, the first clean-up runs after 90 minutes and
