@@ -140,8 +140,9 @@ public class MediaResources {
             if (identifier != null) {
                 try {
                     String resourceName = "/icons/users/" + username + ".svg";
-                    InputStream stream = this.getClass().getResourceAsStream(resourceName);
-                    byteImage = IOUtils.toByteArray(stream);
+                    try (InputStream stream = this.getClass().getResourceAsStream(resourceName)) {
+                        byteImage = IOUtils.toByteArray(stream);
+                    }
                     // An empty bundled resource counts as not found, so the lookup falls through
                     // to the user image worker and then the initials template.
                     if (byteImage.length == 0) {
@@ -161,8 +162,10 @@ public class MediaResources {
             if (byteImage == null) {
                 try {
                     String resourceName = "/icons/users/userInitialsTemplate.svg";
-                    InputStream stream = this.getClass().getResourceAsStream(resourceName);
-                    String svgTemplateString = IOUtils.toString(stream, StandardCharsets.UTF_8);
+                    String svgTemplateString;
+                    try (InputStream stream = this.getClass().getResourceAsStream(resourceName)) {
+                        svgTemplateString = IOUtils.toString(stream, StandardCharsets.UTF_8);
+                    }
                     // The template must contain the literal text ">AB<" and the colour "#2850a0".
                     // These are swapped for the user's initials and a colour derived from the
                     // username. If either string is missing, the template default stays in the
