@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
@@ -96,7 +97,7 @@ public class NoticeTemplateResource {
      */
     public NoticeTemplateResource(SchedulerApplication schedulerApplication) {
         this.schedulerApplication = schedulerApplication;
-        this.noticeTemplates = new HashMap<>();
+        this.noticeTemplates = new ConcurrentHashMap<>();
     }
 
     /**
@@ -105,8 +106,7 @@ public class NoticeTemplateResource {
     public void initializeDefaults() {
         LOGGER.info("Setting default Notice Templates");
         for (String noticeTemplateResource : NoticeTemplateResource.defaultNoticeTemplateResources) {
-            try {
-                InputStream stream = getClass().getResourceAsStream(noticeTemplateResource);
+            try (InputStream stream = getClass().getResourceAsStream(noticeTemplateResource)) {
                 String templateJson = IOUtils.toString(stream, StandardCharsets.UTF_8);
                 NoticeTemplate noticeTemplate = (NoticeTemplate) SerializationUtils.fromJson(templateJson, NoticeTemplate.class);
                 noticeTemplate.setId(UUID.randomUUID().toString());
@@ -162,7 +162,7 @@ public class NoticeTemplateResource {
     public NoticeTemplate getNoticeTemplate(String noticeTemplateId) {
         // Returns null for an unknown ID. The HTTP handlers turn that into a 404 with the ID in
         // the message.
-        return this.noticeTemplates.get(noticeTemplateId);
+        return noticeTemplateId == null ? null : this.noticeTemplates.get(noticeTemplateId);
     }
 
     /**
@@ -213,8 +213,8 @@ public class NoticeTemplateResource {
                     NoticeConfiguration configuration = notice.getConfiguration();
                     if (configuration != null && configuration.getNoticeId() != null) {
                         // Match on the template ID and template version.
-                        if (configuration.getNoticeTemplateId().equals(noticeTemplateId) &&
-                                configuration.getNoticeTemplateVersion().equals(noticeTemplateVersion)) {
+                        if (noticeTemplateId.equals(configuration.getNoticeTemplateId()) &&
+                                noticeTemplateVersion.equals(configuration.getNoticeTemplateVersion())) {
                             // The matching notice stands in for the template. The final response
                             // casts it to NoticeTemplate and returns its survey form options.
                             noticeTemplate = notice;
@@ -349,12 +349,8 @@ public class NoticeTemplateResource {
         // The trimmed name is used both for the duplicate check and as the stored name.
         name = name.trim();
         for (NoticeTemplate template : this.noticeTemplates.values()) {
-            // If names match but ID's don't then error
-            if (template.getId().equals(noticeTemplate.getId())) {
-                // A submitted ID matching an existing template is skipped in the name check. That
-                // ID is then replaced by a new UUID before saving.
-                continue;
-            }
+            // Every existing template is checked by name, whatever ID was submitted, because any
+            // submitted ID is replaced by a new UUID before saving.
             // Names are compared ignoring case, so "Hold Notice " conflicts with an existing "hold
             // notice".
             if (name.equalsIgnoreCase(template.getName())) {
@@ -469,7 +465,7 @@ public class NoticeTemplateResource {
                 if (template.getId().equals(noticeTemplateId)) {
                     continue;
                 }
-                if (name.equalsIgnoreCase(template.getName())) {
+                if (name.trim().equalsIgnoreCase(template.getName())) {
                     return ExceptionUtils.toResponse("noticeTemplateNameExists", Response.Status.BAD_REQUEST);
                 }
             }
