@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -466,7 +467,7 @@ public class ScheduleResource {
     @SecurityRequirement(name = "Bearer_Token")
     @Path("/{scheduleId}")
     @PUT
-    public Response updateSchedule(@Parameter(hidden = true) @Auth BearerUser user,
+    public synchronized Response updateSchedule(@Parameter(hidden = true) @Auth BearerUser user,
                                    @Parameter(hidden = true) @Context HttpServletRequest request,
                                    @Parameter(description = "The ID of the schedule to update")
                                    @PathParam("scheduleId") String scheduleId,
@@ -740,7 +741,7 @@ public class ScheduleResource {
                 if (!parameter.isMasked() && !parameter.isProtected()) {
                     com.selmevik.automate.utils.models.api.processingjob.Parameter originalParameter = originalParametersMap.get(parameter.getName());
 
-                    if (originalParameter == null || !parameter.getValue().equals(originalParameter.getValue())) {
+                    if (originalParameter == null || !Objects.equals(parameter.getValue(), originalParameter.getValue())) {
                         if (details.length() > 0) {
                             details.append("\n");
                         }
