@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
@@ -79,7 +80,7 @@ public class ServerResource {
   public ServerResource(SchedulerApplication schedulerApplication) {
     this.schedulerApplication = schedulerApplication;
     uuid = UUID.randomUUID();
-    serverWorkers = new HashMap<String, ServerWorker>();
+    serverWorkers = new ConcurrentHashMap<String, ServerWorker>();
   }
 
   @Operation(tags = {"Resources"}, operationId = "GetServers", summary = "Get Servers", description = "Get the list of servers", responses = {
@@ -104,7 +105,7 @@ public class ServerResource {
       }
     }
     
-    // Sorting before hashing keeps the hash independent of the HashMap's iteration order, so the
+    // Sorting before hashing keeps the hash independent of the map's iteration order, so the
     // same set of visible servers always yields the same hash.
     allowedServers.sort(Comparator.comparing(Server::getName, String.CASE_INSENSITIVE_ORDER));
 
@@ -475,6 +476,7 @@ public class ServerResource {
     // be keyed in the map.
     if (server.getId() == null) {
       //Error adding server
+      timer.cancel();
       return Response
           .status(Response.Status.INTERNAL_SERVER_ERROR)
           .type(MediaType.APPLICATION_JSON_TYPE)
@@ -531,23 +533,11 @@ public class ServerResource {
           LOGGER.error("Cannot add server " + server, e);
         }
       }
-      
-      if (server.getTags() != null && server.getTags().get(TagsUtil.CLOUD_INSTANCE_ID) != null) {
-        //This is a deployed Cloud instance and should be deleted
-        schedulerApplication.getSchedulerConfigurationDao().deleteServer(server.getId());
-        continue;
-      }
-      
-      try {
-        addServer(null, server, true);
-      } catch (GeneralSecurityException e) {
-        LOGGER.error("Cannot add server " + server, e);
-      }
     }
   }
   
   public Server getServerWithId(String id) {
-    ServerWorker serverWorker = serverWorkers.get(id);
+    ServerWorker serverWorker = (id != null) ? serverWorkers.get(id) : null;
     
     if (serverWorker != null) {
       return serverWorker.getModel();
