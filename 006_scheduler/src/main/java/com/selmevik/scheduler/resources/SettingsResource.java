@@ -251,6 +251,7 @@ public class SettingsResource {
                 key.setSecret(schedulerApplication.getEncryptor().encrypt(secret));
             } catch (IOException e) {
                 LOGGER.error("Failed to encrypt " + category + " " + settingKey + ": " + key.getId(), e);
+                throw new IllegalStateException("Failed to encrypt " + category + " " + settingKey, e);
             }
 
             LOGGER.info("Generated " + category + " " + settingKey + ": " + key.getId());
