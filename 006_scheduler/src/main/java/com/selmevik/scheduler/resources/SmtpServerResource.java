@@ -66,6 +66,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
@@ -99,7 +100,7 @@ public class SmtpServerResource {
 
 	public SmtpServerResource(SchedulerApplication schedulerApplication) {
 		this.schedulerApplication = schedulerApplication;
-		smtpServers = new HashMap<>();
+		smtpServers = new ConcurrentHashMap<>();
 	}
 
 	public void initializeSmtpServersFromStore() {
@@ -140,7 +141,8 @@ public class SmtpServerResource {
 	}
 
 	public SmtpServerModel getSmtpServer(final String id) {
-		return smtpServers.get(id);
+		// A hold without an SMTP server passes a null id, which finds no server.
+		return id == null ? null : smtpServers.get(id);
 	}
 
 	public Collection<SmtpServerModel> getSmtpServers() {
@@ -253,8 +255,8 @@ public class SmtpServerResource {
 
 		// The stream runs only when the response body is written, after this method has returned
 		// 200. The whole CSV is built in the StringWriter and written in one go at the end, so a
-		// failure while reading emails is only logged and writes no rows at all, not even the
-		// header.
+		// failure while reading emails is logged, writes no rows at all, not even the header,
+		// and fails the request.
 		final StreamingOutput streamingOutput = new StreamingOutput() {
 			// Column order must match the indices in the values array below. Index 1 is the sent
 			// date, 4 is the error status and 8 is Cc; those are filled in later.
@@ -300,6 +302,7 @@ public class SmtpServerResource {
 					bufferedOutputStream.write(writer.toString().getBytes(StandardCharsets.UTF_8));
 				} catch (final Exception e) {
 					LOGGER.error("Error during SMTP server emails export: " + smtpServerId, e);
+					throw new WebApplicationException(e);
 				}
 			}
 		};
