@@ -219,9 +219,12 @@ public class UserSettingsResource  {
         // categories, then the caller's own categories. putAll replaces a category rather than
         // merging its keys, so a user who stores one key in a category sees none of that
         // category's default keys.
-        UserSettings userSettings = getDefaultUserSettings();
-        if (this.userSettings.containsKey(user.getName()))
-            userSettings.putAll(deserializeSettings(this.userSettings.get(user.getName())));
+        UserSettings userSettings;
+        synchronized (this.userSettings) {
+            userSettings = getDefaultUserSettings();
+            if (this.userSettings.containsKey(user.getName()))
+                userSettings.putAll(deserializeSettings(this.userSettings.get(user.getName())));
+        }
 
         // Normalize job card position and size values to constant names
         migrateUserSettings(userSettings);
