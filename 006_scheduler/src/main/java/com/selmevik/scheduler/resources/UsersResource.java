@@ -114,6 +114,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 import java.util.zip.Deflater;
@@ -144,7 +145,7 @@ import org.joda.time.DateTimeZone;
 
 /**
  * REST resource for user accounts and the authentication services they come from. State lives in
- * plain HashMaps, and the methods here do no locking of their own.
+ * concurrent maps, and the methods here do no locking of their own.
  */
 @Path("/v1/scheduler/users")
 @Produces(MediaType.APPLICATION_JSON)
@@ -168,11 +169,11 @@ public class UsersResource {
 
     public UsersResource(SchedulerApplication schedulerApplication) {
         this.schedulerApplication = schedulerApplication;
-        this.users = new HashMap<>();
-        this.userServices = new HashMap<>();
-        this.userServiceWorkers = new HashMap<>();
-        this.userServiceClients = new HashMap<>();
-        this.oidcUserServiceWorkers = new HashMap<>();
+        this.users = new ConcurrentHashMap<>();
+        this.userServices = new ConcurrentHashMap<>();
+        this.userServiceWorkers = new ConcurrentHashMap<>();
+        this.userServiceClients = new ConcurrentHashMap<>();
+        this.oidcUserServiceWorkers = new ConcurrentHashMap<>();
     }
 
     public void initializeUsersFromStore() {
@@ -257,9 +258,11 @@ public class UsersResource {
                     break;
                 case MICROSOFT:
                     MicrosoftUserService microsoftUserService = (MicrosoftUserService) userService;
-                    // Unlike the other cases, this constructor is not inside a try. An exception
-                    // here leaves this method and stops loading every service after this one.
-                    client = new MicrosoftOidcUserServiceClient(schedulerApplication, microsoftUserService);
+                    try {
+                        client = new MicrosoftOidcUserServiceClient(schedulerApplication, microsoftUserService);
+                    } catch (Exception e) {
+                        LOGGER.error("Unable to create Microsoft Client for " + microsoftUserService.getName(), e);
+                    }
                     break;
                 default:
                     continue;
@@ -291,6 +294,9 @@ public class UsersResource {
                         continue;
                     }
 
+                    if (client == null) {
+                        continue;
+                    }
                     // The task looks up the worker and client by id, so both must already be in
                     // the maps above. The caller can use the returned futures to wait for the
                     // check and the saved update.
@@ -464,7 +470,7 @@ public class UsersResource {
      * Synced accounts are looked up first, then internal accounts from configuration.
      */
     public UserAccount getUser(String userId) {
-        UserAccount user = this.users.get(userId);
+        UserAccount user = (userId != null) ? this.users.get(userId) : null;
         if (user == null) {
             user = getInternalUserAccounts().get(userId);
         }
@@ -1145,7 +1151,7 @@ public class UsersResource {
 
         schedulerApplication.getLicenceUtils().assertModuleLicensed(SCHEDULER);
 
-        LdapUserService originalLdapUserService = (LdapUserService) userServices.get(updatedLdapUserService.getId());
+        LdapUserService originalLdapUserService = (updatedLdapUserService.getId() != null) ? (LdapUserService) userServices.get(updatedLdapUserService.getId()) : null;
         if (originalLdapUserService == null) {
             return ExceptionUtils.toResponse("cannotFindAuthenticationService", new HashMap<String, String>() {{
                 put("userServiceId", updatedLdapUserService.getId());
@@ -1214,9 +1220,15 @@ public class UsersResource {
 
         // The live client and worker are brought in line with the merged settings before saving,
         // so the next sync uses them.
-        userServiceClients.get(originalLdapUserService.getId()).update(originalLdapUserService);
+        UserServiceClient ldapClient = userServiceClients.get(originalLdapUserService.getId());
+        if (ldapClient != null) {
+            ldapClient.update(originalLdapUserService);
+        }
         // Resetting the worker lets the next run use the new settings.
-        userServiceWorkers.get(originalLdapUserService.getId()).reset();
+        UserServiceWorker ldapWorker = userServiceWorkers.get(originalLdapUserService.getId());
+        if (ldapWorker != null) {
+            ldapWorker.reset();
+        }
 
         schedulerApplication.getSchedulerConfigurationDao().updateUserService(originalLdapUserService);
         ResponseCache.getInstance().resetKeyId(CacheKey.USER_SERVICE_CONFIGURATIONS, "");
@@ -1292,7 +1304,7 @@ public class UsersResource {
         ldapUserService.setStatus(new Status());
         ldapUserService.setUserServiceType(LDAP);
 
-        if (ldapUserService.getEnabled()) {
+        if (ldapUserService.getEnabled() == Boolean.TRUE) {
             schedulerApplication.getAuthScopeTypes().put(ldapUserService.getName(), AuthType.LDAP);
         }
 
@@ -1337,7 +1349,7 @@ public class UsersResource {
 
         schedulerApplication.getLicenceUtils().assertModuleLicensed(SCHEDULER);
 
-        UmsUserService originalUmsUserService = (UmsUserService) userServices.get(updatedUmsUserService.getId());
+        UmsUserService originalUmsUserService = (updatedUmsUserService.getId() != null) ? (UmsUserService) userServices.get(updatedUmsUserService.getId()) : null;
         if (originalUmsUserService == null) {
             return ExceptionUtils.toResponse("cannotFindAuthenticationService", new HashMap<String, String>() {{
                 put("userServiceId", updatedUmsUserService.getId());
@@ -1436,7 +1448,7 @@ public class UsersResource {
         umsUserService.setStatus(new Status());
         umsUserService.setUserServiceType(UMS);
 
-        if (umsUserService.getEnabled()) {
+        if (umsUserService.getEnabled() == Boolean.TRUE) {
             schedulerApplication.getAuthScopeTypes().put(umsUserService.getName(), AuthType.UMS);
         }
 
@@ -1504,7 +1516,7 @@ public class UsersResource {
 
         schedulerApplication.getLicenceUtils().assertModuleLicensed(SCHEDULER);
 
-        ManagedUserService originalManagedUserService = (ManagedUserService) userServices.get(updatedManagedUserService.getId());
+        ManagedUserService originalManagedUserService = (updatedManagedUserService.getId() != null) ? (ManagedUserService) userServices.get(updatedManagedUserService.getId()) : null;
         if (originalManagedUserService == null) {
             return ExceptionUtils.toResponse("cannotFindAuthenticationService", new HashMap<String, String>() {{
                 put("userServiceId", updatedManagedUserService.getId());
@@ -1777,7 +1789,7 @@ public class UsersResource {
         }
 
         UserService userService = userServices.get(userServiceId);
-        if (userService == null) {
+        if (!(userService instanceof ManagedUserService)) {
             return ExceptionUtils.toResponse(
                     "cannotFindAuthenticationService",
                     new HashMap<String, String>() {{
@@ -1890,7 +1902,7 @@ public class UsersResource {
     private Response internalUpdateOidcUserService(BearerUser user, OidcUserService oidcUserService, boolean force) throws Exception {
         schedulerApplication.getLicenceUtils().assertModuleLicensed(SCHEDULER);
 
-        OidcUserService originalOidcUserService = (OidcUserService) userServices.get(oidcUserService.getId());
+        OidcUserService originalOidcUserService = (oidcUserService.getId() != null) ? (OidcUserService) userServices.get(oidcUserService.getId()) : null;
         if (originalOidcUserService == null) {
             return ExceptionUtils.toResponse("cannotFindAuthenticationService", new HashMap<String, String>() {{
                 // The cast above assumes the id belongs to an OIDC or Microsoft service.
@@ -2128,9 +2140,11 @@ public class UsersResource {
         }
 
         this.userServices.put(oidcUserService.getId(), oidcUserService);
-        // The client can be null here if creation failed. HashMap keeps the null, and
-        // getOidcUserServiceClient then returns null for this id.
-        this.userServiceClients.put(oidcUserService.getId(), client);
+        // The client can be null here if creation failed. It is then not stored, and
+        // getOidcUserServiceClient returns null for this id.
+        if (client != null) {
+            this.userServiceClients.put(oidcUserService.getId(), client);
+        }
         oidcUserServiceWorkers.put(oidcUserService.getId(), new OidcUserServiceWorker(schedulerApplication, oidcUserService));
         userServiceWorkers.put(oidcUserService.getId(), new UserServiceWorker(schedulerApplication, oidcUserService));
 
@@ -2742,7 +2756,7 @@ public class UsersResource {
     }
 
     public OidcUserServiceClient getOidcUserServiceClient(String oidcUserServiceId) {
-        UserServiceClient userServiceClient = userServiceClients.get(oidcUserServiceId);
+        UserServiceClient userServiceClient = (oidcUserServiceId != null) ? userServiceClients.get(oidcUserServiceId) : null;
         if (userServiceClient instanceof OidcUserServiceClient) {
             return (OidcUserServiceClient) userServiceClient;
         }
