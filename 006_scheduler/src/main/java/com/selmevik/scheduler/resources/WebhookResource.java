@@ -365,7 +365,7 @@ public class WebhookResource {
 
                             StringBuilder details = new StringBuilder();
                             details.append(iu.getFormattedString(
-                                    "WebhookRegistration.Details.Active", false));
+                                    "WebhookRegistration.Details.Active", true));
 
                             this.schedulerApplication.getAuditLogDao().addAuditEvent(new AuditEvent(UUID.randomUUID().toString(), existingWebhook.getId(),
                                     DateTime.now(DateTimeZone.UTC).getMillis(), user.getName(), EventType.Type.WEBHOOK_MODIFIED,
@@ -407,7 +407,9 @@ public class WebhookResource {
         // The store is written before the map, so if the store write throws, the registry is left
         // unchanged.
         this.schedulerApplication.getSchedulerConfigurationDao().addWebhookRegistration(webhook);
-        this.webhookRegistrations.put(webhook.getId(), webhook);
+        synchronized (this.webhookRegistrations) {
+            this.webhookRegistrations.put(webhook.getId(), webhook);
+        }
 
         Webhook eventResult = this.schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, webhook);
         eventResult.setSignatureKey(null); //signature key should not be exposed
@@ -544,6 +546,7 @@ public class WebhookResource {
 
             if (webhookRegistration.getActive() == null) {
                 webhookRegistration.setActive(originalWebhook.getActive());
+                webhookRegistration.setStatus(originalWebhook.getStatus());
             } else {
                 if (!originalWebhook.getActive() && webhookRegistration.getActive()) {
                     //webhook is being re-activated so all errors are reset
@@ -591,7 +594,9 @@ public class WebhookResource {
             if (!webhookRegistration.getHistoryEnabled() && originalWebhook.getHistoryEnabled()) {
                 LOGGER.info(webhookRegistration.toString() + " deleting past stored events");
 
-                List<WebhookEvent> events = this.webhookEvents.remove(webhookId);
+                synchronized (this.webhookRegistrations) {
+                    List<WebhookEvent> events = this.webhookEvents.remove(webhookId);
+                }
                 this.schedulerApplication.getAuditLogDao().deleteWebhookEvents(webhookId);
             }
 
@@ -678,7 +683,9 @@ public class WebhookResource {
      * per-webhook cache, which the events GET also uses, are invalidated.
      */
     private void storeUpdatedWebhook(Webhook webhookRegistration) {
-        this.webhookRegistrations.put(webhookRegistration.getId(), webhookRegistration);
+        synchronized (this.webhookRegistrations) {
+            this.webhookRegistrations.put(webhookRegistration.getId(), webhookRegistration);
+        }
         this.schedulerApplication.getSchedulerConfigurationDao().updateWebhookRegistration(webhookRegistration);
 
         ResponseCache.getInstance().resetKeyId(CacheKey.WEBHOOKS, "");
@@ -886,8 +893,10 @@ public class WebhookResource {
                 if (!webhookPermissions.contains(Permission.VIEW_SENSITIVE)) {
                     //cleanup the response by removing any bodies, if the user cannot see sensitive data
                     copiedWebhookEvent.setBody(null);
-                    for (WebhookCall call : copiedWebhookEvent.getCalls()) {
-                        call.setResponseBody(null);
+                    if (copiedWebhookEvent.getCalls() != null) {
+                        for (WebhookCall call : copiedWebhookEvent.getCalls()) {
+                            call.setResponseBody(null);
+                        }
                     }
                 }
 
