@@ -182,8 +182,6 @@ public class ODataV4ReportingResource {
                 </edmx:Edmx>
                 """;
 
-        this.getClass().getResourceAsStream("/odata/v1/v4.xml");
-
         return Response.status(Response.Status.OK).type(MediaType.APPLICATION_XML_TYPE).entity(metadataXml).build();
     }
 
@@ -230,28 +228,34 @@ public class ODataV4ReportingResource {
         for(ReportLineModel reportLineModel : reportLines) {
             if (isUserAllowedAllClients || allowedCaseIds.contains(reportLineModel.getCaseId())) {
                 Dictionary<String, Object> dictionary = new Hashtable<>();
-                // Hashtable rejects null keys, so a category column without a name is skipped.
-                if (reportLineModel.getCat1N() != null) {
+                // Hashtable rejects null keys and values, so a category column without a name or value is skipped.
+                if (reportLineModel.getCat1N() != null && reportLineModel.getCat1V() != null) {
                     dictionary.put(reportLineModel.getCat1N(), reportLineModel.getCat1V());
                 }
-                if (reportLineModel.getCat2N() != null) {
+                if (reportLineModel.getCat2N() != null && reportLineModel.getCat2V() != null) {
                     dictionary.put(reportLineModel.getCat2N(), reportLineModel.getCat2V());
                 }
-                if (reportLineModel.getCat3N() != null) {
+                if (reportLineModel.getCat3N() != null && reportLineModel.getCat3V() != null) {
                     dictionary.put(reportLineModel.getCat3N(), reportLineModel.getCat3V());
                 }
                 // The fixed fields are written after the categories, so they overwrite any
                 // category sharing their name.
-                dictionary.put("caseId", reportLineModel.getCaseId());
+                if (reportLineModel.getCaseId() != null) {
+                    dictionary.put("caseId", reportLineModel.getCaseId());
+                }
                 dictionary.put("count", reportLineModel.getCount());
                 dictionary.put("auditedSize", reportLineModel.getAuditedSize());
                 dictionary.put("fileSize", reportLineModel.getFileSize());
                 dictionary.put("textSize", reportLineModel.getTextSize());
-                dictionary.put("globalFilter", reportLineModel.getGlobalFilter());
-                // Joda treats a null instant as the current time. The result is ISO-8601 text with
-                // the server's default offset, which is the Edm.DateTimeOffset form declared in
-                // the metadata.
-                dictionary.put("reportDate", new DateTime(reportLineModel.getReportDate()).withZone(DateTimeZone.getDefault()).toString());
+                if (reportLineModel.getGlobalFilter() != null) {
+                    dictionary.put("globalFilter", reportLineModel.getGlobalFilter());
+                }
+                // Joda treats a null instant as the current time, so a line without a date omits it.
+                // The result is ISO-8601 text with the server's default offset, which is the
+                // Edm.DateTimeOffset form declared in the metadata.
+                if (reportLineModel.getReportDate() != null) {
+                    dictionary.put("reportDate", new DateTime(reportLineModel.getReportDate()).withZone(DateTimeZone.getDefault()).toString());
+                }
                 values.add(dictionary);
             }
         }
