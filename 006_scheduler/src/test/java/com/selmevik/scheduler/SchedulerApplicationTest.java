@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selmevik.automate.utils.licence.services.Edition;
 import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.automate.utils.licence.ModuleType;
+import com.selmevik.automate.utils.utilization.legacy.v1.BatchUtilizationModel;
 import com.selmevik.automate.utils.utilization.legacy.v1.JobParametersUtilizationModel;
 import com.selmevik.licence.LicenceUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -36,6 +37,7 @@ import javax.ws.rs.core.GenericType;
 import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.client.ClientProperties;
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -221,6 +223,23 @@ class SchedulerApplicationTest {
             String name = (String) ((Map<?, ?>) set).get("name");
             assertTrue(metadata.contains("Utilization." + name + "\" Name=\"" + name + "\"/>"), name);
         }
+    }
+
+    @Test
+    @Order(6)
+    void odataDaysInfoSplitsABatchOverTheEndOfALeapYear() throws ReflectiveOperationException {
+        giveLicence();
+        BatchUtilizationModel batch = new BatchUtilizationModel();
+        batch.setBatchId("batch-new-year");
+        batch.setJobId("job-1");
+        batch.setLicenseWorkersCount(4);
+        // From 18:00 on the last day of 2024, a leap year, to 06:00 the next morning: half of it on each day.
+        batch.setBatchStartEpoch(new DateTime(2024, 12, 31, 18, 0).getMillis());
+        batch.setBatchEndEpoch(new DateTime(2025, 1, 1, 6, 0).getMillis());
+        APP.<SchedulerApplication>getApplication().getUtilizationDaoV1().addBatch(batch);
+        List<?> days = ((List<?>) request("/v1/scheduler/utilization/odata/DaysInfo").get(new GenericType<Map<String, Object>>() {}).get("value"))
+                .stream().filter(day -> "batch-new-year".equals(((Map<?, ?>) day).get("batchId"))).toList();
+        assertEquals(2, days.size(), days::toString);
     }
 
     @Test

@@ -43,6 +43,7 @@ import javax.ws.rs.core.UriInfo;
 import org.apache.commons.io.IOUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
 import org.joda.time.DurationFieldType;
 
 /**
@@ -185,10 +186,11 @@ public class ODataV4UtilizationResource {
         // The metadata therefore changes as new parameters are recorded.
         final List<String> parameterNames = schedulerApplication.getUtilizationDaoV1().getParameterNames();
 
-        final InputStream is = getClass().getResourceAsStream("/odata/v1/v4.xml");
-
-        // The template is decoded with the platform default charset.
-        String metadata = new String(IOUtils.toByteArray(is));
+        String metadata;
+        try (final InputStream is = getClass().getResourceAsStream("/odata/v1/v4.xml")) {
+            // The template is decoded with the platform default charset.
+            metadata = new String(IOUtils.toByteArray(is));
+        }
 
         final StringBuilder metadataXmlEntity = new StringBuilder();
 
@@ -437,12 +439,13 @@ public class ODataV4UtilizationResource {
             // getDayOfYear below count from local midnight.
             final DateTime startDate = new DateTime(batchUtilizationModel.getBatchStartEpoch(), DateTimeZone.getDefault());
             final DateTime endDate = new DateTime(batchUtilizationModel.getBatchEndEpoch(), DateTimeZone.getDefault());
-            // Days are numbered as dayOfYear + 365 * year, so the loop can step one day at a time
+            // The start day is numbered as dayOfYear + 365 * year, and the end day as that number
+            // plus the calendar days between the two dates, so the loop can step one day at a time
             // from startDay to endDay. For example, 1 March 2024 is day 61 of its year and becomes
             // 61 + 365 * 2024 = 738821. The intermediate dates are rebuilt from startDate further
             // down, not from this number.
             final long startDay = (startDate.getDayOfYear() + (365 * startDate.getYear()));
-            final long endDay = (endDate.getDayOfYear() + (365 * endDate.getYear()));
+            final long endDay = startDay + Days.daysBetween(startDate.toLocalDate(), endDate.toLocalDate()).getDays();
 
             final int secondsInADay = 86400;
             // Batch length in fractional days, with each end adding its seconds since midnight as
