@@ -347,6 +347,9 @@ public class BearerAuthenticator implements Authenticator<String, BearerUser> {
 
         for (String token : this.tokenToBearerUserToken.keySet()) {
             BearerUserToken bearerUserToken = this.tokenToBearerUserToken.get(token);
+            if (bearerUserToken == null) {
+                continue;
+            }
             Long expiredDate = bearerUserToken.getInvalidatedDate();
 
             if (expiredDate == null && bearerUserToken.isTokenPastValidity()) {
@@ -384,7 +387,11 @@ public class BearerAuthenticator implements Authenticator<String, BearerUser> {
         // collapse in the set.
         Set<String> userNames = new HashSet<>();
         for (String token : this.tokenToBearerUserToken.keySet()) {
-            BearerUser user = this.tokenToBearerUserToken.get(token).getBearerUser();
+            BearerUserToken bearerUserToken = this.tokenToBearerUserToken.get(token);
+            if (bearerUserToken == null) {
+                continue;
+            }
+            BearerUser user = bearerUserToken.getBearerUser();
             // Ignore SSO_SERVICE_USER_NAME in list of active users
             if (!user.getName().equals(SSO_SERVICE_USER_NAME)) {
                 userNames.add(user.getName());
