@@ -168,8 +168,8 @@ public class LdapClient implements UserServiceClient {
       Filter nestedGroupFilter = Filter.createANDFilter(
           Filter.createEqualityFilter("objectCategory", "group"),
           Filter.createEqualityFilter("objectClass", "group"),
-          Filter.create("member:1.2.840.113556.1.4.1941:="
-              + userEntry.getAttributeValue("distinguishedName")));
+          Filter.createExtensibleMatchFilter("member", "1.2.840.113556.1.4.1941", false,
+              userEntry.getAttributeValue("distinguishedName")));
 
       // The in-chain matching rule in the filter makes Active Directory also return groups reached
       // through nested membership. Only distinguishedName is fetched for each group.
