@@ -9,6 +9,12 @@ import com.azure.storage.blob.BlobContainerClientBuilder;
 import com.azure.storage.blob.models.BlobItem;
 import com.azure.storage.common.StorageSharedKeyCredential;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selmevik.automate.utils.models.api.securitypolicy.Identifier;
+import com.selmevik.automate.utils.models.internal.user.OidcUserService;
+import com.selmevik.automate.utils.security.policies.IdentifierType;
+import com.selmevik.scheduler.resources.UsersResource;
+import com.selmevik.scheduler.security.oidc.OidcUserServiceClient;
+import com.selmevik.scheduler.security.oidc.generic.OidcBearerUser;
 import com.selmevik.server.ServerConfiguration;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +34,7 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -266,5 +273,20 @@ class MicrosoftTest {
         Map<?, ?> user = JSON.readValue(session.body(), Map.class);
         assertEquals("alex@contoso.example", user.get("name"));
         assertEquals(200, features((String) user.get("token")));
+    }
+
+    @Test
+    @Order(7)
+    void aGroupClaimListGivesOneGroupIdentifierPerGroup() {
+        UsersResource users = APP.<SchedulerApplication>getApplication().getUsersResource();
+        OidcUserServiceClient client = users.getOidcUserServiceClient(users.getOidcUserServiceIdForDisplayName("Generic"));
+        OidcUserService service = new OidcUserService();
+        service.setUsernameClaim("preferred_username");
+        service.setGroupClaim("groups");
+        // Providers send the group claim as a JSON array, as the stand-in's userinfo does.
+        Set<Identifier> identifiers = new OidcBearerUser(Map.of("preferred_username", "adele@contoso.example", "groups", List.of("Legal", "Merger Team")),
+                client, service, Map.of()).getIdentifiers();
+        assertTrue(identifiers.containsAll(Set.of(new Identifier(IdentifierType.OIDC_GROUP, "legal"), new Identifier(IdentifierType.OIDC_GROUP, "merger team"))),
+                identifiers::toString);
     }
 }

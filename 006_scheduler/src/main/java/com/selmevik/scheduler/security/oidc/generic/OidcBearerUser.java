@@ -7,6 +7,7 @@ import com.selmevik.automate.utils.security.policies.IdentifierType;
 import com.selmevik.dropwizard.utils.security.bearer.BearerUser;
 import com.selmevik.scheduler.security.oidc.OidcUserServiceClient;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -98,10 +99,17 @@ public class OidcBearerUser extends BearerUser implements UserServiceUser {
         identifiers.add(new Identifier(IdentifierType.OIDC_USERNAME,
                 userInfo.get(oidcUserService.getUsernameClaim()).toString().toLowerCase()));
         if (oidcUserService.getGroupClaim() != null) {
-            // The claim value becomes a single identifier from its toString() text, even when it
-            // is a collection.
+            // A collection claim yields one identifier per element; any other value becomes a
+            // single identifier from its toString() text.
             Object groupId = userInfo.get(oidcUserService.getGroupClaim());
-            if (groupId != null) {
+            if (groupId instanceof Collection) {
+                for (Object group : (Collection<?>) groupId) {
+                    if (group != null) {
+                        identifiers.add(new Identifier(IdentifierType.OIDC_GROUP,
+                                group.toString().toLowerCase()));
+                    }
+                }
+            } else if (groupId != null) {
                 identifiers.add(new Identifier(IdentifierType.OIDC_GROUP,
                         groupId.toString().toLowerCase()));
             }
