@@ -516,7 +516,7 @@ public class MicrosoftEDiscoveryClient {
                     + nonCustodialDataSourceId + " in Case with ID: " + caseId);
         }
         String getLastIndexOperationUrl = "/security/cases/eDiscoveryCases/" + caseId +
-                "/nonCustodialSources/" + nonCustodialDataSourceId + "/lastIndexOperation";
+                "/noncustodialDataSources/" + nonCustodialDataSourceId + "/lastIndexOperation";
 
         return callGetApi(getLastIndexOperationUrl,
                 new GenericType<>(IndexOperation.class));
@@ -548,7 +548,12 @@ public class MicrosoftEDiscoveryClient {
         final Response response = callApi(addToReviewSetUrl, "POST",
                 Response.Status.ACCEPTED.getStatusCode(), Entity.json(jsonBody));
 
-        final String locationUrl = response.getLocation().toString();
+        final String locationUrl;
+        try {
+            locationUrl = response.getLocation().toString();
+        } finally {
+            response.close();
+        }
         return callGetApi(locationUrl, new GenericType<>(AddToReviewSetOperation.class));
     }
 
@@ -570,7 +575,12 @@ public class MicrosoftEDiscoveryClient {
 
         // The export is asynchronous. The operation is read from the Location header returned with
         // the 202 response.
-        final String locationUrl = response.getLocation().toString();
+        final String locationUrl;
+        try {
+            locationUrl = response.getLocation().toString();
+        } finally {
+            response.close();
+        }
         return this.callGetApi(locationUrl,
                 new GenericType<>(ExportOperation.class));
     }
@@ -591,7 +601,12 @@ public class MicrosoftEDiscoveryClient {
         final Response response = this.callApi(exportReviewSetQueryUrl, "POST",
                 Response.Status.ACCEPTED.getStatusCode(), Entity.json(export));
 
-        final String locationUrl = response.getLocation().toString();
+        final String locationUrl;
+        try {
+            locationUrl = response.getLocation().toString();
+        } finally {
+            response.close();
+        }
         return this.callGetApi(locationUrl,
                 new GenericType<>(ExportOperation.class));
     }
