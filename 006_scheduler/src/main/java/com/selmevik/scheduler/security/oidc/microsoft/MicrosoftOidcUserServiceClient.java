@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.client.Client;
@@ -82,7 +83,7 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient {
 	public MicrosoftOidcUserServiceClient(SchedulerApplication schedulerApplication,
 			OidcUserService oidcUserService) {
 		super(schedulerApplication, oidcUserService);
-		this.stateToCodeVerifier = new HashMap<>();
+		this.stateToCodeVerifier = new ConcurrentHashMap<>();
 		this.microsoftUserService = (MicrosoftUserService) oidcUserService;
 	}
 
@@ -454,7 +455,9 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient {
 		try {
 			super.checkEnabled();
 			OidcPartialUser partialUser = this.uiNonceToPartialUser.get(uiNonce);
-			if (error == null) {
+			if (partialUser == null) {
+				LOGGER.error("Unknown or expired OIDC state");
+			} else if (error == null) {
 				try {
 					BearerUser bearerUser
 							= trackAuthenticationCode(ResourceUtils.getBaseUri(request, uriInfo) + "v1/users/oidcResponse",
