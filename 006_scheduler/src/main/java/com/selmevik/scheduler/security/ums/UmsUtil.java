@@ -134,7 +134,9 @@ public class UmsUtil implements UserServiceClient {
     } catch (ProcessingException ex) {
       LOGGER.warn("Received ProcessingException while attempting to authenticate user", ex);
       try {
+        Client previous = client;
         client = DropwizardRestClientFactory.getClient("UmsUtil", SchedulerApplication.getInstance(), SchedulerApplication.getInstance().getConfiguration());
+        previous.close();
       } catch (Exception ex2) {
         LOGGER.error("Cannot reset API client", ex2);
       }
@@ -179,7 +181,9 @@ public class UmsUtil implements UserServiceClient {
     } catch (ProcessingException ex) {
       LOGGER.warn("Received ProcessingException while attempting to authenticate user", ex);
       try {
+        Client previous = client;
         client = DropwizardRestClientFactory.getClient("UmsUtil", SchedulerApplication.getInstance(), SchedulerApplication.getInstance().getConfiguration());
+        previous.close();
       } catch (Exception ex2) {
         LOGGER.error("Cannot reset API client", ex2);
       }
@@ -243,7 +247,9 @@ public class UmsUtil implements UserServiceClient {
     } catch (ProcessingException ex) {
       LOGGER.warn("Received ProcessingException while attempting to authenticate user", ex);
       try {
+        Client previous = client;
         client = DropwizardRestClientFactory.getClient("UmsUtil", SchedulerApplication.getInstance(), SchedulerApplication.getInstance().getConfiguration());
+        previous.close();
       } catch (Exception ex2) {
         LOGGER.error("Cannot reset API client", ex2);
       }
@@ -272,11 +278,12 @@ public class UmsUtil implements UserServiceClient {
     }
 
     UmsBearerUser serviceAccount = null;
+    Response response = null;
 
     try {
       serviceAccount = (UmsBearerUser) authenticateUser(new PasswordAuthenticationSubmission(umsUserService.getServiceAccountName(), umsUserService.getServiceAccountPassword()));
 
-      Response response = client.target(umsUserService.getUrl() + "/v1/users")
+      response = client.target(umsUserService.getUrl() + "/v1/users")
           .request("application/json")
           .header("nuix-auth-token", serviceAccount.getUmsUser().getNuixToken())
           .get();
@@ -314,13 +321,18 @@ public class UmsUtil implements UserServiceClient {
     } catch (ProcessingException ex) {
       LOGGER.warn("Received ProcessingException while attempting to authenticate user", ex);
       try {
+        Client previous = client;
         client = DropwizardRestClientFactory.getClient("UmsUtil", SchedulerApplication.getInstance(), SchedulerApplication.getInstance().getConfiguration());
+        previous.close();
       } catch (Exception ex2) {
         LOGGER.error("Cannot reset API client", ex2);
       }
 
       throw ex;
     } finally {
+      if (response != null) {
+        response.close();
+      }
       if (serviceAccount != null) {
         // Ends the service account session even when listing fails.
         serviceAccount.invalidate();
