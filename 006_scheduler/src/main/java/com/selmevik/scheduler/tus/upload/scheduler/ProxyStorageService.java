@@ -42,7 +42,15 @@ public class ProxyStorageService extends SchedulerStorageService {
 
     @Override
     public UploadInfo append(me.desair.tus.server.upload.UploadInfo info, InputStream inputStream) throws IOException {
-        UploadInfo uploadInfo = super.append(info, inputStream);
+        UploadInfo uploadInfo;
+        try {
+            uploadInfo = super.append(info, inputStream);
+        } catch (IOException | RuntimeException e) {
+            UploadInfo interruptedInfo = (UploadInfo) info;
+            if (interruptedInfo.getDigests() != null)
+                uploadIdDigests.put(interruptedInfo.getId().toString(), interruptedInfo.getDigests());
+            throw e;
+        }
         if (uploadInfo.getDigests() != null)
             uploadIdDigests.put(uploadInfo.getId().toString(), uploadInfo.getDigests());
         return uploadInfo;
