@@ -83,15 +83,18 @@ public class AuthenticationUtil {
 			if (authHeader.startsWith("Basic")) {
 				String base64Credentials = authHeader.substring("Basic".length())
 						.trim();
-				byte[] credDecoded = Base64.getDecoder().decode(base64Credentials);
-				String credentials = new String(credDecoded, StandardCharsets.UTF_8);
-				// credentials = username:password
-				final String[] values = credentials.split(":", 2);
-				// The split above uses a limit of 2, so colons stay in the password, e.g. "u:a:b"
-				// gives user "u" and password "a:b".
-				final BasicCredentials basicCredentials = new BasicCredentials(values[0], values[1]);
-
 				try {
+					byte[] credDecoded = Base64.getDecoder().decode(base64Credentials);
+					String credentials = new String(credDecoded, StandardCharsets.UTF_8);
+					// credentials = username:password
+					final String[] values = credentials.split(":", 2);
+					if (values.length < 2) {
+						throw new AuthenticationException("Malformed Basic credentials");
+					}
+					// The split above uses a limit of 2, so colons stay in the password, e.g. "u:a:b"
+					// gives user "u" and password "a:b".
+					final BasicCredentials basicCredentials = new BasicCredentials(values[0], values[1]);
+
 					Optional<BasicAuthUser> user = schedulerApplication.getPasswordBasicAuthenticator()
 							.authenticate(basicCredentials);
 					if (user.isPresent()) {
@@ -118,7 +121,7 @@ public class AuthenticationUtil {
 							return user.get();
 						}
 					}
-				} catch (AuthenticationException e) {
+				} catch (AuthenticationException | IllegalArgumentException e) {
 					// Failed authentication falls through to the 401 response
 				}
 			} else if (authHeader.startsWith("Bearer")) {
