@@ -51,14 +51,19 @@ public class CmdClientCommand extends RemoteClientCommand {
             updateComputerStatus(computer.getId(), JobStatus.UNINSTALLING_CLIENT);
         }
 
-        // A launch failure only flags a warning; the thread handling and the wait for the client
-        // still run.
+        // A launch failure is written to the output log, which is then closed, and flags a warning;
+        // the computer is returned without thread handling or waiting for the client.
         try {
             remoteProcess = Runtime.getRuntime().exec(formattedCommand);
             readOutputStream();
             readErrorStream();
         } catch (Exception e) {
+            write("Failed to launch command: " + e, 2);
             computer.setHasWarning(true);
+            if (outputStream != null) {
+                outputStream.close();
+            }
+            return computer;
         }
 
         handleThreads();
