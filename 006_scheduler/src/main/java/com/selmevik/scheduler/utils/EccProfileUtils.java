@@ -69,7 +69,7 @@ public class EccProfileUtils
 
         // Adds a trailing slash if missing, so the probe below goes to <server
         // URL>/api/ecc/v2/cases with exactly one slash before "api".
-        String url = (eccProfile.getServerUrl().endsWith("/")) ? eccProfile.getServerUrl() :
+        String url = (eccProfile.getServerUrl() == null || eccProfile.getServerUrl().endsWith("/")) ? eccProfile.getServerUrl() :
                 eccProfile.getServerUrl() + "/";
         Response response = null;
         // A stored profile is tested through its worker's client, the lookup EccRestClient's first
@@ -132,12 +132,13 @@ public class EccProfileUtils
                 HashSet<String> dummyFingerprints = new HashSet<>();
                 dummyFingerprints.add("Invalid");
                 Response certificateResponse = null;
+                Client dummyClient = null;
                 try
                 {
                     // Only the entry "Invalid" is whitelisted, so this request is expected to
                     // fail. Its exception is kept, and any response that does arrive is only
                     // closed.
-                    Client dummyClient = DropwizardRestClientFactory
+                    dummyClient = DropwizardRestClientFactory
                             .getClientWithWhitelistValidation("EccTestClient-" + eccProfile.getId() + "dummy",
                                     dummyFingerprints, schedulerApplication, schedulerApplication.getConfiguration());
                     WebTarget webTarget = dummyClient.target(url);
@@ -153,6 +154,8 @@ public class EccProfileUtils
                 {
                     if (certificateResponse != null)
                         certificateResponse.close();
+                    if (dummyClient != null)
+                        dummyClient.close();
                 }
             }
             // SSLHandshakeException is not a RuntimeException, so this branch and the one above
