@@ -155,13 +155,25 @@ public class EccRestClient
             // unchecked, so it skips the IOException handler below and is not logged. 200, 201 and
             // 202 are treated as success.
             if (response.getStatus() == 401)
+            {
+                response.close();
                 throw new IOException(iu.getString("EccRestClient.InvalidUserPass"));
+            }
             if (response.getStatus() == 403)
+            {
+                response.close();
                 throw new IOException(iu.getString("EccRestClient.InvalidPermission"));
+            }
             if (response.getStatus() == 404)
+            {
+                response.close();
                 throw new NotFoundException(iu.getString("EccRestClient.CannotQuery"));
+            }
             if (response.getStatus() == 405)
+            {
+                response.close();
                 throw new IOException(iu.getString("EccRestClient.CannotQuery"));
+            }
             if (response.getStatus() != 200 && response.getStatus() != 201 && response.getStatus() != 202)
             {
                 // Buffered so the body can be read as text for the log and then parsed.
@@ -235,13 +247,25 @@ public class EccRestClient
             }
 
             if (response.getStatus() == 401)
+            {
+                response.close();
                 throw new IOException(iu.getString("EccRestClient.InvalidUserPass"));
+            }
             if (response.getStatus() == 403)
+            {
+                response.close();
                 throw new IOException(iu.getString("EccRestClient.InvalidPermission"));
+            }
             if (response.getStatus() == 404)
+            {
+                response.close();
                 throw new NotFoundException(iu.getString("EccRestClient.CannotQuery"));
+            }
             if (response.getStatus() == 405)
+            {
+                response.close();
                 throw new IOException(iu.getString("EccRestClient.CannotQuery"));
+            }
 
             if (response.getStatus() != 200 && response.getStatus() != 201 && response.getStatus() != 202)
             {
