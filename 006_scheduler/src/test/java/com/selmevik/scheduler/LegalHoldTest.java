@@ -5,6 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.automate.utils.licence.services.Edition;
+import com.selmevik.automate.utils.models.api.legalhold.CollectionConfiguration;
+import com.selmevik.automate.utils.models.api.legalhold.CollectionEvent;
+import com.selmevik.automate.utils.models.api.legalhold.CollectionTrigger;
+import com.selmevik.automate.utils.models.api.legalhold.LegalHold;
+import com.selmevik.automate.utils.models.api.legalhold.LegalHoldState;
+import com.selmevik.automate.utils.models.api.user.UserAccount;
+import com.selmevik.automate.utils.models.api.user.UserAccountPlatform;
+import com.selmevik.automate.utils.models.api.user.UserAccountState;
+import com.selmevik.automate.utils.models.internal.collection.ComputerModel;
+import com.selmevik.automate.utils.models.internal.collection.ComputerPlatform;
+import com.selmevik.automate.utils.models.internal.collection.ComputerState;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.ResourceHelpers;
@@ -22,9 +33,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -194,6 +208,47 @@ class LegalHoldTest {
         post("/v1/scheduler/collections/templates", Map.of("name", "Template A", "eccProfileId", eccProfileId,
                 "eccConfigurationId", "config-1", "collectionType", "ECC", "logStrategy", "INCLUDE"));
         assertEquals(eccProfileId, byName(list("/v1/scheduler/collections/templates", token), "Template A").get("eccProfileId"));
+    }
+
+    @Test
+    @Order(4)
+    void linkedCollectionRecordsOneEventPerCustodianWithAComputer() {
+        SchedulerApplication app = APP.getApplication();
+        List<String> userIds = new ArrayList<>();
+        for (String name : List.of("Bea", "Carl")) {
+            UserAccount user = new UserAccount();
+            user.setId(UUID.randomUUID().toString());
+            user.setName(name);
+            user.setPlatform(UserAccountPlatform.LDAP);
+            user.setUserAccountState(UserAccountState.ACTIVE);
+            user.setAttributes(Map.of("distinguishedName", "cn=" + name + ",dc=example,dc=com"));
+            app.getUsersResource().getRefUsers().put(user.getId(), user);
+            ComputerModel computer = new ComputerModel();
+            computer.setId(UUID.randomUUID().toString());
+            computer.setName("PC-" + name);
+            computer.setPlatform(ComputerPlatform.LDAP);
+            computer.setComputerState(ComputerState.ACTIVE);
+            computer.setManagedBy("cn=" + name + ",dc=example,dc=com");
+            app.getSchedulerConfigurationDao().addComputer(computer);
+            userIds.add(user.getId());
+        }
+        LegalHold hold = new LegalHold();
+        hold.setId(UUID.randomUUID().toString());
+        hold.setName("Hold L");
+        hold.setState(LegalHoldState.ACTIVE);
+        hold.setClientId((String) byName(list("/v1/scheduler/client", token), "Client C").get("id"));
+        hold.setMatterId((String) byName(list("/v1/scheduler/client/" + hold.getClientId() + "/matters", token), "Matter C").get("id"));
+        hold.setDataRepositoryId((String) byName(list("/v1/scheduler/resources/dataRepository", token), "Repository C").get("id"));
+        CollectionConfiguration configuration = new CollectionConfiguration();
+        configuration.setId("laptops");
+        configuration.setEnabled(true);
+        configuration.setTrigger(CollectionTrigger.ON_HOLD);
+        configuration.setCollectionTemplateId((String) byName(list("/v1/scheduler/collections/templates", token), "Template A").get("id"));
+        app.getLegalHoldUtils().triggerCollectionConfiguration(hold, configuration, new HashSet<>(), null, userIds.toArray(new String[0]));
+        // One event for each custodian whose computers the collection covers.
+        List<String> eventUserIds = app.getSchedulerConfigurationDao().getLegalHoldCollectionEvents(hold.getId()).stream()
+                .map(CollectionEvent::getUserId).sorted().collect(Collectors.toList());
+        assertEquals(userIds.stream().sorted().collect(Collectors.toList()), eventUserIds);
     }
 
     @Test

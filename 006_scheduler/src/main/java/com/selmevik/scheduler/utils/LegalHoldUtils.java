@@ -302,13 +302,11 @@ public class LegalHoldUtils {
                 }
             }
 
-            List<CollectionEvent> newCollectionEvents = new ArrayList<>();
             for (String userId : userIdToComputerIds.keySet()) {
                 collectionEvent.setId(UUID.randomUUID().toString());
                 collectionEvent.setUserId(userId);
-                newCollectionEvents.add(collectionEvent);
+                schedulerApplication.getSchedulerConfigurationDao().addCollectionEvent(collectionEvent);
             }
-            schedulerApplication.getSchedulerConfigurationDao().addCollectionEvents(newCollectionEvents);
             // The hold is written back and its cached entries dropped only the first time this
             // configuration fires.
             if (!configuration.getTriggered()) {
