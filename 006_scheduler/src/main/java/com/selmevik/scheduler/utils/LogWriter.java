@@ -75,7 +75,7 @@ public class LogWriter {
                 // batches can be pending.
                 while (logsQueue.size() > maxNumberLogsPending) {
                     if (applicationClosing) {
-                        return;
+                        break;
                     }
 
                     Thread.sleep(100);
@@ -126,9 +126,10 @@ public class LogWriter {
                 }
             }
 
-            // Poll the queue once more for remaining logs
-            List<LogEventModel> logs = logsQueue.poll(100, TimeUnit.MILLISECONDS);
-            if (logs != null) {
+            // Wait for the producer's last drain, then poll the queue until no logs remain
+            producerThread.join();
+            List<LogEventModel> logs;
+            while ((logs = logsQueue.poll(100, TimeUnit.MILLISECONDS)) != null) {
                 synchronized (loggingDao) {
                     loggingDao.insertLogEvents(logs);
                 }
