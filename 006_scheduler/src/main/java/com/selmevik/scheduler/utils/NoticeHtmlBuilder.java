@@ -78,7 +78,10 @@ public class NoticeHtmlBuilder
     markdownParser = Parser.builder().build();
     htmlRenderer = HtmlRenderer.builder().build();
 
-    userNoticeTemplate = Jsoup.parse(IOUtils.toString(getClass().getResourceAsStream("/templates/userNoticeTemplate.html"), StandardCharsets.UTF_8));
+    try (InputStream templateStream = getClass().getResourceAsStream("/templates/userNoticeTemplate.html"))
+    {
+      userNoticeTemplate = Jsoup.parse(IOUtils.toString(templateStream, StandardCharsets.UTF_8));
+    }
 
     messageContainer = userNoticeTemplate.getElementById("userNoticeMessageContainer");
     surveyContainer = userNoticeTemplate.getElementById("userNoticeSurveyContainer");
@@ -176,6 +179,7 @@ public class NoticeHtmlBuilder
     Element userIconContainer = userNoticeTemplate.getElementById("userNoticeRecipientUserIconContainer");
     if (userIconSvgString != null)
     {
+      userIconContainer.removeAttr("style");
       userIconContainer.html(userIconSvgString);
       userIconContainer.getElementsByTag("svg").first().addClass("round-image").attr("width", "").attr("height", "");
     }
@@ -288,7 +292,7 @@ public class NoticeHtmlBuilder
           }
           else
           {
-            optionElement.val(optionValue);
+            optionElement.val(optionValue != null ? optionValue : "");
           }
       }
     }
@@ -311,6 +315,8 @@ public class NoticeHtmlBuilder
         noticeComments.removeIf(comment -> comment.getType() == CommentType.ADMIN_NOTE);
       }
     }
+
+    commentContainer.children().remove();
 
     if (noticeComments != null && !noticeComments.isEmpty())
     {
@@ -464,12 +470,15 @@ public class NoticeHtmlBuilder
 
   private String getUserSvgIcon(BearerUser user, String username) throws IOException
   {
-    Response response = schedulerApplication.getMediaResources().getUserIcon(user, username);
-    if (Response.Status.OK.getStatusCode() == response.getStatus() && response.getMediaType().equals(new MediaType("image", "svg+xml")))
+    try (Response response = schedulerApplication.getMediaResources().getUserIcon(user, username))
     {
-      InputStream iconStream = (InputStream)response.getEntity();
-
-      return IOUtils.toString(iconStream, StandardCharsets.UTF_8);
+      if (Response.Status.OK.getStatusCode() == response.getStatus() && response.getMediaType().equals(new MediaType("image", "svg+xml")))
+      {
+        try (InputStream iconStream = (InputStream)response.getEntity())
+        {
+          return IOUtils.toString(iconStream, StandardCharsets.UTF_8);
+        }
+      }
     }
 
     return null;
