@@ -67,7 +67,7 @@ public class NotificationsHandler {
   /**
    * Returns the cached client for this rule, creating and caching one on first use.
    */
-  private Client getNotificationRuleClient(String ruleId) {
+  private synchronized Client getNotificationRuleClient(String ruleId) {
     Client client = notificationRuleClients.get(ruleId);
     if (client==null) {
       client = DropwizardRestClientFactory.getClient("NotificationRule-" + ruleId, true, true, true,
