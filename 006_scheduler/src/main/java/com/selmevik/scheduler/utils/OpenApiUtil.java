@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -92,7 +93,12 @@ public class OpenApiUtil {
 			Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON);
 
 			Response response = invocationBuilder.get();
-			// The body is written as-is, whatever the HTTP status.
+			if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
+				LOGGER.error("Cannot download API, HTTP status " + response.getStatus());
+				response.close();
+				return;
+			}
+			// Only a successful response body is written.
 			String jsonResponse = response.readEntity(String.class);
 
 			FileUtils.writeStringToFile(openApiFile.toFile(), jsonResponse, StandardCharsets.UTF_8);
@@ -100,22 +106,30 @@ public class OpenApiUtil {
 			LOGGER.info("Finished downloading API");
 			// Runs through cmd.exe so that ">" sends the converter's stdout into
 			// openapi2<suffix>.json. The lines read below are therefore only what is not
-			// redirected; stderr is not read.
+			// redirected; stderr is merged into them.
 			ProcessBuilder pb = new ProcessBuilder("cmd.exe", "/c", "api-spec-converter -f openapi_3 -t swagger_2 openapi" + suffix + ".json > openapi2" + suffix + ".json");
+			pb.redirectErrorStream(true);
 			Process process = pb.start();
-			InputStream is = process.getInputStream();
-			InputStreamReader isr = new InputStreamReader(is);
-			BufferedReader br = new BufferedReader(isr);
-			LOGGER.info("Running " + String.join(" ", pb.command()));
-			process.waitFor();
-			String line;
+			try (InputStream is = process.getInputStream();
+					InputStreamReader isr = new InputStreamReader(is);
+					BufferedReader br = new BufferedReader(isr);
+					InputStream es = process.getErrorStream();
+					OutputStream os = process.getOutputStream()) {
+				LOGGER.info("Running " + String.join(" ", pb.command()));
+				String line;
 
-			while ((line = br.readLine()) != null) {
-				LOGGER.info(line);
+				while ((line = br.readLine()) != null) {
+					LOGGER.info(line);
+				}
 			}
+			process.waitFor();
 
-			// The exit code is only logged; a nonzero code does not stop the steps below.
+			// A nonzero exit code stops the steps below.
 			LOGGER.info("Exit code " + process.exitValue());
+			if (process.exitValue() != 0) {
+				LOGGER.error("Cannot generate msflow.json, converter exit code " + process.exitValue());
+				return;
+			}
 
 			String openapi2 = com.selmevik.automate.utils.utils.general.FileUtils
 					.readFileWithAutodetectEncoding(new File("openapi2" + suffix + ".json"));
