@@ -88,7 +88,7 @@ public class SecurityPolicyUtil
 	private InternationalizationUtils iu = InternationalizationUtils.getInstance("SchedulerText");
 
 	SecurityDao securityDao;
-	Map<String, SecurityPolicy> policies;
+	volatile Map<String, SecurityPolicy> policies;
 	SchedulerApplication schedulerApplication;
 
 	public SecurityPolicyUtil(SecurityDao securityDao, SchedulerApplication schedulerApplication)
@@ -1860,7 +1860,7 @@ public class SecurityPolicyUtil
 	{
 		// Every reload starts from an empty map, so a policy removed from the store also
 		// disappears from the cache.
-		this.policies = new ConcurrentHashMap<String, SecurityPolicy>();
+		Map<String, SecurityPolicy> loadedPolicies = new ConcurrentHashMap<String, SecurityPolicy>();
 		List<PolicyInfoModel> policiesInfos = this.securityDao.getPoliciesInfos();
 		for (PolicyInfoModel policyInfoModel : policiesInfos)
 		{
@@ -1942,8 +1942,9 @@ public class SecurityPolicyUtil
 			}
 
 			securityPolicy.setPermissions(actions);
-			this.policies.put(securityPolicy.getId(), securityPolicy);
+			loadedPolicies.put(securityPolicy.getId(), securityPolicy);
 		}
+		this.policies = loadedPolicies;
 	}
 
 	public boolean isAnyAllowed(Set<Identifier> principalIdentifiers, Identifier resourceIdentifier,
@@ -2467,7 +2468,7 @@ public class SecurityPolicyUtil
 		Set<String> allowedTransferIds = new HashSet<String>();
 		for (Transfer transfer : schedulerApplication.getUtilizationDaoV2().getTransfers())
 		{
-			if (transfer.getTransferId() != null && allowedTransferIds.contains(transfer.getTransferId()))
+			if (transfer.getDataSetId() != null && allowedDataSetIds.contains(transfer.getDataSetId()))
 				allowedTransferIds.add(transfer.getTransferId());
 		}
 		return allowedTransferIds;
