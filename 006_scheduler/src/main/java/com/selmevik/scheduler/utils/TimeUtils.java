@@ -6,18 +6,20 @@ import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
 import org.joda.time.DurationFieldType;
+import org.joda.time.LocalDate;
 
 public final class TimeUtils {
 
     private static final LoggerWrapper LOGGER = LogManagerUtils.getLogger(TimeUtils.class);
 
     /**
-     * Approximate day index using 365 days per year with no leap days. For example, 2 Jan 1971
+     * Day index counting 1 Jan 1970 as day 1, leap days included. For example, 2 Jan 1971
      * gives 2 + 365 = 367.
      */
     public static long getDaySinceEpoch(DateTime dateTime) {
-        return dateTime.getDayOfYear() + (dateTime.getYear() - 1970) * 365;
+        return Days.daysBetween(new LocalDate(1970, 1, 1), dateTime.toLocalDate()).getDays() + 1;
     }
 
     /**
@@ -48,7 +50,7 @@ public final class TimeUtils {
 
             long dailyStartTimeEpoch;
             // The first and last days are clipped to the real start and end. Days in between run
-            // from midnight to 86,399,999 ms.
+            // from midnight to one millisecond before the next midnight.
             if (day == startDay) {
                 dailyStartTimeEpoch = startEpoch;
             }
@@ -60,7 +62,7 @@ public final class TimeUtils {
                 dailyEndTimeEpoch = endEpoch;
             }
             else {
-                dailyEndTimeEpoch = dateTimeDay.getMillis() + 86400 * 1000 - 1;
+                dailyEndTimeEpoch = dateTimeDay.plusDays(1).getMillis() - 1;
             }
 
             long dailyStartMillisOfDay = dailyStartTimeEpoch - dateTimeDay.getMillis();
