@@ -4,6 +4,10 @@ import static com.selmevik.scheduler.SchedulerCalls.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selmevik.automate.utils.models.api.filelibrary.LibraryNuixFileType;
+import com.selmevik.automate.utils.models.api.processingjob.ProcessingJobRequiredProfile;
+import com.selmevik.scheduler.utils.WorkflowSerializationUtils;
+
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
@@ -14,6 +18,7 @@ import java.time.LocalTime;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -98,6 +103,16 @@ class JobsAndSchedulesTest {
                 .filter(listed -> profileId.equals(id(listed))).findFirst().orElseThrow();
         assertEquals("More memory", profile.get("description"));
         assertEquals("-Xmx2g", profile.get("engineCommandLineParameters"));
+    }
+
+    @Test
+    void duplicateFieldsAndPrintedImagesRequireProfilesOfTheirOwnType() throws Exception {
+        String xml = "<workflow><name>Images</name><operations><generateDuplicateFields><fieldMetadataProfileName>Fields</fieldMetadataProfileName>"
+                + "</generateDuplicateFields><generatePrintedImages><imagingProfile>Print</imagingProfile></generatePrintedImages></operations></workflow>";
+        List<ProcessingJobRequiredProfile> required = WorkflowSerializationUtils.getInstance().getProcessingJobRequiredProfiles(xml, Map.of(
+                LibraryNuixFileType.OCR_PROFILE, Set.of(), LibraryNuixFileType.METADATA_PROFILE, Set.of("Fields"), LibraryNuixFileType.IMAGING_PROFILE, Set.of("Print")));
+        assertEquals(2, required.size());
+        assertTrue(required.stream().noneMatch(ProcessingJobRequiredProfile::getMissing), required::toString);
     }
 
     @Test

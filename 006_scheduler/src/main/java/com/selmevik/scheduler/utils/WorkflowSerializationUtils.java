@@ -167,13 +167,13 @@ public class WorkflowSerializationUtils {
                 if (op instanceof GenerateDuplicateFieldsOperation) {
                     GenerateDuplicateFieldsOperation specializedOperation = (GenerateDuplicateFieldsOperation) op;
                     ProcessingJobRequiredProfile profile = new ProcessingJobRequiredProfile(
-                            specializedOperation.fieldMetadataProfileName, LibraryNuixFileType.OCR_PROFILE);
+                            specializedOperation.fieldMetadataProfileName, LibraryNuixFileType.METADATA_PROFILE);
                     profile.setMissing(executionProfileNuixProfiles);
                     requiredNuixProfiles.add(profile);
                 }
                 if (op instanceof GeneratePrintedImagesOperation) {
                     GeneratePrintedImagesOperation specializedOperation = (GeneratePrintedImagesOperation) op;
-                    ProcessingJobRequiredProfile profile = new ProcessingJobRequiredProfile(specializedOperation.imagingProfile, LibraryNuixFileType.METADATA_PROFILE);
+                    ProcessingJobRequiredProfile profile = new ProcessingJobRequiredProfile(specializedOperation.imagingProfile, LibraryNuixFileType.IMAGING_PROFILE);
                     profile.setMissing(executionProfileNuixProfiles);
                     requiredNuixProfiles.add(profile);
                 }
