@@ -311,14 +311,14 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
 				this.schedulerApplication.getLoggingDao().updateComponentHistory(historyComponent.getId(), historyComponent.getVersion(), historyComponent.getType(), currentTimeMillis);
 
 				// Only the first WORKFLOW and the first WORKFLOW_DYNAMIC_UPDATE component are
-				// kept. Components not taken by these two branches are read as library file JSON.
+				// kept. Components of any other type are read as library file JSON.
 				if(historyComponent.getType() == HistoryComponentType.WORKFLOW && workflowXml == null){
 					workflowXml = historyComponent.getData();
 				}
 				else if(historyComponent.getType() == HistoryComponentType.WORKFLOW_DYNAMIC_UPDATE && wodklowDynamicUpdateXml == null){
 					wodklowDynamicUpdateXml = historyComponent.getData();
 				}
-				else {
+				else if(historyComponent.getType() != HistoryComponentType.WORKFLOW && historyComponent.getType() != HistoryComponentType.WORKFLOW_DYNAMIC_UPDATE) {
 					FileLibraryFile file = SerializationUtils.fromJson(historyComponent.getData(), FileLibraryFile.class);
 					String sanitizedFileName = FormattingUtils.sanitizeFilename(file.getName());
 					ZipEntry fileEntry = new ZipEntry(getFileDirectoryForType(file.getNuixFileType()) + sanitizedFileName);
@@ -410,7 +410,7 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
 				// job details. Only warning and error levels get a translated prefix.
 				LogLevel logLevel = LogLevel.valueOf(executionLog.getComponent());
 				if (levelsToPrint.contains(logLevel)) {
-					out.write((iu.getString("LogLevel." + logLevel.name()) + " ").getBytes());
+					out.write((iu.getString("LogLevel." + logLevel.name()) + " ").getBytes(StandardCharsets.UTF_8));
 				}
 				out.write(executionLog.getMessage());
 				out.write("\n".getBytes());
@@ -524,8 +524,8 @@ public class ZippedLogsStreamingOutput implements StreamingOutput {
 					mimeTypeStatsString.append(String.join(",", encodedHeaders)).append("\r\n");
 					for(MimeTypeStat mimeStat : sortedMimeTypeStats){
 						List<String> row = new ArrayList<>();
-						row.add(mimeStat.getMimeType());
-						row.add(mimeStat.getFileType());
+						row.add(com.selmevik.automate.utils.utils.FormattingUtils.encodeForCsv(mimeStat.getMimeType()));
+						row.add(com.selmevik.automate.utils.utils.FormattingUtils.encodeForCsv(mimeStat.getFileType()));
 
 						for(String header : columns){
 							if(!header.equals("mime_type") && !header.equals("file_type")) {
