@@ -144,6 +144,10 @@ public class JdbiTimingCollector implements TimingCollector {
         long durationMicros = durationNano / 1000L;
         long startEpoch = System.currentTimeMillis() - durationMs;
 
+        // Only SQL-object statements are recorded; statements run directly on a handle have no method.
+        if (context.getSqlObjectMethod() == null) {
+            return;
+        }
         // The ID is derived from the DAO method's generic signature, not from the individual call.
         String id = UUIDUtils.fromString(context.getSqlObjectMethod().toGenericString()).toString();
         String method = context.getSqlObjectType().getSimpleName() + "." + context.getSqlObjectMethod().getName();
@@ -195,7 +199,7 @@ public class JdbiTimingCollector implements TimingCollector {
     }
 
     /**
-     * Heuristic that splits on single spaces. A batch takes the third token, e.g. "INSERT INTO
+     * Heuristic that splits on single spaces. A batch other than an update takes the third token, e.g. "INSERT INTO
      * jobs ..." gives "jobs". For queries and deletes the last "from" wins. Returns "" when no
      * rule matches.
      */
@@ -211,7 +215,7 @@ public class JdbiTimingCollector implements TimingCollector {
         String tableName = "";
         int tableNameIndex = -1;
 
-        if (type == SqlMethod.BATCH) {
+        if (type == SqlMethod.BATCH && !querySplit[0].equals("update")) {
             tableName = sql.split(" ")[2];
         } else {
             if (type == SqlMethod.QUERY || querySplit[0].equals("delete")) {
