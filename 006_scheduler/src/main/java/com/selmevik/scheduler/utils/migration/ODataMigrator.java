@@ -34,6 +34,7 @@ import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
 import com.selmevik.scheduler.SchedulerApplication;
 import com.selmevik.scheduler.persistance.utilizationv1.UtilizationDao;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -329,7 +330,8 @@ public class ODataMigrator {
                         session.setSessionWorkers(batchV1.getLicenseWorkersCount());
                         session.setNuixLicenseType(batchV1.getLicenseType());
                         session.setJobId(job.getJobId());
-                        session.setSessionId(UUID.randomUUID().toString());
+                        session.setSessionId(UUID.nameUUIDFromBytes((job.getJobId() + "-" + batchV1.getBatchId())
+                                .getBytes(StandardCharsets.UTF_8)).toString());
                         sessions.put(session.getSessionId(), session);
                     }
                     // Create an operation for the batch
