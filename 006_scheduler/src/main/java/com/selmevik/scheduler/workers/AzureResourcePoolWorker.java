@@ -359,7 +359,7 @@ public class AzureResourcePoolWorker extends CloudResourcePoolWorker {
 			if (subscriptionId == null) {
 				continue;
 			}
-			if (model.getCloudSettings().getAzureSettings().getSubscriptionId().equals(subscriptionId)) {
+			if (subscriptionId.equals(model.getCloudSettings().getAzureSettings().getSubscriptionId())) {
 				poolsPerSubscriptionId++;
 			}
 		}
@@ -533,6 +533,7 @@ public class AzureResourcePoolWorker extends CloudResourcePoolWorker {
 				if (model.getCloudSettings().getRemoteAzureSettings().getVmNames() != null) {
 					return model.getCloudSettings().getRemoteAzureSettings().getVmNames();
 				}
+				break;
 			case MAIN:
 				if (model.getCloudSettings().getAzureSettings().getVmNames() != null) {
 					return model.getCloudSettings().getAzureSettings().getVmNames();
@@ -593,14 +594,17 @@ public class AzureResourcePoolWorker extends CloudResourcePoolWorker {
 				if (schedulerApplication.getConfiguration().getAzureVmConnectUsingPublicIp() &&
 						vm.getPrimaryPublicIPAddress() != null &&
 						vm.getPrimaryPublicIPAddress().ipAddress() != null) {
+					errorCount = 0;
 					return vm.getPrimaryPublicIPAddress().ipAddress();
 				} else
 				if (schedulerApplication.getConfiguration().getAzureVmConnectUsingPrivateIp() &&
 						vm.getPrimaryNetworkInterface() != null &&
 						vm.getPrimaryNetworkInterface().primaryIPConfiguration() != null &&
 						vm.getPrimaryNetworkInterface().primaryIPConfiguration().privateIpAddress() != null) {
+					errorCount = 0;
 					return vm.getPrimaryNetworkInterface().primaryIPConfiguration().privateIpAddress();
 				} else {
+					errorCount = 0;
 					return instanceId;
 				}
 			}
