@@ -410,7 +410,7 @@ public abstract class CloudResourcePoolWorker extends ResourcePoolWorker{
     @Override
     protected void manageWork() {
         
-        if (model.getActive() == false){
+        if (!Boolean.TRUE.equals(model.getActive())){
             return;
         }
         
