@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -340,7 +341,7 @@ public abstract class CollectionWorker extends TimerTask implements DatasetFacto
                       .resolve(Paths.get(remoteLog).getFileName().toString());
               try {
                 Files.move(Paths.get(remoteLog), remoteLogPath, StandardCopyOption.REPLACE_EXISTING);
-              } catch (FileNotFoundException e) {
+              } catch (FileNotFoundException | NoSuchFileException e) {
                 // do nothing
               } catch (IOException e) {
                 LOGGER.error("Unexpected error " + e.getMessage());
@@ -378,7 +379,7 @@ public abstract class CollectionWorker extends TimerTask implements DatasetFacto
                       .resolve(Paths.get(remoteLog).getFileName().toString());
               try {
                 Files.move(Paths.get(remoteLog), remoteLogPath, StandardCopyOption.REPLACE_EXISTING);
-              } catch (FileNotFoundException e) {
+              } catch (FileNotFoundException | NoSuchFileException e) {
                 // do nothing
               } catch (IOException e) {
                 LOGGER.error("Unexpected error " + e.getMessage());
