@@ -185,8 +185,8 @@ public class EccCollectionWorker extends CollectionWorker {
                                 model.addLog("Unable to start collection on user " + existingComputer.getAdUser() + ", agent must be deployed manually.");
                                 existingComputer.appendWarning("Unable to start collection on user " + existingComputer.getAdUser() + ", agent must be deployed manually.");
                             } else if (model.getEccCollectionTargetType() == EccCollectionTargetType.COMPUTERS) {
-                                model.addLog("Unable to start collection on computer " + existingComputer.getAdUser() + ", agent must be deployed manually.");
-                                existingComputer.appendWarning("Unable to start collection on computer " + existingComputer.getAdUser() + ", agent must be deployed manually.");
+                                model.addLog("Unable to start collection on computer " + computerName + ", agent must be deployed manually.");
+                                existingComputer.appendWarning("Unable to start collection on computer " + computerName + ", agent must be deployed manually.");
                             }
                         }
                     }
@@ -252,6 +252,11 @@ public class EccCollectionWorker extends CollectionWorker {
             // Fast path for when the case, computers and configuration are already known: only the
             // launch arguments are rebuilt.
             if (model.getCaseId() != 0 && model.getComputers().size() != 0 && model.getConfiguration() != null) {
+                for (Task task : model.getConfiguration().getTasks()) {
+                    if (task.getTaskType() == TaskType.COLLECT && task.getEvidence() != null) {
+                        this.isFileSafeCollection = task.getEvidence().isCreateFileSafe();
+                    }
+                }
                 if (this.collectionArguments == null) {
                     if (model.getEccCollectionStrategy() == EccCollectionStrategy.CONFIGURATION_PREDEFINED) {
                         // configurationId must be a numeric string. Integer.parseInt throws
@@ -727,11 +732,12 @@ public class EccCollectionWorker extends CollectionWorker {
                         // appended at the end.
                         if (!headerName.equals("Original Size") && !headerName.equals("Size Mismatch")) {
                             try {
-                                // A missing optional column is logged, and its value is left out
-                                // of this row.
+                                // A missing optional column is logged, and its value is left blank
+                                // in this row.
                                 systemProperties.add((String) line[headers.get(headerName)]);
                             } catch (Exception e) {
                                 LOGGER.error("Header " + headerName + " does not exist in collections log file", e);
+                                systemProperties.add("");
                             }
                         }
                     }
@@ -815,6 +821,18 @@ public class EccCollectionWorker extends CollectionWorker {
         return true;
     }
 
+    private void failComputer(EccCollection model, String id, String error) {
+        for (ComputerDetails computerDetails : model.getComputers()) {
+            if (id.equals(computerDetails.getId())) {
+                EccComputerDetails computer = (EccComputerDetails) computerDetails;
+                computer.setStatus(JobStatus.FAILED);
+                computer.appendError(error);
+                model.addLog(error + " on computer " + computer.getName());
+                this.trackCollectionTargetUtilization(computer);
+            }
+        }
+    }
+
     private boolean isRunning(List<Job> jobs) {
         if (jobs != null) {
             for (Job job : jobs) {
@@ -891,9 +909,18 @@ public class EccCollectionWorker extends CollectionWorker {
         // Update status of installing agents
         try {
             if (this.remoteInstallComputerFutures != null && this.remoteInstallComputerFutures.size() > 0) {
-                for (Future<EccComputerDetails> clientInstaller : this.remoteInstallComputerFutures.values()) {
+                for (Map.Entry<String, Future<EccComputerDetails>> installEntry : this.remoteInstallComputerFutures.entrySet()) {
+                    Future<EccComputerDetails> clientInstaller = installEntry.getValue();
                     if (clientInstaller.isDone()) {
-                        EccComputerDetails computer = clientInstaller.get();
+                        EccComputerDetails computer;
+                        try {
+                            computer = clientInstaller.get();
+                        } catch (Exception e) {
+                            LOGGER.error("Failed to install client", e);
+                            this.remoteInstallComputerFutures.remove(installEntry.getKey());
+                            failComputer(model, installEntry.getKey(), "Unable to install client");
+                            continue;
+                        }
                         this.remoteInstallComputerFutures.remove(computer.getId());
 
                         // The install counts as a success only when the command filled in the ECC
@@ -1023,8 +1050,8 @@ public class EccCollectionWorker extends CollectionWorker {
                     computer.setPercentageComplete(progress);
 
                     // The dataset is created only once, in the first pass where a job is seen
-                    // RUNNING.
-                    if (computer.getDatasetId() == null && isRunning(computer.getEccJobs())) {
+                    // RUNNING or all jobs are finished.
+                    if (computer.getDatasetId() == null && (isRunning(computer.getEccJobs()) || areAllEccJobsFinished)) {
                         onCollectionComputerStart(computer);
                     }
                     String collectionError = null;
@@ -1159,9 +1186,18 @@ public class EccCollectionWorker extends CollectionWorker {
         // Update status of uninstalling agents
         if (this.remoteUninstallComputerFutures != null && this.remoteUninstallComputerFutures.size() > 0) {
             try {
-                for (Future<EccComputerDetails> clientUninstaller : this.remoteUninstallComputerFutures.values()) {
+                for (Map.Entry<String, Future<EccComputerDetails>> uninstallEntry : this.remoteUninstallComputerFutures.entrySet()) {
+                    Future<EccComputerDetails> clientUninstaller = uninstallEntry.getValue();
                     if (clientUninstaller.isDone()) {
-                        EccComputerDetails computer = clientUninstaller.get();
+                        EccComputerDetails computer;
+                        try {
+                            computer = clientUninstaller.get();
+                        } catch (Exception e) {
+                            LOGGER.error("Failed to uninstall client", e);
+                            this.remoteUninstallComputerFutures.remove(uninstallEntry.getKey());
+                            failComputer(model, uninstallEntry.getKey(), "Unable to uninstall client");
+                            continue;
+                        }
                         this.remoteUninstallComputerFutures.remove(computer.getId());
 
                         // An uninstall counts as successful only if the command left the computer
@@ -1301,6 +1337,9 @@ public class EccCollectionWorker extends CollectionWorker {
             org.apache.commons.io.FileUtils.deleteDirectory(new File(model.getEccBaseFolder()));
         } catch (IOException e) {
             LOGGER.error("Unable to delete directory " + model.getEccBaseFolder(), e);
+        }
+        if (this.threadPool != null) {
+            this.threadPool.shutdown();
         }
         model.setFinished(true);
         this.model = model;
