@@ -124,8 +124,10 @@ public class EmailWorker {
 
         try {
             String resourceName = "/templates/smtpEmailTestMessage.html";
-            InputStream stream = EmailWorker.class.getResourceAsStream(resourceName);
-            String messageHtml = IOUtils.toString(stream, StandardCharsets.UTF_8);
+            String messageHtml;
+            try (InputStream stream = EmailWorker.class.getResourceAsStream(resourceName)) {
+                messageHtml = IOUtils.toString(stream, StandardCharsets.UTF_8);
+            }
 
             // Times are shown in UTC to the minute, and the zone name is printed after them.
             DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm z").withZone(ZoneId.of("UTC"));
