@@ -757,7 +757,8 @@ public class LegalHoldWorker {
                         Response response = schedulerApplication.getDatasetResource()
                                 .deleteDataset(new LegalHoldBearerUser(), dataset.getId(), request, true);
                         if (response.getStatus() != Response.Status.OK.getStatusCode()) {
-                            return false;
+                            throw new IllegalStateException("Could not delete dataset " + dataset.getId() +
+                                    ", status " + response.getStatus());
                         }
                     }
                 }
