@@ -72,7 +72,7 @@ public class LocalResourcePoolWorker extends ResourcePoolWorker
                 // For each remote engine of this pool that is on standby
                 for (EngineModel engineModel : serverWorker.getEngineModels())
                 {
-                    if (model.getRemoteEngineIds().contains(engineModel.getId()))
+                    if (model.getRemoteEngineIds() != null && model.getRemoteEngineIds().contains(engineModel.getId()))
                     {
                         if (engineModel.getStatus() == EngineStatus.STANDBY)
                         {
