@@ -222,6 +222,18 @@ public class NuixLicenceSourceWorker extends TimerTask implements Closeable
         {
             LOGGER.warn(model + " cannot cancel timer");
         }
+
+        try
+        {
+            if (client != null)
+            {
+                client.close();
+            }
+        }
+        catch (Exception e)
+        {
+            LOGGER.warn(model + " cannot close client");
+        }
     }
 
 }
