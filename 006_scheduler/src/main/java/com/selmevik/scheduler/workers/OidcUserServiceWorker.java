@@ -99,6 +99,7 @@ public class OidcUserServiceWorker extends TimerTask implements Closeable
      */
     public void setOidcUserService(OidcUserService model)
     {
+        pingServerSemaphore.acquireUninterruptibly();
         this.model = model;
         try
         {
@@ -109,6 +110,7 @@ public class OidcUserServiceWorker extends TimerTask implements Closeable
             LOGGER.error(model + " ping error", t);
             model.getStatus().setError("Unable to ping, " + ExceptionUtils.getExceptionPrintableMessage(t));
         }
+        pingServerSemaphore.release();
     }
 
     /**
@@ -140,6 +142,18 @@ public class OidcUserServiceWorker extends TimerTask implements Closeable
         catch (Exception e)
         {
             LOGGER.warn(model + " cannot cancel timer");
+        }
+
+        try
+        {
+            if (client != null)
+            {
+                client.close();
+            }
+        }
+        catch (Exception e)
+        {
+            LOGGER.warn(model + " cannot close client");
         }
     }
 
