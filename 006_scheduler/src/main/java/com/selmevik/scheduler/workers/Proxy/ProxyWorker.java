@@ -416,6 +416,7 @@ public class ProxyWorker {
       }
 
       if (response.getStatus() == HttpServletResponse.SC_UNAUTHORIZED) {
+        response.close();
         throw new com.selmevik.automate.utils.exceptions.ServerException(new TranslationResponseStatus("couldNotAuthenticateToEngineServer"));
       }
 
@@ -476,6 +477,7 @@ public class ProxyWorker {
     if (authResponse.getStatus() == HttpServletResponse.SC_OK) {
       return authResponse.readEntity(String.class);
     } else {
+      authResponse.close();
       return null;
     }
   }
