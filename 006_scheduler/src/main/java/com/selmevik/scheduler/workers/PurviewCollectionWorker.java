@@ -79,6 +79,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -110,10 +111,11 @@ public class PurviewCollectionWorker implements Runnable {
     private static final int MAX_LOOPED_REQUESTS = 5;
     private static ScheduledThreadPoolExecutor scheduledWorkExecutor;
     /**
-     * Both maps are keyed by collection id. A run that queues no successor removes its entries.
+     * Both maps are keyed by collection id. A run that queues no successor removes its entries,
+     * unless a later submitCollection call has replaced its worker.
      */
-    private static final Map<String, Future<?>> purviewCollectionFutures = new HashMap<>();
-    private static final Map<String, Lock> purviewCollectionLocks = new HashMap<>();
+    private static final Map<String, Future<?>> purviewCollectionFutures = new ConcurrentHashMap<>();
+    private static final Map<String, Lock> purviewCollectionLocks = new ConcurrentHashMap<>();
 
     private final SchedulerApplication schedulerApplication;
     private final AzureStorageAccountUtils azureStorageAccountUtils;
@@ -124,6 +126,7 @@ public class PurviewCollectionWorker implements Runnable {
     private int dataSourceSubmissionIndex;
     private Collection previousUtilizationCollection;
     private boolean previousCollectionStarted;
+    private volatile Future<?> currentFuture;
 
     public synchronized static PurviewCollectionWorker submitCollection(SchedulerApplication schedulerApplication, PurviewCollection purviewCollection) {
 
@@ -258,12 +261,20 @@ public class PurviewCollectionWorker implements Runnable {
 
         Future<?> future;
 
-        if (secondsDelay > 0)
-            future = scheduledWorkExecutor.schedule(this, secondsDelay, TimeUnit.SECONDS);
-        else
-            future = scheduledWorkExecutor.submit(this);
+        synchronized (PurviewCollectionWorker.class) {
 
-        purviewCollectionFutures.put(purviewCollection.getId(), future);
+            // A worker whose current future was cancelled by submitCollection has been replaced
+            if (currentFuture != null && currentFuture.isCancelled())
+                return false;
+
+            if (secondsDelay > 0)
+                future = scheduledWorkExecutor.schedule(this, secondsDelay, TimeUnit.SECONDS);
+            else
+                future = scheduledWorkExecutor.submit(this);
+
+            currentFuture = future;
+            purviewCollectionFutures.put(purviewCollection.getId(), future);
+        }
 
         return true;
     }
@@ -303,8 +314,6 @@ public class PurviewCollectionWorker implements Runnable {
     @Override
     public void run() {
 
-        MicrosoftUserService microsoftUserService = (MicrosoftUserService) schedulerApplication.getUsersResource().getUserService(purviewCollection.getUserServiceId());
-        MicrosoftEDiscoveryClient eDiscoveryClient = microsoftUserService.getEDiscoveryClient();
         CaseOperation caseOperation = null;
         EDiscoveryCaseOptions caseOptions = purviewCollection.getCaseOptions();
         EDiscoveryReviewSetOptions reviewSetOptions = purviewCollection.getReviewSetOptions();
@@ -319,6 +328,9 @@ public class PurviewCollectionWorker implements Runnable {
 
         try {
             lock.lock();
+
+            MicrosoftUserService microsoftUserService = (MicrosoftUserService) schedulerApplication.getUsersResource().getUserService(purviewCollection.getUserServiceId());
+            MicrosoftEDiscoveryClient eDiscoveryClient = microsoftUserService.getEDiscoveryClient();
 
             // The collection may have been deleted while still queued, so don't run it again
             if (schedulerApplication.getPurviewCollectionResource().getPurviewCollection(purviewCollection.getId()) == null)
@@ -542,6 +554,8 @@ public class PurviewCollectionWorker implements Runnable {
                     if (caseOptions.getMode() == CaseOptionMode.CREATE_NEW)
                         eDiscoveryClient.closeCase(caseOptions.getCaseId());
 
+                    PurviewCollectionState endState = purviewCollection.getState();
+
                     // Only the DELETING state is recorded here. This run returns without
                     // resubmitting, so the deletion step needs a later run for the collection.
                     if (caseOptions.getCleanupAction() == CaseCleanupAction.DELETE_ON_FINISH)
@@ -555,10 +569,10 @@ public class PurviewCollectionWorker implements Runnable {
 
                         boolean deleteContainer = false;
 
-                        // This switch reads the collection's current state, which the STOPPING
-                        // step has already set to STOPPED, not the local state. States not listed
-                        // leave deleteContainer false.
-                        switch (purviewCollection.getState()) {
+                        // This switch reads the collection's state from before any DELETING change,
+                        // which the STOPPING step has already set to STOPPED, not the local state.
+                        // States not listed leave deleteContainer false.
+                        switch (endState) {
 
                             case FINISHED:
                                 // On finish, the container is deleted if delete-on-finish is set,
@@ -647,8 +661,8 @@ public class PurviewCollectionWorker implements Runnable {
                     secondsDelay = OPERATION_POLLING_DELAY_SECONDS;
             }
 
-            // submitWork always returns true, so after any step that reaches here the collection
-            // is queued again. A running operation is polled after
+            // submitWork returns true unless this worker was replaced, so after any step that
+            // reaches here the collection is queued again. A running operation is polled after
             // OPERATION_POLLING_DELAY_SECONDS; otherwise secondsDelay is 0 and the next step is
             // submitted at once.
             resubmitted = submitWork(secondsDelay);
@@ -694,9 +708,10 @@ public class PurviewCollectionWorker implements Runnable {
                 resubmitted = submitWork(DELAY_BETWEEN_ATTEMPTS_SECONDS);
             }
 
-            else {
+            else if (purviewCollection.getState() != PurviewCollectionState.ERROR) {
 
                 purviewCollection.setState(PurviewCollectionState.ERROR);
+                attempt = 1;
                 // The ERROR state is submitted with no delay, so a following run is queued for it
                 // instead of the collection being left unscheduled.
                 resubmitted = submitWork();
@@ -716,10 +731,11 @@ public class PurviewCollectionWorker implements Runnable {
                 ResponseCache.getInstance().resetKeyId(CacheKey.PURVIEW_COLLECTION, purviewCollection.getId());
             }
 
-            // Only a run that queued no successor drops the future and lock entries for this id.
+            // Only a run that queued no successor, and whose worker was not replaced, drops the
+            // future and lock entries for this id.
             // Every return inside the switch gets here with resubmitted still false, so DELETING,
             // the end states, PAUSING and unknown states all stop scheduling.
-            if (!resubmitted) {
+            if (!resubmitted && (currentFuture == null || !currentFuture.isCancelled())) {
 
                 purviewCollectionFutures.remove(purviewCollection.getId());
                 purviewCollectionLocks.remove(purviewCollection.getId());
