@@ -55,14 +55,14 @@ public abstract class ResourcePoolWorker extends TimerTask {
 	}
 
 	public void ping() {
-		String previousError = null;
+		boolean previousError = false;
 		if (model != null && model.getStatus() != null && model.getStatus().getCode().equals(State.ERROR)) {
-			previousError = model.getStatus().getMessage();
+			previousError = true;
 		}
 		manageWork();
 		// The error webhook fires only on a move from non-error to error. A change of message
 		// while already in error does not fire it again.
-		if (model != null && model.getStatus() != null && model.getStatus().getCode().equals(State.ERROR) && previousError == null) {
+		if (model != null && model.getStatus() != null && model.getStatus().getCode().equals(State.ERROR) && !previousError) {
 			// Trigger webhook event for Resource Pool Error
 			ResourcePool eventResult = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(new SystemBearerUser(), model);
 			schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.RESOURCE_POOL_ERROR, eventResult);
