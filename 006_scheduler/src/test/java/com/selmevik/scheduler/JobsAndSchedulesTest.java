@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selmevik.automate.utils.models.api.filelibrary.LibraryNuixFileType;
 import com.selmevik.automate.utils.models.api.processingjob.ProcessingJobRequiredProfile;
 import com.selmevik.scheduler.utils.WorkflowSerializationUtils;
+import com.selmevik.scheduler.workers.ScheduleWorker;
 
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
 import java.io.IOException;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.util.Base64;
@@ -24,6 +26,7 @@ import java.util.zip.ZipInputStream;
 
 import javax.ws.rs.client.Entity;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -183,6 +186,23 @@ class JobsAndSchedulesTest {
         assertTrue(CALLS.command(id(CALLS.submitJob("Trigger", CALLS.defaultProfileId())), "CANCEL").startsWith("200"));
         assertTrue(CALLS.list(JOBS).stream().anyMatch(job -> triggeredId.equals(job.get("scheduleId"))));
         assertEquals(1, CALLS.list("/v1/scheduler/schedules/" + triggeredId + "/runs").size());
+    }
+
+    @Test
+    void everyOtherDayScheduleCountsDaysAcrossAYearEnd() throws ReflectiveOperationException {
+        Map<String, Object> workflow = CALLS.workflow("Every other day");
+        Map<String, Object> matter = CALLS.matter("Every other day matter");
+        // Twelve hours from now, so the worker's own timer never reaches the schedule's minute.
+        DateTime start = new DateTime(2024, 12, 30, (LocalTime.now().getHour() + 12) % 24, 0);
+        String scheduleId = id(CALLS.post("/v1/scheduler/schedules", Map.of("name", "Every other day", "enabled", true, "clientId", matter.get("clientId"),
+                "matterId", id(matter), "libraryId", workflow.get("libraryId"), "libraryWorkflowId", id(workflow), "executionProfileId", CALLS.defaultProfileId(),
+                "priority", "MEDIUM", "scheduleTrigger", Map.of("startDate", start.getMillis(), "frequency", "DAILY", "recurEvery", 2))));
+
+        // 1 January 2025 is two days after the start, so the schedule is due.
+        Method evaluate = ScheduleWorker.class.getDeclaredMethod("evaluateTimeEvent", DateTime.class);
+        evaluate.setAccessible(true);
+        evaluate.invoke(APP.<SchedulerApplication>getApplication().getScheduleWorker(), start.plusDays(2));
+        assertEquals(1, CALLS.list("/v1/scheduler/schedules/" + scheduleId + "/runs").size());
     }
 
     @Test

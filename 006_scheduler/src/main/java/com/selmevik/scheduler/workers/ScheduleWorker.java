@@ -44,6 +44,7 @@ import java.util.UUID;
 import javax.ws.rs.core.Response;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
 /**
@@ -121,8 +122,10 @@ public class ScheduleWorker extends TimerTask {
                 DateTime startDate = new DateTime(schedule.getScheduleTrigger().getStartDate());
 
                 // test date - time parts only
-                long currentDay = (long) currentDate.getDayOfYear() + ((long) currentDate.getYear() * 365);
-                long startDay = (long) startDate.getDayOfYear() + ((long) startDate.getYear() * 365);
+                long currentDay = currentDate.toLocalDate().toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis()
+                    / DateTimeConstants.MILLIS_PER_DAY;
+                long startDay = startDate.toLocalDate().toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis()
+                    / DateTimeConstants.MILLIS_PER_DAY;
                 long daysPast = currentDay - startDay;
                 // Weeks are counted in whole 7-day blocks from the start day, not by calendar
                 // week, so with recurEvery 2 days 0 to 6 after the start fall in week 0 and run,
@@ -702,10 +705,11 @@ public class ScheduleWorker extends TimerTask {
                 }
 
                 String clientNameContains = filter.getClientNameContains();
-                // If the legal hold's matter is not found, a client-name filter is not applied at
-                // all and the schedule can still fire; a matter-name filter still rejects it.
-                if (matter != null && clientNameContains != null) {
-                    Client client = schedulerApplication.getClientResource().getClient(matter.getClientId());
+                // If the legal hold's matter is not found, a client-name filter rejects it, as does
+                // a matter-name filter.
+                if (clientNameContains != null) {
+                    Client client = matter == null ? null
+                        : schedulerApplication.getClientResource().getClient(matter.getClientId());
                     if (client == null || !client.getName().contains(clientNameContains)) {
                         // does not contain
                         if (LOGGER.isDebugEnabled()) {
