@@ -633,8 +633,9 @@ public class ServerWorker extends TimerTask {
         dummyFingerprints.add("Invalid");
 
         Response certificateResponse = null;
+        Client dummyClient = null;
         try {
-          Client dummyClient = DropwizardRestClientFactory.getClientWithWhitelistValidation("ServerWorker-" + model.getId() + "-dummy", dummyFingerprints, schedulerApplication, schedulerApplication.getConfiguration());
+          dummyClient = DropwizardRestClientFactory.getClientWithWhitelistValidation("ServerWorker-" + model.getId() + "-dummy", dummyFingerprints, schedulerApplication, schedulerApplication.getConfiguration());
           WebTarget webTarget = dummyClient.target(model.getUrl() + "/api/v1/server/config/id");
           Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON);
           certificateResponse = invocationBuilder.get();
@@ -643,6 +644,9 @@ public class ServerWorker extends TimerTask {
         } finally {
           if (certificateResponse != null) {
             certificateResponse.close();
+          }
+          if (dummyClient != null) {
+            dummyClient.close();
           }
         }
       }
@@ -1793,9 +1797,7 @@ public class ServerWorker extends TimerTask {
     List<String> resovledWarningsProperties = new ArrayList<String>();
 
     for (String warning : jobDetailsModel.getSettings().getWarnings()) {
-      if (!previousJobWarnings.contains(warning)) {
-        currentJobWarnings.add(warning);
-      }
+      currentJobWarnings.add(warning);
     }
 
     for (String softError : jobDetailsModel.getSettings().getSoftErrors()) {
@@ -1904,12 +1906,13 @@ public class ServerWorker extends TimerTask {
   }
 
   /**
-   * Only warnings and soft errors are dropped; jobInfos entries stay.
+   * Drops the job's warnings, soft errors and infos.
    */
   private void clearJobWarnings(JobDetailsModel jobDetailsModel) {
     String jobId = jobDetailsModel.getSettings().getId();
     jobWarnings.remove(jobId);
     jobSoftErrors.remove(jobId);
+    jobInfos.remove(jobId);
   }
 
   /**
