@@ -68,8 +68,12 @@ public class SmtpWorker {
                 emailModel.getStatus().setError(iu.getFormattedString("EmailResource.ErrorSendingSmtpEmail", e));
                 emailModel.setState(EmailState.ERROR);
             }
-            schedulerApplication.getSchedulerConfigurationDao().updateSmtpEmail(emailModel);
-            schedulerApplication.getSmtpServerResource().updateFailedToSends(emailModel.getSmtpServerId());
+            try {
+                schedulerApplication.getSchedulerConfigurationDao().updateSmtpEmail(emailModel);
+                schedulerApplication.getSmtpServerResource().updateFailedToSends(emailModel.getSmtpServerId());
+            } catch (Exception e) {
+                LOGGER.error("Error updating email: " + emailModel.getId(), e);
+            }
         });
     }
 
