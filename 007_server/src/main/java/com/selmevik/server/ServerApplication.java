@@ -175,7 +175,7 @@ public class ServerApplication extends Application<ServerConfiguration> implemen
             // not stop the header.
             try {
                 NameResolver nameResolver = new NameResolver(configuration.getNameResolutionTimeout());
-                address = nameResolver.getByName("127.0.0.1");
+                address = nameResolver.getByName(InetAddress.getLocalHost().getHostName());
                 LOGGER.info("Canonical name: " + address.getCanonicalHostName());
             } catch (Exception e) {
                 LOGGER.info("Canonical name: Unknown");
@@ -594,7 +594,8 @@ public class ServerApplication extends Application<ServerConfiguration> implemen
             LOGGER.error("Unexpected error", ex);
 
             //Close engine workers before exiting
-            closeWithDelay(1000);
+            closeEngineWorkers();
+            Thread.sleep(1000);
 
             System.exit(1);
         }
@@ -644,6 +645,27 @@ public class ServerApplication extends Application<ServerConfiguration> implemen
         }
     }
 
+    private void closeEngineWorkers() {
+        if (serverEnginesResource != null) {
+            try {
+                serverEnginesResource.setClosing();
+            } catch (Exception e) {
+                LOGGER.error("Cannot set closing", e);
+            }
+
+            // A failure on one worker is logged and does not stop the others from closing.
+            for (EngineWorker engineWorker : serverEnginesResource.getEngineWorkers().values()) {
+                try {
+                    if (engineWorker != null) {
+                        engineWorker.close();
+                    }
+                } catch (Exception e) {
+                    LOGGER.error("Cannot close Engine Worker", e);
+                }
+            }
+        }
+    }
+
     /**
      * Returns at once, and the cleanup runs on a new thread. Engines are told to close first, then
      * the optional delay runs, then close() runs. The thread always ends with exit status 0, even
@@ -656,27 +678,8 @@ public class ServerApplication extends Application<ServerConfiguration> implemen
 
             LOGGER.info("Cleaning up");
 
-            if (serverEnginesResource != null) {
-                try {
-                    serverEnginesResource.setClosing();
-                } catch (Exception e) {
-                    LOGGER.error("Cannot set closing", e);
-                }
-            }
-
             //Send close to engines and clean up threads
-            if (serverEnginesResource != null) {
-                // A failure on one worker is logged and does not stop the others from closing.
-                for (EngineWorker engineWorker : serverEnginesResource.getEngineWorkers().values()) {
-                    try {
-                        if (engineWorker != null) {
-                            engineWorker.close();
-                        }
-                    } catch (Exception e) {
-                        LOGGER.error("Cannot close Engine Worker", e);
-                    }
-                }
-            }
+            closeEngineWorkers();
 
             try {
                 //Optional wait before stopping
