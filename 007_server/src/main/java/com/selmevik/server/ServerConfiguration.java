@@ -135,7 +135,7 @@ public class ServerConfiguration extends Configuration implements AutomateConfig
      */
     @Override
     public String getApiSecret() {
-        if (apiSecret.equals("changeme")) {
+        if (apiSecret == null || apiSecret.equals("changeme")) {
             LOGGER.error("Default apiSecret detected, API authentication is disabled");
             apiSecret = UUID.randomUUID().toString();
         }
