@@ -205,8 +205,8 @@ public class ConfigResource {
       }
     }
 
-    // The host is resolved only on the first ping, not on every ping.
-    if (lastSchedulerId == null) {
+    // The host is resolved only when a scheduler takes over management, not on every ping.
+    if (lastSchedulerId == null || !lastSchedulerId.equals(serverId)) {
       lastSchedulerHost = this.nameResolver.getRemoteName(request);
       LOGGER.info("Managing Engine Server by Scheduler " + lastSchedulerHost);
     }
