@@ -189,6 +189,18 @@ class EngineServerTest {
 	}
 
 	@Test
+	void engineNameTakenOnceTrimmedIsRefused() {
+		EngineModel engine = new EngineModel();
+		engine.setName("Engine C");
+		engine.setSupportedExecutionMode(ExecutionMode.AUTOMATE_NUIX);
+		String id = call("/engines").post(Entity.json(engine), EngineModel.class).getId();
+		engine.setName(" Engine C ");
+		Response padded = call("/engines").post(Entity.json(engine));
+		call("/engines/" + id).delete();
+		assertEquals(400, padded.getStatus());
+	}
+
+	@Test
 	void logsAreServedUntilDeleted() {
 		server().getServerLogsResource().addLogs(Collections.singletonList(
 				new LogEventModel("job-1", "INFO", 1000L, "a log line".getBytes(StandardCharsets.UTF_8))));

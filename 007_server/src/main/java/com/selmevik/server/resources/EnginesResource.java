@@ -195,7 +195,7 @@ public class EnginesResource {
             for (EngineWorker engineWorker : this.engineWorkers.values()) {
                 //按照名称判断引擎是否已经存在
                 if (engineWorker.getModel() == null || engineWorker.getModel().getName() == null ||
-                        !engineWorker.getModel().getName().equals(engine.getName())) {
+                        !engineWorker.getModel().getName().equals(engine.getName().trim())) {
                     continue;
                 }
                 //一旦存在则，标记标志
@@ -430,6 +430,12 @@ public class EnginesResource {
     public Response updateEngine(@Parameter(hidden = true) @Auth BearerUser user,
                                  @PathParam("engineId") String engineId,
                                  EngineModel engineModel) {
+        //校验是否为API用户
+        if (!user.getIdentifiers().contains(new Identifier(IdentifierType.BUILTIN, BuiltInPrincipalIdentifiers.API_USER))) {
+            return Response.status(Response.Status.UNAUTHORIZED)
+                    .type(MediaType.APPLICATION_JSON_TYPE)
+                    .entity(new TranslationResponseStatus("userNotAllowedToUseApi")).build();
+        }
         //获取对应id的引擎worker
         EngineWorker originalEngineWorker = this.engineWorkers.get(engineId);
         //如果所有指定id的引擎实例未找到，那么返回：cannotFindEngineId
