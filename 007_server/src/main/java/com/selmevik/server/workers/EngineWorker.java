@@ -259,7 +259,7 @@ public class EngineWorker extends TimerTask implements Closeable {
             killCommand="wmic Path win32_process Where "+"\"CommandLine Like '%-Dkill.signature=k177"+model.getId()+"%'\" Call Terminate";
         }
         else{
-            killCommand="pkill -f 'Dkill.signature=k177"+model.getId()+"'";
+            killCommand="pkill -f Dkill.signature=k177"+model.getId();
         }
         LOGGER.info("Attempting to kill previously running process: "+killCommand);
         try {
@@ -389,7 +389,7 @@ public class EngineWorker extends TimerTask implements Closeable {
                     LOGGER.info(model+" Stopped service");
                 }
             }
-            catch (IOException e) {
+            catch (IOException | IllegalThreadStateException e) {
                 if (logErrors) {
                     LOGGER.warn(model+" Cannot stop service", e);
                 }
@@ -509,6 +509,7 @@ public class EngineWorker extends TimerTask implements Closeable {
             stdIn.write("n".getBytes());
             stdIn.write("\n".getBytes());
             stdIn.flush();
+            stdIn.close();
 
             try {
                 serviceHandlerProcess.waitFor(30, TimeUnit.SECONDS);
@@ -701,6 +702,7 @@ public class EngineWorker extends TimerTask implements Closeable {
             // If the old process is still alive after shutdown, this attempt is given up.
             if(jvmProcess!=null && jvmProcess.isAlive()){
                 LOGGER.warn("Cannot start new Java process because one is already running");
+                model.setStatus(EngineStatus.NOT_INITIALIZED);
                 return;
             }
             // shutdown(false) leaves isShuttingDown alone, but the flag is cleared here anyway,
@@ -762,8 +764,8 @@ public class EngineWorker extends TimerTask implements Closeable {
                 if(bootstrappableJob.getJobModel()!=null && bootstrappableJob.getExecutionProfile()!=null && bootstrappableJob.getExecutionProfile().getEngineLogFolder()!=null) {
                     logBaseName+="-job.";
                     try {
-                        logBaseName+=bootstrappableJob.getJobModel().getId().substring(0,bootstrappableJob.getJobModel().getId().indexOf('-'));
                         engineTemplate = engineTemplate.replace("{job_id}", bootstrappableJob.getJobModel().getId());
+                        logBaseName+=bootstrappableJob.getJobModel().getId().substring(0,bootstrappableJob.getJobModel().getId().indexOf('-'));
                     }
                     catch(Exception e){
                         logBaseName+=bootstrappableJob.getJobModel().getId();
