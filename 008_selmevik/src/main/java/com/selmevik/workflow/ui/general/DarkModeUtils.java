@@ -111,7 +111,7 @@ public class DarkModeUtils {
                 comboBox.setForeground(Color.darkGray);
                 break;
             case DARK:
-                comboBox.setForeground(Color.darkGray);
+                comboBox.setForeground(Color.lightGray);
                 break;
         }
     }
