@@ -58,6 +58,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -561,7 +562,7 @@ class OptionsForm extends JFrame {
             } catch (InterruptedException e1) {
                 LOGGER.error("Unexpected error", e1);
             }
-            buttonCopyKey.setEnabled(true);
+            SwingUtilities.invokeLater(() -> buttonCopyKey.setEnabled(true));
         });
         uiThread.start();
     }
@@ -615,7 +616,7 @@ class OptionsForm extends JFrame {
                         Options.getInstance().setUiMode(UiMode.LIGHT);
                         // Selecting LIGHT re-enters this handler. LIGHT was already stored on the
                         // line above, so change is false and no second dialog opens.
-                        comboBoxUiMode.setSelectedItem(UiMode.LIGHT);
+                        SwingUtilities.invokeLater(() -> comboBoxUiMode.setSelectedItem(UiMode.LIGHT));
                         return;
                     }
                 }
