@@ -99,11 +99,13 @@ public class QuickRunForm extends DesignerForm {
 		this.mainUi = mainUi;
 
 		operation = getOperationFromName(operationName, false);
-		operation.setExecutionContext(executionContext);
-		if (executionContext.nuixCase != null) {
-			setTitle(executionContext.nuixCase.getName() + " - " + operation.getName());
-		} else {
-			setTitle(operation.getName());
+		if (operation != null) {
+			operation.setExecutionContext(executionContext);
+			if (executionContext.nuixCase != null) {
+				setTitle(executionContext.nuixCase.getName() + " - " + operation.getName());
+			} else {
+				setTitle(operation.getName());
+			}
 		}
 
 		if (operation != null) {
