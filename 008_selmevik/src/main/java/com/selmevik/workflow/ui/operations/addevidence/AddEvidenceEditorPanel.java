@@ -251,7 +251,9 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
 			textFieldPath.setText(selectedPath.getAbsolutePath());
 			// Remembers the parent of the chosen item, not the item itself. Selecting
 			// C:\data\case1 stores C:\data as the next start folder.
-			Options.getInstance().setTextOption(null, "EvidenceFolder", selectedPath.getParentFile().getAbsolutePath());
+			if (selectedPath.getParentFile() != null) {
+				Options.getInstance().setTextOption(null, "EvidenceFolder", selectedPath.getParentFile().getAbsolutePath());
+			}
 		}
 	} //GEN-LAST:event_buttonBrowseActionPerformed
 
@@ -288,13 +290,13 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
 				// The loaded list replaces the current metadata entirely. updateUi then rebuilds
 				// the table from it. After an IOException the previous list is kept.
 				operation.customMetadata = FileUtils.loadTwoColumnDetectFormat(f, "metadata", "name", "value");
+				// The modified flag is set only when a file was chosen and loaded.
+				operation.modifiedSinceWorkflowSaved = true;
 				updateUi();
 			} catch (IOException e) {
 				LOGGER.error("Cannot load custom metadata", e);
 			}
 		}
-		// The modified flag is set whether or not a file was chosen and loaded.
-		operation.modifiedSinceWorkflowSaved = true;
 
 		repaint();
 		revalidate();
