@@ -175,9 +175,11 @@ public class AddEvidenceRepositoryPanel extends OperationEditorPanel {
             // Show the selected folder and remember its parent as the default evidence folder
             File selectedPath = jFileChooser.getSelectedFile();
             textFieldPath.setText(selectedPath.getAbsolutePath());
-            // The parent of the chosen folder is stored as the default evidence folder, so the
-            // next browse with an empty path starts beside it.
-            Options.getInstance().setTextOption(null, "EvidenceFolder", selectedPath.getParentFile().getAbsolutePath());
+            // The parent of the chosen folder, when it has one, is stored as the default evidence
+            // folder, so the next browse with an empty path starts beside it.
+            if (selectedPath.getParentFile() != null) {
+                Options.getInstance().setTextOption(null, "EvidenceFolder", selectedPath.getParentFile().getAbsolutePath());
+            }
         }
     }
 
