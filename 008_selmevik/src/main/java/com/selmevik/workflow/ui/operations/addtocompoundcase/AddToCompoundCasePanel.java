@@ -92,10 +92,10 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
     }
 
     /**
-     * Remove is enabled only while the table reports a selected column index; -1 means none.
+     * Remove is enabled only while the table reports a selected row index; -1 means none.
      */
     private void tableSelectionUpdated() {
-        buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
