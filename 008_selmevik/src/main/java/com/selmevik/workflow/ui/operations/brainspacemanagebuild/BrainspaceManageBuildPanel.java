@@ -48,6 +48,7 @@ public class BrainspaceManageBuildPanel extends OperationEditorPanel {
 	public void updateUi() {
 		checkBoxBuildDataset.setSelected(operation.buildDataset);
 		checkBoxWaitForBuildToComplete.setSelected(operation.waitForBuildToComplete);
+		checkBoxWaitForBuildToComplete.setEnabled(operation.buildDataset);
 		spinnerAttemptTimeout.setValue(operation.waitForBuildToCompleteTimeout);
 		checkBoxWaitForPreviouslyRunningBuildToComplete.setSelected(operation.waitForPreviousBuild);
 		spinnerAttemptTimeoutPreviouslyRunning.setValue(operation.waitForPreviousBuildTimeout);
