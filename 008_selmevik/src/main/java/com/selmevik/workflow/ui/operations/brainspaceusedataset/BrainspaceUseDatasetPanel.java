@@ -84,13 +84,14 @@ public class BrainspaceUseDatasetPanel extends OperationEditorPanel {
         checkBoxCopyGroups.setSelected(operation.copyGroups);
         checkBoxAddToGroup.setSelected(operation.addNewDatasetToGroup);
 
-        // Both handlers are rerun with a null event (neither reads it) so that the radio enable
-        // state and the clone settings panel match the loaded values. Because the widgets were
+        // The three handlers are rerun with a null event (none reads it) so that the radio enable
+        // state, the clone settings panel and the group fields match the loaded values. Because the widgets were
         // just filled from the operation, their guards normally find no difference and record
         // nothing. If the identifier type is not NAME, line 147 forces cloneDatasetIfNotExists to
         // false.
         comboBoxDatasetIdentifierTypeActionPerformed(null);
         radioButtonExistingDatasetActionPerformed(null);
+        checkBoxAddToGroupActionPerformed(null);
 
         // The upgrade notice inside the clone settings shows only when REVIEW_ADVANCED is not
         // licensed.
