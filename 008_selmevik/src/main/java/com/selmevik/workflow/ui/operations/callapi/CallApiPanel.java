@@ -94,6 +94,7 @@ public class CallApiPanel extends OperationEditorPanel {
         JTextComponentChangeListener.addChangeListener(textFieldAuthKey, e -> textFieldAuthKeyChanged());
         JTextComponentChangeListener.addChangeListener(textFieldAuthSecret, e -> textFieldAuthSecretChanged());
         JTextComponentChangeListener.addChangeListener(textAreaBodyRaw, e -> textAreaBodyRawChanged());
+        JTextComponentChangeListener.addChangeListener(textFieldFileLocation, e -> textFieldFileLocationChanged());
         comboBoxBodyType.setModel(new DefaultComboBoxModel<>(BodyType.values()));
         comboBoxFormat.setModel(new DefaultComboBoxModel<>(BodyFormat.values()));
 
@@ -231,19 +232,19 @@ public class CallApiPanel extends OperationEditorPanel {
     }
 
     private void parametersTableSelectionUpdated() {
-        buttonRemoveParameters.setEnabled(parametersTable.getSelectedColumn() >= 0);
+        buttonRemoveParameters.setEnabled(parametersTable.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
 
     private void headersTableSelectionUpdated() {
-        buttonRemoveHeaders.setEnabled(headersTable.getSelectedColumn() >= 0);
+        buttonRemoveHeaders.setEnabled(headersTable.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
 
     private void formTableSelectionUpdated() {
-        buttonRemoveForm.setEnabled(formTable.getSelectedColumn() >= 0);
+        buttonRemoveForm.setEnabled(formTable.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
@@ -342,6 +343,16 @@ public class CallApiPanel extends OperationEditorPanel {
         }
     }
 
+
+    private void textFieldFileLocationChanged() {
+        if (!suspended && workflowDesignerForm != null) {
+            if (!textFieldFileLocation.getText().equals(operation.bodyFilelocation)) {
+                operation.modifiedSinceWorkflowSaved = true;
+                operation.bodyFilelocation = textFieldFileLocation.getText();
+                workflowDesignerForm.updateOperationListView(operation);
+            }
+        }
+    }
 
     private void buttonBrowseActionPerformed(ActionEvent e) {
         JFileChooser jFileChooser = new JFileChooser();
