@@ -739,8 +739,8 @@ public class CaseSubsetExportPanel extends OperationEditorPanel
             panelExportedItemSettings.add(label1, CC.xy(3, 7));
 
             //---- spinnerMaximumBinarySize ----
-            spinnerMaximumBinarySize.setModel(new SpinnerNumberModel(Long.valueOf(0L), null, Long.valueOf(1000L), Long.valueOf(50L)));
-            // The model above has no lower limit, an upper limit of 1000 (1,000,000,000 bytes once
+            spinnerMaximumBinarySize.setModel(new SpinnerNumberModel(Long.valueOf(0L), Long.valueOf(0L), Long.valueOf(1000L), Long.valueOf(50L)));
+            // The model above has a lower limit of 0, an upper limit of 1000 (1,000,000,000 bytes once
             // scaled) and a step of 50, all as Long values.
             spinnerMaximumBinarySize.addChangeListener(e -> spinnerMaximumBinarySizeStateChanged(e));
             panelExportedItemSettings.add(spinnerMaximumBinarySize, CC.xy(5, 7));
