@@ -337,11 +337,12 @@ public class ConfigurationExecutionDialog extends JDialog {
                 // The loaded list replaces the old one, and the password table is rebuilt so the
                 // new model and the visibility state take effect.
                 updatePasswordTable();
+                operation.modifiedSinceWorkflowSaved = true;
             } catch (IOException e1) {
                 LOGGER.error("Cannot load passwords from file", e1);
+                JXErrorPane.showDialog(this, new ErrorInfo(getTitle(), e1.toString(), null, null, e1, Level.SEVERE, null));
             }
         }
-        operation.modifiedSinceWorkflowSaved = true;
         repaint(); revalidate();
         tablePasswordsSelectionUpdated();
     }
@@ -396,7 +397,7 @@ public class ConfigurationExecutionDialog extends JDialog {
                             name = name.substring(1);
                         // File lines whose name is not in the table are ignored. If a name appears
                         // more than once in the file, its last line sets the value.
-                        if (parameterIndices.containsKey(name)) {
+                        if (line.length > 1 && parameterIndices.containsKey(name)) {
                             String value = line[1].toString();
                             tableParameters.setValueAt(value, parameterIndices.get(name), 1);
                         }
@@ -405,6 +406,7 @@ public class ConfigurationExecutionDialog extends JDialog {
                 tableParameters.repaint(); tableParameters.invalidate();
             } catch (IOException e1) {
                 LOGGER.error("Cannot load placeholders from file", e1);
+                JXErrorPane.showDialog(this, new ErrorInfo(getTitle(), e1.toString(), null, null, e1, Level.SEVERE, null));
             }
         }
     }
