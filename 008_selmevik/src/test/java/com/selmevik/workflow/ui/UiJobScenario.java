@@ -177,6 +177,13 @@ public class UiJobScenario {
             save(designer);
             break;
         }
+        case "D15b": {
+            WorkflowDesigner designer = open("persist.rfn");
+            button(designer.getWorkflow().operations.get(0).editorPanel, "checkBoxPersistParameters");
+            await(() -> designer.getWorkflow().getWorkflowModifiedSinceLastSave(), "the unticked box");
+            save(designer);
+            break;
+        }
         case "D16": {
             designer();
             menu(bar(), "WorkflowDesignerForm.menuItemOptions.text");

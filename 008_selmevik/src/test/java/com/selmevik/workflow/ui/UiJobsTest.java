@@ -1,6 +1,7 @@
 package com.selmevik.workflow.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.workflow.core.execution.operations.AddEvidenceOperation;
@@ -114,6 +115,15 @@ class UiJobsTest {
         run("D15");
         ConfigurationOperation configuration = (ConfigurationOperation) Workflow.fromFile(dir.resolve("empty.rfn").toString()).operations.get(0);
         assertTrue(configuration.parameters.stream().anyMatch(p -> p.getName().equals("{client}") && p.getValue().equals("Acme")));
+    }
+
+    @Test
+    void untickingPersistParametersIsSaved() throws Exception {
+        ConfigurationOperation configuration = new ConfigurationOperation();
+        configuration.persistParameters = true;
+        workflow("persist.rfn", configuration);
+        run("D15b");
+        assertFalse(((ConfigurationOperation) Workflow.fromFile(dir.resolve("persist.rfn").toString()).operations.get(0)).persistParameters);
     }
 
     @Test

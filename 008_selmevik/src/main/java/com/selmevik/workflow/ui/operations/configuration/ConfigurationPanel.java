@@ -60,6 +60,7 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableModel;
 
@@ -336,9 +337,8 @@ public class ConfigurationPanel extends OperationEditorPanel {
         tableParameters.getColumnModel().getColumn(3).setPreferredWidth(150);
         tableParameters.getColumnModel().getColumn(4).setPreferredWidth(100);
 
-        tableParameters.getSelectionModel().addListSelectionListener(event -> {
-            tablePlaceholdersSelectionUpdated();
-        });
+        tableParameters.getSelectionModel().removeListSelectionListener(parametersSelectionListener);
+        tableParameters.getSelectionModel().addListSelectionListener(parametersSelectionListener);
         tablePlaceholdersSelectionUpdated();
         
         comboBoxPasswordSettings.setSelectedItem(operation.passwordSettingsType);
@@ -351,9 +351,8 @@ public class ConfigurationPanel extends OperationEditorPanel {
         panelTable2.add(tablePasswords, BorderLayout.CENTER);
         tablePasswords.getColumnModel().getColumn(0).setMinWidth(100);
         tablePasswords.getColumnModel().getColumn(0).setPreferredWidth(200);
-        tablePasswords.getSelectionModel().addListSelectionListener(event -> {
-            tablePasswordsSelectionUpdated();
-        });
+        tablePasswords.getSelectionModel().removeListSelectionListener(passwordsSelectionListener);
+        tablePasswords.getSelectionModel().addListSelectionListener(passwordsSelectionListener);
         updatePasswordListSelection();
         
         // The worker values are set before updateParallelSettingsSelectionEnabled, which reads the
@@ -511,6 +510,7 @@ public class ConfigurationPanel extends OperationEditorPanel {
     private CustomTableModel parametersTableModel;
     private List<String> parametersColumnNames;
     private CustomTableModel.TableChangedCallback parametersTableChangedCallback;
+    private final ListSelectionListener parametersSelectionListener = event -> tablePlaceholdersSelectionUpdated();
 
     /**
      * Each password is a one-element row matching the single password column.
@@ -528,6 +528,7 @@ public class ConfigurationPanel extends OperationEditorPanel {
     private CustomTableModel passwordsTableModel;
     private List<String> passwordsColumnNames;
     private CustomTableModel.TableChangedCallback passwordsTableChangedCallback;
+    private final ListSelectionListener passwordsSelectionListener = event -> tablePasswordsSelectionUpdated();
 
     /**
      * Five empty strings, one per column, so the change callback's toString calls never see null.
@@ -775,7 +776,7 @@ public class ConfigurationPanel extends OperationEditorPanel {
 
         if (jFileChooser.showOpenDialog(workflowDesignerForm) == JFileChooser.APPROVE_OPTION) {
             File f = jFileChooser.getSelectedFile();
-            Options.getInstance().setTextOption(null, "WorkflowAnalysis", null);
+            Options.getInstance().setTextOption(null, "WorkflowAnalysis", f.getParentFile().getAbsolutePath());
             LOGGER.info("Selected: " + f.getAbsolutePath());
             operation.keyStoreFilePath = f.getAbsolutePath();
             workflowDesignerForm.updateOperationListView(operation);
@@ -910,6 +911,8 @@ public class ConfigurationPanel extends OperationEditorPanel {
                     operation.persistParameters = false;
                     checkBoxPersistParameters.setSelected(false);
                 }
+            } else {
+                operation.persistParameters = false;
             }
             operation.modifiedSinceWorkflowSaved = true;
             workflowDesignerForm.updateOperationListView(operation);
