@@ -107,7 +107,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 	
 	private void tableSelectionUpdated()
 	{
-		buttonRemove.setEnabled(tableWorkflow.getSelectedColumn()>=0);
+		buttonRemove.setEnabled(tableWorkflow.getSelectedRow()>=0);
 		this.repaint();
 		this.revalidate();
 	}
@@ -209,6 +209,8 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 		operation.productionSetNames=productionSetNames;
 		workflowTableModel=new CustomTableModel(columnsNames,productionSetNames,tableChangedCallback,editable);
 		tableWorkflow.setModel(workflowTableModel);
+		tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
+		tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
 	}
 
 
