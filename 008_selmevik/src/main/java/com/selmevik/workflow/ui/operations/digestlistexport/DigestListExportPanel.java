@@ -12,6 +12,7 @@ import com.selmevik.workflow.ui.utils.JTextComponentChangeListener;
 import com.selmevik.workflow.ui.utils.JTextPaneWithParameterHighlight;
 
 import java.awt.event.ActionEvent;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 import java.util.ResourceBundle;
 
@@ -83,8 +84,12 @@ public class DigestListExportPanel extends OperationEditorPanel {
         FileNameExtensionFilter filter = new FileNameExtensionFilter(iu.getString("Formats.Txt"), "txt");
         jFileChooser.setFileFilter(filter);
         // Paths.get throws InvalidPathException if the field text is not a valid path on this
-        // platform.
-        jFileChooser.setSelectedFile(Paths.get(textFieldExportLocation.getText()).toFile());
+        // platform; the chooser then opens without a preselected file.
+        try {
+            jFileChooser.setSelectedFile(Paths.get(textFieldExportLocation.getText()).toFile());
+        } catch (InvalidPathException ex) {
+            // Leave the chooser at its default location.
+        }
         if (jFileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
             String selectedPath = jFileChooser.getSelectedFile().getAbsolutePath();
             // This setText reaches textFieldExportLocationChanged, which stores the path in the
@@ -93,7 +98,13 @@ public class DigestListExportPanel extends OperationEditorPanel {
             // JCheckBox.setSelected does not fire its ActionListener, so the chooser's
             // explicitOverwrite value is written to the operation here rather than through
             // checkBoxOverwriteIfExistsActionPerformed.
-            operation.overwriteIfExists = jFileChooser.explicitOverwrite;
+            if (operation.overwriteIfExists != jFileChooser.explicitOverwrite) {
+                operation.modifiedSinceWorkflowSaved = true;
+                operation.overwriteIfExists = jFileChooser.explicitOverwrite;
+                if (workflowDesignerForm != null) {
+                    workflowDesignerForm.updateOperationListView(operation);
+                }
+            }
             checkBoxOverwriteIfExists.setSelected(jFileChooser.explicitOverwrite);
         }
     }
