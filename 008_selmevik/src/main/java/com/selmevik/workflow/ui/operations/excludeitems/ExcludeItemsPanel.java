@@ -99,7 +99,7 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 	}
 
 	private void tableSelectionUpdated() {
-		buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+		buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
 		this.repaint();
 		this.revalidate();
 	}
@@ -216,6 +216,11 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 		operation.exclusions = exclusions;
 		workflowTableModel = new CustomTableModel(columnsNames, operation.exclusions, tableChangedCallback, editable);
 		tableWorkflow.setModel(workflowTableModel);
+
+		tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
+		tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
+		tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+		tableWorkflow.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
 	}
 
 	private void checkBoxSkipItemsPreviouslyExcludedActionPerformed(ActionEvent e) {
