@@ -70,8 +70,8 @@ public class FilterEmailsLogicPanel extends JPanel {
         // so inserting a column or row shifts every index used below.
         setLayout(new FormLayout("default, $lcgap, 1dlu, 2*($lcgap, default), $lcgap, " +
             "1dlu, $lcgap, default, $lcgap, 1dlu, $lcgap, default, $lcgap, 1dlu, $lcgap, " +
-            "default, $lcgap, 1dlu, $lcgap, default, $lcgap, 1dlu, $lcgap, default, $lcgap, 1dlu, " +
-            "$lcgap, [100dlu,default]:grow", "4*(default, $lgap), default"));
+            "default, $lcgap, 1dlu, $lcgap, default, $lcgap, 1dlu, $lcgap, default, $lcgap, " +
+            "[100dlu,default]:grow", "4*(default, $lgap), default"));
 
         /* Select */
 
