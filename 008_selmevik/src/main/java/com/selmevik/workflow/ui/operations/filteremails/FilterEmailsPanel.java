@@ -488,6 +488,8 @@ public class FilterEmailsPanel extends OperationEditorPanel {
                 }
             }
         }
+        setComponentsEnabled();
+        setAddressesText();
     }
 
     /**
