@@ -104,6 +104,7 @@ public class FindItemsWithWordsPanel extends OperationEditorPanel {
         textFieldTagResponiveItemsName.setText(operation.responsiveTagName);
         textFieldTagFailedItemsName.setText(operation.failedItemTagName);
         checkBoxTagFailedItems.setSelected(operation.tagFailedItems);
+        textFieldTagFailedItemsName.setEnabled(operation.tagFailedItems);
     }
 
     private void spinnerMinLengthStateChanged(ChangeEvent e) {
