@@ -129,6 +129,7 @@ public class GenerateDomainFieldsPanel extends OperationEditorPanel
         // does not run here. The enabled state must be copied from the operation directly.
         textFieldCsvFilePath.setEnabled(operation.resultsOutputCsv);
         buttonBrowse.setEnabled(operation.resultsOutputCsv);
+        panelQuery.setVisible(operation.resultsOutputCsv);
         // The path text is set even while the field is disabled, so re-enabling CSV output shows
         // the stored path.
         textFieldCsvFilePath.setText(operation.resultsCsvPath);
