@@ -293,6 +293,7 @@ public class GenerateDuplicateFieldsPanel extends OperationEditorPanel
         // The CSV path and browse button are usable only when CSV output is on.
         textFieldCsvFilePath.setEnabled(operation.resultsOutputCsv);
         buttonBrowse.setEnabled(operation.resultsOutputCsv);
+        panelQuery.setVisible(operation.resultsOutputCsv);
         textFieldCsvFilePath.setText(operation.resultsCsvPath);
         checkBoxAppendToPreviousMetadata.setSelected(operation.appendToPreviousMetadata);
         // Appending is usable only when results are assigned as custom metadata.
@@ -1048,8 +1049,8 @@ public class GenerateDuplicateFieldsPanel extends OperationEditorPanel
             textFieldQuery.setFont(textFieldQuery.getFont().deriveFont(textFieldQuery.getFont().getStyle() | Font.BOLD));
             panelQuery.add(textFieldQuery, CC.xy(3, 1));
         }
-        // Shown or hidden only by the CSV output handler; nothing else in this panel sets its
-        // visibility.
+        // Shown or hidden only by updateUi and the CSV output handler, following the CSV output
+        // flag.
         add(panelQuery, CC.xywh(1, 25, 3, 1));
         // JFormDesigner - End of component initialization  //GEN-END:initComponents
     }
