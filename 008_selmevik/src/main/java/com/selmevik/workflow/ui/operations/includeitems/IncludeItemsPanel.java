@@ -99,8 +99,8 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 	}
 
 	private void tableSelectionUpdated() {
-		// getSelectedColumn returns -1 when nothing is selected.
-		buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+		// getSelectedRow returns -1 when nothing is selected.
+		buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
 		repaint();
 		revalidate();
 	}
@@ -183,6 +183,8 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 		operation.inclusions = inclusions;
 		workflowTableModel = new CustomTableModel(columnsNames, inclusions, tableChangedCallback, editable);
 		tableWorkflow.setModel(workflowTableModel);
+		tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
+		tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
 	}
 
 	private void comboBoxIncludeActionPerformed(ActionEvent e) {
