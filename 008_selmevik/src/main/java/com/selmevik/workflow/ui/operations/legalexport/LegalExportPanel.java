@@ -271,6 +271,7 @@ public class LegalExportPanel extends OperationEditorPanel {
     spinnerSplit.setValue(operation.exportSplitAt);
     spinnerSplit.setEnabled(operation.exportSplit);
     labelSplitItems.setEnabled(operation.exportSplit);
+    checkBoxConsolidateParts.setEnabled(operation.exportSplit);
     textFieldTagFailedItemsName.setEnabled(operation.tagFailedItems);
     
     checkBoxTagFailedItems.setSelected(operation.tagFailedItems);
