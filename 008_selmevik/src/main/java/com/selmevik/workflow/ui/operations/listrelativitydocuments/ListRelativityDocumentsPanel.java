@@ -124,9 +124,9 @@ public class ListRelativityDocumentsPanel extends OperationEditorPanel {
 			operation.tagMatches = checkBoxTagMatches.isSelected();
 			workflowDesignerForm.updateOperationListView(operation);
 		}
-		// The scope and tag fields are enabled only while tagging is on, following the stored flag
-		// rather than the checkbox.
-		textFieldScope.setEnabled(operation.tagMatches);
+		// The scope field is always enabled. The tag field is enabled only while tagging is on,
+		// following the stored flag rather than the checkbox.
+		textFieldScope.setEnabled(true);
 		textFieldTag.setEnabled(operation.tagMatches);
 	}
 
