@@ -290,9 +290,9 @@ public class NotifyPanel extends OperationEditorPanel {
     }
 
     private void tableSelectionUpdated() {
-        // getSelectedColumn returns -1 when no cell is selected, so removal is offered only while
+        // getSelectedRow returns -1 when no row is selected, so removal is offered only while
         // something is selected.
-        buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
 
         repaint();
         revalidate();
