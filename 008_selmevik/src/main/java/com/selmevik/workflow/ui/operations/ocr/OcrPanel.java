@@ -202,6 +202,8 @@ public class OcrPanel extends OperationEditorPanel {
             comboBoxModel.addElement(profileName);
         }
 
+        comboBoxModel.setSelectedItem(this.operation.ocrProfileName.length() > 0 ? this.operation.ocrProfileName : null);
+
         this.comboBoxOcrProfileName.setModel(comboBoxModel);
     }
 
@@ -234,6 +236,7 @@ public class OcrPanel extends OperationEditorPanel {
         this.checkBoxUpdateDuplicates.setEnabled(!this.operation.useOcrProfile);
         this.checkBoxUpdatePdf.setEnabled(!this.operation.useOcrProfile);
         this.buttonBrowse.setEnabled(!this.operation.useOcrProfile);
+        this.textFieldCustomCacheDirectory.setEnabled(!this.operation.useOcrProfile);
         this.spinnerTimeout.setEnabled(!this.operation.useOcrProfile);
     }
 
