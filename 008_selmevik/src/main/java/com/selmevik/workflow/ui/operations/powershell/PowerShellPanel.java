@@ -117,7 +117,6 @@ public class PowerShellPanel extends OperationEditorPanel {
 	 * chosen.
 	 */
 	public void gotoLine() {
-		replaceDialog.setVisible(true);
 		if (findDialog.isVisible()) {
 			findDialog.setVisible(false);
 		}
