@@ -351,7 +351,7 @@ public class ProcessingReportPanel extends OperationEditorPanel
         // Options column, which the custom cell editor edits.
         reportViewsTableModel.appendRow(new Object[]{ "Custom view", new ReportView(null, ReportViewFieldType.PROCESSING_STAGE, new HashMap(), ReportViewFieldType.NONE, new HashMap(), ReportViewFieldType.NONE, new HashMap(), ReportViewSummarizeBy.COUNT, false, TemplateWorksheetName.TEMPLATE_SINGLE_COUNT_CHART.toString()) });
         tableReportViews.setRowSelectionInterval(tableReportViews.getRowCount()-1, tableReportViews.getRowCount()-1);
-        tableProcessingStagesSelectionUpdated();
+        tableReportViewsSelectionUpdated();
     }
 
     private void buttonReportViewsRemoveActionPerformed(ActionEvent e)
