@@ -272,6 +272,7 @@ public class QueryFromSqlPanel extends OperationEditorPanel {
         // handler above stored the new value.
         textFieldScope.setEnabled(operation.resultsOutputCustomMetadata);
         checkBoxAppendToPreviousMetadata.setEnabled(operation.resultsOutputCustomMetadata);
+        checkBoxAppendToPreviousMetadata.setSelected(operation.appendToPreviousMetadata);
     }
 
     private void checkBoxAppendToPreviousMetadataActionPerformed(ActionEvent e) {
