@@ -127,7 +127,7 @@ public class RelativityCreateGroupPanel extends OperationEditorPanel
      */
     void tableSelectionUpdated()
     {
-        buttonRemove.setEnabled(tableGroupSettings.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableGroupSettings.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
