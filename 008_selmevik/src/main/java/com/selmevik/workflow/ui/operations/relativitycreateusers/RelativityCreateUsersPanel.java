@@ -182,7 +182,7 @@ public class RelativityCreateUsersPanel extends OperationEditorPanel {
 	}
 
 	void tableSelectionUpdated() {
-		buttonRemove.setEnabled(tableUserSettings.getSelectedColumn() >= 0);
+		buttonRemove.setEnabled(tableUserSettings.getSelectedRowCount() > 0);
 
 		repaint();
 		revalidate();
