@@ -204,11 +204,12 @@ public class RelativityManageGroupUsersPanel extends OperationEditorPanel {
 
     private void loadParametersToPropertiesFromFile(File f) throws IOException {
         List<Object[]> lines = FileUtils.loadVariableColumnTsv(f);
-        // The first line is treated as a header and dropped. This needs at least one line in the
-        // file, because remove(0) requires a non-empty list.
-        lines.remove(0);
+        // The first line is treated as a header and dropped. An empty file gives an empty list.
+        if (!lines.isEmpty())
+            lines.remove(0);
         operation.userSettings = lines;
         setTableParametersToPropertiesModel();
+        tableUserSettings.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     /**
