@@ -190,7 +190,7 @@ public class RelativityManageUsersPanel extends OperationEditorPanel {
     }
 
     void tableSelectionUpdated() {
-        buttonRemove.setEnabled(tableUserSettings.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableUserSettings.getSelectedRow() >= 0);
         this.repaint();
         this.revalidate();
     }
@@ -213,7 +213,9 @@ public class RelativityManageUsersPanel extends OperationEditorPanel {
         List<Object[]> lines = FileUtils.loadVariableColumnDetectFormatFile(f);
         // The first row is always treated as a header and dropped, so a file without a header
         // loses its first user.
-        lines.remove(0); // remove header
+        if (!lines.isEmpty()) {
+            lines.remove(0); // remove header
+        }
         // Assigned only after the file loaded without an IOException, so a failed load leaves the
         // previous list in place.
         operation.userSettings = lines;
