@@ -423,10 +423,10 @@ public class RelativityManageWorkspaceGroupsPanel extends OperationEditorPanel {
     }
 
     /**
-     * Remove is enabled only while the table reports a selected column.
+     * Remove is enabled only while the table reports a selected row.
      */
     void tableSelectionUpdated() {
-        buttonRemove.setEnabled(tableGroupSettings.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableGroupSettings.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
