@@ -144,7 +144,7 @@ public class RelativityPropertyQueryPanel extends OperationEditorPanel {
     }
 
     private void tableSelectionUpdated() {
-        buttonRemove.setEnabled(tableParametersToProperties.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableParametersToProperties.getSelectedRow() >= 0);
 
         repaint();
         revalidate();
