@@ -147,8 +147,8 @@ public class RelativityRunScriptPanel extends OperationEditorPanel {
   }
 
   private void tableSelectionUpdated() {
-    // getSelectedColumn is -1 when nothing is selected, which disables Remove.
-    buttonRemove.setEnabled(tableParameterValues.getSelectedColumn() >= 0);
+    // getSelectedRow is -1 when no row is selected, which disables Remove.
+    buttonRemove.setEnabled(tableParameterValues.getSelectedRow() >= 0);
     repaint();
     revalidate();
   }
@@ -226,6 +226,8 @@ public class RelativityRunScriptPanel extends OperationEditorPanel {
     operation.parameterValues = lines;
 
     setTableParameterIdentifierToValueModel();
+    tableParameterValues.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+    tableParameterValues.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
   }
 
   private void setTableParameterIdentifierToValueModel() {
