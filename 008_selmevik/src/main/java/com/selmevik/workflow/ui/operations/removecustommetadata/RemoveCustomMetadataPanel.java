@@ -167,6 +167,8 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
         operation.customMetadataFieldNames = customMetadataFieldNames;
         workflowTableModel = new CustomTableModel(columnsNames, customMetadataFieldNames, tableChangedCallback, editable);
         tableWorkflow.setModel(workflowTableModel);
+        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
+        tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     private void textFieldSearchScopeChanged() {
