@@ -146,7 +146,6 @@ public class ScriptPanel extends OperationEditorPanel {
     }
 
     public void gotoLine() {
-        replaceDialog.setVisible(true);
         if (findDialog.isVisible()){
             findDialog.setVisible(false);
         }
