@@ -89,7 +89,7 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
     }
 
     private void tableSelectionUpdated() {
-        buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
