@@ -350,6 +350,10 @@ public class SearchAndTagPanel extends OperationEditorPanel {
                 // mark the workflow modified.
                 workflowTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback);
                 tableWorkflow.setModel(workflowTableModel);
+                tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
+                tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
+                tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+                tableWorkflow.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
                 // A load always marks the workflow modified, even if the file held the same
                 // searches.
                 operation.modifiedSinceWorkflowSaved = true;
