@@ -231,7 +231,7 @@ public class SwitchLicencePanel extends OperationEditorPanel {
                     operation.modifiedSinceWorkflowSaved = true;
                     operation.timeout = value * 60;
                 } else {
-                    spinnerPort.setValue(10);
+                    spinnerTimeout.setValue(10);
                 }
             }
         }
