@@ -98,6 +98,7 @@ public class TreeCountSizeReportPanel extends OperationEditorPanel {
         spinnerMaxPathDepth.setValue(operation.maxPathDepth);
         spinnerOmitPathPrefixes.setValue(operation.omitPathPrefixes);
         checkBoxMerge.setSelected(operation.mergeIdenticalPaths);
+        comboBoxSizeUnit.setSelectedItem(operation.sizeUnit);
     }
 
     private void buttonBrowseActionPerformed(ActionEvent e) {
