@@ -21,6 +21,7 @@ import com.selmevik.workflow.core.utils.nuix.NuixUtils;
 import com.selmevik.workflow.ui.utils.JTextFieldWithPopupMenu;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -28,6 +29,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -37,11 +39,13 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.Icon;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
@@ -358,13 +362,14 @@ public class UseCaseExecutionDialog extends JDialog {
 				// Inside the anonymous SwingWorker, "this" is the worker, so the dialog is
 				// captured here to serve as the parent of the error dialog.
 				final UseCaseExecutionDialog caseSelector = this;
+				final CaseType caseType = (CaseType)comboBoxType.getSelectedItem();
 
 				SwingWorker<Case, Void> worker = new SwingWorker<Case, Void>() {
 					@Override
 					protected Case doInBackground() {
 						LOGGER.info("Creating case " + caseName + " at " + directory.getAbsolutePath());
+						Case createdCase = null;
 						try {
-							CaseType caseType = (CaseType)comboBoxType.getSelectedItem();
 							caseCreationOptions.put("compound", caseType == CaseType.COMPOUND);
 							if ( operation.caseBackend == CaseBackend.ELASTIC ) {
 								operation.addExecutionLog(iu.getString("UseCaseOperation.Log.BackendElastic"));
@@ -394,7 +399,7 @@ public class UseCaseExecutionDialog extends JDialog {
 
 								caseCreationOptions.put("elasticSearchSettings", elasticOptions);
 							}
-							executionContext.nuixCase = caseFactory.create(directory, caseCreationOptions);
+							createdCase = executionContext.nuixCase = caseFactory.create(directory, caseCreationOptions);
 							operation.addExecutionLog(iu.getString("UseCaseOperation.Log.CaseCreated"));
 							executionContext.nuixCase.setInvestigationTimeZone(operation.timeZoneId);
 							operation.addExecutionLog(iu.getFormattedString("UseCaseOperation.Log.Timezone", FormattingUtils.timeZoneToDisplayName(DateTimeZone.forID(operation.timeZoneId))));
@@ -404,10 +409,13 @@ public class UseCaseExecutionDialog extends JDialog {
 						}
 						catch(Exception ex) {
 							LOGGER.error("Cannot create case", ex);
+							if ( createdCase != null ) {
+								try { createdCase.close(); } catch (Exception closeEx) { LOGGER.warn("Cannot close case", closeEx); }
+							}
 							// Cleared so that done() sees null and treats the attempt as failed.
 							executionContext.nuixCase = null;
 							String[] options = { iu.getString("General.Dialogs.Ok") };
-							JOptionPane.showOptionDialog(	caseSelector,
+							showOptionDialogOnEdt(	caseSelector,
 															iu.getString("UseCaseExecutionDialog.CannotCreateCase")+ex.getLocalizedMessage(),
 															iu.getString("UseCaseExecutionDialog.CannotAbortCaseTitle"),
 															JOptionPane.YES_NO_OPTION,
@@ -496,7 +504,7 @@ public class UseCaseExecutionDialog extends JDialog {
 									// shows a notice.
 									if ( NuixUtils.disablePreviousProcessingQueue(directory.getAbsolutePath()) ) {
 										operation.addWarning(iu.getFormattedString("UseCaseExecutionDialog.IncompleteProcessingQueue", directory.getAbsolutePath()));
-										JOptionPane.showOptionDialog(	null,
+										showOptionDialogOnEdt(	null,
 																			iu.getString("UseCaseExecutionDialog.IncompleteDialogMessage"),
 																			iu.getString("UseCaseExecutionDialog.IncompleteDialogTitle"),
 																			JOptionPane.DEFAULT_OPTION,
@@ -507,7 +515,7 @@ public class UseCaseExecutionDialog extends JDialog {
 									}
 									if ( NuixUtils.disablePreviousPersistentQueue(directory.getAbsolutePath()) ) {
 										operation.addWarning(iu.getFormattedString("UseCaseExecutionDialog.IncompleteProcessingQueue", directory.getAbsolutePath()));
-										JOptionPane.showOptionDialog(	null,
+										showOptionDialogOnEdt(	null,
 																			iu.getString("UseCaseExecutionDialog.IncompleteDialogMessage"),
 																			iu.getString("UseCaseExecutionDialog.IncompleteDialogTitle"),
 																			JOptionPane.DEFAULT_OPTION,
@@ -528,7 +536,7 @@ public class UseCaseExecutionDialog extends JDialog {
 								// which clears nuixCase and shows the error.
 								if ( cause instanceof g) {
 									String[] options = { iu.getString("General.Dialogs.Migrate"), iu.getString("General.Dialogs.Cancel") };
-									int userResponse = JOptionPane.showOptionDialog(null,
+									int userResponse = showOptionDialogOnEdt(null,
 																					iu.getString("UseCaseExecutionDialog.MigrateDialogMessage"),
 																					iu.getString("UseCaseExecutionDialog.MigrateDialogTitle"),
 																					JOptionPane.DEFAULT_OPTION,
@@ -543,7 +551,7 @@ public class UseCaseExecutionDialog extends JDialog {
 
 										if ( NuixUtils.disablePreviousProcessingQueue(directory.getAbsolutePath()) ) {
 											operation.addWarning(iu.getFormattedString("UseCaseExecutionDialog.IncompleteProcessingQueue", directory.getAbsolutePath()));
-											JOptionPane.showOptionDialog(	null,
+											showOptionDialogOnEdt(	null,
 																				iu.getString("UseCaseExecutionDialog.IncompleteDialogMessage"),
 																				iu.getString("UseCaseExecutionDialog.IncompleteDialogTitle"),
 																				JOptionPane.DEFAULT_OPTION,
@@ -554,7 +562,7 @@ public class UseCaseExecutionDialog extends JDialog {
 										}
 										if ( NuixUtils.disablePreviousPersistentQueue(directory.getAbsolutePath()) ) {
 											operation.addWarning(iu.getFormattedString("UseCaseExecutionDialog.IncompleteProcessingQueue", directory.getAbsolutePath()));
-											JOptionPane.showOptionDialog(	null,
+											showOptionDialogOnEdt(	null,
 																				iu.getString("UseCaseExecutionDialog.IncompleteDialogMessage"),
 																				iu.getString("UseCaseExecutionDialog.IncompleteDialogTitle"),
 																				JOptionPane.DEFAULT_OPTION,
@@ -589,7 +597,7 @@ public class UseCaseExecutionDialog extends JDialog {
 							if ( ex.getCause() instanceof i ) {
 								message = ((i)ex.getCause()).getLocalizedMessage();
 							}
-							JOptionPane.showOptionDialog(	caseSelector,
+							showOptionDialogOnEdt(	caseSelector,
 															iu.getFormattedString("UseCaseOperation.Exception.CannotOpenCase", message),
 															iu.getString("General.Error"),
 															JOptionPane.YES_NO_OPTION,
@@ -676,6 +684,23 @@ public class UseCaseExecutionDialog extends JDialog {
 		// reapplies editability without resetting field text.
 		setDialogElementsEnabled(true);
 		updateCaseTypeSelection(false);
+	}
+
+	private static int showOptionDialogOnEdt(final Component parentComponent, final Object message, final String title, final int optionType, final int messageType, final Icon icon, final Object[] options, final Object initialValue) {
+		if ( SwingUtilities.isEventDispatchThread() ) {
+			return JOptionPane.showOptionDialog(parentComponent, message, title, optionType, messageType, icon, options, initialValue);
+		}
+		final int[] result = { JOptionPane.CLOSED_OPTION };
+		try {
+			SwingUtilities.invokeAndWait(() -> result[0] = JOptionPane.showOptionDialog(parentComponent, message, title, optionType, messageType, icon, options, initialValue));
+		}
+		catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
+		catch (InvocationTargetException ex) {
+			LOGGER.warn("Cannot show dialog", ex);
+		}
+		return result[0];
 	}
 
 	private void setDialogElementsEnabled(boolean status) {
