@@ -118,7 +118,7 @@ public class UseCasePanel extends OperationEditorPanel {
 	}
 
 	private void tableSelectionUpdated() {
-		buttonRemove.setEnabled(tableProperties.getSelectedColumn() >= 0);
+		buttonRemove.setEnabled(tableProperties.getSelectedRow() >= 0);
 
 		this.repaint();
 		this.revalidate();
@@ -378,6 +378,9 @@ public class UseCasePanel extends OperationEditorPanel {
 		// same callback as the original.
 		tableModel = new CustomTableModel(columnsNames, operation.elasticProperties, tableChangedCallback, editable);
 		tableProperties.setModel(tableModel);
+		tableProperties.getColumnModel().getColumn(0).setMinWidth(50);
+		tableProperties.getColumnModel().getColumn(1).setPreferredWidth(500);
+		updateEnabled();
 	}
 
 	private void comboBoxCaseBackendActionPerformed(ActionEvent e) {
