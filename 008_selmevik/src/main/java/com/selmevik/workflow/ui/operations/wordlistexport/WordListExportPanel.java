@@ -111,6 +111,7 @@ public class WordListExportPanel extends OperationEditorPanel {
 		spinnerMaxLength.setValue(operation.maxLength);
 		textFieldTagFailedItemsName.setText(operation.failedItemTagName);
 		checkBoxTagFailedItems.setSelected(operation.tagFailedItems);
+		textFieldTagFailedItemsName.setEnabled(operation.tagFailedItems);
 	}
 
 	private void buttonBrowseActionPerformed(ActionEvent e) {
@@ -165,8 +166,8 @@ public class WordListExportPanel extends OperationEditorPanel {
 		}
 
 		// This runs outside the guard and follows the stored flag, so a suppressed click leaves
-		// the name field matching operation.tagFailedItems. This is the only place its enabled
-		// state is set.
+		// the name field matching operation.tagFailedItems. updateUi also sets its enabled
+		// state.
 		textFieldTagFailedItemsName.setEnabled(operation.tagFailedItems);
 	}
 
