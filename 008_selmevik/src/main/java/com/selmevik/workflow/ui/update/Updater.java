@@ -258,7 +258,8 @@ public class Updater {
             LOGGER.info("Installing update");
 
             try {
-                int exitCode = installUpdate(p.url);
+                String temporaryFileName = downloadUpdate(p.url, serverVersion);
+                int exitCode = installUpdate(temporaryFileName);
                 // 3010: installed successfully, restart required
                 if (exitCode != 0 && exitCode != 3010) {
                     throw new IOException("Install exit code " + exitCode);
