@@ -12,6 +12,7 @@ public class CustomJPanel extends JPanel {
 
     @Override
     public void setEnabled(boolean state) {
+        super.setEnabled(state);
         // Reaches direct children only, not deeper nesting.
         for (Component component : this.getComponents()) {
             component.setEnabled(state);
