@@ -4,10 +4,11 @@ import java.awt.Component;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
 
 /**
- * Draws a column header through the table's own header renderer, aligned horizontally as given
+ * Draws a column header through a default header renderer of its own, aligned horizontally as given
  * (a SwingConstants value such as LEFT or RIGHT).
  */
 public class HeaderRenderer implements TableCellRenderer
@@ -17,7 +18,7 @@ public class HeaderRenderer implements TableCellRenderer
 
     public HeaderRenderer(JTable table, int horizontalAlignment)
     {
-        this.renderer = table.getTableHeader().getDefaultRenderer();
+        this.renderer = new JTableHeader(table.getColumnModel()).getDefaultRenderer();
         this.horizontalAlignment = horizontalAlignment;
     }
 
