@@ -39,6 +39,8 @@ public class ParameterDateCellEditor extends ParameterCellEditor {
     @Override
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
         Parameter parameter = getParameter(row);
+        dateExComboBox.getDateModel().setMinDate(null);
+        dateExComboBox.getDateModel().setMaxDate(null);
 
         if (parameter != null) {
             // Bounds are epoch milliseconds written as integer strings. Anything else is ignored.
