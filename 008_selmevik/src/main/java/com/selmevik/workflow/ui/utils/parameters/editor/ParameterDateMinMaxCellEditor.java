@@ -46,6 +46,7 @@ public class ParameterDateMinMaxCellEditor extends ParameterCellEditor {
         // Defaults for a parameter without bounds: midnight UTC at the start of 2000 and of 2040.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Date minDate = calendar.getTime();
         // Only YEAR changes, so the max keeps the same day and time as the min.
         calendar.set(Calendar.YEAR, 2040);
