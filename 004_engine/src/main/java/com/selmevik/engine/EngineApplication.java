@@ -134,7 +134,7 @@ public class EngineApplication extends Application<EngineConfiguration> implemen
       // and never stops the header.
       try {
         NameResolver nameResolver = new NameResolver(configuration.getNameResolutionTimeout());
-        InetAddress address = nameResolver.getByName("127.0.0.1");
+        InetAddress address = nameResolver.getByName(InetAddress.getLocalHost().getHostName());
         LOGGER.info("Canonical name: " + address.getCanonicalHostName());
       } catch (Exception exception) {
         LOGGER.info("Canonical name: Unknown");
@@ -280,7 +280,7 @@ public class EngineApplication extends Application<EngineConfiguration> implemen
       
     } catch (Exception ex) {
       LOGGER.error("Unexpected error", ex);
-      closeWithDelay(1000);
+      Thread.sleep(1000);
       System.exit(1);
     }
     initializing = false;
