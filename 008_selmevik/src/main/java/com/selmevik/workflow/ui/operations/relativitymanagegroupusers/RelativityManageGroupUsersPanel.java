@@ -181,8 +181,8 @@ public class RelativityManageGroupUsersPanel extends OperationEditorPanel {
     }
 
     void tableSelectionUpdated() {
-        // A selected column index of -1 means no cell is selected, which leaves Remove disabled.
-        this.buttonRemove.setEnabled(this.tableUserSettings.getSelectedColumn()>=0);
+        // A selected row index of -1 means no row is selected, which leaves Remove disabled.
+        this.buttonRemove.setEnabled(this.tableUserSettings.getSelectedRow()>=0);
         this.repaint();
         this.revalidate();
     }
