@@ -95,8 +95,8 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
     }
 
     private void tableSelectionUpdated() {
-        // getSelectedColumn is -1 when nothing is selected.
-        buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+        // getSelectedRow is -1 when no row is selected.
+        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
