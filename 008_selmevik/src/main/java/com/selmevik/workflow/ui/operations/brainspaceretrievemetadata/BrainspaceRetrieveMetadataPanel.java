@@ -82,6 +82,7 @@ public class BrainspaceRetrieveMetadataPanel extends OperationEditorPanel
 		// REVIEW_ADVANCED is not licensed.
 		advancedReviewLicensed = operation.getModuleLicensed(ModuleType.REVIEW_ADVANCED);
 
+		tableFields.getSelectionModel().addListSelectionListener(e -> tableFieldsSelectionUpdated());
 		updateUi();
 	}
 
@@ -109,7 +110,6 @@ public class BrainspaceRetrieveMetadataPanel extends OperationEditorPanel
 		// Column 0 is the only column, the field name.
 		tableFields.getColumnModel().getColumn(0).setMinWidth(100);
 		tableFields.getColumnModel().getColumn(0).setPreferredWidth(200);
-		tableFields.getSelectionModel().addListSelectionListener(e -> tableFieldsSelectionUpdated());
 		updateFieldsListSelection();
 
 		// Each handler is called with a null event only to refresh enabled states. The operation
@@ -163,9 +163,9 @@ public class BrainspaceRetrieveMetadataPanel extends OperationEditorPanel
 
 	private void tableFieldsSelectionUpdated()
 	{
-		// getSelectedColumn returns -1 when nothing is selected, so Remove stays disabled until a
-		// cell is selected and field retrieval is on.
-		buttonRemove.setEnabled((tableFields.getSelectedColumn() >= 0) && operation.retrieveBrainspaceFields);
+		// getSelectedRow returns -1 when no row is selected, so Remove stays disabled until a
+		// row is selected and field retrieval is on.
+		buttonRemove.setEnabled((tableFields.getSelectedRow() >= 0) && operation.retrieveBrainspaceFields);
 		repaint();
 		revalidate();
 	}
