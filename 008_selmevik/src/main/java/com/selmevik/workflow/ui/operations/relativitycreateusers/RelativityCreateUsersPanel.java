@@ -217,12 +217,19 @@ public class RelativityCreateUsersPanel extends OperationEditorPanel {
 
 	private void loadParametersToPropertiesFromFile(File f) throws IOException {
 		List<Object[]> lines = FileUtils.loadVariableColumnDetectFormatFile(f);
-		// first line is the header row
-		lines.remove(0);
+		// first line is the header row; an empty file gives an empty list
+		if (!lines.isEmpty()) {
+			lines.remove(0);
+		}
 
 		operation.userSettings = lines;
 
 		setTableParametersToPropertiesModel();
+		tableUserSettings.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+		tableUserSettings.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
+		tableUserSettings.getColumnModel().getColumn(2).setCellRenderer(new TableCellParameterHighlighter());
+		tableUserSettings.getColumnModel().getColumn(3).setCellRenderer(new TableCellParameterHighlighter());
+		tableUserSettings.getColumnModel().getColumn(4).setCellRenderer(new TableCellParameterHighlighter());
 	}
 
 	private void setTableParametersToPropertiesModel() {
@@ -237,7 +244,7 @@ public class RelativityCreateUsersPanel extends OperationEditorPanel {
 
 		CustomTableModel parametersToPropertiesTableModel = new CustomTableModel(columnNames, operation.userSettings, this::tableChangedCallback);
 		// JTable rebuilds its columns from a new model, so renderers on the old columns are lost;
-		// updateUi installs them on the current columns.
+		// updateUi and the file load install them on the current columns.
 		tableUserSettings.setModel(parametersToPropertiesTableModel);
 	}
 
