@@ -219,8 +219,10 @@ public class RelativityRunScriptPanel extends OperationEditorPanel {
   private void loadParametersToPropertiesFromFile(File f) throws IOException {
     List<Object[]> lines = FileUtils.loadTwoColumnDetectFormat(f, "input", "id", "value");
 
-    // remove header
-    lines.remove(0);
+    // remove header; an empty file gives an empty list
+    if (!lines.isEmpty()) {
+      lines.remove(0);
+    }
     
     // The loaded list becomes the operation's list as is; the new table model is built on it next.
     operation.parameterValues = lines;
