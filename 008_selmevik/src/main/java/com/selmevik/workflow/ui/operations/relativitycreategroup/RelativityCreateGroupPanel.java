@@ -230,6 +230,9 @@ public class RelativityCreateGroupPanel extends OperationEditorPanel
 
         // A new model is needed because the operation now holds a different list object.
         setTableParametersToPropertiesModel();
+        tableGroupSettings.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+        tableGroupSettings.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
+        tableGroupSettings.getColumnModel().getColumn(2).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     private void setTableParametersToPropertiesModel()
