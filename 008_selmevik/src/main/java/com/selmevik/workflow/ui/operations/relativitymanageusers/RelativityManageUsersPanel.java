@@ -221,6 +221,7 @@ public class RelativityManageUsersPanel extends OperationEditorPanel {
         operation.userSettings = lines;
 
         setTableParametersToPropertiesModel();
+        tableUserSettings.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     private void setTableParametersToPropertiesModel() {
