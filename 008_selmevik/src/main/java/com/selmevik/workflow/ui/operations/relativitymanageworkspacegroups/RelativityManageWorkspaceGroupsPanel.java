@@ -161,6 +161,7 @@ public class RelativityManageWorkspaceGroupsPanel extends OperationEditorPanel {
         }
         operation.groupSettings = lines;
         setTableParametersToPropertiesModel();
+        tableGroupSettings.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     private void setTableParametersToPropertiesModel() {
