@@ -210,6 +210,7 @@ public class RelativityPropertyQueryPanel extends OperationEditorPanel {
         // Assigned before the table model is rebuilt, because the model is built from this list.
         operation.parametersToProperties = FileUtils.loadTwoColumnDetectFormat(f, "parameters", "parameter", "property");
         setTableParametersToPropertiesModel();
+        tableParametersToProperties.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     private void setTableParametersToPropertiesModel() {
