@@ -189,9 +189,13 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
 
         operation.searches = exclusions;
         workflowTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback, editable);
-        // Setting a new model makes JTable rebuild its columns, so the renderers set in updateUi
-        // do not carry over to this model.
+        // Setting a new model makes JTable rebuild its columns, so the widths and renderers are
+        // set again on the new columns.
         tableWorkflow.setModel(workflowTableModel);
+        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
+        tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
+        tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+        tableWorkflow.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     private void initComponents() {
