@@ -321,9 +321,9 @@ class OptionsForm extends JFrame {
     }
 
     private void tableSelectionUpdated() {
-        // getSelectedColumn returns -1 when nothing is selected, which keeps the remove button
-        // disabled until a cell is selected.
-        buttonRemove.setEnabled(tablePlaceholders.getSelectedColumn() >= 0);
+        // getSelectedRow returns -1 when no row is selected, which keeps the remove button
+        // disabled until a row is selected.
+        buttonRemove.setEnabled(tablePlaceholders.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
