@@ -86,6 +86,7 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
 		// Makes JTable stop the cell edit when focus moves elsewhere, so a value typed into a cell
 		// is committed when the user clicks another control instead of staying in the editor.
 		tableCustomMetadata.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+		tableCustomMetadata.getSelectionModel().addListSelectionListener(event -> customMetadataTableSelectionUpdated());
 	}
 
 	private void tableSelectionUpdated() {
@@ -138,8 +139,6 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
 		tableCustomMetadata.getColumnModel().getColumn(0).setPreferredWidth(200);
 		tableCustomMetadata.getColumnModel().getColumn(1).setPreferredWidth(200);
 
-		tableCustomMetadata.getSelectionModel().addListSelectionListener(event -> customMetadataTableSelectionUpdated());
-
 		tableCustomMetadata.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
 		tableCustomMetadata.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
 
@@ -154,9 +153,9 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
 	}
 
 	private void customMetadataTableSelectionUpdated() {
-		// getSelectedColumn returns -1 when nothing is selected, so Remove stays disabled until a
-		// cell is selected.
-		buttonRemove2.setEnabled(tableCustomMetadata.getSelectedColumn() >= 0);
+		// getSelectedRow returns -1 when no row is selected, so Remove stays disabled until a
+		// row is selected.
+		buttonRemove2.setEnabled(tableCustomMetadata.getSelectedRow() >= 0);
 
 		repaint();
 		revalidate();
