@@ -451,7 +451,7 @@ public class ConfigurationPanel extends OperationEditorPanel {
      * The remove button follows the table's current selection.
      */
     private void tablePlaceholdersSelectionUpdated() {
-        buttonRemove.setEnabled(tableParameters.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableParameters.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
@@ -460,7 +460,7 @@ public class ConfigurationPanel extends OperationEditorPanel {
      * Removing passwords is only possible in PASSWORD_LIST mode.
      */
     private void tablePasswordsSelectionUpdated() {
-        buttonRemove2.setEnabled(tablePasswords.getSelectedColumn() >= 0
+        buttonRemove2.setEnabled(tablePasswords.getSelectedRow() >= 0
             && operation.passwordSettingsType == PasswordSettingsType.PASSWORD_LIST);
         repaint();
         revalidate();
@@ -597,13 +597,13 @@ public class ConfigurationPanel extends OperationEditorPanel {
                 // updateUi rebuilds the table through setParameters, so names read from the file
                 // are normalized and any renames are reported.
                 updateUi();
+                operation.modifiedSinceWorkflowSaved = true;
+                workflowDesignerForm.updateOperationListView(operation);
 
             } catch (IOException e1) {
                 LOGGER.error("Cannot load placeholders from file", e1);
             }
         }
-        operation.modifiedSinceWorkflowSaved = true;
-        workflowDesignerForm.updateOperationListView(operation);
         repaint();
         revalidate();
 
@@ -710,12 +710,12 @@ public class ConfigurationPanel extends OperationEditorPanel {
                 // Each loaded row becomes one entry of the single-column password table.
                 this.operation.passwordList = FileUtils.loadNoColumnTsv(f);
                 updateUi();
+                operation.modifiedSinceWorkflowSaved = true;
+                workflowDesignerForm.updateOperationListView(operation);
             } catch (IOException e1) {
                 LOGGER.error("Cannot load passwords from file", e1);
             }
         }
-        operation.modifiedSinceWorkflowSaved = true;
-        workflowDesignerForm.updateOperationListView(operation);
 
         repaint();
         revalidate();
