@@ -79,6 +79,7 @@ public class ConfigurationExecutionDialog extends JDialog {
         // updateUi must run after initComponents, because it fills the tables and panels created
         // there.
         updateUi();
+        tablePasswords.getSelectionModel().addListSelectionListener((event) -> tablePasswordsSelectionUpdated());
 
         tablePasswords.putClientProperty("terminateEditOnFocusLost", true);
         tableParameters.setOperation(operation);
@@ -168,8 +169,6 @@ public class ConfigurationExecutionDialog extends JDialog {
         tablePasswords.getColumnModel().getColumn(0).setPreferredWidth(200);
 
 
-        tablePasswords.getSelectionModel().addListSelectionListener((event) -> tablePasswordsSelectionUpdated());
-
         updatePasswordListSelection();
 
 
@@ -239,8 +238,8 @@ public class ConfigurationExecutionDialog extends JDialog {
 
 
     private void tablePasswordsSelectionUpdated() {
-        // Remove is enabled only when a cell is selected and the password-list mode is active.
-        buttonRemove2.setEnabled(tablePasswords.getSelectedColumn() >= 0
+        // Remove is enabled only when a row is selected and the password-list mode is active.
+        buttonRemove2.setEnabled(tablePasswords.getSelectedRow() >= 0
                 && operation.passwordSettingsType == PasswordSettingsType.PASSWORD_LIST);
         repaint(); revalidate();
     }
