@@ -166,18 +166,14 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
 
             try {
                 loadFromFile(f);
-                operation.modifiedSinceWorkflowSaved = true;
-                workflowDesignerForm.updateOperationListView(operation);
+                // Copies the loaded rows into the operation, which is how rows loaded by
+                // loadFromFile reach childCaseLocations.
+                tableChangedCallback.valueModified();
                 tableSelectionUpdated();
             } catch (IOException e1) {
                 LOGGER.error("Cannot load searches from file", e1);
             }
         }
-
-        // Runs whether or not a file was chosen or loaded. It copies whatever the table currently
-        // holds into the operation, which is how rows loaded by loadFromFile reach
-        // childCaseLocations.
-        tableChangedCallback.valueModified();
 
         repaint();
         revalidate();
