@@ -72,6 +72,7 @@ public class DateRangeFilterEditorPanel extends OperationEditorPanel {
         // the same way.
         datePickerAfter.setFormat(SimpleDateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT));
         datePickerBefore.setFormat(SimpleDateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT));
+        tablePropertyNames.getSelectionModel().addListSelectionListener(event -> tableSelectionUpdated());
     }
 
     @Override
@@ -133,7 +134,6 @@ public class DateRangeFilterEditorPanel extends OperationEditorPanel {
         // because a Swing component has only one parent.
         panelTable.add(tablePropertyNames, BorderLayout.CENTER);
         tablePropertyNames.setModel(dateFieldsTableModel);
-        tablePropertyNames.getSelectionModel().addListSelectionListener(event -> tableSelectionUpdated());
         tablePropertyNames.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
         // Ends a cell edit when the table loses focus, so a typed name reaches the model callback
         // without pressing Enter.
