@@ -485,7 +485,7 @@ public class LicenceForm extends JFrame {
                 LOGGER.error("Unexpected error", e1);
             }
 
-            this.buttonCopyLicenseInfo.setEnabled(true);
+            SwingUtilities.invokeLater(() -> this.buttonCopyLicenseInfo.setEnabled(true));
         });
 
         uiThread.start();
