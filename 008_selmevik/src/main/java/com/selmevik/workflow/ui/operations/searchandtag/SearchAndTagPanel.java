@@ -125,6 +125,7 @@ public class SearchAndTagPanel extends OperationEditorPanel {
         };
         workflowTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback);
         tableWorkflow.setModel(workflowTableModel);
+        tableWorkflow.getSelectionModel().addListSelectionListener((event) -> tableSelectionUpdated());
         // The table sits inside panelTable rather than directly in the scroll pane's viewport, so
         // JTable does not install its header on its own; it is added here above the rows instead.
         panelTable.add(tableWorkflow.getTableHeader(), BorderLayout.NORTH);
@@ -285,8 +286,6 @@ public class SearchAndTagPanel extends OperationEditorPanel {
         radioButtonKeywords.setSelected(!operation.useKeywordsFile);
         radioButtonKeywordsFile.setSelected(operation.useKeywordsFile);
         radioButtonKeywordsActionPerformed(null);
-
-        tableWorkflow.getSelectionModel().addListSelectionListener((event) -> tableSelectionUpdated());
 
         // Both columns get the highlighter renderer so parameters in tags and queries are shown
         // highlighted.
