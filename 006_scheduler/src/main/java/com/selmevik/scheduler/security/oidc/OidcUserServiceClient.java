@@ -17,6 +17,7 @@ import com.selmevik.scheduler.workers.OidcUserServiceWorker;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,9 +56,9 @@ public abstract class OidcUserServiceClient implements UserServiceClient {
         this.update(oidcUserService);
         // The REST client is named after the concrete subclass.
         client = DropwizardRestClientFactory.getClient(getClass().getSimpleName(), schedulerApplication, schedulerApplication.getConfiguration());
-        stateToUiNonce = new HashMap<>();
-        uiNonceToPartialUser = new HashMap<>();
-        uiNonceToError = new HashMap<>();
+        stateToUiNonce = Collections.synchronizedMap(new HashMap<>());
+        uiNonceToPartialUser = Collections.synchronizedMap(new HashMap<>());
+        uiNonceToError = Collections.synchronizedMap(new HashMap<>());
     }
 
     public OidcUserServiceClient(SchedulerApplication schedulerApplication, OidcUserService oidcUserService, OidcUserServiceWorker worker){
