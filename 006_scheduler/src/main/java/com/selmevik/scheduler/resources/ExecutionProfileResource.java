@@ -704,31 +704,7 @@ public class ExecutionProfileResource extends Versionable{
         // The live map keeps the plain password and parameters. Only the encrypted clone below
         // goes to the store.
         this.executionProfiles.put(executionProfileModel.getId(), executionProfileModel);
-        String encryptedPassword = "";
-        try {
-            // If encryption fails, the profile is stored with an empty password.
-            encryptedPassword = this.schedulerApplication.getEncryptor().encrypt(decryptedPassword);
-        } catch (IOException e) {
-            LOGGER.error("Cannot encrypt Execution Profile password", e);
-        }
-
-        ExecutionProfileModel encryptedExecutionProfileModel = executionProfileModel.clone();
-        encryptedExecutionProfileModel.setEngineAccountPassword(encryptedPassword);
-
-        Map<String, String> encryptedWorkflowParameters = encryptedExecutionProfileModel.getWorkflowParameters();
-        for (String parameterName : encryptedWorkflowParameters.keySet()) {
-            StaticParameter staticParameter = new StaticParameter(parameterName, "");
-            if (staticParameter.isProtected() || staticParameter.isMasked()) {
-                String encryptedParameter = "";
-                try {
-                    encryptedParameter = this.schedulerApplication.getEncryptor().encrypt(encryptedWorkflowParameters.get(parameterName));
-                } catch (IOException e) {
-                    LOGGER.error("Cannot encrypt parameter " + parameterName, e);
-                }
-                // A parameter that failed to encrypt is stored as an empty string.
-                encryptedWorkflowParameters.put(parameterName, encryptedParameter);
-            }
-        }
+        ExecutionProfileModel encryptedExecutionProfileModel = encryptedCopy(executionProfileModel);
 
         // The update returns the affected row count. A count of 0 means no row exists yet, so the
         // profile is inserted instead.
@@ -961,30 +937,7 @@ public class ExecutionProfileResource extends Versionable{
             originalExecutionProfile.getStatus().setError(this.iu.getString("ExecutionProfile.ReenterPassword"));
         }
 
-        String encryptedPassword = "";
-        String decryptedPassword = originalExecutionProfile.getEngineAccountPassword();
-        try {
-            encryptedPassword = this.schedulerApplication.getEncryptor().encrypt(decryptedPassword);
-        } catch (IOException e) {
-            LOGGER.error("Cannot encrypt Execution Profile password", e);
-        }
-
-        ExecutionProfileModel encryptedExecutionProfileModel = originalExecutionProfile.clone();
-        encryptedExecutionProfileModel.setEngineAccountPassword(encryptedPassword);
-
-        Map<String, String> workflowParameters = encryptedExecutionProfileModel.getWorkflowParameters();
-        for (String parameterName : workflowParameters.keySet()) {
-            StaticParameter staticParameter = new StaticParameter(parameterName, "");
-            if (staticParameter.isProtected() || staticParameter.isMasked()) {
-                String encryptedParameter = "";
-                try {
-                    encryptedParameter = this.schedulerApplication.getEncryptor().encrypt(workflowParameters.get(parameterName));
-                } catch (IOException e) {
-                    LOGGER.error("Cannot encrypt parameter " + parameterName, e);
-                }
-                workflowParameters.put(parameterName, encryptedParameter);
-            }
-        }
+        ExecutionProfileModel encryptedExecutionProfileModel = encryptedCopy(originalExecutionProfile);
 
         // Same store-or-insert step as when adding.
         if (this.schedulerApplication.getSchedulerConfigurationDao().updateExecutionProfile(encryptedExecutionProfileModel) == 0) {
@@ -999,7 +952,7 @@ public class ExecutionProfileResource extends Versionable{
         // Protected and masked values are blanked in the response. A client that sends them back
         // as null keeps the stored values through the loop above.
         ExecutionProfile result = this.schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, originalExecutionProfile);
-        workflowParameters = result.getWorkflowParameters();
+        Map<String, String> workflowParameters = result.getWorkflowParameters();
         for (String workflowParameterName : workflowParameters.keySet()) {
             StaticParameter dummyParameter = new StaticParameter(workflowParameterName, "");
             if (dummyParameter.isProtected() || dummyParameter.isMasked()) {
