@@ -5,8 +5,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
-
 /**
  * Holds shared Gson instances that write NaN and infinities instead of rejecting them. toJson
  * keeps null fields; toDbJson leaves them out. fromJson always uses the null-keeping instance.
@@ -32,6 +30,6 @@ public class SerializationUtils {
         return gsonWithNulls.fromJson(str, type);
     }
     public static <T> T fromJson(String str) throws JsonSyntaxException {
-        return gsonWithNulls.fromJson(str, (Type) new TypeToken<T>(){}.getType());
+        return gsonWithNulls.fromJson(str, new TypeToken<T>(){}.getType());
     }
 }
