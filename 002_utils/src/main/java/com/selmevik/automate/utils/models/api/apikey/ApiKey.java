@@ -62,8 +62,7 @@ public class ApiKey extends UserPermissionModel {
 	 * however UserPermissionModel.clone leaves them.
 	 */
 	public ApiKey clone() {
-		ApiKey clonedObject = (ApiKey) super.clone();
-		return clonedObject;
+		return (ApiKey) super.clone();
 	}
 
 	public String getId() {
