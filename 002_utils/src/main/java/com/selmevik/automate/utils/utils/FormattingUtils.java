@@ -142,8 +142,7 @@ public final class FormattingUtils {
       Random r = new Random(stringToSeed(username));
 
       float hue = r.nextFloat(); // 0.0 and 1.0
-      Color color = Color.getHSBColor(hue, saturation, brightness);
-      return color;
+      return Color.getHSBColor(hue, saturation, brightness);
   }
 
   /**
