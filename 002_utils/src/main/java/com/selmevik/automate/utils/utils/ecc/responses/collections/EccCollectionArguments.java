@@ -30,8 +30,7 @@ public class EccCollectionArguments {
      * Builds a new object on every call, with an empty computerId and name.
      */
     public CollectionByConfiguration getCollectionByConfigurationArgument() {
-        CollectionByConfiguration collectionByConfigurationargument = new CollectionByConfiguration(caseId, "", configurationId, location, "");
-        return collectionByConfigurationargument;
+        return new CollectionByConfiguration(caseId, "", configurationId, location, "");
     }
 
     /**
@@ -41,8 +40,7 @@ public class EccCollectionArguments {
     public CollectionByPath getCollectionByPathArgument() {
         String[] folders = {folder};
         String[] files = {""};
-        CollectionByPath collectionByPathargument = new CollectionByPath(caseId, "", configurationId, files, folders, location, "");
-        return collectionByPathargument;
+        return new CollectionByPath(caseId, "", configurationId, files, folders, location, "");
     }
 
     public int getCaseId() {
