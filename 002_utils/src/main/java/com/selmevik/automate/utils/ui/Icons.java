@@ -68,7 +68,7 @@ public class Icons {
         return operationIcons;
     }
 
-    private void initalizeIconImages() {
+    private void initializeIconImages() {
         LOGGER.info("Initializing icons");
 
         // Evidence
@@ -398,7 +398,7 @@ public class Icons {
      */
     private Icons() {
         initializeOperationIcons();
-        initalizeIconImages();
+        initializeIconImages();
     }
 
     /**
