@@ -20,11 +20,11 @@ public class DriverSqlLocator implements StatementLocator {
     public String locate(String s, StatementContext statementContext) {
         String query = "";
         try {
-            DatabaseMetaData jdbcDriver = statementContext.getConnection().getMetaData();
-            SqlType jdbcType = getStatementForType(jdbcDriver.getDatabaseProductName());
+            DatabaseMetaData metaData = statementContext.getConnection().getMetaData();
+            SqlType sqlType = getSqlType(metaData.getDatabaseProductName());
             Query[] queries = statementContext.getSqlObjectMethod().getAnnotation(Query.List.class).value();
             for (Query q : queries) {
-                if (q.type().name().equalsIgnoreCase(jdbcType.name())) {
+                if (q.type().name().equalsIgnoreCase(sqlType.name())) {
                     return q.query();
                 }
             }
@@ -35,8 +35,8 @@ public class DriverSqlLocator implements StatementLocator {
         return query;
     }
 
-    private SqlType getStatementForType(String jdbDriverName) {
-        switch (jdbDriverName) {
+    private SqlType getSqlType(String databaseProductName) {
+        switch (databaseProductName) {
             case "Microsoft SQL Server": return SqlType.MSSQL;
             case "SQLite": return SqlType.SQL_LITE;
         }
