@@ -89,7 +89,7 @@ public class NameResolver {
      * makes an IP and a host name for the same machine comparable.
      */
     public Set<String> resolveName(InetSocketAddress address) {
-        Set<String> names1 = Collections.synchronizedSet(new TreeSet<>());
+        Set<String> names = Collections.synchronizedSet(new TreeSet<>());
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -111,13 +111,13 @@ public class NameResolver {
                 // This will normalize IP and hosts
                 if(resolvedAddress.getAddress() != null) {
                     if(resolvedAddress.getAddress().getHostAddress() != null) {
-                        names1.add(resolvedAddress.getAddress().getHostAddress().toLowerCase() + ":" + resolvedAddress.getPort());
+                        names.add(resolvedAddress.getAddress().getHostAddress().toLowerCase() + ":" + resolvedAddress.getPort());
                     }
                     if(resolvedAddress.getAddress().getCanonicalHostName() != null) {
-                        names1.add(resolvedAddress.getAddress().getCanonicalHostName().toLowerCase() + ":" + resolvedAddress.getPort());
+                        names.add(resolvedAddress.getAddress().getCanonicalHostName().toLowerCase() + ":" + resolvedAddress.getPort());
                     }
                     if(resolvedAddress.getAddress().getHostName() != null) {
-                        names1.add(resolvedAddress.getAddress().getHostName().toLowerCase() + ":" + resolvedAddress.getPort());
+                        names.add(resolvedAddress.getAddress().getHostName().toLowerCase() + ":" + resolvedAddress.getPort());
                     }
                 } else {
                     LOGGER.warn("Could not resolve address " + resolvedAddress);
@@ -145,8 +145,8 @@ public class NameResolver {
             Thread.currentThread().interrupt();
         }
         LOGGER.info("Resolve Name Done");
-        synchronized (names1) {
-            return new TreeSet<>(names1);
+        synchronized (names) {
+            return new TreeSet<>(names);
         }
     }
 
