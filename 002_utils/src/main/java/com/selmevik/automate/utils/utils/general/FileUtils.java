@@ -874,9 +874,8 @@ public class FileUtils {
         result = new String(encoded, charsetName);
 
         // Check if first char is a BOM byte.
-        String BOM_str = "\uFEFF";
         // Decoding keeps a BOM as U+FEFF; only one leading U+FEFF is dropped.
-        if (result.startsWith(BOM_str)) {
+        if (result.startsWith(UTF_BOM)) {
             // Code point is a BOM byte, drop it
             result = result.substring(1);
         }
