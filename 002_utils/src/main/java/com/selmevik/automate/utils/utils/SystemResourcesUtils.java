@@ -121,7 +121,7 @@ public class SystemResourcesUtils {
             long physicalMemorySize = -1l;
             long freePhysicalMemory = -1l;
             long freeSwapSize = -1l;
-            long commitedVirtualMemorySize = -1l;
+            long committedVirtualMemorySize = -1l;
 
             double processCpuLoad = -1;
             double systemCpuLoad = -1;
@@ -158,7 +158,7 @@ public class SystemResourcesUtils {
                             freeSwapSize = (Long) value;
                         }
                         if( method.getName().equals( "getCommittedVirtualMemorySize" ) ) {
-                            commitedVirtualMemorySize = (Long) value;
+                            committedVirtualMemorySize = (Long) value;
                         }
                         if( method.getName().equals( "getProcessCpuLoad" ) ) {
                             processCpuLoad = (Double) value;
@@ -187,7 +187,7 @@ public class SystemResourcesUtils {
                                 FormattingUtils.sizeToDisplaySize( physicalMemorySize ),
                                 FormattingUtils.sizeToDisplaySize( freePhysicalMemory ),
                                 FormattingUtils.sizeToDisplaySize( freeSwapSize ),
-                                FormattingUtils.sizeToDisplaySize( commitedVirtualMemorySize ) ) );
+                                FormattingUtils.sizeToDisplaySize( committedVirtualMemorySize ) ) );
 
                 // Nothing resets this flag, so the warning appears at most once per JVM.
                 if( freePhysicalMemory<(100_000) && !lowSystemMemory ) {
