@@ -172,9 +172,9 @@ public class AzureStorageClient
             // The token is decoded before it is split, so an encoded expiry such as one holding
             // %3A becomes readable by Instant.parse. Only the first "se" pair is checked, and the
             // loop stops after it.
-            String[] ss = URLDecoder.decode(storageAccountSasToken, "UTF-8").split("&");
+            String[] keyValuePairs = URLDecoder.decode(storageAccountSasToken, "UTF-8").split("&");
 
-            for (String keyValuePair : ss) {
+            for (String keyValuePair : keyValuePairs) {
                 String[] pairSplit = keyValuePair.split("=");
 
                 if (!pairSplit[0].equalsIgnoreCase("se")) {
