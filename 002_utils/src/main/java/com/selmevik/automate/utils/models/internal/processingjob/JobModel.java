@@ -736,7 +736,7 @@ public class JobModel extends UserPermissionModel implements Serializable {
     /**
      * After this call, getSessionParameters returns a new empty list instead of null.
      */
-    public void clearSessionParamaters() {
+    public void clearSessionParameters() {
         this.sessionParameters = null;
         this.sessionParametersKeyId = null;
     }
@@ -746,7 +746,7 @@ public class JobModel extends UserPermissionModel implements Serializable {
      * a null list throws NullPointerException. Kept parameters are the same objects in the same
      * order, and every parameter whose name matches is kept.
      */
-    public void keepSessionParamaters(Set<String> parameterNames) {
+    public void keepSessionParameters(Set<String> parameterNames) {
         List<Parameter> keptSessionParameters = new ArrayList<>();
         for (Parameter parameterModel : sessionParameters) {
             if (parameterNames.contains(parameterModel.getName())) {
