@@ -193,7 +193,7 @@ public class QuickRunForm extends DesignerForm {
 
 	void appendWarning(String s) {
 
-		StyledDocument styledDocument = (StyledDocument) textPaneLog.getStyledDocument();
+		StyledDocument styledDocument = textPaneLog.getStyledDocument();
 		SimpleAttributeSet keyWord = new SimpleAttributeSet();
 		StyleConstants.setForeground(keyWord, new Color(153, 0, 0));
 		StyleConstants.setBold(keyWord, true);
@@ -210,7 +210,7 @@ public class QuickRunForm extends DesignerForm {
 
 	void appendInfo(String s) {
 
-		StyledDocument styledDocument = (StyledDocument) textPaneLog.getStyledDocument();
+		StyledDocument styledDocument = textPaneLog.getStyledDocument();
 		SimpleAttributeSet keyWord = new SimpleAttributeSet();
 		StyleConstants.setBold(keyWord, true);
 
@@ -224,7 +224,7 @@ public class QuickRunForm extends DesignerForm {
 
 	void appendWarningResolved(String s) {
 
-		StyledDocument styledDocument = (StyledDocument) textPaneLog.getStyledDocument();
+		StyledDocument styledDocument = textPaneLog.getStyledDocument();
 		SimpleAttributeSet keyWord = new SimpleAttributeSet();
 		StyleConstants.setBold(keyWord, true);
 
@@ -238,7 +238,7 @@ public class QuickRunForm extends DesignerForm {
 
 	void appendSoftError(String s) {
 
-		StyledDocument styledDocument = (StyledDocument) textPaneLog.getStyledDocument();
+		StyledDocument styledDocument = textPaneLog.getStyledDocument();
 		SimpleAttributeSet keyWord = new SimpleAttributeSet();
 		StyleConstants.setForeground(keyWord, new Color(200, 0, 0));
 		StyleConstants.setBold(keyWord, true);
@@ -253,7 +253,7 @@ public class QuickRunForm extends DesignerForm {
 
 	void appendError(String s) {
 
-		StyledDocument styledDocument = (StyledDocument) textPaneLog.getStyledDocument();
+		StyledDocument styledDocument = textPaneLog.getStyledDocument();
 		SimpleAttributeSet keyWord = new SimpleAttributeSet();
 		StyleConstants.setForeground(keyWord, new Color(200, 0, 0));
 		StyleConstants.setBold(keyWord, true);
