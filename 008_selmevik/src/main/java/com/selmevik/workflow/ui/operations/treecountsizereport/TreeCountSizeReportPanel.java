@@ -168,7 +168,7 @@ public class TreeCountSizeReportPanel extends OperationEditorPanel {
             Integer spinnerValue = (Integer) spinnerMaxPathDepth.getValue();
             if (!suspended && workflowDesignerForm != null &&  operation.maxPathDepth != spinnerValue) {
                 operation.modifiedSinceWorkflowSaved = true;
-                operation.maxPathDepth = (Integer) spinnerValue;
+                operation.maxPathDepth = spinnerValue;
                 workflowDesignerForm.updateOperationListView(operation);
             }
         } catch (Exception ex) {
@@ -184,7 +184,7 @@ public class TreeCountSizeReportPanel extends OperationEditorPanel {
             Integer spinnerValue = (Integer) spinnerOmitPathPrefixes.getValue();
             if (!suspended && workflowDesignerForm != null && operation.omitPathPrefixes != spinnerValue) {
                 operation.modifiedSinceWorkflowSaved = true;
-                operation.omitPathPrefixes = (Integer) spinnerValue;
+                operation.omitPathPrefixes = spinnerValue;
                 workflowDesignerForm.updateOperationListView(operation);
             }
         } catch (Exception ex) {
