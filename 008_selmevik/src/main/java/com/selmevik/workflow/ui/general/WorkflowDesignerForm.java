@@ -371,8 +371,7 @@ public class WorkflowDesignerForm extends DesignerForm
 		{
 			Clipboard clipboard = Toolkit.getDefaultToolkit ().getSystemClipboard ();
 			String data = (String) clipboard.getData (DataFlavor.stringFlavor);
-			List<Operation> operations = (List<Operation>) SerializerFactory.getSerializer ().deserialize (data);
-			return operations;
+			return (List<Operation>) SerializerFactory.getSerializer ().deserialize (data);
 		}
 		catch (Exception e)
 		{
@@ -3013,8 +3012,7 @@ public class WorkflowDesignerForm extends DesignerForm
 		if (selectedRows.length == 1)
 		{
 			int position = selectedRows[0];
-			Operation o = controller.getWorkflow ().operations.get (position);
-			return o;
+			return controller.getWorkflow ().operations.get (position);
 		}
 		else
 		{
