@@ -102,8 +102,7 @@ public class DateRangeFilterEditorPanel extends OperationEditorPanel {
 
         // Each property name becomes a one-column table row.
         List<Object[]> dateFieldNamesArray = (List<Object[]>) operation.datePropertyNames.stream().map(dateFieldName -> {
-            Object[] o = new Object[]{dateFieldName};
-            return o;
+            return new Object[]{dateFieldName};
         }).collect(Collectors.toList());
         // Rebuilds the property name set from the table on every edit, rejecting duplicates
         dateFieldsTableModel = new CustomTableModel(Collections.singletonList("Property name"), dateFieldNamesArray, () -> {
