@@ -101,7 +101,7 @@ public class DateRangeFilterEditorPanel extends OperationEditorPanel {
         panelPropertyNames.setVisible(propertyNamesVisible);
 
         // Each property name becomes a one-column table row.
-        List<Object[]> dateFieldNamesArray = (List<Object[]>) operation.datePropertyNames.stream().map(dateFieldName -> {
+        List<Object[]> dateFieldNamesArray = operation.datePropertyNames.stream().map(dateFieldName -> {
             return new Object[]{dateFieldName};
         }).collect(Collectors.toList());
         // Rebuilds the property name set from the table on every edit, rejecting duplicates
