@@ -78,21 +78,21 @@ public class FilterEmailsPanel extends OperationEditorPanel {
         // The same two locals are reused for all four spinners. Committing on each valid edit
         // pushes typed digits into the spinner model at once, so the change listeners fire while
         // typing instead of only on Enter or focus loss.
-        JFormattedTextField tfcountAtLeast = (JFormattedTextField)spinnerContainsAtLeast.getEditor().getComponent(0);
-        DefaultFormatter fcountAtLeast = (DefaultFormatter)tfcountAtLeast.getFormatter();
-        fcountAtLeast.setCommitsOnValidEdit(true);
+        JFormattedTextField spinnerTextField = (JFormattedTextField)spinnerContainsAtLeast.getEditor().getComponent(0);
+        DefaultFormatter spinnerFormatter = (DefaultFormatter)spinnerTextField.getFormatter();
+        spinnerFormatter.setCommitsOnValidEdit(true);
 
-        tfcountAtLeast = (JFormattedTextField)spinnerCountAtLeast.getEditor().getComponent(0);
-        fcountAtLeast = (DefaultFormatter)tfcountAtLeast.getFormatter();
-        fcountAtLeast.setCommitsOnValidEdit(true);
+        spinnerTextField = (JFormattedTextField)spinnerCountAtLeast.getEditor().getComponent(0);
+        spinnerFormatter = (DefaultFormatter)spinnerTextField.getFormatter();
+        spinnerFormatter.setCommitsOnValidEdit(true);
 
-        tfcountAtLeast = (JFormattedTextField)spinnerCountAtMost.getEditor().getComponent(0);
-        fcountAtLeast = (DefaultFormatter)tfcountAtLeast.getFormatter();
-        fcountAtLeast.setCommitsOnValidEdit(true);
+        spinnerTextField = (JFormattedTextField)spinnerCountAtMost.getEditor().getComponent(0);
+        spinnerFormatter = (DefaultFormatter)spinnerTextField.getFormatter();
+        spinnerFormatter.setCommitsOnValidEdit(true);
 
-        tfcountAtLeast = (JFormattedTextField)spinnerCountExactly.getEditor().getComponent(0);
-        fcountAtLeast = (DefaultFormatter)tfcountAtLeast.getFormatter();
-        fcountAtLeast.setCommitsOnValidEdit(true);
+        spinnerTextField = (JFormattedTextField)spinnerCountExactly.getEditor().getComponent(0);
+        spinnerFormatter = (DefaultFormatter)spinnerTextField.getFormatter();
+        spinnerFormatter.setCommitsOnValidEdit(true);
 
         // The scope and address list accept several lines. The address list is split on "\n" when
         // stored.
