@@ -608,7 +608,7 @@ public class ConfigurationExecutionDialog extends JDialog {
             setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
     }
 
-    private void okButtonActionPerformed(ActionEvent okBtnPressed) {
+    private void okButtonActionPerformed(ActionEvent e) {
         // If validation fails, the dialog stays open and canceled is left as it was.
         if (!operation.areParamValuesValid())
         {
