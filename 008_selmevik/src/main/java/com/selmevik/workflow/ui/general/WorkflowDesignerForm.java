@@ -2848,21 +2848,21 @@ public class WorkflowDesignerForm extends DesignerForm
 			public Component getTableCellRendererComponent (JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
 			{
 				Component c = super.getTableCellRendererComponent (table, value, isSelected, hasFocus, row, 0);
-				JTextField c2 = new JTextField ();
-				c2.setText (value.toString ());
-				c2.setBackground (c.getBackground ());
-				c2.setForeground (c.getForeground ());
-				c2.setBorder (null);
+				JTextField textField = new JTextField ();
+				textField.setText (value.toString ());
+				textField.setBackground (c.getBackground ());
+				textField.setForeground (c.getForeground ());
+				textField.setBorder (null);
 
 				// The table row index is used unchanged as an index into the workflow's
 				// operations, so table rows must stay in the same order and count as that list.
 				// For a disabled operation, the name, notes and options are drawn in light gray.
 				if (isOperationDisabled (row))
 				{
-					c2.setForeground (Color.lightGray);
+					textField.setForeground (Color.lightGray);
 				}
 
-				return c2;
+				return textField;
 			}
 		};
 		// Columns 2 to 4 share one renderer, so the gray text for disabled operations covers the
