@@ -17,8 +17,8 @@ public class ClipboardActionListener implements ActionListener {
     WorkflowDesignerForm form;
     private JTable jTable;
 
-    public ClipboardActionListener(final JTable myJTable, WorkflowDesignerForm form) {
-        this.jTable = myJTable;
+    public ClipboardActionListener(final JTable jTable, WorkflowDesignerForm form) {
+        this.jTable = jTable;
         KeyStroke cut = KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_MASK, false);
         KeyStroke copy = KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_MASK, false);
         KeyStroke paste = KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK, false);
