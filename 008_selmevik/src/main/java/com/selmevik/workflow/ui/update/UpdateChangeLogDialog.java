@@ -61,8 +61,8 @@ public class UpdateChangeLogDialog extends JDialog {
         cancelButton.setText("OK");
     }
 
-    public void setCurrentAndServerVersions(String currentVersion, String servertVersion) {
-        labelCurrentVersion.setText("You have version " + currentVersion + " currently installed. Latest version available is " + servertVersion);
+    public void setCurrentAndServerVersions(String currentVersion, String serverVersion) {
+        labelCurrentVersion.setText("You have version " + currentVersion + " currently installed. Latest version available is " + serverVersion);
     }
 
     public void setDownloadUrl(String url, Version version) {
