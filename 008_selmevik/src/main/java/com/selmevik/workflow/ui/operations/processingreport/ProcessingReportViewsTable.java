@@ -26,13 +26,13 @@ public class ProcessingReportViewsTable extends JTable {
         if (column < 2) {
             DateFormat df = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
             Date dateobj = new Date();
-            JComboBox x = new JComboBox();
-            x.addItem("Test");
-            x.addItem(row + "-" + column);
-            x.addItem(df.format(dateobj));
+            JComboBox comboBox = new JComboBox();
+            comboBox.addItem("Test");
+            comboBox.addItem(row + "-" + column);
+            comboBox.addItem(df.format(dateobj));
             // Marks the combo box as a table cell editor for the look and feel.
-            x.putClientProperty("JComboBox.isTableCellEditor", Boolean.TRUE);
-            return new DefaultCellEditor(x);
+            comboBox.putClientProperty("JComboBox.isTableCellEditor", Boolean.TRUE);
+            return new DefaultCellEditor(comboBox);
         } else {
             return new BooleanCellEditor();
         }
