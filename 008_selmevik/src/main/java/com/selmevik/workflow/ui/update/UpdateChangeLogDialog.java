@@ -55,7 +55,7 @@ public class UpdateChangeLogDialog extends JDialog {
      * Hides the Download button and relabels the skip button "OK". Clicking it still runs
      * cancelButtonActionPerformed, so getSkip becomes true.
      */
-    public void setLastestVersionInstalled(String currentVersion) {
+    public void setLatestVersionInstalled(String currentVersion) {
         labelCurrentVersion.setText("You have version the latest version (" + currentVersion + ") currently installed");
         okButton.setVisible(false);
         cancelButton.setText("OK");

@@ -199,7 +199,7 @@ public class Updater {
                             try {
                                 updateChangeLogDialog.setDownloadUrl(p.url, serverVersion);
                                 updateChangeLogDialog.setEditorPage(changeLogAddress);
-                                updateChangeLogDialog.setLastestVersionInstalled(executionContext.getVersion().toString());
+                                updateChangeLogDialog.setLatestVersionInstalled(executionContext.getVersion().toString());
                             } catch (IOException e) {
                                 LOGGER.error(e);
                             }
