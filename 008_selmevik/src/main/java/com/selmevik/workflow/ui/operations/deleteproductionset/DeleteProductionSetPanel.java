@@ -72,7 +72,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 		//Create table
 		columnsNames=new ArrayList<>();
 		columnsNames.add(iu.getString("General.NameColumn"));
-		// Kept in a field so that the model rebuilt in loadnamesFromFile reports edits in the same
+		// Kept in a field so that the model rebuilt in loadNamesFromFile reports edits in the same
 		// way.
 		this.tableChangedCallback=()->
 		{
@@ -170,7 +170,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 				// The file is read before anything is assigned, so an IOException leaves the table
 				// and operation as they were and is only logged. The modified flag is set only
 				// after a successful load.
-				loadnamesFromFile(f);
+				loadNamesFromFile(f);
 				
 				operation.modifiedSinceWorkflowSaved=true;
 				
@@ -189,7 +189,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 	
 	
 	
-	private void loadnamesFromFile(File f) throws IOException
+	private void loadNamesFromFile(File f) throws IOException
 	{
 		// Reading into a Set means a name repeated in the file appears only once in the table.
 		Set<String> inclusionSet=FileUtils.readFileNonBlankLinesWithAutodetectEncoding(f,true,false);
