@@ -90,7 +90,7 @@ public class GenerateDuplicateFieldsPanel extends OperationEditorPanel
         // Listeners are attached after initComponents. The default texts assigned there therefore
         // never reach these handlers. updateUi below replaces them with the operation's values.
         JTextComponentChangeListener.addChangeListener(textFieldSearchScope, e -> textFieldSearchScopeChanged());
-        JTextComponentChangeListener.addChangeListener(textFieldUpdateItemsScope, e -> textFieldUpdateItemsScopeChaged());
+        JTextComponentChangeListener.addChangeListener(textFieldUpdateItemsScope, e -> textFieldUpdateItemsScopeChanged());
         JTextComponentChangeListener.addChangeListener(textFieldSubTagPrefix, e -> textFieldSubTagPrefixChanged());
         JTextComponentChangeListener.addChangeListener(textFieldSeparator, e -> textFieldSeparatorChanged());
         JTextComponentChangeListener.addChangeListener(textFieldCsvFilePath, e -> textFieldCsvFilePathChanged());
@@ -128,7 +128,7 @@ public class GenerateDuplicateFieldsPanel extends OperationEditorPanel
     }
 
 
-    private void textFieldUpdateItemsScopeChaged()
+    private void textFieldUpdateItemsScopeChanged()
     {
         if (!suspended && workflowDesignerForm != null)
         {
