@@ -113,7 +113,7 @@ public class QuickRunForm extends DesignerForm {
 			scrollPaneIntro.setViewportView((OperationEditorPanel) operation.editorPanel);
 		}
 
-		setPreferedWindowSizeLocation(50,50);
+		setPreferredWindowSizeLocation(50,50);
 
 		initializeWorkflowExecutionListeners();
 
@@ -130,7 +130,7 @@ public class QuickRunForm extends DesignerForm {
 
 	}
 
-	void setPreferedWindowSizeLocation(int extraWidth, int extraHeight) {
+	void setPreferredWindowSizeLocation(int extraWidth, int extraHeight) {
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		revalidate();
 		pack();
