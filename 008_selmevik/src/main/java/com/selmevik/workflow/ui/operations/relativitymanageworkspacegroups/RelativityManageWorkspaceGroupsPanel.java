@@ -204,29 +204,29 @@ public class RelativityManageWorkspaceGroupsPanel extends OperationEditorPanel {
      * refreshed.
      */
     private void radioButtonWorkspaceGroups(ActionEvent e) {
-        boolean selectedUseExclusionsFile = radioButtonWorkspaceGroupsFile.isSelected();
+        boolean selectedUseWorkspaceGroupsFile = radioButtonWorkspaceGroupsFile.isSelected();
 
         if (!suspended && workflowDesignerForm != null) {
-            if (operation.useWorkspaceGroupsFile != selectedUseExclusionsFile) {
+            if (operation.useWorkspaceGroupsFile != selectedUseWorkspaceGroupsFile) {
                 operation.modifiedSinceWorkflowSaved = true;
 
-                operation.useWorkspaceGroupsFile = selectedUseExclusionsFile;
+                operation.useWorkspaceGroupsFile = selectedUseWorkspaceGroupsFile;
                 workflowDesignerForm.updateOperationListView(operation);
             }
         }
 
         // File mode enables the path and Browse controls and disables the list controls; list mode
         // does the reverse.
-        buttonBrowse.setEnabled(selectedUseExclusionsFile);
-        textFieldPath.setEnabled(selectedUseExclusionsFile);
+        buttonBrowse.setEnabled(selectedUseWorkspaceGroupsFile);
+        textFieldPath.setEnabled(selectedUseWorkspaceGroupsFile);
 
-        panelList.setEnabled(!selectedUseExclusionsFile);
-        buttonAdd.setEnabled(!selectedUseExclusionsFile);
-        buttonRemove.setEnabled(!selectedUseExclusionsFile);
-        buttonLoadTsv.setEnabled(!selectedUseExclusionsFile);
-        tableGroupSettings.setEnabled(!selectedUseExclusionsFile);
+        panelList.setEnabled(!selectedUseWorkspaceGroupsFile);
+        buttonAdd.setEnabled(!selectedUseWorkspaceGroupsFile);
+        buttonRemove.setEnabled(!selectedUseWorkspaceGroupsFile);
+        buttonLoadTsv.setEnabled(!selectedUseWorkspaceGroupsFile);
+        tableGroupSettings.setEnabled(!selectedUseWorkspaceGroupsFile);
 
-        if (selectedUseExclusionsFile) {
+        if (selectedUseWorkspaceGroupsFile) {
             // A disabled table takes the panel background so it reads as inactive.
             tableGroupSettings.setBackground(getBackground());
         } else {
