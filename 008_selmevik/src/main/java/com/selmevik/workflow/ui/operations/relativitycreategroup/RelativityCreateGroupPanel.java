@@ -275,21 +275,21 @@ public class RelativityCreateGroupPanel extends OperationEditorPanel
      */
     private void radioButtonGroupSettingsActionPerformed(ActionEvent e)
     {
-        boolean selectedUseUserSettingsFile = radioButtonGroupSettingsFile.isSelected();
-        if (!suspended && workflowDesignerForm != null && operation.useGroupSettingsFile != selectedUseUserSettingsFile)
+        boolean selectedUseGroupSettingsFile = radioButtonGroupSettingsFile.isSelected();
+        if (!suspended && workflowDesignerForm != null && operation.useGroupSettingsFile != selectedUseGroupSettingsFile)
         {
             operation.modifiedSinceWorkflowSaved = true;
-            operation.useGroupSettingsFile = selectedUseUserSettingsFile;
+            operation.useGroupSettingsFile = selectedUseGroupSettingsFile;
             workflowDesignerForm.updateOperationListView(operation);
         }
-        buttonBrowse.setEnabled(selectedUseUserSettingsFile);
-        textFieldPath.setEnabled(selectedUseUserSettingsFile);
-        panelList.setEnabled(!selectedUseUserSettingsFile);
-        buttonAdd.setEnabled(!selectedUseUserSettingsFile);
-        buttonRemove.setEnabled(!selectedUseUserSettingsFile);
-        buttonLoadTsv.setEnabled(!selectedUseUserSettingsFile);
-        tableGroupSettings.setEnabled(!selectedUseUserSettingsFile);
-        if(selectedUseUserSettingsFile)
+        buttonBrowse.setEnabled(selectedUseGroupSettingsFile);
+        textFieldPath.setEnabled(selectedUseGroupSettingsFile);
+        panelList.setEnabled(!selectedUseGroupSettingsFile);
+        buttonAdd.setEnabled(!selectedUseGroupSettingsFile);
+        buttonRemove.setEnabled(!selectedUseGroupSettingsFile);
+        buttonLoadTsv.setEnabled(!selectedUseGroupSettingsFile);
+        tableGroupSettings.setEnabled(!selectedUseGroupSettingsFile);
+        if(selectedUseGroupSettingsFile)
         {
             // Gives the disabled table the panel's background, so it looks inactive.
             tableGroupSettings.setBackground(getBackground());
