@@ -433,23 +433,23 @@ public class SearchAndTagPanel extends OperationEditorPanel {
 
         // Only the file radio button is read. The button group keeps the two buttons exclusive, so
         // its state alone decides the mode.
-        boolean selectedUseScriptFile = radioButtonKeywordsFile.isSelected();
+        boolean selectedUseKeywordsFile = radioButtonKeywordsFile.isSelected();
 
         // The mode is stored only when it differs, so the call from updateUi marks nothing
         // modified.
-        if (!suspended && workflowDesignerForm != null && operation.useKeywordsFile != selectedUseScriptFile) {
+        if (!suspended && workflowDesignerForm != null && operation.useKeywordsFile != selectedUseKeywordsFile) {
             operation.modifiedSinceWorkflowSaved = true;
-            operation.useKeywordsFile = selectedUseScriptFile;
+            operation.useKeywordsFile = selectedUseKeywordsFile;
             workflowDesignerForm.updateOperationListView(operation);
         }
 
-        buttonBrowse.setEnabled(selectedUseScriptFile);
-        textFieldPath.setEnabled(selectedUseScriptFile);
-        panelList.setEnabled(!selectedUseScriptFile);
+        buttonBrowse.setEnabled(selectedUseKeywordsFile);
+        textFieldPath.setEnabled(selectedUseKeywordsFile);
+        panelList.setEnabled(!selectedUseKeywordsFile);
 
         // In file mode the table takes the panel background so it looks inactive. Otherwise a
         // fresh JTable supplies the look-and-feel default, which restores the normal table colour.
-        if (selectedUseScriptFile) {
+        if (selectedUseKeywordsFile) {
             tableWorkflow.setBackground(getBackground());
         } else {
             JTable dummyTable = new JTable();
