@@ -22,8 +22,8 @@ public class ArrayListModel<E> extends AbstractListModel<E> {
     }
 
     @Override
-    public E getElementAt(final int element) {
-        return this.delegate.get(element);
+    public E getElementAt(final int index) {
+        return this.delegate.get(index);
     }
 
     /**
@@ -76,9 +76,9 @@ public class ArrayListModel<E> extends AbstractListModel<E> {
         return element;
     }
 
-    public void copyInto(final E[] element) {
+    public void copyInto(final E[] array) {
         // The array must hold at least getSize() elements to be filled.
-        this.delegate.toArray(element);
+        this.delegate.toArray(array);
     }
 
     public void addAll(final Collection<? extends E> collection) {
