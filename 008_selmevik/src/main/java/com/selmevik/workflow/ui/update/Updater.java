@@ -9,7 +9,6 @@ import com.selmevik.workflow.core.update.Library;
 import com.selmevik.workflow.core.update.Package;
 import com.selmevik.workflow.core.utils.general.SerializerFactory;
 
-import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -193,7 +192,7 @@ public class Updater {
                         }
                         // UI requests manual check and no newer version is available
                         else {
-                            UpdateChangeLogDialog updateChangeLogDialog = new UpdateChangeLogDialog((Frame) (null), this, serverVersion);
+                            UpdateChangeLogDialog updateChangeLogDialog = new UpdateChangeLogDialog(null, this, serverVersion);
                             updateChangeLogDialog.setTitle("Changelog");
                             updateChangeLogDialog.setIconImage(new ImageIcon(getClass().getResource("/icons/Logo.png")).getImage());
                             try {
@@ -237,7 +236,7 @@ public class Updater {
     }
 
     public void manualInstall(Version serverVersion, Package p) {
-        UpdateChangeLogDialog updateChangeLogDialog = new UpdateChangeLogDialog((Frame) (null), this, serverVersion);
+        UpdateChangeLogDialog updateChangeLogDialog = new UpdateChangeLogDialog(null, this, serverVersion);
 
         try {
             updateChangeLogDialog.setDownloadUrl(p.url, serverVersion);
