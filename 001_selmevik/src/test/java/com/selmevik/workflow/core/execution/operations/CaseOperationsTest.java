@@ -54,7 +54,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The operations of issue 8, each run from its workflow XML through WorkflowExecution on a
+ * Operations that read and write case metadata, tags and statistics, each run from its workflow XML through WorkflowExecution on a
  * stand-in case made from a few evidence files.
  */
 class CaseOperationsTest {
