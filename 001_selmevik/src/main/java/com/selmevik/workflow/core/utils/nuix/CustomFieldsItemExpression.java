@@ -40,16 +40,16 @@ public class CustomFieldsItemExpression implements ItemExpression
 				case TOP_LEVEL_ITEM_DATE: dataItem = item.getTopLevelItemDate(); break;
 				case ITEM_DATE: dataItem = item.getDate(); break;
 				case PATH_NAME: {
-					Item scopeItem = (Item)item.getParent();
+					Item scopeItem = item.getParent();
 					if (scopeItem != null)
 						dataItem = String.join("/", scopeItem.getPathNames());
 					break;
 				}
 				case EFFECTIVE_PATH_NAME: {
-					Item scopeItem = (Item)item.getParent();
+					Item scopeItem = item.getParent();
 					if (scopeItem != null) {
 						if (scopeItem.getType().getName().equals("application/vnd.ms-outlook-msg"))
-							scopeItem = (Item) scopeItem.getParent();
+							scopeItem = scopeItem.getParent();
 						dataItem = String.join("/", scopeItem.getPathNames());
 					}
 					break;
@@ -57,7 +57,7 @@ public class CustomFieldsItemExpression implements ItemExpression
 				case TOP_LEVEL_PATH_NAME: {
 					Item topLevelItem = item.getTopLevelItem();
 					if (topLevelItem != null)
-						topLevelItem = (Item)topLevelItem.getParent();
+						topLevelItem = topLevelItem.getParent();
 
 					if (topLevelItem != null)
 						dataItem = String.join("/", topLevelItem.getPathNames());
@@ -66,11 +66,11 @@ public class CustomFieldsItemExpression implements ItemExpression
 				case TOP_LEVEL_EFFECTIVE_PATH_NAME: {
 					Item scopeItem = item.getTopLevelItem();
 					if (scopeItem != null)
-						scopeItem = (Item)scopeItem.getParent();
+						scopeItem = scopeItem.getParent();
 
 					if (scopeItem != null) {
 						if (scopeItem.getType().getName().equals("application/vnd.ms-outlook-msg"))
-							scopeItem = (Item)scopeItem.getParent();
+							scopeItem = scopeItem.getParent();
 
 						dataItem = String.join("/", scopeItem.getPathNames());
 					}
