@@ -476,10 +476,10 @@ public class DiscoverRestClient {
 		if (!item.isTopLevel()) {
 			// Walks up past ancestors that have no doc ID, so parentId is the nearest ancestor's
 			// doc ID. It stays null when no ancestor has one.
-			Item parent = (Item) item.getParent();
+			Item parent = item.getParent();
 			while (parentDocId == null && parent != null) {
 				parentDocId = getDocId(parent, documentsMapping, productionSet);
-				parent = (Item) parent.getParent();
+				parent = parent.getParent();
 			}
 		}
 		
