@@ -236,7 +236,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         // and 25000, and the loop stops after the third page.
         while (true) {
             String response = queryObjectManager(28, workspaceArtifactId, null, start, PAGE_SIZE);
-            JsonObject results = (JsonObject) gson.fromJson(response, JsonObject.class);
+            JsonObject results = gson.fromJson(response, JsonObject.class);
             long resultsTotalCount = results.get("TotalCount").getAsLong();
             JsonArray objectsArray = results.getAsJsonArray("Objects");
             for (JsonElement element : objectsArray) {
@@ -272,7 +272,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         int receivedResults = 0;
         while (true) {
             String response = queryObjectManager(1000011, workspaceArtifactId, null, start, PAGE_SIZE);
-            JsonObject results = (JsonObject) gson.fromJson(response, JsonObject.class);
+            JsonObject results = gson.fromJson(response, JsonObject.class);
             long resultsTotalCount = results.get("TotalCount").getAsLong();
             JsonArray objectsArray = results.getAsJsonArray("Objects");
             for (JsonElement element : objectsArray) {
@@ -302,7 +302,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         int receivedResults = 0;
         while (true) {
             String response = queryObjectManager(28, null, null, start, PAGE_SIZE);
-            JsonObject results = (JsonObject) gson.fromJson(response, JsonObject.class);
+            JsonObject results = gson.fromJson(response, JsonObject.class);
             long resultsTotalCount = results.get("TotalCount").getAsLong();
             JsonArray objectsArray = results.getAsJsonArray("Objects");
             for (JsonElement element : objectsArray) {
@@ -364,7 +364,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         int receivedResults = 0;
         while (true) {
             String response = queryObjectManager(5, null, getConditionFromIdentifier(identifierType, identifier), start, PAGE_SIZE);
-            JsonObject results = (JsonObject) gson.fromJson(response, JsonObject.class);
+            JsonObject results = gson.fromJson(response, JsonObject.class);
             long resultsTotalCount = results.get("TotalCount").getAsLong();
             JsonArray objectsArray = results.getAsJsonArray("Objects");
             for (JsonElement element : objectsArray) {
@@ -395,7 +395,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         int receivedResults = 0;
         while (true) {
             String response = queryObjectManager(8, null, getConditionFromIdentifier(identifierType, identifier), start, PAGE_SIZE);
-            JsonObject results = (JsonObject) gson.fromJson(response, JsonObject.class);
+            JsonObject results = gson.fromJson(response, JsonObject.class);
             long resultsTotalCount = results.get("TotalCount").getAsLong();
             JsonArray objectsArray = results.getAsJsonArray("Objects");
             for (JsonElement element : objectsArray) {
@@ -425,7 +425,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
             // row of type 3 is returned.
             String condition = clientArtifactID != null ? "'Client' == " + clientArtifactID : null;
             String response = queryObjectManager(3, null, condition, start, PAGE_SIZE);
-            JsonObject results = (JsonObject) gson.fromJson(response, JsonObject.class);
+            JsonObject results = gson.fromJson(response, JsonObject.class);
             long resultsTotalCount = results.get("TotalCount").getAsLong();
             JsonArray objectsArray = results.getAsJsonArray("Objects");
             for (JsonElement element : objectsArray) {
@@ -456,7 +456,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         int receivedResults = 0;
         while (true) {
             String response = queryObjectManager(6, null, getConditionFromIdentifier(identifierType, identifier), start, PAGE_SIZE);
-            JsonObject results = (JsonObject) gson.fromJson(response, JsonObject.class);
+            JsonObject results = gson.fromJson(response, JsonObject.class);
             long resultsTotalCount = results.get("TotalCount").getAsLong();
             JsonArray objectsArray = results.getAsJsonArray("Objects");
             for (JsonElement element : objectsArray) {
@@ -560,7 +560,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
             for (EligibleResult result : results.getResults()) {
                 EligibleObject eligibleObject = new EligibleObject();
                 eligibleObject.setArtifactId(result.getArtifactId());
-                eligibleObject.setName((String) result.getFieldValues().get("Name"));
+                eligibleObject.setName(result.getFieldValues().get("Name"));
                 eligibleObjects.add(eligibleObject);
             }
             // With ResultCount 0 and TotalCount above the rows received so far, start would never
@@ -605,7 +605,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
             for (EligibleResult result : results.getResults()) {
                 EligibleObject eligibleObject = new EligibleObject();
                 eligibleObject.setArtifactId(result.getArtifactId());
-                eligibleObject.setName((String) result.getFieldValues().get("Name"));
+                eligibleObject.setName(result.getFieldValues().get("Name"));
                 eligibleObjects.add(eligibleObject);
             }
             receivedResults += results.getResults().size();
@@ -941,7 +941,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         RelativityScriptDetails details = new RelativityScriptDetails();
         String scriptDetails = callApi("/Relativity.Rest/api/relativity-extensibility/v1/workspaces/" + workspaceArtifactId + "/scripts/run-jobs/" + runJobId, "GET", new GenericType<String>() {
         });
-        JsonObject scriptInfo = (JsonObject) gson.fromJson(scriptDetails, JsonObject.class);
+        JsonObject scriptInfo = gson.fromJson(scriptDetails, JsonObject.class);
         details.setStatus(scriptInfo.get("Status").getAsString());
         details.setErrorMessage(scriptInfo.get("ErrorMessage").isJsonNull() ? null : scriptInfo.get("ErrorMessage").getAsString());
 
@@ -1144,7 +1144,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         List<EligibleObject> eligibleObjects = new ArrayList<>();
         while (true) {
             String response = queryObjectManager(29, workspaceArtifactId, null, start, PAGE_SIZE);
-            JsonObject results = (JsonObject) gson.fromJson(response, JsonObject.class);
+            JsonObject results = gson.fromJson(response, JsonObject.class);
             long resultsTotalCount = results.get("TotalCount").getAsLong();
             JsonArray objectsArray = results.getAsJsonArray("Objects");
             for (JsonElement element : objectsArray) {
@@ -1209,7 +1209,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
     public String getScriptStatus(Long workspaceArtifactId, String runJobId) throws IOException {
         String scriptDetails = callApi("/Relativity.Rest/api/relativity-extensibility/v1/workspaces/" + workspaceArtifactId + "/scripts/run-jobs/" + runJobId, "GET", new GenericType<String>() {
         });
-        JsonObject scriptInfo = (JsonObject) gson.fromJson(scriptDetails, JsonObject.class);
+        JsonObject scriptInfo = gson.fromJson(scriptDetails, JsonObject.class);
         return scriptInfo.get("Status").getAsString();
     }
 
