@@ -70,7 +70,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 		// A null workspace id is sent as -1 in the path.
 		String workspaceArtifactIdString = workspaceArtifactId==null ? "-1":""+workspaceArtifactId;
 		
-		String result = (String)callApi("/Relativity.REST/api/Relativity.Objects/workspace/"+workspaceArtifactIdString+"/object/query","POST", payload, new GenericType<String>(){});
+		String result = callApi("/Relativity.REST/api/Relativity.Objects/workspace/"+workspaceArtifactIdString+"/object/query","POST", payload, new GenericType<String>(){});
 		return result;
 	}
 	
@@ -96,7 +96,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 		clientRequest.put("Status",status);
 		status.put("ArtifactID", statusArtifactId);
 		
-		String response = (String)callApi("/Relativity.REST/api/Relativity.Services.Client.IClientModule/Client%20Manager/CreateSingleAsync","POST",payload,new GenericType<String>() {});
+		String response = callApi("/Relativity.REST/api/Relativity.Services.Client.IClientModule/Client%20Manager/CreateSingleAsync","POST",payload,new GenericType<String>() {});
 		return Long.parseLong(response);
 	}
 
@@ -133,7 +133,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 		client.put("Value",clientSecured);
 		clientSecured.put("ArtifactID", clientArtifactId);
 		
-		String response = (String)callApi("/Relativity.rest/api/relativity.matters/workspace/-1/matters","POST",payload,new GenericType<String>() {});
+		String response = callApi("/Relativity.rest/api/relativity.matters/workspace/-1/matters","POST",payload,new GenericType<String>() {});
 		return Long.parseLong(response);
 	}
 
@@ -162,7 +162,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 			applications.add(relativityApplications);
 		}
 		
-		String response = (String)callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/import","POST",payload,new GenericType<String>() {});
+		String response = callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/import","POST",payload,new GenericType<String>() {});
 		return Long.parseLong(response);
 	}
 
@@ -185,7 +185,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 		payload.put("TimeZoneOffset", 0);
 
 		try {
-			String response = (String)callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/"+scriptId+"/run","POST",payload, new GenericType<String>() {});
+			String response = callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/"+scriptId+"/run","POST",payload, new GenericType<String>() {});
 			JsonObject responseObject = gson.fromJson(response, JsonObject.class);
 			return responseObject.get("RunJobID").getAsString();
 		} catch(IOException e) {
@@ -221,7 +221,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 
 	@Override
 	public String getScriptStatus(Long workspaceArtifactId, String runJobId) throws IOException {
-		String scriptDetails = (String)callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/runs/"+runJobId,"GET", new GenericType<String>() {});
+		String scriptDetails = callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/runs/"+runJobId,"GET", new GenericType<String>() {});
 		JsonObject scriptInfo = gson.fromJson(scriptDetails, JsonObject.class);
 		return scriptInfo.get("Status").getAsString();
 	}
@@ -231,7 +231,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 		
 		RelativityScriptDetails details = new RelativityScriptDetails();
 				
-		String scriptDetails = (String)callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/runs/"+runJobId,"GET", new GenericType<String>() {});
+		String scriptDetails = callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/runs/"+runJobId,"GET", new GenericType<String>() {});
 		JsonObject scriptInfo = gson.fromJson(scriptDetails, JsonObject.class);
 		// Status must be present and non-null in the run details, or getAsString throws.
 		// ErrorMessage must be present; a null ErrorMessage is stored as null.
@@ -261,7 +261,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 		
 		// The whole export is held in memory as one byte array. It is then written over any
 		// existing file at exportLocation.
-		byte[] readResponse = (byte[])callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/runs/"+runJobId+"/export","POST",payload, new GenericType<byte[]>(){});
+		byte[] readResponse = callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/runs/"+runJobId+"/export","POST",payload, new GenericType<byte[]>(){});
 
 		try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(exportPath.toFile()))) {
 			outputStream.write(readResponse);
@@ -309,7 +309,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 	public IndexBuildProgress getIndexBuildProgress(Long workspaceArtifactId, Long searchProviderArtifactId)
 			throws IOException {
 
-		String response = (String)callApi("/Relativity.Rest/API/Relativity.Compute.DtSearchIndexes/workspace/"+workspaceArtifactId+"/dtSearchIndexes/"+searchProviderArtifactId+"/indexJobProgress","GET", new GenericType<String>() {});
+		String response = callApi("/Relativity.Rest/API/Relativity.Compute.DtSearchIndexes/workspace/"+workspaceArtifactId+"/dtSearchIndexes/"+searchProviderArtifactId+"/indexJobProgress","GET", new GenericType<String>() {});
 
 		return gson.fromJson(response, IndexBuildProgress.class);
 	}
@@ -333,7 +333,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 	protected List<RelativityScriptParameter> getRelativityScriptParameters(Long workspaceArtifactId,
 			Long scriptArtifactId) throws IOException {
 
-		String response = (String)callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/"+scriptArtifactId+"/parameters","GET", new GenericType<String>() {});
+		String response = callApi("/Relativity.Rest/api/Relativity.Scripts/workspace/"+workspaceArtifactId+"/scripts/"+scriptArtifactId+"/parameters","GET", new GenericType<String>() {});
 
 		RelativityScriptParameter[] parameters = gson.fromJson(response, RelativityScriptParameter[].class);
 		// Arrays.asList returns a fixed-size list backed by the array, so adding to or removing
@@ -347,7 +347,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 	public List<EligibleObject> queryEligibleStatusesClients() throws IOException {
 		// Client statuses are fetched with a POST and an empty body, while matter statuses use a
 		// GET.
-		String response = (String)callApi("/Relativity.REST/api/Relativity.Services.Client.IClientModule/Client%20Manager/GetStatusChoicesForClientAsync","POST",new HashMap(),new GenericType<String>(){});
+		String response = callApi("/Relativity.REST/api/Relativity.Services.Client.IClientModule/Client%20Manager/GetStatusChoicesForClientAsync","POST",new HashMap(),new GenericType<String>(){});
 		JsonArray array = gson.fromJson(response, JsonArray.class);
 		// An empty list throws instead of being returned, so callers always receive at least one
 		// status. Each element must carry ArtifactID and Name.
@@ -368,7 +368,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 	@Override
 	public List<EligibleObject> queryEligibleStatusesMatters() throws IOException {
 		// Same parsing and empty-list rule as queryEligibleStatusesClients.
-		String response = (String)callApi("/Relativity.rest/api/relativity.matters/workspace/-1/availablestatuses","GET",new GenericType<String>(){});
+		String response = callApi("/Relativity.rest/api/relativity.matters/workspace/-1/availablestatuses","GET",new GenericType<String>(){});
 		JsonArray array = gson.fromJson(response, JsonArray.class);
 		if(array.size() == 0) {
 			throw new IOException("No statuses available");
