@@ -614,7 +614,7 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
 									try {
 										// Items inside an MSG take the MSG's name. Any failure,
 										// including a null parent, keeps the item's own name.
-										Item parent = ((Item) item.getParent());
+										Item parent = item.getParent();
 										if (parent.getType().getName().equals(
 												"application/vnd.ms-outlook-msg")) {
 											fileName = parent.getName();

@@ -873,7 +873,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 
 		long count = 0;
 
-		Item parent = (Item) item.getParent();
+		Item parent = item.getParent();
 		while (parent != null) {
 			if (parent.isAudited()) {
 				String kind = parent.getKind().getName();
@@ -886,7 +886,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 			if (parent.isTopLevel())
 				break;
 
-			parent = (Item) parent.getParent();
+			parent = parent.getParent();
 		}
 
 		return count;
@@ -1009,17 +1009,17 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case CASE_NAME_EVIDENCE_CONTAINER:
           // Element 0 of the item's path is taken as the evidence container. An empty path throws
           // and is caught below as "[n/a]".
-          categories.add(item.getCaseName() + "\u001f" + ((Item) item.getPath().get(0)).getName());
+          categories.add(item.getCaseName() + "\u001f" + item.getPath().get(0).getName());
           break;
         case EVIDENCE_CONTAINER:
-          categories.add(((Item) item.getPath().get(0)).getName());
+          categories.add(item.getPath().get(0).getName());
           break;
         case EVIDENCE_CONTAINER_CUSTODIAN:
           value = item.getCustodian();
           if (value == null || value.length() == 0) {
             value = "[n/a]";
           }
-          categories.add(((Item) item.getPath().get(0)).getName() + "\u001f" + value);
+          categories.add(item.getPath().get(0).getName() + "\u001f" + value);
           break;
         case FILE_EXTENSION:
           value = getExtension(item);

@@ -61,10 +61,10 @@ public class ReloadItemsOperationImplementation extends ProcessorMimeTypeVolumes
 	{
 		Item encryptedSource;
 		
-		encryptedSource = (Item)item.getParent();
+		encryptedSource = item.getParent();
 		while (encryptedSource != null && encryptedSource.getType().getName().equals("filesystem/directory"))
 		{
-			encryptedSource = (Item)encryptedSource.getParent();
+			encryptedSource = encryptedSource.getParent();
 		}
 		
 		return encryptedSource;

@@ -71,7 +71,7 @@ public class ReplaceItemsOperationImplementation extends ReplaceItemsOperation i
      */
     Item getItemEncryptedSource(Item item)
     {
-        return (Item)item.getParent();
+        return item.getParent();
     }
 
     /**
