@@ -50,7 +50,7 @@ public class CloseCaseOperationImplementation extends CloseCaseOperation {
 			{
 				LOGGER.info("Menu item name " + fileMenu.getItem(i));
 				if (fileMenu.getItem(i) != null) {
-					JMenuItem menuItem = (JMenuItem) fileMenu.getItem(i);
+					JMenuItem menuItem = fileMenu.getItem(i);
 					if (LOGGER.isDebugEnabled())
 						LOGGER.debug(" Menu item " + i + ":" + fileMenu.getItemCount() + " " + menuItem.getName());
 					if (menuItem.getName() != null && menuItem.getName().equals("CloseCase")) {

@@ -41,7 +41,7 @@ public class CloseNuixOperationImplementation extends CloseNuixOperation {
 			JMenu fileMenu = (JMenu) component;
 			for (int i = 0; i < fileMenu.getItemCount(); i++) {
 				if (fileMenu.getItem(i) instanceof JMenuItem) {
-				    JMenuItem menuItem = (JMenuItem) fileMenu.getItem(i);
+				    JMenuItem menuItem = fileMenu.getItem(i);
 				    
 				    if (LOGGER.isDebugEnabled())
 				    	LOGGER.debug(" Menu item " + i + ":" + fileMenu.getItemCount() + " " + menuItem.getName());
