@@ -78,7 +78,7 @@ public class MatchItemsOperationImplementation extends MatchItemsOperation {
 
                 Parallel.forEachPartitioned(partitioner,
                         partition -> {
-                            Iterator<Item> iterator = (Iterator<Item>)partition;
+                            Iterator<Item> iterator = partition;
 
                             while (iterator.hasNext()) {
                                 Item item = iterator.next();
