@@ -8,7 +8,6 @@ import com.selmevik.automate.utils.workflow.ExecutionState;
 import com.selmevik.workflow.core.execution.exceptions.WorkflowExecutionStopRequested;
 import com.selmevik.workflow.core.execution.options.associategooglevaultmetadata.Batch;
 import com.selmevik.workflow.core.execution.options.associategooglevaultmetadata.Document;
-import com.selmevik.workflow.core.execution.options.associategooglevaultmetadata.File;
 import com.selmevik.workflow.core.execution.options.associategooglevaultmetadata.Root;
 import com.selmevik.workflow.core.execution.options.associategooglevaultmetadata.Serializer;
 import com.selmevik.workflow.core.execution.options.associategooglevaultmetadata.Tag;
@@ -63,7 +62,7 @@ public class AssociateGoogleVaultMetadataOperationImplementation extends Associa
     long count = 0;
     for (Batch batch : root.getBatches()) {
       for (Document document : batch.getDocuments()) {
-        String key = ((File) document.getFiles().get(0)).getExternalFile().getFilename();
+        String key = document.getFiles().get(0).getExternalFile().getFilename();
         keyToTags.put(key,document.getTags());
       }
       count += batch.getDocuments().size();
