@@ -324,7 +324,7 @@ public class AssignDataSetMetadataOperationImplementation extends AssignDataSetM
 		}
 
 		// For example, 50 of 200 items in stage 0 gives (0.25 + 0) / 1 = 0.25.
-		double percentageComplete = ((double) stageProgress + (double) stageId) / (double) stageCount;
+		double percentageComplete = (stageProgress + (double) stageId) / (double) stageCount;
 		// Keep the value strictly between 0 and 1 unless finished or not started
 		if (executionState != ExecutionState.FINISHED) {
 			percentageComplete = Math.min(percentageComplete, 0.9999d);

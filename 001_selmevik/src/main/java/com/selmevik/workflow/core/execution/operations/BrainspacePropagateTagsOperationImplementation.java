@@ -385,7 +385,7 @@ public class BrainspacePropagateTagsOperationImplementation
 		}
 
 		if (stageCount > 0) {
-			percentageComplete = (double) (stageId + stagePercent) / (double) stageCount;
+			percentageComplete = (stageId + stagePercent) / (double) stageCount;
 		}
 
 		if (executionState != ExecutionState.FINISHED) {

@@ -568,7 +568,7 @@ public class ListRelativityDocumentsOperationImplementation extends ListRelativi
 		}
 
 		if (stageCount > 0) {
-			percentageComplete = (double)(stageId + stagePercent) / (double)stageCount;
+			percentageComplete = (stageId + stagePercent) / (double)stageCount;
 		}
 
 		// The value stays below 100% until FINISHED and shows at least 0.01% once started.

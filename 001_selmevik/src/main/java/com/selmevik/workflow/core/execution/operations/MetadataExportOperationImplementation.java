@@ -476,7 +476,7 @@ public class MetadataExportOperationImplementation extends MetadataExportOperati
         } else if (itemsGeneratedMetadata != null) {
             result += iu.getString("MetadataExportOperation.Progress.ExportingMetadata");
             result += iu.getNumeralString("MetadataExportOperation.Progress.ItemsProcessed",
-                    (int) (itemsGeneratedMetadata.get() + itemsExportedMetadata.get()) / 2);
+                    (itemsGeneratedMetadata.get() + itemsExportedMetadata.get()) / 2);
         }
 
         return result;
