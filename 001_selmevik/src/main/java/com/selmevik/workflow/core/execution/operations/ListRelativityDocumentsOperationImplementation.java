@@ -98,8 +98,7 @@ public class ListRelativityDocumentsOperationImplementation extends ListRelativi
 				throw new IOException(iu.getFormattedString("ListRelativityDocumentsOperation.Exception.BadResponse", response.getStatus(), stringResponse));
 			}
 
-            ResponseType responseData = response.readEntity(classType);
-            return responseData;
+            return response.readEntity(classType);
         } catch (Exception e) {
 			LOGGER.error("Cannot query Relativity API, " + e.getMessage());
 			throw new IOException(e.getLocalizedMessage());
@@ -151,8 +150,7 @@ public class ListRelativityDocumentsOperationImplementation extends ListRelativi
 				throw new IOException(iu.getFormattedString("ListRelativityDocumentsOperation.Exception.BadResponse", response.getStatus(), stringResponse));
 			}
 
-            ResponseType responseData = response.readEntity(classType);
-            return responseData;
+            return response.readEntity(classType);
         } catch (Exception e) {
 			LOGGER.error("Cannot query Relativity API", e);
 			throw new IOException(e.getMessage());
