@@ -212,8 +212,7 @@ public class RelativityCreateFoldersOperationImplementation extends RelativityCr
 		// returned instead of dividing by zero. For example, 30 of 120 folders done gives 0.25.
 		if (this.foldersInScope == 0)
 		{ return 0.0001;}
-		double result = (double) this.foldersCreated.get() / foldersInScope;
-		return result;
+		return (double) this.foldersCreated.get() / foldersInScope;
 		}
 		@Override		
 

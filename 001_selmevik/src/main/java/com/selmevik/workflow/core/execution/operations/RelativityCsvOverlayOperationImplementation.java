@@ -330,8 +330,7 @@ public class RelativityCsvOverlayOperationImplementation extends RelativityCsvOv
 		if(linesInScope == 0) {
 			return 0.0001;
 		}
-		double result = ((double)itemsLoadedMetadata.get() / (double)linesInScope);
-		return result;
+		return ((double)itemsLoadedMetadata.get() / (double)linesInScope);
 	}
 
 	@Override
