@@ -150,9 +150,7 @@ public class ScriptWorkflowExecution {
 			// Every occurrence of the class name in the XML is replaced. For example,
 			// a.FooOperation becomes a.FooOperationImplementation.
 			xmlText = xmlText.replace(operation.getClass().getName(), operation.getClass().getName()+"Implementation");
-			Object operationImplementation = xstream.fromXML(xmlText);
-			com.selmevik.workflow.core.execution.operations.Operation implementation = (com.selmevik.workflow.core.execution.operations.Operation) operationImplementation;
-			return implementation;
+			return (com.selmevik.workflow.core.execution.operations.Operation) xstream.fromXML(xmlText);
 		}catch (CannotResolveClassException | ConversionException e) {
 			logWarning("Cannot cast operation "+operation.getName()+ " to implementation, "+e.getClass().getName());
 			LOGGER.error("Cannot cast to implementation",e);
