@@ -271,8 +271,7 @@ public class Workflow implements Serializable {
      * configuration operations.
      */
     public String toXml() throws IOException {
-        String xml = SerializerFactory.getSerializer().serialize(this);
-        return xml;
+        return SerializerFactory.getSerializer().serialize(this);
     }
 
     /**
