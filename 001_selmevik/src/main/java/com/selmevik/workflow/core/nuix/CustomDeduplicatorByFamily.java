@@ -82,8 +82,7 @@ public class CustomDeduplicatorByFamily {
 		String compareToKey = compareTo.getTopLevelKey();
 		// Two null or missing keys never match, so keyless families stay distinct.
 		if (topLevelKey != null && compareToKey != null) {
-			boolean comparisonResult = topLevelKey.equals(compareToKey);
-			return comparisonResult;
+			return topLevelKey.equals(compareToKey);
 		}
 		
 		return false;
