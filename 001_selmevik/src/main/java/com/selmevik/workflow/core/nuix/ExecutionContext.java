@@ -475,8 +475,7 @@ public class ExecutionContext {
 	 * Whether the template file exists is not checked.
 	 */
 	public File getReportTemplate() {
-		File templateFile = new File(System.getProperty("user.home") + "/.selmevik/Workflow/Templates/Report Template v" + getVersion().toMajorMinorString() + ".xlsx");
-		return templateFile;
+		return new File(System.getProperty("user.home") + "/.selmevik/Workflow/Templates/Report Template v" + getVersion().toMajorMinorString() + ".xlsx");
 	}
 
 	public void initializeBuiltInParameters() {
