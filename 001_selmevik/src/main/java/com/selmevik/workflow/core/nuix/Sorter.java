@@ -40,8 +40,7 @@ public class Sorter {
 				}
 		);
 		
-		List<Item> result = Arrays.asList(items);
-		return result;
+		return Arrays.asList(items);
 	}
 	
 }
