@@ -98,8 +98,7 @@ public class NuixCaseUtils {
             }
 
             // Patch and build parts are dropped.
-            String shortVersion = major + "." + minor;
-            return shortVersion;
+            return major + "." + minor;
         } catch (Exception e) {
             LOGGER.error("Cannot get case version", e);
             return null;
