@@ -817,8 +817,7 @@ public class NuixUtils {
                     return (Integer) customDigestValue;
                 } else {
                     try {
-                        long digestSize = Long.parseLong(customDigestValue.toString());
-                        return digestSize;
+                        return Long.parseLong(customDigestValue.toString());
                     } catch (NumberFormatException e) {
                         throw new InvalidCustomDigestSizeException(e);
                     }
