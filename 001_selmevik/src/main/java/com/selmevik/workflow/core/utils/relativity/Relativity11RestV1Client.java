@@ -70,8 +70,7 @@ public class Relativity11RestV1Client extends RelativityRestV1Client {
 		// A null workspace id is sent as -1 in the path.
 		String workspaceArtifactIdString = workspaceArtifactId==null ? "-1":""+workspaceArtifactId;
 		
-		String result = callApi("/Relativity.REST/api/Relativity.Objects/workspace/"+workspaceArtifactIdString+"/object/query","POST", payload, new GenericType<String>(){});
-		return result;
+		return callApi("/Relativity.REST/api/Relativity.Objects/workspace/"+workspaceArtifactIdString+"/object/query","POST", payload, new GenericType<String>(){});
 	}
 	
 	/**
