@@ -913,8 +913,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         String response = callApi("/Relativity.Rest/api/relativity-extensibility/v1/workspaces/" + workspaceArtifactId + "/scripts/" + scriptArtifactId + "/parameters", "GET", new GenericType<String>() {
         });
         RelativityScriptParameter[] parameters = gson.fromJson(response, RelativityScriptParameter[].class);
-        List<RelativityScriptParameter> parametersList = Arrays.asList(parameters);
-        return parametersList;
+        return Arrays.asList(parameters);
     }
 
     /**
@@ -1306,8 +1305,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
     public RelativityUser getRelativityUserProperties(Long userId) throws IOException {
         String response = callApi("/Relativity.REST/api/Relativity-Identity/v1/users/" + userId, "GET", new GenericType<String>() {
         });
-        RelativityUser user = gson.fromJson(response, RelativityUser.class);
-        return user;
+        return gson.fromJson(response, RelativityUser.class);
     }
 
     /**
@@ -1320,8 +1318,7 @@ public abstract class RelativityRestV1Client extends RelativityClient {
         payload.put("UserRequest", relativityUser);
         String response = callApi("/Relativity.REST/api/Relativity-Identity/v1/users", "POST", payload, new GenericType<String>() {
         });
-        RelativityUser createdUser = gson.fromJson(response, RelativityUser.class);
-        return createdUser;
+        return gson.fromJson(response, RelativityUser.class);
     }
 
     @Override
