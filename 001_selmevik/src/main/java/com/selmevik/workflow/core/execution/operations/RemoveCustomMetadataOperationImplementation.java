@@ -192,9 +192,9 @@ public class RemoveCustomMetadataOperationImplementation extends RemoveCustomMet
 	{
 		List<String> names = new ArrayList<>();
 		
-		for (Object[] customMetadaFieldName : customMetadataFieldNames)
+		for (Object[] customMetadataField : customMetadataFieldNames)
 		{
-			String name = (String) customMetadaFieldName[0];
+			String name = (String) customMetadataField[0];
 			
 			if (evalParameters)
 			{
