@@ -149,7 +149,7 @@ public class GenerateDuplicateFieldsOperation extends Operation {
 			if (!fieldItemDatesFormat.startsWith("{")) {
 				try {
 					DateTimeFormat.forPattern(fieldItemDatesFormat);
-				} catch (IllegalArgumentException illegalArugmentException) {
+				} catch (IllegalArgumentException illegalArgumentException) {
 					prerequisites.add(iu.getString("GenerateDuplicateFieldsOperation.Prerequisites.InvalidDateFormatPattern"));
 				}
 			}
