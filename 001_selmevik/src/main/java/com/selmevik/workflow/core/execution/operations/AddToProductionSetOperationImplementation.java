@@ -44,7 +44,7 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
 	 */
 	public transient String effectiveDocumentIdPrefix;
 
-	private transient String effectiveFistDocumentId;
+	private transient String effectiveFirstDocumentId;
 
 	private transient String effectiveLastDocumentId;
 
@@ -589,8 +589,8 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
 											+ String.format("%0" + familyDigits + "d", familyCount);
 									familyCount++;
 								}
-								if (effectiveFistDocumentId == null) {
-									effectiveFistDocumentId = docId;
+								if (effectiveFirstDocumentId == null) {
+									effectiveFirstDocumentId = docId;
 								}
 								effectiveLastDocumentId = docId;
 								itemGuidToDocID.put(item.getGuid(), docId);
@@ -774,7 +774,7 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
 						// 999 and page upper bound 9999, both starting at 1, give ABC.001.0001.
 						// Continuing requires PREFIX, FOLDER and PAGE and rejects BOX.
 						if (createdProductionSet) {
-							effectiveFistDocumentId = "";
+							effectiveFirstDocumentId = "";
 							int nextFolderStart = documentIdFolderStart;
 							int nextPageStart = documentIdPageStart;
 							if (continuedNumbering) {
@@ -800,7 +800,7 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
 							sampleOutcomeTopLevel += String.format(
 									"%0" + documentIdPageNumberPadding + "d", nextPageStart);
 
-							effectiveFistDocumentId = sampleOutcomeTopLevel;
+							effectiveFirstDocumentId = sampleOutcomeTopLevel;
 
 							Map<String, Object> numberingOptions = new HashMap<String, Object>();
 							numberingOptions.put("prefix", effectiveDocumentIdPrefix);
@@ -829,7 +829,7 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
 					} else if (prefixBoxFolderPageNumbering) {
 						addExecutionLog(iu.getString("AddToProductionSetOperation.Log.PrefixMultiple"));
 						if (createdProductionSet) {
-							effectiveFistDocumentId = "";
+							effectiveFirstDocumentId = "";
 							int nextBoxStart = documentIdBoxStart;
 							int nextFolderStart = documentIdFolderStart;
 							int nextPageStart = documentIdPageStart;
@@ -862,7 +862,7 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
 							sampleOutcomeTopLevel += String.format(
 									"%0" + documentIdPageNumberPadding + "d", nextPageStart);
 
-							effectiveFistDocumentId = sampleOutcomeTopLevel;
+							effectiveFirstDocumentId = sampleOutcomeTopLevel;
 
 							Map<String, Object> numberingOptions = new HashMap<String, Object>();
 							numberingOptions.put("prefix", effectiveDocumentIdPrefix);
@@ -984,7 +984,7 @@ public class AddToProductionSetOperationImplementation extends AddToProductionSe
 						}
 					}
 
-					String firstDocument = effectiveFistDocumentId;
+					String firstDocument = effectiveFirstDocumentId;
 					// The document-ID and prefix-page schemes leave this null, so the first number
 					// is read from the set. If that read fails, the log line is skipped.
 					if (firstDocument == null) {
