@@ -43,7 +43,7 @@ public class GeneratePrintedImagesOperationImplementation extends GeneratePrinte
 	private transient String exportFolder;
 
 	private transient long itemsInScopeCount;
-	private transient long itemsUpdatedCound;
+	private transient long itemsUpdatedCount;
 	private transient Map<String, Integer> stageNameToId;
 	private transient List<Item> itemsInScope;
 	private transient boolean isPaused;
@@ -156,11 +156,11 @@ public class GeneratePrintedImagesOperationImplementation extends GeneratePrinte
 				// written in the log line above.
 				this.executionContext.nuixUtilities.getBulkAnnotater().addTag(tempTag, itemsInScope);
 
-				itemsUpdatedCound = itemsInScope.size();
+				itemsUpdatedCount = itemsInScope.size();
 
 				LOGGER.info("Effective scope: " + effectiveScope);
 				this.addExecutionLog(this.iu.getNumeralString(
-						"GeneratePrintedImagesOperation.Log.EffectiveCount", itemsUpdatedCound));
+						"GeneratePrintedImagesOperation.Log.EffectiveCount", itemsUpdatedCount));
 
 				if (this.regenerateStoredImages) {
 					this.addExecutionLog(this.iu.getString(
