@@ -268,7 +268,7 @@ public class FilterEmailsOperationImplementation extends FilterEmailsOperation {
                             LOGGER.debug(" Matches: " + matches);
                         }
 
-                        boolean matchInRage = true;
+                        boolean matchInRange = true;
 
 
                         if (LOGGER.isDebugEnabled()) {
@@ -277,7 +277,7 @@ public class FilterEmailsOperationImplementation extends FilterEmailsOperation {
 
                         if ((criteriaContains) && (! this.criteriaContainsAny)) {
                             if (listItemsContained.size() < this.criteriaContainsAtLeastValue) {
-                                matchInRage = false;
+                                matchInRange = false;
                                 if (LOGGER.isDebugEnabled()) {
                                     LOGGER.debug("  Matches FAILED criteriaContainsAtLeastValue " + this.criteriaContainsAtLeastValue + " vs. obtained " + listItemsContained.size());
                                 }
@@ -289,7 +289,7 @@ public class FilterEmailsOperationImplementation extends FilterEmailsOperation {
                         // of 0 and passes countAll.
                         if (countAll) {
                             if (matches != addressDictionary.size()) {
-                                matchInRage = false;
+                                matchInRange = false;
                                 if (LOGGER.isDebugEnabled()) {
                                     LOGGER.debug("  Matches FAILED countAll " + addressDictionary.size());
                                 }
@@ -298,7 +298,7 @@ public class FilterEmailsOperationImplementation extends FilterEmailsOperation {
 
                         if (countAtLeast) {
                             if (matches < countAtLeastValue) {
-                                matchInRage = false;
+                                matchInRange = false;
                                 if (LOGGER.isDebugEnabled()) {
                                     LOGGER.debug("  Matches FAILED countAtLeast " + countAtLeastValue);
                                 }
@@ -307,7 +307,7 @@ public class FilterEmailsOperationImplementation extends FilterEmailsOperation {
 
                         if (countExactly) {
                             if (matches != countExactlyValue) {
-                                matchInRage = false;
+                                matchInRange = false;
                                 if (LOGGER.isDebugEnabled()) {
                                     LOGGER.debug("  Matches FAILED countExactly " + countExactlyValue);
                                 }
@@ -316,7 +316,7 @@ public class FilterEmailsOperationImplementation extends FilterEmailsOperation {
 
                         if (countAtMost) {
                             if (matches > countAtMostValue) {
-                                matchInRage = false;
+                                matchInRange = false;
                                 if (LOGGER.isDebugEnabled()) {
                                     LOGGER.debug("  Matches FAILED countAtMost " + countAtMostValue);
                                 }
@@ -325,14 +325,14 @@ public class FilterEmailsOperationImplementation extends FilterEmailsOperation {
 
                         if (countNo) {
                             if (matches != 0) {
-                                matchInRage = false;
+                                matchInRange = false;
                                 if (LOGGER.isDebugEnabled()) {
                                     LOGGER.debug("  Matches FAILED countNo");
                                 }
                             }
                         }
 
-                        if (matchInRage) {
+                        if (matchInRange) {
                             //There is a final match!
                             itemsToTag.add(item);
                         }
