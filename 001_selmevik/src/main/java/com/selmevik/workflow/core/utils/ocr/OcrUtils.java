@@ -573,7 +573,7 @@ public class OcrUtils implements AutoCloseable {
 			documentPages = document.getNumberOfPages();
 
 			// Run
-			final Semaphore internalSemaphone = new Semaphore(1);
+			final Semaphore internalSemaphore = new Semaphore(1);
 			final Map<Long, Thread> activeThreads = new ConcurrentHashMap<>();
 			final AtomicLong threadsCount = new AtomicLong();
 			final int pdfPagesCount = document.getNumberOfPages();
@@ -613,7 +613,7 @@ public class OcrUtils implements AutoCloseable {
 				final Thread threadInternal = new Thread(
 						() -> handlePage(sourceImage, finalPageId, normalizedDpi, startEpoch, tempDestinationText,
 								createSearchablePdf, finalTempFolder, pagesProcessed, messages, finalFailure,
-								internalSemaphone, threadId, activeThreads));
+								internalSemaphore, threadId, activeThreads));
 
 				activeThreads.put(threadId, threadInternal);
 
@@ -623,7 +623,7 @@ public class OcrUtils implements AutoCloseable {
 				// exactly the semaphore it was built with, so the map entry must point at the
 				// thread that actually starts.
 				while (true) {
-					if (internalSemaphone.tryAcquire()) {
+					if (internalSemaphore.tryAcquire()) {
 						threadInternal.setName("OCR document handling");
 						threadInternal.start();
 						break;
@@ -899,7 +899,7 @@ public class OcrUtils implements AutoCloseable {
 		try {
 
 			// Run
-			final Semaphore internalSemaphone = new Semaphore(1);
+			final Semaphore internalSemaphore = new Semaphore(1);
 			final Map<Long, Thread> activeThreads = new ConcurrentHashMap<>();
 			final AtomicLong threadsCount = new AtomicLong();
 			for (final Path sourceImage : sourceImages) {
@@ -934,14 +934,14 @@ public class OcrUtils implements AutoCloseable {
 								createSearchablePdf, tempDestinationText, finalTempFolder, pagesProcessed);
 						sourceImagesResults.put(sourceImage, result);
 					} finally {
-						internalSemaphone.release();
+						internalSemaphore.release();
 						activeThreads.remove(threadId);
 					}
 				});
 				activeThreads.put(threadId, threadInternal);
 
 				while (true) {
-					if (internalSemaphone.tryAcquire()) {
+					if (internalSemaphore.tryAcquire()) {
 						threadInternal.setName("OCR document handling");
 						threadInternal.start();
 						break;
