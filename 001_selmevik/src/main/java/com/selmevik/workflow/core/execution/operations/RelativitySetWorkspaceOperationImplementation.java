@@ -298,12 +298,12 @@ public class RelativitySetWorkspaceOperationImplementation extends RelativitySet
                     // When disabled, the default language ID above is sent unchanged and no
                     // languages are queried.
                     if (enableSqlFullTextLanguage) {
-                        List<EligibleObject> eligibleSqlFullTextLanguagees = relativityRestClient.queryEligibleSqlLanguages();
+                        List<EligibleObject> eligibleSqlFullTextLanguages = relativityRestClient.queryEligibleSqlLanguages();
                         EligibleObject eligibleSqlFullTextLanguage = null;
 
                         eligibleSqlFullTextLanguage =
                             RelativityUtils.getInstance().filterEligibleObject(workspaceSqlFullTextLanguage, workspaceSqlFullTextLanguageIdentifierType,
-                                eligibleSqlFullTextLanguagees, RelativityFieldType.STATUS);
+                                eligibleSqlFullTextLanguages, RelativityFieldType.STATUS);
 
                         if (eligibleSqlFullTextLanguage == null) {
                             throw new IOException(
