@@ -1870,7 +1870,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 						LOGGER.info("Processing stage query: " + processingStageQuery);
 
 						// Get metadata profile
-						final String metadataProfileName = reportView.verticalFieldProperties.get("Profile");
+						final String metadataProfileName = reportView.verticalFieldProperties.get(METADATA_PROFILE);
 						MetadataProfile metadataProfile = NuixUtils.getMetadataProfile(executionContext.nuixCase, executionContext.nuixUtilities,
 								metadataProfileName);
 
@@ -1946,7 +1946,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 						// descending, with top-level GUID ascending as a tie-breaker. POSITION is
 						// sorted afterwards with ItemSortablePathNameExpression.
 						final SortOrder sortOrder = SortOrder
-								.fromString(reportView.verticalFieldProperties.get("Sort order"));
+								.fromString(reportView.verticalFieldProperties.get(SORT_ORDER));
 						List<Item> items = null;
 						final String effectiveScopeQuery = NuixUtils.addAndQuery(scope, processingStageQuery);
 						
