@@ -890,7 +890,7 @@ public class Engine implements com.selmevik.workflow.core.execution.workflow.Eng
                     // restarting.
                     if (jobModel.getSavedState() != null) {
                         try {
-                            workflowExecution.openWorkflowSavedSate(jobModel.getSavedState());
+                            workflowExecution.openWorkflowSavedState(jobModel.getSavedState());
                         } catch (IOException e) {
                             throw new IllegalStateException(iu.getFormattedString("Engine.CannotReadJobSavedState", ExceptionUtils.getExceptionPrintableMessage(e)));
                         }

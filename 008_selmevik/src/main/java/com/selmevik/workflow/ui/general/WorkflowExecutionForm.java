@@ -1020,7 +1020,7 @@ public class WorkflowExecutionForm extends JFrame {
                 Options.getInstance().setTextOption(null, "WorkflowsFolder", f.getParentFile().getAbsolutePath());
 
                 try {
-                    workflowExecution.openWorkflowSavedSate(f);
+                    workflowExecution.openWorkflowSavedState(f);
                 } catch (Exception e) {
                     // Open failed
                     LOGGER.error("Open Workflow State from file " + f.getAbsolutePath() + " failed", e);

@@ -640,13 +640,13 @@ public class WorkflowExecution implements TimerTask.Callback {
         initNotStartedWorkflow();
     }
 
-    public void openWorkflowSavedSate(File f) throws IOException {
+    public void openWorkflowSavedState(File f) throws IOException {
         LOGGER.info("Opening workflow from " + f.getAbsolutePath());
         final String workflowSavedStateXml = FileUtils.readFileWithAutodetectEncoding(f);
-        openWorkflowSavedSate(workflowSavedStateXml);
+        openWorkflowSavedState(workflowSavedStateXml);
     }
 
-    public void openWorkflowSavedSate(String xml) throws IOException {
+    public void openWorkflowSavedState(String xml) throws IOException {
         preInitPausedWorkflow();
 
         readWorkflowSavedStateFromXml(xml);
