@@ -34,7 +34,7 @@ public class ConfigurationOperation extends Operation implements Serializable {
 	public String processingProfileName;
 
 	public boolean getDisplayProfileFilePath() { return useConfigurationProfile; }
-	public boolean getDisplyaProcessingProfileName() { return useProcessingProfile; }
+	public boolean getDisplayProcessingProfileName() { return useProcessingProfile; }
 
 	public List<Object[]> placeholders = new ArrayList<Object[]>();
 	public List<StaticParameter> parameters = new ArrayList<StaticParameter>();

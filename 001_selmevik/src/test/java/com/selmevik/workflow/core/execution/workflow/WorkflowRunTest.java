@@ -1,10 +1,13 @@
 package com.selmevik.workflow.core.execution.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.automate.utils.workflow.ExecutionState;
+import com.selmevik.automate.utils.workflow.PrintableOption;
 import com.selmevik.automate.utils.workflow.WorkflowFileFormat;
+import com.selmevik.workflow.core.execution.operations.ConfigurationOperation;
 import com.selmevik.workflow.core.execution.operations.Operation;
 import com.selmevik.workflow.core.nuix.ExecutionContext;
 import com.selmevik.workflow.core.utils.general.SerializerFactory;
@@ -95,6 +98,19 @@ class WorkflowRunTest {
 
         assertEquals(ExecutionState.ERROR, execution.getExecutionState());
         assertEquals(ExecutionState.ERROR, workflow.operations.get(0).executionState);
+    }
+
+    @Test
+    void processingProfileNameIsShownOnlyWhenAProcessingProfileIsUsed() {
+        ConfigurationOperation operation = new ConfigurationOperation();
+        operation.processingProfileName = "Fast processing";
+
+        List<PrintableOption> options = WorkflowRenderer.getOperationPrintableOptions(operation, false);
+        assertFalse(options.stream().anyMatch(option -> "Fast processing".equals(option.getValue())), options.toString());
+
+        operation.useProcessingProfile = true;
+        options = WorkflowRenderer.getOperationPrintableOptions(operation, false);
+        assertTrue(options.stream().anyMatch(option -> "Fast processing".equals(option.getValue())), options.toString());
     }
 
     /** An operation with no UnimplementedOperationImplementation class beside it. */
