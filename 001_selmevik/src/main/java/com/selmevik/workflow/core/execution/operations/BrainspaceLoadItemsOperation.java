@@ -31,7 +31,7 @@ public class BrainspaceLoadItemsOperation extends NuixQueryMimeTypeVolumesUtiliz
 	@ExcludeFromPrintableOptions
 	public String customMetadataMappingFile = "";
 
-	public boolean getDisplayMetadataProfile() {
+	public boolean getDisplayCustomMetadataProfile() {
 		return customMetadataProfileEnabled;
 	}
 
