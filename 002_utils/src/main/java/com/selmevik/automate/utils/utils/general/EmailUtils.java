@@ -134,9 +134,9 @@ public class EmailUtils {
 		if (emailMessageIsHtml) {
 			MimeMultipart htmlMultipart = new MimeMultipart("related");
 			BodyPart htmlBodyPart = new MimeBodyPart();
-			// temp keeps the unrewritten HTML, so the second loop can still find the original icon
-			// URLs after emailMessage has been rewritten.
-			String temp = emailMessage;
+			// originalEmailMessage keeps the unrewritten HTML, so the second loop can still find the
+			// original icon URLs after emailMessage has been rewritten.
+			String originalEmailMessage = emailMessage;
 			for (IconType iconType : IconType.values()) {
 				String iconSrc = "src=\"" + Icons.getInstance().getIconUrl(iconType) + "\"";
 				// The rewritten src "cid:selmevik-<NAME>" must match the Content-ID given to that
@@ -157,8 +157,8 @@ public class EmailUtils {
 			// icons are not attached.
 			for (IconType iconType : IconType.values()) {
 				String iconSrc = "src=\"" + Icons.getInstance().getIconUrl(iconType) + "\"";
-				if (temp.contains(iconSrc)) {
-					temp = temp.replace(iconSrc, "src=\"cid:selmevik-" + iconType.name() + "\"");
+				if (originalEmailMessage.contains(iconSrc)) {
+					originalEmailMessage = originalEmailMessage.replace(iconSrc, "src=\"cid:selmevik-" + iconType.name() + "\"");
 					MimeBodyPart iconBodyPart = new MimeBodyPart();
 					iconBodyPart.setDisposition("inline");
 					// Icons are requested at size 80, and the logo at size 0.
