@@ -246,11 +246,11 @@ public class EmailUtils {
         	for (String additionalAttachment : additionalAttachments) {
 	            try {
 	                LOGGER.info("Attaching file " + additionalAttachment);
-	                File workflowReportFile = new File(additionalAttachment);
+	                File attachmentFile = new File(additionalAttachment);
 	                MimeBodyPart attachmentBodyPart = new MimeBodyPart();
-	                DataSource source = new FileDataSource(workflowReportFile);
+	                DataSource source = new FileDataSource(attachmentFile);
 	                attachmentBodyPart.setDataHandler(new DataHandler(source));
-	                attachmentBodyPart.setFileName(workflowReportFile.getName());
+	                attachmentBodyPart.setFileName(attachmentFile.getName());
 	                attachmentBodyPart.setDisposition(Part.ATTACHMENT);
 	                messageMultiPart.addBodyPart(attachmentBodyPart);
 	            } catch (Exception ex) {
