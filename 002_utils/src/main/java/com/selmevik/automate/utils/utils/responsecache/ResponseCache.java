@@ -110,13 +110,13 @@ public class ResponseCache implements Closeable {
         }
 
         synchronized (ResponseCache.class) {
-            Map<String, Long> sessionIdCacheKey = cache.get(key);
-            if (sessionIdCacheKey == null) {
-                sessionIdCacheKey = new HashMap<>();
-                cache.put(key, sessionIdCacheKey);
+            Map<String, Long> lastModifiedById = cache.get(key);
+            if (lastModifiedById == null) {
+                lastModifiedById = new HashMap<>();
+                cache.put(key, lastModifiedById);
             }
 
-            Long lastModified = sessionIdCacheKey.get(id);
+            Long lastModified = lastModifiedById.get(id);
             long currentMillis = DateTime.now(DateTimeZone.UTC).getMillis();
             if (lastModified == null || currentMillis - lastModified > validity) {
                 if (lastModified != null) {
@@ -127,7 +127,7 @@ public class ResponseCache implements Closeable {
                     }
                 }
                 lastModified = currentMillis;
-                sessionIdCacheKey.put(id, lastModified);
+                lastModifiedById.put(id, lastModified);
             }
 
             return lastModified;
@@ -140,9 +140,9 @@ public class ResponseCache implements Closeable {
      */
     public void resetKeyId(CacheKey key, String id) {
         synchronized (ResponseCache.class) {
-            Map<String, Long> sessionIdCacheKey = cache.get(key);
-            if (sessionIdCacheKey != null) {
-                Long timestamp = sessionIdCacheKey.remove(id);
+            Map<String, Long> lastModifiedById = cache.get(key);
+            if (lastModifiedById != null) {
+                Long timestamp = lastModifiedById.remove(id);
                 if (timestamp != null) {
                     synchronized (timestamp) {
                         timestamp.notifyAll();
