@@ -103,7 +103,7 @@ public class WorkerLogsWatchService {
                 WorkerLogsWatchService.this.registerFile(file);
 
                 if(WorkerLogsWatchService.this.channels.containsKey(file)) {
-                    WorkerLogsWatchService.this.readChannelV2(WorkerLogsWatchService.this.channels.get(file));
+                    WorkerLogsWatchService.this.readChannel(WorkerLogsWatchService.this.channels.get(file));
                 }
 
                 return FileVisitResult.CONTINUE;
@@ -112,7 +112,7 @@ public class WorkerLogsWatchService {
     }
 
     /**
-     * Synchronized together with readChannelV2, because reads also come from the directory walk. A
+     * Synchronized together with readChannel, because reads also come from the directory walk. A
      * failure on one file is logged and the other files are still checked.
      */
     private synchronized void processFileEvents(){
@@ -123,7 +123,7 @@ public class WorkerLogsWatchService {
                     if(channels.get(filePath) != null) {
                         long lastModified = filePath.toFile().lastModified();
                         if(channels.get(filePath).getLastModified() != lastModified) {
-                            readChannelV2(channels.get(filePath));
+                            readChannel(channels.get(filePath));
                         }
                     }
                 } catch (Exception e) {
@@ -134,7 +134,7 @@ public class WorkerLogsWatchService {
 
     }
 
-    private synchronized void readChannelV2(WorkerLogChannel channel) throws IOException {
+    private synchronized void readChannel(WorkerLogChannel channel) throws IOException {
 
         if(channel == null){
             return;
@@ -250,7 +250,7 @@ public class WorkerLogsWatchService {
                     for(Path path: this.channels.keySet()){
                         File channel = this.channels.get(path).getChannel();
                         if(channel != null) {
-                            this.readChannelV2( this.channels.get( path ) );
+                            this.readChannel( this.channels.get( path ) );
                         }
                     }
 
