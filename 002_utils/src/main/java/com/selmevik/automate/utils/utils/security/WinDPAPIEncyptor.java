@@ -99,9 +99,7 @@ public class WinDPAPIEncyptor extends Encryptor {
 
             byte[] decryptedBytes = winDPAPI.unprotectData(cipherTextBytes);
             // This uses the platform default charset, as the matching getBytes in encrypt does.
-            String decryptedMessage = new String(decryptedBytes);
-
-            return decryptedMessage;
+            return new String(decryptedBytes);
         } catch (Exception e) {
             throw new IOException(e.getMessage());
         }
