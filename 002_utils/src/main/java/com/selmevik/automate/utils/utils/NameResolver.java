@@ -75,10 +75,10 @@ public class NameResolver {
      * matches.
      */
     public boolean namesNetworkEquivalent(Set<String> names1, Set<String> names2) {
-        Set<String> copy1 = new TreeSet<>();
-        copy1.addAll(names1);
-        copy1.retainAll(names2);
-        if(copy1.size() > 0) {
+        Set<String> commonNames = new TreeSet<>();
+        commonNames.addAll(names1);
+        commonNames.retainAll(names2);
+        if(commonNames.size() > 0) {
             return true;
         }
         return false;
