@@ -80,8 +80,7 @@ public class ResourceUtils {
     private static String getEntityAsString(OutboundJaxrsResponse response) throws IOException {
         Object entity = response.getEntity();
         if (entity instanceof TranslationResponseStatus) {
-            TranslationResponseStatus responseStatus = (TranslationResponseStatus)entity;
-            return SerializationUtils.toDbJson(responseStatus);
+            return SerializationUtils.toDbJson(entity);
         } else {
             // Any entity other than TranslationResponseStatus is cast to StreamingOutput. Another
             // type throws ClassCastException, and a null entity throws NullPointerException at
