@@ -33,8 +33,7 @@ public final class JavaUtils {
     }
 
     public static int getVersion() {
-        String version = System.getProperty("java.version");
-        return getVersionFromString(version);
+        return getVersionFromString(System.getProperty("java.version"));
     }
 
     /**
