@@ -83,11 +83,11 @@ public abstract class Parameter {
 	 * still shows as blank.
 	 */
 	public String getMaskedValue() throws ParameterException {
-		String protectedValue = getValue();
-		if ((isProtected() || isMasked()) && protectedValue.length() > 0) {
+		String value = getValue();
+		if ((isProtected() || isMasked()) && value.length() > 0) {
 			return "**********";
 		}
-		return protectedValue;
+		return value;
 	}
 
 	/**
