@@ -99,8 +99,8 @@ public class ExceptionUtils {
 				// text already built.
 				t = t.getCause();
 			} while (t != null);
-		} catch (Throwable t2) {
-			LOGGER.error("Cannot get exception message", t2);
+		} catch (Throwable e) {
+			LOGGER.error("Cannot get exception message", e);
 		}
 
 		// A result over 1000 characters is cut to 1000 plus "..." and returned without the cleanup
