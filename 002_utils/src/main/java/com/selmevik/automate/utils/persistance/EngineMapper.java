@@ -34,8 +34,8 @@ public class EngineMapper implements ResultSetMapper<EngineModel> {
 
     // Read as a string first to tell NULL or empty apart from 0; in that case the minimum defaults
     // to the target worker count.
-    String minWorkersName = resultSet.getString("minNuixWorkers");
-    if (minWorkersName == null || minWorkersName.length() == 0) {
+    String minNuixWorkersText = resultSet.getString("minNuixWorkers");
+    if (minNuixWorkersText == null || minNuixWorkersText.length() == 0) {
       engineModel.setMinNuixWorkers(engineModel.getTargetNuixWorkers());
 
     } else {
@@ -43,8 +43,8 @@ public class EngineMapper implements ResultSetMapper<EngineModel> {
     }
 
     // Same NULL check as above; a missing priority becomes MEDIUM, matching BindEngine.
-    String priorityName = resultSet.getString("priority");
-    if (priorityName == null || priorityName.length() == 0) {
+    String priorityText = resultSet.getString("priority");
+    if (priorityText == null || priorityText.length() == 0) {
       engineModel.setPriority(Priority.MEDIUM);
 
     } else {
