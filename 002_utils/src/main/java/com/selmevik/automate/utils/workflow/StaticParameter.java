@@ -102,7 +102,6 @@ public class StaticParameter extends Parameter {
 				}
 			}
 		}
-		String s = "b";
 	}
 
 	@Override
