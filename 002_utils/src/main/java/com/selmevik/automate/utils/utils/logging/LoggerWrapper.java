@@ -96,8 +96,8 @@ public class LoggerWrapper {
         logger.error(s);
     }
 
-    public void error(Throwable s) {
-        logger.error(s);
+    public void error(Throwable t) {
+        logger.error(t);
     }
 
     public void error(String s, Throwable t) {
