@@ -18,7 +18,6 @@ public class DriverSqlLocator implements StatementLocator {
 
     @Override
     public String locate(String s, StatementContext statementContext) {
-        String query = "";
         try {
             DatabaseMetaData metaData = statementContext.getConnection().getMetaData();
             SqlType sqlType = getSqlType(metaData.getDatabaseProductName());
@@ -32,7 +31,7 @@ public class DriverSqlLocator implements StatementLocator {
             LOGGER.error("unexpected error", e);
             throw new IllegalStateException("unable to locate sql statement", e);
         }
-        return query;
+        return "";
     }
 
     private SqlType getSqlType(String databaseProductName) {
