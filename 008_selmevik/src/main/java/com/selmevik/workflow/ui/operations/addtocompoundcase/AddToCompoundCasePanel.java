@@ -42,7 +42,7 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
 
     private InternationalizationUtils iu = InternationalizationUtils.getInstance("WorkflowText");
     private AddToCompoundCaseOperation operation;
-    private CustomTableModel workflowTableModel;
+    private CustomTableModel childCaseLocationsTableModel;
     private List<String> columnsNames;
 
     private CustomTableModel.TableChangedCallback tableChangedCallback;
@@ -52,7 +52,7 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
 
         initComponents();
 
-        tableWorkflow.setRowSelectionAllowed(true);
+        tableChildCaseLocations.setRowSelectionAllowed(true);
         columnsNames = new ArrayList<>();
         columnsNames.add(iu.getString("General.LocationsColumn"));
 
@@ -62,8 +62,8 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
         tableChangedCallback = () -> {
             operation.childCaseLocations = new ArrayList<>();
 
-            for (int i = 0; i < tableWorkflow.getRowCount(); i++) {
-                String caseLocation = tableWorkflow.getValueAt(i, 0).toString();
+            for (int i = 0; i < tableChildCaseLocations.getRowCount(); i++) {
+                String caseLocation = tableChildCaseLocations.getValueAt(i, 0).toString();
 
                 operation.childCaseLocations.add(caseLocation);
             }
@@ -74,15 +74,15 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
 
         // The table sits inside panelTable, not directly in the scroll pane's viewport, so JTable
         // does not install its header itself. It is added here by hand above the rows.
-        panelTable.add(tableWorkflow.getTableHeader(), BorderLayout.NORTH);
-        panelTable.add(tableWorkflow, BorderLayout.CENTER);
-        tableWorkflow.getSelectionModel().addListSelectionListener((e) -> {
+        panelTable.add(tableChildCaseLocations.getTableHeader(), BorderLayout.NORTH);
+        panelTable.add(tableChildCaseLocations, BorderLayout.CENTER);
+        tableChildCaseLocations.getSelectionModel().addListSelectionListener((e) -> {
             tableSelectionUpdated();
         });
 
         // Commits an in-progress cell edit when the table loses focus, so typed text reaches the
         // model and the callback instead of being dropped.
-        tableWorkflow.putClientProperty( "terminateEditOnFocusLost", Boolean.TRUE );
+        tableChildCaseLocations.putClientProperty( "terminateEditOnFocusLost", Boolean.TRUE );
 
         // setSelected fires no action event, so loading the saved value does not mark the workflow
         // modified.
@@ -95,7 +95,7 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
      * Remove is enabled only while the table reports a selected row index; -1 means none.
      */
     private void tableSelectionUpdated() {
-        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
+        buttonRemove.setEnabled(tableChildCaseLocations.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
@@ -122,14 +122,14 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
                 LOGGER.warn("Cannot get parent case location", ex);
             }
 
-            workflowTableModel.appendRow(new String[]{caseLocation});
+            childCaseLocationsTableModel.appendRow(new String[]{caseLocation});
             // The new row may change what is selected, so the Remove button state is refreshed.
             tableSelectionUpdated();
         }
     }
 
     private void buttonRemoveActionPerformed(ActionEvent e) {
-        workflowTableModel.removeRows(tableWorkflow.getSelectedRows());
+        childCaseLocationsTableModel.removeRows(tableChildCaseLocations.getSelectedRows());
         tableSelectionUpdated();
     }
 
@@ -143,8 +143,8 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
 
         // A new model is built on each refresh and carries the callback, so later edits keep
         // flowing back to the operation. Any previous selection is lost.
-        workflowTableModel = new CustomTableModel(columnsNames, locationsArray, tableChangedCallback);
-        tableWorkflow.setModel(workflowTableModel);
+        childCaseLocationsTableModel = new CustomTableModel(columnsNames, locationsArray, tableChangedCallback);
+        tableChildCaseLocations.setModel(childCaseLocationsTableModel);
 
         tableSelectionUpdated();
     }
@@ -190,8 +190,8 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
         // One entry per column: the single locations column is editable.
         editable.add(true);
 
-        workflowTableModel = new CustomTableModel(columnsNames, locationsArray, tableChangedCallback, editable);
-        tableWorkflow.setModel(workflowTableModel);
+        childCaseLocationsTableModel = new CustomTableModel(columnsNames, locationsArray, tableChangedCallback, editable);
+        tableChildCaseLocations.setModel(childCaseLocationsTableModel);
     }
 
     private void checkBoxSkipReloadingCompoundCaseActionPerformed(ActionEvent e) {
@@ -218,7 +218,7 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
         buttonLoadTsv = new JButton();
         scrollPane = new JScrollPane();
         panelTable = new JPanel();
-        tableWorkflow = new JTable();
+        tableChildCaseLocations = new JTable();
         checkBoxSkipReloadingCompoundCase = new JCheckBox();
 
         //======== this ========
@@ -265,8 +265,8 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
                     panelTable.setForeground(new Color(240, 240, 240));
                     panelTable.setLayout(new BorderLayout());
 
-                    //---- tableWorkflow ----
-                    tableWorkflow.setModel(new DefaultTableModel(
+                    //---- tableChildCaseLocations ----
+                    tableChildCaseLocations.setModel(new DefaultTableModel(
                             new Object[][]{
                                     {null, null},
                                     {null, null},
@@ -275,7 +275,7 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
                                     "Test1", null
                             }
                     ));
-                    panelTable.add(tableWorkflow, BorderLayout.CENTER);
+                    panelTable.add(tableChildCaseLocations, BorderLayout.CENTER);
                 }
                 scrollPane.setViewportView(panelTable);
             }
@@ -298,7 +298,7 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
     private JButton buttonLoadTsv;
     private JScrollPane scrollPane;
     private JPanel panelTable;
-    private JTable tableWorkflow;
+    private JTable tableChildCaseLocations;
     private JCheckBox checkBoxSkipReloadingCompoundCase;
     // JFormDesigner - End of variables declaration  //GEN-END:variables
 }
