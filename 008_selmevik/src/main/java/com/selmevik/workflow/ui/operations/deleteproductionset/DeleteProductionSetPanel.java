@@ -45,7 +45,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 	private static final LoggerWrapper LOGGER=LogManagerUtils.getLogger(DeleteProductionSetPanel.class);
 	private InternationalizationUtils iu=InternationalizationUtils.getInstance("WorkflowText");
 	private DeleteProductionSetOperation operation;
-	private CustomTableModel workflowTableModel;
+	private CustomTableModel productionSetNamesTableModel;
 	private List<String> columnsNames;
 	private CustomTableModel.TableChangedCallback tableChangedCallback;
 	
@@ -60,14 +60,14 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 	private JButton buttonLoadTsv;
 	private JScrollPane scrollPane;
 	private JPanel panelTable;
-	private JTable tableWorkflow;
+	private JTable tableProductionSetNames;
 	
 	public DeleteProductionSetPanel(DeleteProductionSetOperation operation)
 	{
 		this.operation=operation;
 		initComponents();
 		
-		tableWorkflow.setRowSelectionAllowed(true);
+		tableProductionSetNames.setRowSelectionAllowed(true);
 		
 		//Create table
 		columnsNames=new ArrayList<>();
@@ -79,18 +79,18 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 			operation.modifiedSinceWorkflowSaved=true;
 			workflowDesignerForm.updateOperationListView(operation);
 		};
-		workflowTableModel=new CustomTableModel(columnsNames,operation.productionSetNames,this.tableChangedCallback);
-		tableWorkflow.setModel(workflowTableModel);
+		productionSetNamesTableModel=new CustomTableModel(columnsNames,operation.productionSetNames,this.tableChangedCallback);
+		tableProductionSetNames.setModel(productionSetNamesTableModel);
 		// The table is not the scroll pane's viewport (panelTable is), so JTable does not install
 		// its header itself. The header is added above the table here instead.
-		panelTable.add(tableWorkflow.getTableHeader(),BorderLayout.NORTH);
-		panelTable.add(tableWorkflow,BorderLayout.CENTER);
+		panelTable.add(tableProductionSetNames.getTableHeader(),BorderLayout.NORTH);
+		panelTable.add(tableProductionSetNames,BorderLayout.CENTER);
 		
 		//Set column properties
-		tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
+		tableProductionSetNames.getColumnModel().getColumn(0).setMinWidth(50);
 		
 		//Listen for selection change to enable/disable buttons
-		tableWorkflow.getSelectionModel().addListSelectionListener(e->tableSelectionUpdated());
+		tableProductionSetNames.getSelectionModel().addListSelectionListener(e->tableSelectionUpdated());
 		
 		//Set combo box models
 		comboBoxProductionSetState.setModel(new DefaultComboBoxModel<ProductionSetState>(ProductionSetState.values()));
@@ -98,7 +98,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 		comboBoxProductionSetsToDelete.setModel(new DefaultComboBoxModel<ToInclude>(ToInclude.values()));
 		
 		//This is needed to finish editing text in text fields when the focus is lost
-		tableWorkflow.putClientProperty("terminateEditOnFocusLost",true);
+		tableProductionSetNames.putClientProperty("terminateEditOnFocusLost",true);
 
 		updateUi();
 	}
@@ -107,7 +107,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 	
 	private void tableSelectionUpdated()
 	{
-		buttonRemove.setEnabled(tableWorkflow.getSelectedRow()>=0);
+		buttonRemove.setEnabled(tableProductionSetNames.getSelectedRow()>=0);
 		this.repaint();
 		this.revalidate();
 	}
@@ -117,7 +117,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 	private void buttonAddActionPerformed(ActionEvent e)
 	{
 		//Create empty row
-		workflowTableModel.appendRow(new String[] {"",""});
+		productionSetNamesTableModel.appendRow(new String[] {"",""});
 		tableSelectionUpdated();
 	}
 
@@ -126,7 +126,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 	private void buttonRemoveActionPerformed(ActionEvent e)
 	{
 		//Remove selected rows
-		workflowTableModel.removeRows(tableWorkflow.getSelectedRows());
+		productionSetNamesTableModel.removeRows(tableProductionSetNames.getSelectedRows());
 		
 		tableSelectionUpdated();
 	}
@@ -141,7 +141,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 		// updateEnabled, which sets whether the name list is usable.
 		comboBoxProductionSetState.setSelectedItem(operation.productionSetState);
 		comboBoxProductionSetsToDelete.setSelectedItem(operation.productionSetsToDelete);
-		tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+		tableProductionSetNames.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
 		tableSelectionUpdated();
 	}
 	
@@ -207,10 +207,10 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 		
 		//Add items to table
 		operation.productionSetNames=productionSetNames;
-		workflowTableModel=new CustomTableModel(columnsNames,productionSetNames,tableChangedCallback,editable);
-		tableWorkflow.setModel(workflowTableModel);
-		tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-		tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+		productionSetNamesTableModel=new CustomTableModel(columnsNames,productionSetNames,tableChangedCallback,editable);
+		tableProductionSetNames.setModel(productionSetNamesTableModel);
+		tableProductionSetNames.getColumnModel().getColumn(0).setMinWidth(50);
+		tableProductionSetNames.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
 	}
 
 
@@ -264,18 +264,18 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 		buttonAdd.setEnabled(enabled);
 		buttonRemove.setEnabled(enabled);
 		buttonLoadTsv.setEnabled(enabled);
-		tableWorkflow.setEnabled(enabled);
+		tableProductionSetNames.setEnabled(enabled);
 		
 		if (enabled)
 		{
 			// A new JTable supplies the look-and-feel's default table background to restore. When
 			// disabled, the panel's own background makes the table look inactive.
 			JTable dummyTable=new JTable();
-			tableWorkflow.setBackground(dummyTable.getBackground());	
+			tableProductionSetNames.setBackground(dummyTable.getBackground());	
 		}
 		else
 		{
-			tableWorkflow.setBackground(this.getBackground());
+			tableProductionSetNames.setBackground(this.getBackground());
 		}
 		
 	}
@@ -296,7 +296,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 		buttonLoadTsv=new JButton();
 		scrollPane=new JScrollPane();
 		panelTable=new JPanel();
-		tableWorkflow=new JTable();
+		tableProductionSetNames=new JTable();
 
 		// Five columns and five rows: two label/combo rows, then panelList spanning columns 3 to 5
 		// on row 5.
@@ -347,7 +347,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 				panelTable.setLayout(new BorderLayout());
 
 				// This model is replaced by a CustomTableModel in the constructor.
-				tableWorkflow.setModel(new DefaultTableModel(
+				tableProductionSetNames.setModel(new DefaultTableModel(
 					new Object[][] {
 						{null, null},
 						{null, null},
@@ -356,7 +356,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 						"Test1", null
 					}
 				));
-				panelTable.add(tableWorkflow,BorderLayout.CENTER);
+				panelTable.add(tableProductionSetNames,BorderLayout.CENTER);
 			}
 
 			//---- scrollPane ----
