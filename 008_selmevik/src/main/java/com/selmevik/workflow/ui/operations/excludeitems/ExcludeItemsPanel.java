@@ -48,7 +48,7 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 	private InternationalizationUtils iu;
 
 	private ExcludeItemsOperation operation;
-	private CustomTableModel workflowTableModel;
+	private CustomTableModel exclusionsTableModel;
 	private List<String> columnsNames;
 	private CustomTableModel.TableChangedCallback tableChangedCallback;
 
@@ -56,7 +56,7 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 		iu = InternationalizationUtils.getInstance("WorkflowText");
 		this.operation = operation;
 		initComponents();
-		tableWorkflow.setRowSelectionAllowed(true);
+		tableExclusions.setRowSelectionAllowed(true);
 
 		columnsNames = new ArrayList<>();
 		columnsNames.add(iu.getString("General.NameColumn"));
@@ -74,45 +74,45 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 
 		// The model is built over operation.exclusions; whenever that list is replaced, a new
 		// model must be built and set on the table too.
-		workflowTableModel = new CustomTableModel(columnsNames, operation.exclusions, tableChangedCallback);
-		tableWorkflow.setModel(workflowTableModel);
+		exclusionsTableModel = new CustomTableModel(columnsNames, operation.exclusions, tableChangedCallback);
+		tableExclusions.setModel(exclusionsTableModel);
 
 		// The table sits inside a plain panel rather than being the scroll pane's viewport view,
 		// so JScrollPane does not show its header; the header is added to the panel by hand above
 		// the rows.
-		panelTable.add(tableWorkflow.getTableHeader(), BorderLayout.NORTH);
-		panelTable.add(tableWorkflow, BorderLayout.CENTER);
+		panelTable.add(tableExclusions.getTableHeader(), BorderLayout.NORTH);
+		panelTable.add(tableExclusions, BorderLayout.CENTER);
 
-		tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-		tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-		tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
+		tableExclusions.getColumnModel().getColumn(0).setMinWidth(50);
+		tableExclusions.getColumnModel().getColumn(0).setMinWidth(50);
+		tableExclusions.getColumnModel().getColumn(1).setPreferredWidth(500);
 
-		tableWorkflow.getSelectionModel().addListSelectionListener(event -> tableSelectionUpdated());
+		tableExclusions.getSelectionModel().addListSelectionListener(event -> tableSelectionUpdated());
 
 		JTextComponentChangeListener.addChangeListener(textFieldScope, e -> textFieldScopeChanged());
 
 		// Ends any open cell edit when focus leaves the table, so a value typed into a cell is not
 		// left pending when the user clicks another control.
-		tableWorkflow.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+		tableExclusions.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
 
 		updateUi();
 	}
 
 	private void tableSelectionUpdated() {
-		buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
+		buttonRemove.setEnabled(tableExclusions.getSelectedRow() >= 0);
 		this.repaint();
 		this.revalidate();
 	}
 
 	private void buttonAddActionPerformed(ActionEvent e) {
 		// Appends a blank row with one empty cell for each of the two columns.
-		workflowTableModel.appendRow(new String[]{"", ""});
+		exclusionsTableModel.appendRow(new String[]{"", ""});
 		tableSelectionUpdated();
 	}
 
 	private void buttonRemoveActionPerformed(ActionEvent e) {
 		// Removes every selected row at once.
-		workflowTableModel.removeRows(tableWorkflow.getSelectedRows());
+		exclusionsTableModel.removeRows(tableExclusions.getSelectedRows());
 		tableSelectionUpdated();
 	}
 
@@ -149,8 +149,8 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 		radioButtonExclusionsFile.setSelected(operation.useExclusionsFile);
 		radioButtonExclusions.setSelected(!operation.useExclusionsFile);
 
-		tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
-		tableWorkflow.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
+		tableExclusions.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+		tableExclusions.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
 		tableSelectionUpdated();
 
 		// A null file name becomes "" before it reaches the text field, so later equals checks
@@ -214,13 +214,13 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 		editable.add(true);
 
 		operation.exclusions = exclusions;
-		workflowTableModel = new CustomTableModel(columnsNames, operation.exclusions, tableChangedCallback, editable);
-		tableWorkflow.setModel(workflowTableModel);
+		exclusionsTableModel = new CustomTableModel(columnsNames, operation.exclusions, tableChangedCallback, editable);
+		tableExclusions.setModel(exclusionsTableModel);
 
-		tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-		tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
-		tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
-		tableWorkflow.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
+		tableExclusions.getColumnModel().getColumn(0).setMinWidth(50);
+		tableExclusions.getColumnModel().getColumn(1).setPreferredWidth(500);
+		tableExclusions.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+		tableExclusions.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
 	}
 
 	private void checkBoxSkipItemsPreviouslyExcludedActionPerformed(ActionEvent e) {
@@ -272,15 +272,15 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 		buttonAdd.setEnabled(!selectedUseExclusionsFile);
 		buttonRemove.setEnabled(!selectedUseExclusionsFile);
 		buttonLoadTsv.setEnabled(!selectedUseExclusionsFile);
-		tableWorkflow.setEnabled(!selectedUseExclusionsFile);
+		tableExclusions.setEnabled(!selectedUseExclusionsFile);
 
 		if (selectedUseExclusionsFile) {
 			// Greys the table to match the panel while list mode is off. A fresh JTable supplies
 			// the look-and-feel's normal table background when list mode is back on.
-			tableWorkflow.setBackground(this.getBackground());
+			tableExclusions.setBackground(this.getBackground());
 		} else {
 			JTable dummyTable = new JTable();
-			tableWorkflow.setBackground(dummyTable.getBackground());
+			tableExclusions.setBackground(dummyTable.getBackground());
 		}
 	}
 
@@ -298,7 +298,7 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 		buttonLoadTsv = new JButton();
 		scrollPane = new JScrollPane();
 		panelTable = new JPanel();
-		tableWorkflow = new JTable();
+		tableExclusions = new JTable();
 		radioButtonExclusionsFile = new JRadioButton();
 		textFieldPath = new JTextPaneWithParameterHighlight();
 		buttonBrowse = new JButton();
@@ -365,8 +365,8 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 				panelTable.setForeground(new Color(240, 240, 240));
 				panelTable.setLayout(new BorderLayout());
 
-				//---- tableWorkflow ----
-				tableWorkflow.setModel(new DefaultTableModel(
+				//---- tableExclusions ----
+				tableExclusions.setModel(new DefaultTableModel(
 						new Object[][]{
 								{null, null},
 								{null, null},
@@ -377,7 +377,7 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 				));
 				// Placeholder model; the constructor replaces it with one over
 				// operation.exclusions.
-				panelTable.add(tableWorkflow, BorderLayout.CENTER);
+				panelTable.add(tableExclusions, BorderLayout.CENTER);
 			}
 			scrollPane.setViewportView(panelTable);
 			panelList.add(scrollPane, CC.xywh(1, 3, 3, 1));
@@ -415,7 +415,7 @@ public class ExcludeItemsPanel extends OperationEditorPanel {
 	private JButton buttonLoadTsv;
 	private JScrollPane scrollPane;
 	private JPanel panelTable;
-	private JTable tableWorkflow;
+	private JTable tableExclusions;
 	private JRadioButton radioButtonExclusionsFile;
 	private JTextPaneWithParameterHighlight textFieldPath;
 	private JButton buttonBrowse;
