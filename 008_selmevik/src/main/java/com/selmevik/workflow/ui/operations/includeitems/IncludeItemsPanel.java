@@ -47,7 +47,7 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 	private static final LoggerWrapper LOGGER = LogManagerUtils.getLogger(IncludeItemsPanel.class);
 	private InternationalizationUtils iu = InternationalizationUtils.getInstance("WorkflowText");
 	private IncludeItemsOperation operation;
-	private CustomTableModel workflowTableModel;
+	private CustomTableModel inclusionsTableModel;
 	private List<String> columnsNames;
 	private CustomTableModel.TableChangedCallback tableChangedCallback;
 	private JLabel labelScope;
@@ -61,7 +61,7 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 	private JButton buttonLoadTsv;
 	private JScrollPane scrollPane;
 	private JPanel panelTable;
-	private JTable tableWorkflow;
+	private JTable tableInclusions;
 
 	public IncludeItemsPanel(IncludeItemsOperation operation) {
 		this.operation = operation;
@@ -69,7 +69,7 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 		// Must run first: every widget used below is created in initComponents.
 		initComponents();
 
-		tableWorkflow.setRowSelectionAllowed(true);
+		tableInclusions.setRowSelectionAllowed(true);
 		columnsNames = new ArrayList<>();
 		columnsNames.add(iu.getString("General.NameColumn"));
 		// Any table edit marks the operation unsaved and refreshes its entry in the workflow list.
@@ -78,14 +78,14 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 			operation.modifiedSinceWorkflowSaved = true;
 			workflowDesignerForm.updateOperationListView(operation);
 		};
-		workflowTableModel = new CustomTableModel(columnsNames, operation.inclusions, tableChangedCallback);
-		tableWorkflow.setModel(workflowTableModel);
+		inclusionsTableModel = new CustomTableModel(columnsNames, operation.inclusions, tableChangedCallback);
+		tableInclusions.setModel(inclusionsTableModel);
 		// The scroll pane shows panelTable, not the table itself, so JTable does not install its
 		// header there. The header has to be placed explicitly.
-		panelTable.add(tableWorkflow.getTableHeader(), BorderLayout.NORTH);
-		panelTable.add(tableWorkflow, BorderLayout.CENTER);
-		tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-		tableWorkflow.getSelectionModel().addListSelectionListener(event -> tableSelectionUpdated());
+		panelTable.add(tableInclusions.getTableHeader(), BorderLayout.NORTH);
+		panelTable.add(tableInclusions, BorderLayout.CENTER);
+		tableInclusions.getColumnModel().getColumn(0).setMinWidth(50);
+		tableInclusions.getSelectionModel().addListSelectionListener(event -> tableSelectionUpdated());
 
 		comboBoxExclusions.setModel(new DefaultComboBoxModel<>(ToInclude.values()));
 
@@ -93,25 +93,25 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 
 		// Commits a cell edit that is still open when the table loses focus, so a typed value is
 		// not dropped.
-		tableWorkflow.putClientProperty("terminateEditOnFocusLost", true);
+		tableInclusions.putClientProperty("terminateEditOnFocusLost", true);
 
 		updateUi();
 	}
 
 	private void tableSelectionUpdated() {
 		// getSelectedRow returns -1 when nothing is selected.
-		buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
+		buttonRemove.setEnabled(tableInclusions.getSelectedRow() >= 0);
 		repaint();
 		revalidate();
 	}
 
 	private void buttonAddActionPerformed(ActionEvent e) {
-		workflowTableModel.appendRow(new String[] {"", ""});
+		inclusionsTableModel.appendRow(new String[] {"", ""});
 		tableSelectionUpdated();
 	}
 
 	private void buttonRemoveActionPerformed(ActionEvent e) {
-		workflowTableModel.removeRows(tableWorkflow.getSelectedRows());
+		inclusionsTableModel.removeRows(tableInclusions.getSelectedRows());
 		tableSelectionUpdated();
 	}
 
@@ -134,7 +134,7 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 		comboBoxExclusions.setSelectedItem(operation.exclusionsToInclude);
 
 		// Set on the current column, because replacing the table model rebuilds the column model.
-		tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+		tableInclusions.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
 
 		tableSelectionUpdated();
 	}
@@ -181,10 +181,10 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 		editable.add(true);
 		// The operation and the new model are given the same list.
 		operation.inclusions = inclusions;
-		workflowTableModel = new CustomTableModel(columnsNames, inclusions, tableChangedCallback, editable);
-		tableWorkflow.setModel(workflowTableModel);
-		tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-		tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+		inclusionsTableModel = new CustomTableModel(columnsNames, inclusions, tableChangedCallback, editable);
+		tableInclusions.setModel(inclusionsTableModel);
+		tableInclusions.getColumnModel().getColumn(0).setMinWidth(50);
+		tableInclusions.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
 	}
 
 	private void comboBoxIncludeActionPerformed(ActionEvent e) {
@@ -204,14 +204,14 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 		buttonAdd.setEnabled(enabled);
 		buttonRemove.setEnabled(enabled);
 		buttonLoadTsv.setEnabled(enabled);
-		tableWorkflow.setEnabled(enabled);
+		tableInclusions.setEnabled(enabled);
 
 		if (enabled) {
 			// a fresh table supplies the default background colour
 			JTable dummyTable = new JTable();
-			tableWorkflow.setBackground(dummyTable.getBackground());
+			tableInclusions.setBackground(dummyTable.getBackground());
 		} else {
-			tableWorkflow.setBackground(this.getBackground());
+			tableInclusions.setBackground(this.getBackground());
 		}
 	}
 
@@ -228,7 +228,7 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 		buttonLoadTsv = new JButton();
 		scrollPane = new JScrollPane();
 		panelTable = new JPanel();
-		tableWorkflow = new JTable();
+		tableInclusions = new JTable();
 
 		setLayout(new FormLayout(
 			"2*(default, $lcgap), default:grow",
@@ -275,7 +275,7 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 		panelTable.setLayout(new BorderLayout());
 
 		// Placeholder model. The constructor swaps in a CustomTableModel.
-		tableWorkflow.setModel(new DefaultTableModel(
+		tableInclusions.setModel(new DefaultTableModel(
 			new Object[][] {
 				{null, null},
 				{null, null},
@@ -284,7 +284,7 @@ public class IncludeItemsPanel extends OperationEditorPanel {
 				"Test1", null
 			}
 		));
-		panelTable.add(tableWorkflow, BorderLayout.CENTER);
+		panelTable.add(tableInclusions, BorderLayout.CENTER);
 
 		scrollPane.setViewportView(panelTable);
 
