@@ -40,7 +40,7 @@ public class NotifyPanel extends OperationEditorPanel {
     private InternationalizationUtils iu = InternationalizationUtils.getInstance("WorkflowText");
     private NotifyOperation operation;
 
-    private CustomTableModel workflowTableModel;
+    private CustomTableModel attachmentsTableModel;
     private List<String> columnsNames;
     private CustomTableModel.TableChangedCallback tableChangedCallback;
 
@@ -52,7 +52,7 @@ public class NotifyPanel extends OperationEditorPanel {
 
         initComponents();
 
-        tableWorkflow.setRowSelectionAllowed(true);
+        tableAttachments.setRowSelectionAllowed(true);
 
         columnsNames = new ArrayList<String>();
         columnsNames.add(iu.getString("General.AttachmentNameColumn"));
@@ -66,18 +66,18 @@ public class NotifyPanel extends OperationEditorPanel {
 
         // Replaces the placeholder DefaultTableModel installed in initComponents with a
         // single-column model over the operation's additional attachments.
-        workflowTableModel = new CustomTableModel(columnsNames, operation.additionalAttachments, tableChangedCallback);
-        tableWorkflow.setModel(workflowTableModel);
+        attachmentsTableModel = new CustomTableModel(columnsNames, operation.additionalAttachments, tableChangedCallback);
+        tableAttachments.setModel(attachmentsTableModel);
 
         // The table sits inside panelTable rather than directly in the scroll pane viewport, so
         // JTable does not place its header itself; it is added to NORTH here.
-        panelTable.add(tableWorkflow.getTableHeader(), BorderLayout.NORTH);
-        panelTable.add(tableWorkflow, BorderLayout.CENTER);
+        panelTable.add(tableAttachments.getTableHeader(), BorderLayout.NORTH);
+        panelTable.add(tableAttachments, BorderLayout.CENTER);
 
         // Set after setModel, because installing a new model rebuilds the column model and would
         // drop a width set earlier.
-        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-        tableWorkflow.getSelectionModel().addListSelectionListener(e -> tableSelectionUpdated());
+        tableAttachments.getColumnModel().getColumn(0).setMinWidth(50);
+        tableAttachments.getSelectionModel().addListSelectionListener(e -> tableSelectionUpdated());
 
         handlesScrolling = true;
 
@@ -182,7 +182,7 @@ public class NotifyPanel extends OperationEditorPanel {
         checkBoxEmailNotificationAttachReport.setSelected(operation.attachReport);
         // Set on every refresh and after the constructor's setModel, because replacing the model
         // discards renderers on the old columns.
-        tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+        tableAttachments.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
         // updateEnabled runs after this and sets buttonRemove from operation.email alone. With
         // email on, the button ends up enabled even when no cell is selected.
         tableSelectionUpdated();
@@ -211,7 +211,7 @@ public class NotifyPanel extends OperationEditorPanel {
         panelList.setEnabled(operation.email);
         buttonAdd.setEnabled(operation.email);
         buttonRemove.setEnabled(operation.email);
-        tableWorkflow.setEnabled(operation.email);
+        tableAttachments.setEnabled(operation.email);
     }
 
     private void checkBoxEmailNotificationActionPerformed(ActionEvent e) {
@@ -292,7 +292,7 @@ public class NotifyPanel extends OperationEditorPanel {
     private void tableSelectionUpdated() {
         // getSelectedRow returns -1 when no row is selected, so removal is offered only while
         // something is selected.
-        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
+        buttonRemove.setEnabled(tableAttachments.getSelectedRow() >= 0);
 
         repaint();
         revalidate();
@@ -301,14 +301,14 @@ public class NotifyPanel extends OperationEditorPanel {
     private void buttonAddActionPerformed(ActionEvent e) {
         // The new row starts with empty values and is appended at the end. The model's change
         // callback flags the operation as modified.
-        workflowTableModel.appendRow(new String[]{"", ""});
+        attachmentsTableModel.appendRow(new String[]{"", ""});
 
         tableSelectionUpdated();
     }
 
     private void buttonRemoveActionPerformed(ActionEvent e) {
         // getSelectedRows returns an empty array when nothing is selected.
-        workflowTableModel.removeRows(tableWorkflow.getSelectedRows());
+        attachmentsTableModel.removeRows(tableAttachments.getSelectedRows());
 
         tableSelectionUpdated();
     }
@@ -348,7 +348,7 @@ public class NotifyPanel extends OperationEditorPanel {
         buttonRemove = new JButton();
         scrollPane = new JScrollPane();
         panelTable = new JPanel();
-        tableWorkflow = new JTable();
+        tableAttachments = new JTable();
 
         //======== this ========
         setLayout(new FormLayout(
@@ -490,8 +490,8 @@ public class NotifyPanel extends OperationEditorPanel {
                 panelTable.setForeground(new Color(240, 240, 240));
                 panelTable.setLayout(new BorderLayout());
 
-                //---- tableWorkflow ----
-                tableWorkflow.setModel(new DefaultTableModel(
+                //---- tableAttachments ----
+                tableAttachments.setModel(new DefaultTableModel(
                     new Object[][] {
                         {null, null},
                         {null, null},
@@ -500,7 +500,7 @@ public class NotifyPanel extends OperationEditorPanel {
                         "Test1", null
                     }
                 ));
-                panelTable.add(tableWorkflow, BorderLayout.CENTER);
+                panelTable.add(tableAttachments, BorderLayout.CENTER);
             }
             scrollPane.setViewportView(panelTable);
             panelList.add(scrollPane, CC.xywh(1, 3, 3, 1));
@@ -541,5 +541,5 @@ public class NotifyPanel extends OperationEditorPanel {
     private javax.swing.JButton buttonRemove;
     private javax.swing.JScrollPane scrollPane;
     private javax.swing.JPanel panelTable;
-    private javax.swing.JTable tableWorkflow;
+    private javax.swing.JTable tableAttachments;
 }
