@@ -48,7 +48,7 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
     private InternationalizationUtils iu = InternationalizationUtils.getInstance("WorkflowText");
 
     private RemoveCustomMetadataOperation operation;
-    private CustomTableModel workflowTableModel;
+    private CustomTableModel customMetadataFieldNamesTableModel;
     private List<String> columnsNames;
     private CustomTableModel.TableChangedCallback tableChangedCallback;
 
@@ -56,7 +56,7 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
         this.operation = operation;
         initComponents();
 
-        tableWorkflow.setRowSelectionAllowed(true);
+        tableCustomMetadataFieldNames.setRowSelectionAllowed(true);
 
         columnsNames = new ArrayList<>();
         columnsNames.add(iu.getString("General.NameColumn"));
@@ -67,15 +67,15 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
             operation.modifiedSinceWorkflowSaved = true;
             workflowDesignerForm.updateOperationListView(operation);
         };
-        workflowTableModel = new CustomTableModel(columnsNames, operation.customMetadataFieldNames, tableChangedCallback);
-        tableWorkflow.setModel(workflowTableModel);
+        customMetadataFieldNamesTableModel = new CustomTableModel(columnsNames, operation.customMetadataFieldNames, tableChangedCallback);
+        tableCustomMetadataFieldNames.setModel(customMetadataFieldNamesTableModel);
         // A JTable adds its own header only when it sits directly in a JScrollPane viewport. Here
         // it sits inside panelTable, so the header is placed by hand.
-        panelTable.add(tableWorkflow.getTableHeader(), BorderLayout.NORTH);
-        panelTable.add(tableWorkflow, BorderLayout.CENTER);
+        panelTable.add(tableCustomMetadataFieldNames.getTableHeader(), BorderLayout.NORTH);
+        panelTable.add(tableCustomMetadataFieldNames, BorderLayout.CENTER);
 
-        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-        tableWorkflow.getSelectionModel().addListSelectionListener(event -> {
+        tableCustomMetadataFieldNames.getColumnModel().getColumn(0).setMinWidth(50);
+        tableCustomMetadataFieldNames.getSelectionModel().addListSelectionListener(event -> {
             tableSelectionUpdated();
         });
 
@@ -87,7 +87,7 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
 
         // Ends an in-progress cell edit when focus leaves the table, so a typed name reaches the
         // model instead of being lost.
-        tableWorkflow.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+        tableCustomMetadataFieldNames.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
 
         // Runs last, after all listeners are attached. Every value it sets equals the operation's
         // own, so no guard marks the workflow modified.
@@ -96,18 +96,18 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
 
     private void tableSelectionUpdated() {
         // getSelectedRow is -1 when no row is selected.
-        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
+        buttonRemove.setEnabled(tableCustomMetadataFieldNames.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
 
     private void buttonAddActionPerformed(ActionEvent e) {
-        workflowTableModel.appendRow(new String[]{"", ""});
+        customMetadataFieldNamesTableModel.appendRow(new String[]{"", ""});
         tableSelectionUpdated();
     }
 
     private void buttonRemoveActionPerformed(ActionEvent e) {
-        workflowTableModel.removeRows(tableWorkflow.getSelectedRows());
+        customMetadataFieldNamesTableModel.removeRows(tableCustomMetadataFieldNames.getSelectedRows());
         tableSelectionUpdated();
     }
 
@@ -117,7 +117,7 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
         // JComboBox.setSelectedItem fires the combo's action listener, so updateEnabled also runs
         // from here.
         comboBoxCustomMetadataFieldsToRemove.setSelectedItem(operation.customMetadataFieldsToRemove);
-        tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+        tableCustomMetadataFieldNames.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
         tableSelectionUpdated();
     }
 
@@ -165,10 +165,10 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
         // One flag per column, and the table has a single name column.
         editable.add(true);
         operation.customMetadataFieldNames = customMetadataFieldNames;
-        workflowTableModel = new CustomTableModel(columnsNames, customMetadataFieldNames, tableChangedCallback, editable);
-        tableWorkflow.setModel(workflowTableModel);
-        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-        tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+        customMetadataFieldNamesTableModel = new CustomTableModel(columnsNames, customMetadataFieldNames, tableChangedCallback, editable);
+        tableCustomMetadataFieldNames.setModel(customMetadataFieldNamesTableModel);
+        tableCustomMetadataFieldNames.getColumnModel().getColumn(0).setMinWidth(50);
+        tableCustomMetadataFieldNames.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     private void textFieldSearchScopeChanged() {
@@ -202,15 +202,15 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
         buttonAdd.setEnabled(enabled);
         buttonRemove.setEnabled(enabled);
         buttonLoadTsv.setEnabled(enabled);
-        tableWorkflow.setEnabled(enabled);
+        tableCustomMetadataFieldNames.setEnabled(enabled);
         if (enabled) {
             // Use a fresh table's default background to restore the enabled look
             JTable dummyTable = new JTable();
-            tableWorkflow.setBackground(dummyTable.getBackground());
+            tableCustomMetadataFieldNames.setBackground(dummyTable.getBackground());
         } else {
             // A disabled JTable keeps its normal background, so the panel's colour is used to make
             // it look inactive.
-            tableWorkflow.setBackground(this.getBackground());
+            tableCustomMetadataFieldNames.setBackground(this.getBackground());
         }
     }
 
@@ -227,7 +227,7 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
         buttonLoadTsv = new JButton();
         scrollPane = new JScrollPane();
         panelTable = new JPanel();
-        tableWorkflow = new JTable();
+        tableCustomMetadataFieldNames = new JTable();
 
         // Five columns (content in 1, 3, 5) and five rows (content in 1, 3, 5). A span of 3 from
         // column 3 fills through the growing column 5.
@@ -277,7 +277,7 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
 
         // The constructor swaps this model for a CustomTableModel over
         // operation.customMetadataFieldNames, so these rows never reach the operation.
-        tableWorkflow.setModel(new DefaultTableModel(
+        tableCustomMetadataFieldNames.setModel(new DefaultTableModel(
                 new Object[][]{
                         {null, null},
                         {null, null},
@@ -286,7 +286,7 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
                         "Test1", null
                 }
         ));
-        panelTable.add(tableWorkflow, BorderLayout.CENTER);
+        panelTable.add(tableCustomMetadataFieldNames, BorderLayout.CENTER);
 
         scrollPane.setViewportView(panelTable);
 
@@ -306,5 +306,5 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
     private JButton buttonLoadTsv;
     private JScrollPane scrollPane;
     private JPanel panelTable;
-    private JTable tableWorkflow;
+    private JTable tableCustomMetadataFieldNames;
 }
