@@ -43,7 +43,7 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
 
     private SearchAndAssignCustodiansOperation operation;
 
-    private CustomTableModel workflowTableModel;
+    private CustomTableModel searchesTableModel;
     private List<String> columnsNames;
     private CustomTableModel.TableChangedCallback tableChangedCallback;
 
@@ -57,7 +57,7 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
 
         initComponents();
 
-        tableWorkflow.setRowSelectionAllowed(true);
+        tableSearches.setRowSelectionAllowed(true);
 
         columnsNames = new ArrayList<>();
         columnsNames.add(iu.getString("General.CustodianNameColumn"));
@@ -67,29 +67,29 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
             workflowDesignerForm.updateOperationListView(operation);
         };
 
-        workflowTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback);
-        tableWorkflow.setModel(workflowTableModel);
+        searchesTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback);
+        tableSearches.setModel(searchesTableModel);
 
         // The table sits inside a plain panel, not directly in the scroll pane's viewport, so
         // Swing does not add its header on its own. The header is placed at NORTH here; without it
         // the column titles would not show.
-        panelTable.add(tableWorkflow.getTableHeader(), BorderLayout.NORTH);
-        panelTable.add(tableWorkflow, BorderLayout.CENTER);
+        panelTable.add(tableSearches.getTableHeader(), BorderLayout.NORTH);
+        panelTable.add(tableSearches, BorderLayout.CENTER);
 
-        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-        tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
+        tableSearches.getColumnModel().getColumn(0).setMinWidth(50);
+        tableSearches.getColumnModel().getColumn(0).setMinWidth(50);
+        tableSearches.getColumnModel().getColumn(1).setPreferredWidth(500);
 
-        tableWorkflow.getSelectionModel().addListSelectionListener(listSelectionEvent -> tableSelectionUpdated());
+        tableSearches.getSelectionModel().addListSelectionListener(listSelectionEvent -> tableSelectionUpdated());
         JTextComponentChangeListener.addChangeListener(textFieldScope, e -> textFieldScopeChanged());
         // Standard JTable client property that stops the active cell edit when the table loses
         // focus. Without it, text typed into a cell but not confirmed is dropped when the user
         // clicks elsewhere.
-        tableWorkflow.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+        tableSearches.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
     }
 
     private void tableSelectionUpdated() {
-        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
+        buttonRemove.setEnabled(tableSearches.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
@@ -99,14 +99,14 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
      */
     private void buttonAddActionPerformed(ActionEvent e) {
         // A new row starts with an empty custodian name and an empty query.
-        workflowTableModel.appendRow(new String[]{"", ""});
+        searchesTableModel.appendRow(new String[]{"", ""});
 
         tableSelectionUpdated();
     }
 
     private void buttonRemoveActionPerformed(ActionEvent e) {
         // All selected rows are removed in one call.
-        workflowTableModel.removeRows(tableWorkflow.getSelectedRows());
+        searchesTableModel.removeRows(tableSearches.getSelectedRows());
 
         tableSelectionUpdated();
     }
@@ -134,8 +134,8 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
     public void updateUi() {
         textFieldScope.setText(operation.scope);
 
-        tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
-        tableWorkflow.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
+        tableSearches.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+        tableSearches.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
 
         tableSelectionUpdated();
     }
@@ -188,14 +188,14 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
         editable.add(true);
 
         operation.searches = exclusions;
-        workflowTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback, editable);
+        searchesTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback, editable);
         // Setting a new model makes JTable rebuild its columns, so the widths and renderers are
         // set again on the new columns.
-        tableWorkflow.setModel(workflowTableModel);
-        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-        tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
-        tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
-        tableWorkflow.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
+        tableSearches.setModel(searchesTableModel);
+        tableSearches.getColumnModel().getColumn(0).setMinWidth(50);
+        tableSearches.getColumnModel().getColumn(1).setPreferredWidth(500);
+        tableSearches.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+        tableSearches.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     private void initComponents() {
@@ -209,7 +209,7 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
         buttonLoadTsv = new JButton();
         scrollPane = new JScrollPane();
         panelTable = new JPanel();
-        tableWorkflow = new JTable();
+        tableSearches = new JTable();
 
         //======== this ========
         setLayout(new FormLayout(
@@ -263,8 +263,8 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
                     panelTable.setForeground(new Color(240, 240, 240));
                     panelTable.setLayout(new BorderLayout());
 
-                    //---- tableWorkflow ----
-                    tableWorkflow.setModel(new DefaultTableModel(
+                    //---- tableSearches ----
+                    tableSearches.setModel(new DefaultTableModel(
                         new Object[][]{
                             {null, null},
                             {null, null},
@@ -273,7 +273,7 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
                             "Test1", null
                         }
                     ));
-                    panelTable.add(tableWorkflow, BorderLayout.CENTER);
+                    panelTable.add(tableSearches, BorderLayout.CENTER);
                 }
                 scrollPane.setViewportView(panelTable);
             }
@@ -291,5 +291,5 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
     private JButton buttonLoadTsv;
     private JScrollPane scrollPane;
     private JPanel panelTable;
-    private JTable tableWorkflow;
+    private JTable tableSearches;
 }
