@@ -70,7 +70,7 @@ public class SearchAndTagPanel extends OperationEditorPanel {
      * Replaced by a new instance each time searches are loaded from a file, so it must be read
      * from this field, not cached.
      */
-    private CustomTableModel workflowTableModel;
+    private CustomTableModel searchesTableModel;
     /**
      * Header texts for the tag and query columns, in that order, reused whenever the model is
      * rebuilt.
@@ -109,9 +109,9 @@ public class SearchAndTagPanel extends OperationEditorPanel {
 
         JTextComponentChangeListener.addChangeListener(textFieldPath, e -> textFieldPathChanged());
 
-        tableWorkflow.setRowSelectionAllowed(true);
+        tableSearches.setRowSelectionAllowed(true);
         // Single selection matches the remove button, which deletes one selected row at a time.
-        tableWorkflow.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        tableSearches.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
         columnsNames = new ArrayList<>();
         // Column order is tag first, query second. Appended rows use the same two-cell order.
@@ -123,24 +123,24 @@ public class SearchAndTagPanel extends OperationEditorPanel {
             operation.modifiedSinceWorkflowSaved = true;
             workflowDesignerForm.updateOperationListView(operation);
         };
-        workflowTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback);
-        tableWorkflow.setModel(workflowTableModel);
-        tableWorkflow.getSelectionModel().addListSelectionListener((event) -> tableSelectionUpdated());
+        searchesTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback);
+        tableSearches.setModel(searchesTableModel);
+        tableSearches.getSelectionModel().addListSelectionListener((event) -> tableSelectionUpdated());
         // The table sits inside panelTable rather than directly in the scroll pane's viewport, so
         // JTable does not install its header on its own; it is added here above the rows instead.
-        panelTable.add(tableWorkflow.getTableHeader(), BorderLayout.NORTH);
-        panelTable.add(tableWorkflow, BorderLayout.CENTER);
+        panelTable.add(tableSearches.getTableHeader(), BorderLayout.NORTH);
+        panelTable.add(tableSearches, BorderLayout.CENTER);
 
         // The tag column keeps at least 50 pixels. The query column prefers 500 pixels so longer
         // queries get most of the width.
-        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-        tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
+        tableSearches.getColumnModel().getColumn(0).setMinWidth(50);
+        tableSearches.getColumnModel().getColumn(0).setMinWidth(50);
+        tableSearches.getColumnModel().getColumn(1).setPreferredWidth(500);
 
         // This JTable client property commits a cell edit when focus leaves the table. Without it,
         // text still being typed into a tag or query cell is not written to the model if the user
         // clicks elsewhere.
-        tableWorkflow.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+        tableSearches.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
 
         // Called last, after the models and listeners exist, to load the operation's values into
         // the controls.
@@ -153,21 +153,21 @@ public class SearchAndTagPanel extends OperationEditorPanel {
      * none is.
      */
     private void tableSelectionUpdated() {
-        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
+        buttonRemove.setEnabled(tableSearches.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
 
     private void buttonAddActionPerformed(ActionEvent e) {
         // A new row holds two empty cells, one for the tag and one for the query.
-        workflowTableModel.appendRow(new String[] { "", "" });
+        searchesTableModel.appendRow(new String[] { "", "" });
         tableSelectionUpdated();
     }
 
     private void buttonRemoveActionPerformed(ActionEvent e) {
         // The remove button is disabled unless a row is selected, so this index is not -1 when
         // clicked.
-        workflowTableModel.removeRow(tableWorkflow.getSelectedRow());
+        searchesTableModel.removeRow(tableSearches.getSelectedRow());
         tableSelectionUpdated();
     }
 
@@ -289,8 +289,8 @@ public class SearchAndTagPanel extends OperationEditorPanel {
 
         // Both columns get the highlighter renderer so parameters in tags and queries are shown
         // highlighted.
-        tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
-        tableWorkflow.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
+        tableSearches.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+        tableSearches.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
 
         // Sets the remove button for whatever row is selected after the reload.
         tableSelectionUpdated();
@@ -347,12 +347,12 @@ public class SearchAndTagPanel extends OperationEditorPanel {
                 // The model is rebuilt from operation.searches after loading so the table shows
                 // the loaded rows. The same callback is passed again, so later cell edits still
                 // mark the workflow modified.
-                workflowTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback);
-                tableWorkflow.setModel(workflowTableModel);
-                tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
-                tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
-                tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
-                tableWorkflow.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
+                searchesTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback);
+                tableSearches.setModel(searchesTableModel);
+                tableSearches.getColumnModel().getColumn(0).setMinWidth(50);
+                tableSearches.getColumnModel().getColumn(1).setPreferredWidth(500);
+                tableSearches.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+                tableSearches.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
                 // A load always marks the workflow modified, even if the file held the same
                 // searches.
                 operation.modifiedSinceWorkflowSaved = true;
@@ -450,10 +450,10 @@ public class SearchAndTagPanel extends OperationEditorPanel {
         // In file mode the table takes the panel background so it looks inactive. Otherwise a
         // fresh JTable supplies the look-and-feel default, which restores the normal table colour.
         if (selectedUseKeywordsFile) {
-            tableWorkflow.setBackground(getBackground());
+            tableSearches.setBackground(getBackground());
         } else {
             JTable dummyTable = new JTable();
-            tableWorkflow.setBackground(dummyTable.getBackground());
+            tableSearches.setBackground(dummyTable.getBackground());
         }
 
     }
@@ -770,7 +770,7 @@ public class SearchAndTagPanel extends OperationEditorPanel {
         buttonLoadTsv = new JButton();
         scrollPane = new JScrollPane();
         panelTable = new CustomJPanel();
-        tableWorkflow = new JTable();
+        tableSearches = new JTable();
         radioButtonKeywordsFile = new JRadioButton();
         textFieldPath = new JTextPaneWithParameterHighlight();
         buttonBrowse = new JButton();
@@ -1142,8 +1142,8 @@ public class SearchAndTagPanel extends OperationEditorPanel {
                 panelTable.setForeground(new Color(240, 240, 240));
                 panelTable.setLayout(new BorderLayout());
 
-                // ---- tableWorkflow ----
-                tableWorkflow.setModel(new DefaultTableModel(
+                // ---- tableSearches ----
+                tableSearches.setModel(new DefaultTableModel(
                     new Object[][] {
                         {null, null},
                         {null, null},
@@ -1152,7 +1152,7 @@ public class SearchAndTagPanel extends OperationEditorPanel {
                         "Test1", null
                     }
                 ));
-                panelTable.add(tableWorkflow, BorderLayout.CENTER);
+                panelTable.add(tableSearches, BorderLayout.CENTER);
             }
             scrollPane.setViewportView(panelTable);
             panelList.add(scrollPane, CC.xy(1, 3));
@@ -1236,7 +1236,7 @@ public class SearchAndTagPanel extends OperationEditorPanel {
     private JButton buttonLoadTsv;
     private JScrollPane scrollPane;
     private CustomJPanel panelTable;
-    private JTable tableWorkflow;
+    private JTable tableSearches;
     private JRadioButton radioButtonKeywordsFile;
     private JTextPaneWithParameterHighlight textFieldPath;
     private JButton buttonBrowse;
