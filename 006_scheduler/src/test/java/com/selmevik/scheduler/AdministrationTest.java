@@ -133,7 +133,7 @@ class AdministrationTest {
         signIn("admin");
     }
 
-    /** #36: no licence is shown, and a licence file whose signature does not verify is refused. */
+    /** No licence is shown, and a licence file whose signature does not verify is refused. */
     @Test
     @Order(1)
     void productLicenceRefusesUnsignedFile() {
@@ -151,7 +151,7 @@ class AdministrationTest {
         assertEquals(403, request("/v1/scheduler/client").get().getStatus());
     }
 
-    /** #6: the signed-in admin's features, and UI activity recorded as utilization. */
+    /** The signed-in admin's features, and UI activity recorded as utilization. */
     @Test
     void featuresAndActivityTracking() throws ReflectiveOperationException {
         TestLicence.give(APP.getApplication());
@@ -173,7 +173,7 @@ class AdministrationTest {
                 .anyMatch(activity -> activity.getActivityType() == ActivityType.JOB_SETUP && "test-licence".equals(activity.getLicenseId())));
     }
 
-    /** #8: a secret encrypted with a one-time key is accepted where the job submission decrypts it. */
+    /** A secret encrypted with a one-time key is accepted where the job submission decrypts it. */
     @Test
     void oneTimeKeyEncryptsSessionParameters() throws Exception {
         TestLicence.give(APP.getApplication());
@@ -221,7 +221,7 @@ class AdministrationTest {
         return cipher;
     }
 
-    /** #10: users of the services and the submitters of jobs. */
+    /** Users of the services and the submitters of jobs. */
     @Test
     void usersAndSubmitters() throws Exception {
         TestLicence.give(APP.getApplication());
@@ -240,7 +240,7 @@ class AdministrationTest {
         assertTrue(users.stream().anyMatch(user -> "clerk@localhost".equals(user.get("email")) && "INTERNAL".equals(user.get("platform"))), users::toString);
     }
 
-    /** #11-13: a managed authentication service, its users, test and run, the CSV export, delete. */
+    /** A managed authentication service, its users, test and run, the CSV export, delete. */
     @Test
     void managedUserService() throws Exception {
         TestLicence.give(APP.getApplication());
@@ -270,7 +270,7 @@ class AdministrationTest {
         assertEquals(404, request("/v1/scheduler/users/userService/" + serviceId + "/csv").get().getStatus());
     }
 
-    /** #17: allowed values of a parameter: matter list, script values run by Nashorn, workflow narrowing. */
+    /** Allowed values of a parameter: matter list, script values run by Nashorn, workflow narrowing. */
     @Test
     void allowedParameterValues() throws Exception {
         TestLicence.give(APP.getApplication());
@@ -295,7 +295,7 @@ class AdministrationTest {
         assertTrue(answer.contains("no directory"), answer);
     }
 
-    /** #18: client pools: add, add an existing client and a new one, update, refuse delete while in use. */
+    /** Client pools: add, add an existing client and a new one, update, refuse delete while in use. */
     @Test
     void clientPools() throws Exception {
         TestLicence.give(APP.getApplication());
@@ -314,7 +314,7 @@ class AdministrationTest {
         assertFalse(list("/v1/scheduler/clientPool").stream().anyMatch(p -> poolId.equals(p.get("id"))));
     }
 
-    /** #21: a file library and its files: upload (type from content), list, download, delete. */
+    /** A file library and its files: upload (type from content), list, download, delete. */
     @Test
     void fileLibraries() throws Exception {
         TestLicence.give(APP.getApplication());
@@ -332,7 +332,7 @@ class AdministrationTest {
         assertEquals(404, request("/v1/scheduler/resources/fileLibraries/" + libraryId).get().getStatus());
     }
 
-    /** #23: Nuix licence sources: add, update, delete; testing an NMS fails cleanly when none answers. */
+    /** Nuix licence sources: add, update, delete; testing an NMS fails cleanly when none answers. */
     @Test
     void nuixLicenceSources() throws Exception {
         TestLicence.give(APP.getApplication());
@@ -356,7 +356,7 @@ class AdministrationTest {
         assertEquals(404, request("/v1/scheduler/resources/nuixLicenseSource/" + sourceId).delete().getStatus());
     }
 
-    /** #30: job-preparation helpers: operations, required parameters, required profiles, tsv and csv parameters. */
+    /** Job-preparation helpers: operations, required parameters, required profiles, tsv and csv parameters. */
     @Test
     void jobPreparationHelpers() throws Exception {
         TestLicence.give(APP.getApplication());
