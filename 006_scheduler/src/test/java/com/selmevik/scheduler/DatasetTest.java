@@ -35,7 +35,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * Data repositories, datasets and tus uploads (issue 13), through the scheduler as it wires itself,
+ * Data repositories, datasets and tus uploads, through the scheduler as it wires itself,
  * and the PROXY role forwarding to it.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)

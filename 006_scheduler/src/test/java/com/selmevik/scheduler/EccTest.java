@@ -41,7 +41,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import standin.ecc.EccServer;
 
 /**
- * ECC profiles, collection targets, collections and their commands (issue 22), over HTTP against
+ * ECC profiles, collection targets, collections and their commands, over HTTP against
  * the scheduler as it wires itself, with the ECC stand-in started in-process on a free port.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)

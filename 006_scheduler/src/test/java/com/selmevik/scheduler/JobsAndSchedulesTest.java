@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * Libraries and workflows, execution profiles, processing jobs, schedules, logs and utilization
- * (issue 14), over HTTP against the scheduler as it wires itself. No engine runs here.
+ * Libraries and workflows, execution profiles, processing jobs, schedules, logs and utilization,
+ * over HTTP against the scheduler as it wires itself. No engine runs here.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
 class JobsAndSchedulesTest {

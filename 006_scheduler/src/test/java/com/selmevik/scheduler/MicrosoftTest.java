@@ -51,7 +51,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import standin.microsoft.MicrosoftStandIn;
 
 /**
- * Microsoft sign-in, user service and Purview collections (issue 23), against the Microsoft stand-in that the
+ * Microsoft sign-in, user service and Purview collections, against the Microsoft stand-in that the
  * scheduler setting microsoftUrl points at, and a generic OIDC service on the same stand-in's discovery document. The
  * Purview collection's processing job runs on an engine of EndToEndTest's local engine server.
  */

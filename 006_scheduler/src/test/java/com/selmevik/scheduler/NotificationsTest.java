@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * SMTP servers and their mail queue, notification rules and system settings (issue 14), against
+ * SMTP servers and their mail queue, notification rules and system settings, against
  * a local SMTP server (GreenMail) and a local HTTP endpoint.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)

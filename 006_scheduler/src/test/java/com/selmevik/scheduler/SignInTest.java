@@ -42,7 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * Sign-in and identity (issue 12): login methods, password login against the internal scope and an
+ * Sign-in and identity: login methods, password login against the internal scope and an
  * LDAP scope (UnboundID's in-memory directory, shaped like Active Directory), session refresh and
  * logout, API keys and security policies.
  */

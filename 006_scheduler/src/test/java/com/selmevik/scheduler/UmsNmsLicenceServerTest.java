@@ -26,7 +26,7 @@ import standin.nms.NmsStandIn;
 import standin.ums.UmsStandIn;
 
 /**
- * Issue 24: a UMS user service (sign-in, test, user sync), an NMS Nuix licence source and the product
+ * A UMS user service (sign-in, test, user sync), an NMS Nuix licence source and the product
  * licence credentials, each against its stand-in in stubs/ started here on a free port.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
