@@ -109,7 +109,7 @@ public class JobWorker {
     public static long getMinuteEpoch() {
         // Integer division floors to whole minutes, e.g. 90,000 ms gives minute 1. Samples are
         // keyed by this value.
-        long minute = (long)(DateTime.now().getMillis() / 1000 / 60);
+        long minute = DateTime.now().getMillis() / 1000 / 60;
         return minute;
     }
 
