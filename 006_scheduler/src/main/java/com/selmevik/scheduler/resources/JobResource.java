@@ -4784,7 +4784,7 @@ public class JobResource
 			// details text.
 			String auditLogDetails = iu.getFormattedString("JobResource.SubmissionDetails.ResubmittedJob", resubmittedJob.getId());
 			schedulerApplication.getAuditLogDao().addAuditEvent(
-					new AuditEvent(UUID.randomUUID().toString(), jobId, (long)(new DateTime(DateTimeZone.UTC).getMillis()),
+					new AuditEvent(UUID.randomUUID().toString(), jobId, new DateTime(DateTimeZone.UTC).getMillis(),
 							user.getName(),
 							EventType.Type.PROCESSING_JOB_RESUBMITTED,
 							auditLogDetails,
@@ -4827,7 +4827,7 @@ public class JobResource
 					// The "cancel requested" audit entry and webhook are emitted before
 					// "canceled", so consumers see both in order.
 					schedulerApplication.getAuditLogDao().addAuditEvent(
-							new AuditEvent(UUID.randomUUID().toString(), jobId, (long)(new DateTime(DateTimeZone.UTC).getMillis()),
+							new AuditEvent(UUID.randomUUID().toString(), jobId, new DateTime(DateTimeZone.UTC).getMillis(),
 									user.getName(),
 									EventType.Type.PROCESSING_JOB_CANCEL_REQUESTED,
 									"",
@@ -4836,7 +4836,7 @@ public class JobResource
 					schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.PROCESSING_JOB_CANCEL_REQUESTED, new ProcessingJobId(jobId), user.getName());
 
 					schedulerApplication.getAuditLogDao().addAuditEvent(
-							new AuditEvent(UUID.randomUUID().toString(), jobId, (long)(new DateTime(DateTimeZone.UTC).getMillis()),
+							new AuditEvent(UUID.randomUUID().toString(), jobId, new DateTime(DateTimeZone.UTC).getMillis(),
 									user.getName(),
 									EventType.Type.PROCESSING_JOB_CANCELED,
 									"",
@@ -4902,7 +4902,7 @@ public class JobResource
 				if(jobDetailsCacheModel!=null) {
 
 					schedulerApplication.getAuditLogDao().addAuditEvent(
-							new AuditEvent(UUID.randomUUID().toString(), jobId, (long)(new DateTime(DateTimeZone.UTC).getMillis()),
+							new AuditEvent(UUID.randomUUID().toString(), jobId, new DateTime(DateTimeZone.UTC).getMillis(),
 									user.getName(),
 									EventType.Type.PROCESSING_JOB_STOP_REQUESTED,
 									"",
@@ -4940,7 +4940,7 @@ public class JobResource
 			if(jobDetailsCacheModel!=null) {
 
 				schedulerApplication.getAuditLogDao().addAuditEvent(
-						new AuditEvent(UUID.randomUUID().toString(), jobId, (long)(new DateTime(DateTimeZone.UTC).getMillis()),
+						new AuditEvent(UUID.randomUUID().toString(), jobId, new DateTime(DateTimeZone.UTC).getMillis(),
 								user.getName(),
 								EventType.Type.PROCESSING_JOB_ABORT_REQUESTED,
 								"",
@@ -4970,7 +4970,7 @@ public class JobResource
 				// operationId is zero-based. The audit text and webhook show it one-based, while
 				// the engine gets the raw value: operationId 0 is logged as "Operation #1".
 				schedulerApplication.getAuditLogDao().addAuditEvent(
-						new AuditEvent(UUID.randomUUID().toString(), jobId, (long)(new DateTime(DateTimeZone.UTC).getMillis()),
+						new AuditEvent(UUID.randomUUID().toString(), jobId, new DateTime(DateTimeZone.UTC).getMillis(),
 								user.getName(),
 								EventType.Type.PROCESSING_JOB_OPERATION_SKIP_REQUESTED,
 								"Operation #" + (jobActionModel.getOperationId()+1),
@@ -5004,7 +5004,7 @@ public class JobResource
 				JobModel archivedJob = finishedJobsDetails.get(jobId).getSettings();
 
 				schedulerApplication.getAuditLogDao().addAuditEvent(
-						new AuditEvent(UUID.randomUUID().toString(), jobId, (long)(new DateTime(DateTimeZone.UTC).getMillis()),
+						new AuditEvent(UUID.randomUUID().toString(), jobId, new DateTime(DateTimeZone.UTC).getMillis(),
 								user.getName(),
 								EventType.Type.PROCESSING_JOB_ARCHIVED,
 								"",
@@ -5044,7 +5044,7 @@ public class JobResource
 
 				schedulerApplication.getAuditLogDao().addAuditEvent(
 						new AuditEvent(UUID.randomUUID().toString(), jobId,
-								(long)(new DateTime(DateTimeZone.UTC).getMillis()),
+								new DateTime(DateTimeZone.UTC).getMillis(),
 								user.getName(),
 								EventType.Type.PROCESSING_JOB_PAUSE_REQUESTED,
 								comments,
@@ -5106,7 +5106,7 @@ public class JobResource
 			if(changeState) {
 				jobDetailsModel.getSettings().setExcludeUtilization(utilizationExclude);
 				schedulerApplication.getAuditLogDao().addAuditEvent(
-						new AuditEvent(UUID.randomUUID().toString(), jobDetailsModel.getSettings().getId(), (long)(new DateTime(DateTimeZone.UTC).getMillis()),
+						new AuditEvent(UUID.randomUUID().toString(), jobDetailsModel.getSettings().getId(), new DateTime(DateTimeZone.UTC).getMillis(),
 								user.getName(),
 								eventType,
 								"",
@@ -5318,7 +5318,7 @@ public class JobResource
 				table.setColumns(columns);
 				// The operation index must be a valid position in the job's operations list, and
 				// that entry is read as an OperationStatus.
-				table.setOperationName(((OperationStatus) jobDetails.getOperations().get(stat.getOperationIndex())).getName());
+				table.setOperationName(jobDetails.getOperations().get(stat.getOperationIndex()).getName());
 				
 				// The map key is the 1-based operation number, while the operation name is looked
 				// up with the 0-based index; index 0 is returned under key 1.
