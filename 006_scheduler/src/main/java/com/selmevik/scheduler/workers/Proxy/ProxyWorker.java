@@ -287,7 +287,7 @@ public class ProxyWorker {
       String uploadInfoSerialization = callApi("/v1/scheduler/resources/dataset/proxy/uploadInfoFromId", HttpMethod.POST,
           id.toString(), new GenericType<String>() {
           });
-      uploadInfo = (UploadInfo)com.selmevik.automate.utils.utils.general.SerializationUtils.fromJson(uploadInfoSerialization, UploadInfo.class);
+      uploadInfo = com.selmevik.automate.utils.utils.general.SerializationUtils.fromJson(uploadInfoSerialization, UploadInfo.class);
     } catch (ServerException e) {
       LOGGER.error("Cannot get upload info", e);
     }
@@ -360,14 +360,14 @@ public class ProxyWorker {
         String stringTitle = "";
         com.selmevik.automate.utils.api.response.ResponseStatus responseStatus = new com.selmevik.automate.utils.api.response.ResponseStatus();
         try {
-          responseStatus = (com.selmevik.automate.utils.api.response.ResponseStatus) response
+          responseStatus = response
             .readEntity(com.selmevik.automate.utils.api.response.ResponseStatus.class);
           if (responseStatus.getMessage() == null || responseStatus.getCode() == 0) {
             throw new IOException("Response is not ResponseStatusModel");
           }
           responseStatus.setRedirectUrl(null);
         } catch (Exception e2) {
-          responseStatus.setMessage((String) response.readEntity(String.class));
+          responseStatus.setMessage(response.readEntity(String.class));
           responseStatus.setCode(500);
         }
         LOGGER.error(" /api" + location + " responded with HTTP/" + response.getStatus() + " " + responseStatus.getTitle()
@@ -425,14 +425,14 @@ public class ProxyWorker {
         String stringTitle = "";
         com.selmevik.automate.utils.api.response.ResponseStatus responseStatus = new com.selmevik.automate.utils.api.response.ResponseStatus();
         try {
-          responseStatus = (com.selmevik.automate.utils.api.response.ResponseStatus) response
+          responseStatus = response
             .readEntity(com.selmevik.automate.utils.api.response.ResponseStatus.class);
           if (responseStatus.getMessage() == null || responseStatus.getCode() == 0) {
             throw new IOException("Response is not ResponseStatusModel");
           }
           responseStatus.setRedirectUrl(null);
         } catch (Exception e2) {
-          responseStatus.setMessage((String) response.readEntity(String.class));
+          responseStatus.setMessage(response.readEntity(String.class));
           responseStatus.setCode(500);
         }
         LOGGER.error("proxy /api" + location + " responded with HTTP/" + response.getStatus() + " " + responseStatus.getTitle() + " " + responseStatus.getMessage());
