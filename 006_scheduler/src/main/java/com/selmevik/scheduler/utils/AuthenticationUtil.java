@@ -8,7 +8,6 @@ import com.selmevik.dropwizard.utils.security.bearer.BearerUser;
 import com.selmevik.scheduler.SchedulerApplication;
 import com.selmevik.scheduler.SchedulerConfiguration;
 import com.selmevik.scheduler.security.basic.BasicAuthUser;
-import com.selmevik.scheduler.security.oidc.microsoft.MicrosoftOidcUserServiceClient;
 import com.selmevik.scheduler.security.oidc.microsoft.MicrosoftUserService;
 
 import io.dropwizard.auth.AuthenticationException;
@@ -46,8 +45,8 @@ public class AuthenticationUtil {
 	 */
 	private String getHeader() {
 		if (schedulerApplication.getUsersResource().getEnabledMicrosoftOidcClients().size() > 0) {
-			MicrosoftUserService microsoftUserService = (MicrosoftUserService) ((MicrosoftOidcUserServiceClient) schedulerApplication
-					.getUsersResource().getEnabledMicrosoftOidcClients().iterator().next()).getOidcUserService();
+			MicrosoftUserService microsoftUserService = (MicrosoftUserService) schedulerApplication
+					.getUsersResource().getEnabledMicrosoftOidcClients().iterator().next().getOidcUserService();
 			AzureEnv azureEnv = AzureEnvironmentUtils.resolveEnvironmentFromName(microsoftUserService.getEnvironment());
 			String clientId = microsoftUserService.getClientId().replace("\"", "");
 			String tenantId = microsoftUserService.getTenant().replace("\"", "");
