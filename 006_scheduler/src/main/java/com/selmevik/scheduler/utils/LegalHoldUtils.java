@@ -555,7 +555,7 @@ public class LegalHoldUtils {
                     if (noticeEvent.getSurveyFormValues() != null && noticeEvent.getSurveyFormValues().size() > 0) {
                         Map<String, Parameter> noticeEventBuiltInParameters = schedulerApplication.getNoticeUtils().getNoticeEventBuiltInParameters(noticeEvent);
                         for (FormOption formOption : datasetFormOptions) {
-                            String datasetId = (String) noticeEvent.getSurveyFormValues().get(formOption.getKey());
+                            String datasetId = noticeEvent.getSurveyFormValues().get(formOption.getKey());
                             if (datasetId != null && datasetId.trim().length() > 0) {
                                 NoticeDatasetEvent noticeDatasetEvent = new NoticeDatasetEvent();
                                 noticeDatasetEvent.setDatasetId(datasetId);
