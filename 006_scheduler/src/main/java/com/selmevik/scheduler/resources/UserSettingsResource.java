@@ -82,7 +82,7 @@ public class UserSettingsResource  {
 
     public UserSettingsResource(SchedulerApplication schedulerApplication) {
         this.schedulerApplication = schedulerApplication;
-        this.schedulerConfiguration = (SchedulerConfiguration) schedulerApplication.getConfiguration();
+        this.schedulerConfiguration = schedulerApplication.getConfiguration();
 
         initializeUserSettingsFromStore();
     }
