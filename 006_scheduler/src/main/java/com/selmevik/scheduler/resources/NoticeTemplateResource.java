@@ -108,7 +108,7 @@ public class NoticeTemplateResource {
         for (String noticeTemplateResource : NoticeTemplateResource.defaultNoticeTemplateResources) {
             try (InputStream stream = getClass().getResourceAsStream(noticeTemplateResource)) {
                 String templateJson = IOUtils.toString(stream, StandardCharsets.UTF_8);
-                NoticeTemplate noticeTemplate = (NoticeTemplate) SerializationUtils.fromJson(templateJson, NoticeTemplate.class);
+                NoticeTemplate noticeTemplate = SerializationUtils.fromJson(templateJson, NoticeTemplate.class);
                 noticeTemplate.setId(UUID.randomUUID().toString());
                 // Each default gets a fresh random ID and is written only to the store, not to the
                 // in-memory map. It becomes visible once initializeNoticeTemplatesFromStore reads
