@@ -109,8 +109,7 @@ public class JobWorker {
     public static long getMinuteEpoch() {
         // Integer division floors to whole minutes, e.g. 90,000 ms gives minute 1. Samples are
         // keyed by this value.
-        long minute = DateTime.now().getMillis() / 1000 / 60;
-        return minute;
+        return DateTime.now().getMillis() / 1000 / 60;
     }
 
     void initializeProgressTimer() {
