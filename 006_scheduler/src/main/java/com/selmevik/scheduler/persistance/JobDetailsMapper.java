@@ -47,8 +47,7 @@ public class JobDetailsMapper implements ResultSetMapper<JobDetailsModel> {
 
         } catch (IOException e) {
             // The IOException is wrapped so the failure fits the SQLException signature of map.
-            SQLException sqlException = new SQLException("Cannot deserialize job details", e);
-            throw sqlException;
+            throw new SQLException("Cannot deserialize job details", e);
         }
 
         List<Parameter> sessionParameters = jobDetailsModel.getSettings().getSessionParameters();
