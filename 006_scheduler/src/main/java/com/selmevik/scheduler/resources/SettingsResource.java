@@ -97,8 +97,7 @@ public class SettingsResource {
         String value = schedulerApplication.getSchedulerConfigurationDao().getCategorySettingKeyValue(category, settingKey);
         if (value != null) {
             try {
-                T deserializedValue = SerializationUtils.fromJson(value, type);
-                return deserializedValue;
+                return SerializationUtils.fromJson(value, type);
             } catch (Exception e) {
                 LOGGER.warn("Cannot deserialize category " + category + " setting " + settingKey, e);
                 return null;
