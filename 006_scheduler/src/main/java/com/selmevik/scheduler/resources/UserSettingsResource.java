@@ -183,8 +183,7 @@ public class UserSettingsResource  {
 
         if (value != null) {
             try {
-                T deserializedValue = SerializationUtils.fromJson(value, type);
-                return deserializedValue;
+                return SerializationUtils.fromJson(value, type);
             } catch (Exception e) {
                 LOGGER.warn("Cannot deserialize user " + username + " category " + category + " setting " + settingKey, e);
             }
