@@ -50,8 +50,7 @@ public class ManagedServiceUtil implements UserServiceClient {
     public List<UserAccount> getUserAccounts(UserService userService) throws Exception {
         // Users are looked up by this service's id, so accounts stored under another service id
         // are not returned.
-        List<UserAccount> users = SchedulerApplication.getInstance().getSchedulerConfigurationDao().getUsers(userService.getId());
-        return users;
+        return SchedulerApplication.getInstance().getSchedulerConfigurationDao().getUsers(userService.getId());
     }
 
     @Override
