@@ -143,8 +143,7 @@ public class GenericOidcUserServiceClient extends OidcUserServiceClient {
             String error = response.readEntity(String.class);
             throw new IllegalStateException("Post Token Endpoint with Code HTTP/" + response.getStatus() + " " + error);
         }
-        Map<String, Object> jsonResponse = response.readEntity(new GenericType<Map<String, Object>>(){});
-        return jsonResponse;
+        return response.readEntity(new GenericType<Map<String, Object>>(){});
     }
 
     private Map<String, Object> getUserInfo(String accessToken) {
