@@ -421,8 +421,7 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient {
 			throw new JwkException("Token expired");
 		}
 		String userName = jwt.getClaim(this.oDataUsernameClain).asString();
-		OAuthBearerUser user = new OAuthBearerUser(userName);
-		return user;
+		return new OAuthBearerUser(userName);
 	}
 
 	@Override
