@@ -174,8 +174,7 @@ public class PasswordBasicAuthenticator implements Authenticator<BasicCredential
       if (credential.getUsername().equalsIgnoreCase(passwordAuthenticationSubmission.getUsername())) {
         if (credential.checkPassword(passwordAuthenticationSubmission.getPassword())) {
           BearerUser bearerUser = new InternalBearerUser(credential.getUsername(), credential.getId());
-          BasicAuthUser basicAuthUser = new PasswordBasicAuthUser(bearerUser);
-          return basicAuthUser;
+          return new PasswordBasicAuthUser(bearerUser);
         }
       }
     }
