@@ -176,8 +176,7 @@ public class UmsUtil implements UserServiceClient {
         return null;
       }
 
-      UmsUser umsUser = response.readEntity(UmsUser.class);
-      return umsUser;
+      return response.readEntity(UmsUser.class);
     } catch (ProcessingException ex) {
       LOGGER.warn("Received ProcessingException while attempting to authenticate user", ex);
       try {
