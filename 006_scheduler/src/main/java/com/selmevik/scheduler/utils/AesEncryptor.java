@@ -66,8 +66,7 @@ public class AesEncryptor {
 	public SymmetricKey generateNewKey(int size) {
 		byte[] secretBytes = generateSecret(size);
 		String secret = Base64.getEncoder().encodeToString(secretBytes);
-		SymmetricKey symmetricKey = computeKey(secret, size);
-		return symmetricKey;
+		return computeKey(secret, size);
 	}
 
 	/**
