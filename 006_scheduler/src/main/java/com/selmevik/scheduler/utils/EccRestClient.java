@@ -192,8 +192,7 @@ public class EccRestClient
                 throw new IOException("HTTP/" + response.getStatus() + " " + stringResponse);
             }
 
-            ResponseType responseData = response.readEntity(entityType);
-            return responseData;
+            return response.readEntity(entityType);
         }
         catch (EccRestException e)
         {
@@ -280,8 +279,7 @@ public class EccRestClient
                 throw new IOException("HTTP/" + response.getStatus() + " " + stringResponse);
             }
 
-            ResponseType responseData = response.readEntity(entityType);
-            return responseData;
+            return response.readEntity(entityType);
         }
         catch (EccRestException e)
         {
@@ -381,8 +379,7 @@ public class EccRestClient
         // The overload is chosen by the argument's static type, and each overload posts to its own
         // collections endpoint.
         String requestData = SerializationUtils.toJson(arguments);
-        CollectionResponse response = callApi("ecc/v2/collections", "POST", requestData, new GenericType<CollectionResponse>() {});
-        return response;
+        return callApi("ecc/v2/collections", "POST", requestData, new GenericType<CollectionResponse>() {});
     }
 
     /**
@@ -395,8 +392,7 @@ public class EccRestClient
     public CollectionResponse launchCollection(CollectionByConfiguration arguments) throws IOException
     {
         String requestData = SerializationUtils.toJson(arguments);
-        CollectionResponse response = callApi("ecc/v2/collectionsByConfiguration", "POST", requestData, new GenericType<CollectionResponse>() {});
-        return response;
+        return callApi("ecc/v2/collectionsByConfiguration", "POST", requestData, new GenericType<CollectionResponse>() {});
     }
 
     /**
@@ -409,8 +405,7 @@ public class EccRestClient
     public CollectionResponse launchCollection(CollectionByPath arguments) throws IOException
     {
         String requestData = SerializationUtils.toJson(arguments);
-        CollectionResponse response = callApi("ecc/v2/collectionsByPath", "POST", requestData, new GenericType<CollectionResponse>() {});
-        return response;
+        return callApi("ecc/v2/collectionsByPath", "POST", requestData, new GenericType<CollectionResponse>() {});
     }
 
     /**
@@ -423,8 +418,7 @@ public class EccRestClient
     public CollectionResponse launchCollection(CollectionByTarget arguments) throws IOException
     {
         String requestData = SerializationUtils.toJson(arguments);
-        CollectionResponse response = callApi("ecc/v2/collectionsByTarget", "POST", requestData, new GenericType<CollectionResponse>() {});
-        return response;
+        return callApi("ecc/v2/collectionsByTarget", "POST", requestData, new GenericType<CollectionResponse>() {});
     }
 
     /**
