@@ -381,8 +381,7 @@ public class ServerWorker extends TimerTask {
         throw new ServerException(responseStatus);
       }
 
-      ResponseType responseData = response.readEntity(entityType);
-      return responseData;
+      return response.readEntity(entityType);
     } catch (ServerException e) {
       throw e;
     } catch (Exception e) {
@@ -448,8 +447,7 @@ public class ServerWorker extends TimerTask {
         throw new ServerException(responseStatus);
       }
 
-      ResponseType responseData = response.readEntity(entityType);
-      return responseData;
+      return response.readEntity(entityType);
     } catch (ServerException e) {
       throw e;
     } catch (Exception e) {
@@ -470,8 +468,7 @@ public class ServerWorker extends TimerTask {
 
   private String renewId() throws ServerException {
     String payload = "";
-    String updatedId = callApi("/v1/server/config/id", "PUT", payload, new GenericType<String>() {});
-    return updatedId;
+    return callApi("/v1/server/config/id", "PUT", payload, new GenericType<String>() {});
   }
 
   /**
