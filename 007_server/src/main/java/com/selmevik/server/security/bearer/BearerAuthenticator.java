@@ -48,8 +48,7 @@ public class BearerAuthenticator implements Authenticator<String, BearerUser> {
 	public String getTokenFromApiSecret(String instanceId) {
 
 		String plaintext = instanceId + serverConfiguration.getApiSecret();
-		String token = HashingUtils.digestAsHex(plaintext);
-		return token;
+		return HashingUtils.digestAsHex(plaintext);
 
 	}
 
@@ -59,8 +58,7 @@ public class BearerAuthenticator implements Authenticator<String, BearerUser> {
 	public String getTokenFromApiSecret(String instanceId, String nonce) {
 
 		String plaintext = nonce + instanceId + serverConfiguration.getApiSecret();
-		String token = HashingUtils.digestAsHex(plaintext);
-		return token;
+		return HashingUtils.digestAsHex(plaintext);
 
 	}
 
