@@ -112,8 +112,7 @@ public class EngineWorker extends TimerTask implements Closeable {
      */
     public synchronized List<OperationStatus> getOperations() {
         try {
-            final List<OperationStatus> operations=engineStub.getOperations();
-            return operations;
+            return engineStub.getOperations();
         }
         catch (RemoteException | NullPointerException e) {
             LOGGER.error("Cannot get remote job operations, "+ExceptionUtils.getExceptionPrintableMessage(e));
@@ -1455,8 +1454,7 @@ public class EngineWorker extends TimerTask implements Closeable {
 
     public synchronized RunningLogEventsModel getRunningLog() {
         try {
-            RunningLogEventsModel runningLog=this.engineStub.getRunningLog();
-            return runningLog;
+            return this.engineStub.getRunningLog();
         }
         catch (RemoteException | NullPointerException e) {
             LOGGER.error("Cannot get job running log, "+ExceptionUtils.getExceptionPrintableMessage(e));
@@ -1466,8 +1464,7 @@ public class EngineWorker extends TimerTask implements Closeable {
 
     public synchronized List<OperationMimeTypeStats> getOperationMimeTypeStats() {
         try {
-            List<OperationMimeTypeStats> operationStats=this.engineStub.getOperationMimeTypeStats();
-            return operationStats;
+            return this.engineStub.getOperationMimeTypeStats();
         }
         catch (RemoteException | NullPointerException e) {
             LOGGER.error("Cannot get job operations mime type stats, "+ExceptionUtils.getExceptionPrintableMessage(e));
