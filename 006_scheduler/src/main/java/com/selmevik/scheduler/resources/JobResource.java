@@ -4013,8 +4013,8 @@ public class JobResource
         notificationProperties.put(iu.getString("JobResource.ModificationLabel.ModifiedBy"), user.getName());
         schedulerApplication.getNotificationsHandler().triggerNotificationEvent(jobDetailsModel, JobEvent.JOB_MODIFIED, originalExecutionProfileIds, notificationProperties);
         schedulerApplication.getScheduleWorker().triggerJobEvent(jobDetailsModel, JobEvent.JOB_MODIFIED);
-        ProcessingJob result2 = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, jobDetailsModel.getSettings());
-        schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.PROCESSING_JOB_MODIFIED, result2, user.getName());
+        ProcessingJob eventResult = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, jobDetailsModel.getSettings());
+        schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.PROCESSING_JOB_MODIFIED, eventResult, user.getName());
       }
 
       Map<String, ServerWorker> serverWorkers = schedulerApplication.getServerResource().getServerWorkers();
@@ -4306,8 +4306,8 @@ public class JobResource
 
       schedulerApplication.getNotificationsHandler().triggerNotificationEvent(jobDetailsModel, JobEvent.JOB_MODIFIED, originalExecutionProfileIds, notificationProperties);
       schedulerApplication.getScheduleWorker().triggerJobEvent(jobDetailsModel, JobEvent.JOB_MODIFIED);
-      ProcessingJob result2 = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, jobDetailsModel.getSettings());
-      schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.PROCESSING_JOB_MODIFIED, result2, user.getName());
+      ProcessingJob eventResult = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, jobDetailsModel.getSettings());
+      schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.PROCESSING_JOB_MODIFIED, eventResult, user.getName());
     }
     
     // The record is saved here too, so paths with no server call are also stored, always with the
