@@ -535,22 +535,22 @@ public class ClientPoolResource {
     }
 
     /**
-     * True when both maps hold the same keys with equal values. Equal sizes plus every key of ap1
-     * being found in ap2 means the key sets match, so ap2 needs no separate pass.
+     * True when both maps hold the same keys with equal values. Equal sizes plus every key of headers1
+     * being found in headers2 means the key sets match, so headers2 needs no separate pass.
      */
-    private boolean sameHeaders(Map<String, String> ap1, Map<String, String> ap2) {
-        if (ap1 == null && ap2 != null) {
+    private boolean sameHeaders(Map<String, String> headers1, Map<String, String> headers2) {
+        if (headers1 == null && headers2 != null) {
             return false;
         }
-        if (ap2 == null && ap1 != null) {
+        if (headers2 == null && headers1 != null) {
             return false;
         }
-        if (ap1.keySet().size() != ap2.keySet().size()) {
+        if (headers1.keySet().size() != headers2.keySet().size()) {
             return false;
         }
-        for (String key1 : ap1.keySet()) {
-            String v1 = ap1.get(key1);
-            String v2 = ap2.get(key1);
+        for (String key1 : headers1.keySet()) {
+            String v1 = headers1.get(key1);
+            String v2 = headers2.get(key1);
             if (v2 == null) {
                 return false;
             }
