@@ -352,8 +352,8 @@ public class ExecutionProfileResource extends Versionable{
                 StaticParameter staticParameter = new StaticParameter(parameterName, "");
                 if (staticParameter.isProtected() || staticParameter.isMasked()) {
                     try {
-                        String decryptedParameterValie = this.schedulerApplication.getEncryptor().decrypt(workflowParameters.get(parameterName));
-                        workflowParameters.put(parameterName, decryptedParameterValie);
+                        String decryptedParameterValue = this.schedulerApplication.getEncryptor().decrypt(workflowParameters.get(parameterName));
+                        workflowParameters.put(parameterName, decryptedParameterValue);
                     } catch (IOException e) {
                         executionProfileModel.getStatus().setOrAppendError(this.iu.getFormattedString("ExecutionProfile.ReenterParameter", parameterName));
                         LOGGER.error("Cannot decrypt parameter " + parameterName, e);
