@@ -77,7 +77,7 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient {
 
 	private final InternationalizationUtils iu = InternationalizationUtils.getInstance("SchedulerText");
 	private final Map<String, String> stateToCodeVerifier;
-	private final String oDataUsernameClain = "upn";
+	private final String oDataUsernameClaim = "upn";
 	private MicrosoftUserService microsoftUserService;
 
 	public MicrosoftOidcUserServiceClient(SchedulerApplication schedulerApplication,
@@ -420,7 +420,7 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient {
 		if (jwt.getExpiresAt().before(new Date())) {
 			throw new JwkException("Token expired");
 		}
-		String userName = jwt.getClaim(this.oDataUsernameClain).asString();
+		String userName = jwt.getClaim(this.oDataUsernameClaim).asString();
 		return new OAuthBearerUser(userName);
 	}
 
