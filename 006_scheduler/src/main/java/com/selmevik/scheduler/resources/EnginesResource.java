@@ -396,7 +396,7 @@ public class EnginesResource {
 		boolean askedToAbortDisconnectedJob = false;
 		if (jobModel != null && jobModel.getExecutionState() == ExecutionState.DISCONNECTED
 				&& engineCommand.getCommand() == Command.ABORT) {
-			schedulerApplication.getJobResource().removeUnrespossiveJob(engineCommand.getJobId());
+			schedulerApplication.getJobResource().removeUnresponsiveJob(engineCommand.getJobId());
 			askedToAbortDisconnectedJob = true;
 		}
 

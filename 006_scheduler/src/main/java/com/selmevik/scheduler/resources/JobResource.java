@@ -232,7 +232,7 @@ public class JobResource
 	 * Only a job that is still cached as running and is in DISCONNECTED state gets failed. Unknown
 	 * ids and jobs in other states are left alone.
 	 */
-	public void removeUnrespossiveJob(String jobId)
+	public void removeUnresponsiveJob(String jobId)
 	{
 		JobDetailsCacheModel jobDetailsCacheModel = runningJobsCachedDetails.get(jobId);
 		if (jobDetailsCacheModel != null && jobDetailsCacheModel.getJobDetailsModel().getSettings().getExecutionState() == ExecutionState.DISCONNECTED)
