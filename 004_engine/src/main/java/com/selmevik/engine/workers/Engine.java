@@ -883,7 +883,7 @@ public class Engine implements com.selmevik.workflow.core.execution.workflow.Eng
                     // execution.
                     currentJobWorker.setWorkflowExecution(workflowExecution);
 
-                    initializeworkflowExecutionListener(workflowExecution);
+                    initializeWorkflowExecutionListener(workflowExecution);
 
                     // A saved state, written by getRunningJobStatus when the job paused, takes
                     // precedence over the workflow XML so a resumed job continues rather than
@@ -1675,7 +1675,7 @@ public class Engine implements com.selmevik.workflow.core.execution.workflow.Eng
      *
      * @param workflowExecution {@link WorkflowExecution}
      */
-    private void initializeworkflowExecutionListener(WorkflowExecution workflowExecution) {
+    private void initializeWorkflowExecutionListener(WorkflowExecution workflowExecution) {
         // Captured once. switchLicence updates the utilities and case on this same context, so the
         // listener sees the new engine.
         ExecutionContext executionContext = workflowExecution.getExecutionContext();
