@@ -107,30 +107,26 @@ public class CaseOperationHandler {
             // Statuses without a case here only get the log entry above.
             switch (caseOperation.getStatus()) {
                 case STOPPED:
-                    String message2 = iu.getFormattedString("PurviewCollectionWorker.OperationStopped",
-                            caseOperation.getAction().toLocalizedString());
-                    this.purviewCollection.addLog(message2);
+                    this.purviewCollection.addLog(iu.getFormattedString("PurviewCollectionWorker.OperationStopped",
+                            caseOperation.getAction().toLocalizedString()));
                     // The completion date is this process's UTC time when the final status is
                     // first seen.
                     caseOperation.setCompletedDate(DateTime.now(DateTimeZone.UTC).getMillis());
                     break;
                 case SUCCEEDED:
-                    String message3 = iu.getFormattedString("PurviewCollectionWorker.OperationFinished",
-                            caseOperation.getAction().toLocalizedString());
-                    this.purviewCollection.addLog(message3);
+                    this.purviewCollection.addLog(iu.getFormattedString("PurviewCollectionWorker.OperationFinished",
+                            caseOperation.getAction().toLocalizedString()));
                     caseOperation.setCompletedDate(DateTime.now(DateTimeZone.UTC).getMillis());
                     break;
                 case PARTIALLY_SUCCEEDED:
-                    String message4 = iu.getFormattedString("PurviewCollectionWorker.OperationFinishedWithWarnings",
-                            caseOperation.getAction().toLocalizedString());
-                    this.purviewCollection.addLog(message4);
+                    this.purviewCollection.addLog(iu.getFormattedString("PurviewCollectionWorker.OperationFinishedWithWarnings",
+                            caseOperation.getAction().toLocalizedString()));
                     caseOperation.setCompletedDate(DateTime.now(DateTimeZone.UTC).getMillis());
                     break;
                 case FAILED:
                 case SUBMISSION_FAILED:
-                    String message1 = iu.getFormattedString("PurviewCollectionWorker.OperationFinishedWithErrors",
-                            caseOperation.getAction().toLocalizedString());
-                    this.purviewCollection.addError(message1, false);
+                    this.purviewCollection.addError(iu.getFormattedString("PurviewCollectionWorker.OperationFinishedWithErrors",
+                            caseOperation.getAction().toLocalizedString()), false);
                     caseOperation.setCompletedDate(DateTime.now(DateTimeZone.UTC).getMillis());
                 break;
             }
