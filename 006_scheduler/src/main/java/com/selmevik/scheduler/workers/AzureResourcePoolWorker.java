@@ -550,7 +550,6 @@ public class AzureResourcePoolWorker extends CloudResourcePoolWorker {
 	private void refreshVms() {
 		LOGGER.debug("Refreshing VMs");
 		try {
-			Map<String, VirtualMachine> vms0 = new ConcurrentHashMap<String, VirtualMachine>();
 			vms = ConcurrentHashMap.newKeySet();
 			azureResourceManager.virtualMachines().listAsync().map(e -> {
 				vms.add(e);
