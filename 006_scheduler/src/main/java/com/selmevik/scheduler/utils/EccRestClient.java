@@ -333,7 +333,7 @@ public class EccRestClient
     public boolean deleteCase(int caseId) throws IOException
     {
         // The response body is discarded. True means only that no exception was thrown.
-        EccResponse ccr = callApi("ecc/v2/cases/" + caseId, "DELETE", new GenericType<EccResponse>() {});
+        callApi("ecc/v2/cases/" + caseId, "DELETE", new GenericType<EccResponse>() {});
         return true;
     }
 
