@@ -6,6 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 import com.selmevik.automate.utils.utils.logging.LogManagerUtils;
 import com.selmevik.automate.utils.utils.logging.LoggerWrapper;
+import com.selmevik.workflow.core.execution.operations.ProcessingReportOperation;
 import com.selmevik.workflow.core.execution.options.report.ExcludeDates;
 import com.selmevik.workflow.core.execution.options.report.ReportView;
 import com.selmevik.workflow.core.execution.options.report.ReportViewFieldType;
@@ -339,9 +340,9 @@ public class ProcessingReportViewDialog extends JDialog
                 comboboxMetadataProfileModel.addElement(metadataProfileName);
             }
             comboBoxMetadataProfile.setModel(comboboxMetadataProfileModel);
-            if (reportView.verticalFieldProperties.containsKey("Profile"))
+            if (reportView.verticalFieldProperties.containsKey(ProcessingReportOperation.METADATA_PROFILE))
             {
-                comboBoxMetadataProfile.setSelectedItem(reportView.verticalFieldProperties.get("Profile"));
+                comboBoxMetadataProfile.setSelectedItem(reportView.verticalFieldProperties.get(ProcessingReportOperation.METADATA_PROFILE));
             }
             else
             {
@@ -352,12 +353,12 @@ public class ProcessingReportViewDialog extends JDialog
             comboBoxSortOrder.setModel(new DefaultComboBoxModel<>(SortOrder.values()));
 
             // Set properties
-            if (!reportView.verticalFieldProperties.containsKey("Sort order"))
+            if (!reportView.verticalFieldProperties.containsKey(ProcessingReportOperation.SORT_ORDER))
             {
-                reportView.verticalFieldProperties.put("Sort order", SortOrder.TOP_LEVEL_ITEM_DATE.toString());
+                reportView.verticalFieldProperties.put(ProcessingReportOperation.SORT_ORDER, SortOrder.TOP_LEVEL_ITEM_DATE.toString());
             }
             comboBoxSortOrder.setSelectedItem(SortOrder.fromString(reportView.verticalFieldProperties.
-                            get("Sort order"))); //$NON-NLS-1$
+                            get(ProcessingReportOperation.SORT_ORDER)));
         }
         else
         {
@@ -986,14 +987,14 @@ public class ProcessingReportViewDialog extends JDialog
     }
 
     private void comboBoxMetadataProfileActionPerformed(ActionEvent e) {
-        if (reportView.verticalFieldProperties.containsKey("Profile"))
+        if (reportView.verticalFieldProperties.containsKey(ProcessingReportOperation.METADATA_PROFILE))
         {
-            reportView.verticalFieldProperties.replace("Profile", comboBoxMetadataProfile.
+            reportView.verticalFieldProperties.replace(ProcessingReportOperation.METADATA_PROFILE, comboBoxMetadataProfile.
                 getSelectedItem().toString());
         }
         else
         {
-            reportView.verticalFieldProperties.put("Profile", comboBoxMetadataProfile.
+            reportView.verticalFieldProperties.put(ProcessingReportOperation.METADATA_PROFILE, comboBoxMetadataProfile.
                 getSelectedItem().toString());
         }
     }
@@ -1004,14 +1005,14 @@ public class ProcessingReportViewDialog extends JDialog
     private void comboBoxSortOrderActionPerformed(ActionEvent e) {
         if (comboBoxSortOrder.getSelectedItem() != null)
         {
-            if (reportView.verticalFieldProperties.containsKey("Sort order"))
+            if (reportView.verticalFieldProperties.containsKey(ProcessingReportOperation.SORT_ORDER))
             {
-                reportView.verticalFieldProperties.replace("Sort order",
+                reportView.verticalFieldProperties.replace(ProcessingReportOperation.SORT_ORDER,
                     ((SortOrder) comboBoxSortOrder.getSelectedItem()).toString()); //$NON-NLS-1$
             }
             else
             {
-                reportView.verticalFieldProperties.put("Sort order",
+                reportView.verticalFieldProperties.put(ProcessingReportOperation.SORT_ORDER,
                     ((SortOrder) comboBoxSortOrder.getSelectedItem()).toString()); //$NON-NLS-1$
             }
         }
