@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import nuix.Item;
@@ -50,10 +49,6 @@ public class BrainspacePropagateTagsOperationImplementation
 		// exception and executionState ERROR.
 		startTriggerThread = new Thread(() -> {
 			try {
-				AtomicLong itemsProcessed = new AtomicLong(0);
-				AtomicLong itemsTotal = new AtomicLong(0);
-
-				AtomicLong nuixItemsCount = new AtomicLong(0);
 				AtomicLong nuixItemsWithNestedTags = new AtomicLong(0);
 				AtomicLong nuixItemsWithMultipleChoices = new AtomicLong(0);
 				AtomicLong nuixItemsWithRootTag = new AtomicLong(0);
@@ -61,8 +56,6 @@ public class BrainspacePropagateTagsOperationImplementation
 				AtomicLong failedNuixItems = new AtomicLong(0);
 				AtomicLong matchedItemsCount = new AtomicLong(0);
 				Set<Item> itemsToUpdate;
-				Set<String> itemsUpdated = ConcurrentHashMap.newKeySet();
-				Map<String, String> brsItemIdToTag = new ConcurrentHashMap<>();
 
 				classifierFieldNames = new HashSet<>();
 				numericFieldNames = new HashSet<>();
