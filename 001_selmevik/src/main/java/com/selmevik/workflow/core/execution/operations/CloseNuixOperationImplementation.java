@@ -89,7 +89,6 @@ public class CloseNuixOperationImplementation extends CloseNuixOperation {
 			stageName = iu.getString("CloseNuixOperation.Stage.DetectingNuixWindow");
 			progress = 0.1;
 			
-			CloseNuixOperationImplementation currentOperation = this;
 			startTriggerThread = new Thread (() -> {
 				try {			
 					// Count down before closing Nuix, stopping early if requested

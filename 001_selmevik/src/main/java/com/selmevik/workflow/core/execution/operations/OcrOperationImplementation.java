@@ -528,7 +528,6 @@ public class OcrOperationImplementation
             addWarning(e.getLocalizedMessage());
         }
 
-        OcrOperationImplementation currentOperation = this;
         startTriggerThread = new Thread(()-> {
             try {
                 executionContext.closeAllTabs();

@@ -85,8 +85,6 @@ public class ReloadItemsOperationImplementation extends ProcessorMimeTypeVolumes
 		
 		executionContext.closeAllTabs();
 		
-		ReloadItemsOperationImplementation currentOperation = this;
-		
 		// The three stages run on this thread so startTriggered returns at once. Failures go into
 		// exception and executionState rather than being thrown to the caller.
 		startTriggerThread = new Thread (() -> {

@@ -46,7 +46,6 @@ public class RescanEvidenceRepositoriesOperationImplementation extends Processor
 
 		executionContext.closeAllTabs();
 
-		final RescanEvidenceRepositoriesOperationImplementation currentOperation = this;
 		// Work runs on its own thread so startTriggered returns at once. Completion is not tracked
 		// here; updateState detects it by polling hasFinished.
 		this.startTriggerThread = new Thread(() -> {
