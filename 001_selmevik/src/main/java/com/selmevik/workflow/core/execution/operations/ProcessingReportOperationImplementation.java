@@ -785,7 +785,6 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 
 	public synchronized void itemProcessed(Item processedItem, String stageName) {
 		String mimeType = "unknown";
-		String pathName = "N/A";
 			// A null item is counted under the "unknown" type.
 			if (processedItem != null) {
 				mimeType = processedItem.getType().getName();
@@ -1705,8 +1704,6 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 		reportPersistence.setReportDateTime(new DateTime().toDateTime(DateTimeZone.UTC).getMillis());
 		reportPersistence.setViews(new HashMap<String, ProcessingReportViewPersistence>());
 		
-		final Set<String> cellSizeWarnings = new HashSet<>();
-
 		/**
 		 * Process report views
 		 */
@@ -3437,13 +3434,10 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                 tagName = tagName.substring(0, tagName.length() - 1);
             }
 
-            Set<String> tags = new HashSet<>();
-
             // Tags are read from the current case only, not from the cases list. Only descendants
             // of the named tag match, and each yields the path below it. For example, Name
             // "Review" and tag "Review|Hot|A" gives "Hot|A".
             for (String caseTag : executionContext.nuixCase.getAllTags()) {
-                String caseTagWithDelimiter = caseTag + "|";
                 if (!caseTag.startsWith(tagName + "|")) {
                     continue;
                 }
