@@ -332,7 +332,6 @@ public class MetadataToSqlOperationImplementation extends MetadataToSqlOperation
 				// Execute search for items to operate on
 				try {
 					executionContext.closeAllTabs();
-					Map<String, String> args = new HashMap<String, String>();
 					LOGGER.info("Searching for " + NuixUtils.addAndQuery(scope, "has-exclusion:0"));
 					addExecutionLog(iu.getFormattedString("MetadataExportOperation.Log.ScopeQuery", scope));
 					items = executionContext.nuixCase.search(NuixUtils.addAndQuery(scope, "has-exclusion:0"));
