@@ -485,8 +485,6 @@ public class TreeCountSizeReportOperationImplementation extends TreeCountSizeRep
 		// 1.
 		List<String> itemPaths = new ArrayList<String>(); // paths that will be added in order (along with rows)
 
-		String parentPath = null;
-
 		LOGGER.info("Inserting folders in worksheet");
 		for (String itemPath : sortedStatsItems.keySet()) {
 			if (stopRequested) {
