@@ -1058,7 +1058,6 @@ public class LegalExportOperationImplementation extends LegalExportOperation imp
         String ignoreNotMapped = "Source field [parent folder identifier]";
         Pattern progressPattern = Pattern.compile("\\[Progress Info: ?(\\d+)");
         Pattern errorLinePattern = Pattern.compile("error: line: (\\d+)");
-        Pattern loadfileItemsCountPattern = Pattern.compile("Loadfile records count: (\\d+)");
         Pattern transferModePattern = Pattern.compile("Status - Created transfer client '([^\\']+)' using a best-fit strategy.");
         boolean transferModePatternPrinted = false;
 
