@@ -710,7 +710,6 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                 }
                 
                 // Run calculations concurrently
-                int count = 0;
                 // Items are split into fixed chunks of 1000 that are processed in parallel. State
                 // shared by the partitions (the atomic counters and the concurrent map) must stay
                 // safe for concurrent updates.
@@ -1931,7 +1930,6 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 							/**
 							 * Write field name headers
 							 */
-							String metadataItemRepresentation = null;
 							worksheet.getCells()
 								.get(sr, sc + columnId)
 								.setValue(metadataItem.getLocalisedName());
