@@ -663,8 +663,6 @@ public class ReplaceItemsOperationImplementation extends ReplaceItemsOperation i
                             {
                                 Item item = partition.next();
 
-                                boolean match = false;
-
                                 // The return ends only this partition. The other partitions see
                                 // the same flag on their next item.
                                 if (stopRequested)
