@@ -2046,12 +2046,12 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 									// 32,767 characters is the Excel cell limit, and longer values
 									// are cut to 32,766. The warning is added only once per
 									// report, because the flag lives for the whole method.
-									if (metadataItemRepresentation.length() > 32767) {
+									if (metadataItemRepresentation.length() > CELL_MAX_SIZE) {
 										LOGGER.error("CellsException: Row "
 										+ FormattingUtils.cellRowColumnToExcelA1Style(sr + rowId, sc + columnId)
 										+ " cell size is " + metadataItemRepresentation.length()
 										+ ", stripping to "
-										+ 32767);
+										+ CELL_MAX_SIZE);
 										
 										if (cellMaxSizeExceeded == false) {
 											cellMaxSizeExceeded = true;
