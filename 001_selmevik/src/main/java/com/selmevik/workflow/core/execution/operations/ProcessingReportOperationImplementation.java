@@ -925,8 +925,8 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 
 		// Keeps at most 20 characters; a 25-character extension becomes 20 characters plus "...",
 		// 23 in all.
-		if (value.length() > 20)
-			value = value.substring(0, 20) + "...";
+		if (value.length() > MAX_EXTENSION_LENGTH)
+			value = value.substring(0, MAX_EXTENSION_LENGTH) + "...";
 
 		return value;
 	}
