@@ -916,7 +916,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 		}
 
 		if (value == null || value.length() == 0)
-			value = "[n/a]";
+			value = NA_VALUE;
 		else {
 			// Splits on the literal sequence ";?=&" and keeps what comes before it.
 			String[] splits = value.split(";\\?=&");
@@ -957,7 +957,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           String value = item.getCustodian();
           // A null or empty custodian is grouped under "[n/a]" rather than being dropped.
           if (value == null || value.length() == 0) {
-            value = "[n/a]";
+            value = NA_VALUE;
           }
           categories.add(value);
           break;
@@ -980,7 +980,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
             value = getExtension(item);
             // getExtension signals "no extension" with "[n/a]". Inside the parentheses this
             // becomes a plain "n/a", so the key reads "Type (n/a)" rather than "Type ([n/a])".
-            if (value.equals("[n/a]")) {
+            if (value.equals(NA_VALUE)) {
               value = "n/a";
             } else {
               // Extensions are shown with a leading dot and in lower case, for example "Text
@@ -1015,7 +1015,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case EVIDENCE_CONTAINER_CUSTODIAN:
           value = item.getCustodian();
           if (value == null || value.length() == 0) {
-            value = "[n/a]";
+            value = NA_VALUE;
           }
           categories.add(item.getPath().get(0).getName() + "\u001f" + value);
           break;
@@ -1043,7 +1043,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           // The extension is only looked up when at least one irregular category exists.
           if (irregularItems.keySet().size() > 0) {
             value = getExtension(item);
-            if (value.equals("[n/a]")) {
+            if (value.equals(NA_VALUE)) {
               value = "n/a";
             } else {
               // Extension values are taken as the actual extension, so if found add a '.'
@@ -1078,7 +1078,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                 categories.add(lowerBound + " - " + upperBound);
               }
             } catch (final Exception e) {
-              categories.add("[n/a]");
+              categories.add(NA_VALUE);
             }
           }
           break;
@@ -1098,7 +1098,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                 categories.add(lowerBound + " - " + upperBound);
               }
             } catch (final Exception e) {
-              categories.add("[n/a]");
+              categories.add(NA_VALUE);
             }
           }
           break;
@@ -1113,7 +1113,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           break;
         case KIND_AND_TYPE_FILE_EXTENSION:
           value = getExtension(item);
-          if (value.equals("[n/a]")) {
+          if (value.equals(NA_VALUE)) {
             value = "n/a";
           } else {
             // Extension values are taken as the actual extension, so if found add a '.'
@@ -1129,7 +1129,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           break;
         case TYPE_FILE_EXTENSION:
           value = getExtension(item);
-          if (value.equals("[n/a]")) {
+          if (value.equals(NA_VALUE)) {
             value = "n/a";
           } else {
             // Extension values are taken as the actual extension, so if found add a '.'
@@ -1164,7 +1164,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           }
           // The item gets "[n/a]" only if none of its tags equals the chosen tag or sits under it.
           if (!match) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           }
           break;
         case PROCESSING_STAGE:
@@ -1185,7 +1185,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           // Years outside 1970 to 2099 count as unknown and are rejected before the start and end
           // range is applied.
           if (itemDateTime == null || itemDateTime.getYear() < 1970 || itemDateTime.getYear() > 2099) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             final int itemYear = itemDateTime.getYear();
             if (itemYear < startYear) {
@@ -1204,7 +1204,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           int endMonth = (Integer) reportViewDateProperties.get(DateUnits.END_MONTH);
           itemDateTime = getTopLevelDateTime(item);
           if (itemDateTime == null || itemDateTime.getYear() < 1970 || itemDateTime.getYear() > 2099) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             int itemYear = itemDateTime.getYear();
             final int itemMonth = itemDateTime.getMonthOfYear();
@@ -1239,7 +1239,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case TOP_LEVEL_MONTH:
           itemDateTime = getTopLevelDateTime(item);
           if (itemDateTime == null || itemDateTime.getYear() < 1970 || itemDateTime.getYear() > 2099) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             categories.add(String.format("%02d", itemDateTime.getMonthOfYear()));
           }
@@ -1247,7 +1247,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case TOP_LEVEL_DAY:
           itemDateTime = getTopLevelDateTime(item);
           if (itemDateTime == null || itemDateTime.getYear() < 1970 || itemDateTime.getYear() > 2099) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             categories.add(String.format("%02d", itemDateTime.getDayOfMonth()));
           }
@@ -1261,7 +1261,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           if (itemDateTime == null || itemDateTime.getYear() < 1970 || itemDateTime.getYear() > 2099) {
             // The "[n/a]" is doubled so the key still has the two levels that a year and month key
             // has.
-            categories.add("[n/a]" + "\u001f" + "[n/a]");
+            categories.add(NA_VALUE + "\u001f" + NA_VALUE);
           } else {
             int itemYear = itemDateTime.getYear();
             final int itemMonth = itemDateTime.getMonthOfYear();
@@ -1295,7 +1295,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           endYear = (Integer) reportViewDateProperties.get(DateUnits.END_YEAR);
           itemDateTime = getItemDateTime(item);
           if (itemDateTime == null || itemDateTime.getYear() < 1970 || itemDateTime.getYear() > 2099) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             final int itemYear = itemDateTime.getYear();
             if (itemYear < startYear) {
@@ -1314,7 +1314,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           endMonth = (Integer) reportViewDateProperties.get(DateUnits.END_MONTH);
           itemDateTime = getItemDateTime(item);
           if (itemDateTime == null || itemDateTime.getYear() < 1970 || itemDateTime.getYear() > 2099) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             int itemYear = itemDateTime.getYear();
             final int itemMonth = itemDateTime.getMonthOfYear();
@@ -1346,7 +1346,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case ITEM_MONTH:
           itemDateTime = getItemDateTime(item);
           if (itemDateTime == null || itemDateTime.getYear() < 1970 || itemDateTime.getYear() > 2099) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             categories.add(String.format("%02d", itemDateTime.getMonthOfYear()));
           }
@@ -1354,7 +1354,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case ITEM_DAY:
           itemDateTime = getItemDateTime(item);
           if (itemDateTime == null || itemDateTime.getYear() < 1970 || itemDateTime.getYear() > 2099) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             categories.add(String.format("%02d", itemDateTime.getDayOfMonth()));
           }
@@ -1365,7 +1365,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case LANGUAGE:
           value = item.getLanguage();
           if (value == null || value.length() == 0) {
-            value = "[n/a]";
+            value = NA_VALUE;
           } else {
             // The language code is shown by its display name in the JVM default locale.
             final ULocale uLocale = new ULocale(value);
@@ -1376,7 +1376,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case PRODUCTION_SET:
           final Set<ProductionSetItem> productionSetItems = item.getProductionSetItems();
           if (productionSetItems.isEmpty()) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             for (final ProductionSetItem productionSetItem : productionSetItems) {
               // Production set names come from productionSetGuidToName, which must already hold
@@ -1389,7 +1389,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case ITEMSET:
           Set<ItemSet> itemSets = item.getItemSets();
           if (itemSets.size() == 0) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             for (final ItemSet itemSet : itemSets) {
               categories.add(itemSet.getName());
@@ -1399,7 +1399,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case ITEMSET_ORIGINALS:
           final Set<ItemSet> itemSetOri = item.getItemSetsAsOriginal();
           if (itemSetOri.size() == 0) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             for (final ItemSet itemSet : itemSetOri) {
               categories.add(itemSet.getName());
@@ -1409,7 +1409,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case ITEMSET_DUPLICATES:
           final Set<ItemSet> itemSetDup = item.getItemSetsAsDuplicate();
           if (itemSetDup.size() == 0) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             for (final ItemSet itemSet : itemSetDup) {
               categories.add(itemSet.getName());
@@ -1431,7 +1431,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
             match = true;
           }
           if (!match) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           }
           break;
         case ITEMSET_ORIGINALS_AND_DUPLICATES:
@@ -1450,7 +1450,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           }
           if (!match) {
             categories.add(
-                "[n/a]" + "\u001f" + "[n/a]");
+                NA_VALUE + "\u001f" + NA_VALUE);
           }
           break;
         case ALL_DOMAINS:
@@ -1464,7 +1464,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
             allAddresses.addAll(communication.getBcc());
           }
           if (allAddresses.size() == 0) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             categories.addAll(NuixEmailUtils.getDomains(allAddresses));
           }
@@ -1486,7 +1486,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
             allAddresses.addAll(recipientCommunication.getCc());
           }
           if (allAddresses.size() == 0) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
           } else {
             categories.addAll(NuixEmailUtils.getDomains(allAddresses));
           }
@@ -1497,7 +1497,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
       }
     } catch (final Throwable e) {
       LOGGER.error("Cannot get stats for item " + item.getGuid(), e);
-      categories.add("[n/a]");
+      categories.add(NA_VALUE);
     }
     return categories;
   }
@@ -2182,7 +2182,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 								}
 								if (normalizedVerticalCategories2.size() == 0) {
 									normalizedVerticalCategories12
-											.add(normalizedVerticalCategory1 + "\u001f" + "[n/a]");
+											.add(normalizedVerticalCategory1 + "\u001f" + NA_VALUE);
 								}
 							}
 							categories = normalizedVerticalCategories12;
@@ -2493,7 +2493,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 										.add(normalizedVerticalCategory1 + "\u001f" + normalizedVerticalCategory2);
 							}
 							if (normalizedVerticalCategories2.size() == 0) {
-								normalizedVerticalCategories12.add(normalizedVerticalCategory1 + "\u001f" + "[n/a]");
+								normalizedVerticalCategories12.add(normalizedVerticalCategory1 + "\u001f" + NA_VALUE);
 							}
 						}
 						verticalCategories = normalizedVerticalCategories12;
@@ -2685,7 +2685,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 						// Two-level views of exclusion or irregular types give no row to a key
 						// that is exactly "[n/a]".
 						if (reportView.verticalFieldType2 != ReportViewFieldType.NONE && (reportView.verticalFieldType == ReportViewFieldType.EXCLUSION_AND_TYPE || reportView.verticalFieldType == ReportViewFieldType.IRREGULAR_AND_TYPE || reportView.verticalFieldType == ReportViewFieldType.EXCLUSION || reportView.verticalFieldType == ReportViewFieldType.IRREGULAR)
-								&& verticalCategory.equals("[n/a]")) {
+								&& verticalCategory.equals(NA_VALUE)) {
 							continue;
 						}
 
@@ -3443,7 +3443,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                 categories.add(caseTag.substring(tagName.length() + 1));
             }
         } else if (reportViewFieldType == ReportViewFieldType.IMAGE_HEIGHT || reportViewFieldType == ReportViewFieldType.IMAGE_WIDTH) {
-            categories.add("[n/a]");
+            categories.add(NA_VALUE);
 
             int lowerBound = 0;
             int upperBound = lowerBound + 100 - 1;
@@ -3477,7 +3477,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         if ((reportViewFieldType == ReportViewFieldType.TOP_LEVEL_YEAR) || (reportViewFieldType == ReportViewFieldType.TOP_LEVEL_YEAR_MONTH) || (reportViewFieldType == ReportViewFieldType.TOP_LEVEL_YEAR_AND_MONTH)) {
             boolean olderPresent = resultingCategories.remove("[older]");
             boolean newerPresent = resultingCategories.remove("[newer]");
-            boolean naPresent = resultingCategories.remove("[n/a]");
+            boolean naPresent = resultingCategories.remove(NA_VALUE);
 
             if (olderPresent) {
                 resultingCategories.add(0, "[older]");
@@ -3488,7 +3488,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
             }
 
             if (naPresent) {
-                resultingCategories.add("[n/a]");
+                resultingCategories.add(NA_VALUE);
             }
         }
 
@@ -3504,17 +3504,17 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
             // verticalCategory1 must then be non-null.
             if ((reportViewFieldType1 != null) && (reportViewFieldType1 == ReportViewFieldType.ITEMSET)) {
                 resultingCategories.clear();
-                if (!verticalCategory1.equals("[n/a]")) {
+                if (!verticalCategory1.equals(NA_VALUE)) {
                     resultingCategories.add(verticalCategory1 + " (Originals)");
                     resultingCategories.add(verticalCategory1 + " (Duplicates)");
                 } else {
-                    resultingCategories.add("[n/a]");
+                    resultingCategories.add(NA_VALUE);
                 }
             } else {
                 // [n/a] comes first, followed by each item set in sorted order with its Originals
                 // column before its Duplicates column.
                 resultingCategories.clear(); // do not include related original categories in this case
-                resultingCategories.add("[n/a]");
+                resultingCategories.add(NA_VALUE);
                 for (String itemSetName : itemSetNames) {
                     resultingCategories.add(itemSetName + " (Originals)");
                     resultingCategories.add(itemSetName + " (Duplicates)");
@@ -3524,7 +3524,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 
         if (reportViewFieldType == ReportViewFieldType.ITEMSET_ORIGINALS_AND_DUPLICATES) {
             resultingCategories.clear();
-            resultingCategories.add("[n/a]" + "\u001F" + "[n/a]");
+            resultingCategories.add(NA_VALUE + "\u001F" + NA_VALUE);
             for (String itemSetName : itemSetNames) {
                 resultingCategories.add(itemSetName + "\u001F" + "Originals");
                 resultingCategories.add(itemSetName + "\u001F" + "Duplicates");
@@ -3549,7 +3549,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         // through 4000 - 4999, then > 5000. Any other categories for these fields are dropped.
         if (reportViewFieldType == ReportViewFieldType.IMAGE_HEIGHT || reportViewFieldType == ReportViewFieldType.IMAGE_WIDTH) {
             resultingCategories.clear();
-            resultingCategories.add("[n/a]");
+            resultingCategories.add(NA_VALUE);
 
             int lowerBound = 0;
             int upperBound = lowerBound + 100 - 1;
