@@ -981,7 +981,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
             // getExtension signals "no extension" with "[n/a]". Inside the parentheses this
             // becomes a plain "n/a", so the key reads "Type (n/a)" rather than "Type ([n/a])".
             if (value.equals(NA_VALUE)) {
-              value = "n/a";
+              value = NA_VALUE_SIMPLIFIED;
             } else {
               // Extensions are shown with a leading dot and in lower case, for example "Text
               // (.txt)".
@@ -1044,7 +1044,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           if (irregularItems.keySet().size() > 0) {
             value = getExtension(item);
             if (value.equals(NA_VALUE)) {
-              value = "n/a";
+              value = NA_VALUE_SIMPLIFIED;
             } else {
               // Extension values are taken as the actual extension, so if found add a '.'
               value = "." + value;
@@ -1114,7 +1114,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case KIND_AND_TYPE_FILE_EXTENSION:
           value = getExtension(item);
           if (value.equals(NA_VALUE)) {
-            value = "n/a";
+            value = NA_VALUE_SIMPLIFIED;
           } else {
             // Extension values are taken as the actual extension, so if found add a '.'
             value = "." + value;
@@ -1130,7 +1130,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case TYPE_FILE_EXTENSION:
           value = getExtension(item);
           if (value.equals(NA_VALUE)) {
-            value = "n/a";
+            value = NA_VALUE_SIMPLIFIED;
           } else {
             // Extension values are taken as the actual extension, so if found add a '.'
             value = "." + value;
