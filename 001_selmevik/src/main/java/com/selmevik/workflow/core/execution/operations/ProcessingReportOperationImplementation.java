@@ -971,7 +971,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case EXCLUSION_AND_TYPE:
           value = item.getExclusion();
           if (value != null && value.length() > 0) {
-            categories.add(value + "\u001f" + item.getType().getLocalisedName());
+            categories.add(value + categorySeparator + item.getType().getLocalisedName());
           }
           break;
         case EXCLUSION_AND_TYPE_FILE_EXTENSION:
@@ -988,7 +988,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
               value = "." + value;
             }
             categories.add(
-                exclusionName + "\u001f" +
+                exclusionName + categorySeparator +
                 item.getType().getLocalisedName() + " (" + value.toLowerCase() + ")");
           }
           break;
@@ -1007,7 +1007,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case CASE_NAME_EVIDENCE_CONTAINER:
           // Element 0 of the item's path is taken as the evidence container. An empty path throws
           // and is caught below as "[n/a]".
-          categories.add(item.getCaseName() + "\u001f" + item.getPath().get(0).getName());
+          categories.add(item.getCaseName() + categorySeparator + item.getPath().get(0).getName());
           break;
         case EVIDENCE_CONTAINER:
           categories.add(item.getPath().get(0).getName());
@@ -1017,7 +1017,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           if (value == null || value.length() == 0) {
             value = NA_VALUE;
           }
-          categories.add(item.getPath().get(0).getName() + "\u001f" + value);
+          categories.add(item.getPath().get(0).getName() + categorySeparator + value);
           break;
         case FILE_EXTENSION:
           value = getExtension(item);
@@ -1035,7 +1035,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case IRREGULAR_AND_TYPE:
           for (final String irregularCategory : irregularItems.keySet()) {
             if (irregularItems.get(irregularCategory).contains(item)) {
-              categories.add(irregularCategory + "\u001f" + item.getType().getLocalisedName());
+              categories.add(irregularCategory + categorySeparator + item.getType().getLocalisedName());
             }
           }
           break;
@@ -1052,7 +1052,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
             for (final String irregularCategory : irregularItems.keySet()) {
               if (irregularItems.get(irregularCategory).contains(item)) {
                 categories.add(
-                    irregularCategory + "\u001f" +
+                    irregularCategory + categorySeparator +
                     item.getType().getLocalisedName() + " (" + value.toLowerCase() + ")");
               }
             }
@@ -1108,7 +1108,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
         case KIND_AND_TYPE:
           categories.add(
               item.getKind().getLocalisedName() +
-              "\u001f" +
+              categorySeparator +
               item.getType().getLocalisedName());
           break;
         case KIND_AND_TYPE_FILE_EXTENSION:
@@ -1121,7 +1121,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           }
           categories.add(
               item.getKind().getLocalisedName() +
-              "\u001f" +
+              categorySeparator +
               item.getType().getLocalisedName() + " (" + value.toLowerCase() + ")");
           break;
         case TYPE:
@@ -1140,7 +1140,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           break;
         case KIND_AND_FILE_EXTENSION:
           value = getExtension(item);
-          categories.add(item.getKind().getLocalisedName() + "\u001f" + value.toLowerCase());
+          categories.add(item.getKind().getLocalisedName() + categorySeparator + value.toLowerCase());
           break;
         case TAG:
           String tagName = reportViewFieldProperties.get("Name");
@@ -1261,7 +1261,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           if (itemDateTime == null || itemDateTime.getYear() < 1970 || itemDateTime.getYear() > 2099) {
             // The "[n/a]" is doubled so the key still has the two levels that a year and month key
             // has.
-            categories.add(NA_VALUE + "\u001f" + NA_VALUE);
+            categories.add(NA_VALUE + categorySeparator + NA_VALUE);
           } else {
             int itemYear = itemDateTime.getYear();
             final int itemMonth = itemDateTime.getMonthOfYear();
@@ -1286,7 +1286,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
               }
               categories.add("[newer]");
             } else {
-              categories.add(itemYear + "\u001f" + String.format("%02d", itemMonth));
+              categories.add(itemYear + categorySeparator + String.format("%02d", itemMonth));
             }
           }
           break;
@@ -1439,18 +1439,18 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
           itemSets = item.getItemSetsAsOriginal();
           for (final ItemSet itemSet : itemSets) {
             categories.add(
-                itemSet.getName() + "\u001f" + "Originals");
+                itemSet.getName() + categorySeparator + "Originals");
             match = true;
           }
           itemSets = item.getItemSetsAsDuplicate();
           for (final ItemSet itemSet : itemSets) {
             categories.add(
-                itemSet.getName() + "\u001f" + "Duplicates");
+                itemSet.getName() + categorySeparator + "Duplicates");
             match = true;
           }
           if (!match) {
             categories.add(
-                NA_VALUE + "\u001f" + NA_VALUE);
+                NA_VALUE + categorySeparator + NA_VALUE);
           }
           break;
         case ALL_DOMAINS:
@@ -2148,7 +2148,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 						for (final String category : categories) {
 							if (reportView.verticalFieldType2 != ReportViewFieldType.NONE) {
 
-								final String[] categorySplits = StringUtils.split(category, "\u001f");
+								final String[] categorySplits = StringUtils.split(category, categorySeparator);
 								verticalCategories1.add(categorySplits[0]);
 							} else {
 								verticalCategories1.add(category);
@@ -2165,7 +2165,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 							for (final String normalizedVerticalCategory1 : normalizedVerticalCategories1) {
 								Set<String> verticalCategories2 = new HashSet<>();
 								for (final String category : categories) {
-									String[] categorySplits = StringUtils.split(category, "\u001f");
+									String[] categorySplits = StringUtils.split(category, categorySeparator);
 									if (normalizedVerticalCategory1.equals(categorySplits[0])) {
 										// We only want categories that apply to this normalized main category
 										verticalCategories2.add(categorySplits[1]);
@@ -2178,11 +2178,11 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 								
 								for (String normalizedVerticalCategory2 : normalizedVerticalCategories2) {
 									normalizedVerticalCategories12.add(
-											normalizedVerticalCategory1 + "\u001f" + normalizedVerticalCategory2);
+											normalizedVerticalCategory1 + categorySeparator + normalizedVerticalCategory2);
 								}
 								if (normalizedVerticalCategories2.size() == 0) {
 									normalizedVerticalCategories12
-											.add(normalizedVerticalCategory1 + "\u001f" + NA_VALUE);
+											.add(normalizedVerticalCategory1 + categorySeparator + NA_VALUE);
 								}
 							}
 							categories = normalizedVerticalCategories12;
@@ -2213,7 +2213,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 							}
 
 							if (reportView.verticalFieldType2 != ReportViewFieldType.NONE) {
-								final String[] categorySplits = StringUtils.split(category, "\u001f");
+								final String[] categorySplits = StringUtils.split(category, categorySeparator);
 								if (categorySplits.length < 2) {
 									LOGGER.error("[" + category + "] only has " + categorySplits.length + " splits");
 								}
@@ -2462,7 +2462,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 					for (final String category : verticalCategories) {
 						if (reportView.verticalFieldType2 != ReportViewFieldType.NONE) {
 
-							final String[] categorySplits = StringUtils.split(category, "\u001f");
+							final String[] categorySplits = StringUtils.split(category, categorySeparator);
 							verticalCategories1.add(categorySplits[0]);
 						} else {
 							verticalCategories1.add(category);
@@ -2480,7 +2480,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 
 							// We only want categories that apply to this normalized main category
 							for (final String category : verticalCategories) {
-								String[] categorySplits = StringUtils.split(category, "\u001f");
+								String[] categorySplits = StringUtils.split(category, categorySeparator);
 								if (normalizedVerticalCategory1.equals(categorySplits[0])) {
 									verticalCategories2.add(categorySplits[1]);
 								}
@@ -2490,10 +2490,10 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 									reportView.verticalFieldDateProperties2, verticalCategories2);
 							for (final String normalizedVerticalCategory2 : normalizedVerticalCategories2) {
 								normalizedVerticalCategories12
-										.add(normalizedVerticalCategory1 + "\u001f" + normalizedVerticalCategory2);
+										.add(normalizedVerticalCategory1 + categorySeparator + normalizedVerticalCategory2);
 							}
 							if (normalizedVerticalCategories2.size() == 0) {
-								normalizedVerticalCategories12.add(normalizedVerticalCategory1 + "\u001f" + NA_VALUE);
+								normalizedVerticalCategories12.add(normalizedVerticalCategory1 + categorySeparator + NA_VALUE);
 							}
 						}
 						verticalCategories = normalizedVerticalCategories12;
@@ -2559,8 +2559,8 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 
 						worksheet.getCells().copyColumn(worksheet.getCells(), sc + columnId - 1, sc + columnId);
 
-						worksheet.getCells().get(sr + 1, sc + columnId).setValue(horizontalCategory.replace("\u001f", " - " ));
-						worksheet.getCells().get(sr + 1, sc + columnId).setValue(horizontalCategory.replace("\u001f", " - " ));
+						worksheet.getCells().get(sr + 1, sc + columnId).setValue(horizontalCategory.replace(categorySeparator, " - " ));
+						worksheet.getCells().get(sr + 1, sc + columnId).setValue(horizontalCategory.replace(categorySeparator, " - " ));
 						worksheet.getCells().get(sr, sc + columnId).setValue(reportView.horizontalFieldType.toString() + verticalFieldSuffix);
 						if (reportView.horizontalFieldType == ReportViewFieldType.TAG) {
 							worksheet.getCells().get(sr, sc + columnId).setValue(evaluatedHorizontalFieldPropertiesName + verticalFieldSuffix);
@@ -2607,7 +2607,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 	
 							worksheet.getCells().copyColumn(worksheet.getCells(), sc + columnId - 1, sc + columnId);
 	
-							worksheet.getCells().get(sr + 1, sc + columnId).setValue(horizontalCategory.replace("\u001f", " - "));
+							worksheet.getCells().get(sr + 1, sc + columnId).setValue(horizontalCategory.replace(categorySeparator, " - "));
 							
 							worksheet.getCells().get(sr, sc + columnId).setValue(reportView.horizontalFieldType.toString() + verticalFieldSuffix);
 							if (reportView.horizontalFieldType == ReportViewFieldType.TAG) {
@@ -2695,7 +2695,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 						}
 
 						if (reportView.verticalFieldType2 != ReportViewFieldType.NONE) {
-							final String[] categorySplits = StringUtils.split(verticalCategory, "\u001f");
+							final String[] categorySplits = StringUtils.split(verticalCategory, categorySeparator);
 							if (categorySplits.length < 2) {
 								LOGGER.error("[" + verticalCategory + "] only has " + categorySplits.length + " splits");
 							}
@@ -3344,7 +3344,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                     if (reportViewFieldType == ReportViewFieldType.TOP_LEVEL_YEAR_MONTH) {
                         key = effectiveStartYear + "-" + String.format("%02d", effectiveStartMonth);
                     } else if (reportViewFieldType == ReportViewFieldType.TOP_LEVEL_YEAR_AND_MONTH) {
-                        key = effectiveStartYear + "\u001F" + String.format("%02d", effectiveStartMonth);
+                        key = effectiveStartYear + categorySeparator + String.format("%02d", effectiveStartMonth);
                     }
 
                     if (categories.contains(key)) {
@@ -3363,7 +3363,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                     if (reportViewFieldType == ReportViewFieldType.TOP_LEVEL_YEAR_MONTH) {
                         key = effectiveEndYear + "-" + String.format("%02d", effectiveEndMonth);
                     } else if (reportViewFieldType == ReportViewFieldType.TOP_LEVEL_YEAR_AND_MONTH) {
-                        key = effectiveEndYear + "\u001F" + String.format("%02d", effectiveEndMonth);
+                        key = effectiveEndYear + categorySeparator + String.format("%02d", effectiveEndMonth);
                     }
 
                     if (categories.contains(key)) {
@@ -3388,7 +3388,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                     if (reportViewFieldType == ReportViewFieldType.TOP_LEVEL_YEAR_MONTH) {
                         categories.add(currentYear + "-" + String.format("%02d", currentMonth));
                     } else if (reportViewFieldType == ReportViewFieldType.TOP_LEVEL_YEAR_AND_MONTH) {
-                        categories.add(currentYear + "\u001F" + String.format("%02d", currentMonth));
+                        categories.add(currentYear + categorySeparator + String.format("%02d", currentMonth));
                     }
 
                     currentMonth++;
@@ -3409,7 +3409,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                 // Evidence containers are found by their mime type in each case of the cases list.
                 Set<Item> evidenceContainers = currentCase.searchUnsorted("mime-type:application/vnd.nuix-evidence");
                 for (Item evidenceContainer : evidenceContainers) {
-                    categories.add(currentCase.getName() + "\u001F" + evidenceContainer.getName());
+                    categories.add(currentCase.getName() + categorySeparator + evidenceContainer.getName());
                 }
             }
         } else if (reportViewFieldType == ReportViewFieldType.EVIDENCE_CONTAINER_CUSTODIAN) {
@@ -3419,7 +3419,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
                     // Pairs every container with every custodian of the same case, whether or not
                     // that custodian occurs in that container.
                     for (String custodian : currentCase.getAllCustodians()) {
-                        categories.add(evidenceContainer.getName() + "\u001F" + custodian);
+                        categories.add(evidenceContainer.getName() + categorySeparator + custodian);
                     }
                 }
             }
@@ -3524,10 +3524,10 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 
         if (reportViewFieldType == ReportViewFieldType.ITEMSET_ORIGINALS_AND_DUPLICATES) {
             resultingCategories.clear();
-            resultingCategories.add(NA_VALUE + "\u001F" + NA_VALUE);
+            resultingCategories.add(NA_VALUE + categorySeparator + NA_VALUE);
             for (String itemSetName : itemSetNames) {
-                resultingCategories.add(itemSetName + "\u001F" + "Originals");
-                resultingCategories.add(itemSetName + "\u001F" + "Duplicates");
+                resultingCategories.add(itemSetName + categorySeparator + "Originals");
+                resultingCategories.add(itemSetName + categorySeparator + "Duplicates");
             }
         }
 
@@ -3718,7 +3718,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 							categories = new ArrayList<>();
 							for (String category1 : categories1) {
 								for (String category2 : categories2) {
-									categories.add(category1 + "\u001f" + category2);
+									categories.add(category1 + categorySeparator + category2);
 								}
 							}
 						}
@@ -3770,7 +3770,7 @@ public class ProcessingReportOperationImplementation extends ProcessingReportOpe
 							verticalCategories = new ArrayList<>();
 							for (String category1 : categories1) {
 								for (String category2 : categories2) {
-									verticalCategories.add(category1 + "\u001f" + category2);
+									verticalCategories.add(category1 + categorySeparator + category2);
 								}
 							}
 						}
