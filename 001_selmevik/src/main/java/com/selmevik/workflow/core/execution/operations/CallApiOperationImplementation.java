@@ -102,9 +102,9 @@ public class CallApiOperationImplementation extends CallApiOperation {
 
 			// Build URI
 			UriBuilder uriBuilder = UriBuilder.fromUri(url);
-			for(Object[] userParameters: parameters) {
-				if(userParameters[0].toString().trim().length() > 0) {
-					uriBuilder = uriBuilder.queryParam(executionContext.evalParameters(userParameters[0].toString(), this), (Object)executionContext.evalParameters(userParameters[1].toString(), this));
+			for(Object[] userParameter: parameters) {
+				if(userParameter[0].toString().trim().length() > 0) {
+					uriBuilder = uriBuilder.queryParam(executionContext.evalParameters(userParameter[0].toString(), this), (Object)executionContext.evalParameters(userParameter[1].toString(), this));
 				}
 			}
 
