@@ -1153,16 +1153,16 @@ public class DiscoverRestClient {
 			// cases that are not Live.
 			String query = "query{cases(id:" + gson.toJson(caseId) + ") {id name active}}";
 			
-			CaseResponse casesListReponse = callApi(apiUrl,
+			CaseResponse casesListResponse = callApi(apiUrl,
 												"POST",
 												 new Query(query),
 												 new GenericType<CaseResponse>() {});
 			
-			if (casesListReponse.getData().getCases().size() == 0) {
+			if (casesListResponse.getData().getCases().size() == 0) {
 				throw new DiscoverCaseDoesNotExistException();
 			}
 			
-			return casesListReponse.getData().getCases().get(0).getActive();
+			return casesListResponse.getData().getCases().get(0).getActive();
 		} catch(IOException e) {
 			throw new DiscoverRestException(new DiscoverErrors(new DiscoverError(ExceptionUtils.getExceptionPrintableMessage(e))));
 		}
@@ -1172,16 +1172,16 @@ public class DiscoverRestClient {
 		try {
 			String query = "query{cases(decommissionStatus: Live, id:" + gson.toJson(caseId) + ") {id name active}}";
 			
-			CaseResponse casesListReponse = callApi(apiUrl,
+			CaseResponse casesListResponse = callApi(apiUrl,
 												"POST",
 												 new Query(query),
 												 new GenericType<CaseResponse>() {});
 			
-			if (casesListReponse.getData().getCases().size() == 0) {
+			if (casesListResponse.getData().getCases().size() == 0) {
 				throw new DiscoverCaseDoesNotExistException();
 			}
 			
-			return casesListReponse.getData().getCases().get(0);
+			return casesListResponse.getData().getCases().get(0);
 		} catch(IOException e) {
 			throw new DiscoverRestException(new DiscoverErrors(new DiscoverError(ExceptionUtils.getExceptionPrintableMessage(e))));
 		}
@@ -1191,13 +1191,13 @@ public class DiscoverRestClient {
 		try {
 			String query = "query{cases(decommissionStatus: Live, name:" + gson.toJson(caseName) + ") {id name active}}";
 			
-			CaseResponse casesListReponse = callApi(apiUrl,
+			CaseResponse casesListResponse = callApi(apiUrl,
 												"POST",
 												 new Query(query),
 												 new GenericType<CaseResponse>() {});
 			
 			List<Case> cases = new ArrayList<Case>();
-			for(Case c : casesListReponse.getData().getCases()) {
+			for(Case c : casesListResponse.getData().getCases()) {
 				// Only exact, case-sensitive name matches count, whatever the server-side name
 				// filter returned. Two or more matches are an error.
 				if (c.getName().equals(caseName)) {
@@ -1225,14 +1225,14 @@ public class DiscoverRestClient {
 		try {
 			String query = "query{cases(decommissionStatus: Live) {id name active}}";
 			
-			CaseResponse casesListReponse = callApi(apiUrl,
+			CaseResponse casesListResponse = callApi(apiUrl,
 												"POST",
 												 new Query(query),
 												 new GenericType<CaseResponse>() {});
 			
 			List<Case> cases = new ArrayList<Case>();
 			Set<String> caseNamesWithIds = new HashSet<String>();
-			for(Case c : casesListReponse.getData().getCases()) {
+			for(Case c : casesListResponse.getData().getCases()) {
 				Matcher matcher = pattern.matcher(c.getName());
 	            // find() matches anywhere in the name, so the pattern Case1 also matches Case10;
 	            // anchor the pattern for a whole-name match. All Live cases are fetched and
@@ -1263,17 +1263,17 @@ public class DiscoverRestClient {
 		try {
 			String query = "query{organizations(id:" + gson.toJson(orgId) + ") {id name}}";
 			
-			OrgResponse orgListReponse = callApi(apiUrl,
+			OrgResponse orgListResponse = callApi(apiUrl,
 										   		 "POST",
 										   		 new Query(query),
 										   		 new GenericType<OrgResponse>() {});
 			
-			if (orgListReponse.getData().getOrganizations().size() == 0) {
+			if (orgListResponse.getData().getOrganizations().size() == 0) {
 				// A missing organization is also reported as DiscoverCaseDoesNotExistException.
 				throw new DiscoverCaseDoesNotExistException();
 			}
 			
-			return orgListReponse.getData().getOrganizations().get(0).getName();
+			return orgListResponse.getData().getOrganizations().get(0).getName();
 		} catch(IOException e) {
 			throw new DiscoverRestException(new DiscoverErrors(new DiscoverError(ExceptionUtils.getExceptionPrintableMessage(e))));
 		}
@@ -1283,13 +1283,13 @@ public class DiscoverRestClient {
 		try {
 			String query = "query{organizations(name:" + gson.toJson(orgName) + ") {id name}}";
 			
-			OrgResponse orgListReponse = callApi(apiUrl,
+			OrgResponse orgListResponse = callApi(apiUrl,
 												 "POST",
 												 new Query(query),
 												 new GenericType<OrgResponse>() {});
 			
 			List<Org> orgs = new ArrayList<Org>();
-			for(Org org : orgListReponse.getData().getOrganizations()) {
+			for(Org org : orgListResponse.getData().getOrganizations()) {
 				// As with case names, only exact, case-sensitive matches count, and more than one
 				// is an error.
 				if (org.getName().equals(orgName)) {
