@@ -2772,12 +2772,12 @@ public class JobResource
             if(submissionDetails.length() > 0) {
                 submissionDetails.append("\n");
             }
-            String excecutionProfileName = null;
+            String executionProfileName = null;
             ExecutionProfileModel executionProfileModel = schedulerApplication.getExecutionProfileResource().getExecutionProfile(jobModel.getExecutionProfileId());
             if (executionProfileModel != null) {
-                excecutionProfileName = executionProfileModel.getName();
+                executionProfileName = executionProfileModel.getName();
             }
-            submissionDetails.append(iu.getFormattedString("JobResource.SubmissionDetails.ExecutionProfile", excecutionProfileName));
+            submissionDetails.append(iu.getFormattedString("JobResource.SubmissionDetails.ExecutionProfile", executionProfileName));
         }
 
         // Priority is recorded only when it differs from MEDIUM.
