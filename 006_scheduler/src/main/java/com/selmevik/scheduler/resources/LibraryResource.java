@@ -460,36 +460,36 @@ public class LibraryResource {
         libraryWorkflows.put(workflowLibrary.getId(), new HashMap<>());
         schedulerApplication.getWorkflowLibraryDao().addLibrary(workflowLibrary);
 
-        WorkflowLibrary createdWorkflowWorkflowLibrary = libraries.get(workflowLibrary.getId());
+        WorkflowLibrary createdWorkflowLibrary = libraries.get(workflowLibrary.getId());
 
-        if (createdWorkflowWorkflowLibrary != null) {
+        if (createdWorkflowLibrary != null) {
             // Audit details list each non-null field on its own line, with separators only between
             // entries. A library with a name and an enabled flag but no description gives two
             // lines joined by one newline.
             StringBuilder details = new StringBuilder();
-            if (createdWorkflowWorkflowLibrary.getName() != null) {
+            if (createdWorkflowLibrary.getName() != null) {
                 if (details.length() > 0) details.append("\n");
-                details.append(iu.getFormattedString("LibraryResource.Details.Name", createdWorkflowWorkflowLibrary.getName()));
+                details.append(iu.getFormattedString("LibraryResource.Details.Name", createdWorkflowLibrary.getName()));
             }
-            if (createdWorkflowWorkflowLibrary.getDescription() != null) {
+            if (createdWorkflowLibrary.getDescription() != null) {
                 if (details.length() > 0) details.append("\n");
-                details.append(iu.getFormattedString("LibraryResource.Details.Description", createdWorkflowWorkflowLibrary.getDescription()));
+                details.append(iu.getFormattedString("LibraryResource.Details.Description", createdWorkflowLibrary.getDescription()));
             }
-            if (createdWorkflowWorkflowLibrary.getEnabled() != null) {
+            if (createdWorkflowLibrary.getEnabled() != null) {
                 if (details.length() > 0) details.append("\n");
-                details.append(iu.getFormattedString("LibraryResource.Details.Enabled", createdWorkflowWorkflowLibrary.getEnabled()));
+                details.append(iu.getFormattedString("LibraryResource.Details.Enabled", createdWorkflowLibrary.getEnabled()));
             }
             schedulerApplication.getAuditLogDao().addAuditEvent(new AuditEvent(UUID.randomUUID().toString(), libraryId, DateTime.now(DateTimeZone.UTC).getMillis(), user.getName(), EventType.Type.LIBRARY_ADDED, details.toString(), request != null ? request.getRemoteAddr() : "N/A"));
 
-            updateLibraryUtilization(createdWorkflowWorkflowLibrary);
+            updateLibraryUtilization(createdWorkflowLibrary);
 
             // Both list keys are reset, because the new library may appear in either list.
             ResponseCache.getInstance().resetKeyId(CacheKey.LIBRARIES, "");
             ResponseCache.getInstance().resetKeyId(CacheKey.LIBRARIES_ENABLED, "");
-            WorkflowLibrary result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, createdWorkflowWorkflowLibrary);
+            WorkflowLibrary result = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, createdWorkflowLibrary);
             // The webhook gets its own permission-filled object, separate from the response
             // entity.
-            WorkflowLibrary eventResult = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, createdWorkflowWorkflowLibrary);
+            WorkflowLibrary eventResult = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, createdWorkflowLibrary);
             schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.LIBRARY_ADDED, eventResult, user.getName());
 
             return Response.status(Response.Status.OK).type(MediaType.APPLICATION_JSON_TYPE).entity(result).build();
