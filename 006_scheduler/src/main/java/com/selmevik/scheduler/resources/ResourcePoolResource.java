@@ -428,7 +428,7 @@ public class ResourcePoolResource {
             return;
         }
 
-        Set<String> cofiguredInstanceIds = new HashSet<String>();
+        Set<String> configuredInstanceIds = new HashSet<String>();
 
         if (resourcePool.getType().equals(Type.AWS)) {
             CloudResourcePoolSettings cloudSettings = resourcePool.getCloudSettings();
@@ -437,7 +437,7 @@ public class ResourcePoolResource {
                 if (awsSettings != null) {
                     Set<String> instanceIds = awsSettings.getInstanceIds();
                     if (instanceIds != null) {
-                        cofiguredInstanceIds.addAll(instanceIds);
+                        configuredInstanceIds.addAll(instanceIds);
                     }
                 }
 
@@ -447,19 +447,19 @@ public class ResourcePoolResource {
                         Set<String> instanceIds = remoteAwsSettings.getInstanceIds();
                         if (instanceIds != null) {
                             for (String instanceId : instanceIds) {
-                                if (cofiguredInstanceIds.contains(instanceId)) {
+                                if (configuredInstanceIds.contains(instanceId)) {
                                     throw new IllegalStateException("Instance " + instanceId + " cannot be used for both the Engines and Remote Workers");
                                 }
                             }
 
-                            cofiguredInstanceIds.addAll(instanceIds);
+                            configuredInstanceIds.addAll(instanceIds);
                         }
                     }
                 }
             }
 
             Map<String, String> otherConfiguredInstanceIds = getInstanceIdsForResourcePoolIds(resourcePool.getId());
-            for (String instanceId : cofiguredInstanceIds) {
+            for (String instanceId : configuredInstanceIds) {
                 String resourcePoolId = otherConfiguredInstanceIds.get(instanceId);
                 if (resourcePoolId != null) {
                     String resourcePoolName = this.resourcePools.get(resourcePoolId).getName();
@@ -470,7 +470,7 @@ public class ResourcePoolResource {
     }
 
     private Map<String, String> getInstanceIdsForResourcePoolIds(String excludeResourcePoolId) {
-        Map<String, String> cofiguredInstanceIds = new HashMap<String, String>();
+        Map<String, String> configuredInstanceIds = new HashMap<String, String>();
 
         for (ResourcePoolModel resourcePool : this.resourcePools.values()) {
             if (resourcePool.getId().equals(excludeResourcePoolId) || !resourcePool.getActive()) {
@@ -485,7 +485,7 @@ public class ResourcePoolResource {
                         Set<String> instanceIds = awsSettings.getInstanceIds();
                         if (instanceIds != null) {
                             for (String instanceId : instanceIds) {
-                                cofiguredInstanceIds.put(instanceId, resourcePool.getId());
+                                configuredInstanceIds.put(instanceId, resourcePool.getId());
                             }
                         }
                     }
@@ -496,7 +496,7 @@ public class ResourcePoolResource {
                             Set<String> instanceIds = remoteAwsSettings.getInstanceIds();
                             if (instanceIds != null) {
                                 for (String instanceId : instanceIds) {
-                                    cofiguredInstanceIds.put(instanceId, resourcePool.getId());
+                                    configuredInstanceIds.put(instanceId, resourcePool.getId());
                                 }
                             }
                         }
@@ -505,7 +505,7 @@ public class ResourcePoolResource {
             }
         }
 
-        return cofiguredInstanceIds;
+        return configuredInstanceIds;
     }
 
     @Operation(
