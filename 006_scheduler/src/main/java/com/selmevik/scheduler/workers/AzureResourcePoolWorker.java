@@ -435,10 +435,10 @@ public class AzureResourcePoolWorker extends CloudResourcePoolWorker {
 				    .tenantId(azureSettings.getTenant());
 			TokenCredential credential = (endpoint == null ? credentialBuilder : credentialBuilder.authorityHost(endpoint).disableInstanceDiscovery()).build();
 			
-			AzureEnv environmnet = AzureEnvironmentUtils.resolveEnvironmentFromName(azureSettings.getEnvironment());
+			AzureEnv environment = AzureEnvironmentUtils.resolveEnvironmentFromName(azureSettings.getEnvironment());
 			this.model.addLog(iu.getFormattedString("AzureResourcePoolWorker.ConnectingToEnvironment",
-					environmnet.toString()));
-			AzureEnvironment azureEnvironment = environmnet.getAzureEnvironment();
+					environment.toString()));
+			AzureEnvironment azureEnvironment = environment.getAzureEnvironment();
 			if (endpoint != null) {
 				Map<String, String> endpoints = new HashMap<>(azureEnvironment.getEndpoints());
 				endpoints.put("resourceManagerEndpointUrl", endpoint);
