@@ -435,7 +435,7 @@ public abstract class CloudResourcePoolWorker extends ResourcePoolWorker{
                 storedMainInstancesToJobs = (Map<String, String>)schedulerApplication.getSettingsResource().getCategorySetting("CloudResourcePoolInstances", model.getId(), Map.class);
                 if (storedMainInstancesToJobs != null)
                 {
-                    Set<String> dissapearedInstances = new HashSet<>();
+                    Set<String> disappearedInstances = new HashSet<>();
                     Map<String, CloudInstanceState> mainLaunchedInstanceStates = getInstanceStates(storedMainInstancesToJobs.keySet());
                     for (Map.Entry<String,String> entry: storedMainInstancesToJobs.entrySet()){
                         String instanceId = entry.getKey();
@@ -455,7 +455,7 @@ public abstract class CloudResourcePoolWorker extends ResourcePoolWorker{
                         
                         if (!pairActive){
                             LOGGER.info("Instance " + instanceId + " previously tracked could not be found");
-                            dissapearedInstances.add(instanceId);
+                            disappearedInstances.add(instanceId);
                         } else {
                             mainInstancesToJobs.put(entry.getKey(), entry.getValue());
                             jobsToMainInstances.put(entry.getValue(), entry.getKey());
@@ -502,8 +502,8 @@ public abstract class CloudResourcePoolWorker extends ResourcePoolWorker{
                             }
                         }
                     }
-                    for (String dissapearedInstance: dissapearedInstances){
-                        storedMainInstancesToJobs.remove(dissapearedInstance);
+                    for (String disappearedInstance: disappearedInstances){
+                        storedMainInstancesToJobs.remove(disappearedInstance);
                     }
                     // After the loop the pruned stored map holds the same entries as
                     // mainInstancesToJobs.
