@@ -504,13 +504,13 @@ public class EccCollectionWorker extends CollectionWorker {
         // Launch by configuration only when the configuration has at least one collect, delete,
         // relocate or survey task. Otherwise the by-path arguments are used, even for a predefined
         // strategy.
-        boolean shouldLunchWithNoInputs = true;
+        boolean shouldLaunchWithNoInputs = true;
         if (model.getConfiguration() != null) {
             for (Task task : model.getConfiguration().getTasks()) {
                 if (task.getTaskType() == TaskType.COLLECT || task.getTaskType() == TaskType.COLLECT_AND_DELETE ||
                         task.getTaskType() == TaskType.DELETE || task.getTaskType() == TaskType.RELOCATE ||
                         task.getTaskType() == TaskType.SURVEY) {
-                    shouldLunchWithNoInputs = false;
+                    shouldLaunchWithNoInputs = false;
                     break;
                 }
             }
@@ -518,7 +518,7 @@ public class EccCollectionWorker extends CollectionWorker {
 
         try {
             CollectionResponse byPathResponse = null;
-            if (model.getEccCollectionStrategy() == EccCollectionStrategy.CONFIGURATION_PREDEFINED && !shouldLunchWithNoInputs) {
+            if (model.getEccCollectionStrategy() == EccCollectionStrategy.CONFIGURATION_PREDEFINED && !shouldLaunchWithNoInputs) {
                 CollectionByConfiguration arguments = this.collectionArguments.getCollectionByConfigurationArgument();
                 arguments.setName(model.getNextCollectionPart());
                 arguments.setComputerId(uuid);
