@@ -1791,7 +1791,7 @@ public class ServerWorker extends TimerTask {
     List<String> additionalWarningsProperties = new ArrayList<String>();
     List<String> additionalSoftErrorsProperties = new ArrayList<String>();
     List<String> additionalInfoProperties = new ArrayList<String>();
-    List<String> resovledWarningsProperties = new ArrayList<String>();
+    List<String> resolvedWarningsProperties = new ArrayList<String>();
 
     for (String warning : jobDetailsModel.getSettings().getWarnings()) {
       currentJobWarnings.add(warning);
@@ -1843,17 +1843,17 @@ public class ServerWorker extends TimerTask {
       }
     }
 
-    Set<String> resovledWarnings = new LinkedHashSet<>();
+    Set<String> resolvedWarnings = new LinkedHashSet<>();
     for (String previousJobWarning : previousJobWarnings) {
       if (!currentJobWarnings.contains(previousJobWarning)) {
-        resovledWarningsProperties.add(previousJobWarning);
-        resovledWarnings.add(previousJobWarning);
+        resolvedWarningsProperties.add(previousJobWarning);
+        resolvedWarnings.add(previousJobWarning);
       }
     }
 
     // Resolved entries are removed only after the loop above, because removing from
     // previousJobWarnings while iterating it would throw ConcurrentModificationException.
-    previousJobWarnings.removeAll(resovledWarnings);
+    previousJobWarnings.removeAll(resolvedWarnings);
 
     if (additionalWarningsProperties.size() > 0) {
       LinkedHashMap<String, String> additionalProperties = new LinkedHashMap<>();
@@ -1894,9 +1894,9 @@ public class ServerWorker extends TimerTask {
       SchedulerApplication.getInstance().getWebhookWorker().triggerEvent(EventType.Type.PROCESSING_JOB_INFO, processingJobInfos);
     }
 
-    if (resovledWarningsProperties.size() > 0) {
+    if (resolvedWarningsProperties.size() > 0) {
       LinkedHashMap<String, String> additionalProperties = new LinkedHashMap<>();
-      additionalProperties.put(iu.getString("JobResource.ModificationLabel.WarningResolved"), String.join("\n", resovledWarningsProperties));
+      additionalProperties.put(iu.getString("JobResource.ModificationLabel.WarningResolved"), String.join("\n", resolvedWarningsProperties));
       schedulerApplication.getNotificationsHandler().triggerNotificationEvent(jobDetailsModel, JobEvent.JOB_WARNING_RESOLVED, null, additionalProperties);
       schedulerApplication.getScheduleWorker().triggerJobEvent(jobDetailsModel, JobEvent.JOB_WARNING_RESOLVED);
     }
