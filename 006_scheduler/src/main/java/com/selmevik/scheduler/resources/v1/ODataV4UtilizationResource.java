@@ -726,13 +726,13 @@ public class ODataV4UtilizationResource {
         response.put("@odata.context", uriInfo.getBaseUri() + "v1/scheduler/utilization/odata/$metadata#Servers");
 
         final List<ServerUtilizationModel> allowedServers = new ArrayList<>();
-        final List<ServerUtilizationModel> engines = schedulerApplication.getUtilizationDaoV1().getServers();
-        for (final ServerUtilizationModel engine : engines) {
+        final List<ServerUtilizationModel> servers = schedulerApplication.getUtilizationDaoV1().getServers();
+        for (final ServerUtilizationModel server : servers) {
             // As with resource pools, this check ignores the server. The user sees all servers or
             // none.
             if (schedulerApplication.getSecurityPolicyUtil().isUserAllowedResources(
                     user)) {
-                allowedServers.add(engine);
+                allowedServers.add(server);
             }
         }
         response.put("value", allowedServers);
