@@ -64,8 +64,6 @@ public class OfflineUtilizationPersistance {
      * Such a file is logged and left in place, so it is read again on the next scan.
      */
     public void loadUtilizationRecords() throws IOException {
-        SchedulerConfiguration configuration = this.schedulerApplication.getConfiguration();
-
         File baseDirectory;
         if(SchedulerConfiguration.getOsWindows()) {
             baseDirectory = new File(System.getenv("PROGRAMDATA") + "\\Selmevik\\Automate\\Scheduler\\utilizationRecords");
@@ -106,8 +104,6 @@ public class OfflineUtilizationPersistance {
      * unrenamed and ends the scan.
      */
     public void loadOfflineUtilization() throws IOException {
-        SchedulerConfiguration configuration = this.schedulerApplication.getConfiguration();
-
         File baseDirectory;
         if(SchedulerConfiguration.getOsWindows()) {
             baseDirectory = new File(System.getenv("PROGRAMDATA") + "\\Selmevik\\Automate\\Scheduler\\offlineUtilization");
@@ -306,7 +302,6 @@ public class OfflineUtilizationPersistance {
                     int existingOperationsCount = 0;
                     Set<String> existingMimeTypesOperations = utilization.getMimeTypeOperationIds();
                     Map<String, MimeTypeVolume> newMimeTypeVolumes = new HashMap<>();
-                    int existingMimeTypeVolumes = 0;
 
                     Set<String> automatedOperations = new HashSet<>();
                     for(Operation operation : utilizationModel.getOperations()) {
