@@ -423,7 +423,6 @@ public class UtilizationResource {
 		// order wins because put overwrites.
 		Map<String, Matter> mattersWithSameNameAsClientsByName = new HashMap<>();
 		List<Matter> matters = schedulerApplication.getUtilizationDaoV2().getMatters();
-		Map<String, Set<Matter>> mattersByNameMap = new HashMap<>();
 		for (Matter matter : matters) {
 			Client client = clientsById.get(matter.getClientId());
 			if (client != null && client.getClientName() != null) {
