@@ -555,7 +555,6 @@ public class ODataV4UtilizationResource {
         // A case is visible if the user may see at least one batch that belongs to it. A case with
         // no batches is never returned.
         final Set<String> allowedCaseIds = new HashSet<>();
-        final List<BatchUtilizationModel> batchUtilizationModels = new ArrayList<>();
         for (final BatchUtilizationModel batchUtilizationModel :
                 schedulerApplication.getUtilizationDaoV1().getBatches()) {
             if (schedulerApplication.getSecurityPolicyUtil().isUserAllowedBatch(
