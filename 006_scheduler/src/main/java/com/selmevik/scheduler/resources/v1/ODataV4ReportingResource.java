@@ -205,7 +205,6 @@ public class ODataV4ReportingResource {
         // batch of its case.
         boolean isUserAllowedAllClients = schedulerApplication.getSecurityPolicyUtil().isUserAllowedAllClients(user);
         Set<String> allowedCaseIds = new HashSet<>();
-        List<BatchUtilizationModel> allBatches = new ArrayList<>();
 
         List<BatchUtilizationModel> batchUtilizationModels = schedulerApplication.getUtilizationDaoV1().getBatches();
 
