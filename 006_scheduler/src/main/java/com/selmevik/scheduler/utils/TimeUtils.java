@@ -36,10 +36,6 @@ public final class TimeUtils {
         long startDay = getDaySinceEpoch(startDate);
         long endDay = getDaySinceEpoch(endDate);
 
-        int millisInADay = 86400 * 1000;
-
-        double periodDays = (endDay + (double) endDate.getSecondOfDay() / millisInADay) -
-                (startDay + (double) startDate.getSecondOfDay() / millisInADay);
         long millisOnShift = 0;
         long millisOffShift = 0;
 
@@ -107,8 +103,6 @@ public final class TimeUtils {
 
         }
 
-        long shiftsDuration = millisOnShift + millisOffShift;
-        long periodDuration = endEpoch - startEpoch;
         // For that 06:00 to 20:00 weekday, 10 / (10 + 4) gives about 0.714.
         double onShiftPercentage = (double) millisOnShift / (millisOnShift + millisOffShift);
 
