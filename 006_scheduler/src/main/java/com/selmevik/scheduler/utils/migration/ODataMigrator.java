@@ -156,7 +156,6 @@ public class ODataMigrator {
         Map<String, NuixCase> newCases = new HashMap<>();
         Map<String, NuixCase> existingCases = new HashMap<>();
         List<CaseUtilizationModel> cases = utilizationV1.getCases();
-        int caseId = 0;
         for (CaseUtilizationModel caseV1 : cases) {
             NuixCase nuixCase = new NuixCase();
             nuixCase.setNuixCaseName(caseV1.getCaseName());
@@ -304,8 +303,6 @@ public class ODataMigrator {
             job.setJobParameters(jobsParametersV2.get(job.getJobId()));
             jobsList.add(job);
             // Retrieve job batches
-            long volumeLoaded = 0L;
-            long volumeExported = 0L;
             List<BatchUtilizationModel> jobBatchesV1 = jobsBatchesV1.get(job.getJobId());
             if (jobBatchesV1 != null) {
                 // Sorts by start epoch so that sessions are grouped in time order and a session's
