@@ -361,7 +361,6 @@ public class ServerWorker extends TimerTask {
         // Buffering lets the entity be read twice: first as ResponseStatus, then as a raw string
         // when that parse fails.
         response.bufferEntity();
-        String stringTitle = "";
 
         ResponseStatus responseStatus = new ResponseStatus();
         try {
@@ -429,7 +428,6 @@ public class ServerWorker extends TimerTask {
         throw new ServerException(new TranslationResponseStatus("couldNotAuthenticateToEngineServer"));
       } else if (response.getStatus() != HttpStatus.OK_200) {
         response.bufferEntity();
-        String stringTitle = "";
 
         ResponseStatus responseStatus = new ResponseStatus();
         try {
