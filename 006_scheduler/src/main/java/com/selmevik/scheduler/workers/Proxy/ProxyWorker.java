@@ -357,7 +357,6 @@ public class ProxyWorker {
 
       if (!response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
         response.bufferEntity();
-        String stringTitle = "";
         com.selmevik.automate.utils.api.response.ResponseStatus responseStatus = new com.selmevik.automate.utils.api.response.ResponseStatus();
         try {
           responseStatus = response
@@ -422,7 +421,6 @@ public class ProxyWorker {
 
       if (response.getStatus() != HttpServletResponse.SC_OK) {
         response.bufferEntity();
-        String stringTitle = "";
         com.selmevik.automate.utils.api.response.ResponseStatus responseStatus = new com.selmevik.automate.utils.api.response.ResponseStatus();
         try {
           responseStatus = response
