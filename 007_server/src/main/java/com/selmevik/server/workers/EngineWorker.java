@@ -708,7 +708,6 @@ public class EngineWorker extends TimerTask implements Closeable {
             // because getEngineStub stops retrying as soon as it is set.
             this.isShuttingDown =false;
             try{
-                boolean redirectStdOut=false;
                 // Load the engine config template
                 InputStream stream = getClass().getResourceAsStream("/templates/engine.yml");
                 String engineTemplate = IOUtils.toString(stream, Charset.forName("UTF-8"));
