@@ -439,7 +439,6 @@ public abstract class CloudResourcePoolWorker extends ResourcePoolWorker{
                     Map<String, CloudInstanceState> mainLaunchedInstanceStates = getInstanceStates(storedMainInstancesToJobs.keySet());
                     for (Map.Entry<String,String> entry: storedMainInstancesToJobs.entrySet()){
                         String instanceId = entry.getKey();
-                        String jobId = entry.getValue();
                         
                         boolean pairActive = true;
                         CloudInstanceState instanceState = mainLaunchedInstanceStates.get(instanceId);
