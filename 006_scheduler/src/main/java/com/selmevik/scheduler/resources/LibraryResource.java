@@ -1589,9 +1589,9 @@ public class LibraryResource {
                     String parameterValue = updateParameter.getValue();
                     // Sensitivity is judged from the submitted name and value through a throwaway
                     // Parameter.
-                    Parameter dummyParameters = new Parameter(updateParameter.getName(), updateParameter.getValue());
+                    Parameter dummyParameter = new Parameter(updateParameter.getName(), updateParameter.getValue());
                     if (parameterValue != null) {
-                        if (dummyParameters.isSensitive()) {
+                        if (dummyParameter.isSensitive()) {
                             try {
                                 parameterValue = schedulerApplication.getEncryptor().encrypt(updateParameter.getValue());
                             } catch (IOException exc) {
