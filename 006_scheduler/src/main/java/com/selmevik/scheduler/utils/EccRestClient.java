@@ -300,9 +300,8 @@ public class EccRestClient
      */
     public Cases getCases() throws IOException
     {
-        Cases cases = callApi("ecc/v2/cases", "GET", new GenericType<Cases>() {
+        return callApi("ecc/v2/cases", "GET", new GenericType<Cases>() {
         });
-        return cases;
     }
 
     /**
@@ -362,9 +361,8 @@ public class EccRestClient
      */
     public Collections getCaseCollections(int caseId) throws IOException
     {
-        Collections collections = callApi("ecc/v2/collections?caseId=" + caseId, "GET", new GenericType<Collections>() {
+        return callApi("ecc/v2/collections?caseId=" + caseId, "GET", new GenericType<Collections>() {
         });
-        return collections;
     }
 
     /**
@@ -429,9 +427,7 @@ public class EccRestClient
      */
     public Configurations getConfigurations() throws IOException
     {
-        Configurations configurations =
-                callApi("ecc/v2/configurations", "GET", new GenericType<Configurations>() {});
-        return configurations;
+        return callApi("ecc/v2/configurations", "GET", new GenericType<Configurations>() {});
     }
 
     /**
@@ -460,9 +456,8 @@ public class EccRestClient
      */
     public Configuration getConfigurationDetails(int configurationId) throws IOException
     {
-        Configuration configuration = callApi("ecc/v2/configurations/" + configurationId, "GET", new GenericType<Configuration>() {
+        return callApi("ecc/v2/configurations/" + configurationId, "GET", new GenericType<Configuration>() {
         });
-        return configuration;
     }
 
     /**
@@ -473,9 +468,8 @@ public class EccRestClient
      */
     public Custodians getCustodians() throws IOException
     {
-        Custodians custodians = callApi("ecc/v2/custodians", "GET", new GenericType<Custodians>() {
+        return callApi("ecc/v2/custodians", "GET", new GenericType<Custodians>() {
         });
-        return custodians;
     }
 
     /**
@@ -686,9 +680,8 @@ public class EccRestClient
      */
     public Target getTargetForId(int targetId) throws IOException
     {
-        Target target = callApi("ecc/v2/targets/" + targetId, "GET", new GenericType<Target>() {
+        return callApi("ecc/v2/targets/" + targetId, "GET", new GenericType<Target>() {
         });
-        return target;
     }
 
     /**
