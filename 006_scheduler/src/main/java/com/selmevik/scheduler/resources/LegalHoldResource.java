@@ -1590,9 +1590,7 @@ public class LegalHoldResource {
    * method is not mapped to an HTTP path.
    */
   public List<LegalHoldParticipation> getParticipations(String legalHoldId) {
-    List<LegalHoldParticipation> participations = schedulerApplication.getSchedulerConfigurationDao().getLegalHoldParticipations(legalHoldId);
-
-    return participations;
+    return schedulerApplication.getSchedulerConfigurationDao().getLegalHoldParticipations(legalHoldId);
   }
 
   @GET
