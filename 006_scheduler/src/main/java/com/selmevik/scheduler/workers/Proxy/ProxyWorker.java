@@ -374,9 +374,7 @@ public class ProxyWorker {
         throw new com.selmevik.automate.utils.exceptions.ServerException(responseStatus);
       }
 
-      ResponseType responseData = response.readEntity(entityType);
-
-      return responseData;
+      return response.readEntity(entityType);
     } catch(com.selmevik.automate.utils.exceptions.ServerException e) {
       throw e;
     } catch (Exception e) {
@@ -437,9 +435,7 @@ public class ProxyWorker {
         throw new com.selmevik.automate.utils.exceptions.ServerException(responseStatus);
       }
 
-      ResponseType responseData = response.readEntity(entityType);
-
-      return responseData;
+      return response.readEntity(entityType);
     } catch(com.selmevik.automate.utils.exceptions.ServerException e) {
       throw e;
     } catch (Exception e) {
