@@ -234,9 +234,9 @@ public class ServerResource {
     
     // Uses the model captured before removal, so the webhook still receives the deleted server's
     // data.
-    Server eventResults = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, deletedServer);
+    Server eventResult = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, deletedServer);
 
-    schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.ENGINE_SERVER_DELETED, eventResults, user.getName());
+    schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.ENGINE_SERVER_DELETED, eventResult, user.getName());
     
     // Cancelling the timer task stops further pings for the removed server.
     serverWorker.cancel();
@@ -309,9 +309,9 @@ public class ServerResource {
       schedulerApplication.getSchedulerConfigurationDao().addServer(originalServer);
     }
     
-    Server eventResults = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, originalServer);
+    Server eventResult = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, originalServer);
 
-    schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.ENGINE_SERVER_MODIFIED, eventResults, user.getName());
+    schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.ENGINE_SERVER_MODIFIED, eventResult, user.getName());
     
     // Updates the utilization record with the possibly renamed server.
     trackServerUtilization(originalServer);
@@ -468,8 +468,8 @@ public class ServerResource {
         schedulerApplication.getSchedulerConfigurationDao().addServer(server);
       }
 
-      Server eventResults = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, server);
-      schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.ENGINE_SERVER_ADDED, eventResults, user.getName());
+      Server eventResult = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(user, server);
+      schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.ENGINE_SERVER_ADDED, eventResult, user.getName());
     }
 
     // The ID is expected to be set once the server has been stored. Without it the worker cannot
