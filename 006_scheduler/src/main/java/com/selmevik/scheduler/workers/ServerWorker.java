@@ -784,8 +784,8 @@ public class ServerWorker extends TimerTask {
     if (model.getStatus() == ServerStatus.ERROR && model.getId() != null) {
       String currentError = model.getError();
       if (!currentError.equals(previousError)) {
-        Server eventResults = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(new SystemBearerUser(), model);
-        schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.ENGINE_SERVER_ERROR, eventResults);
+        Server eventResult = schedulerApplication.getSecurityPolicyUtil().setUserPermissions(new SystemBearerUser(), model);
+        schedulerApplication.getWebhookWorker().triggerEvent(EventType.Type.ENGINE_SERVER_ERROR, eventResult);
       }
     }
 
