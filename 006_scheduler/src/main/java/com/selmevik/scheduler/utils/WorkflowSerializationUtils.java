@@ -192,15 +192,15 @@ public class WorkflowSerializationUtils {
                     // Production and imaging profiles are optional for a legal export. They are
                     // added only when the name has non-whitespace content, so "  " is skipped.
                     if (specializedOperation.productionProfile != null && specializedOperation.productionProfile.trim().length() > 0) {
-                        ProcessingJobRequiredProfile profile2 = new ProcessingJobRequiredProfile(specializedOperation.productionProfile, LibraryNuixFileType.PRODUCTION_PROFILE);
-                        profile2.setMissing(executionProfileNuixProfiles);
-                        requiredNuixProfiles.add(profile2);
+                        ProcessingJobRequiredProfile productionProfile = new ProcessingJobRequiredProfile(specializedOperation.productionProfile, LibraryNuixFileType.PRODUCTION_PROFILE);
+                        productionProfile.setMissing(executionProfileNuixProfiles);
+                        requiredNuixProfiles.add(productionProfile);
                     }
 
                     if (specializedOperation.imagingProfile != null && specializedOperation.imagingProfile.trim().length() > 0) {
-                        ProcessingJobRequiredProfile profile2 = new ProcessingJobRequiredProfile(specializedOperation.imagingProfile, LibraryNuixFileType.IMAGING_PROFILE);
-                        profile2.setMissing(executionProfileNuixProfiles);
-                        requiredNuixProfiles.add(profile2);
+                        ProcessingJobRequiredProfile imagingProfile = new ProcessingJobRequiredProfile(specializedOperation.imagingProfile, LibraryNuixFileType.IMAGING_PROFILE);
+                        imagingProfile.setMissing(executionProfileNuixProfiles);
+                        requiredNuixProfiles.add(imagingProfile);
                     }
                 }
                 if (op instanceof ExportItemsOperation) {
