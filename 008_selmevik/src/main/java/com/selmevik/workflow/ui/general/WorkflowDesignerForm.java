@@ -334,7 +334,7 @@ public class WorkflowDesignerForm extends DesignerForm
 	/**
 	 * Wired to menuItemGenerateDuplicateFields.
 	 */
-	private void menuItemPopulateAllAlternateFieldsActionPerformed (ActionEvent e)
+	private void menuItemGenerateDuplicateFieldsActionPerformed (ActionEvent e)
 	{
 		int position = getInsertPosition ();
 		controller.addGenerateDuplicateFieldsOperation (position);
@@ -349,7 +349,7 @@ public class WorkflowDesignerForm extends DesignerForm
 	/**
 	 * Wired to menuItemExcludeItems; adds the exclude operation.
 	 */
-	private void menuItemLogoTypeImagesActionPerformed (ActionEvent e)
+	private void menuItemExcludeItemsActionPerformed (ActionEvent e)
 	{
 		int position = getInsertPosition ();
 		controller.addExcludeOperation (position);
@@ -581,7 +581,7 @@ public class WorkflowDesignerForm extends DesignerForm
 	/**
 	 * Wired to menuItemHelpTopics, which is bound to F1.
 	 */
-	private void menuItemPlaceholdersActionPerformed (ActionEvent e)
+	private void menuItemHelpTopicsActionPerformed (ActionEvent e)
 	{
 		FileUtils.showHelp ("");
 	}
@@ -1862,7 +1862,7 @@ public class WorkflowDesignerForm extends DesignerForm
 					menuItemExcludeItems.setText (bundle.getString ("WorkflowDesignerForm.menuItemExcludeItems.text"));
 					// The handler's name differs from this item's name; it adds the exclude
 					// operation.
-					menuItemExcludeItems.addActionListener (e -> menuItemLogoTypeImagesActionPerformed (e));
+					menuItemExcludeItems.addActionListener (e -> menuItemExcludeItemsActionPerformed (e));
 					menuExclusions.add (menuItemExcludeItems);
 
 					//---- menuItemIncludeItems ----
@@ -2099,7 +2099,7 @@ public class WorkflowDesignerForm extends DesignerForm
 
 					//---- menuItemGenerateDuplicateFields ----
 					menuItemGenerateDuplicateFields.setText (bundle.getString ("WorkflowDesignerForm.menuItemGenerateDuplicateFields.text"));
-					menuItemGenerateDuplicateFields.addActionListener (e -> menuItemPopulateAllAlternateFieldsActionPerformed (e));
+					menuItemGenerateDuplicateFields.addActionListener (e -> menuItemGenerateDuplicateFieldsActionPerformed (e));
 					menuGenerateFields.add (menuItemGenerateDuplicateFields);
 
 					//---- menuItemGenerateDuplicateCustodiansFields ----
@@ -2522,8 +2522,8 @@ public class WorkflowDesignerForm extends DesignerForm
 			menuItemHelpTopics.setText (bundle.getString ("WorkflowDesignerForm.menuItemHelpTopics.text"));
 			menuItemHelpTopics.setActionCommand (bundle.getString ("WorkflowDesignerForm.menuItemHelpTopics.actionCommand"));
 			menuItemHelpTopics.setAccelerator (KeyStroke.getKeyStroke (KeyEvent.VK_F1, 0));
-			// Help Topics calls menuItemPlaceholdersActionPerformed, which opens the help.
-			menuItemHelpTopics.addActionListener (e -> menuItemPlaceholdersActionPerformed (e));
+			// Help Topics calls menuItemHelpTopicsActionPerformed, which opens the help.
+			menuItemHelpTopics.addActionListener (e -> menuItemHelpTopicsActionPerformed (e));
 			menuHelp.add (menuItemHelpTopics);
 
 			//---- menuItemParametersGuide ----
