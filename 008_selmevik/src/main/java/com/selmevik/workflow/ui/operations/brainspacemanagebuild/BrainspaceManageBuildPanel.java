@@ -38,7 +38,7 @@ public class BrainspaceManageBuildPanel extends OperationEditorPanel {
 		spinnerAttemptTimeout.setValue(operationBasic.waitForBuildToCompleteTimeout);
 		// The same handler is also attached as a change listener in initComponents. A repeated
 		// call for an unchanged value does nothing because of its equality check.
-		spinnerAttemptTimeout.addValueChangeListener((e) -> spinnerAttemptIntervalStateChanged(e));
+		spinnerAttemptTimeout.addValueChangeListener((e) -> spinnerAttemptTimeoutStateChanged(e));
 		// Read the licence before updateUi, which uses it to show or hide the editions notice.
 		advancedReviewLicensed = operationBasic.getModuleLicensed(ModuleType.REVIEW_ADVANCED);
 		updateUi();
@@ -64,7 +64,7 @@ public class BrainspaceManageBuildPanel extends OperationEditorPanel {
 	 * ignored, so programmatic setValue calls never mark the workflow modified. Zero is stored; a
 	 * negative value is not, and the spinner is set back to 0 instead.
 	 */
-	private void spinnerAttemptIntervalStateChanged(ChangeEvent e) {
+	private void spinnerAttemptTimeoutStateChanged(ChangeEvent e) {
 		if (!suspended && workflowDesignerForm != null) {
 			int value = spinnerAttemptTimeout.getIntegerValue();
 			if (operation.waitForBuildToCompleteTimeout != value) {
@@ -193,7 +193,7 @@ public class BrainspaceManageBuildPanel extends OperationEditorPanel {
 		add(checkBoxWaitForBuildToComplete, CC.xy(1, 8));
 
 		spinnerAttemptTimeout.setModel(new SpinnerNumberModel(1, 1, 999, 1));
-		spinnerAttemptTimeout.addChangeListener((e) -> spinnerAttemptIntervalStateChanged(e));
+		spinnerAttemptTimeout.addChangeListener((e) -> spinnerAttemptTimeoutStateChanged(e));
 		add(spinnerAttemptTimeout, CC.xy(2, 8));
 
 		labelAttemptInterval.setText(bundle.getString("BrainspaceManageBuildPanel.labelAttemptInterval.text"));

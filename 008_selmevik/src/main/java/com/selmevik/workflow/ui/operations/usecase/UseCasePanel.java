@@ -77,7 +77,7 @@ public class UseCasePanel extends OperationEditorPanel {
 		comboBoxMethod.setModel(new DefaultComboBoxModel<Method>(Method.values()));
 
 		JTextComponentChangeListener.addChangeListener(textFieldCaseLocation, e -> textFieldCaseLocationChanged());
-		spinnerAttemptTimeout.addValueChangeListener(e -> spinnerAttemptIntervalStateChanged(e));
+		spinnerAttemptTimeout.addValueChangeListener(e -> spinnerAttemptTimeoutStateChanged(e));
 
 		tableProperties.setRowSelectionAllowed(true);
 
@@ -162,7 +162,7 @@ public class UseCasePanel extends OperationEditorPanel {
 	/**
 	 * Negative values are never stored on the operation; the spinner is set back to 0 instead.
 	 */
-	private void spinnerAttemptIntervalStateChanged(ChangeEvent e) {
+	private void spinnerAttemptTimeoutStateChanged(ChangeEvent e) {
 		if (!suspended && workflowDesignerForm != null) {
 			int value = spinnerAttemptTimeout.getIntegerValue();
 			if (operation.attemptTimeout != value) {
@@ -554,7 +554,7 @@ public class UseCasePanel extends OperationEditorPanel {
 
 		//---- spinnerAttemptTimeout ----
 		spinnerAttemptTimeout.setModel(new SpinnerNumberModel(Integer.valueOf(1), Integer.valueOf(1), null, Integer.valueOf(1)));
-		spinnerAttemptTimeout.addChangeListener(e -> spinnerAttemptIntervalStateChanged(e));
+		spinnerAttemptTimeout.addChangeListener(e -> spinnerAttemptTimeoutStateChanged(e));
 		add(spinnerAttemptTimeout, CC.xy(3, 19));
 
 		//======== panelQuery2 ========

@@ -89,7 +89,7 @@ public class UseDiscoverCasePanel extends OperationEditorPanel {
         // The stored timeout is loaded before the value-change listener is attached, so this
         // initial value does not go through that listener.
         spinnerAttemptTimeout.setValue(operation.waitForCaseToBeActiveTimeout);
-        spinnerAttemptTimeout.addValueChangeListener(e -> spinnerAttemptIntervalStateChanged(e));
+        spinnerAttemptTimeout.addValueChangeListener(e -> spinnerAttemptTimeoutStateChanged(e));
 
         updateUi();
     }
@@ -365,7 +365,7 @@ public class UseDiscoverCasePanel extends OperationEditorPanel {
      * and the change listener in initComponents. The equality check below makes the repeated call
      * a no-op. Unlike the other handlers, it does not refresh the operation list view.
      */
-    private void spinnerAttemptIntervalStateChanged(ChangeEvent e) {
+    private void spinnerAttemptTimeoutStateChanged(ChangeEvent e) {
         if (suspended || workflowDesignerForm == null) return;
         int value = spinnerAttemptTimeout.getIntegerValue();
         if (operation.waitForCaseToBeActiveTimeout == value) return;
@@ -588,7 +588,7 @@ public class UseDiscoverCasePanel extends OperationEditorPanel {
         //---- spinnerAttemptTimeout ----
         spinnerAttemptTimeout.setModel(new SpinnerNumberModel(1, 1, 99999, 1));
         // This is the second route into the same handler; the constructor adds another.
-        spinnerAttemptTimeout.addChangeListener(e -> spinnerAttemptIntervalStateChanged(e));
+        spinnerAttemptTimeout.addChangeListener(e -> spinnerAttemptTimeoutStateChanged(e));
         add(spinnerAttemptTimeout, CC.xy(3, 15));
 
         //---- labelAttemptInterval ----
