@@ -5,7 +5,6 @@ import com.selmevik.workflow.core.execution.options.report.ReportView;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractCellEditor;
@@ -39,7 +38,6 @@ public class ProcessingReportViewCellEditor extends AbstractCellEditor implement
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        final List<String> minimalFields = new ArrayList<>();
         dialog = new ProcessingReportViewDialog(currentReportView, reportPanel.getOperation().processingStages, metadataProfileNames);
         dialog.setVisible(true);
         // Editing stops before the result is read, so the renderer reappears whether or not the
