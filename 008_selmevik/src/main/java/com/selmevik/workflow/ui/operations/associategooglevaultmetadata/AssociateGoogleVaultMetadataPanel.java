@@ -14,7 +14,6 @@ import com.selmevik.workflow.ui.utils.JTextPaneWithParameterHighlight;
 import java.awt.event.ActionEvent;
 import java.util.ResourceBundle;
 
-import javax.swing.DefaultComboBoxModel;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.border.TitledBorder;
@@ -43,7 +42,6 @@ public class  AssociateGoogleVaultMetadataPanel extends OperationEditorPanel
         // The fields only exist after initComponents, so the listeners below must be attached
         // after it. The default texts it sets therefore never reach the operation.
         initComponents();
-        DefaultComboBoxModel<String> industryComboBoxModel = new DefaultComboBoxModel();
 
         JTextComponentChangeListener.addChangeListener(textFieldSearchScope, (ChangeEvent e) -> {
             textFieldSearchScopeChanged();
