@@ -16,8 +16,6 @@ public class LocalizedToStringListCellRenderer<T> extends DefaultListCellRendere
     @Override
     public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus)
     {
-        T t = (T) value;
-
         if(value != null)
         {
             try
