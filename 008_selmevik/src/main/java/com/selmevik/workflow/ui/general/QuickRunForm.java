@@ -720,7 +720,7 @@ public class QuickRunForm extends DesignerForm {
 		// Option 0 is Stop and option 1 is Cancel, with Cancel as the default. Closing the dialog
 		// returns -1, which does not stop the workflow.
 		int userResponse = JOptionPane.showOptionDialog(this, iu.getFormattedString("QuickRunForm.StopWorkflow", mainUi.getWorkflowExecution().getWorkflow().name),
-				"Selmevik Quick Run", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
+				WINDOW_NAME, JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
 		LOGGER.info("User response (Stop, Cancel): " + userResponse);
 		if (userResponse == 0) {
 			mainUi.getWorkflowExecution().stopWorkflow();
@@ -733,7 +733,7 @@ public class QuickRunForm extends DesignerForm {
 		if (mainUi.getWorkflowExecution().isWorkflowRunning()) {
 			String[] options = new String[] { iu.getString("General.Dialogs.Ok")
 			};
-			JOptionPane.showOptionDialog(null, iu.getString("QuickRunForm.WaitForExecutionToComplete"), "Selmevik Quick Run", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
+			JOptionPane.showOptionDialog(null, iu.getString("QuickRunForm.WaitForExecutionToComplete"), WINDOW_NAME, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 					null, options, options[0]);
 			return false;
 		} else {
@@ -753,7 +753,7 @@ public class QuickRunForm extends DesignerForm {
 		if (mainUi.getWorkflowExecution().isWorkflowRunning()) {
 			String[] options = new String[] { iu.getString("General.Dialogs.Ok")
 			};
-			JOptionPane.showOptionDialog(null, iu.getString("QuickRunForm.WaitForExecutionToComplete"), "Selmevik Quick Run", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null,
+			JOptionPane.showOptionDialog(null, iu.getString("QuickRunForm.WaitForExecutionToComplete"), WINDOW_NAME, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null,
 					options, options[0]);
 			// Swing applies the default close operation after window listeners return, so
 			// switching to DO_NOTHING_ON_CLOSE here is what keeps the frame open while a workflow
