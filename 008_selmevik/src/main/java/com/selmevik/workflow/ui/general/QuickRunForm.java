@@ -379,7 +379,6 @@ public class QuickRunForm extends DesignerForm {
 	}
 
 	private void showWorkflowCompleted(boolean encounteredWarnings, boolean encounteredErrors, boolean encounteredSoftErrors, String detailedHtmlMessage) {
-		JFrame form = this;
 		// This runs on its own thread so the one-second wait before openTab does not block the
 		// caller. The status and icon are set before the wait.
 		new Thread(() -> {
@@ -417,8 +416,6 @@ public class QuickRunForm extends DesignerForm {
 	}
 
 	private void initializeWorkflowExecutionListeners() {
-		JFrame form = this;
-
 		WorkflowExecution workflowExecution = mainUi.getWorkflowExecution();
 
 		workflowExecution.addWorkflowExecutionListener(new WorkflowExecutionListener() {
@@ -610,8 +607,6 @@ public class QuickRunForm extends DesignerForm {
 	}
 
 	private void buttonRunActionPerformed(ActionEvent e) {
-		JFrame form = this;
-
 		WorkflowExecution workflowExecution = mainUi.getWorkflowExecution();
 		workflowExecution.setNewWorkflow();
 		workflowExecution.getWorkflow().name = iu.getString("QuickRunForm.QuickRunText") + operation.getName();
