@@ -16,7 +16,6 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ResourceBundle;
 
-import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -59,8 +58,6 @@ public class AssignCustomMetadataPanel extends OperationEditorPanel {
         this.operation = operation;
 
         initComponents();
-
-        DefaultComboBoxModel model = new DefaultComboBoxModel<>();
 
         // Listeners are added after initComponents, so the default texts set there do not write
         // into the operation.
