@@ -429,7 +429,6 @@ public class ProcessingReportViewDialog extends JDialog
             panelVerticalDates.setVisible(true);
 
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
-            int currentMonth = Calendar.getInstance().get(Calendar.MONTH)+1;
 
             // For fields with year only
             if ((comboBoxVerticalField.getSelectedItem() == ReportViewFieldType.TOP_LEVEL_YEAR) ||
@@ -704,7 +703,6 @@ public class ProcessingReportViewDialog extends JDialog
             panelHorizontalDates.setVisible(true);
 
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
-            int currentMonth = Calendar.getInstance().get(Calendar.MONTH)+1;
 
             // For fields with year only
             if ((comboBoxHorizontalField.getSelectedItem() == ReportViewFieldType.TOP_LEVEL_YEAR) ||
@@ -1104,7 +1102,6 @@ public class ProcessingReportViewDialog extends JDialog
             panelVerticalDates2.setVisible(true);
 
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
-            int currentMonth = Calendar.getInstance().get(Calendar.MONTH)+1;
 
             // For fields with year only
             if ((comboBoxVerticalField2.getSelectedItem() == ReportViewFieldType.TOP_LEVEL_YEAR) ||
