@@ -181,13 +181,13 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
      * editable.
      */
     private void loadFromFile(File f) throws IOException {
-        List<Object[]> exclusions = FileUtils.loadTwoColumnDetectFormat(f, "custodians", "name", "query");
+        List<Object[]> searches = FileUtils.loadTwoColumnDetectFormat(f, "custodians", "name", "query");
 
         List<Boolean> editable = new ArrayList<>();
         editable.add(true);
         editable.add(true);
 
-        operation.searches = exclusions;
+        operation.searches = searches;
         searchesTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback, editable);
         // Setting a new model makes JTable rebuild its columns, so the widths and renderers are
         // set again on the new columns.
