@@ -369,11 +369,11 @@ public class UseCasePanel extends OperationEditorPanel {
 	 * because the current one is bound to the previous list.
 	 */
 	private void loadElasticPropertiesFromFile(File f) throws IOException {
-		List<Object[]> exclusions = FileUtils.loadTwoColumnDetectFormat(f, "properties", "name", "value");
+		List<Object[]> elasticProperties = FileUtils.loadTwoColumnDetectFormat(f, "properties", "name", "value");
 		List<Boolean> editable = new ArrayList<Boolean>();
 		editable.add(true);
 		editable.add(true);
-		operation.elasticProperties = exclusions;
+		operation.elasticProperties = elasticProperties;
 		// Both columns of the replacement model are editable, and it reports changes through the
 		// same callback as the original.
 		tableModel = new CustomTableModel(columnsNames, operation.elasticProperties, tableChangedCallback, editable);
