@@ -192,13 +192,13 @@ public class DeleteProductionSetPanel extends OperationEditorPanel
 	private void loadNamesFromFile(File f) throws IOException
 	{
 		// Reading into a Set means a name repeated in the file appears only once in the table.
-		Set<String> inclusionSet=FileUtils.readFileNonBlankLinesWithAutodetectEncoding(f,true,false);
+		Set<String> productionSetNameSet=FileUtils.readFileNonBlankLinesWithAutodetectEncoding(f,true,false);
 		
 		List<Object[]> productionSetNames=new ArrayList<>();
 		
-		for (String inclusion:inclusionSet)
+		for (String productionSetName:productionSetNameSet)
 		{
-			productionSetNames.add(new String[] {inclusion});
+			productionSetNames.add(new String[] {productionSetName});
 		}
 		
 		// One flag per column; the table has a single, editable name column.
