@@ -1657,14 +1657,14 @@ public class WorkflowExecutionForm extends JFrame {
      */
     void appendWarning(String s) {
         final StyledDocument styledDocument = textPaneLog.getStyledDocument();
-        final SimpleAttributeSet keyWord = new SimpleAttributeSet();
+        final SimpleAttributeSet attributes = new SimpleAttributeSet();
         // Warnings use dark red, errors and soft errors a brighter red, and info and resolved
         // lines are bold in the default colour. These styled appends always prepend a newline,
         // even to an empty log.
-        StyleConstants.setForeground(keyWord, new Color(153, 0, 0));
-        StyleConstants.setBold(keyWord, true);
+        StyleConstants.setForeground(attributes, new Color(153, 0, 0));
+        StyleConstants.setBold(attributes, true);
         try {
-            styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getString("WorkflowExecution.Output.Warning") + " " + s, keyWord);
+            styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getString("WorkflowExecution.Output.Warning") + " " + s, attributes);
         } catch (Exception e) {
             LOGGER.error("Cannot print warning", e);
         }
@@ -1676,10 +1676,10 @@ public class WorkflowExecutionForm extends JFrame {
      */
     void appendInfo(String s) {
         final StyledDocument styledDocument = textPaneLog.getStyledDocument();
-        final SimpleAttributeSet keyWord = new SimpleAttributeSet();
-        StyleConstants.setBold(keyWord, true);
+        final SimpleAttributeSet attributes = new SimpleAttributeSet();
+        StyleConstants.setBold(attributes, true);
         try {
-            styledDocument.insertString(styledDocument.getLength(), "\n" + s, keyWord);
+            styledDocument.insertString(styledDocument.getLength(), "\n" + s, attributes);
         } catch (Exception e) {
             LOGGER.error("Cannot print warning", e);
         }
@@ -1691,10 +1691,10 @@ public class WorkflowExecutionForm extends JFrame {
      */
     void appendWarningResolved(String s) {
         final StyledDocument styledDocument = textPaneLog.getStyledDocument();
-        final SimpleAttributeSet keyWord = new SimpleAttributeSet();
-        StyleConstants.setBold(keyWord, true);
+        final SimpleAttributeSet attributes = new SimpleAttributeSet();
+        StyleConstants.setBold(attributes, true);
         try {
-            styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getString("WorkflowExecution.Output.Resolved") + " " + s, keyWord);
+            styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getString("WorkflowExecution.Output.Resolved") + " " + s, attributes);
         } catch (Exception e) {
             LOGGER.error("Cannot print warning", e);
         }
@@ -1706,11 +1706,11 @@ public class WorkflowExecutionForm extends JFrame {
      */
     void appendSoftError(String s) {
         final StyledDocument styledDocument = textPaneLog.getStyledDocument();
-        final SimpleAttributeSet keyWord = new SimpleAttributeSet();
-        StyleConstants.setForeground(keyWord, new Color(200, 0, 0));
-        StyleConstants.setBold(keyWord, true);
+        final SimpleAttributeSet attributes = new SimpleAttributeSet();
+        StyleConstants.setForeground(attributes, new Color(200, 0, 0));
+        StyleConstants.setBold(attributes, true);
         try {
-            styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getString("WorkflowExecution.Output.SoftError") + " " + s, keyWord);
+            styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getString("WorkflowExecution.Output.SoftError") + " " + s, attributes);
         } catch (Exception e) {
             LOGGER.error("Cannot print error", e);
         }
@@ -1722,11 +1722,11 @@ public class WorkflowExecutionForm extends JFrame {
      */
     void appendError(String s) {
         final StyledDocument styledDocument = textPaneLog.getStyledDocument();
-        final SimpleAttributeSet keyWord = new SimpleAttributeSet();
-        StyleConstants.setForeground(keyWord, new Color(200, 0, 0));
-        StyleConstants.setBold(keyWord, true);
+        final SimpleAttributeSet attributes = new SimpleAttributeSet();
+        StyleConstants.setForeground(attributes, new Color(200, 0, 0));
+        StyleConstants.setBold(attributes, true);
         try {
-            styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getString("WorkflowExecution.Output.Error") + " " + s, keyWord);
+            styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getString("WorkflowExecution.Output.Error") + " " + s, attributes);
         } catch (Exception e) {
             LOGGER.error("Cannot print error", e);
         }
