@@ -194,14 +194,14 @@ public class QuickRunForm extends DesignerForm {
 	void appendWarning(String s) {
 
 		StyledDocument styledDocument = textPaneLog.getStyledDocument();
-		SimpleAttributeSet keyWord = new SimpleAttributeSet();
-		StyleConstants.setForeground(keyWord, new Color(153, 0, 0));
-		StyleConstants.setBold(keyWord, true);
+		SimpleAttributeSet attributes = new SimpleAttributeSet();
+		StyleConstants.setForeground(attributes, new Color(153, 0, 0));
+		StyleConstants.setBold(attributes, true);
 
 		try {
 			// The styled appends always prefix a newline, so a styled entry written first into an
 			// empty log starts with a blank line.
-			styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getFormattedString("QuickRunForm.AppendWarningText", s), keyWord);
+			styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getFormattedString("QuickRunForm.AppendWarningText", s), attributes);
 		} catch (Exception e) {
 			LOGGER.error("Cannot print warning", e);
 		}
@@ -211,11 +211,11 @@ public class QuickRunForm extends DesignerForm {
 	void appendInfo(String s) {
 
 		StyledDocument styledDocument = textPaneLog.getStyledDocument();
-		SimpleAttributeSet keyWord = new SimpleAttributeSet();
-		StyleConstants.setBold(keyWord, true);
+		SimpleAttributeSet attributes = new SimpleAttributeSet();
+		StyleConstants.setBold(attributes, true);
 
 		try {
-			styledDocument.insertString(styledDocument.getLength(), "\n" + s, keyWord);
+			styledDocument.insertString(styledDocument.getLength(), "\n" + s, attributes);
 		} catch (Exception e) {
 			LOGGER.error("Cannot print info", e);
 		}
@@ -225,11 +225,11 @@ public class QuickRunForm extends DesignerForm {
 	void appendWarningResolved(String s) {
 
 		StyledDocument styledDocument = textPaneLog.getStyledDocument();
-		SimpleAttributeSet keyWord = new SimpleAttributeSet();
-		StyleConstants.setBold(keyWord, true);
+		SimpleAttributeSet attributes = new SimpleAttributeSet();
+		StyleConstants.setBold(attributes, true);
 
 		try {
-			styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getFormattedString("QuickRunForm.AppendResolvedText", s), keyWord);
+			styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getFormattedString("QuickRunForm.AppendResolvedText", s), attributes);
 		} catch (Exception e) {
 			LOGGER.error("Cannot print error", e);
 		}
@@ -239,12 +239,12 @@ public class QuickRunForm extends DesignerForm {
 	void appendSoftError(String s) {
 
 		StyledDocument styledDocument = textPaneLog.getStyledDocument();
-		SimpleAttributeSet keyWord = new SimpleAttributeSet();
-		StyleConstants.setForeground(keyWord, new Color(200, 0, 0));
-		StyleConstants.setBold(keyWord, true);
+		SimpleAttributeSet attributes = new SimpleAttributeSet();
+		StyleConstants.setForeground(attributes, new Color(200, 0, 0));
+		StyleConstants.setBold(attributes, true);
 
 		try {
-			styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getFormattedString("QuickRunForm.AppendSoftErrorText", s), keyWord);
+			styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getFormattedString("QuickRunForm.AppendSoftErrorText", s), attributes);
 		} catch (Exception e) {
 			LOGGER.error("Cannot print error", e);
 		}
@@ -254,12 +254,12 @@ public class QuickRunForm extends DesignerForm {
 	void appendError(String s) {
 
 		StyledDocument styledDocument = textPaneLog.getStyledDocument();
-		SimpleAttributeSet keyWord = new SimpleAttributeSet();
-		StyleConstants.setForeground(keyWord, new Color(200, 0, 0));
-		StyleConstants.setBold(keyWord, true);
+		SimpleAttributeSet attributes = new SimpleAttributeSet();
+		StyleConstants.setForeground(attributes, new Color(200, 0, 0));
+		StyleConstants.setBold(attributes, true);
 
 		try {
-			styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getFormattedString("QuickRunForm.AppendErrorText", s), keyWord);
+			styledDocument.insertString(styledDocument.getLength(), "\n" + iu.getFormattedString("QuickRunForm.AppendErrorText", s), attributes);
 		} catch (Exception e) {
 			LOGGER.error("Cannot print error", e);
 		}
