@@ -60,7 +60,7 @@ public class AddEvidenceRepositoryPanel extends OperationEditorPanel {
         // before it.
         DarkModeUtils.setComboboxColor(comboBoxTimeZone);
         DarkModeUtils.setComboboxColor(comboBoxSourceEncoding);
-        DarkModeUtils.setComboboxColor(comboBoxSourceCounty);
+        DarkModeUtils.setComboboxColor(comboBoxSourceCountry);
         DarkModeUtils.setComboboxColor(comboBoxSourceLanguage);
 
         // Text listeners are attached after initComponents so the fields exist. Loading text in
@@ -288,12 +288,12 @@ public class AddEvidenceRepositoryPanel extends OperationEditorPanel {
         }
     }
 
-    private void comboBoxSourceCountyActionPerformed(ActionEvent e) {
+    private void comboBoxSourceCountryActionPerformed(ActionEvent e) {
         // A null selection is ignored. The country is stored as the item's toString form, and
         // operation.sourceLocalCountry must be non-null.
-        if (!suspended && comboBoxSourceCounty.getSelectedItem() != null && !operation.sourceLocalCountry.equals(comboBoxSourceCounty.getSelectedItem().toString())) {
+        if (!suspended && comboBoxSourceCountry.getSelectedItem() != null && !operation.sourceLocalCountry.equals(comboBoxSourceCountry.getSelectedItem().toString())) {
             operation.modifiedSinceWorkflowSaved = true;
-            operation.sourceLocalCountry = comboBoxSourceCounty.getSelectedItem().toString();
+            operation.sourceLocalCountry = comboBoxSourceCountry.getSelectedItem().toString();
         }
     }
 
@@ -324,7 +324,7 @@ public class AddEvidenceRepositoryPanel extends OperationEditorPanel {
         labelSourceLanguage = new JLabel();
         comboBoxSourceLanguage = new LanguageComboBox();
         labelSourceCountry = new JLabel();
-        comboBoxSourceCounty = new CountryComboBox();
+        comboBoxSourceCountry = new CountryComboBox();
 
         //======== this ========
         setLayout(new FormLayout(
@@ -444,9 +444,9 @@ public class AddEvidenceRepositoryPanel extends OperationEditorPanel {
         labelSourceCountry.setText(bundle.getString("AddEvidenceRepositoryPanel.labelSourceCountry.text"));
         add(labelSourceCountry, CC.xy(1, 23));
 
-        //---- comboBoxSourceCounty ----
-        comboBoxSourceCounty.addActionListener(e -> comboBoxSourceCountyActionPerformed(e));
-        add(comboBoxSourceCounty, CC.xy(3, 23));
+        //---- comboBoxSourceCountry ----
+        comboBoxSourceCountry.addActionListener(e -> comboBoxSourceCountryActionPerformed(e));
+        add(comboBoxSourceCountry, CC.xy(3, 23));
 
         //---- buttonGroupCustodians ----
         ButtonGroup buttonGroupCustodians = new ButtonGroup();
@@ -490,6 +490,6 @@ public class AddEvidenceRepositoryPanel extends OperationEditorPanel {
     private JLabel labelSourceLanguage;
     private LanguageComboBox comboBoxSourceLanguage;
     private JLabel labelSourceCountry;
-    private CountryComboBox comboBoxSourceCounty;
+    private CountryComboBox comboBoxSourceCountry;
     // JFormDesigner - End of variables declaration  //GEN-END:variables
 }
