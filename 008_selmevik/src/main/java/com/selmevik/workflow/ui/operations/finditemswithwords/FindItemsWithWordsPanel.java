@@ -35,7 +35,7 @@ public class FindItemsWithWordsPanel extends OperationEditorPanel {
         // them earlier would dereference null fields.
         JTextComponentChangeListener.addChangeListener(textFieldScope, e -> textFieldScopeChanged());
         JTextComponentChangeListener.addChangeListener(textFieldSplitRegex,e -> textFieldSplitRegexChanged());
-        JTextComponentChangeListener.addChangeListener(textFieldTagResponiveItemsName,e -> textFieldTagResponiveItemsNameChanged());
+        JTextComponentChangeListener.addChangeListener(textFieldTagResponsiveItemsName,e -> textFieldTagResponsiveItemsNameChanged());
         JTextComponentChangeListener.addChangeListener(textFieldTagFailedItemsName,e -> textFieldTagFailedItemsNameChanged());
         // These spinners also get a change listener inside initComponents, so one edit can reach a
         // handler more than once. The equality check in each handler keeps the repeats from doing
@@ -82,11 +82,11 @@ public class FindItemsWithWordsPanel extends OperationEditorPanel {
         }
     }
 
-    void textFieldTagResponiveItemsNameChanged() {
+    void textFieldTagResponsiveItemsNameChanged() {
         if (suspended || workflowDesignerForm == null) return;
-        if (!operation.responsiveTagName.equals(textFieldTagResponiveItemsName.getText())) {
+        if (!operation.responsiveTagName.equals(textFieldTagResponsiveItemsName.getText())) {
             operation.modifiedSinceWorkflowSaved = true;
-            operation.responsiveTagName = textFieldTagResponiveItemsName.getText();
+            operation.responsiveTagName = textFieldTagResponsiveItemsName.getText();
             workflowDesignerForm.updateOperationListView(operation);
         }
     }
@@ -101,7 +101,7 @@ public class FindItemsWithWordsPanel extends OperationEditorPanel {
         spinnerMaxLength.setValue(operation.maxWordLength);
         spinnerMinCount.setValue(operation.minWordCount);
         spinnerMaxCount.setValue(operation.maxWordCount);
-        textFieldTagResponiveItemsName.setText(operation.responsiveTagName);
+        textFieldTagResponsiveItemsName.setText(operation.responsiveTagName);
         textFieldTagFailedItemsName.setText(operation.failedItemTagName);
         checkBoxTagFailedItems.setSelected(operation.tagFailedItems);
         textFieldTagFailedItemsName.setEnabled(operation.tagFailedItems);
@@ -176,7 +176,7 @@ public class FindItemsWithWordsPanel extends OperationEditorPanel {
         spinnerMaxCount = new AutoCommitIntegerJSpinner();
         labelWords2 = new JLabel();
         labelTagResponsiveItems = new JLabel();
-        textFieldTagResponiveItemsName = new JTextPaneWithParameterHighlight();
+        textFieldTagResponsiveItemsName = new JTextPaneWithParameterHighlight();
         checkBoxTagFailedItems = new JCheckBox();
         textFieldTagFailedItemsName = new JTextPaneWithParameterHighlight();
 
@@ -265,7 +265,7 @@ public class FindItemsWithWordsPanel extends OperationEditorPanel {
         add(labelTagResponsiveItems, CC.xy(1, 13));
         // This name field has no header comment. It shares row 13 with its label and spans the
         // same columns as the other text fields.
-        add(textFieldTagResponiveItemsName, CC.xywh(3, 13, 5, 1));
+        add(textFieldTagResponsiveItemsName, CC.xywh(3, 13, 5, 1));
 
         //---- checkBoxTagFailedItems ----
         checkBoxTagFailedItems.setText(bundle.getString("FindItemsWithWordsPanel.checkBoxTagFailedItems.text"));
@@ -293,7 +293,7 @@ public class FindItemsWithWordsPanel extends OperationEditorPanel {
     private AutoCommitIntegerJSpinner spinnerMaxCount;
     private JLabel labelWords2;
     private JLabel labelTagResponsiveItems;
-    private JTextPaneWithParameterHighlight textFieldTagResponiveItemsName;
+    private JTextPaneWithParameterHighlight textFieldTagResponsiveItemsName;
     private JCheckBox checkBoxTagFailedItems;
     private JTextPaneWithParameterHighlight textFieldTagFailedItemsName;
 }
