@@ -41,8 +41,8 @@ public class RedactTextPanel extends OperationEditorPanel {
         // there never reach the operation.
         JTextComponentChangeListener.addChangeListener(textFieldScope, e -> textFieldScopeChanged());
         JTextComponentChangeListener.addChangeListener(textFieldDefinitionFile, e -> textFieldDefinitionFileChanged());
-        JTextComponentChangeListener.addChangeListener(textFieldTagRedactedtemsName,
-                e -> textFieldTagRedactedtemsNameChanged());
+        JTextComponentChangeListener.addChangeListener(textFieldTagRedactedItemsName,
+                e -> textFieldTagRedactedItemsNameChanged());
         JTextComponentChangeListener.addChangeListener(textFieldTagFailedItemsName,
                 e -> textFieldTagFailedItemsNameChanged());
     }
@@ -53,7 +53,7 @@ public class RedactTextPanel extends OperationEditorPanel {
         // already equals the operation's value, so loading does not mark the workflow modified.
         textFieldScope.setText(operation.scope);
         textFieldDefinitionFile.setText(operation.redactionDefinitionFile);
-        textFieldTagRedactedtemsName.setText(operation.redactedItemsTag);
+        textFieldTagRedactedItemsName.setText(operation.redactedItemsTag);
         textFieldTagFailedItemsName.setText(operation.failedItemsTag);
     }
 
@@ -103,10 +103,10 @@ public class RedactTextPanel extends OperationEditorPanel {
         }
     }
 
-    private void textFieldTagRedactedtemsNameChanged() {
-        if (!suspended && workflowDesignerForm != null && !operation.redactedItemsTag.equals(textFieldTagRedactedtemsName.getText())) {
+    private void textFieldTagRedactedItemsNameChanged() {
+        if (!suspended && workflowDesignerForm != null && !operation.redactedItemsTag.equals(textFieldTagRedactedItemsName.getText())) {
             operation.modifiedSinceWorkflowSaved = true;
-            operation.redactedItemsTag = textFieldTagRedactedtemsName.getText();
+            operation.redactedItemsTag = textFieldTagRedactedItemsName.getText();
             workflowDesignerForm.updateOperationListView(operation);
         }
     }
@@ -128,7 +128,7 @@ public class RedactTextPanel extends OperationEditorPanel {
         textFieldDefinitionFile = new JTextPaneWithParameterHighlight();
         buttonBrowse = new JButton();
         labelRedactedTag = new JLabel();
-        textFieldTagRedactedtemsName = new JTextPaneWithParameterHighlight();
+        textFieldTagRedactedItemsName = new JTextPaneWithParameterHighlight();
         labelFailedTag = new JLabel();
         textFieldTagFailedItemsName = new JTextPaneWithParameterHighlight();
 
@@ -163,7 +163,7 @@ public class RedactTextPanel extends OperationEditorPanel {
         //---- labelRedactedTag ----
         labelRedactedTag.setText(bundle.getString("RedactTextPanel.labelRedactedTag.text"));
         add(labelRedactedTag, CC.xy(1, 5));
-        add(textFieldTagRedactedtemsName, CC.xywh(3, 5, 3, 1));
+        add(textFieldTagRedactedItemsName, CC.xywh(3, 5, 3, 1));
 
         //---- labelFailedTag ----
         labelFailedTag.setText(bundle.getString("RedactTextPanel.labelFailedTag.text"));
@@ -179,7 +179,7 @@ public class RedactTextPanel extends OperationEditorPanel {
     private JTextPaneWithParameterHighlight textFieldDefinitionFile;
     private JButton buttonBrowse;
     private JLabel labelRedactedTag;
-    private JTextPaneWithParameterHighlight textFieldTagRedactedtemsName;
+    private JTextPaneWithParameterHighlight textFieldTagRedactedItemsName;
     private JLabel labelFailedTag;
     private JTextPaneWithParameterHighlight textFieldTagFailedItemsName;
     // JFormDesigner - End of variables declaration  //GEN-END:variables
