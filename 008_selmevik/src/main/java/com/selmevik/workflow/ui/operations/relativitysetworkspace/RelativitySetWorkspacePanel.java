@@ -71,7 +71,7 @@ public class RelativitySetWorkspacePanel extends OperationEditorPanel {
 
         addRelativityIdentifierTypesNameRegex(comboBoxRelativityResourcePoolIdentifierType);
         addRelativityIdentifierTypesNameRegex(comboBoxRelativityDatabaseLocationIdentifierType);
-        addRelativityIdentifierTypesNameRegex(comboBoxDefaultFileRepositoryIndentifierType);
+        addRelativityIdentifierTypesNameRegex(comboBoxDefaultFileRepositoryIdentifierType);
         addRelativityIdentifierTypesNameRegex(comboBoxDefaultCacheLocationIdentifierType);
         addRelativityIdentifierTypesNameRegex(comboBoxWorkspaceStatusIdentifierType);
 
@@ -133,7 +133,7 @@ public class RelativitySetWorkspacePanel extends OperationEditorPanel {
         textFieldDatabaseLocation.setText(operation.databaseLocation);
         comboBoxRelativityDatabaseLocationIdentifierType.setSelectedItem(operation.databaseLocationIdentifierType);
         textFieldDefaultFileRepository.setText(operation.defaultFileRepository);
-        comboBoxDefaultFileRepositoryIndentifierType.setSelectedItem(operation.defaultFileRepositoryIdentifierType);
+        comboBoxDefaultFileRepositoryIdentifierType.setSelectedItem(operation.defaultFileRepositoryIdentifierType);
         textFieldDefaultCacheLocation.setText(operation.defaultCacheLocation);
         comboBoxDefaultCacheLocationIdentifierType.setSelectedItem(operation.defaultCacheLocationIdentifierType);
         textFieldWorkspaceStatus.setText(operation.workspaceStatus);
@@ -227,7 +227,7 @@ public class RelativitySetWorkspacePanel extends OperationEditorPanel {
     private void updateFileRepository() {
         boolean condition = operation.cloneIfNotExists && operation.enableResourcePool && operation.enableDefaultFileRepository;
         checkBoxEnableDefaultFileRepository.setEnabled(operation.cloneIfNotExists && operation.enableResourcePool);
-        comboBoxDefaultFileRepositoryIndentifierType.setEnabled(condition);
+        comboBoxDefaultFileRepositoryIdentifierType.setEnabled(condition);
         textFieldDefaultFileRepository.setEnabled(condition);
     }
 
@@ -419,13 +419,13 @@ public class RelativitySetWorkspacePanel extends OperationEditorPanel {
         workflowDesignerForm.updateOperationListView(operation);
     }
 
-    private void comboBoxDefaultFileRepositoryIndentifierTypeActionPerformed(ActionEvent e) {
-        if (suspended || workflowDesignerForm == null || operation.defaultFileRepositoryIdentifierType == comboBoxDefaultFileRepositoryIndentifierType.getSelectedItem()) {
+    private void comboBoxDefaultFileRepositoryIdentifierTypeActionPerformed(ActionEvent e) {
+        if (suspended || workflowDesignerForm == null || operation.defaultFileRepositoryIdentifierType == comboBoxDefaultFileRepositoryIdentifierType.getSelectedItem()) {
             return;
         }
 
         operation.modifiedSinceWorkflowSaved = true;
-        operation.defaultFileRepositoryIdentifierType = (RelativityIdentifierType) comboBoxDefaultFileRepositoryIndentifierType.getSelectedItem();
+        operation.defaultFileRepositoryIdentifierType = (RelativityIdentifierType) comboBoxDefaultFileRepositoryIdentifierType.getSelectedItem();
 
         workflowDesignerForm.updateOperationListView(operation);
     }
@@ -666,7 +666,7 @@ public class RelativitySetWorkspacePanel extends OperationEditorPanel {
         comboBoxRelativityDatabaseLocationIdentifierType = new JComboBox<>();
         textFieldDatabaseLocation = new JTextPaneWithParameterHighlight();
         checkBoxEnableDefaultFileRepository = new JCheckBox();
-        comboBoxDefaultFileRepositoryIndentifierType = new JComboBox<>();
+        comboBoxDefaultFileRepositoryIdentifierType = new JComboBox<>();
         textFieldDefaultFileRepository = new JTextPaneWithParameterHighlight();
         checkBoxEnableDefaultCacheLocation = new JCheckBox();
         comboBoxDefaultCacheLocationIdentifierType = new JComboBox<>();
@@ -794,9 +794,9 @@ public class RelativitySetWorkspacePanel extends OperationEditorPanel {
             checkBoxEnableDefaultFileRepository.addActionListener(e -> checkBoxEnableDefaultFileRepositoryActionPerformed(e));
             panelWorkspaceCloneSettings.add(checkBoxEnableDefaultFileRepository, CC.xy(1, 11));
 
-            //---- comboBoxDefaultFileRepositoryIndentifierType ----
-            comboBoxDefaultFileRepositoryIndentifierType.addActionListener(e -> comboBoxDefaultFileRepositoryIndentifierTypeActionPerformed(e));
-            panelWorkspaceCloneSettings.add(comboBoxDefaultFileRepositoryIndentifierType, CC.xy(3, 11));
+            //---- comboBoxDefaultFileRepositoryIdentifierType ----
+            comboBoxDefaultFileRepositoryIdentifierType.addActionListener(e -> comboBoxDefaultFileRepositoryIdentifierTypeActionPerformed(e));
+            panelWorkspaceCloneSettings.add(comboBoxDefaultFileRepositoryIdentifierType, CC.xy(3, 11));
             panelWorkspaceCloneSettings.add(textFieldDefaultFileRepository, CC.xywh(5, 11, 5, 1));
 
             //---- checkBoxEnableDefaultCacheLocation ----
@@ -908,7 +908,7 @@ public class RelativitySetWorkspacePanel extends OperationEditorPanel {
     private JComboBox comboBoxRelativityDatabaseLocationIdentifierType;
     private JTextPaneWithParameterHighlight textFieldDatabaseLocation;
     private JCheckBox checkBoxEnableDefaultFileRepository;
-    private JComboBox comboBoxDefaultFileRepositoryIndentifierType;
+    private JComboBox comboBoxDefaultFileRepositoryIdentifierType;
     private JTextPaneWithParameterHighlight textFieldDefaultFileRepository;
     private JCheckBox checkBoxEnableDefaultCacheLocation;
     private JComboBox comboBoxDefaultCacheLocationIdentifierType;
