@@ -454,7 +454,7 @@ public class PromoteToDiscoverPanel extends OperationEditorPanel{
 		comboBoxDocIdType = new JComboBox<>();
 		labelLevel = new JLabel();
 		textFieldLevel = new JTextPaneWithParameterHighlight();
-		labelDocsPerLeval = new JLabel();
+		labelDocsPerLevel = new JLabel();
 		panelQuery4 = new JPanel();
 		spinnerDocsPerLevel = new JSpinner();
 		panelFileTypes = new CustomJPanel();
@@ -582,9 +582,9 @@ public class PromoteToDiscoverPanel extends OperationEditorPanel{
 		textFieldLevel.setText("Imports/{export_production_set_name}");
 		add(textFieldLevel, CC.xywh(3, 17, 5, 1));
 
-		//---- labelDocsPerLeval ----
-		labelDocsPerLeval.setText("Documents per level:");
-		add(labelDocsPerLeval, CC.xy(1, 19));
+		//---- labelDocsPerLevel ----
+		labelDocsPerLevel.setText("Documents per level:");
+		add(labelDocsPerLevel, CC.xy(1, 19));
 
 		//======== panelQuery4 ========
 		{
@@ -712,7 +712,7 @@ public class PromoteToDiscoverPanel extends OperationEditorPanel{
 	private JComboBox comboBoxDocIdType;
 	private JLabel labelLevel;
 	private JTextPaneWithParameterHighlight textFieldLevel;
-	private JLabel labelDocsPerLeval;
+	private JLabel labelDocsPerLevel;
 	private JPanel panelQuery4;
 	private JSpinner spinnerDocsPerLevel;
 	private CustomJPanel panelFileTypes;
