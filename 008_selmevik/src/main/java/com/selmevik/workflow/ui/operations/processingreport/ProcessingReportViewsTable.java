@@ -25,11 +25,11 @@ public class ProcessingReportViewsTable extends JTable {
         // and current time. Other columns edit booleans.
         if (column < 2) {
             DateFormat df = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
-            Date dateobj = new Date();
+            Date now = new Date();
             JComboBox comboBox = new JComboBox();
             comboBox.addItem("Test");
             comboBox.addItem(row + "-" + column);
-            comboBox.addItem(df.format(dateobj));
+            comboBox.addItem(df.format(now));
             // Marks the combo box as a table cell editor for the look and feel.
             comboBox.putClientProperty("JComboBox.isTableCellEditor", Boolean.TRUE);
             return new DefaultCellEditor(comboBox);
