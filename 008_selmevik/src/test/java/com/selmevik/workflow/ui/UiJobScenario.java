@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -182,6 +183,12 @@ public class UiJobScenario {
             button(designer.getWorkflow().operations.get(0).editorPanel, "checkBoxPersistParameters");
             await(() -> designer.getWorkflow().getWorkflowModifiedSinceLastSave(), "the unticked box");
             save(designer);
+            break;
+        }
+        case "D15c": {
+            Object panel = open("repository.rfn").getWorkflow().operations.get(0).editorPanel;
+            check(edt(() -> "ja".equals(((JComboBox<?>) field(panel, "comboBoxSourceLanguage")).getSelectedItem())
+                && "JP".equals(((JComboBox<?>) field(panel, "comboBoxSourceCountry")).getSelectedItem())), "the stored language and country shown");
             break;
         }
         case "D16": {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.workflow.core.execution.operations.AddEvidenceOperation;
+import com.selmevik.workflow.core.execution.operations.AddEvidenceRepositoryOperation;
 import com.selmevik.workflow.core.execution.operations.ConfigurationOperation;
 import com.selmevik.workflow.core.execution.operations.Operation;
 import com.selmevik.workflow.core.execution.operations.RunExternalApplicationOperation;
@@ -124,6 +125,15 @@ class UiJobsTest {
         workflow("persist.rfn", configuration);
         run("D15b");
         assertFalse(((ConfigurationOperation) Workflow.fromFile(dir.resolve("persist.rfn").toString()).operations.get(0)).persistParameters);
+    }
+
+    @Test
+    void evidenceRepositoryEditorShowsTheStoredLanguageAndCountry() throws Exception {
+        AddEvidenceRepositoryOperation repository = new AddEvidenceRepositoryOperation();
+        repository.sourceLanguageLocale = "ja";
+        repository.sourceLocalCountry = "JP";
+        workflow("repository.rfn", repository);
+        run("D15c");
     }
 
     @Test

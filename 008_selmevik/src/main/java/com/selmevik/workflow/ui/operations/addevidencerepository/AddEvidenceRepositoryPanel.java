@@ -102,6 +102,8 @@ public class AddEvidenceRepositoryPanel extends OperationEditorPanel {
         } catch (Exception e) {
             LOGGER.warn("Cannot display encoding", e);
         }
+        comboBoxSourceLanguage.setSelectedLanguage(operation.sourceLanguageLocale);
+        comboBoxSourceCountry.setSelectedCountry(operation.sourceLocalCountry);
         // Both handlers are replayed with a null event after loading so the spinner and prefix
         // field get their enabled state from the operation. While suspended is set they only
         // refresh that state and the preview, and write nothing back to the operation.
