@@ -13,6 +13,7 @@ import com.selmevik.automate.utils.licence.Licence;
 import com.selmevik.automate.utils.utils.general.Options;
 import com.selmevik.licence.Serializer;
 import com.selmevik.automate.utils.workflow.ExecutionState;
+import com.selmevik.workflow.core.execution.operations.BrainspaceLoadItemsOperation;
 import com.selmevik.workflow.core.execution.operations.TagItemsOperation;
 import com.selmevik.workflow.core.execution.workflow.WorkflowExecution;
 import com.selmevik.workflow.core.licence.NuixLicenceFactory;
@@ -21,6 +22,7 @@ import com.selmevik.workflow.ui.general.LicenceForm;
 import com.selmevik.workflow.ui.general.OperationEditorHeader;
 import com.selmevik.workflow.ui.general.QuickRunForm;
 import com.selmevik.workflow.ui.general.WorkflowDesigner;
+import com.selmevik.workflow.ui.operations.OperationEditorPanel;
 
 import java.awt.Window;
 import java.io.File;
@@ -30,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
@@ -189,6 +192,16 @@ public class UiJobScenario {
             Object panel = open("repository.rfn").getWorkflow().operations.get(0).editorPanel;
             check(edt(() -> "ja".equals(((JComboBox<?>) field(panel, "comboBoxSourceLanguage")).getSelectedItem())
                 && "JP".equals(((JComboBox<?>) field(panel, "comboBoxSourceCountry")).getSelectedItem())), "the stored language and country shown");
+            break;
+        }
+        case "D15d": {
+            BrainspaceLoadItemsOperation operation = (BrainspaceLoadItemsOperation) open("brainspace.rfn").getWorkflow().operations.get(0);
+            // The stored flag changes while the ticked box still shows the old one; a refresh shows the new one.
+            check(edt(() -> {
+                operation.tagFailedItems = false;
+                ((OperationEditorPanel) operation.editorPanel).updateUi();
+                return !operation.tagFailedItems && !((JCheckBox) field(operation.editorPanel, "checkBoxTagFailedItems")).isSelected();
+            }), "the stored flag kept and shown");
             break;
         }
         case "D16": {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.workflow.core.execution.operations.AddEvidenceOperation;
 import com.selmevik.workflow.core.execution.operations.AddEvidenceRepositoryOperation;
+import com.selmevik.workflow.core.execution.operations.BrainspaceLoadItemsOperation;
 import com.selmevik.workflow.core.execution.operations.ConfigurationOperation;
 import com.selmevik.workflow.core.execution.operations.Operation;
 import com.selmevik.workflow.core.execution.operations.RunExternalApplicationOperation;
@@ -134,6 +135,12 @@ class UiJobsTest {
         repository.sourceLocalCountry = "JP";
         workflow("repository.rfn", repository);
         run("D15c");
+    }
+
+    @Test
+    void brainspaceEditorRefreshKeepsTheStoredTagFailedItemsFlag() throws Exception {
+        workflow("brainspace.rfn", new BrainspaceLoadItemsOperation());
+        run("D15d");
     }
 
     @Test

@@ -93,13 +93,13 @@ public class BrainspaceLoadItemsPanel extends OperationEditorPanel {
 		checkBoxExportDocIdsFromProductionSet.setSelected(operation.exportDocIdsEnabled);
 		checkBoxMaxTextSize.setSelected(operation.trimBodyTextEnabled);
 		spinnerMaxFieldsLength.setValue(operation.trimBodyTextAt);
+		checkBoxTagFailedItems.setSelected(operation.tagFailedItems);
 		// Calling these handlers with null applies their enable/disable side effects. Each
 		// checkbox was just set from the operation, so the "differs" guard skips the write-back.
 		checkBoxMaxTextSizeActionPerformed(null);
 		checkBoxOverwriteMetadataProfileActionPerformed(null);
 		checkBoxExportDocIdsFromProductionSetActionPerformed(null);
 		checkBoxTagFailedItemsActionPerformed(null);
-		checkBoxTagFailedItems.setSelected(operation.tagFailedItems);
 		checkBoxUntagItemsExportedSuccessfully.setSelected(operation.untagSuccessfulItems);
 	}
 
