@@ -395,7 +395,7 @@ public class AddToItemSetOperationImplementation extends AddToItemSetOperation {
 					addToItemSetItemsProcessed = itemEventInfo.getStageCount();
 				};
 				itemSetBatchSettings.put("progress", callback);
-				CustomItemExpression customItemExpression = new CustomItemExpression(deduplicateBy, guidToKey, customDeduplicationField);
+				CustomItemExpression customItemExpression = new CustomItemExpression(DeduplicateBy.INDIVIDUAL, guidToKey, customDeduplicationField);
 				itemSetBatchSettings.put("expression", customItemExpression);
 				this.addToItemSetItemsTotal = items.size();
 				this.addToItemSetItemsProcessed = 0;
@@ -491,7 +491,7 @@ public class AddToItemSetOperationImplementation extends AddToItemSetOperation {
 				};
 				itemSetBatchSettings.put("progress", callback);
 
-				CustomItemExpression customItemExpression = new CustomItemExpression(deduplicateBy, guidToKey, customDeduplicationField);
+				CustomItemExpression customItemExpression = new CustomItemExpression(DeduplicateBy.FAMILY, guidToKey, customDeduplicationField);
 				itemSetBatchSettings.put("expression", customItemExpression);
 				// The same settings map is reused for the NonTL batch below, with only "batch"
 				// replaced.

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.workflow.core.execution.options.general.ToInclude;
+import com.selmevik.workflow.core.execution.options.itemset.DeduplicateBy;
+import com.selmevik.workflow.core.execution.options.itemset.DeduplicationMethod;
 import com.selmevik.workflow.core.execution.options.productionset.ProductionSetState;
 
 import java.nio.file.Files;
@@ -19,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import nuix.ClusterRun;
 import nuix.Item;
@@ -64,6 +68,26 @@ class SetOperationsTest {
 			assertEquals(1, nuixCase.count("item-set-duplicates:Review"));
 			assertEquals(3, nuixCase.findItemSetByName("Review").getItems("First").size());
 		});
+	}
+
+	// The set's stored per-item deduplication decides how keys are made, not the operation's family setting.
+	@Test
+	void addToAnIndividualMessageIdSetKeepsEachItemOfAFamily() throws Exception {
+		OperationRun run = new OperationRun(tmp, Map.of("other.txt", "other"));
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(tmp.resolve("evidence/family.nli")))) {
+			for (String name : List.of("a.txt", "b.txt")) {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(name.getBytes());
+			}
+		}
+		AddToItemSetOperation create = addToItemSet("Mail", "name:other.txt");
+		create.deduplicationMethod = DeduplicationMethod.MESSAGE_ID;
+		create.deduplicateBy = DeduplicateBy.INDIVIDUAL;
+		AddToItemSetOperation add = addToItemSet("Mail", "name:(a.txt OR b.txt)");
+		add.batchName = "Second";
+		add.deduplicationMethod = DeduplicationMethod.MESSAGE_ID;
+		run.run(create, add);
+		run.check(nuixCase -> assertEquals(Set.of("a.txt", "b.txt"), names(nuixCase, "item-set-originals:Mail AND name:(a.txt OR b.txt)")));
 	}
 
 	@Test
