@@ -405,6 +405,22 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 		assertEquals("Smith", document("Review", "CASE0000002").get("Custodian"));
 	}
 
+	/** A mapping without the identifier field: the client stops with an exit code and prints no line the overlays read. */
+	static String mappingWithoutIdentifier() throws Exception {
+		return Files.writeString(tmp.resolve("custodian-mapping.json"),
+				"{\"fieldList\":[{\"identifier\":false,\"loadfileColumn\":\"Custodian\",\"workspaceColumn\":\"Custodian\"}]}").toString();
+	}
+
+	@Test
+	void relativityCsvOverlayWarnsWhenTheClientFails() throws Exception {
+		Files.writeString(tmp.resolve("custodians-unmapped.csv"), "Control Number,Custodian\r\nCASE0000001,Jones\r\n");
+		RelativityCsvOverlayOperation overlay = new RelativityCsvOverlayOperation();
+		overlay.overlayLocation = tmp.resolve("custodians-unmapped.csv").toString();
+		overlay.relativityMappingLocation = mappingWithoutIdentifier();
+		WorkflowExecution execution = runRelativity(workspace("Review"), overlay);
+		assertTrue(execution.getWorkflow().operations.get(4).getEncounteredWarnings(), execution::getExecutionLog);
+	}
+
 	@Test
 	void relativityImagesOverlayPutsThePagesOnTheDocuments() throws Exception {
 		Path images = Files.createDirectories(tmp.resolve("images/IMAGES"));
