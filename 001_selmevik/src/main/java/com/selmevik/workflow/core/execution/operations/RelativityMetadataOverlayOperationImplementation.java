@@ -464,9 +464,13 @@ public class RelativityMetadataOverlayOperationImplementation extends Relativity
 		readStandardErrorThread.setName("Selmevik Relativity Standard Error Thread");
 		readStandardErrorThread.start();
 
-		relativityLoadProcess.waitFor();
+		// A non-zero exit code is only a warning. Per-line failures come from the parsed output.
+		int returnCode = relativityLoadProcess.waitFor();
 		readStandardOutputThread.join();
 		readStandardErrorThread.join();
+		if (returnCode != 0) {
+			addWarning(iu.getFormattedString("LegalExportOperation.Warning.LoadingToRelativityEncounteredErrorCode", returnCode));
+		}
 	}
 
 	void writeHeader(String exportFileName) throws IOException {

@@ -397,6 +397,17 @@ class RelativityOperationsTest extends WorkflowOperationsTestBase {
 	}
 
 	@Test
+	void relativityMetadataOverlayWarnsWhenTheClientFails() throws Exception {
+		RelativityMetadataOverlayOperation overlay = new RelativityMetadataOverlayOperation();
+		overlay.scope = "has-production-set:1";
+		overlay.metadataProfile = "Default";
+		overlay.exportLocation = tmp.resolve("overlay-unmapped").toString();
+		overlay.relativityMappingLocation = mappingWithoutIdentifier();
+		WorkflowExecution execution = runRelativity(production(), workspace("Review"), overlay);
+		assertTrue(execution.getWorkflow().operations.get(5).getEncounteredWarnings(), execution::getExecutionLog);
+	}
+
+	@Test
 	void relativityCsvOverlayOverlaysTheCsvColumns() throws Exception {
 		Files.writeString(tmp.resolve("custodians.csv"), "Control Number,Custodian\r\nCASE0000002,Smith\r\n");
 		RelativityCsvOverlayOperation overlay = new RelativityCsvOverlayOperation();
