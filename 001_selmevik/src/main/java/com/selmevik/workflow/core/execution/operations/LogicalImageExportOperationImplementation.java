@@ -33,6 +33,7 @@ public class LogicalImageExportOperationImplementation extends LogicalImageExpor
         scope = executionContext.evalParameters(scope, this);
         exportFolder = executionContext.evalParameters(exportFolder, this);
         name = executionContext.evalParameters(name, this);
+        caseNumber = executionContext.evalParameters(caseNumber, this);
         evidenceNumber = executionContext.evalParameters(evidenceNumber, this);
 
         // Counters are created before the worker starts, so the progress methods only see null
@@ -63,6 +64,8 @@ public class LogicalImageExportOperationImplementation extends LogicalImageExpor
                 executionContext.closeAllTabs();
 
                 Map<String, Object> options = new HashMap<>();
+                options.put("caseNumber", caseNumber);
+                options.put("evidenceNumber", evidenceNumber);
 
                 logicalImageExporter = executionContext.nuixUtilities.createLogicalImageExporter(exportFolder, name, options);
 

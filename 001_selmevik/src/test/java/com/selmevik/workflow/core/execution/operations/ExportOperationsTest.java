@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.automate.utils.workflow.ExecutionState;
 import com.selmevik.workflow.core.execution.options.report.SizeUnit;
+import com.selmevik.workflow.core.nuix.ExecutionContext;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import nuix.Case;
+import nuix.StandInUtilities;
+import nuix.Utilities;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -95,6 +100,23 @@ class ExportOperationsTest extends WorkflowOperationsTestBase {
 		List<Path> files = Files.walk(tmp.resolve("image")).filter(Files::isRegularFile).toList();
 		assertEquals(List.of(tmp.resolve("image/logical-image.nli/Evidence 1/b.txt")), files);
 		assertEquals("beta", Files.readString(files.get(0)));
+	}
+
+	@Test
+	void logicalImageExportHandsTheCaseAndEvidenceNumbersToTheExporter() throws Exception {
+		Map<Object, Object> options = new HashMap<>();
+		Utilities recording = (Utilities) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Utilities.class}, (proxy, method, args) -> {
+			if (method.getName().equals("createLogicalImageExporter")) {
+				options.putAll((Map<?, ?>) args[2]);
+			}
+			return method.invoke(utilities, args);
+		});
+		LogicalImageExportOperation export = new LogicalImageExportOperation();
+		export.scope = "name:b.txt";
+		export.exportFolder = tmp.resolve("numbered-image").toString();
+		export.evidenceNumber = "E-7";
+		assertFinished(run(new ExecutionContext(null, null, null, recording, StandInUtilities.VERSION, false), FILES, export));
+		assertEquals(Map.of("caseNumber", caseFolder.getFileName().toString(), "evidenceNumber", "E-7"), options);
 	}
 
 	@Test
