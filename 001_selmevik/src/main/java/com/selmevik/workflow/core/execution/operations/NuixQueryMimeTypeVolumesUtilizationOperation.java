@@ -139,8 +139,8 @@ public abstract class NuixQueryMimeTypeVolumesUtilizationOperation extends MimeT
                                             Integer itemPages = null;
                                             try {
                                                 // The property is parsed from its string form. A
-                                                // failure is logged and the item falls back to one
-                                                // page.
+                                                // failure is logged and the item falls back to its
+                                                // printed image, then to one page.
                                                 Object pageCount = item.getProperties().get("Page Count");
                                                 if (pageCount != null) {
                                                     itemPages = Integer.parseInt(pageCount.toString());
@@ -148,16 +148,14 @@ public abstract class NuixQueryMimeTypeVolumesUtilizationOperation extends MimeT
                                             } catch (Exception e) {
                                                 LOGGER.error("Cannot get pages", e);
                                             }
-                                            // An item without a usable page count counts as one
-                                            // page; for example, items with 5, no value and "x"
+                                            // An item without a usable page count takes the pages
+                                            // of its printed image, or else counts as one page; for
+                                            // example, unprinted items with 5, no value and "x"
                                             // add 7.
-                                            if (itemPages == null) {
-                                                itemPages = 1;
-                                            }
                                             try {
                                                 if (itemPages == null) {
                                                     MutablePrintedImage printedImage = item.getPrintedImage();
-                                                    if (printedImage != null) {
+                                                    if (printedImage != null && printedImage.getPageCount() > 0) {
                                                         itemPages = printedImage.getPageCount();
                                                     }
                                                 }

@@ -23,6 +23,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +34,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,7 +43,9 @@ import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 
 import nuix.Case;
+import nuix.Item;
 import nuix.Licence;
+import nuix.MutablePrintedImage;
 import nuix.StandInUtilities;
 import nuix.engine.AvailableLicence;
 
@@ -102,6 +106,32 @@ class ServiceOperationsTest extends WorkflowOperationsTestBase {
 		Case nuixCase = openCase();
 		assertTrue(item(nuixCase, "a.txt").getPrintedImage().getPageCount() > 0);
 		assertEquals(0, item(nuixCase, "b.txt").getPrintedImage().getPageCount());
+		nuixCase.close();
+	}
+
+	// An item without a "Page Count" property, as a printed email, counts the pages of its printed image.
+	@Test
+	@SuppressWarnings("unchecked")
+	void printedImagesUtilizationCountsThePrintedPagesOfItemsWithoutAPageCount() throws Exception {
+		assertFinished(run(Map.of("a.txt", "alpha")));
+		Case nuixCase = openCase();
+		MutablePrintedImage threePages = (MutablePrintedImage) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {MutablePrintedImage.class}, (proxy, method, args) -> method.getName().equals("getPageCount") ? 3 : null);
+		GeneratePrintedImagesOperation print = new GeneratePrintedImagesOperation();
+		print.executionContext = new ExecutionContext(null, null, null, utilities, StandInUtilities.VERSION, false);
+		print.executionContext.nuixCase = (Case) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Case.class}, (proxy, method, args) -> {
+			Object result = method.invoke(nuixCase, args);
+			if (!method.getName().equals("searchUnsorted")) {
+				return result;
+			}
+			Set<Item> items = new HashSet<>();
+			for (Item item : (Set<Item>) result) {
+				items.add((Item) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Item.class},
+						(itemProxy, itemMethod, itemArgs) -> itemMethod.getName().equals("getPrintedImage") ? threePages : itemMethod.invoke(item, itemArgs)));
+			}
+			return items;
+		});
+		assertEquals(3L, print.getMimeTypeVolumes().stream().filter(volume -> volume.getMimeTypeId().equals("text/plain")).findFirst().get().getPagesCount());
 		nuixCase.close();
 	}
 
