@@ -289,4 +289,16 @@ class MicrosoftTest {
         assertTrue(identifiers.containsAll(Set.of(new Identifier(IdentifierType.OIDC_GROUP, "legal"), new Identifier(IdentifierType.OIDC_GROUP, "merger team"))),
                 identifiers::toString);
     }
+
+    @Test
+    @Order(7)
+    void customCaseSettingsWithoutOcrSettingsAreRefusedWithAMessage() {
+        CALLS.grant("COLLECTIONS", "CREATE");
+        javax.ws.rs.core.Response response = CALLS.request("/v1/scheduler/collections/purview").post(javax.ws.rs.client.Entity.json(Map.of("name", "Custom",
+                "matterId", id(CALLS.matter("Custom")), "userServiceId", serviceId, "caseOptions", Map.of("mode", "CREATE_NEW", "cleanupAction", "LEAVE_IN_PLACE",
+                        "useCustomSettings", true, "redundancyDetectionSettings", Map.of(), "topicModelingSettings", Map.of()))));
+        String body = response.readEntity(String.class);
+        assertEquals(400, response.getStatus(), body);
+        assertTrue(body.contains("OCR settings are missing"), body);
+    }
 }

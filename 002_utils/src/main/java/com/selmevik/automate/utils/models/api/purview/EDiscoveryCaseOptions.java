@@ -56,9 +56,12 @@ public class EDiscoveryCaseOptions implements Cloneable {
   public String isInvalid() {
     // If we are using custom settings, verify all settings.
     if (useCustomSettings == Boolean.TRUE) {
-      // All three settings objects must be present when useCustomSettings is TRUE, because each
-      // one is dereferenced. Checks run in the order redundancy, topic modelling, OCR, and the
+      // All three settings objects must be present when useCustomSettings is TRUE; a missing one
+      // is reported first. Checks then run in the order redundancy, topic modelling, OCR, and the
       // first failure is returned.
+      if (redundancyDetectionSettings == null || topicModelingSettings == null || ocrSettings == null) {
+        return iu.getString("CaseOptions.MissingCustomSettings");
+      }
       String invalid = redundancyDetectionSettings.isInvalid();
       if (invalid == null) {
         invalid = topicModelingSettings.isInvalid();
