@@ -9,6 +9,13 @@ import com.azure.storage.blob.BlobContainerClientBuilder;
 import com.azure.storage.blob.models.BlobItem;
 import com.azure.storage.common.StorageSharedKeyCredential;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selmevik.automate.utils.models.api.purview.EDiscoveryCaseOptions;
+import com.selmevik.automate.utils.models.api.purview.EDiscoveryExportOptions;
+import com.selmevik.automate.utils.models.api.purview.EDiscoveryReviewSetOptions;
+import com.selmevik.automate.utils.models.api.purview.ExportFormatOption;
+import com.selmevik.automate.utils.models.api.purview.ExportStructure;
+import com.selmevik.automate.utils.models.api.purview.ProcessingJobOptions;
+import com.selmevik.automate.utils.models.api.purview.PurviewCollection;
 import com.selmevik.automate.utils.models.api.securitypolicy.Identifier;
 import com.selmevik.automate.utils.models.internal.user.OidcUserService;
 import com.selmevik.automate.utils.security.policies.IdentifierType;
@@ -31,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -300,5 +308,19 @@ class MicrosoftTest {
         String body = response.readEntity(String.class);
         assertEquals(400, response.getStatus(), body);
         assertTrue(body.contains("OCR settings are missing"), body);
+    }
+
+    @Test
+    @Order(7)
+    void normalizingACopyOfACollectionLeavesTheOriginalsExportFormats() {
+        PurviewCollection original = new PurviewCollection();
+        original.setCaseOptions(new EDiscoveryCaseOptions());
+        original.setReviewSetOptions(new EDiscoveryReviewSetOptions());
+        original.setExportOptions(new EDiscoveryExportOptions());
+        original.getExportOptions().setExportStructure(ExportStructure.LOOSE_FILES_AND_PST);
+        original.getExportOptions().setFormatOptions(new HashSet<>(Set.of(ExportFormatOption.ORIGINAL_FILES, ExportFormatOption.TEXT)));
+        original.setProcessingJobOptions(new ProcessingJobOptions());
+        original.clone().normalizeFields();
+        assertEquals(Set.of(ExportFormatOption.ORIGINAL_FILES, ExportFormatOption.TEXT), original.getExportOptions().getFormatOptions());
     }
 }

@@ -5,6 +5,7 @@ import com.selmevik.automate.utils.utils.general.InternationalizationUtils;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -152,12 +153,18 @@ public class EDiscoveryExportOptions implements Cloneable {
 	}
 
 	/**
-	 * super.clone() copies field references only. The copy and the original therefore share one
-	 * formatOptions set, and normalizeFields on either one changes both.
+	 * super.clone() copies field references only; the copy gets its own formatOptions set, so
+	 * normalizeFields on either one leaves the other's formats alone. A null set stays null.
 	 */
 	@Override
 	protected EDiscoveryExportOptions clone() throws CloneNotSupportedException {
-		return (EDiscoveryExportOptions) super.clone();
+		final var copy = (EDiscoveryExportOptions) super.clone();
+
+		if (formatOptions != null) {
+			copy.setFormatOptions(new HashSet<>(formatOptions));
+		}
+
+		return copy;
 	}
 
 	public ExportOptionMode getMode() {
