@@ -17,6 +17,7 @@ import com.selmevik.automate.utils.models.api.purview.ExportStructure;
 import com.selmevik.automate.utils.models.api.purview.ProcessingJobOptions;
 import com.selmevik.automate.utils.models.api.purview.PurviewCollection;
 import com.selmevik.automate.utils.models.api.securitypolicy.Identifier;
+import com.selmevik.automate.utils.models.internal.purview.operations.EstimateOperation;
 import com.selmevik.automate.utils.models.internal.user.OidcUserService;
 import com.selmevik.automate.utils.security.policies.IdentifierType;
 import com.selmevik.scheduler.resources.UsersResource;
@@ -322,5 +323,13 @@ class MicrosoftTest {
         original.setProcessingJobOptions(new ProcessingJobOptions());
         original.clone().normalizeFields();
         assertEquals(Set.of(ExportFormatOption.ORIGINAL_FILES, ExportFormatOption.TEXT), original.getExportOptions().getFormatOptions());
+    }
+
+    @Test
+    @Order(7)
+    void anEstimateReadsSizesAboveTwoGigabytes() throws Exception {
+        EstimateOperation estimate = JSON.readValue("{\"indexedItemsSize\": 5368709120, \"unindexedItemsSize\": 3221225472}", EstimateOperation.class);
+        assertEquals(5368709120L, estimate.getIndexedItemsSize().longValue());
+        assertEquals(3221225472L, estimate.getUnindexedItemsSize().longValue());
     }
 }

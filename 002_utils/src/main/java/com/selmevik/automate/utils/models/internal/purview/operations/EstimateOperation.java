@@ -5,18 +5,18 @@ import io.swagger.v3.oas.annotations.media.Schema;
 import java.util.Objects;
 
 /**
- * Estimate results. Each count or size stays null until it is reported, and all of them are held
- * as Integer.
+ * Estimate results. Each count or size stays null until it is reported. Counts are held as
+ * Integer and sizes, which pass two gigabytes, as Long.
  */
 public class EstimateOperation extends CaseOperation {
     @Schema(description = "Estimate Indexed Item Count", example = "9999")
     private Integer indexedItemCount;
     @Schema(description = "Estimate Indexed Items Size", example = "999999")
-    private Integer indexedItemsSize;
+    private Long indexedItemsSize;
     @Schema(description = "Estimate Unindexed Item Count", example = "9999")
     private Integer unindexedItemCount;
     @Schema(description = "Estimate Unindexed Items Size", example = "999999")
-    private Integer unindexedItemsSize;
+    private Long unindexedItemsSize;
     @Schema(description = "Estimate Mailbox Count", example = "99")
     private Integer mailboxCount;
     @Schema(description = "Estimate Site Count", example = "9")
@@ -63,11 +63,11 @@ public class EstimateOperation extends CaseOperation {
         this.indexedItemCount = indexedItemCount;
     }
 
-    public Integer getIndexedItemsSize() {
+    public Long getIndexedItemsSize() {
         return indexedItemsSize;
     }
 
-    public void setIndexedItemsSize(Integer indexedItemsSize) {
+    public void setIndexedItemsSize(Long indexedItemsSize) {
         this.indexedItemsSize = indexedItemsSize;
     }
 
@@ -79,11 +79,11 @@ public class EstimateOperation extends CaseOperation {
         this.unindexedItemCount = unindexedItemCount;
     }
 
-    public Integer getUnindexedItemsSize() {
+    public Long getUnindexedItemsSize() {
         return unindexedItemsSize;
     }
 
-    public void setUnindexedItemsSize(Integer unindexedItemsSize) {
+    public void setUnindexedItemsSize(Long unindexedItemsSize) {
         this.unindexedItemsSize = unindexedItemsSize;
     }
 
