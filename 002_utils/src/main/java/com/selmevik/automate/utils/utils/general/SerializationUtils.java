@@ -3,7 +3,6 @@ package com.selmevik.automate.utils.utils.general;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.reflect.TypeToken;
 
 /**
  * Holds shared Gson instances that write NaN and infinities instead of rejecting them. toJson
@@ -29,7 +28,13 @@ public class SerializationUtils {
     public static <T> T fromJson(String str, Class<T> type) throws JsonSyntaxException {
         return gsonWithNulls.fromJson(str, type);
     }
-    public static <T> T fromJson(String str) throws JsonSyntaxException {
-        return gsonWithNulls.fromJson(str, new TypeToken<T>(){}.getType());
+    /**
+     * T is taken from the assignment: the compiler passes an empty T[] whose component type is the
+     * class to read, so leave type out when calling.
+     */
+    @SafeVarargs
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJson(String str, T... type) throws JsonSyntaxException {
+        return gsonWithNulls.fromJson(str, (Class<T>) type.getClass().getComponentType());
     }
 }
