@@ -10,12 +10,18 @@ import com.selmevik.automate.utils.models.api.legalhold.CollectionEvent;
 import com.selmevik.automate.utils.models.api.legalhold.CollectionTrigger;
 import com.selmevik.automate.utils.models.api.legalhold.LegalHold;
 import com.selmevik.automate.utils.models.api.legalhold.LegalHoldState;
+import com.selmevik.automate.utils.models.api.notice.Notice;
+import com.selmevik.automate.utils.models.api.notice.NoticeConfiguration;
+import com.selmevik.automate.utils.models.api.notice.NoticeEvent;
+import com.selmevik.automate.utils.models.api.notice.NoticeType;
 import com.selmevik.automate.utils.models.api.user.UserAccount;
 import com.selmevik.automate.utils.models.api.user.UserAccountPlatform;
 import com.selmevik.automate.utils.models.api.user.UserAccountState;
 import com.selmevik.automate.utils.models.internal.collection.ComputerModel;
 import com.selmevik.automate.utils.models.internal.collection.ComputerPlatform;
 import com.selmevik.automate.utils.models.internal.collection.ComputerState;
+import com.selmevik.scheduler.persistance.ConfigurationDao;
+import com.selmevik.scheduler.resources.NoticeResource;
 
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.ResourceHelpers;
@@ -28,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -145,6 +152,59 @@ class LegalHoldTest {
     private static Map<String, Object> byName(List<Map<String, Object>> items, String name) {
         return items.stream().filter(item -> name.equals(item.get("name"))).findFirst()
                 .orElseThrow(() -> new AssertionError(name + " not in " + items));
+    }
+
+    /** Stores an enabled notice of the hold, without survey form options. */
+    private static Notice notice(String holdId, NoticeType type, NoticeConfiguration configuration) {
+        Notice notice = new Notice();
+        notice.setId(UUID.randomUUID().toString());
+        notice.setLegalHoldId(holdId);
+        notice.setType(type);
+        notice.setSubject(type + " notice");
+        configuration.setNoticeType(type);
+        notice.setConfiguration(configuration);
+        notice.setEnabled(true);
+        APP.<SchedulerApplication>getApplication().getNoticeResource().addNotice(notice);
+        return notice;
+    }
+
+    /** Stores an event of the notice for the user, sent the given number of days ago. */
+    private static NoticeEvent event(Notice notice, String userId, int daysAgo) {
+        NoticeEvent event = new NoticeEvent(notice.getId(), userId);
+        event.setSentDate(event.getSentDate() - daysAgo * 86_400_000L);
+        store().addNoticeEvent(event);
+        return event;
+    }
+
+    private static ConfigurationDao store() {
+        return APP.<SchedulerApplication>getApplication().getSchedulerConfigurationDao();
+    }
+
+    /** Daily reminders and an escalation after ten days, with the given notices. */
+    private static NoticeConfiguration remindAndEscalate(String reminderNoticeId, String escalateNoticeId) {
+        NoticeConfiguration configuration = new NoticeConfiguration();
+        configuration.setRespondByNDays(10);
+        configuration.setEnableRemind(true);
+        configuration.setRemindEveryNDays(1);
+        configuration.setReminderNoticeId(reminderNoticeId);
+        configuration.setEscalateOnResponseFail(true);
+        configuration.setEscalateNoticeId(escalateNoticeId);
+        return configuration;
+    }
+
+    /** Runs the scheduler's reminder and escalation check now. */
+    private static void checkReminders() throws ReflectiveOperationException {
+        Method check = NoticeResource.class.getDeclaredMethod("handleNoticeRemindersAndEscalations");
+        check.setAccessible(true);
+        check.invoke(APP.<SchedulerApplication>getApplication().getNoticeResource());
+    }
+
+    /** A silent legal hold, left in draft, for test notices; deleting it drops them. */
+    private static String silentHold(String name) {
+        String clientId = (String) post("/v1/scheduler/client", Map.of("name", "Client " + name, "enabled", true)).get("id");
+        String matterId = (String) post("/v1/scheduler/client/matter", Map.of("clientId", clientId, "name", "Matter " + name, "enabled", true)).get("id");
+        return (String) post("/v1/scheduler/legalHold", Map.of("name", name, "matterId", matterId, "silent", true,
+                "administratorIds", List.of(), "custodianIds", List.of(), "parameters", Map.of())).get("id");
     }
 
     @BeforeAll
@@ -281,6 +341,37 @@ class LegalHoldTest {
     }
 
     @Test
+    @Order(5)
+    void deletedEscalationNoticeLeavesRemindersGoing() throws Exception {
+        String holdId = silentHold("Hold R");
+        Notice reminder = notice(holdId, NoticeType.REMINDER, new NoticeConfiguration());
+        Notice hold = notice(holdId, NoticeType.HOLD, remindAndEscalate(reminder.getId(), "deleted notice"));
+        event(hold, "late user", 20);
+        NoticeEvent pending = event(hold, "pending user", 2);
+        checkReminders();
+        assertNotNull(store().getNoticeEvent(pending.getId()).getLastRemindedDate());
+        assertEquals(200, call("DELETE", "/v1/scheduler/legalHold/" + holdId, null).getStatus());
+    }
+
+    @Test
+    @Order(5)
+    void deletedReminderNoticeLeavesEscalationsGoing() throws Exception {
+        String holdId = silentHold("Hold E");
+        Notice escalation = notice(holdId, NoticeType.ESCALATION, new NoticeConfiguration());
+        List<NoticeEvent> late = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Notice hold = notice(holdId, NoticeType.HOLD, remindAndEscalate("deleted notice", escalation.getId()));
+            late.add(event(hold, "late user", 20));
+            event(hold, "pending user", 2);
+        }
+        checkReminders();
+        for (NoticeEvent event : late) {
+            assertNotNull(store().getNoticeEvent(event.getId()).getEscalatedDate());
+        }
+        assertEquals(200, call("DELETE", "/v1/scheduler/legalHold/" + holdId, null).getStatus());
+    }
+
+    @Test
     @Order(6)
     void legalHoldIsCreatedAndActivatedWithNoticesMailed() throws Exception {
         String smtpServerId = (String) post("/v1/scheduler/resources/smtpServers", Map.of("name", "Local SMTP", "host", "localhost",
@@ -360,6 +451,32 @@ class LegalHoldTest {
         assertTrue(noticeInfos.toString().contains("Legal hold: Hold A"), noticeInfos::toString);
         assertEquals(List.of(), list("/v1/scheduler/legalHold/" + legalHoldId + "/userNotices", token));
         assertEquals("Legal hold: Hold A", list("/v1/scheduler/legalHold/" + legalHoldId + "/userNotices", custodianToken).get(0).get("subject"));
+    }
+
+    @Test
+    @Order(8)
+    void custodianSubmitsNoticeWithoutSurvey() {
+        String custodianId = (String) byName(list("/v1/scheduler/users", token), "Ann Custodian").get("id");
+        Notice notice = notice(legalHoldId, NoticeType.RELEASE, new NoticeConfiguration());
+        NoticeEvent event = event(notice, custodianId, 0);
+        String path = "/v1/scheduler/notices/" + notice.getId() + "/events/" + event.getId();
+        assertTrue(call("POST", path, Map.of("command", "CREATE_DATASET", "surveyFormKey", "files"), custodianToken).readEntity(String.class)
+                .contains("didNotFindCorrespondingSurveyFormOption"));
+        ok(call("POST", path + "/response?submit=true", Map.of(), custodianToken), MAP);
+        assertNotNull(store().getNoticeEvent(event.getId()).getRespondedDate());
+        APP.<SchedulerApplication>getApplication().getNoticeResource().deleteNotice(notice.getId());
+        store().deleteNoticesNoticeEvents(notice.getId());
+    }
+
+    @Test
+    @Order(8)
+    void filterCountLimitsNoticesOverSeveralHolds() {
+        String otherHoldId = silentHold("Hold B");
+        event(notice(otherHoldId, NoticeType.RELEASE, new NoticeConfiguration()), "someone", 0);
+        List<Map<String, Object>> filtered = ok(call("POST", "/v1/scheduler/notices", Map.of("legalHoldIds", List.of(legalHoldId, otherHoldId),
+                "count", 1)), LIST);
+        assertEquals(1, filtered.size(), filtered::toString);
+        assertEquals(200, call("DELETE", "/v1/scheduler/legalHold/" + otherHoldId, null).getStatus());
     }
 
     @Test

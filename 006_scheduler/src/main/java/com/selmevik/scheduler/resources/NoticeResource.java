@@ -245,7 +245,7 @@ public class NoticeResource {
                       noticeEvent.getEscalatedDate() == null) {
                     String escalateNoticeId = noticeConfiguration.getEscalateNoticeId();
                     Notice escalateNoticeModel = getNotice(escalateNoticeId);
-                    if (Boolean.TRUE.equals(escalateNoticeModel.getEnabled())) {
+                    if (escalateNoticeModel != null && Boolean.TRUE.equals(escalateNoticeModel.getEnabled())) {
                       NoticeEvent escalateNoticeEvent = schedulerApplication.getNoticeUtils()
                           .buildNoticeEvent(new SystemBearerUser(), escalateNoticeModel,
                               noticeEvent.getUserId());
@@ -285,7 +285,7 @@ public class NoticeResource {
                   if (elapsedMillis > remindEveryMillis) {
                     String reminderNoticeId = noticeConfiguration.getReminderNoticeId();
                     Notice reminderNoticeModel = getNotice(reminderNoticeId);
-                    if (Boolean.TRUE.equals(reminderNoticeModel.getEnabled())) {
+                    if (reminderNoticeModel != null && Boolean.TRUE.equals(reminderNoticeModel.getEnabled())) {
                       NoticeEvent reminderNoticeEvent = schedulerApplication.getNoticeUtils()
                           .buildNoticeEvent(new SystemBearerUser(), reminderNoticeModel,
                               noticeEvent.getUserId());
@@ -635,7 +635,8 @@ public class NoticeResource {
         break;
       case CREATE_DATASET:
         String surveyFormKey = userNoticeCommand.getSurveyFormKey();
-        List<FormOption> surveyFormOptions = noticeModel.getSurveyFormOptions();
+        List<FormOption> surveyFormOptions = noticeModel.getSurveyFormOptions() != null ?
+            noticeModel.getSurveyFormOptions() : Collections.emptyList();
         FormOption datasetFormOption = null;
         // Only a DATA_UPLOAD option whose key matches the one in the command can receive a
         // dataset.
@@ -813,7 +814,7 @@ public class NoticeResource {
               userNotices.add(userNotice);
 
               if (userNotices.size() >= noticeQueryFilter.getCount()) {
-                continue outer;
+                break outer;
               }
             }
           }
@@ -879,7 +880,8 @@ public class NoticeResource {
     // Without submit, the values are saved as a draft. There is no validation, no finalization and
     // no notifications.
     if (submit) {
-      List<FormOption> surveyFormOptions = noticeModel.getSurveyFormOptions();
+      List<FormOption> surveyFormOptions = noticeModel.getSurveyFormOptions() != null ?
+          noticeModel.getSurveyFormOptions() : Collections.emptyList();
 
       // First verify no responses are missing
       for (FormOption formOption : surveyFormOptions) {
