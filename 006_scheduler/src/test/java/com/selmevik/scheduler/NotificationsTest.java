@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -166,6 +167,18 @@ class NotificationsTest {
         } finally {
             endpoint.stop(0);
         }
+    }
+
+    @Test
+    void emailDraftOfASavedRuleWithoutAccountIsTested() throws Exception {
+        Map<String, Object> rule = new HashMap<>(Map.of("name", "Mail without account", "from", "scheduler@localhost", "to", "edited-rule@localhost",
+                "cc", "", "smtpServer", "localhost", "smtpPort", smtpPort(), "tls", false, "smtpAuthentication", false, "htmlFormat", false));
+        String ruleId = id(CALLS.post(RULES + "/email", rule));
+        // The saved rule has no SMTP username; the draft of its edit is tested all the same.
+        rule.put("id", ruleId);
+        CALLS.post(RULES + "/email/test", rule);
+        assertNotNull(mailTo("edited-rule@localhost"));
+        SchedulerCalls.ok("delete rule", CALLS.request(RULES + "/" + ruleId).delete());
     }
 
     @Test

@@ -43,6 +43,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -578,9 +579,9 @@ public class NotificationRuleResource extends Versionable {
 				// The scope counts as the same only when server, username and port all match the
 				// saved rule. A draft without an ID, or whose ID is unknown or not an email rule,
 				// gets no password from the saved rule.
-				if (originalEmailNotificationRule.getSmtpServer().equals(notificationRule.getSmtpServer()) &&
-						originalEmailNotificationRule.getSmtpUsername().equals(notificationRule.getSmtpUsername()) &&
-						originalEmailNotificationRule.getSmtpPort().equals(notificationRule.getSmtpPort())) {
+				if (Objects.equals(originalEmailNotificationRule.getSmtpServer(), notificationRule.getSmtpServer()) &&
+						Objects.equals(originalEmailNotificationRule.getSmtpUsername(), notificationRule.getSmtpUsername()) &&
+						Objects.equals(originalEmailNotificationRule.getSmtpPort(), notificationRule.getSmtpPort())) {
 					sameScope = true;
 				}
 			}
