@@ -163,7 +163,8 @@ public class MicrosoftStandIn {
         } else if (lower.endsWith("/oauth2/authorize") || lower.endsWith("/oauth2/v2.0/authorize")) {
             authorize(exchange, query);
         } else if (lower.endsWith("/oauth2/token") || lower.endsWith("/oauth2/v2.0/token")) {
-            token(exchange, form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)), base);
+            token(exchange, form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)),
+                    base + "/" + parts[0] + (lower.contains("/v2.0/") ? "/v2.0" : ""));
         } else if (lower.endsWith("/oauth2/logout") || lower.endsWith("/oauth2/v2.0/logout")) {
             String redirect = query.get("post_logout_redirect_uri");
             if (redirect == null) {
@@ -236,7 +237,8 @@ public class MicrosoftStandIn {
         exchange.getResponseBody().write(body);
     }
 
-    private void token(HttpExchange exchange, Map<String, String> form, String base) throws Exception {
+    /** Tokens carry the issuer of the tenant's discovery document the token endpoint belongs to. */
+    private void token(HttpExchange exchange, Map<String, String> form, String issuer) throws Exception {
         String clientId = form.get("client_id");
         String secret = form.get("client_secret");
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -283,7 +285,7 @@ public class MicrosoftStandIn {
         long now = Instant.now().getEpochSecond();
         Map<String, Object> user = user((String) grant.get("user"));
         Map<String, Object> claims = new LinkedHashMap<>();
-        claims.put("iss", base + "/");
+        claims.put("iss", issuer);
         claims.put("aud", clientId);
         claims.put("iat", now);
         claims.put("exp", now + 3600);

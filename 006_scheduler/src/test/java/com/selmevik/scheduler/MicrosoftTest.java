@@ -196,6 +196,19 @@ class MicrosoftTest {
     }
 
     @Test
+    @Order(2)
+    void aMicrosoftAccessTokenOfAnotherTenantIsRefused() throws Exception {
+        String redirect = "http://localhost/script";
+        String page = send(HttpRequest.newBuilder(URI.create(MICROSOFT_URL + "/fabrikam/oauth2/v2.0/authorize?client_id=scheduler&response_type=code"
+                + "&redirect_uri=" + URLEncoder.encode(redirect, StandardCharsets.UTF_8) + "&login_hint=adele@contoso.example"))).body();
+        Matcher code = Pattern.compile("name=\"code\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(code.find(), page);
+        String token = (String) JSON.readValue(send(form(MICROSOFT_URL + "/fabrikam/oauth2/v2.0/token", Map.of("grant_type", "authorization_code",
+                "code", code.group(1), "redirect_uri", redirect, "client_id", "scheduler", "client_secret", "scheduler-secret"))).body(), Map.class).get("access_token");
+        assertEquals(401, features(token));
+    }
+
+    @Test
     @Order(3)
     void eDiscoveryManagerSignsInAndThePassthroughReadsGraph() throws Exception {
         HttpResponse<String> signedIn = browserSignIn("oidcMicrosoftAuth", "Contoso", "adele@contoso.example", "?eDiscoveryManagerLogin=true");

@@ -420,6 +420,12 @@ public class MicrosoftOidcUserServiceClient extends OidcUserServiceClient {
 		if (jwt.getExpiresAt().before(new Date())) {
 			throw new JwkException("Token expired");
 		}
+		if (jwt.getAudience() == null || !jwt.getAudience().contains(this.microsoftUserService.getClientId())) {
+			throw new JwkException("Invalid token audience " + jwt.getAudience());
+		}
+		if (!String.valueOf(this.wellKnownConfiguration.get("issuer")).equals(jwt.getIssuer())) {
+			throw new JwkException("Invalid token issuer " + jwt.getIssuer());
+		}
 		String userName = jwt.getClaim(this.oDataUsernameClaim).asString();
 		return new OAuthBearerUser(userName);
 	}
