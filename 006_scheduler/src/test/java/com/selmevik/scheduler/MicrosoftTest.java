@@ -270,6 +270,16 @@ class MicrosoftTest {
 
     @Test
     @Order(5)
+    void theCollectionsSasTokenReachesOnlyBlobs() {
+        Map<String, Object> collection = CALLS.list("/v1/scheduler/collections/purview").stream().filter(c -> "Merger".equals(c.get("name"))).findFirst().get();
+        String jobId = (String) ((Map<?, ?>) collection.get("processingJobOperation")).get("id");
+        String sas = APP.<SchedulerApplication>getApplication().getJobResource().getJobDetailsModel(jobId).getSettings().getSessionParameters().stream()
+                .filter(p -> p.getName().equals("{azure_storage_account_sas_token_protected}")).findFirst().get().getValue();
+        assertTrue(sas.contains("ss=b&") && sas.contains("sp=rwdlac&"), sas);
+    }
+
+    @Test
+    @Order(5)
     void passthroughReadsTheCollectionsCaseAndTheManagerSignsOut() throws Exception {
         String api = "/v1/scheduler/users/userService/" + serviceId + "/eDiscoveryApi";
         List<Map<?, ?>> custodians = CALLS.ok(api, CALLS.request(api).post(javax.ws.rs.client.Entity.json(Map.of("resource", "CUSTODIANS", "caseId", caseId))))

@@ -1160,26 +1160,18 @@ public class PurviewCollectionWorker implements Runnable {
 
             purviewCollection.addLog(iu.getString("PurviewCollectionWorker.GeneratingAccountSas"));
 
+            // Blobs only: the export writes them into the container and the processing job lists
+            // and reads them.
             AccountSasPermission accountSasPermission = new AccountSasPermission()
                     .setAddPermission(true)
                     .setCreatePermission(true)
                     .setDeletePermission(true)
-                    .setFilterTagsPermission(true)
-                    .setImmutabilityPolicyPermission(true)
                     .setListPermission(true)
-                    .setProcessMessages(true)
                     .setReadPermission(true)
-                    .setTagsPermission(true)
-                    .setUpdatePermission(true)
-                    .setWritePermission(true)
-                    .setDeleteVersionPermission(true)
-                    .setDeletePermission(true);
+                    .setWritePermission(true);
 
             AccountSasService accountSasService = new AccountSasService()
-                    .setBlobAccess(true)
-                    .setFileAccess(true)
-                    .setQueueAccess(true)
-                    .setTableAccess(true);
+                    .setBlobAccess(true);
 
             AccountSasResourceType accountSasResourceType = new AccountSasResourceType()
                     .setContainer(true)
