@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevik.automate.utils.licence.services.LicenceInfo;
 import com.selmevik.automate.utils.licence.services.Product;
+import com.selmevik.automate.utils.models.api.filelibrary.FileLibraryFile;
 import com.selmevik.automate.utils.utilization.ActivityType;
 import com.selmevik.automate.utils.utilization.DiagnosticLevel;
+import com.selmevik.scheduler.persistance.ConfigurationDao;
 import com.selmevik.scheduler.workers.SchedulerLicenceSession;
 
 import io.dropwizard.testing.ConfigOverride;
@@ -330,6 +332,24 @@ class AdministrationTest {
         assertEquals(404, request("/v1/scheduler/resources/fileLibraries/" + libraryId + "/files/" + id(file) + "/download").get().getStatus());
         ok("delete library", request("/v1/scheduler/resources/fileLibraries/" + libraryId).delete());
         assertEquals(404, request("/v1/scheduler/resources/fileLibraries/" + libraryId).get().getStatus());
+    }
+
+    /** Deleting a file from one library leaves a file of the same id stored in another library. */
+    @Test
+    void deletingALibraryFileKeepsTheSameIdInAnotherLibrary() throws Exception {
+        TestLicence.give(APP.getApplication());
+        String firstId = id(post("/v1/scheduler/resources/fileLibraries", Map.of("name", "First")));
+        String secondId = id(post("/v1/scheduler/resources/fileLibraries", Map.of("name", "Second")));
+        String fileId = id(post("/v1/scheduler/resources/fileLibraries/" + firstId + "/files", Map.of("name", "Notes.txt",
+                "data", Base64.getEncoder().encodeToString("notes".getBytes()))));
+        ConfigurationDao dao = APP.<SchedulerApplication>getApplication().getSchedulerConfigurationDao();
+        FileLibraryFile copy = dao.getFilesForFileLibrary(firstId).get(0);
+        copy.setFileLibraryId(secondId);
+        dao.addFileLibraryFile(copy);
+
+        ok("delete file", request("/v1/scheduler/resources/fileLibraries/" + firstId + "/files/" + fileId).delete());
+        assertEquals(List.of(), dao.getFilesForFileLibrary(firstId));
+        assertEquals(1, dao.getFilesForFileLibrary(secondId).size());
     }
 
     /** Nuix licence sources: add, update, delete; testing an NMS fails cleanly when none answers. */

@@ -1789,7 +1789,7 @@ public interface ConfigurationDao extends UploadDao {
     @SqlUpdate("update fileLibraryFiles set fileData = :fileData where id = :id and libraryId = :libraryId")
     int updateFileLibraryFile(@BindFileLibraryFile FileLibraryFile file);
 
-    @SqlUpdate("delete from fileLibraryFiles where id = :id")
-    void deleteFileLibraryFile(@Bind("id") String id);
+    @SqlUpdate("delete from fileLibraryFiles where id = :id and libraryId = :libraryId")
+    void deleteFileLibraryFile(@Bind("id") String id, @Bind("libraryId") String libraryId);
 
 }

@@ -574,7 +574,7 @@ public class FileLibraryResource {
 
 		if (deletedFileLibrary.getFiles() != null && deletedFileLibrary.getFiles().size() > 0) {
 			for (FileLibraryFile file : deletedFileLibrary.getFiles().values()) {
-				schedulerApplication.getSchedulerConfigurationDao().deleteFileLibraryFile(file.getId());
+				schedulerApplication.getSchedulerConfigurationDao().deleteFileLibraryFile(file.getId(), fileLibraryId);
 			}
 		}
 
@@ -1040,7 +1040,7 @@ public class FileLibraryResource {
 		// Removal happens only after the reference check passes, and then from memory before the
 		// store.
 		deletedFileLibraryFile = library.getFiles().remove(fileId);
-		schedulerApplication.getSchedulerConfigurationDao().deleteFileLibraryFile(fileId);
+		schedulerApplication.getSchedulerConfigurationDao().deleteFileLibraryFile(fileId, fileLibraryId);
 
 		schedulerApplication.getWebhookWorker()
 			.triggerEvent(EventType.Type.FILE_LIBRARY_FILE_DELETED, deletedFileLibraryFile, user.getName());
