@@ -754,8 +754,10 @@ public class LegalHoldWorker {
                         continue;
                     }
                     if (dataset.getNoticeEventId() != null && noticeEventIds.contains(dataset.getNoticeEventId())) {
+                        // The HTTP request may have ended before this task runs, so none is passed,
+                        // as for the collections above.
                         Response response = schedulerApplication.getDatasetResource()
-                                .deleteDataset(new LegalHoldBearerUser(), dataset.getId(), request, true);
+                                .deleteDataset(new LegalHoldBearerUser(), dataset.getId(), null, true);
                         if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                             throw new IllegalStateException("Could not delete dataset " + dataset.getId() +
                                     ", status " + response.getStatus());
