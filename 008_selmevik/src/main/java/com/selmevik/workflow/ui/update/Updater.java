@@ -144,7 +144,7 @@ public class Updater {
         }
         checkForUpdatesInProgress = true;
 
-        // MANUAL turns off all checks, including ones the user starts by hand.
+        // MANUAL turns off the check at start; a check the user starts by hand passes no setting.
         if (autoUpdate == Options.AutoUpdate.MANUAL) {
             checkForUpdatesInProgress = false;
             return;
