@@ -149,6 +149,17 @@ class MicrosoftTest {
                 .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(Map.of("nonce", nonce, "scope", service)))));
     }
 
+    /** An access token for the scheduler client that adele gets at the given tenant's endpoints. */
+    private static String accessToken(String tenant) throws Exception {
+        String redirect = "http://localhost/script";
+        String page = send(HttpRequest.newBuilder(URI.create(MICROSOFT_URL + "/" + tenant + "/oauth2/v2.0/authorize?client_id=scheduler&response_type=code"
+                + "&redirect_uri=" + URLEncoder.encode(redirect, StandardCharsets.UTF_8) + "&login_hint=adele@contoso.example"))).body();
+        Matcher code = Pattern.compile("name=\"code\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(code.find(), page);
+        return (String) JSON.readValue(send(form(MICROSOFT_URL + "/" + tenant + "/oauth2/v2.0/token", Map.of("grant_type", "authorization_code",
+                "code", code.group(1), "redirect_uri", redirect, "client_id", "scheduler", "client_secret", "scheduler-secret"))).body(), Map.class).get("access_token");
+    }
+
     private static int features(String token) throws Exception {
         return send(HttpRequest.newBuilder(URI.create("http://localhost:" + APP.getLocalPort() + "/api/v1/users/features"))
                 .header("Authorization", "Bearer " + token)).statusCode();
@@ -184,13 +195,7 @@ class MicrosoftTest {
     @Test
     @Order(2)
     void apiCallsWithAMicrosoftAccessToken() throws Exception {
-        String redirect = "http://localhost/script";
-        String page = send(HttpRequest.newBuilder(URI.create(MICROSOFT_URL + "/contoso/oauth2/v2.0/authorize?client_id=scheduler&response_type=code"
-                + "&redirect_uri=" + URLEncoder.encode(redirect, StandardCharsets.UTF_8) + "&login_hint=adele@contoso.example"))).body();
-        Matcher code = Pattern.compile("name=\"code\" value=\"([^\"]+)\"").matcher(page);
-        assertTrue(code.find(), page);
-        String token = (String) JSON.readValue(send(form(MICROSOFT_URL + "/contoso/oauth2/v2.0/token", Map.of("grant_type", "authorization_code",
-                "code", code.group(1), "redirect_uri", redirect, "client_id", "scheduler", "client_secret", "scheduler-secret"))).body(), Map.class).get("access_token");
+        String token = accessToken("contoso");
         assertEquals(200, features(token));
         assertEquals(401, features(token.substring(0, token.lastIndexOf('.') + 1) + token.substring(token.lastIndexOf('.') + 2) + "A"));
     }
@@ -198,14 +203,7 @@ class MicrosoftTest {
     @Test
     @Order(2)
     void aMicrosoftAccessTokenOfAnotherTenantIsRefused() throws Exception {
-        String redirect = "http://localhost/script";
-        String page = send(HttpRequest.newBuilder(URI.create(MICROSOFT_URL + "/fabrikam/oauth2/v2.0/authorize?client_id=scheduler&response_type=code"
-                + "&redirect_uri=" + URLEncoder.encode(redirect, StandardCharsets.UTF_8) + "&login_hint=adele@contoso.example"))).body();
-        Matcher code = Pattern.compile("name=\"code\" value=\"([^\"]+)\"").matcher(page);
-        assertTrue(code.find(), page);
-        String token = (String) JSON.readValue(send(form(MICROSOFT_URL + "/fabrikam/oauth2/v2.0/token", Map.of("grant_type", "authorization_code",
-                "code", code.group(1), "redirect_uri", redirect, "client_id", "scheduler", "client_secret", "scheduler-secret"))).body(), Map.class).get("access_token");
-        assertEquals(401, features(token));
+        assertEquals(401, features(accessToken("fabrikam")));
     }
 
     @Test
