@@ -8,6 +8,8 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.selmevik.automate.utils.models.internal.dataset.UploadInfoState;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
+
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -173,6 +175,8 @@ public class UploadInfo extends me.desair.tus.server.upload.UploadInfo implement
         fields.length = getLength();
         fields.encodedMetadata = getEncodedMetadata();
         fields.ownerKey = getOwnerKey();
+        fields.creationTimestamp = getCreationTimestamp();
+        fields.expirationTimestamp = getExpirationTimestamp();
         fields.locationIdentifier = locationIdentifier;
         fields.location = location;
         fields.state = state;
@@ -192,6 +196,13 @@ public class UploadInfo extends me.desair.tus.server.upload.UploadInfo implement
         uploadInfo.setLength(fields.length);
         uploadInfo.setEncodedMetadata(fields.encodedMetadata);
         uploadInfo.setOwnerKey(fields.ownerKey);
+        try {
+            // The library sets both timestamps only from its clock, so they are written into its fields.
+            FieldUtils.writeField(uploadInfo, "creationTimestamp", fields.creationTimestamp, true);
+            FieldUtils.writeField(uploadInfo, "expirationTimestamp", fields.expirationTimestamp, true);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
         uploadInfo.locationIdentifier = fields.locationIdentifier;
         uploadInfo.location = fields.location;
         uploadInfo.state = fields.state;
@@ -213,6 +224,8 @@ public class UploadInfo extends me.desair.tus.server.upload.UploadInfo implement
         public Long length;
         public String encodedMetadata;
         public String ownerKey;
+        public Long creationTimestamp;
+        public Long expirationTimestamp;
         public String locationIdentifier;
         public String location;
         public UploadInfoState state;
